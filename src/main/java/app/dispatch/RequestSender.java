@@ -1,0 +1,95 @@
+package app.dispatch;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.lorsator.emapp.apStorage.StorageCommunication.StorageCommunicationResolve;
+import com.lorsator.emapp.communication.bean.Request;
+import com.lorsator.emapp.communication.request.AHSDataRequest;
+import com.lorsator.emapp.communication.request.DongleDataRequest;
+import com.lorsator.emapp.communication.request.EcuTcpDataRequest;
+import com.lorsator.emapp.communication.request.HttpDataRequest;
+import com.lorsator.emapp.communication.request.IDataRequest;
+import com.lorsator.emapp.communication.request.LXDataRequest;
+import com.lorsator.emapp.communication.request.MqttDataRequest;
+import com.lorsator.emapp.communication.request.RequestCallback;
+import com.lorsator.emapp.communication.request.TcpDataRequest;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import json.JsonUtils;
+
+/**
+ * 请求发送器
+ * <p>
+ * 核心功能：
+ * 1.按客户端类型创建IDataRequest
+ * 2.把请求交给调度器发送，实现异步响应
+ */
+public class RequestSender {
+    private final RequestDispatcher dispatcher;
+    private final String sessionId;
+
+    public RequestSender(RequestDispatcher dispatcher) {
+        this.dispatcher = dispatcher;
+        // A random UUID with the dashes removed, giving 32 hex characters, generated once per
+        // sender.
+        this.sessionId = String.valueOf(UUID.randomUUID()).replace("-", "");
+    }
+
+    /**
+     * 按客户端类型创建IDataRequest，蓝牙未连接时返回null
+     */
+    private IDataRequest createRequest(String type) {
+        Log.i("twt", "clientType:" + type);
+        // Type strings must match exactly; anything unrecognised gets LXDataRequest, and a null
+        // type throws NullPointerException.
+        return switch (type) {
+            case "TCP" -> new TcpDataRequest();
+            case "BltUnConnected" -> null;// 蓝牙未连接，不创建IDataRequest
+            case "HTTP" -> new HttpDataRequest();
+            case "MQTT" -> new MqttDataRequest();
+            case "DONGLE" -> new DongleDataRequest();
+            case "AHS" -> new AHSDataRequest();
+            case "AP" -> new EcuTcpDataRequest();
+            default -> new LXDataRequest();
+        };
+
+    }
+
+    /**
+     * 发送数据包
+     *
+     * @param deviceId          客户端类型，决定创建的IDataRequest
+     * @param payload           JSON 格式的指令内容
+     * @param requestId         请求ID
+     * @param resultCallback    回调
+     */
+    public void send(String deviceId, String payload, String requestId, RequestCallback<StorageCommunicationResolve> resultCallback) {
+        // 放一起,下层使用
+        Map meta = new HashMap<>();
+        // The payload must be a JSON object; a parse failure is only logged, meta stays empty, and
+        // the request is still sent.
+        if (!TextUtils.isEmpty(payload)) {
+            try {
+                Map map = (HashMap) JsonUtils.fromJson(payload, HashMap.class);
+                meta.putAll(map);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        // The payload must not be null: a null payload skips parsing and then throws here. Bytes
+        // use the platform default charset, which is UTF-8 on Android.
+        Request request = new Request(requestId, payload.getBytes(), meta, null, null);
+        // deviceId is used as the client type that selects the IDataRequest, not as a device
+        // identifier.
+        IDataRequest iDataRequest = createRequest(deviceId);
+        dispatcher.sendRequest(request, resultCallback, iDataRequest);
+    }
+
+    public RequestDispatcher getDispatcher() {
+        return dispatcher;
+    }
+}

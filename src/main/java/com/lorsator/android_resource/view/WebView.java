@@ -1,0 +1,95 @@
+package com.lorsator.android_resource.view;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.res.Resources;
+import android.net.Uri;
+import android.util.AttributeSet;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
+import android.webkit.WebViewClient;
+
+import webbridge.JsBridge;
+
+public class WebView extends android.webkit.WebView {
+
+    OnPageFinishedListener onPageFinishedListener;
+    OnFileChooseListener fileChooseListener;
+
+    public WebView(Context context, AttributeSet attrs) {
+        this(context, attrs, Resources.getSystem().getIdentifier("webViewStyle", "attr", "android"));
+    }
+
+    public WebView(Context context, AttributeSet attrs, int defStyleAttr) {
+        this(context, attrs, defStyleAttr, 0);
+    }
+
+    @SuppressLint("SetJavaScriptEnabled")
+    public WebView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context.getApplicationContext(), attrs, defStyleAttr, defStyleRes);
+        WebSettings settings = getSettings();
+        settings.setDomStorageEnabled(true);
+        settings.setJavaScriptEnabled(true);
+        settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+        settings.setDatabaseEnabled(true);
+        settings.setLoadsImagesAutomatically(false);
+        settings.setAllowFileAccess(true);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+
+        addJavascriptInterface(new JsBridge(context), "apsystems");
+        setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(android.webkit.WebView view, WebResourceRequest request) {
+                String url = request.getUrl().toString();
+                view.loadUrl(url);
+                return true;
+            }
+
+            @Override
+            public void onPageFinished(android.webkit.WebView view, String url) {
+                super.onPageFinished(view, url);
+                settings.setLoadsImagesAutomatically(true);
+                if (onPageFinishedListener != null) onPageFinishedListener.onPageFinished2(view, url);
+            }
+
+            @Override
+            public void onReceivedHttpError(android.webkit.WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
+                super.onReceivedHttpError(view, request, errorResponse);
+            }
+        });
+        setWebChromeClient(new WebChromeClient() {
+            @Override
+            public boolean onShowFileChooser(android.webkit.WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+                if (fileChooseListener != null) fileChooseListener.onFileChoose(filePathCallback);
+                return true;
+            }
+        });
+    }
+
+    /**
+     * 移除所有子视图并销毁WebView
+     */
+    public void releaseView() {
+        removeAllViews();
+        destroy();
+    }
+
+    public void setOnPageFinishedListener(OnPageFinishedListener listener) {
+        this.onPageFinishedListener = listener;
+    }
+
+    public void setWebFileChoseListener(OnFileChooseListener listener) {
+        fileChooseListener = listener;
+    }
+
+    public interface OnPageFinishedListener {
+        void onPageFinished2(android.webkit.WebView view, String url);
+    }
+
+    public interface OnFileChooseListener {
+        void onFileChoose(ValueCallback<Uri[]> filePathCallback);
+    }
+}

@@ -1,0 +1,319 @@
+package com.lorsator.emapp;
+
+import app.bluetooth.BluetoothClient;
+import app.dispatch.DispatcherFactory;
+import app.dispatch.RequestSender;
+import app.locale.PrefsUtils;
+import app.ui.ErrorToastHandler;
+import app.ui.widget.NoticeDialog;
+import app.util.ApiUrls;
+import app.util.AppUtils;
+import app.util.DensityUtils;
+import app.util.JsonUtils;
+import app.util.PrefUtil;
+import network.ApiRequesterHolder;
+import network.OkHttpRequester;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.meltato.R;
+import com.lorsator.emapp.apStorage.bean.ApStorageInfo;
+import com.lorsator.emapp.communication.bean.Device;
+import com.lorsator.emapp.po.FullUser;
+
+import logging.LogCallback;
+import logging.LogWriter;
+import logging.Logger2;
+
+import base.ApplicationBase;
+
+import basefactory.DefaultViewFactory;
+import view.layout.ConstraintLayoutFactory;
+import extfactory.ExtendedViewFactory;
+import loader.ResourceLoader;
+import viewfactory.ViewFactoryManager;
+
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+import java.util.Map;
+
+public class BaseApplication extends ApplicationBase {
+
+
+    private static boolean enabled = true;
+    private static FullUser user;
+
+    @SuppressLint("StaticFieldLeak")
+    private static Context appContext;
+    public static int screenDensity = 480;
+    @SuppressLint("StaticFieldLeak")
+    private static BaseApplication instance;
+    private static RequestSender service;
+    private static String lastEcuType;
+    private static String ecuSerial = "";
+    private static String language = ApiUrls.useSystemLocale ? "en_US" : "zh_CN";
+    private static String extraInfo = "";
+    private static Map<String, Object> extras = new HashMap<String, Object>();
+    private static Device connectedDevice = null;
+    private static boolean flag = false;
+    private static String deviceId = "";
+    private static ApStorageInfo apStorageInfo = new ApStorageInfo();
+    public static BluetoothClient globalHelper;
+    private WeakReference<Activity> currentActivity;
+    private final ErrorToastHandler mainHandler = new ErrorToastHandler();
+
+    public static synchronized void setUser(FullUser user) {
+        BaseApplication.user = user;
+        if (user == null)
+            PrefUtil.remove("user");
+        else
+            PrefUtil.putString("user", JsonUtils.toJson(user));
+    }
+
+    private static class ConfirmDialogListener implements NoticeDialog.NoticeDialogListener {
+
+        private final BaseApplication application;
+        private final NoticeDialog dialog;
+        private final Runnable confirmAction;
+        private final Runnable cancelAction;
+
+        private ConfirmDialogListener(BaseApplication application, NoticeDialog dialog, Runnable confirmAction, Runnable cancelAction) {
+            this.application = application;
+            this.dialog = dialog;
+            this.confirmAction = confirmAction;
+            this.cancelAction = cancelAction;
+        }
+
+        @Override
+        public void onConfirm() {
+            dialog.dismiss();
+            if (confirmAction == null) {
+                return;
+            }
+            application.mainHandler.post(confirmAction);
+        }
+
+        @Override
+        public void onCancel() {
+            dialog.dismiss();
+            if (cancelAction != null) {
+                application.mainHandler.post(cancelAction);
+            }
+        }
+    }
+
+    public static ApStorageInfo getApStorageInfo() {
+        if (apStorageInfo == null) {
+            apStorageInfo = new ApStorageInfo();
+        }
+        return apStorageInfo;
+    }
+
+    public static String getLanguageCode() {
+        String language =  PrefUtil.getString("language");
+        if (TextUtils.isEmpty(language)) {
+            language = AppUtils.getSystemLocaleCode(instance);
+        }
+        BaseApplication.language = language;
+        return AppUtils.toLocaleCode(language);
+    }
+
+    public Activity getCurrentActivity() {
+        if (currentActivity != null) {
+            return currentActivity.get();
+        }
+        return null;
+    }
+
+    public void showConfirmDialog(Activity activity, String message, Runnable confirmAction, Runnable cancelAction) {
+        if (activity == null) {
+            return;
+        }
+        mainHandler.post(() -> showDownloadDialog(activity, message, confirmAction, cancelAction));
+    }
+
+    private void showDownloadDialog(Activity activity, String content, Runnable confirmAction, Runnable cancelAction) {
+        Resources resources = AppUtils.createLocalizedResources(getLanguage());
+        final NoticeDialog dialog = new NoticeDialog(activity, R.style.dialog_component_options);
+        dialog.setTitleText(resources.getString(R.string.tip));
+        dialog.setContent(content);
+        dialog.setCancelVisible(false);
+        dialog.setConfirmText(resources.getString(R.string.download));
+        dialog.setCancelable(false);
+        dialog.setListener(new ConfirmDialogListener(this, dialog, confirmAction, cancelAction));
+        dialog.show();
+    }
+
+    public static BaseApplication getInstance() {
+        return instance;
+    }
+
+    public static void setApStorageInfo(ApStorageInfo apStorageInfoParam) {
+        if (apStorageInfoParam == null) {
+            apStorageInfoParam = new ApStorageInfo();
+        }
+        apStorageInfo = apStorageInfoParam;
+    }
+
+    public static String getEcuSerial() {
+        return ecuSerial;
+    }
+
+    public static void setEcuSerial(String ecuSerials) {
+        ecuSerial = ecuSerials;
+    }
+
+    public static Context getAppContext() {
+        return appContext;
+    }
+
+    public static String getDeviceId() {
+        return deviceId;
+    }
+
+    public static boolean isFlag() {
+        return flag;
+    }
+
+    public static Map<String, Object> getExtras() {
+        if (extras == null || extras.isEmpty()) {
+            extras = new HashMap<>();
+            extras.put("time", "");
+            extras.put("flag", "false");
+        }
+        return extras;
+    }
+
+    public static boolean isEnabled() {
+        return enabled;
+    }
+
+    public static String getExtraInfo() {
+        if (extraInfo == null) {
+            extraInfo = "";
+        }
+        return extraInfo;
+    }
+
+    public static String getLanguage() {
+        String language =  PrefUtil.getString("language");
+        if (TextUtils.isEmpty(language)) {
+            language = AppUtils.getSystemLocaleCode(instance);
+        }
+        BaseApplication.language = language;
+        return language;
+    }
+
+
+    public static void setDeviceId(String deviceIds) {
+        deviceId = deviceIds;
+    }
+
+    public static void setFlag(boolean flags) {
+        flag = flags;
+    }
+
+    public static void setExtras(Map<String, Object> extras) {
+        if (!extras.isEmpty()) {
+            BaseApplication.extras.clear();
+            BaseApplication.extras = extras;
+        }
+    }
+
+    public static void setExtraInfo(String extraInfo) {
+        if (!extraInfo.isEmpty()) {
+            BaseApplication.extraInfo = extraInfo;
+        }
+    }
+
+    public static void setLanguage(String language) {
+        BaseApplication.language = language;
+        PrefUtil.putString("language", language);
+    }
+
+    public static RequestSender getService() {
+        final String connectToEcuType = getApStorageInfo().getConnectToEcuType();
+        Log.i("twt", "getService: " + connectToEcuType);
+        if (service == null || !connectToEcuType.equals(lastEcuType)) {
+            service = DispatcherFactory.create(connectToEcuType);
+            lastEcuType = connectToEcuType;
+        }
+        return service;
+    }
+
+    public static synchronized FullUser getUser() {
+        return user = JsonUtils.fromJson(PrefUtil.getString("user"), FullUser.class);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        BaseApplication.instance = this;
+        appContext = getApplicationContext();
+        PrefsUtils.setPrefsName("EmaApp");
+        setLanguage(getLanguage());
+        Logger2.addAdapter(new LogCallback() {
+            @Override
+            public boolean isLoggable(int level, @Nullable String text) {
+                return false;
+            }
+        });
+        Logger2.addAdapter(new LogWriter());
+        ApiRequesterHolder.setRequester(new OkHttpRequester());
+        ViewFactoryManager
+                .with(this)
+                .addFactory(new DefaultViewFactory())
+                .addFactory(new ExtendedViewFactory())
+                .addFactory(new ConstraintLayoutFactory())
+                .addLoader(new ResourceLoader())
+                .apply();
+        DensityUtils.init(this, 0);
+        screenDensity = getResources().getConfiguration().densityDpi;
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(@NonNull Activity activity, @Nullable Bundle savedInstanceState) {
+
+            }
+
+            @Override
+            public void onActivityStarted(@NonNull Activity activity) {
+
+            }
+
+            @Override
+            public void onActivityResumed(@NonNull Activity activity) {
+                currentActivity = new WeakReference<>(activity);
+            }
+
+            @Override
+            public void onActivityPaused(@NonNull Activity activity) {
+
+            }
+
+            @Override
+            public void onActivityStopped(@NonNull Activity activity) {
+
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(@NonNull Activity activity, @NonNull Bundle outState) {
+
+            }
+
+            @Override
+            public void onActivityDestroyed(@NonNull Activity activity) {
+
+            }
+        });
+    }
+
+}

@@ -1,0 +1,200 @@
+package com.lorsator.emapp.activity;
+
+import app.locale.LocaleUtils;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.d_2;
+
+import com.meltato.R;
+import com.lorsator.emapp.ecuModel.myView.ActionBarByEcu;
+import com.lorsator.emapp.po.Skin;
+import com.king.zxing.CaptureActivity;
+
+import app.util.PrefUtil;
+
+import i8.i;
+import i8.j_2;
+
+import j8.e_2;
+
+import app.util2.DialogBuilder;
+import app.util2.CommUtils;
+
+/**
+ * Scanner screen that returns a 12-character code under "SCAN_RESULT". Every exit, including back,
+ * reports RESULT_OK, with an empty string when nothing was accepted.
+ */
+public class RegisterChooseScanEcuActivity extends CaptureActivity {
+    private Handler handler = new Handler();
+    private i scanConfig;
+    private Context context;
+    private String skin;
+    private String locale;
+    private String themeName;
+    private int backgroundColor;
+    private ActionBarByEcu actionBar;
+    private TextView tipView;
+    private String scanType = "0";
+    private boolean scanEnabled = true;
+
+    @Override
+    public int F() {
+        return 0;
+    }
+
+    @Override
+    public int G() {
+        return R.layout.activity_register_choose_scan_ecu;
+    }
+
+    @Override
+    public int H() {
+        return R.id.surfaceView;
+    }
+
+    @Override
+    public int I() {
+        return R.id.viewfinderView;
+    }
+
+    @Override
+    public boolean c(String str) {
+        // Type "0" expects codes starting with '2', otherwise with 'A', followed by 11 digits
+        String str2 = "0".equals(this.scanType) ? "^2[0-9]{11}$" : "^A[0-9]{11}$";
+        int resString = "0".equals(this.scanType) ? R.string.startWith2 : R.string.startWithA;
+        // A null scan counts as invalid. This returns true after showing the dialog, and false
+        // only once the result was set and the screen finished.
+        if (str == null || !str.matches(str2)) {
+            showInvalidCodeDialog(resString);
+            return true;
+        } else {
+            returnResult(str);
+            return false;
+        }
+    }
+
+    private void applyTheme() {
+        this.locale = LocaleUtils.getCurrentLanguage(this.context);
+        String string = PrefUtil.getString("skin");
+        this.skin = string;
+        if (Skin.Black.toString().equals(string)) {
+            this.backgroundColor = Color.rgb(18, 18, 18);
+            this.themeName = "black";
+        } else {
+            this.backgroundColor = Color.rgb(250, 250, 250);
+            this.themeName = "white";
+        }
+        findViewById(R.id.main_linear_layout).setBackgroundColor(this.backgroundColor);
+    }
+
+    private void initActionBar() {
+        this.actionBar = (ActionBarByEcu) findViewById(R.id.action_bar);
+        this.actionBar.setTitle(CommUtils.getResString(R.string.scan_uid));
+        this.actionBar.setBackOnclick(true);
+        this.actionBar.setBackOnClickListener(view -> finishWithEmptyResult(view));
+    }
+
+    private void initScanner() {
+        this.scanConfig = E();
+        this.scanConfig
+                .D(false)
+                .E(this)
+                .B(false)
+                .K(false)
+                .I(false)
+                .F(false)
+                .H(false)
+                .j(j_2.d)
+                .l(false)
+                .k(e_2.AUTO)
+                .J(45.0F)
+                .g(100.0F)
+                .i(this.scanEnabled)
+                .f(false)
+                .G(false);
+    }
+
+    private void finishWithEmptyResult(View view) {
+        Intent intent = new Intent();
+        intent.putExtra("SCAN_RESULT", "");
+        // -1 is RESULT_OK, so callers tell a cancel apart by the empty SCAN_RESULT, not by the
+        // result code.
+        setResult(-1, intent);
+        finish();
+    }
+
+    private void showInvalidCodeDialog(int resId) {
+        DialogBuilder dialogBuilder = new DialogBuilder(this);
+        // The OK button goes through resumeScanning, which schedules the delayed C() call.
+        dialogBuilder.z(R.string.note).B(R.color.dataText_ecu, false).u(CommUtils.getResString(resId)).v(R.color.dataTag_ecu, false).o(Boolean.FALSE)
+                .x(CommUtils.getResStringOrDefault(R.string.ok, ""), view -> resumeScanning(view)).j().show();
+    }
+
+    private void stopScanner() {
+        // Exceptions from C() are only logged, with "null" for a missing message, and never
+        // rethrown.
+        try {
+            this.scanConfig.C();
+        } catch (Exception e) {
+            String tag = "RegisterChooseScanEcu";
+            String message = e.getMessage();
+            Log.e(tag, message != null ? message : "null");
+        }
+    }
+
+    private void resumeScanning(View view) {
+        runOnUiThread(() -> scheduleScannerRestart());
+    }
+
+    private void scheduleScannerRestart() {
+        // C() runs 500 ms later on the main-thread handler.
+        handler.postDelayed(() -> stopScanner(), 500L);
+    }
+
+    private void returnResult(String str) {
+        Intent intent = new Intent();
+        intent.putExtra("SCAN_RESULT", str);
+        setResult(-1, intent);
+        finish();
+    }
+
+    @Override
+    public void onBackPressed() {
+        Intent intent = new Intent();
+        intent.putExtra("SCAN_RESULT", "");
+        setResult(-1, intent);
+        finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        getWindow().getDecorView().setSystemUiVisibility(1024);
+        this.context = this;
+        // Read before the tip is set up and before any scan reaches c(), so the tip and the
+        // pattern follow the same type.
+        this.scanType = getIntent().getStringExtra("type");
+        this.tipView = (TextView) findViewById(R.id.tv_scan_tip);
+        this.tipView.setText(CommUtils.getResString(R.string.ahs_scan_tip));
+        // The tip is hidden only for type "0"; a missing type shows it.
+        this.tipView.setVisibility("0".equals(this.scanType) ? View.GONE : View.VISIBLE);
+        applyTheme();
+        initActionBar();
+        initScanner();
+    }
+
+    @Override
+    @NonNull
+    public d_2 t() {
+        return androidx.appcompat.app.i.N0(this, this);
+    }
+}

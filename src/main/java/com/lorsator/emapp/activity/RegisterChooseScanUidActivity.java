@@ -1,0 +1,289 @@
+package com.lorsator.emapp.activity;
+
+import app.locale.LocaleUtils;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.View;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.d_2;
+
+import com.meltato.R;
+import com.lorsator.emapp.ecuModel.myView.ActionBarByEcu;
+import com.lorsator.emapp.po.Skin;
+import com.king.zxing.CaptureActivity;
+
+import app.util.PrefUtil;
+import app.util.ApiUrls;
+
+import i8.i;
+import i8.j_2;
+
+import j8.e_2;
+
+/**
+ * Scanner screen driven by a web page: scans are forwarded into the page, and the page hands back
+ * the final UID through the "android" bridge, returned under "SCAN_RESULT_UID".
+ */
+public class RegisterChooseScanUidActivity extends CaptureActivity {
+    private boolean scanEnabled = true;
+    private WebView webView;
+    private String locale;
+    private String themeName;
+    private int backgroundColor;
+    private ActionBarByEcu actionBar;
+    private Context context;
+    private String needLimit;
+    private Handler handler = new Handler();
+    private i scanConfig;
+    private String skin;
+
+    @Override
+    public int F() {
+        return 0;
+    }
+
+    @Override
+    public int G() {
+        return R.layout.activity_register_choose_scan_uid;
+    }
+
+    @Override
+    public int H() {
+        return R.id.surfaceView;
+    }
+
+    @Override
+    public int I() {
+        return R.id.viewfinderView;
+    }
+
+    private String getEcuId() {
+        return getIntent().getStringExtra("ecuId");
+    }
+
+    /**
+     * Never returns null, so the caller can escape it without a check.
+     */
+    private String getEcuName() {
+        String stringExtra = getIntent().getStringExtra("ecuName");
+        return stringExtra == null ? "" : stringExtra;
+    }
+
+    private void returnScanResult(String str) {
+        Intent intent = new Intent();
+        intent.putExtra("SCAN_RESULT_UID", str);
+        setResult(-1, intent);
+        finish();
+    }
+
+    private void initActionBar() {
+        this.actionBar = (ActionBarByEcu) findViewById(R.id.action_bar);
+        this.actionBar.setBackOnclick(true);
+        String stringExtra = getIntent().getStringExtra("ecuId");
+        String stringExtra2 = getIntent().getStringExtra("ecuName");
+        // Falls back to the ECU id when the name is missing or empty; the title is still null if
+        // both extras are absent.
+        if (stringExtra2 == null || "".equals(stringExtra2)) {
+            stringExtra2 = stringExtra;
+        }
+        this.actionBar.setTitle(stringExtra2);
+        this.actionBar.setBackOnClickListener(view -> onBackClicked(view));
+    }
+
+    private void initScanner() {
+        this.scanConfig = E();
+        i captureManager = this.scanConfig
+                .D(false)
+                .E(this)
+                .B(false)
+                .K(this.webView.getVisibility() == View.VISIBLE);
+        captureManager
+                .I(false)
+                .F(false)
+                .H(false)
+                .j(j_2.d)
+                .l(false)
+                .k(e_2.AUTO)
+                .J(45.0F)
+                .g(100.0F)
+                .i(this.scanEnabled)
+                .f(false)
+                .G(false);
+    }
+
+    private void applyTheme() {
+        this.locale = LocaleUtils.getCurrentLanguage(this.context);
+        String string = PrefUtil.getString("skin");
+        this.skin = string;
+        if (Skin.Black.toString().equals(string)) {
+            this.backgroundColor = Color.rgb(18, 18, 18);
+            this.themeName = "black";
+        } else {
+            this.backgroundColor = Color.rgb(250, 250, 250);
+            this.themeName = "white";
+        }
+        findViewById(R.id.main_linear_layout).setBackgroundColor(this.backgroundColor);
+    }
+
+    private void initWebView() {
+        String str = LocaleUtils.getCurrentLanguage(this.context);
+        this.webView = (WebView) findViewById(R.id.webView);
+        this.webView.setVisibility(8);
+        this.webView.setVisibility(4);
+        this.webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageFinished(WebView webView, String str) {
+                super.onPageFinished(webView, str);
+                // Once the page is shown, the scanner switches to the state used while the web view is visible
+                RegisterChooseScanUidActivity.this.handler.postDelayed(() -> runOnUiThread(() -> {
+                    webView.setVisibility(View.VISIBLE);
+                    // Guards against scanConfig not being assigned yet when the delayed reveal
+                    // runs.
+                    if (RegisterChooseScanUidActivity.this.scanConfig != null) {
+                        RegisterChooseScanUidActivity.this.scanConfig.K(true);
+                    }
+                }), 500L);
+            }
+        });
+        this.webView.getSettings().setJavaScriptEnabled(true);
+        // Unlike the privacy screen, DOM storage is enabled for this page.
+        this.webView.getSettings().setDomStorageEnabled(true);
+        this.webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+        this.webView.setWebChromeClient(new WebChromeClient());
+        // Bridge methods are called on a background thread, which is why those touching views wrap
+        // their work in runOnUiThread.
+        this.webView.addJavascriptInterface(new ScanJsBridge(), "android");
+        this.webView.setOverScrollMode(2);
+        this.webView.setBackgroundColor(this.backgroundColor);
+        // Type 1 loads the connect variant. Any other value, or a missing extra (default 0), loads
+        // the plain page. themeName comes from applyTheme, which must run first.
+        int intExtra = getIntent().getIntExtra("type", 0);
+        this.needLimit = getIntent().getStringExtra("needLimit");
+        if (intExtra == 1) {
+            this.webView.loadUrl(ApiUrls.baseUrl + "/register-connect-scan-uid.html#/?locale=" + str + "&skin=" + this.themeName + "&api=" + ApiUrls.apiUrl);
+        } else {
+            this.webView.loadUrl(ApiUrls.baseUrl + "/register-scan-uid.html#/?locale=" + str + "&skin=" + this.themeName + "&api=" + ApiUrls.apiUrl);
+        }
+    }
+
+    private void onBackClicked(View view) {
+        if (this.webView.getVisibility() == View.VISIBLE) {
+            // Nothing happens until the page is visible. After that the page's back() decides, and
+            // the screen ends only when the page calls the bridge's back(String).
+            this.webView.evaluateJavascript("javascript:back()", s -> Log.w("backResult", s));
+        }
+    }
+
+    @Override
+    public boolean c(String str) {
+        // Scans arriving before the page is shown are dropped and only schedule the delayed C().
+        // Always returns true.
+        if (this.webView.getVisibility() == View.VISIBLE) {
+            // Escape backslashes before quotes so the scanned text stays inside the JS string literal
+            String replaceAll = str.replace("\\", "\\\\").replaceAll("'", "\\\\'");
+            this.webView.evaluateJavascript("javascript:scanResult('" + replaceAll + "')", s -> Log.w("scanResult", s));
+        } else {
+            scheduleScannerRestart();
+        }
+        return true;
+    }
+
+    private void stopScanner() {
+        try {
+            this.scanConfig.C();
+        } catch (Exception e) {
+            String tag = "RegisterChooseScanUid";
+            String message = e.getMessage();
+            Log.e(tag, message != null ? message : "null");
+        }
+    }
+
+    private void scheduleScannerRestart() {
+        // Waits 1500 ms here, compared with 500 ms on the ECU scanner.
+        this.handler.postDelayed(() -> stopScanner(), 1500L);
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Never finishes the screen directly; while the page is hidden, back is ignored.
+        if (this.webView.getVisibility() == View.VISIBLE) {
+            this.webView.evaluateJavascript("javascript:back()", s -> Log.w("backResult", s));
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        getWindow().getDecorView().setSystemUiVisibility(1024);
+        this.context = this;
+        applyTheme();
+        // Must run after applyTheme (it uses themeName and backgroundColor) and before
+        // initScanner, which reads the web view's visibility.
+        initWebView();
+        initActionBar();
+        initScanner();
+    }
+
+    @Override
+    @NonNull
+    public d_2 t() {
+        return androidx.appcompat.app.i.N0(this, this);
+    }
+
+    public class ScanJsBridge {
+
+        @JavascriptInterface
+        public void back(String str) {
+            Log.w("back", str);
+            // Called by the page to deliver the UID; this finishes the screen.
+            RegisterChooseScanUidActivity.this.returnScanResult(str);
+        }
+
+        @JavascriptInterface
+        public void continueScan() {
+            Log.w("continueScan", "");
+            RegisterChooseScanUidActivity.this.scheduleScannerRestart();
+        }
+
+        @JavascriptInterface
+        public void getEcu() {
+            Log.w("getEcu", "");
+            runOnUiThread(() -> {
+                // Passes id and name as two quoted JS strings. The name is escaped like scan
+                // results, and a missing name arrives as ''.
+                String callbackFunction = "javascript:getEcuResult('" + getEcuId() + "','" + getEcuName().replace("\\", "\\\\").replaceAll("'", "\\\\'") + "')";
+                webView.evaluateJavascript(callbackFunction, s -> Log.w("getEcu...", s));
+            });
+        }
+
+        @JavascriptInterface
+        public void getUidLimit() {
+            // A missing "needLimit" extra reaches the page as the text 'null'.
+            Log.w("twt", "getUidLimit:" + needLimit);
+            runOnUiThread(() -> {
+                if (webView != null && webView.getContext() != null) {
+                    webView.evaluateJavascript("javascript:getUidLimitResult('" + needLimit + "')", null);
+                }
+            });
+        }
+
+        @JavascriptInterface
+        public void setTitleText(String str) {
+            Log.w("setTitleText", str);
+            runOnUiThread(() -> {
+                actionBar.setTitle(str);
+            });
+        }
+    }
+}

@@ -1,0 +1,81 @@
+package com.lorsator.emapp.activity;
+
+import android.content.res.Resources;
+import android.util.Log;
+
+import com.meltato.R;
+import com.lorsator.emapp.BaseApplication;
+import com.lorsator.emapp.po.UpgradeNotification;
+
+import app.ui.widget.NoticeDialog;
+
+import app.util.AppUtils;
+
+import java.lang.reflect.Type;
+
+import network.AbstractResultCallback;
+
+/**
+ * Shows a one-time upgrade notice when the server reports at least one entry.
+ */
+class UpgradeCheckCallback  extends AbstractResultCallback<UpgradeNotification> {
+    final HomeFragment homeFragment;
+
+    UpgradeCheckCallback(HomeFragment hf){
+        homeFragment = hf;
+    }
+
+    private void showUpgradeDialog(){
+        // The button label comes from resources localized to the app's language; the title and
+        // message use the fragment's own resources.
+        Resources val = AppUtils.createLocalizedResources(BaseApplication.getLanguage());
+        final NoticeDialog ndlg = new NoticeDialog(homeFragment.getActivity(), R.style.dialog_component_options);
+        ndlg.setTitleText(homeFragment.getString(R.string.note_update_title));
+        ndlg.setMessageText(homeFragment.getString(R.string.msg_update_note));
+        // With cancel disabled and a single button, only confirm dismisses the dialog.
+        ndlg.setCancelEnabled(false);
+        ndlg.setConfirmText(val.getString(R.string.ok));
+        ndlg.showSingleButton();
+        ndlg.setListener(new NoticeDialog.NoticeDialogListener() {
+            @Override
+            public void onConfirm() {
+                ndlg.dismiss();
+            }
+
+            @Override
+            public void onCancel() {
+
+            }
+        });
+        ndlg.show();
+        // Marked after showing so the fragment stops further checks.
+        homeFragment.upgradeShown = true;
+    }
+
+    @Override
+    public void onFailure(String s, int responseCode) {
+        Log.i("HomeFragment", "onFailure:"+responseCode);
+        super.onFailure(s, responseCode);
+    }
+
+    @Override
+    public Type getType() {
+        return UpgradeNotification.class;
+    }
+
+    @Override
+    public void onSuccess(UpgradeNotification response) {
+        // Only code 1 counts as a valid notice.
+        if(response.getCode() != 1){
+            return;
+        }
+        if(response.getData().getList() == null || response.getData().getList().size() <= 0){
+            return;
+        }
+        //there is a new version come out, that will display an upgrade note
+        homeFragment.getActivity().runOnUiThread(
+                ()->showUpgradeDialog()
+        );
+    }
+
+}

@@ -1,0 +1,18 @@
+package com.lorsator.emapp.activity;
+
+import com.lorsator.emapp.ecuModel.bean.WifiListBean;
+import com.lorsator.emapp.po.BaseData;
+
+import s6.a_2;
+
+/**
+ * Carries BaseData<WifiListBean> as its superclass's type argument for handleWifiListApi.
+ */
+class WifiListTypeToken extends a_2<BaseData<WifiListBean>> {
+    final ConnectEcuActivity.EcuJsBridge outer;
+
+    WifiListTypeToken(ConnectEcuActivity.EcuJsBridge bridge) {
+        super();
+        outer = bridge;
+    }
+}

@@ -1,0 +1,249 @@
+package com.lorsator.emapp.ecuModel.data;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.meltato.R;
+import com.lorsator.emapp.ecuModel.base.BaseFragmentByEcu;
+
+import ecu.EcuUtils;
+import g4.a_2;
+import i4.e_2;
+import k4.b_2;
+
+import app.util2.CommUtils;
+
+import color.ColorUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Shows one of two chart child fragments in R.id.content and lets the user switch between them
+ * with a picker.
+ */
+public class DataFragmentByEcu extends BaseFragmentByEcu {
+
+    private Context context;
+
+    private LinearLayout chooseTitleLayout;
+    private TextView chooseTitleView;
+    private ImageView dataListButton;
+    private FrameLayout contentFrame;
+
+    /**
+     * Index 0 is the ECU chart and index 1 the meter chart. The titles list must keep the same
+     * order, because switchTab uses one index for both.
+     */
+    private List<Fragment> fragments = new ArrayList<>();
+    private int currentIndex = 0;
+
+    private List<String> titles = new ArrayList<>();
+    /**
+     * Set on an entering animation and cleared on any other, so each entry refreshes the chart
+     * once.
+     */
+    private boolean animationShown = false;
+
+    /**
+     * Makes the first refreshChart call return without redrawing.
+     */
+    private boolean firstShow = true;
+
+
+    private EcuChartFragmentByEcu ecuFragment;
+
+    private MeterChartFragmentByEcu meterFragment;
+
+
+    private void initViews(View view) {
+        chooseTitleLayout = view.findViewById(R.id.linearLayout_choose_title);
+        chooseTitleView = view.findViewById(R.id.tv_choose_title);
+        dataListButton = view.findViewById(R.id.btn_data_list);
+        contentFrame = view.findViewById(R.id.content);
+        // Cleared first so that a recreated view does not append the two titles again.
+        titles.clear();
+        titles.add(CommUtils.getResStringOrDefault(R.string.ecu_history_data, ""));
+        titles.add(CommUtils.getResStringOrDefault(R.string.meter_history_data, ""));
+
+        dataListButton.setOnClickListener(v -> showDataPicker());
+    }
+
+    public static DataFragmentByEcu newInstance() {
+        DataFragmentByEcu fragment = new DataFragmentByEcu();
+        Bundle args = new Bundle();
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_data_by_ecu, container, false);
+        context = this.getContext();
+        // initViews must run first, because initFragments writes to chooseTitleView.
+        initViews(view);
+        initFragments();
+        return view;
+    }
+
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (!hidden) {
+            onVisible();
+        }
+    }
+
+    private void onVisible(){
+    }
+
+    private void updateTitleVisibility() {
+        chooseTitleLayout.setVisibility(EcuUtils.isV2Series() ? View.VISIBLE : View.GONE);
+    }
+
+
+    private void showDataPicker() {
+        // The first option index from the picker selects the tab. It must be 0 or 1, or
+        // fragments.get throws.
+        b_2 pickerView = new a_2(getContext(), (e_2) (options1, options2, options3, v) ->
+                switchTab(options1))
+                .i(CommUtils.getResStringOrDefault(R.string.ok, ""))
+                .e(CommUtils.getResStringOrDefault(R.string.cancel, ""))
+                .d(ColorUtils.getColor(getContext(), R.color.dataTag))
+                .c(ColorUtils.getColor(getContext(), R.color.card_bg))
+                .l(ColorUtils.getColor(getContext(), R.color.card_bg))
+                .j(ColorUtils.getColor(getContext(), R.color.dataText_ecu))
+                .k(ColorUtils.getColor(getContext(), R.color.dataTag))
+                .a();
+        pickerView.z(titles);
+        pickerView.u();
+        // Opens with the current tab preselected.
+        pickerView.C(currentIndex);
+    }
+
+    private void switchTab(int index) {
+        FragmentTransaction transaction = getChildFragmentManager().i();
+        Fragment from = fragments.get(currentIndex);
+        Fragment to = fragments.get(index);
+        if (from != to) {
+            if (!to.isAdded()) {
+                transaction.m(from).b(R.id.content, to);
+            } else {
+                transaction.m(from).t(to);
+            }
+        } else {
+            if (!to.isAdded()) {
+                transaction.b(R.id.content, to).t(to);
+            }
+        }
+        transaction.h();
+        // Updated only after the commit, so the next switch starts from this tab.
+        currentIndex = index;
+        chooseTitleView.setText(titles.get(index));
+    }
+
+
+    private void initFragments() {
+        if (fragments == null) {
+            fragments = new ArrayList<>();
+        }
+        // On a recreated view, every child the manager already holds goes through one transaction
+        // before the list is cleared. The list then ends with exactly two entries.
+        if (fragments != null && !fragments.isEmpty()) {
+            FragmentTransaction transaction = getChildFragmentManager().i();
+            for (int i = 0; i < getChildFragmentManager().g0().size(); i++) {
+                transaction.o(getChildFragmentManager().g0().get(i));
+            }
+            transaction.j();
+            fragments.clear();
+        }
+
+        ecuFragment = EcuChartFragmentByEcu.newInstance("ecuFragment");
+        meterFragment = MeterChartFragmentByEcu.newInstance("meterFragment");
+
+        fragments.add(ecuFragment);
+        fragments.add(meterFragment);
+
+        // These tags must match the lookups in refreshChart.
+        getChildFragmentManager().i()
+                .c(R.id.content, ecuFragment, "ecuFragment")
+                .c(R.id.content, meterFragment, "meterFragment")
+                .m(meterFragment)
+                .t(ecuFragment)
+                .h();
+
+        // Index 0 matches the ECU child, which is added first.
+        chooseTitleView.setText(titles.get(0));
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
+        if (enter && !animationShown) {
+            animationShown = true;
+            refreshChart(currentIndex);
+            updateTitleVisibility();
+        } else {
+            animationShown = false;
+        }
+        return super.onCreateAnimation(transit, enter, nextAnim);
+    }
+
+    private void refreshChart(int index) {
+        if (firstShow) {
+            firstShow = false;
+            return;
+        }
+        if (index == 0) {
+            // The cast relies on the tag being bound to this type in initFragments. A null result
+            // means no child has that tag, and the refresh is skipped.
+            EcuChartFragmentByEcu fragByTag = (EcuChartFragmentByEcu) getChildFragmentManager().X("ecuFragment");
+            if (fragByTag != null) {
+                fragByTag.redrawChart();
+                fragByTag.resetToToday();
+            }
+        } else {
+            MeterChartFragmentByEcu fragByTag = (MeterChartFragmentByEcu) getChildFragmentManager().X("meterFragment");
+            if (fragByTag != null) {
+                fragByTag.redrawChart();
+                fragByTag.refreshToday();
+            }
+        }
+    }
+}

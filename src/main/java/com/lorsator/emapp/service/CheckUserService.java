@@ -1,0 +1,69 @@
+package com.lorsator.emapp.service;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+import androidx.annotation.Nullable;
+
+import com.lorsator.emapp.BaseApplication;
+import com.lorsator.emapp.po.BaseData;
+import com.lorsator.emapp.po.FullUser;
+import com.lorsator.emapp.po.FullUser2;
+
+import app.util.ApiUrls;
+
+import java.lang.reflect.Type;
+import java.util.HashMap;
+import java.util.Map;
+
+import network.ApiRequesterHolder;
+import network.ResponseCodes;
+import network.ResultCallback;
+
+public class CheckUserService extends IntentService {
+    public CheckUserService() {
+        super("CheckUserService");
+    }
+
+    @Override
+    protected void onHandleIntent(@Nullable Intent intent) {
+        FullUser user = BaseApplication.getUser();
+        if (BaseApplication.getUser() != null) {
+            Map<String, String> params = new HashMap<>();
+            params.put("userId", BaseApplication.getUser().getUser().getId());
+
+            ApiRequesterHolder.getRequester().request(null, ApiUrls.CHECK_USER_URL, params, new ResultCallback<BaseData<FullUser2>>() {
+                @Override
+                public void onFailure(String s, int i) {
+
+                }
+
+                @Override
+                public void onError(String s, int i) {
+
+                }
+
+                @Override
+                public Type getType() {
+                    return new s6.a_2<BaseData<FullUser2>>() {
+                    }.d();
+                }
+
+                @Override
+                public void onFinish(String s) {
+
+                }
+
+                @Override
+                public void onSuccess(BaseData<FullUser2> data) {
+                    if (ResponseCodes.isSuccess(data.getCode())) {
+                        user.setSystem(data.getData().getSystemInfo());
+                        user.setUser(data.getData().getUserInfo());
+                        BaseApplication.setUser(user);
+                    }
+                }
+            });
+        }
+    }
+
+}

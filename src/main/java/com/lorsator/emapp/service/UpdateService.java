@@ -1,0 +1,70 @@
+package com.lorsator.emapp.service;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Environment;
+
+import androidx.annotation.Nullable;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class UpdateService extends IntentService {
+    public UpdateService() {
+        super("UpdateService");
+    }
+
+    @Override
+    protected void onHandleIntent(@Nullable Intent intent) {
+        boolean updateResult = false;
+        HttpURLConnection connection = null;
+        try {
+            File dir = getApplication().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+            URL url = new URL(intent.getStringExtra("downloadPath"));
+            connection = (HttpURLConnection) url.openConnection();
+            connection.setRequestMethod("GET");
+            connection.setReadTimeout(300000);
+            connection.setConnectTimeout(20000);
+            int responseCode = connection.getResponseCode();
+            if (responseCode == 200) {
+                int total = connection.getContentLength();
+                InputStream is = connection.getInputStream();
+                if (!dir.exists()) {
+                    dir.mkdir();
+                }
+                File file = new File(dir, "EMAApp.apk");
+                FileOutputStream os = new FileOutputStream(file);
+                int read = 0, count = 0, progress = 0;
+                byte[] buffer = new byte[1024];
+                while (progress != 100) {
+                    read = is.read(buffer);
+                    os.write(buffer, 0, read);
+                    count += read;
+                    progress = (int) (((float) count / total) * 100);
+                    Intent dl = new Intent("com.meltato.download");
+                    dl.putExtra("downloadResult", true);
+                    dl.putExtra("downloadProgress", progress);
+                    getApplicationContext().sendBroadcast(dl);
+                }
+                os.flush();
+                os.close();
+                is.close();
+                updateResult = true;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (connection != null)
+                connection.disconnect();
+        }
+        if (!updateResult) {
+            Intent dl = new Intent("com.meltato.download");
+            dl.putExtra("downloadResult", false);
+            getApplicationContext().sendBroadcast(dl);
+        }
+    }
+
+}

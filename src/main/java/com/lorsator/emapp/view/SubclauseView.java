@@ -1,0 +1,95 @@
+package com.lorsator.emapp.view;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.Nullable;
+
+import com.meltato.R;
+import com.lorsator.emapp.R.styleable;
+
+import app.util.AppUtils;
+
+import ui.Refreshable;
+
+import theme.ColorUtils;
+
+public class SubclauseView extends LinearLayout implements Refreshable {
+    private final TextView titleView;
+
+    public SubclauseView(Context context, @Nullable AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public SubclauseView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        // The indexes below must match the order of the SubclauseView styleable: 2 is the title, 0
+        // the description, 1 the required flag.
+        TypedArray array = context.obtainStyledAttributes(attrs, styleable.SubclauseView, defStyleAttr, 0);
+        String title = array.getString(2);
+        String desc = array.getString(0);
+        boolean must = array.getBoolean(1, false);
+        // Recycled once all values are read; the array must not be used after this.
+        array.recycle();
+        setOrientation(VERTICAL);
+
+        LinearLayout titleLayout = new LinearLayout(context);
+
+        titleView = new TextView(context);
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f);
+        titleView.setText(title);
+        titleView.setMaxWidth(AppUtils.dpToPx(context, 250));
+        titleView.setTextColor(getResources().getColor(R.color.dataText));
+        titleLayout.addView(titleView);
+
+        TextView requireView = new TextView(context);
+        LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        lp.leftMargin = AppUtils.dpToPx(context, 10);
+        requireView.setLayoutParams(lp);
+        // Required fields show a star. All others show the optional label in the tip color.
+        if (must) {
+            requireView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f);
+            requireView.setText("*");
+            requireView.setTextColor(getResources().getColor(R.color.setting_data_star));
+        } else {
+            requireView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f);
+            requireView.setText(getResources().getString(R.string.validate_optional));
+            requireView.setTextColor(getResources().getColor(R.color.tip));
+        }
+        titleLayout.addView(requireView);
+
+        addView(titleLayout);
+
+        // The 15 dp bottom gap goes on the description when there is one, otherwise on the title
+        // row, so the spacing below stays the same.
+        if (!TextUtils.isEmpty(desc)) {
+            LayoutParams lp2 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+            lp2.topMargin = AppUtils.dpToPx(context, 2);
+            lp2.bottomMargin = AppUtils.dpToPx(context, 15);
+            TextView descView = new TextView(context);
+            descView.setLayoutParams(lp2);
+            descView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f);
+            descView.setText(desc);
+            descView.setTextColor(getResources().getColor(R.color.tip));
+            addView(descView);
+        } else {
+            LayoutParams lp2 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+            lp2.bottomMargin = AppUtils.dpToPx(context, 15);
+            titleLayout.setLayoutParams(lp2);
+        }
+
+        // Runs last, after titleView is assigned, so the theme colors replace the ones set above.
+        refresh();
+    }
+
+    @Override
+    public void refresh() {
+        setBackgroundColor(ColorUtils.getColor(getContext(), R.color.card_bg));
+        titleView.setTextColor(ColorUtils.getColor(getContext(), R.color.dataText));
+    }
+}

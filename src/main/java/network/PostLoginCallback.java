@@ -1,0 +1,52 @@
+package network;
+
+import com.lorsator.emapp.BaseApplication;
+import com.lorsator.emapp.po.BaseData;
+import com.lorsator.emapp.po.FullUser;
+
+import pa.e_2;
+
+import java.lang.reflect.Type;
+
+class PostLoginCallback implements ResultCallback<BaseData<FullUser>> {
+    final PostCallback outer;
+    final e_2 call;
+
+    PostLoginCallback(PostCallback outer, e_2 call) {
+        this.outer = outer;
+        this.call = call;
+    }
+
+    @Override
+    public void onFailure(String e, int errorCode) {
+        outer.callback.onError(call.g().i().toString(), errorCode);
+    }
+
+    @Override
+    public void onError(String e, int errorCode) {
+        outer.callback.onError(call.g().i().toString(), errorCode);
+    }
+
+    @Override
+    public void onSuccess(BaseData<FullUser> baseData) {
+        if (ResponseCodes.isSuccess(baseData.getCode()) &&
+                baseData.getData() != null &&
+                baseData.getData().getFlag() == 1) {
+            baseData.getData().getUser().setPassword(BaseApplication.getUser().getUser().getPassword());
+            BaseApplication.setUser(baseData.getData());
+            outer.outer.post(outer.activity, outer.requestUrl, outer.originalParams, outer.callback);
+        } else {
+            outer.callback.onError(call.g().i().toString(), 401);
+        }
+    }
+
+    @Override
+    public Type getType() {
+        return new PostLoginTypeToken(this).d();
+    }
+
+    @Override
+    public void onFinish(String url) {
+
+    }
+}

@@ -1,0 +1,24 @@
+package network;
+
+import android.os.Looper;
+import android.widget.Toast;
+
+import com.lorsator.emapp.BaseApplication;
+import com.lorsator.emapp.po.BaseData;
+
+class PostToastRunnable implements Runnable {
+    final PostCallback outer;
+    final BaseData data;
+
+    PostToastRunnable(PostCallback outer, BaseData data) {
+        this.outer = outer;
+        this.data = data;
+    }
+
+    @Override
+    public void run() {
+        Looper.prepare();
+        Toast.makeText(BaseApplication.getAppContext(), data.getMessage(), Toast.LENGTH_SHORT).show();
+        Looper.loop();
+    }
+}
