@@ -10,9 +10,16 @@ import s6.a_2;
  */
 class WifiListTypeToken extends a_2<BaseData<WifiListBean>> {
     final ConnectEcuActivity.EcuJsBridge outer;
+    final DirectEcuHomeActivity.JavascriptBridge bridge;
 
     WifiListTypeToken(ConnectEcuActivity.EcuJsBridge bridge) {
         super();
         outer = bridge;
+        this.bridge = null;
+    }
+
+    WifiListTypeToken(DirectEcuHomeActivity.JavascriptBridge bridge) {
+        this.outer = null;
+        this.bridge = bridge;
     }
 }
