@@ -45,7 +45,7 @@ done
 
 aapt package -f -m --auto-add-overlay \
   -M "$BASE/src/main/AndroidManifest.xml" \
-  -S "$BASE/src/main/res" "${res_args[@]}" \
+  -S "$BASE/src/main/res" "${res_args[@]}" -A "$BASE/src/main/assets" \
   -I "$FRAMEWORK_RES" \
   -J "$T/generated-sources/r" \
   --extra-packages "$packages" \
