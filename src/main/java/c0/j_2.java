@@ -1,38 +1,42 @@
 package c0;
 
+import androidx.constraintlayout.core.LinearSystem;
+import androidx.constraintlayout.core.widgets.ConstraintWidget;
+import androidx.constraintlayout.core.widgets.ConstraintWidgetContainer;
+
 public class j_2 {
     static boolean[] a = new boolean[3];
 
     // Pins a MATCH_PARENT widget straight to the container's edges when the container does not wrap its content.
-    static void a(f_2 container, b0.d_2 system, e_2 widget) {
+    static void a(ConstraintWidgetContainer container, LinearSystem system, ConstraintWidget widget) {
         // Both axes start at -1. Each is set to 2 only when that axis gets pinned below.
-        widget.n = -1;
-        widget.o = -1;
-        if (container.S[0] != e_2.b_2.WRAP_CONTENT && widget.S[0] == e_2.b_2.MATCH_PARENT) {
-            int left = widget.H.g;
+        widget.mHorizontalResolution = -1;
+        widget.mVerticalResolution = -1;
+        if (container.mListDimensionBehaviors[0] != ConstraintWidget.DimensionBehaviour.WRAP_CONTENT && widget.mListDimensionBehaviors[0] == ConstraintWidget.DimensionBehaviour.MATCH_PARENT) {
+            int left = widget.mLeft.mMargin;
             // Worked example: with R() at 100 and J.g at 10, right is 90.
-            int right = container.R() - widget.J.g;
-            widget.H.i_3 = system.q(widget.H);
-            widget.J.i_3 = system.q(widget.J);
-            system.f(widget.H.i_3, left);
-            system.f(widget.J.i_3, right);
-            widget.n = 2;
-            widget.y0(left, right);
+            int right = container.getWidth() - widget.mRight.mMargin;
+            widget.mLeft.mSolverVariable = system.createObjectVariable(widget.mLeft);
+            widget.mRight.mSolverVariable = system.createObjectVariable(widget.mRight);
+            system.addEquality(widget.mLeft.mSolverVariable, left);
+            system.addEquality(widget.mRight.mSolverVariable, right);
+            widget.mHorizontalResolution = 2;
+            widget.setHorizontalDimension(left, right);
         }
-        if (container.S[1] != e_2.b_2.WRAP_CONTENT && widget.S[1] == e_2.b_2.MATCH_PARENT) {
-            int left = widget.I.g;
-            int right = container.v() - widget.K.g;
-            widget.I.i_3 = system.q(widget.I);
-            widget.K.i_3 = system.q(widget.K);
-            system.f(widget.I.i_3, left);
-            system.f(widget.K.i_3, right);
+        if (container.mListDimensionBehaviors[1] != ConstraintWidget.DimensionBehaviour.WRAP_CONTENT && widget.mListDimensionBehaviors[1] == ConstraintWidget.DimensionBehaviour.MATCH_PARENT) {
+            int left = widget.mTop.mMargin;
+            int right = container.getHeight() - widget.mBottom.mMargin;
+            widget.mTop.mSolverVariable = system.createObjectVariable(widget.mTop);
+            widget.mBottom.mSolverVariable = system.createObjectVariable(widget.mBottom);
+            system.addEquality(widget.mTop.mSolverVariable, left);
+            system.addEquality(widget.mBottom.mSolverVariable, right);
             // L is pinned at top plus e0 only when e0 is positive or Q() returns 8.
-            if (widget.e0 > 0 || widget.Q() == 8) {
-                widget.L.i_3 = system.q(widget.L);
-                system.f(widget.L.i_3, left + widget.e0);
+            if (widget.mBaselineDistance > 0 || widget.getVisibility() == 8) {
+                widget.mBaseline.mSolverVariable = system.createObjectVariable(widget.mBaseline);
+                system.addEquality(widget.mBaseline.mSolverVariable, left + widget.mBaselineDistance);
             }
-            widget.o = 2;
-            widget.P0(left, right);
+            widget.mVerticalResolution = 2;
+            widget.setVerticalDimension(left, right);
         }
     }
 

@@ -1,6 +1,11 @@
 package c0;
 
-public class k_2 extends i {
+import androidx.constraintlayout.core.widgets.ConstraintWidget;
+import androidx.constraintlayout.core.widgets.ConstraintWidgetContainer;
+import androidx.constraintlayout.core.widgets.HelperWidget;
+import androidx.constraintlayout.core.widgets.analyzer.BasicMeasure;
+
+public class k_2 extends HelperWidget {
 
     private int F0 = 0;
     private int G0 = 0;
@@ -13,21 +18,21 @@ public class k_2 extends i {
     private boolean N0 = false;
     private int O0 = 0;
     private int P0 = 0;
-    protected d0.b_2.a_2 Q0 = new d0.b_2.a_2();
-    d0.b_2.b_3 R0 = null;
+    protected BasicMeasure.Measure Q0 = new BasicMeasure.Measure();
+    BasicMeasure.Measurer R0 = null;
 
     @Override
-    public void c(f_2 container) {
+    public void updateConstraints(ConstraintWidgetContainer container) {
         // The container argument is ignored.
         c1();
     }
 
     public void c1() {
         // Only the first E0 slots of D0 are visited, and null slots are skipped.
-        for (int i = 0; i < E0; i++) {
-            e_2 widget = D0[i];
+        for (int i = 0; i < mWidgetsCount; i++) {
+            ConstraintWidget widget = mWidgets[i];
             if (widget != null) {
-                widget.E0(true);
+                widget.setInVirtualLayout(true);
             }
         }
     }

@@ -4,23 +4,23 @@ import android.app.Activity;
 import android.os.Looper;
 import android.widget.Toast;
 
-import app.log.Logger2;
+import com.orhanobut.logger.Logger;
 import app.util.ApiUrls;
 import app.util.JsonUtils;
 
 import com.lorsator.emapp.BaseApplication;
 import com.lorsator.emapp.po.BaseData;
 
-import pa.c0_2;
-import pa.e_2;
-import pa.f_2;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
 import java.util.HashMap;
 import java.util.Map;
 
-class GetCallback implements f_2 {
+class GetCallback implements Callback {
     final OkHttpRequester outer;
     final ResultCallback callback;
     final long startTime;
@@ -40,31 +40,31 @@ class GetCallback implements f_2 {
     }
 
     @Override
-    public void a(e_2 call, IOException e) {
-        Logger2.error(e, call.g().i().toString());
+    public void onFailure(Call call, IOException e) {
+        Logger.e(e, call.request().url().toString());
         int errorCode = 300;
         if (e instanceof SocketTimeoutException) {
             errorCode = 301;
         }
-        callback.onError(call.g().i().toString(), errorCode);
-        callback.onFinish(call.g().i().toString());
+        callback.onError(call.request().url().toString(), errorCode);
+        callback.onFinish(call.request().url().toString());
     }
 
     @Override
-    public void b(e_2 call, c0_2 response) {
+    public void onResponse(Call call, Response response) {
         try {
-            String str = response.a().l();
+            String str = response.body().string();
             // credentials stay out of the log
             Map loggedParams = new HashMap(params);
             loggedParams.remove("password");
             loggedParams.remove("access_token");
-            Logger2.info(call.g().i() + " == "
+            Logger.i(call.request().url() + " == "
                     + (System.currentTimeMillis() - startTime)
-                    + " == " + response.l() + " == \n"
+                    + " == " + response.code() + " == \n"
                     + JsonUtils.toJson(loggedParams) + " ==\n " + str);
 
-            if (response.L()) {
-                BaseData baseData = (BaseData) JsonUtils.fromJson(str, new GetTypeToken(this).d());
+            if (response.isSuccessful()) {
+                BaseData baseData = (BaseData) JsonUtils.fromJson(str, new GetTypeToken(this).getType());
                 if (ResponseCodes.isTokenInvalid(baseData.getCode())) {
                     // log in again with the stored credentials, then repeat the request
                     if (BaseApplication.getUser() != null) {
@@ -83,12 +83,12 @@ class GetCallback implements f_2 {
                     callback.onSuccess(JsonUtils.fromJson(str, callback.getType()));
                 }
             } else {
-                callback.onFailure(call.g().i().toString(), response.l());
+                callback.onFailure(call.request().url().toString(), response.code());
             }
         } catch (Exception e) {
-            Logger2.error(e, getClass().getName());
+            Logger.e(e, getClass().getName());
         } finally {
-            callback.onFinish(call.g().i().toString());
+            callback.onFinish(call.request().url().toString());
         }
     }
 

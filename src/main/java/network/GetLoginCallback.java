@@ -4,27 +4,27 @@ import com.lorsator.emapp.BaseApplication;
 import com.lorsator.emapp.po.BaseData;
 import com.lorsator.emapp.po.FullUser;
 
-import pa.e_2;
+import okhttp3.Call;
 
 import java.lang.reflect.Type;
 
 class GetLoginCallback implements ResultCallback<BaseData<FullUser>> {
     final GetCallback outer;
-    final e_2 call;
+    final Call call;
 
-    GetLoginCallback(GetCallback outer, e_2 call) {
+    GetLoginCallback(GetCallback outer, Call call) {
         this.outer = outer;
         this.call = call;
     }
 
     @Override
     public void onFailure(String e, int errorCode) {
-        outer.callback.onError(call.g().i().toString(), errorCode);
+        outer.callback.onError(call.request().url().toString(), errorCode);
     }
 
     @Override
     public void onError(String e, int errorCode) {
-        outer.callback.onError(call.g().i().toString(), errorCode);
+        outer.callback.onError(call.request().url().toString(), errorCode);
     }
 
     @Override
@@ -36,13 +36,13 @@ class GetLoginCallback implements ResultCallback<BaseData<FullUser>> {
             BaseApplication.setUser(baseData.getData());
             outer.outer.get(outer.activity, outer.url, outer.originalParams, outer.callback);
         } else {
-            outer.callback.onError(call.g().i().toString(), 401);
+            outer.callback.onError(call.request().url().toString(), 401);
         }
     }
 
     @Override
     public Type getType() {
-        return new GetLoginTypeToken(this).d();
+        return new GetLoginTypeToken(this).getType();
     }
 
     @Override

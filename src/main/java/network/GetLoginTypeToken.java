@@ -2,8 +2,9 @@ package network;
 
 import com.lorsator.emapp.po.BaseData;
 import com.lorsator.emapp.po.FullUser;
+import com.google.gson.reflect.TypeToken;
 
-class GetLoginTypeToken extends s6.a_2<BaseData<FullUser>> {
+class GetLoginTypeToken extends TypeToken<BaseData<FullUser>> {
     final GetLoginCallback outer;
 
     GetLoginTypeToken(GetLoginCallback outer) {

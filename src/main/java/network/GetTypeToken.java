@@ -1,8 +1,9 @@
 package network;
 
 import com.lorsator.emapp.po.BaseData;
+import com.google.gson.reflect.TypeToken;
 
-class GetTypeToken extends s6.a_2<BaseData<Object>> {
+class GetTypeToken extends TypeToken<BaseData<Object>> {
     final GetCallback outer;
 
     GetTypeToken(GetCallback outer) {

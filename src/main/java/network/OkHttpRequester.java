@@ -16,16 +16,16 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import pa.a0_2;
-import pa.s_2;
-import pa.v_2;
-import pa.y_2;
+import okhttp3.Request;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
 
-public class OkHttpRequester extends ApiRequester<y_2> {
+public class OkHttpRequester extends ApiRequester<OkHttpClient> {
     public OkHttpRequester() {
-        super(new y_2.a_2()
-                .H(20L, TimeUnit.SECONDS)
-                .I(false).a());
+        super(new OkHttpClient.Builder()
+                .readTimeout(20L, TimeUnit.SECONDS)
+                .retryOnConnectionFailure(false).build());
     }
 
     @Override
@@ -86,20 +86,20 @@ public class OkHttpRequester extends ApiRequester<y_2> {
         prms.remove("checkcode");
         prms.put("checkcode", SignUtils.hmacSha1Hex(SignUtils.buildSignString(prms)));
 
-        // the parameters are sent as request headers
-        s_2.a_2 builder1 = new s_2.a_2();
+        // the parameters are sent as a form body
+        FormBody.Builder builder1 = new FormBody.Builder();
         for (Map.Entry<String, String> stringStringEntry : ((Map<String, String>) prms).entrySet()) {
-            builder1.a(stringStringEntry.getKey(), "" + stringStringEntry.getValue());
+            builder1.add(stringStringEntry.getKey(), "" + stringStringEntry.getValue());
         }
-        s_2 headers = builder1.b();
-        a0_2 request = new a0_2.a_2().i(link).g(headers).b();
-        client = new y_2.a_2()
-                .b(10L, TimeUnit.SECONDS)
-                .H(120L, TimeUnit.SECONDS)
-                .I(false)
-                .a();
+        FormBody formBody = builder1.build();
+        Request request = new Request.Builder().url(link).post(formBody).build();
+        client = new OkHttpClient.Builder()
+                .connectTimeout(10L, TimeUnit.SECONDS)
+                .readTimeout(120L, TimeUnit.SECONDS)
+                .retryOnConnectionFailure(false)
+                .build();
         final long start = System.currentTimeMillis();
-        client.v(request).Z(new PostCallback(this, callback, start, prms, activity, link, originalParams));
+        client.newCall(request).enqueue(new PostCallback(this, callback, start, prms, activity, link, originalParams));
     }
 
     @Override
@@ -143,22 +143,22 @@ public class OkHttpRequester extends ApiRequester<y_2> {
         prms.remove("checkcode");
         prms.put("checkcode", SignUtils.hmacSha1Hex(SignUtils.buildSignString(prms)));
 
-        v_2.a_2 urlBuilder = v_2.l(url).j();
+        HttpUrl.Builder urlBuilder = HttpUrl.get(url).newBuilder();
         for (Map.Entry<String, Object> entry : prms.entrySet()) {
-            urlBuilder.a(entry.getKey(), (String) entry.getValue());
+            urlBuilder.addQueryParameter(entry.getKey(), (String) entry.getValue());
         }
-        String requestUrl = urlBuilder.b().toString();
-        a0_2 request = new a0_2.a_2()
-                .i(requestUrl)
-                .c()
-                .b();
+        String requestUrl = urlBuilder.build().toString();
+        Request request = new Request.Builder()
+                .url(requestUrl)
+                .get()
+                .build();
 
-        client = new y_2.a_2()
-                .b(10L, TimeUnit.SECONDS)
-                .H(120L, TimeUnit.SECONDS)
-                .I(false)
-                .a();
+        client = new OkHttpClient.Builder()
+                .connectTimeout(10L, TimeUnit.SECONDS)
+                .readTimeout(120L, TimeUnit.SECONDS)
+                .retryOnConnectionFailure(false)
+                .build();
         final long start = System.currentTimeMillis();
-        client.v(request).Z(new GetCallback(this, callback, start, prms, activity, url, originalParams));
+        client.newCall(request).enqueue(new GetCallback(this, callback, start, prms, activity, url, originalParams));
     }
 }

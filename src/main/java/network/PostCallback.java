@@ -2,23 +2,23 @@ package network;
 
 import android.app.Activity;
 
-import app.log.Logger2;
+import com.orhanobut.logger.Logger;
 import app.util.ApiUrls;
 import app.util.JsonUtils;
 
 import com.lorsator.emapp.BaseApplication;
 import com.lorsator.emapp.po.BaseData;
 
-import pa.c0_2;
-import pa.e_2;
-import pa.f_2;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
 import java.util.HashMap;
 import java.util.Map;
 
-class PostCallback implements f_2 {
+class PostCallback implements Callback {
     final OkHttpRequester outer;
     final ResultCallback callback;
     final long startTime;
@@ -38,31 +38,31 @@ class PostCallback implements f_2 {
     }
 
     @Override
-    public void a(e_2 call, IOException e) {
-        Logger2.error(e, call.g().i().toString());
+    public void onFailure(Call call, IOException e) {
+        Logger.e(e, call.request().url().toString());
         int errorCode = 300;
         if (e instanceof SocketTimeoutException) {
             errorCode = 301;
         }
-        callback.onError(call.g().i().toString(), errorCode);
-        callback.onFinish(call.g().i().toString());
+        callback.onError(call.request().url().toString(), errorCode);
+        callback.onFinish(call.request().url().toString());
     }
 
     @Override
-    public void b(e_2 call, c0_2 response) {
+    public void onResponse(Call call, Response response) {
         try {
-            String data = response.a().l();
+            String data = response.body().string();
             // credentials stay out of the log
             Map loggedParams = new HashMap(params);
             loggedParams.remove("password");
             loggedParams.remove("access_token");
-            Logger2.info(call.g().i() + " == "
+            Logger.i(call.request().url() + " == "
                     + (System.currentTimeMillis() - startTime)
-                    + " == " + response.l() + " == \n"
+                    + " == " + response.code() + " == \n"
                     + JsonUtils.toJson(loggedParams) + " ==\n " + data);
 
-            if (response.L()) {
-                BaseData baseData = (BaseData) JsonUtils.fromJson(data, new PostTypeToken(this).d());
+            if (response.isSuccessful()) {
+                BaseData baseData = (BaseData) JsonUtils.fromJson(data, new PostTypeToken(this).getType());
                 if (ResponseCodes.isTokenInvalid(baseData.getCode())) {
                     // log in again with the stored credentials, then repeat the request
                     if (BaseApplication.getUser() != null) {
@@ -82,16 +82,16 @@ class PostCallback implements f_2 {
                 }
             } else {
                 // a 503 reports the response body instead of the URL
-                if (response.l() == 503) {
-                    callback.onFailure(data, response.l());
+                if (response.code() == 503) {
+                    callback.onFailure(data, response.code());
                 } else {
-                    callback.onFailure(call.g().i().toString(), response.l());
+                    callback.onFailure(call.request().url().toString(), response.code());
                 }
             }
         } catch (Exception e) {
-            Logger2.error(e, getClass().getName());
+            Logger.e(e, getClass().getName());
         } finally {
-            callback.onFinish(call.g().i().toString());
+            callback.onFinish(call.request().url().toString());
         }
     }
 }

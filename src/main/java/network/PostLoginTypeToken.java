@@ -2,8 +2,9 @@ package network;
 
 import com.lorsator.emapp.po.BaseData;
 import com.lorsator.emapp.po.FullUser;
+import com.google.gson.reflect.TypeToken;
 
-class PostLoginTypeToken extends s6.a_2<BaseData<FullUser>> {
+class PostLoginTypeToken extends TypeToken<BaseData<FullUser>> {
     final PostLoginCallback outer;
 
     PostLoginTypeToken(PostLoginCallback outer) {

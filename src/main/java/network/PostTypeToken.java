@@ -1,8 +1,9 @@
 package network;
 
 import com.lorsator.emapp.po.BaseData;
+import com.google.gson.reflect.TypeToken;
 
-class PostTypeToken extends s6.a_2<BaseData<Object>> {
+class PostTypeToken extends TypeToken<BaseData<Object>> {
     final PostCallback outer;
 
     PostTypeToken(PostCallback outer) {

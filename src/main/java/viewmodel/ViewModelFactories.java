@@ -8,14 +8,14 @@ import androidx.annotation.RequiresApi;
 import java.util.ArrayList;
 import java.util.List;
 
-import p.q1_2;
+import androidx.camera.core.impl.Quirk;
 
 @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
 public class ViewModelFactories {
 
     @NonNull
-    static List<q1_2> createFactories() {
-        List<q1_2> result = new ArrayList<>();
+    static List<Quirk> createFactories() {
+        List<Quirk> result = new ArrayList<>();
         if (PrimaryViewModel.isAvailable()) {
             result.add(new PrimaryViewModel());
         }

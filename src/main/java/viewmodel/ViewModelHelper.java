@@ -6,16 +6,16 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 
-import p.q1_2;
-import p.r1_2;
+import androidx.camera.core.impl.Quirk;
+import androidx.camera.core.impl.Quirks;
 
 @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
 public class ViewModelHelper {
     @NonNull
-    private static final r1_2 provider = new r1_2(ViewModelFactories.createFactories());
+    private static final Quirks provider = new Quirks(ViewModelFactories.createFactories());
 
     @Nullable
-    public static <T extends q1_2> T get(@NonNull Class<T> clz) {
-        return provider.b(clz);
+    public static <T extends Quirk> T get(@NonNull Class<T> clz) {
+        return provider.get(clz);
     }
 }

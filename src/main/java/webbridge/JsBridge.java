@@ -13,6 +13,7 @@ import app.locale.PrefsUtils;
 import com.lorsator.android_resource.activity.WebActivity;
 
 import java.util.Map;
+import com.google.gson.reflect.TypeToken;
 
 public class JsBridge {
     private final Context context;
@@ -84,8 +85,8 @@ public class JsBridge {
 
     private void applyExtras(String extrasJson, Intent intent) {
         if (extrasJson != null) {
-            Map<String, String> extras = (Map<String, String>) JsonHelper.fromJson(extrasJson, new s6.a_2<Map<String, String>>() {
-            }.d());
+            Map<String, String> extras = (Map<String, String>) JsonHelper.fromJson(extrasJson, new TypeToken<Map<String, String>>() {
+            }.getType());
             for (String key : extras.keySet()) {
                 intent.putExtra(key, extras.get(key));
             }

@@ -18,8 +18,7 @@ import com.lorsator.emapp.communication.request.TcpDataRequest;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
-
-import json.JsonUtils;
+import com.alibaba.fastjson.JSON;
 
 /**
  * 请求发送器
@@ -74,7 +73,7 @@ public class RequestSender {
         // the request is still sent.
         if (!TextUtils.isEmpty(payload)) {
             try {
-                Map map = (HashMap) JsonUtils.fromJson(payload, HashMap.class);
+                Map map = (HashMap) JSON.parseObject(payload, HashMap.class);
                 meta.putAll(map);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -2,8 +2,6 @@ package app.ecu;
 
 import com.lorsator.emapp.BaseApplication;
 
-import json.JsonUtils;
-
 import device.protocol.StatusCode;
 
 import app.util2.CommUtils;
@@ -19,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import com.alibaba.fastjson.JSON;
 
 /**
  * ECU相关指令实现
@@ -48,7 +47,7 @@ public class EcuCommands {
                     resultMap.put("code", status.getCode());
                     try {
                         Thread.sleep(200);
-                        callback.onResult(JsonUtils.toJson(resultMap));
+                        callback.onResult(JSON.toJSONString(resultMap));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -84,7 +83,7 @@ public class EcuCommands {
 
                 try {
                     Thread.sleep(200);
-                    callback.onResult(JsonUtils.toJson(resultMap));
+                    callback.onResult(JSON.toJSONString(resultMap));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -112,7 +111,7 @@ public class EcuCommands {
                     resultMap.put("code", status.getCode());
                     try {
                         Thread.sleep(200);
-                        callback.onResult(JsonUtils.toJson(resultMap));
+                        callback.onResult(JSON.toJSONString(resultMap));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -146,7 +145,7 @@ public class EcuCommands {
 
                 try {
                     Thread.sleep(200);
-                    callback.onResult(JsonUtils.toJson(resultMap));
+                    callback.onResult(JSON.toJSONString(resultMap));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -222,7 +221,7 @@ public class EcuCommands {
                 resultMap.put("code", resultCode);
                 try {
                     Thread.sleep(200);
-                    callback.onResult(JsonUtils.toJson(resultMap));
+                    callback.onResult(JSON.toJSONString(resultMap));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -287,7 +286,7 @@ public class EcuCommands {
                 resultMap.put("data", dataMap);
                 try {
                     Thread.sleep(200);
-                    callback.onResult(JsonUtils.toJson(resultMap));
+                    callback.onResult(JSON.toJSONString(resultMap));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -335,7 +334,7 @@ public class EcuCommands {
                 resultMap.put("data", dataMap);
                 try {
                     Thread.sleep(200);
-                    callback.onResult(JsonUtils.toJson(resultMap));
+                    callback.onResult(JSON.toJSONString(resultMap));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -393,7 +392,7 @@ public class EcuCommands {
                 resultMap.put("data", dataMap);
                 try {
                     Thread.sleep(200);
-                    callback.onResult(JsonUtils.toJson(resultMap));
+                    callback.onResult(JSON.toJSONString(resultMap));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -462,7 +461,7 @@ public class EcuCommands {
                 resultMap.put("data", dataMap);
                 try {
                     Thread.sleep(200);
-                    callback.onResult(JsonUtils.toJson(resultMap));
+                    callback.onResult(JSON.toJSONString(resultMap));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -528,7 +527,7 @@ public class EcuCommands {
                 resultMap.put("data", dataMap);
                 try {
                     Thread.sleep(200);
-                    callback.onResult(JsonUtils.toJson(resultMap));
+                    callback.onResult(JSON.toJSONString(resultMap));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -552,7 +551,7 @@ public class EcuCommands {
                     resultMap.put("data", dataMap);
                     try {
                         Thread.sleep(200);
-                        callback.onResult(JsonUtils.toJson(resultMap));
+                        callback.onResult(JSON.toJSONString(resultMap));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -598,7 +597,7 @@ public class EcuCommands {
                 resultMap.put("data", dataMap);
                 try {
                     Thread.sleep(200);
-                    callback.onResult(JsonUtils.toJson(resultMap));
+                    callback.onResult(JSON.toJSONString(resultMap));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -653,7 +652,7 @@ public class EcuCommands {
                 resultMap.put("data", dataMap);
                 try {
                     Thread.sleep(200);
-                    callback.onResult(JsonUtils.toJson(resultMap));
+                    callback.onResult(JSON.toJSONString(resultMap));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -710,7 +709,7 @@ public class EcuCommands {
                 resultMap.put("data", dataMap);
                 try {
                     Thread.sleep(200);
-                    callback.onResult(JsonUtils.toJson(resultMap));
+                    callback.onResult(JSON.toJSONString(resultMap));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -777,7 +776,7 @@ public class EcuCommands {
                 resultMap.put("data", dataMap);
                 try {
                     Thread.sleep(200);
-                    callback.onResult(JsonUtils.toJson(resultMap));
+                    callback.onResult(JSON.toJSONString(resultMap));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -840,7 +839,7 @@ public class EcuCommands {
                 resultMap.put("data", dataMap);
                 try {
                     Thread.sleep(200);
-                    callback.onResult(JsonUtils.toJson(resultMap));
+                    callback.onResult(JSON.toJSONString(resultMap));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -897,7 +896,7 @@ public class EcuCommands {
                 resultMap.put("data", dataMap);
                 try {
                     Thread.sleep(200);
-                    callback.onResult(JsonUtils.toJson(resultMap));
+                    callback.onResult(JSON.toJSONString(resultMap));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -971,7 +970,7 @@ public class EcuCommands {
                 resultMap.put("data", dataMap);
                 try {
                     Thread.sleep(200);
-                    callback.onResult(JsonUtils.toJson(resultMap));
+                    callback.onResult(JSON.toJSONString(resultMap));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1031,7 +1030,7 @@ public class EcuCommands {
                 resultMap.put("data", dataMap);
                 try {
                     Thread.sleep(200);
-                    callback.onResult(JsonUtils.toJson(resultMap));
+                    callback.onResult(JSON.toJSONString(resultMap));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1220,7 +1219,7 @@ public class EcuCommands {
                 resultMap.put("data", dataMap);
                 try {
                     Thread.sleep(200);
-                    callback.onResult(JsonUtils.toJson(resultMap));
+                    callback.onResult(JSON.toJSONString(resultMap));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1287,7 +1286,7 @@ public class EcuCommands {
                     resultMap.put("data", dataMap);
                     try {
                         Thread.sleep(200);
-                        callback.onResult(JsonUtils.toJson(resultMap));
+                        callback.onResult(JSON.toJSONString(resultMap));
                         return;
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1339,7 +1338,7 @@ public class EcuCommands {
 
         try {
             Thread.sleep(200);
-            callback.onResult(JsonUtils.toJson(resultMap));
+            callback.onResult(JSON.toJSONString(resultMap));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1388,7 +1387,7 @@ public class EcuCommands {
                 resultMap.put("code", resultCode);
                 try {
                     Thread.sleep(200);
-                    callback.onResult(JsonUtils.toJson(resultMap));
+                    callback.onResult(JSON.toJSONString(resultMap));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1443,7 +1442,7 @@ public class EcuCommands {
                 resultMap.put("code", resultCode);
                 try {
                     Thread.sleep(200);
-                    callback.onResult(JsonUtils.toJson(resultMap));
+                    callback.onResult(JSON.toJSONString(resultMap));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1491,7 +1490,7 @@ public class EcuCommands {
                 resultMap.put("code", resultCode);
                 try {
                     Thread.sleep(200);
-                    callback.onResult(JsonUtils.toJson(resultMap));
+                    callback.onResult(JSON.toJSONString(resultMap));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1548,7 +1547,7 @@ public class EcuCommands {
                 resultMap.put("code", resultCode);
                 try {
                     Thread.sleep(200);
-                    callback.onResult(JsonUtils.toJson(resultMap));
+                    callback.onResult(JSON.toJSONString(resultMap));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1610,7 +1609,7 @@ public class EcuCommands {
                 resultMap.put("code", status.getCode());
                 try {
                     Thread.sleep(200);
-                    callback.onResult(JsonUtils.toJson(resultMap));
+                    callback.onResult(JSON.toJSONString(resultMap));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1676,7 +1675,7 @@ public class EcuCommands {
                 resultMap.put("code", status.getCode());
                 try {
                     Thread.sleep(200);
-                    callback.onResult(JsonUtils.toJson(resultMap));
+                    callback.onResult(JSON.toJSONString(resultMap));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1719,7 +1718,7 @@ public class EcuCommands {
                 resultMap.put("code", status.getCode());
                 try {
                     Thread.sleep(200);
-                    callback.onResult(JsonUtils.toJson(resultMap));
+                    callback.onResult(JSON.toJSONString(resultMap));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

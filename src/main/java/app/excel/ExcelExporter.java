@@ -5,13 +5,13 @@ import android.util.Log;
 
 import com.lorsator.emapp.apStorage.bean.ZalleRioToExcelBean;
 
-import workbook.WorkbookFactory;
-import workbook.WorkbookSettings;
+import jxl.Workbook;
+import jxl.WorkbookSettings;
 
-import format.CellAlignment;
-import format.CellColor;
-import format.Colour;
-import format.FontType;
+import jxl.format.Alignment;
+import jxl.format.Border;
+import jxl.format.BorderLineStyle;
+import jxl.format.Colour;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -20,12 +20,12 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import write.Label;
-import write.WritableCellFormat;
-import write.WritableFont;
-import write.WritableSheet;
-import write.WritableWorkbook;
-import write.WriteException;
+import jxl.write.Label;
+import jxl.write.WritableCellFormat;
+import jxl.write.WritableFont;
+import jxl.write.WritableSheet;
+import jxl.write.WritableWorkbook;
+import jxl.write.WriteException;
 
 /**
  * The cell formats are static and shared. initWorkbooks must run before anything that uses them.
@@ -53,30 +53,30 @@ public class ExcelExporter {
         // If a WriteException is thrown partway, the formats after that step keep their previous
         // values, which are null on the first run.
         try {
-            firstWorkbook = new WritableFont(WritableFont.FONT_FACE, 14,
-                    WritableFont.FONT_STYLE);
+            firstWorkbook = new WritableFont(WritableFont.ARIAL, 14,
+                    WritableFont.BOLD);
             // Set font color
-            firstWorkbook.setColour(Colour.FONT_COLOUR);
+            firstWorkbook.setColour(Colour.LIGHT_BLUE);
             // Set style of cell
             firstSheet = new WritableCellFormat(firstWorkbook);
-            firstSheet.setFontType(FontType.DEFAULT);
-            firstSheet.setAlignment(CellAlignment.DEFAULT, CellColor.DEFAULT);
+            firstSheet.setAlignment(Alignment.CENTRE);
+            firstSheet.setBorder(Border.ALL, BorderLineStyle.THIN);
             // cell background color
-            firstSheet.setBackground(Colour.FILL_COLOUR);
+            firstSheet.setBackground(Colour.VERY_LIGHT_YELLOW);
 
             // Header cell style
-            secondWorkbook = new WritableFont(WritableFont.FONT_FACE, 10,
-                    WritableFont.FONT_STYLE);
+            secondWorkbook = new WritableFont(WritableFont.ARIAL, 10,
+                    WritableFont.BOLD);
             secondSheet = new WritableCellFormat(secondWorkbook);
-            secondSheet.setFontType(FontType.DEFAULT);
-            secondSheet.setAlignment(CellAlignment.DEFAULT, CellColor.DEFAULT);
+            secondSheet.setAlignment(Alignment.CENTRE);
+            secondSheet.setBorder(Border.ALL, BorderLineStyle.THIN);
             // Set cell background color
-            secondSheet.setBackground(Colour.HEADER_FILL_COLOUR);
+            secondSheet.setBackground(Colour.GRAY_25);
             // Data cell style
-            thirdWorkbook = new WritableFont(WritableFont.FONT_FACE, 10);
+            thirdWorkbook = new WritableFont(WritableFont.ARIAL, 10);
             thirdSheet = new WritableCellFormat(thirdWorkbook);
-            thirdSheet.setFontType(FontType.DEFAULT);
-            thirdSheet.setAlignment(CellAlignment.DEFAULT, CellColor.DEFAULT);
+            thirdSheet.setAlignment(Alignment.CENTRE);
+            thirdSheet.setBorder(Border.ALL, BorderLineStyle.THIN);
 
         } catch (WriteException e) {
             e.printStackTrace();
@@ -106,7 +106,7 @@ public class ExcelExporter {
             }else {
                 file.createNewFile();
             }
-            book = WorkbookFactory.createWorkbook(file);
+            book = Workbook.createWorkbook(file);
 
             WritableSheet sheet = book.createSheet("sheet1", 0);
             int strLen = strArray.length;
@@ -116,7 +116,7 @@ public class ExcelExporter {
                 Label label = new Label(i, 0, strArray[i], secondSheet);
                 sheet.addCell(label);
             }
-            sheet.setRowHeight(0, 340);
+            sheet.setRowView(0, 340);
             book.write();
         } catch (Exception e) {
             e.printStackTrace();
@@ -184,9 +184,9 @@ public class ExcelExporter {
                 WorkbookSettings ws = new WorkbookSettings();
                 ws.setEncoding("UTF-8");
                 is = new FileInputStream(new File(filePath));
-                WorkbookFactory wb;
-                wb = WorkbookFactory.open(is);
-                book = WorkbookFactory.createWorkbookFrom(new File(filePath), wb);
+                Workbook wb;
+                wb = Workbook.getWorkbook(is);
+                book = Workbook.createWorkbook(new File(filePath), wb);
                 WritableSheet sheet = book.getSheet(0);
                 List<String> parList;
                 for (int j = 0; j < beans.size(); j++) {
@@ -205,12 +205,12 @@ public class ExcelExporter {
                         // set again on every row, so the last row decides the column's final
                         // width.
                         if (parList.get(k).length() <= 4) {
-                            sheet.setColumnWidth(k, parList.get(k).length() + 8);
+                            sheet.setColumnView(k, parList.get(k).length() + 8);
                         } else {
-                            sheet.setColumnWidth(k, parList.get(k).length() + 5);
+                            sheet.setColumnView(k, parList.get(k).length() + 5);
                         }
                     }
-                    sheet.setRowHeight(j + 1, 350);
+                    sheet.setRowView(j + 1, 350);
                 }
                 book.write();
                 wb.close();

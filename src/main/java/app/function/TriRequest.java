@@ -1,12 +1,12 @@
 package app.function;
 
-import functional.ResultFunction;
+import kotlin.Function;
 
 /**
  * 三个参数的函数
  *
  */
-public interface TriRequest<C extends Object, P extends Object, S extends Object, R extends Object> extends ResultFunction<R>{
+public interface TriRequest<C extends Object, P extends Object, S extends Object, R extends Object> extends Function<R>{
 
     /**
      * Arguments are positional: request params, then handler, then url.

@@ -1,19 +1,19 @@
 package app.geometry;
 
-import grid.BitGrid;
-import scan.ScanException;
-import scan.ScanPoint;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
 
 /**
  * 用于标识识别后的外边框，提供了合并，增加缺失的行的方法
  */
 final class BoundingBox {
 
-  private final BitGrid matrix;
-  private final ScanPoint topLeft;
-  private final ScanPoint bottomLeft;
-  private final ScanPoint topRight;
-  private final ScanPoint bottomRight;
+  private final BitMatrix matrix;
+  private final ResultPoint topLeft;
+  private final ResultPoint bottomLeft;
+  private final ResultPoint topRight;
+  private final ResultPoint bottomRight;
   private final int minX;
   private final int maxX;
   private final int minY;
@@ -40,23 +40,23 @@ final class BoundingBox {
    * the other side's y values. For example, with width 100 and no right side, topRight becomes
    * (99, topLeft.y). Both sides missing throws.
    */
-  BoundingBox(BitGrid matrix,
-              ScanPoint topLeft,
-              ScanPoint bottomLeft,
-              ScanPoint topRight,
-              ScanPoint bottomRight) throws ScanException {
+  BoundingBox(BitMatrix matrix,
+              ResultPoint topLeft,
+              ResultPoint bottomLeft,
+              ResultPoint topRight,
+              ResultPoint bottomRight) throws NotFoundException {
 
     boolean leftUnspecified = topLeft == null || bottomLeft == null;
     boolean rightUnspecified = topRight == null || bottomRight == null;
     if (leftUnspecified && rightUnspecified) {
-      throw ScanException.getInstance();
+      throw NotFoundException.getNotFoundInstance();
     }
     if (leftUnspecified) {
-      topLeft = new ScanPoint(0, topRight.getY());
-      bottomLeft = new ScanPoint(0, bottomRight.getY());
+      topLeft = new ResultPoint(0, topRight.getY());
+      bottomLeft = new ResultPoint(0, bottomRight.getY());
     } else if (rightUnspecified) {
-      topRight = new ScanPoint(matrix.getWidth() - 1, topLeft.getY());
-      bottomRight = new ScanPoint(matrix.getWidth() - 1, bottomLeft.getY());
+      topRight = new ResultPoint(matrix.getWidth() - 1, topLeft.getY());
+      bottomRight = new ResultPoint(matrix.getWidth() - 1, bottomLeft.getY());
     }
 
     this.matrix = matrix;
@@ -76,7 +76,7 @@ final class BoundingBox {
    * A null box yields the other one, and two nulls yield null. The merge takes its left corners
    * and matrix from leftBox and its right corners from rightBox.
    */
-  static BoundingBox merge(BoundingBox leftBox, BoundingBox rightBox) throws ScanException {
+  static BoundingBox merge(BoundingBox leftBox, BoundingBox rightBox) throws NotFoundException {
     if (leftBox == null) {
       return rightBox;
     }
@@ -93,20 +93,20 @@ final class BoundingBox {
    * y 48 and 4 missing rows gives 49. Counts of zero or less leave that end unchanged.
    */
   BoundingBox addMissingRows(int missingStartRows, int missingEndRows, boolean isLeft) throws
-      ScanException {
-    ScanPoint newTopLeft = topLeft;
-    ScanPoint newBottomLeft = bottomLeft;
-    ScanPoint newTopRight = topRight;
-    ScanPoint newBottomRight = bottomRight;
+      NotFoundException {
+    ResultPoint newTopLeft = topLeft;
+    ResultPoint newBottomLeft = bottomLeft;
+    ResultPoint newTopRight = topRight;
+    ResultPoint newBottomRight = bottomRight;
 
     if (missingStartRows > 0) {
-      ScanPoint top = isLeft ? topLeft : topRight;
+      ResultPoint top = isLeft ? topLeft : topRight;
       // The cast truncates a fractional y before the subtraction.
       int newMinY = (int) top.getY() - missingStartRows;
       if (newMinY < 0) {
         newMinY = 0;
       }
-      ScanPoint newTop = new ScanPoint(top.getX(), newMinY);
+      ResultPoint newTop = new ResultPoint(top.getX(), newMinY);
       if (isLeft) {
         newTopLeft = newTop;
       } else {
@@ -115,12 +115,12 @@ final class BoundingBox {
     }
 
     if (missingEndRows > 0) {
-      ScanPoint bottom = isLeft ? bottomLeft : bottomRight;
+      ResultPoint bottom = isLeft ? bottomLeft : bottomRight;
       int newMaxY = (int) bottom.getY() + missingEndRows;
       if (newMaxY >= matrix.getHeight()) {
         newMaxY = matrix.getHeight() - 1;
       }
-      ScanPoint newBottom = new ScanPoint(bottom.getX(), newMaxY);
+      ResultPoint newBottom = new ResultPoint(bottom.getX(), newMaxY);
       if (isLeft) {
         newBottomLeft = newBottom;
       } else {
@@ -148,19 +148,19 @@ final class BoundingBox {
     return maxY;
   }
 
-  ScanPoint getTopLeft() {
+  ResultPoint getTopLeft() {
     return topLeft;
   }
 
-  ScanPoint getTopRight() {
+  ResultPoint getTopRight() {
     return topRight;
   }
 
-  ScanPoint getBottomLeft() {
+  ResultPoint getBottomLeft() {
     return bottomLeft;
   }
 
-  ScanPoint getBottomRight() {
+  ResultPoint getBottomRight() {
     return bottomRight;
   }
 }

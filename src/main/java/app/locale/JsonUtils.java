@@ -2,21 +2,21 @@ package app.locale;
 
 import java.lang.reflect.Type;
 
-import json.GsonHelper;
-import json.GsonHelperBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 /**
  * For json parsing
  */
 public class JsonUtils {
-    private static GsonHelper gson;
+    private static Gson gson;
 
     /**
      * Built lazily on first use; synchronized so concurrent first calls share one instance.
      */
-    private static synchronized GsonHelper getGson() {
+    private static synchronized Gson getGson() {
         if (gson == null) {
-            gson = new GsonHelperBuilder().configure().build();
+            gson = new GsonBuilder().create();
         }
         return gson;
     }

@@ -3,14 +3,14 @@ package app.transport;
 import java.util.concurrent.Executor;
 import java.util.logging.Logger;
 
-import backends.BackendRegistry;
-import callback.EventCallback;
-import runtime.Event;
-import runtime.EventContext;
-import runtime.TransportRuntime;
-import store.EventStore;
-import upload.Transport;
-import work.WorkScheduler;
+import com.google.android.datatransport.runtime.backends.BackendRegistry;
+import com.google.android.datatransport.TransportScheduleCallback;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.TransportRuntime;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
 
 /**
  * schedule returns at once. Work goes to the executor and the outcome comes back through the
@@ -26,12 +26,12 @@ public class DefaultScheduler implements Scheduler {
 
     private final Executor executor;
     final BackendRegistry backends;
-    final Transport transport;
+    final WorkScheduler transport;
     final EventStore eventStore;
 
-    final WorkScheduler workScheduler;
+    final SynchronizationGuard workScheduler;
 
-    public DefaultScheduler(Executor executor, BackendRegistry backends, Transport transport, EventStore eventStore, WorkScheduler workScheduler) {
+    public DefaultScheduler(Executor executor, BackendRegistry backends, WorkScheduler transport, EventStore eventStore, SynchronizationGuard workScheduler) {
         this.executor = executor;
         this.backends = backends;
         this.transport = transport;
@@ -40,7 +40,7 @@ public class DefaultScheduler implements Scheduler {
     }
 
     @Override
-    public void schedule(EventContext request, Event event, EventCallback callback) {
+    public void schedule(TransportContext request, EventInternal event, TransportScheduleCallback callback) {
         executor.execute(SchedulingTask.create(this, request, callback, event));
     }
 }

@@ -2,34 +2,34 @@ package app.transport;
 
 import java.util.concurrent.Executor;
 
-import backends.BackendRegistry;
-import di.Factory;
-import inject.Provider2;
-import store.EventStore;
-import upload.Transport;
-import work.WorkScheduler;
+import com.google.android.datatransport.runtime.backends.BackendRegistry;
+import com.google.android.datatransport.runtime.dagger.internal.Factory;
+import javax.inject.Provider;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
 
 /**
  * Calls every provider again on each get(), so each call builds a new DefaultScheduler.
  * Dependencies are shared only if the providers return shared instances.
  */
 public final class SchedulerFactory implements Factory<DefaultScheduler> {
-    private final Provider2<Executor> executorProvider;
+    private final Provider<Executor> executorProvider;
 
-    private final Provider2<BackendRegistry> backendsProvider;
+    private final Provider<BackendRegistry> backendsProvider;
 
-    private final Provider2<Transport> transportProvider;
+    private final Provider<WorkScheduler> transportProvider;
 
-    private final Provider2<EventStore> eventStoreProvider;
+    private final Provider<EventStore> eventStoreProvider;
 
-    private final Provider2<WorkScheduler> workSchedulerProvider;
+    private final Provider<SynchronizationGuard> workSchedulerProvider;
 
     public SchedulerFactory(
-            Provider2<Executor> executorProvider,
-            Provider2<BackendRegistry> backendsProvider,
-            Provider2<Transport> transportProvider,
-            Provider2<EventStore> eventStoreProvider,
-            Provider2<WorkScheduler> workSchedulerProvider) {
+            Provider<Executor> executorProvider,
+            Provider<BackendRegistry> backendsProvider,
+            Provider<WorkScheduler> transportProvider,
+            Provider<EventStore> eventStoreProvider,
+            Provider<SynchronizationGuard> workSchedulerProvider) {
        this.executorProvider = executorProvider;
         this.backendsProvider = backendsProvider;
         this.transportProvider = transportProvider;
@@ -51,11 +51,11 @@ public final class SchedulerFactory implements Factory<DefaultScheduler> {
      * Static entry point that only wraps the constructor. Providers are not called until get().
      */
     public static SchedulerFactory create(
-            Provider2<Executor> executorProvider,
-            Provider2<BackendRegistry> backendsProvider,
-            Provider2<Transport> transportProvider,
-            Provider2<EventStore> eventStoreProvider,
-            Provider2<WorkScheduler> workSchedulerProvider) {
+            Provider<Executor> executorProvider,
+            Provider<BackendRegistry> backendsProvider,
+            Provider<WorkScheduler> transportProvider,
+            Provider<EventStore> eventStoreProvider,
+            Provider<SynchronizationGuard> workSchedulerProvider) {
         return new SchedulerFactory(
                 executorProvider,
                 backendsProvider,
@@ -70,9 +70,9 @@ public final class SchedulerFactory implements Factory<DefaultScheduler> {
     public static DefaultScheduler newInstance(
             Executor executor,
             BackendRegistry backends,
-            Transport transport,
+            WorkScheduler transport,
             EventStore eventStore,
-            WorkScheduler workScheduler) {
+            SynchronizationGuard workScheduler) {
         return new DefaultScheduler(executor, backends, transport, eventStore, workScheduler);
     }
 }

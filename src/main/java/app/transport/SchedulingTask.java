@@ -1,9 +1,9 @@
 package app.transport;
 
-import backends.TransportBackend;
-import callback.EventCallback;
-import runtime.Event;
-import runtime.EventContext;
+import com.google.android.datatransport.runtime.backends.TransportBackend;
+import com.google.android.datatransport.TransportScheduleCallback;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
 
 /**
  * Runs on the scheduler's executor. The callback gets an exception when the backend is missing or
@@ -12,15 +12,15 @@ import runtime.EventContext;
 final class SchedulingTask implements Runnable {
 
     private final DefaultScheduler scheduler;
-    private final EventContext request;
-    private final EventCallback callback;
-    private final Event event;
+    private final TransportContext request;
+    private final TransportScheduleCallback callback;
+    private final EventInternal event;
 
     private SchedulingTask(
             DefaultScheduler scheduler,
-            EventContext request,
-            EventCallback callback,
-            Event event) {
+            TransportContext request,
+            TransportScheduleCallback callback,
+            EventInternal event) {
         this.scheduler = scheduler;
         this.request = request;
         this.callback = callback;
@@ -29,9 +29,9 @@ final class SchedulingTask implements Runnable {
 
     public static Runnable create(
             DefaultScheduler scheduler,
-            EventContext request,
-            EventCallback callback,
-            Event event) {
+            TransportContext request,
+            TransportScheduleCallback callback,
+            EventInternal event) {
         return new SchedulingTask(scheduler, request, callback, event);
     }
 
@@ -50,8 +50,8 @@ final class SchedulingTask implements Runnable {
             }
             // Decorating before queuing means the stored and sent event includes the backend's
             // changes.
-            Event modifiedEvent = backend.decorate(event);
-            scheduler.workScheduler.runJob(SendEventTask.create(scheduler, request, modifiedEvent));
+            EventInternal modifiedEvent = backend.decorate(event);
+            scheduler.workScheduler.runCriticalSection(SendEventTask.create(scheduler, request, modifiedEvent));
 
             // Null here means the job was queued, not that the event was sent.
             callback.onSchedule(null);

@@ -1,22 +1,22 @@
 package app.transport;
 
-import runtime.Event;
-import runtime.EventContext;
-import work.WorkScheduler;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard;
 
-final class SendEventTask implements WorkScheduler.Job {
+final class SendEventTask implements SynchronizationGuard.CriticalSection {
 
     private final DefaultScheduler scheduler;
-    private final EventContext request;
-    private final Event event;
+    private final TransportContext request;
+    private final EventInternal event;
 
-    private SendEventTask(DefaultScheduler scheduler, EventContext request, Event event) {
+    private SendEventTask(DefaultScheduler scheduler, TransportContext request, EventInternal event) {
         this.scheduler = scheduler;
         this.request = request;
         this.event = event;
     }
 
-    public static WorkScheduler.Job create(DefaultScheduler scheduler, EventContext request, Event event) {
+    public static SynchronizationGuard.CriticalSection create(DefaultScheduler scheduler, TransportContext request, EventInternal event) {
         return new SendEventTask(scheduler, request, event);
     }
 

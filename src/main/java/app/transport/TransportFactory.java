@@ -2,31 +2,31 @@ package app.transport;
 
 import android.content.Context;
 
-import di.Factory;
-import di.Preconditions;
-import inject.Provider2;
-import store.EventStore;
-import time.Clock;
-import upload.Transport;
-import upload.Uploader;
+import com.google.android.datatransport.runtime.dagger.internal.Factory;
+import com.google.android.datatransport.runtime.dagger.internal.Preconditions;
+import javax.inject.Provider;
+import com.google.android.datatransport.runtime.scheduling.persistence.EventStore;
+import com.google.android.datatransport.runtime.time.Clock;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.SchedulerConfig;
 
 /**
- * Calls all four providers on every get(), so each call asks ContextModule for a Transport.
+ * Calls all four providers on every get(), so each call asks ContextModule for a WorkScheduler.
  */
-public final class TransportFactory implements Factory<Transport> {
-    private final Provider2<Context> contextProvider;
+public final class TransportFactory implements Factory<WorkScheduler> {
+    private final Provider<Context> contextProvider;
 
-    private final Provider2<EventStore> eventStoreProvider;
+    private final Provider<EventStore> eventStoreProvider;
 
-    private final Provider2<Uploader> uploaderProvider;
+    private final Provider<SchedulerConfig> uploaderProvider;
 
-    private final Provider2<Clock> clockProvider;
+    private final Provider<Clock> clockProvider;
 
     public TransportFactory(
-            Provider2<Context> contextProvider,
-            Provider2<EventStore> eventStoreProvider,
-            Provider2<Uploader> uploaderProvider,
-            Provider2<Clock> clockProvider) {
+            Provider<Context> contextProvider,
+            Provider<EventStore> eventStoreProvider,
+            Provider<SchedulerConfig> uploaderProvider,
+            Provider<Clock> clockProvider) {
         this.contextProvider = contextProvider;
         this.eventStoreProvider = eventStoreProvider;
         this.uploaderProvider = uploaderProvider;
@@ -37,10 +37,10 @@ public final class TransportFactory implements Factory<Transport> {
      * Only stores the providers. Nothing is resolved until get().
      */
     public static TransportFactory create(
-            Provider2<Context> contextProvider,
-            Provider2<EventStore> eventStoreProvider,
-            Provider2<Uploader> uploaderProvider,
-            Provider2<Clock> clockProvider) {
+            Provider<Context> contextProvider,
+            Provider<EventStore> eventStoreProvider,
+            Provider<SchedulerConfig> uploaderProvider,
+            Provider<Clock> clockProvider) {
         return new TransportFactory(
                 contextProvider,
                 eventStoreProvider,
@@ -52,10 +52,10 @@ public final class TransportFactory implements Factory<Transport> {
      * A null from ContextModule.transport is rejected with this message instead of being returned
      * to dependents.
      */
-    public static Transport newInstance(
+    public static WorkScheduler newInstance(
             Context context,
             EventStore eventStore,
-            Uploader uploader,
+            SchedulerConfig uploader,
             Clock clock) {
         return Preconditions.checkNotNull(
                 ContextModule.transport(context, eventStore, uploader, clock),
@@ -63,7 +63,7 @@ public final class TransportFactory implements Factory<Transport> {
     }
 
     @Override
-    public Transport get() {
+    public WorkScheduler get() {
         return newInstance(
                 contextProvider.get(), eventStoreProvider.get(), uploaderProvider.get(), clockProvider.get());
     }

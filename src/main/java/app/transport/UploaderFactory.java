@@ -1,24 +1,24 @@
 package app.transport;
 
-import di.Factory;
-import di.Preconditions;
-import inject.Provider2;
-import time.Clock;
-import upload.Uploader;
+import com.google.android.datatransport.runtime.dagger.internal.Factory;
+import com.google.android.datatransport.runtime.dagger.internal.Preconditions;
+import javax.inject.Provider;
+import com.google.android.datatransport.runtime.time.Clock;
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.SchedulerConfig;
 
-public final class UploaderFactory implements Factory<Uploader> {
-    private final Provider2<Clock> clockProvider;
+public final class UploaderFactory implements Factory<SchedulerConfig> {
+    private final Provider<Clock> clockProvider;
 
-    public UploaderFactory(Provider2<Clock> clockProvider) {
+    public UploaderFactory(Provider<Clock> clockProvider) {
         this.clockProvider = clockProvider;
     }
 
     @Override
-    public Uploader get() {
+    public SchedulerConfig get() {
         return provideClient(clockProvider.get());
     }
 
-    public static UploaderFactory create(Provider2<Clock> clockProvider) {
+    public static UploaderFactory create(Provider<Clock> clockProvider) {
         return new UploaderFactory(clockProvider);
     }
 
@@ -26,7 +26,7 @@ public final class UploaderFactory implements Factory<Uploader> {
      * Fails with this message if ClientModule.uploader returns null, so null is never handed to
      * dependents. get() asks the clock provider on every call.
      */
-    public static Uploader provideClient(Clock clock) {
+    public static SchedulerConfig provideClient(Clock clock) {
         return Preconditions.checkNotNull(
                 ClientModule.uploader(clock),
                 "Cannot return null from a non-@Nullable @Provides method");

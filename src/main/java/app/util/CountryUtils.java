@@ -10,8 +10,8 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import l6.e_2;
-import s6.a_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 public class CountryUtils {
 
@@ -49,8 +49,8 @@ public class CountryUtils {
                 in.read(buffer);
                 in.close();
                 String json = new String(buffer, "UTF-8");
-                e_2 gson = new e_2();
-                COUNTRIES.addAll(gson.j(json, new a_2<List<CountryPo>>() {}.d()));
+                Gson gson = new Gson();
+                COUNTRIES.addAll(gson.fromJson(json, new TypeToken<List<CountryPo>>() {}.getType()));
             } catch (Exception e) {
                 // Errors are only logged. The list stays empty, so the next call tries to load
                 // again.

@@ -2,32 +2,32 @@ package app.util;
 
 import java.lang.reflect.Type;
 
-import l6.e_2;
+import com.google.gson.Gson;
 
 public class JsonUtils {
-    private static e_2 gson = null;
+    private static Gson gson = null;
 
     /**
-     * Creates one shared e_2 on first use. It is synchronized so that concurrent first calls get
+     * Creates one shared Gson on first use. It is synchronized so that concurrent first calls get
      * the same instance.
      */
-    public static synchronized e_2 getGson() {
+    public static synchronized Gson getGson() {
         if (gson == null) {
-            gson = new e_2();
+            gson = new Gson();
         }
 
         return gson;
     }
 
     public static <T> T fromJson(String json, Class<T> classOfT){
-        return getGson().i(json, classOfT);
+        return getGson().fromJson(json, classOfT);
     }
 
     public static<T> T fromJson(String json, Type typeOfT){
-        return getGson().j(json, typeOfT);
+        return getGson().fromJson(json, typeOfT);
     }
 
     public static String toJson(Object param){
-        return getGson().r(param);
+        return getGson().toJson(param);
     }
 }

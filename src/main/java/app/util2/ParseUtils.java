@@ -5,9 +5,9 @@ import android.util.Log;
 
 import com.lorsator.emapp.BaseApplication;
 
-import i1.b_2;
+import com.alibaba.fastjson.JSONArray;
 
-import logging.Logger2;
+import com.orhanobut.logger.Logger;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -23,6 +23,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import com.alibaba.fastjson.JSONReader;
+import com.alibaba.fastjson.JSON;
 
 public class ParseUtils {
     /**
@@ -63,7 +65,7 @@ public class ParseUtils {
             }
             strReturn = new String(byteCommand);
         } catch (Exception e) {
-            Logger2.e(e, "Resolve");
+            Logger.e(e, "Resolve");
         }
         return strReturn.substring(0, i);
     }
@@ -240,7 +242,7 @@ public class ParseUtils {
             strReturn = builder.toString();
         } catch (Exception e) {
             e.printStackTrace();
-            Logger2.e(e, "Resolve");
+            Logger.e(e, "Resolve");
         }
         return strReturn;
     }
@@ -257,15 +259,15 @@ public class ParseUtils {
                 builder.append(line);
             }
             String content = builder.toString();
-            i1.i jreader = null;
+            JSONReader jreader = null;
             try {
-                jreader = new i1.i(new StringReader(content));
-                jreader.I();
+                jreader = new JSONReader(new StringReader(content));
+                jreader.startArray();
                 List<Map<String, String>> nModuleList = new ArrayList<Map<String, String>>();
-                while (jreader.l()) {
-                    jreader.K();
-                    while (jreader.l()) {
-                        String key = jreader.C();
+                while (jreader.hasNext()) {
+                    jreader.startObject();
+                    while (jreader.hasNext()) {
+                        String key = jreader.readString();
                         String data = jreader.readObject().toString();
                         // If the key occurs more than once, the last value read is kept; no match
                         // leaves "".
@@ -273,15 +275,15 @@ public class ParseUtils {
                             strReturn = data;
                         }
                     }
-                    jreader.d();
+                    jreader.endObject();
                 }
-                jreader.b();
+                jreader.endArray();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Logger2.e(e, "Resolve");
+            Logger.e(e, "Resolve");
         }
         return strReturn;
     }
@@ -290,7 +292,7 @@ public class ParseUtils {
         String[] aryResult = new String[0];
         try {
             // A parse failure returns an empty array.
-            b_2 list = i1.a_2.r(pResponse);
+            JSONArray list = JSON.parseArray(pResponse);
             aryResult = new String[list.size()];
             for (int i = 0; i < list.size(); i++) {
                 aryResult[i] = list.get(i).toString();
@@ -309,7 +311,7 @@ public class ParseUtils {
         }
         String[] aryResult = new String[0];
         try {
-            List<String> list = i1.a_2.t(pResponse, String.class);
+            List<String> list = JSON.parseArray(pResponse, String.class);
             aryResult = new String[list.size()];
             for (int i = 0; i < list.size(); i++) {
                 if (list.get(i) == null) {
@@ -327,7 +329,7 @@ public class ParseUtils {
     public static List<String> parseStringList(String pResponse, final String defaultValue) {
         List<String> aryResult = new ArrayList<String>();
         try {
-            b_2 list = i1.a_2.r(pResponse);
+            JSONArray list = JSON.parseArray(pResponse);
             for (int i = 0; i < list.size(); i++) {
                 // Null and empty elements are both replaced by defaultValue.
                 if (list.get(i) == null || list.get(i).toString().isEmpty()) {
@@ -354,16 +356,16 @@ public class ParseUtils {
             if (!strReturn.startsWith("[") && !strReturn.endsWith("]")) {
                 strReturn = "[" + strReturn + "]";
             }
-            i1.i jreader = null;
+            JSONReader jreader = null;
             try {
-                jreader = new i1.i(new StringReader(strReturn));
-                jreader.I();
+                jreader = new JSONReader(new StringReader(strReturn));
+                jreader.startArray();
 
-                while (jreader.l()) {
-                    jreader.K();
+                while (jreader.hasNext()) {
+                    jreader.startObject();
                     Map<String, String> nSun = new HashMap<String, String>();
-                    while (jreader.l()) {
-                        String key = jreader.C();
+                    while (jreader.hasNext()) {
+                        String key = jreader.readString();
                         Object data = jreader.readObject();
                         if (data != null) {
                             nSun.put(key, data.toString());
@@ -374,9 +376,9 @@ public class ParseUtils {
                         }
                     }
                     nSunSpecList.add(nSun);
-                    jreader.d();
+                    jreader.endObject();
                 }
-                jreader.b();
+                jreader.endArray();
             } catch (Exception e) {
                 // On a parse error, the maps completed before it are still returned.
                 System.out.println(e.toString());
@@ -394,16 +396,16 @@ public class ParseUtils {
             if (!strReturn.startsWith("[") && !strReturn.endsWith("]")) {
                 strReturn = "[" + strReturn + "]";
             }
-            i1.i jreader = null;
+            JSONReader jreader = null;
             try {
-                jreader = new i1.i(new StringReader(strReturn));
-                jreader.I();
+                jreader = new JSONReader(new StringReader(strReturn));
+                jreader.startArray();
 
-                while (jreader.l()) {
-                    jreader.K();
+                while (jreader.hasNext()) {
+                    jreader.startObject();
                     Map<String, Object> nSun = new HashMap<String, Object>();
-                    while (jreader.l()) {
-                        String key = jreader.C();
+                    while (jreader.hasNext()) {
+                        String key = jreader.readString();
                         Object data = jreader.readObject();
                         if (data != null) {
                             nSun.put(key, data);
@@ -414,9 +416,9 @@ public class ParseUtils {
                         }
                     }
                     nSunSpecList.add(nSun);
-                    jreader.d();
+                    jreader.endObject();
                 }
-                jreader.b();
+                jreader.endArray();
             } catch (Exception e) {
                 System.out.println(e.toString());
             }
@@ -507,7 +509,7 @@ public class ParseUtils {
             strReturn = builder.toString();
         } catch (Exception e) {
             e.printStackTrace();
-            Logger2.e(e, "Resolve");
+            Logger.e(e, "Resolve");
         }
         return strReturn;
     }

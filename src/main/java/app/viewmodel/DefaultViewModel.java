@@ -4,10 +4,10 @@ import android.os.Build;
 
 import androidx.annotation.RequiresApi;
 
-import core.Model;
+import androidx.camera.core.impl.Quirk;
 
 @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
-public class DefaultViewModel implements Model {
+public class DefaultViewModel implements Quirk {
     /**
      * Always true, so the default model is always registered.
      */

@@ -4,11 +4,11 @@ import android.os.Build;
 
 import androidx.annotation.RequiresApi;
 
-import core.Model;
+import androidx.camera.core.impl.Quirk;
 
 /**
- * Marker interface that adds no members to Model.
+ * Marker interface that adds no members to Quirk.
  */
 @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
-public interface LegacyViewModel extends Model {
+public interface LegacyViewModel extends Quirk {
 }

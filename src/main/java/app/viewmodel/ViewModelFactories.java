@@ -5,7 +5,7 @@ import android.os.Build;
 import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
 
-import core.Model;
+import androidx.camera.core.impl.Quirk;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,8 +15,8 @@ public class ViewModelFactories {
 
     // Collects every model whose availability check passes.
     @NonNull
-    static List<Model> createFactories() {
-        List<Model> viewModels = new ArrayList<>();
+    static List<Quirk> createFactories() {
+        List<Quirk> viewModels = new ArrayList<>();
         // Models are added in check order, with the optional model ahead of the default one.
         if (OptionalViewModel.isAvailable()) {
             viewModels.add(new OptionalViewModel());

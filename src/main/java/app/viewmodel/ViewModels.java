@@ -6,8 +6,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 
-import core.Model;
-import core.ModelProvider;
+import androidx.camera.core.impl.Quirk;
+import androidx.camera.core.impl.Quirks;
 
 /**
  * Gives access to the shared models, looked up by their class.
@@ -20,14 +20,14 @@ public class ViewModels {
      * that time.
      */
     @NonNull
-    private static final ModelProvider viewModelProvider =
-            new ModelProvider(ViewModelFactories.createFactories());
+    private static final Quirks viewModelProvider =
+            new Quirks(ViewModelFactories.createFactories());
 
     /**
      * Can return null, so callers must check the result before use.
      */
     @Nullable
-    public static <T extends Model> T getViewModel(@NonNull Class<T> modelClass) {
+    public static <T extends Quirk> T getViewModel(@NonNull Class<T> modelClass) {
         return viewModelProvider.get(modelClass);
     }
 }

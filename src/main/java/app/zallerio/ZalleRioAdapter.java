@@ -33,13 +33,13 @@ import app.util2.CommUtils;
 import app.util2.DialogBuilder;
 import app.util2.ParseUtils;
 
-import g4.a_2;
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
 
-import i4.e_2;
+import com.bigkoo.pickerview.listener.OnOptionsSelectListener;
 
-import k4.b_2;
+import com.bigkoo.pickerview.view.OptionsPickerView;
 
-import xb.d_2;
+import skin.support.content.res.SkinCompatResources;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -302,7 +302,7 @@ public class ZalleRioAdapter extends BaseAdapter {
             holder.valueEdit.setVisibility(View.VISIBLE);
             holder.rangeText.setVisibility(View.VISIBLE);
             holder.valueEdit.setEnabled(false);
-            holder.valueEdit.setTextColor(d_2.b(activity,R.color.gray_ecu));
+            holder.valueEdit.setTextColor(SkinCompatResources.getColor(activity,R.color.gray_ecu));
         }
 
 
@@ -315,7 +315,7 @@ public class ZalleRioAdapter extends BaseAdapter {
             holder.valueEdit.setVisibility(View.VISIBLE);
             holder.rangeText.setVisibility(View.VISIBLE);
             holder.valueEdit.setEnabled(true);
-            holder.valueEdit.setTextColor(d_2.b(activity,R.color.dataText_ecu));
+            holder.valueEdit.setTextColor(SkinCompatResources.getColor(activity,R.color.dataText_ecu));
         }
 
         if (String.valueOf(profileItems.get(position).get("flag")).equals("4")) { // 开关
@@ -579,9 +579,9 @@ public class ZalleRioAdapter extends BaseAdapter {
      */
     private void showChoiceDialog(List<Map<String, String>> data, final int position, final List<String> names, final TextView textView, final TextView textView1, final String value) {
 
-        b_2 pvOptions = new a_2(activity, new e_2() {
+        OptionsPickerView pvOptions = new OptionsPickerBuilder(activity, new OnOptionsSelectListener() {
             @Override
-            public void a(int options1, int option2, int options3, View v) {
+            public void onOptionsSelect(int options1, int option2, int options3, View v) {
                 //返回的分别是三个级别的选中位置
                 textView.setText(names.get(options1));
                 if ("0.9PF".equalsIgnoreCase(names.get(options1))){
@@ -620,12 +620,12 @@ public class ZalleRioAdapter extends BaseAdapter {
                     }
                 }
             }
-        }).i(CommUtils.getResString(R.string.ok))//确认按钮文字
-                .e(CommUtils.getResString(R.string.cancel))//取消按钮文字
-                .a();
+        }).setSubmitText(CommUtils.getResString(R.string.ok))//确认按钮文字
+                .setCancelText(CommUtils.getResString(R.string.cancel))//取消按钮文字
+                .build();
 
-        pvOptions.z(names);
-        pvOptions.u();
+        pvOptions.setPicker(names);
+        pvOptions.show();
     }
 
     public List<ZalleRioToExcelBean> toExcelBeans() {

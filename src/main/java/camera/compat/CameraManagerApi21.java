@@ -13,7 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 import androidx.annotation.RequiresPermission;
-import androidx.core.util.i;
+import androidx.core.util.Preconditions;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -107,8 +107,8 @@ class CameraManagerApi21 implements CameraManagerCompat.CameraManagerImpl {
     @Override
     public void openCamera(@NonNull String cameraId, @NonNull Executor executor,
                            @NonNull CameraDevice.StateCallback callback) throws CameraException {
-        i.f(executor);
-        i.f(callback);
+        Preconditions.checkNotNull(executor);
+        Preconditions.checkNotNull(callback);
 
         // The API 21 openCamera takes a Handler, not an Executor, so the executor travels inside a
         // new wrapper on each call.

@@ -8,7 +8,7 @@ import android.os.Handler;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
-import androidx.core.util.i;
+import androidx.core.util.Preconditions;
 
 import java.util.List;
 import java.util.concurrent.Executor;
@@ -31,7 +31,7 @@ class CaptureSessionApi21 implements CaptureSessionCompat.CaptureSessionImpl {
      * override both of them.
      */
     CaptureSessionApi21(@NonNull CameraCaptureSession session, @Nullable Object handlerHolder) {
-        mSession = i.f(session);
+        mSession = Preconditions.checkNotNull(session);
         mHandlerHolder = handlerHolder;
     }
 

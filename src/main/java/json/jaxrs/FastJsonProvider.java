@@ -17,7 +17,7 @@ import javax.ws.rs.ext.MessageBodyReader;
 import javax.ws.rs.ext.MessageBodyWriter;
 import javax.ws.rs.ext.Provider;
 
-import j1.JsonConfig;
+import com.alibaba.fastjson.support.config.FastJsonConfig;
 
 /**
  * Declared for every media type in both directions, so it is offered for any request and response
@@ -46,7 +46,7 @@ public class FastJsonProvider implements MessageBodyReader<Object>, MessageBodyW
 	protected SerializeFilter[] serializeFilters = new SerializeFilter[0];
 
 	/** 配置项. */
-	private JsonConfig config = new JsonConfig();
+	private FastJsonConfig config = new FastJsonConfig();
 
 	/** 忽略的类型. */
 	private Class<?>[] ignoredClasses = null;

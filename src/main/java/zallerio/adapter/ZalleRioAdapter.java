@@ -30,12 +30,15 @@ import app.util.PrefUtil;
 import app.util2.CommUtils;
 import app.util2.DialogBuilder;
 import app.util2.ParseUtils;
-import compat.ColorUtils;
+import skin.support.content.res.SkinCompatResources;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
+import com.bigkoo.pickerview.view.OptionsPickerView;
+import com.bigkoo.pickerview.listener.OnOptionsSelectListener;
 
 public class ZalleRioAdapter extends BaseAdapter {
     private List<Map<String, Object>> items;  //继承list控件的数据封装列表
@@ -214,7 +217,7 @@ public class ZalleRioAdapter extends BaseAdapter {
             holder.valueEdit.setVisibility(View.VISIBLE);
             holder.rangeText.setVisibility(View.VISIBLE);
             holder.valueEdit.setEnabled(false);
-            holder.valueEdit.setTextColor(ColorUtils.getColor(activity, R.color.gray_ecu));
+            holder.valueEdit.setTextColor(SkinCompatResources.getColor(activity, R.color.gray_ecu));
         }
         if (String.valueOf(items.get(position).get("flag")).equals("1")) {//可用
             holder.valueEdit.setTag(position);
@@ -224,7 +227,7 @@ public class ZalleRioAdapter extends BaseAdapter {
             holder.valueEdit.setVisibility(View.VISIBLE);
             holder.rangeText.setVisibility(View.VISIBLE);
             holder.valueEdit.setEnabled(true);
-            holder.valueEdit.setTextColor(ColorUtils.getColor(activity, R.color.dataText_ecu));
+            holder.valueEdit.setTextColor(SkinCompatResources.getColor(activity, R.color.dataText_ecu));
         }
         if (String.valueOf(items.get(position).get("flag")).equals("4")) {//开关
             holder.checkSwitch.setVisibility(View.VISIBLE);
@@ -513,9 +516,9 @@ public class ZalleRioAdapter extends BaseAdapter {
 
     private void openOptionsPicker(final List<Map<String, String>> resultList, final int position,
                                    final List<String> stringList, final TextView resultName, final TextView resultPic, final String value) {
-        k4.b_2 pickerView = new g4.a_2(activity, new i4.e_2() {
+        OptionsPickerView pickerView = new OptionsPickerBuilder(activity, new OnOptionsSelectListener() {
             @Override
-            public void a(int options1, int option2, int options3, View v) {
+            public void onOptionsSelect(int options1, int option2, int options3, View v) {
                 resultName.setText(stringList.get(options1));
                 if ("0.9PF".equalsIgnoreCase(stringList.get(options1))) {
                     resultPic.setCompoundDrawablesWithIntrinsicBounds(0,0,R.mipmap.pf90,0);
@@ -552,8 +555,8 @@ public class ZalleRioAdapter extends BaseAdapter {
                 }
             }
         }).i(CommUtils.getResStringOrDefault(R.string.ok, "")).e(CommUtils.getResStringOrDefault(R.string.cancel, "")).a();
-        pickerView.z(stringList);
-        pickerView.u();
+        pickerView.setPicker(stringList);
+        pickerView.show();
     }
 
     private class InstructionClickListener implements  View.OnClickListener{

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.meltato.R;
 import com.lorsator.emapp.ecuModel.setting.idManagement.IdManagementActivityByEcu;
-import util.ColorUtils;
+import skin.support.content.res.SkinCompatResources;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -134,10 +134,10 @@ public class IdManagementAdapter extends RecyclerView.Adapter<IdManagementAdapte
         // Alternates row colours: even positions get the dividing-line colour and odd positions
         // the card colour.
         if (position % 2 == 0) {
-            holder.rowLayout.setBackgroundColor(ColorUtils.getColor(
+            holder.rowLayout.setBackgroundColor(SkinCompatResources.getColor(
                     activity, R.color.colorSettingDividingLine));
         } else {
-            holder.rowLayout.setBackgroundColor(ColorUtils.getColor(
+            holder.rowLayout.setBackgroundColor(SkinCompatResources.getColor(
                     activity, R.color.card_bg));
         }
 

@@ -25,7 +25,7 @@ import com.lorsator.emapp.view.DataThreeUnitView;
 import com.lorsator.emapp.view.DataUnitView;
 import com.lorsator.emapp.view.OverWebView;
 
-import logging.Logger2;
+import com.orhanobut.logger.Logger;
 import network.ApiRequesterHolder;
 import network.ResponseCodes;
 import network.ResultCallback;
@@ -38,6 +38,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * infoList and labelList are filled and cleared together, so index i in one always pairs with
@@ -77,7 +78,7 @@ public class EcuDataPresenter implements DataBridge {
                          String userId,
                          DataSlidingTabsView slidingTabs) {
 
-        Logger2.trace(getClass().getName());
+        Logger.v(getClass().getName());
 
         Map<String, String> params = new HashMap<>();
         params.put("userId", userId);
@@ -99,8 +100,8 @@ public class EcuDataPresenter implements DataBridge {
 
                     @Override
                     public Type getType() {
-                        return new s6.a_2<BaseData<LinkedHashMap<String, ECUInfo>>>() {
-                        }.d();
+                        return new TypeToken<BaseData<LinkedHashMap<String, ECUInfo>>>() {
+                        }.getType();
                     }
 
                     @Override
@@ -252,7 +253,7 @@ public class EcuDataPresenter implements DataBridge {
 
         // A: ECU 為 "--"，直接使用空資料
         if (systemId != null && "--".equals(ecuId)) {
-            Logger2.debug("DataForECU", "systemId:" + systemId + ";ECUId:" + ecuId);
+            Logger.d("DataForECU", "systemId:" + systemId + ";ECUId:" + ecuId);
             sendTime(0, handler);
 
             Message msg = Message.obtain();
@@ -297,8 +298,8 @@ public class EcuDataPresenter implements DataBridge {
 
                         @Override
                         public Type getType() {
-                            return new s6.a_2<BaseData<ECUPowerOnCurrentDay>>() {
-                            }.d();
+                            return new TypeToken<BaseData<ECUPowerOnCurrentDay>>() {
+                            }.getType();
                         }
 
                         @Override
@@ -439,7 +440,7 @@ public class EcuDataPresenter implements DataBridge {
             params.add(paramsMap);
 
         } catch (Exception e) {
-            Logger2.error(e, getClass().getName());
+            Logger.e(e, getClass().getName());
         }
 
         return params;

@@ -25,13 +25,13 @@ import app.util.ApiUrls;
 import app.util.AppUtils;
 import app.util.JsonUtils;
 
-import logging.Logger2;
+import com.orhanobut.logger.Logger;
 
 import network.ApiRequesterHolder;
 import network.ResponseCodes;
 import network.ResultCallback;
 
-import reflect.TypeHolder;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.text.ParseException;
@@ -199,7 +199,7 @@ public class MeterDataLoader implements DataBridge {
             requests.add(u);
             requests.add(params);
         } catch (Exception e) {
-            Logger2.error(e, this.getClass().getName());
+            Logger.e(e, this.getClass().getName());
         }
         return requests;
     }
@@ -275,7 +275,7 @@ public class MeterDataLoader implements DataBridge {
 
     @Override
     public void loadTabs(final String graphDate, final String graphPosition, final boolean init, final Handler handler, String userId, final DataSlidingTabsView dataSlide) {
-        Logger2.debug(this.getClass().getName());
+        Logger.d(this.getClass().getName());
         Map<String, String> params = new HashMap<String, String>();
         params.put("userId", userId);
         ApiRequesterHolder.getRequester().request(activity, ApiUrls.METER_LIST, params, new ResultCallback<BaseData<FullMeter>>() {
@@ -287,7 +287,7 @@ public class MeterDataLoader implements DataBridge {
 
             @Override
             public Type getType() {
-                return new TypeHolder<BaseData<FullMeter>>() {
+                return new TypeToken<BaseData<FullMeter>>() {
                 }.getType();
             }
 
@@ -483,7 +483,7 @@ public class MeterDataLoader implements DataBridge {
 
                 @Override
                 public Type getType() {
-                    return new TypeHolder<BaseData<MeterPowerOnCurrentDay>>() {
+                    return new TypeToken<BaseData<MeterPowerOnCurrentDay>>() {
                     }.getType();
                 }
 
@@ -499,7 +499,7 @@ public class MeterDataLoader implements DataBridge {
 
                 @Override
                 public void onSuccess(BaseData<MeterPowerOnCurrentDay> result) {
-                    Logger2.debug(result);
+                    Logger.d(result);
                     // Unlike loadTabs, a non-success code here sends no error code to the handler.
                     // Only the empty fallback is shown.
                     if (!ResponseCodes.isSuccess(result.getCode())) {
@@ -527,7 +527,7 @@ public class MeterDataLoader implements DataBridge {
                 }
             });
         } else {
-            Logger2.info("DataForMeter", "systemId:" + systemId + ";ECUId:" + ecuId);
+            Logger.i("DataForMeter", "systemId:" + systemId + ";ECUId:" + ecuId);
             // 设置最后更新时间,0为无最新时间
             sendTime(0, handler);
 

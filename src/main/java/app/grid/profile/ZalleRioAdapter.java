@@ -29,10 +29,10 @@ import app.util2.CommUtils;
 import app.util2.DialogBuilder;
 import app.util2.ParseUtils;
 
-import g4.a_2;
-import i4.e_2;
-import k4.b_2;
-import xb.d_2;
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
+import com.bigkoo.pickerview.listener.OnOptionsSelectListener;
+import com.bigkoo.pickerview.view.OptionsPickerView;
+import skin.support.content.res.SkinCompatResources;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -186,9 +186,9 @@ public class ZalleRioAdapter extends BaseAdapter {
     }
 
     private void showOptionPicker(final List<Map<String, String>> options, final int position, final List<String> labels, final TextView spinnerView, final TextView nameView, final String originalValue) {
-        b_2 pvOptions = new a_2(activity, new e_2() {
+        OptionsPickerView pvOptions = new OptionsPickerBuilder(activity, new OnOptionsSelectListener() {
             @Override
-            public void a(int options1, int option2, int options3, View v) {
+            public void onOptionsSelect(int options1, int option2, int options3, View v) {
                 spinnerView.setText(labels.get(options1));
                 if ("0.9PF".equalsIgnoreCase(labels.get(options1))) {
                     nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.mipmap.pf90, 0);
@@ -238,10 +238,10 @@ public class ZalleRioAdapter extends BaseAdapter {
                     }
                 }
             }
-        }).i(CommUtils.getResString(R.string.ok)).e(CommUtils.getResString(R.string.cancel)).a();
+        }).setSubmitText(CommUtils.getResString(R.string.ok)).setCancelText(CommUtils.getResString(R.string.cancel)).build();
 
-        pvOptions.z(labels);
-        pvOptions.u();
+        pvOptions.setPicker(labels);
+        pvOptions.show();
     }
 
     @Override
@@ -353,7 +353,7 @@ public class ZalleRioAdapter extends BaseAdapter {
             viewHolder.valueEdit.setVisibility(View.VISIBLE);
             viewHolder.rangeText.setVisibility(View.VISIBLE);
             viewHolder.valueEdit.setEnabled(false);
-            viewHolder.valueEdit.setTextColor(d_2.b(activity, R.color.gray_ecu));
+            viewHolder.valueEdit.setTextColor(SkinCompatResources.getColor(activity, R.color.gray_ecu));
         }
 
         if (String.valueOf(items.get(position).get("flag")).equals("1")) {
@@ -364,7 +364,7 @@ public class ZalleRioAdapter extends BaseAdapter {
             viewHolder.valueEdit.setVisibility(View.VISIBLE);
             viewHolder.rangeText.setVisibility(View.VISIBLE);
             viewHolder.valueEdit.setEnabled(true);
-            viewHolder.valueEdit.setTextColor(d_2.b(activity, R.color.dataText_ecu));
+            viewHolder.valueEdit.setTextColor(SkinCompatResources.getColor(activity, R.color.dataText_ecu));
         }
 
         if (String.valueOf(items.get(position).get("flag")).equals("4")) {

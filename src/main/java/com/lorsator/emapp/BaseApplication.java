@@ -30,17 +30,17 @@ import com.lorsator.emapp.apStorage.bean.ApStorageInfo;
 import com.lorsator.emapp.communication.bean.Device;
 import com.lorsator.emapp.po.FullUser;
 
-import logging.LogCallback;
-import logging.LogWriter;
-import logging.Logger2;
+import com.orhanobut.logger.AndroidLogAdapter;
+import com.orhanobut.logger.DiskLogAdapter;
+import com.orhanobut.logger.Logger;
 
 import base.ApplicationBase;
 
-import basefactory.DefaultViewFactory;
+import skin.support.app.SkinAppCompatViewInflater;
 import view.layout.ConstraintLayoutFactory;
-import extfactory.ExtendedViewFactory;
-import loader.ResourceLoader;
-import viewfactory.ViewFactoryManager;
+import skin.support.design.app.SkinMaterialViewInflater;
+import skin.support.load.SkinAssetsLoader;
+import skin.support.SkinCompatManager;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -261,21 +261,21 @@ public class BaseApplication extends ApplicationBase {
         appContext = getApplicationContext();
         PrefsUtils.setPrefsName("EmaApp");
         setLanguage(getLanguage());
-        Logger2.addAdapter(new LogCallback() {
+        Logger.addLogAdapter(new AndroidLogAdapter() {
             @Override
             public boolean isLoggable(int level, @Nullable String text) {
                 return false;
             }
         });
-        Logger2.addAdapter(new LogWriter());
+        Logger.addLogAdapter(new DiskLogAdapter());
         ApiRequesterHolder.setRequester(new OkHttpRequester());
-        ViewFactoryManager
-                .with(this)
-                .addFactory(new DefaultViewFactory())
-                .addFactory(new ExtendedViewFactory())
-                .addFactory(new ConstraintLayoutFactory())
-                .addLoader(new ResourceLoader())
-                .apply();
+        SkinCompatManager
+                .withoutActivity(this)
+                .addInflater(new SkinAppCompatViewInflater())
+                .addInflater(new SkinMaterialViewInflater())
+                .addInflater(new ConstraintLayoutFactory())
+                .addStrategy(new SkinAssetsLoader())
+                .loadSkin();
         DensityUtils.init(this, 0);
         screenDensity = getResources().getConfiguration().densityDpi;
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {

@@ -18,11 +18,12 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.lorsator.android_resource.R;
 
-import i4.e_2;
+import com.bigkoo.pickerview.listener.OnOptionsSelectListener;
 
 import java.util.List;
 
-import k4.b_2;
+import com.bigkoo.pickerview.view.OptionsPickerView;
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
 
 public class PrivacyPolicyActivity extends AppCompatActivity {
 
@@ -83,29 +84,29 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
             }
         }
         switchLanguageView.setText(list.get(selectedIndex));
-        g4.a_2 optionsPickerBuilder = new g4.a_2(this, new e_2() {
+        OptionsPickerBuilder optionsPickerBuilder = new OptionsPickerBuilder(this, new OnOptionsSelectListener() {
             @Override
-            public void a(int options1, int option2, int options2, View v) {
+            public void onOptionsSelect(int options1, int option2, int options2, View v) {
                 String language = Language.codeForLabel(list.get(options1));
                 restartWithLanguage(language);
             }
-        }).i(getResources().getString(R.string.ok_1))//确定按钮文字
-                .e(getResources().getString(R.string.cancel_1))
-                .d(getResources().getColor(R.color.dialog_cancel));
-        b_2 pickerView = optionsPickerBuilder
-                .c(getResources().getColor(R.color.dialog_bg))//顶部背景色
-                .l(getResources().getColor(R.color.dialog_bg))//中间背景色
-                .j(getResources().getColor(R.color.dialog_text))//选项字体颜色
-                .f(18)//字体大小
-                .b(true)//是否选中偏移
-                .h(selectedIndex)
-                .a();
-        pickerView.z(list);//一级选项
+        }).setSubmitText(getResources().getString(R.string.ok_1))//确定按钮文字
+                .setCancelText(getResources().getString(R.string.cancel_1))
+                .setCancelColor(getResources().getColor(R.color.dialog_cancel));
+        OptionsPickerView pickerView = optionsPickerBuilder
+                .setBgColor(getResources().getColor(R.color.dialog_bg))//顶部背景色
+                .setTitleBgColor(getResources().getColor(R.color.dialog_bg))//中间背景色
+                .setTextColorCenter(getResources().getColor(R.color.dialog_text))//选项字体颜色
+                .setContentTextSize(18)//字体大小
+                .isCenterLabel(true)//是否选中偏移
+                .setSelectOptions(selectedIndex)
+                .build();
+        pickerView.setPicker(list);//一级选项
         switchLanguageView.setOnClickListener(v -> dismissPicker(pickerView, v));
     }
 
-    private static void dismissPicker(b_2 pickerView, View v) {
-        pickerView.u();
+    private static void dismissPicker(OptionsPickerView pickerView, View v) {
+        pickerView.show();
     }
 
     private void onDisagree(View v) {

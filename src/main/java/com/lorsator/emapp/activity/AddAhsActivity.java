@@ -11,9 +11,8 @@ import app.locale.PrefsUtils;
 import app.util.ApiUrls;
 import network.AbstractResultCallback;
 import network.ApiRequesterHolder;
-import reflect.TypeToken;
-import json.JsonUtils;
-import json.RequestParams;
+import com.google.gson.reflect.TypeToken;
+import com.alibaba.fastjson.JSONObject;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -45,6 +44,7 @@ import com.lorsator.emapp.po.User;
 
 import java.lang.reflect.Type;
 import java.util.Map;
+import com.alibaba.fastjson.JSON;
 
 public class AddAhsActivity extends BaseActivity {
     private com.lorsator.emapp.view.WebView webView;
@@ -294,18 +294,18 @@ public class AddAhsActivity extends BaseActivity {
 
         @JavascriptInterface
         public void post(String url, String param) {
-            RequestParams params = JsonUtils.parseObject(param);
+            JSONObject params = JSON.parseObject(param);
             ApiRequesterHolder.getRequester().post(AddAhsActivity.this, url, params, new AbstractResultCallback<Map<String, Object>>() {
                 private void sendFailed(String finalUrl, String resultJson) {
-                    webView.evaluateJavascript("javascript:requestResult('" + finalUrl + "','failed','" + escapeJs(JsonUtils.toJson(resultJson)) + "')", null);
+                    webView.evaluateJavascript("javascript:requestResult('" + finalUrl + "','failed','" + escapeJs(JSON.toJSONString(resultJson)) + "')", null);
                 }
 
                 private void sendError(String finalUrl, int errMsg) {
-                    webView.evaluateJavascript("javascript:requestResult('" + finalUrl + "','failed','" + escapeJs(JsonUtils.toJson(errMsg)) + "')", null);
+                    webView.evaluateJavascript("javascript:requestResult('" + finalUrl + "','failed','" + escapeJs(JSON.toJSONString(errMsg)) + "')", null);
                 }
 
                 private void sendSuccess(String finalUrl, Map resultMap) {
-                    webView.evaluateJavascript("javascript:requestResult('" + finalUrl + "','success','" + escapeJs(JsonUtils.toJson(resultMap)) + "')", null);
+                    webView.evaluateJavascript("javascript:requestResult('" + finalUrl + "','success','" + escapeJs(JSON.toJSONString(resultMap)) + "')", null);
                 }
 
                 @Override

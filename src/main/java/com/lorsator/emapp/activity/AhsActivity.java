@@ -54,6 +54,9 @@ import app.bluetooth.BlufiManager;
 
 import network.AbstractResultCallback;
 import network.ApiRequesterHolder;
+import com.google.gson.reflect.TypeToken;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 /**
  * AHS connect page: shows `connect-ahs.html` in a WebView with native JavaScript bridges.
@@ -352,19 +355,19 @@ public class AhsActivity extends BaseActivity implements BleStateListener {
 
         @JavascriptInterface
         public void post(String url, String data) {
-            i1.e_2 params = i1.a_2.w(data);
+            JSONObject params = JSON.parseObject(data);
             ApiRequesterHolder.getRequester().post(AhsActivity.this, url, params, new AbstractResultCallback<Map<String, Object>>() {
                 @Override
                 public Type getType() {
-                    return new s6.a_2<Map<String, Object>>() {
-                    }.d();
+                    return new TypeToken<Map<String, Object>>() {
+                    }.getType();
                 }
 
                 @Override
                 public void onSuccess(Map<String, Object> model) {
                     runOnUiThread(() -> {
                         if (webView != null && webView.getContext() != null) {
-                            webView.evaluateJavascript("javascript:requestResult('" + escapeJs(url) + "','success','" + escapeJs(i1.a_2.E(model)) + "')", null);
+                            webView.evaluateJavascript("javascript:requestResult('" + escapeJs(url) + "','success','" + escapeJs(JSON.toJSONString(model)) + "')", null);
                         }
                     });
                 }
@@ -373,7 +376,7 @@ public class AhsActivity extends BaseActivity implements BleStateListener {
                 public void onFailure(String message, int status) {
                     runOnUiThread(() -> {
                         if (webView != null && webView.getContext() != null) {
-                            webView.evaluateJavascript("javascript:requestResult('" + escapeJs(url) + "','failed','" + escapeJs(i1.a_2.E(message)) + "')", null);
+                            webView.evaluateJavascript("javascript:requestResult('" + escapeJs(url) + "','failed','" + escapeJs(JSON.toJSONString(message)) + "')", null);
                         }
                     });
                 }
@@ -382,7 +385,7 @@ public class AhsActivity extends BaseActivity implements BleStateListener {
                 public void onError(String message, int status) {
                     runOnUiThread(() -> {
                         if (webView != null && webView.getContext() != null) {
-                            webView.evaluateJavascript("javascript:requestResult('" + escapeJs(url) + "','failed','" + escapeJs(i1.a_2.E(status)) + "')", null);
+                            webView.evaluateJavascript("javascript:requestResult('" + escapeJs(url) + "','failed','" + escapeJs(JSON.toJSONString(status)) + "')", null);
                         }
                     });
                 }

@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
-import androidx.appcompat.app.i;
+import androidx.appcompat.app.SkinAppCompatDelegateImpl;
 
 import com.lorsator.emapp.BaseApplication;
 
@@ -36,6 +36,6 @@ public class BaseActivity extends AppCompatActivity {
     @NonNull
     @Override
     public AppCompatDelegate getDelegate() {
-        return i.N0(this, this);
+        return SkinAppCompatDelegateImpl.get(this, this);
     }
 }

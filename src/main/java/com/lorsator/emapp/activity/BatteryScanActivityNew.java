@@ -56,7 +56,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.regex.Pattern;
 
-import scan.ScanFeedbackHelper;
+import com.google.zxing.client.android.BeepManager;
 
 /**
  * Scanning battery barcodes.
@@ -76,7 +76,7 @@ public class BatteryScanActivityNew extends BaseActivity {
     private List<String> existingSns;
     private List<BatteryBean> batteries = new ArrayList<>();
 
-    private ScanFeedbackHelper scanAnalyzer;
+    private BeepManager scanAnalyzer;
     private boolean scanLocked = false;
 
     private BarcodeScanner barcodeScanner;
@@ -312,7 +312,7 @@ public class BatteryScanActivityNew extends BaseActivity {
                 // Locks before validating, so frames arriving during the dialog or the 2 second
                 // pause are dropped in analyzeFrame.
                 scanLocked = true;
-                scanAnalyzer.playFeedback();
+                scanAnalyzer.playBeepSoundAndVibrate();
                 int errorCode = checkSn(sn, -1);
                 String warning = null;
                 switch (errorCode) {
@@ -364,7 +364,7 @@ public class BatteryScanActivityNew extends BaseActivity {
     private void analyzeFrame(@NonNull ImageProxy imageProxy) {
         // Created on the first frame so it exists before handleBarcodes plays feedback.
         if (scanAnalyzer == null) {
-            scanAnalyzer = new ScanFeedbackHelper(this);
+            scanAnalyzer = new BeepManager(this);
         }
         // Every path must close the proxy; CameraX holds back further frames until it is released.
         if (scanLocked) {

@@ -36,7 +36,7 @@ import com.lorsator.emapp.view.ScaleView;
 import app.click.DebouncedClickListener;
 import app.ui.widget.ComponentOptionsDialog;
 import app.ui.widget.OptionListDialog;
-import k4.c_2;
+import com.bigkoo.pickerview.view.TimePickerView;
 import network.AbstractResultCallback;
 import network.ApiRequesterHolder;
 import network.ResponseCodes;
@@ -61,6 +61,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import com.google.gson.reflect.TypeToken;
+import com.bigkoo.pickerview.builder.TimePickerBuilder;
+import com.bigkoo.pickerview.listener.OnTimeSelectListener;
+import com.bigkoo.pickerview.listener.CustomListener;
+import skin.support.content.res.SkinCompatResources;
 
 /**
  * Fragment that displays the components of the selected view and their power data.
@@ -140,7 +145,7 @@ public class ComponentFragment extends Fragment implements SeekBar.OnSeekBarChan
     private long lastRefreshTime = System.currentTimeMillis();
 
     private LinkedHashMap<String, String> energyMap;      //"key"time----"value"energy or power;
-    private c_2 datePicker;
+    private TimePickerView datePicker;
     private String date; // the date User selected;
     /**
      * Null whenever no curve is loaded. Playback, REFRESH_N and showFrame all check it.
@@ -181,7 +186,7 @@ public class ComponentFragment extends Fragment implements SeekBar.OnSeekBarChan
 
         @Override
         public Type getType() {
-            return new s6.a_2<BaseData<ViewShell>>() {}.d();
+            return new TypeToken<BaseData<ViewShell>>() {}.getType();
         }
 
         @Override
@@ -253,7 +258,7 @@ public class ComponentFragment extends Fragment implements SeekBar.OnSeekBarChan
                             @Override
                             public void run() {
                                 if (datePicker != null) {
-                                    datePicker.u();
+                                    datePicker.show();
                                 }
                             }
                         });
@@ -357,7 +362,7 @@ public class ComponentFragment extends Fragment implements SeekBar.OnSeekBarChan
 
             @Override
             public Type getType() {
-                return new s6.a_2<BaseData<ComponentSummary>>() {}.d();
+                return new TypeToken<BaseData<ComponentSummary>>() {}.getType();
             }
 
             @Override
@@ -445,7 +450,7 @@ public class ComponentFragment extends Fragment implements SeekBar.OnSeekBarChan
 
             @Override
             public Type getType() {
-                return new s6.a_2<BaseData<ComponentSummary>>() {}.d();
+                return new TypeToken<BaseData<ComponentSummary>>() {}.getType();
             }
 
             @Override
@@ -504,7 +509,7 @@ public class ComponentFragment extends Fragment implements SeekBar.OnSeekBarChan
 
             @Override
             public Type getType() {
-                return new s6.a_2<BaseData<HashMap<String, String>>>() {}.d();
+                return new TypeToken<BaseData<HashMap<String, String>>>() {}.getType();
             }
 
             @Override
@@ -551,7 +556,7 @@ public class ComponentFragment extends Fragment implements SeekBar.OnSeekBarChan
 
             @Override
             public Type getType() {
-                return new s6.a_2<BaseData<ComponentSummary>>() {}.d();
+                return new TypeToken<BaseData<ComponentSummary>>() {}.getType();
             }
 
             @Override
@@ -600,7 +605,7 @@ public class ComponentFragment extends Fragment implements SeekBar.OnSeekBarChan
         ApiRequesterHolder.getRequester().request(getActivity(), ApiUrls.DC_SUB_TYPES, params, new AbstractResultCallback<BaseData<HashMap<String, List<HashMap<String, String>>>>>() {
             @Override
             public Type getType() {
-                return new s6.a_2<BaseData<HashMap<String, List<HashMap<String, String>>>>>() {}.d();
+                return new TypeToken<BaseData<HashMap<String, List<HashMap<String, String>>>>>() {}.getType();
             }
 
             @Override
@@ -622,7 +627,7 @@ public class ComponentFragment extends Fragment implements SeekBar.OnSeekBarChan
         ApiRequesterHolder.getRequester().request(getActivity(), ApiUrls.DC_MAX_POWER, params, new AbstractResultCallback<BaseData<HashMap<String, HashMap<String, String>>>>() {
             @Override
             public Type getType() {
-                return new s6.a_2<BaseData<HashMap<String, HashMap<String, String>>>>() {}.d();
+                return new TypeToken<BaseData<HashMap<String, HashMap<String, String>>>>() {}.getType();
             }
 
             @Override
@@ -767,7 +772,7 @@ public class ComponentFragment extends Fragment implements SeekBar.OnSeekBarChan
 
             @Override
             public Type getType() {
-                return new s6.a_2<BaseData<LinkedHashMap<String, ECUInfo>>>() {}.d();
+                return new TypeToken<BaseData<LinkedHashMap<String, ECUInfo>>>() {}.getType();
             }
 
             @Override
@@ -824,41 +829,41 @@ public class ComponentFragment extends Fragment implements SeekBar.OnSeekBarChan
                 }
                 // Built only while attached, since getContext is null after detach. The picker
                 // opens at chosenDate when it is before today's midnight, otherwise at endDate.
-                datePicker = new g4.b_2(getContext(), new i4.g_2() {
+                datePicker = new TimePickerBuilder(getContext(), new OnTimeSelectListener() {
                     @Override
-                    public void a(Date date, View v) {//选中事件回调
+                    public void onTimeSelect(Date date, View v) {//选中事件回调
                         // The picked date is formatted with localDayFormat, whose zone is set in
                         // initialize, and the curves reload for it.
                         ComponentFragment.this.date = localDayFormat.format(date);
                         refreshView();
                     }
-                }).f(chosenTime.before(endTime) ? chosenDate : endDate).j(startDate, endDate)
-                        .i(R.layout.pickerview_custom_lunar, new i4.a_2() {
+                }).setDate(chosenTime.before(endTime) ? chosenDate : endDate).setRangDate(startDate, endDate)
+                        .setLayoutRes(R.layout.pickerview_custom_lunar, new CustomListener() {
                             @Override
-                            public void a(View v) {
+                            public void customLayout(View v) {
 
                                 TextView tvSubmit = (TextView) v.findViewById(R.id.tv_finish);
                                 TextView ivCancel = (TextView) v.findViewById(R.id.iv_cancel);
                                 tvSubmit.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        datePicker.A();
-                                        datePicker.f();
+                                        datePicker.returnData();
+                                        datePicker.dismiss();
                                     }
                                 });
                                 ivCancel.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        datePicker.f();
+                                        datePicker.dismiss();
                                     }
                                 });
                             }
-                        }).o(new boolean[]{true, true, true, false, false, false}).b(false)
-                        .g(xb.d_2.b(getContext(), R.color.dialog_text))
-                        .l(xb.d_2.b(getContext(), R.color.dialog_text))
-                        .m(xb.d_2.b(getContext(), R.color.dialog_text))
-                        .c(xb.d_2.b(getContext(), R.color.dialog_bg))
-                        .h("", "", "", "", "", "").a();
+                        }).setType(new boolean[]{true, true, true, false, false, false}).isCenterLabel(false)
+                        .setDividerColor(SkinCompatResources.getColor(getContext(), R.color.dialog_text))
+                        .setTextColorCenter(SkinCompatResources.getColor(getContext(), R.color.dialog_text))
+                        .setTextColorOut(SkinCompatResources.getColor(getContext(), R.color.dialog_text))
+                        .setBgColor(SkinCompatResources.getColor(getContext(), R.color.dialog_bg))
+                        .setLabel("", "", "", "", "", "").build();
 
 
             }
@@ -887,7 +892,7 @@ public class ComponentFragment extends Fragment implements SeekBar.OnSeekBarChan
 
             @Override
             public Type getType() {
-                return new s6.a_2<BaseData<LinkedHashMap<String, ViewOutline>>>() {}.d();
+                return new TypeToken<BaseData<LinkedHashMap<String, ViewOutline>>>() {}.getType();
             }
 
             @Override
@@ -983,7 +988,7 @@ public class ComponentFragment extends Fragment implements SeekBar.OnSeekBarChan
 
             @Override
             public Type getType() {
-                return new s6.a_2<BaseData<HashMap<String, Panel>>>() {	}.d();
+                return new TypeToken<BaseData<HashMap<String, Panel>>>() {	}.getType();
             }
 
             @Override

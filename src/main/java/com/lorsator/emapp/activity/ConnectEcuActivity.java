@@ -24,7 +24,7 @@ import android.webkit.WebViewClient;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
-import androidx.appcompat.app.i;
+import androidx.appcompat.app.SkinAppCompatDelegateImpl;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
@@ -36,7 +36,6 @@ import com.lorsator.emapp.po.BaseData;
 import com.lorsator.emapp.po.Skin;
 
 import app.ecu.EcuCommands;
-import json.JsonUtils;
 import app.locale.LocaleUtils;
 import app.util.ApiUrls;
 import app.util.PrefUtil;
@@ -47,7 +46,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import l6.e_2;
+import com.google.gson.Gson;
+import com.alibaba.fastjson.JSON;
 
 /**
  * Hosts the ECU connection web page and answers its calls through EcuJsBridge. Every answer goes
@@ -392,7 +392,7 @@ public class ConnectEcuActivity extends AppCompatActivity {
         private void handleEcuDataApi(String result) {
             Log.w("getEcuDataApi", result);
             try {
-                Map<String, Object> json = JsonUtils.toMap(result);
+                Map<String, Object> json = JSON.parseObject(result);
                 if (json != null && !json.isEmpty() && json.get("data") instanceof Map) {
                     @SuppressWarnings("unchecked")
                     Map<String, Object> data = (Map<String, Object>) json.get("data");
@@ -439,11 +439,11 @@ public class ConnectEcuActivity extends AppCompatActivity {
 
         private void handleWifiListApi(String result) {
             Log.w("getEcuWifiListApi", result);
-            e_2 gson = new e_2();
+            Gson gson = new Gson();
             // The token's generic argument must match the BaseData<WifiListBean> cast below.
-            Type classType = new WifiListTypeToken(this).d();
+            Type classType = new WifiListTypeToken(this).getType();
             @SuppressWarnings("unchecked")
-            BaseData<WifiListBean> wifiListBean = (BaseData<WifiListBean>) gson.j(result, classType);
+            BaseData<WifiListBean> wifiListBean = (BaseData<WifiListBean>) gson.fromJson(result, classType);
             // When the ECU reports no access points, the phone's own Wi-Fi scan is used instead.
             // Its results reach the page through the same getEcuWifiListResult function.
             if (wifiListBean.getData() == null ||
@@ -658,7 +658,7 @@ public class ConnectEcuActivity extends AppCompatActivity {
                 wifiListBean.setApList(wifiList);
                 baseData.setData(wifiListBean);
                 // The page receives the serialized WifiListBean with its apList.
-                String wifiListStr = new e_2().r(wifiListBean);
+                String wifiListStr = new Gson().toJson(wifiListBean);
                 runOnUiThread(() -> evaluateEcuWifiListResult(wifiListStr));
 
                 // The receiver removes itself after the first delivery, so later system scan
@@ -692,6 +692,6 @@ public class ConnectEcuActivity extends AppCompatActivity {
     @NonNull
     @Override
     public AppCompatDelegate getDelegate() {
-        return i.N0(this, this);
+        return SkinAppCompatDelegateImpl.get(this, this);
     }
 }

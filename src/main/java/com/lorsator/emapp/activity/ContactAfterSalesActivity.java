@@ -15,14 +15,14 @@ import com.lorsator.emapp.po.BaseData;
 import network.AbstractResultCallback;
 import network.ApiRequesterHolder;
 import network.ResponseCodes;
-import recycler.ItemDivider;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import app.ui.list.ItemListAdapter;
 import app.ui.ErrorToastHandler;
 import app.util.ApiUrls;
 
-import s6.a_2;
+import com.google.gson.reflect.TypeToken;
 
-import xb.d_2;
+import skin.support.content.res.SkinCompatResources;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -74,8 +74,8 @@ public class ContactAfterSalesActivity extends BaseActivity {
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         historyList.setLayoutManager(layoutManager);
-        ItemDivider decoration = new ItemDivider(this, LinearLayoutManager.VERTICAL);
-        decoration.setDivider(d_2.d(this, R.drawable.item_divider_local));
+        DividerItemDecoration decoration = new DividerItemDecoration(this, LinearLayoutManager.VERTICAL);
+        decoration.setDrawable(SkinCompatResources.getDrawable(this, R.drawable.item_divider_local));
         historyList.addItemDecoration(decoration);
         adapter.setOnItemClickListener(new ItemListAdapter.OnItemClickListener<Map<String, String>>() {
             @Override
@@ -98,7 +98,7 @@ public class ContactAfterSalesActivity extends BaseActivity {
             ApiRequesterHolder.getRequester().request(this, ApiUrls.contactListUrl, params, new AbstractResultCallback<BaseData<HashMap<String, List<Map<String, String>>>>>() {
                 @Override
                 public Type getType() {
-                    return new a_2<BaseData<HashMap<String, List<Map<String, String>>>>>() {}.d();
+                    return new TypeToken<BaseData<HashMap<String, List<Map<String, String>>>>>() {}.getType();
                 }
 
                 @Override

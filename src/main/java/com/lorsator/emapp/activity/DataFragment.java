@@ -45,7 +45,7 @@ import app.util.JsCallback;
 import app.util.JsonUtils;
 import app.util.PrefUtil;
 
-import app.log.Logger2;
+import com.orhanobut.logger.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -232,7 +232,7 @@ public class DataFragment extends Fragment {
                             webView.evaluateJavascript("javascript:getOptionToJava()", new ValueCallback<String>() {
                                 @Override
                                 public void onReceiveValue(String value) {
-                                    Logger2.debug("create chart: position: " + positionKey + ",value=" + value);
+                                    Logger.d("create chart: position: " + positionKey + ",value=" + value);
                                 }
                             });
                         }
@@ -503,7 +503,7 @@ public class DataFragment extends Fragment {
                         break;
                 }
             } catch (Exception e) {
-                Logger2.error("DataFragmentCopyhandler("
+                Logger.e("DataFragmentCopyhandler("
                         + message.what + ") [Exception: " + e.getMessage()
                         + "]");
             }

@@ -43,6 +43,9 @@ import network.ResultCallback;
 import java.lang.reflect.Type;
 import java.util.HashMap;
 import java.util.Map;
+import com.google.gson.reflect.TypeToken;
+import androidx.appcompat.app.SkinAppCompatDelegateImpl;
+import androidx.appcompat.app.AppCompatDelegate;
 
 //Demo login
 public class DemoChooseActivity extends AppCompatActivity {
@@ -197,8 +200,8 @@ public class DemoChooseActivity extends AppCompatActivity {
 
                     @Override
                     public Type getType() {
-                        return new s6.a_2<BaseData<FullUser>>() {
-                        }.d();
+                        return new TypeToken<BaseData<FullUser>>() {
+                        }.getType();
                     }
 
                     @Override
@@ -247,8 +250,8 @@ public class DemoChooseActivity extends AppCompatActivity {
 
                     @Override
                     public Type getType() {
-                        return new s6.a_2<BaseData<FullMeter>>() {
-                        }.d();
+                        return new TypeToken<BaseData<FullMeter>>() {
+                        }.getType();
                     }
 
                     @Override
@@ -335,7 +338,7 @@ public class DemoChooseActivity extends AppCompatActivity {
 
     @NonNull
     @Override
-    public androidx.appcompat.app.d_2 t() {
-        return androidx.appcompat.app.i.N0(this, this);
+    public AppCompatDelegate getDelegate() {
+        return SkinAppCompatDelegateImpl.get(this, this);
     }
 }

@@ -25,8 +25,8 @@ import android.webkit.WebViewClient;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.d_2;
-import androidx.appcompat.app.i;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.appcompat.app.SkinAppCompatDelegateImpl;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
@@ -54,7 +54,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import l6.e_2;
+import com.google.gson.Gson;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 /**
  * Hosts the web page and exposes JavascriptBridge to it. ECU requests from the page go through
@@ -416,9 +418,9 @@ public class DirectEcuHomeActivity extends AppCompatActivity {
             Log.w("getEcuWifiListApi", apResult);
             ignoreApiResult("getEcuWifiListApiResult" + apResult);
             runOnUiThread(() -> evaluateEcuWifiListFromApi(apResult));
-            e_2 gson = new e_2();
-            Type type = new WifiListTypeToken(this).d();
-            BaseData<WifiListBean> baseData = gson.j(apResult, type);
+            Gson gson = new Gson();
+            Type type = new WifiListTypeToken(this).getType();
+            BaseData<WifiListBean> baseData = gson.fromJson(apResult, type);
             if (baseData.getData() != null && baseData.getData().getApList() != null && baseData.getData().getApList().size() != 0) {
                 runOnUiThread(() -> evaluateEcuWifiListFound(apResult));
             } else {
@@ -478,7 +480,7 @@ public class DirectEcuHomeActivity extends AppCompatActivity {
                 // values to "" so nothing from an earlier reply is kept: a null or empty map, data
                 // that is not a map or is empty, and any exception.
                 try {
-                    Map apOmInfo = i1.a_2.w(value);
+                    Map apOmInfo = JSON.parseObject(value);
                     if (apOmInfo == null || apOmInfo.isEmpty()) {
                         BaseApplication.getApStorageInfo().setCurrentDeviceId("");
                         BaseApplication.setExtraInfo("");
@@ -824,15 +826,15 @@ public class DirectEcuHomeActivity extends AppCompatActivity {
                 case 1:
                     EcuCommands.getCommand02Result(id, value -> {
                         Log.w("closeModBusResult", value);
-                        i1.e_2 params = i1.a_2.w(value);
-                        evaluateCloseModBusOnUi(params.P("code"));
+                        JSONObject params = JSON.parseObject(value);
+                        evaluateCloseModBusOnUi(params.getString("code"));
                     });
                     break;
                 case 6:
                     EcuCommands.getCommand57Result(id, value -> {
                         Log.w("closeModBusResult", value);
-                        i1.e_2 params = i1.a_2.w(value);
-                        evaluateCloseModBusOnUi(params.P("code"));
+                        JSONObject params = JSON.parseObject(value);
+                        evaluateCloseModBusOnUi(params.getString("code"));
                     });
                 default:
                     break;
@@ -959,8 +961,8 @@ public class DirectEcuHomeActivity extends AppCompatActivity {
                 }
                 dataBean.setApList(apMapList);
                 data.setData(dataBean);
-                e_2 gson = new e_2();
-                String json = gson.r(dataBean);
+                Gson gson = new Gson();
+                String json = gson.toJson(dataBean);
                 Log.e("json", json);
                 runOnUiThread(() -> {
                     StringBuilder result = new StringBuilder("javascript:getEcuWifiListResult('").append(escapeJsString(json)).append("')");
@@ -1070,8 +1072,8 @@ public class DirectEcuHomeActivity extends AppCompatActivity {
 
     @NonNull
     @Override
-    public d_2 t() {
-        return i.N0(this, this);
+    public AppCompatDelegate getDelegate() {
+        return SkinAppCompatDelegateImpl.get(this, this);
     }
 
 }

@@ -17,7 +17,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import com.meltato.R;
 import com.lorsator.emapp.ecuModel.myView.ActionBarByEcu;
@@ -27,16 +27,17 @@ import com.king.zxing.CaptureActivity;
 import app.util.PrefUtil;
 import app.util.ApiUrls;
 
-import i8.i;
-import i8.j_2;
+import com.king.zxing.CaptureHelper;
+import com.king.zxing.DecodeFormatManager;
 
-import j8.e_2;
+import com.king.zxing.camera.FrontLightMode;
+import androidx.appcompat.app.SkinAppCompatDelegateImpl;
 
 //扫uid页面
 public class DirectEcuHomeScanUidActivity extends CaptureActivity {
 
     private WebView webView;
-    private i scanner;
+    private CaptureHelper scanner;
     private boolean autoFocus = true;
     private Context context;
     private String locale;
@@ -100,22 +101,22 @@ public class DirectEcuHomeScanUidActivity extends CaptureActivity {
     }
 
     @Override
-    public int F() {
+    public int getIvTorchId() {
         return 0;
     }
 
     @Override
-    public int G() {
+    public int getLayoutId() {
         return R.layout.activity_direct_ecu_home_scan_uid;
     }
 
     @Override
-    public int H() {
+    public int getSurfaceViewId() {
         return R.id.surfaceView;
     }
 
     @Override
-    public int I() {
+    public int getViewfinderViewId() {
         return R.id.viewfinderView;
     }
 
@@ -124,11 +125,11 @@ public class DirectEcuHomeScanUidActivity extends CaptureActivity {
      * false; showWebView later passes true once the page is shown.
      */
     private void initScanner() {
-        scanner = E();
+        scanner = getCaptureHelper();
 
-        scanner.D(false).E(this).B(false).K(webView.getVisibility() == View.VISIBLE).I(false).F(false).H(false)
-                .j(j_2.d).l(false).k(e_2.AUTO)
-                .J(45f).g(100f).i(autoFocus).f(false).G(false);
+        scanner.returnBitmap(false).setOnCaptureCallback(this).playBeep(false).vibrate(webView.getVisibility() == View.VISIBLE).supportZoom(false).supportAutoZoom(false).supportVerticalCode(false)
+                .decodeFormats(DecodeFormatManager.ONE_D_FORMATS).fullScreenScan(false).frontLightMode(FrontLightMode.AUTO)
+                .tooDarkLux(45f).brightEnoughLux(100f).continuousScan(autoFocus).autoRestartPreviewAndDecode(false).supportLuminanceInvert(false);
     }
 
     private void initSkin() {
@@ -156,7 +157,7 @@ public class DirectEcuHomeScanUidActivity extends CaptureActivity {
                 webView.setVisibility(View.VISIBLE);
                 // The guard keeps a reveal firing before initScanner from throwing.
                 if(scanner != null){
-                    scanner.K(true);
+                    scanner.vibrate(true);
                 }
             }
 
@@ -189,7 +190,7 @@ public class DirectEcuHomeScanUidActivity extends CaptureActivity {
      * the added escapes are not doubled, e.g. a'b\c becomes scanResult('a\'b\\c').
      */
     @Override
-    public boolean c(String result) {
+    public boolean onResultCallback(String result) {
         if (webView.getVisibility() == View.VISIBLE) {
             // 调一下web侧方法
             String script = "javascript:scanResult('" + result.replace("\\", "\\\\").replace("'", "\\'") + "')";
@@ -248,8 +249,8 @@ public class DirectEcuHomeScanUidActivity extends CaptureActivity {
 
     @NonNull
     @Override
-    public d_2 t() {
-        return androidx.appcompat.app.i.N0(this, this);
+    public AppCompatDelegate getDelegate() {
+        return SkinAppCompatDelegateImpl.get(this, this);
     }
 
     /**
@@ -258,7 +259,7 @@ public class DirectEcuHomeScanUidActivity extends CaptureActivity {
      */
     private void stopScanner() {
         try {
-            scanner.C();
+            scanner.restartPreviewAndDecode();
         }catch (Exception e){
             Log.e("DirectEcuHomeScanUid",e.getMessage()!= null ? e.getMessage() : "null");
         }

@@ -18,7 +18,7 @@ import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
 import app.ui.widget.NoticeDialog;
 
-import scan.ScanResult2;
+import com.journeyapps.barcodescanner.BarcodeResult;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,7 +76,7 @@ public class EcuScanActivity extends BaseActivity {
      *
      * @param result 结果
      */
-    private void onScanResult(ScanResult2 result) {
+    private void onScanResult(BarcodeResult result) {
         // This is reported for every decoded result, including ones later rejected for their
         // length.
         inactivityTimer.onActivity();
@@ -102,8 +102,8 @@ public class EcuScanActivity extends BaseActivity {
         barcodeView.getViewFinder().setLaserVisibility(false);
         // 设置取景框背景为全透明
         barcodeView.getViewFinder().setMaskColor(Color.TRANSPARENT);
-        captureManager.x();
-        barcodeView.b(EcuScanActivity.this::onScanResult);
+        captureManager.onResume();
+        barcodeView.decodeContinuous(EcuScanActivity.this::onScanResult);
     }
 
     @Override
@@ -184,7 +184,7 @@ public class EcuScanActivity extends BaseActivity {
         try {
             startScanning();
         } catch (Exception e) {
-            logging.Logger2.error(e, tag);
+            com.orhanobut.logger.Logger.e(e, tag);
             finish();
         }
     }
@@ -193,7 +193,7 @@ public class EcuScanActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (captureManager != null) {
-            captureManager.u();
+            captureManager.onDestroy();
         }
     }
 
@@ -201,7 +201,7 @@ public class EcuScanActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         if (captureManager != null) {
-            captureManager.v();
+            captureManager.onPause();
         }
     }
 
@@ -216,7 +216,7 @@ public class EcuScanActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         if (captureManager != null) {
-            captureManager.x();
+            captureManager.onResume();
         }
     }
 }

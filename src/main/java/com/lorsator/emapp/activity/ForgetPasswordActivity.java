@@ -33,7 +33,7 @@ import app.util.PasswordRules;
 import network.AbstractResultCallback;
 import network.ApiRequesterHolder;
 
-import reflect.TypeHolder;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -108,7 +108,7 @@ public class ForgetPasswordActivity extends BaseActivity {
 
             @Override
             public Type getType() {
-                return new TypeHolder<BaseData<Map<String, Object>>>() {
+                return new TypeToken<BaseData<Map<String, Object>>>() {
                 }.getType();
             }
 
@@ -149,7 +149,7 @@ public class ForgetPasswordActivity extends BaseActivity {
 
             @Override
             public Type getType() {
-                return new TypeHolder<BaseData<Map<String, Object>>>() {
+                return new TypeToken<BaseData<Map<String, Object>>>() {
                 }.getType();
             }
 
@@ -210,7 +210,7 @@ public class ForgetPasswordActivity extends BaseActivity {
 
                 @Override
                 public Type getType() {
-                    return new TypeHolder<BaseData<Map<String, Object>>>() {
+                    return new TypeToken<BaseData<Map<String, Object>>>() {
                     }.getType();
                 }
 

@@ -33,9 +33,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import log.Logger2;
+import com.orhanobut.logger.Logger;
 
-import s6.a_2;
+import com.google.gson.reflect.TypeToken;
 
 import network.ApiRequesterHolder;
 import network.ResponseCodes;
@@ -134,8 +134,8 @@ public class HomeFragment extends Fragment {
 
                     @Override
                     public Type getType() {
-                        return new a_2<BaseData<Map<String, SummaryInfo>>>() {
-                        }.d();
+                        return new TypeToken<BaseData<Map<String, SummaryInfo>>>() {
+                        }.getType();
                     }
                 }
         );
@@ -191,7 +191,7 @@ public class HomeFragment extends Fragment {
             //刷新界面
             waveView.startAnimation();
         } catch (Exception ex) {
-            Logger2.error(ex, TAG);
+            Logger.e(ex, TAG);
         }
 
     }
@@ -251,7 +251,7 @@ public class HomeFragment extends Fragment {
         todayCard = rootView.findViewById(R.id.home_today);
         totalCard = rootView.findViewById(R.id.home_total);
 
-        Logger2.info(TAG+" == "+rootScroll.getTag()+"p");
+        Logger.i(TAG+" == "+rootScroll.getTag()+"p");
 
         waveOuter = rootView.findViewById(R.id.home_wave_outer);
         infoOuter = rootView.findViewById(R.id.home_info_outer);

@@ -24,7 +24,7 @@ import android.webkit.WebViewClient;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
-import androidx.appcompat.app.i;
+import androidx.appcompat.app.SkinAppCompatDelegateImpl;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
@@ -42,12 +42,13 @@ import app.util.ApiUrls;
 import app.util.PrefUtil;
 import app.util.StatusBarHelper;
 
-import l6.e_2;
-import s6.a_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import com.alibaba.fastjson.JSON;
 
 public class InitNormalEcuActivity extends AppCompatActivity {
 
@@ -331,7 +332,7 @@ public class InitNormalEcuActivity extends AppCompatActivity {
 
                 wifiListBean.setApList(apList);
                 data.setData(wifiListBean);
-                String wifiListStr = new e_2().r(wifiListBean);
+                String wifiListStr = new Gson().toJson(wifiListBean);
 
                 runOnUiThread(new Runnable() {
                     @Override
@@ -425,7 +426,7 @@ public class InitNormalEcuActivity extends AppCompatActivity {
             Log.w("getEcuDataApi", result);
 
             try {
-                Map map = i1.a_2.w(result);
+                Map map = JSON.parseObject(result);
 
                 if (map == null || map.isEmpty()) {
                     BaseApplication.getApStorageInfo().setCurrentDeviceId("");
@@ -495,9 +496,9 @@ public class InitNormalEcuActivity extends AppCompatActivity {
         private void handleWifiListApi(String result) {
             Log.w("getEcuWifiListApi", result);
 
-            BaseData<WifiListBean> data = new e_2().j(result,
-                    new a_2<BaseData<WifiListBean>>() {
-                    }.d());
+            BaseData<WifiListBean> data = new Gson().fromJson(result,
+                    new TypeToken<BaseData<WifiListBean>>() {
+                    }.getType());
 
             if (data.getData() == null || data.getData().getApList() == null ||
                     data.getData().getApList().size() == 0) {
@@ -799,7 +800,7 @@ public class InitNormalEcuActivity extends AppCompatActivity {
     @NonNull
     @Override
     public AppCompatDelegate getDelegate() {
-        return i.N0(this, this);
+        return SkinAppCompatDelegateImpl.get(this, this);
     }
 
     @Override

@@ -16,7 +16,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import com.meltato.R;
 import com.lorsator.emapp.ecuModel.myView.ActionBarByEcu;
@@ -26,10 +26,11 @@ import com.king.zxing.CaptureActivity;
 import app.util.ApiUrls;
 import app.util.PrefUtil;
 
-import capture.CaptureManager;
-import capture.ScanFormatSet;
+import com.king.zxing.CaptureHelper;
+import com.king.zxing.DecodeFormatManager;
 
-import scanning.ScanMode;
+import com.king.zxing.camera.FrontLightMode;
+import androidx.appcompat.app.SkinAppCompatDelegateImpl;
 
 /**
  * Scan screen that pairs the camera scanner with a web page; scan results are handed to the page's
@@ -42,28 +43,28 @@ public class InitNormalEcuScanUidActivity extends CaptureActivity {
     private String skinName;
     private ActionBarByEcu actionBar;
     private Context context;
-    private CaptureManager scanner;
+    private CaptureHelper scanner;
     private int backgroundColor;
     private boolean scanEnabled = true;
     private Handler handler = new Handler();
 
     @Override
-    public int G() {
+    public int getLayoutId() {
         return R.layout.activity_init_normal_ecu_scan_uid;
     }
 
     @Override
-    public int H() {
+    public int getSurfaceViewId() {
         return R.id.surfaceView;
     }
 
     @Override
-    public int I() {
+    public int getViewfinderViewId() {
         return R.id.viewfinderView;
     }
 
     @Override
-    public int F() {
+    public int getIvTorchId() {
         return 0;
     }
 
@@ -87,8 +88,8 @@ public class InitNormalEcuScanUidActivity extends CaptureActivity {
 
     @NonNull
     @Override
-    public d_2 t() {
-        return androidx.appcompat.app.i.N0(this, this);
+    public AppCompatDelegate getDelegate() {
+        return SkinAppCompatDelegateImpl.get(this, this);
     }
 
     private void loadSkin() {
@@ -121,7 +122,7 @@ public class InitNormalEcuScanUidActivity extends CaptureActivity {
                 view.setVisibility(View.VISIBLE);
                 // Null-checked because the scanner is created only after the page load has
                 // started.
-                if (scanner != null) scanner.setWebViewVisible(true);
+                if (scanner != null) scanner.vibrate(true);
             }
 
             private void showWebViewOnUiThread(WebView view) {
@@ -175,24 +176,24 @@ public class InitNormalEcuScanUidActivity extends CaptureActivity {
     }
 
     private void initScanner() {
-        scanner = E();
+        scanner = getCaptureHelper();
         // The web view is still hidden here, so the scanner starts with it marked invisible;
         // showWebView updates this once the page is revealed.
-        scanner.setPlayBeep(false)
-                .setActivity(this)
-                .setVibrate(false)
-                .setWebViewVisible(webView.getVisibility() == View.VISIBLE)
-                .setContinuous(false)
-                .setBeepAfterScan(false)
-                .setSaveBitmap(false)
-                .setFormatSet(ScanFormatSet.ALL)
-                .setAutoFocus(false)
-                .setScanMode(ScanMode.AUTO)
-                .setFramingRatio(45f)
-                .setScanAreaSize(100f)
-                .setScanEnabled(scanEnabled)
-                .setReturnResult(false)
-                .setMultiScan(false);
+        scanner.returnBitmap(false)
+                .setOnCaptureCallback(this)
+                .playBeep(false)
+                .vibrate(webView.getVisibility() == View.VISIBLE)
+                .supportZoom(false)
+                .supportAutoZoom(false)
+                .supportVerticalCode(false)
+                .decodeFormats(DecodeFormatManager.ONE_D_FORMATS)
+                .fullScreenScan(false)
+                .frontLightMode(FrontLightMode.AUTO)
+                .tooDarkLux(45f)
+                .brightEnoughLux(100f)
+                .continuousScan(scanEnabled)
+                .autoRestartPreviewAndDecode(false)
+                .supportLuminanceInvert(false);
     }
 
     @Override
@@ -214,7 +215,7 @@ public class InitNormalEcuScanUidActivity extends CaptureActivity {
     }
 
     @Override
-    public boolean c(String rawResult) {
+    public boolean onResultCallback(String rawResult) {
         // A scan made before the page is shown is dropped, and scanning is retried after the delay
         // in scheduleScan. Always returns true.
         if (webView.getVisibility() == View.VISIBLE) {
@@ -281,7 +282,7 @@ public class InitNormalEcuScanUidActivity extends CaptureActivity {
 
     private void startScan() {
         try {
-            scanner.start();
+            scanner.restartPreviewAndDecode();
         } catch (Exception e) {
             // Falls back to "null" so the log message is never null.
             Log.e("InitNormalEcuScanUid", e.getMessage() != null ? e.getMessage() : "null");

@@ -23,8 +23,8 @@ import android.webkit.WebViewClient;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.d_2;
-import androidx.appcompat.app.i;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.appcompat.app.SkinAppCompatDelegateImpl;
 import androidx.core.app.ActivityCompat;
 
 import com.meltato.R;
@@ -40,11 +40,13 @@ import app.util.ApiUrls;
 import app.util.PrefUtil;
 import app.util.StatusBarHelper;
 
-import l6.e_2;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import com.google.gson.reflect.TypeToken;
+import com.alibaba.fastjson.JSON;
 
 public class InitStorageEcuActivity extends AppCompatActivity {
     private WebView webView;
@@ -218,7 +220,7 @@ public class InitStorageEcuActivity extends AppCompatActivity {
         private void onEcuDataFetched(String data) {
             Log.w("getEcuDataApi", data);
             try{
-                Map<String, Object> jsonMap = i1.a_2.w(data);
+                Map<String, Object> jsonMap = JSON.parseObject(data);
                 if(jsonMap == null || jsonMap.isEmpty()){
                     BaseApplication.getApStorageInfo().setCurrentDeviceId("");
                     BaseApplication.setExtraInfo("");
@@ -363,10 +365,10 @@ public class InitStorageEcuActivity extends AppCompatActivity {
 
         private void onWifiListFetched(String wifiData) {
             Log.w("getEcuWifiListApi", wifiData);
-            BaseData<WifiListBean> baseData = new e_2().j(wifiData, new s6.a_2<BaseData<WifiListBean>>(){}.d());
+            BaseData<WifiListBean> baseData = new Gson().fromJson(wifiData, new TypeToken<BaseData<WifiListBean>>(){}.getType());
             if(baseData.getData() == null || baseData.getData().getApList() == null || baseData.getData().getApList().size() == 0){
                 // ECU 沒有回傳 Wi-Fi 清單時改由手機自行搜尋
-                int fineLocationPermission = androidx.core.content.a_2.a(InitStorageEcuActivity.this, Manifest.permission.ACCESS_FINE_LOCATION);
+                int fineLocationPermission = androidx.core.content.ContextCompat.checkSelfPermission(InitStorageEcuActivity.this, Manifest.permission.ACCESS_FINE_LOCATION);
                 if (fineLocationPermission == PackageManager.PERMISSION_GRANTED) {
                     startWifiScan();
                 } else {
@@ -470,7 +472,7 @@ public class InitStorageEcuActivity extends AppCompatActivity {
 
                 wifiListData.setApList(apList);
                 baseData.setData(wifiListData);
-                String wifiDataJson = new e_2().r(wifiListData);
+                String wifiDataJson = new Gson().toJson(wifiListData);
 
                 runOnUiThread(()->{
                     String js = "javascript:getEcuWifiListResult('" + wifiDataJson.replaceAll("'", "\\\\'") + "')";
@@ -530,7 +532,7 @@ public class InitStorageEcuActivity extends AppCompatActivity {
 
     @NonNull
     @Override
-    public d_2 t() {
-        return i.N0(this, this);
+    public AppCompatDelegate getDelegate() {
+        return SkinAppCompatDelegateImpl.get(this, this);
     }
 }

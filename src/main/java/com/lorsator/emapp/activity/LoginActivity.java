@@ -53,7 +53,7 @@ import app.util2.DialogBuilder;
 import app.util2.EcuApi;
 import app.util2.ParseUtils;
 import app.util2.PreferenceUtil;
-import color.ColorUtils;
+import skin.support.content.res.SkinCompatResources;
 import app.config.Language;
 import app.bluetooth.BlufiManager;
 import app.ecu.EcuCommands;
@@ -63,7 +63,7 @@ import api.EndpointSelector;
 import network.AbstractResultCallback;
 import network.ApiRequesterHolder;
 import network.ResponseCodes;
-import log.Logger2;
+import com.orhanobut.logger.Logger;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -72,6 +72,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
+import com.google.gson.reflect.TypeToken;
+import com.alibaba.fastjson.JSON;
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
+import com.bigkoo.pickerview.view.OptionsPickerView;
+import com.bigkoo.pickerview.listener.OnOptionsSelectListener;
 
 /**
  * Login screen for both the cloud account login and the direct local connection to a device over a
@@ -319,11 +324,11 @@ public class LoginActivity extends BaseActivity {
                     break;
                 case R.id.login_clear_pwd:
                     passwordInput.setText(null);
-                    Logger2.log("Login clear-pwd");
+                    Logger.i("Login clear-pwd");
                     break;
                 case R.id.login_clear_user_name:
                     emailInput.setText(null);
-                    Logger2.log("Login clear-user");
+                    Logger.i("Login clear-user");
                     break;
                 case R.id.switchLanguage:
                     //显示语言选择
@@ -591,29 +596,29 @@ public class LoginActivity extends BaseActivity {
      */
     private void showLanguagePicker() {
         // options1 indexes both parallel lists. The other two picker positions are unused here.
-        i4.e_2 listener = (options1, option2, options3, v) -> {
+        OnOptionsSelectListener listener = (options1, option2, options3, v) -> {
             //返回的分别是三个级别的选中位置
             String tx = languageLabels.get(options1);
             languageSelect(languageCodes.get(options1));//根据语言标签获取语言的缩写
             languageText.setText(tx);
             languageIndex = options1;
         };
-        k4.b_2 build = new g4.a_2(this, listener)
-                .i(CommUtils.getResStringOrDefault(R.string.ok, ""))
-                .e(CommUtils.getResStringOrDefault(R.string.cancel, ""))
-                .d(ColorUtils.getColor(BaseApplication.getAppContext(), R.color.dataTag))//确定按钮文字颜色
-                .c(ColorUtils.getColor(BaseApplication.getAppContext(), R.color.card_bg))
-                .l(ColorUtils.getColor(BaseApplication.getAppContext(), R.color.card_bg))
-                .j(ColorUtils.getColor(BaseApplication.getAppContext(), R.color.itemText))//设置选中项的颜色
-                .k(ColorUtils.getColor(BaseApplication.getAppContext(), R.color.dataTag))//设置没有被选中项的颜色
-                .f(18)
-                .b(true)
+        OptionsPickerView build = new OptionsPickerBuilder(this, listener)
+                .setSubmitText(CommUtils.getResStringOrDefault(R.string.ok, ""))
+                .setCancelText(CommUtils.getResStringOrDefault(R.string.cancel, ""))
+                .setCancelColor(SkinCompatResources.getColor(BaseApplication.getAppContext(), R.color.dataTag))//确定按钮文字颜色
+                .setBgColor(SkinCompatResources.getColor(BaseApplication.getAppContext(), R.color.card_bg))
+                .setTitleBgColor(SkinCompatResources.getColor(BaseApplication.getAppContext(), R.color.card_bg))
+                .setTextColorCenter(SkinCompatResources.getColor(BaseApplication.getAppContext(), R.color.itemText))//设置选中项的颜色
+                .setTextColorOut(SkinCompatResources.getColor(BaseApplication.getAppContext(), R.color.dataTag))//设置没有被选中项的颜色
+                .setContentTextSize(18)
+                .isCenterLabel(true)
 
                 //显示当前的语言，防止误操作
-                .h(languageIndex)
-                .a();
-        build.z(languageLabels);
-        build.u();
+                .setSelectOptions(languageIndex)
+                .build();
+        build.setPicker(languageLabels);
+        build.show();
     }
 
     /**
@@ -752,8 +757,8 @@ public class LoginActivity extends BaseActivity {
 
             @Override
             public Type getType() {
-                return new s6.a_2<BaseData<FullUser>>() {
-                }.d();
+                return new TypeToken<BaseData<FullUser>>() {
+                }.getType();
             }
         });
     }
@@ -1008,8 +1013,8 @@ public class LoginActivity extends BaseActivity {
 
             @Override
             public Type getType() {
-                return new s6.a_2<BaseData<FullMeter>>() {
-                }.d();
+                return new TypeToken<BaseData<FullMeter>>() {
+                }.getType();
             }
         });
     }
@@ -1114,7 +1119,7 @@ public class LoginActivity extends BaseActivity {
         try {
             // Any parse or cast failure is swallowed and leaves the flag false, which opens the
             // normal initialization screen.
-            Map result = i1.a_2.w(data);
+            Map result = JSON.parseObject(data);
             if (null != result && !result.isEmpty()) {
                 if (result.get("data") instanceof Map) {
                     Map eData = (Map) result.get("data");
@@ -1124,7 +1129,7 @@ public class LoginActivity extends BaseActivity {
                             if (null != code) {
                                 // registerEcuUid is read as a list of strings. The device matches
                                 // when any entry starts with its reported ecuid.
-                                List<String> uidList = i1.a_2.t(uid, String.class);
+                                List<String> uidList = JSON.parseArray(uid, String.class);
                                 for (String u : uidList) {
                                     if (u.startsWith(code)) {
                                         //判断Init情况
@@ -1158,9 +1163,9 @@ public class LoginActivity extends BaseActivity {
         for (StorageDeviceInfo device : deviceList) {
             deviceIds.add(device.getEcuDevId());
         }
-        k4.b_2 build2 = new g4.a_2(this, new i4.e_2() {
+        OptionsPickerView build2 = new OptionsPickerBuilder(this, new OnOptionsSelectListener() {
             @Override
-            public void a(int options1, int option2, int options3, View v) {
+            public void onOptionsSelect(int options1, int option2, int options3, View v) {
                 // The picked position is turned back into a device id, then matched against
                 // deviceList to find the device.
                 if (deviceIds != null && !deviceIds.isEmpty()) {
@@ -1185,16 +1190,16 @@ public class LoginActivity extends BaseActivity {
                     }
                 }
             }
-        }).i(this.getResources().getString(R.string.ok))
-                .e(this.getResources().getString(R.string.cancel))//取消按钮文字
-                .d(ColorUtils.getColor(this, R.color.dataTag))//确定按钮文字颜色
-                .c(ColorUtils.getColor(this, R.color.card_bg))//背景颜色
-                .l(ColorUtils.getColor(this, R.color.card_bg))//背景颜色
-                .j(ColorUtils.getColor(this, R.color.dataText_ecu))//设置选中项的颜色
-                .k(ColorUtils.getColor(this, R.color.dataTag))//设置没有被选中项的颜色
-                .a();
-        build2.z(deviceIds);
-        build2.u();
+        }).setSubmitText(this.getResources().getString(R.string.ok))
+                .setCancelText(this.getResources().getString(R.string.cancel))//取消按钮文字
+                .setCancelColor(SkinCompatResources.getColor(this, R.color.dataTag))//确定按钮文字颜色
+                .setBgColor(SkinCompatResources.getColor(this, R.color.card_bg))//背景颜色
+                .setTitleBgColor(SkinCompatResources.getColor(this, R.color.card_bg))//背景颜色
+                .setTextColorCenter(SkinCompatResources.getColor(this, R.color.dataText_ecu))//设置选中项的颜色
+                .setTextColorOut(SkinCompatResources.getColor(this, R.color.dataTag))//设置没有被选中项的颜色
+                .build();
+        build2.setPicker(deviceIds);
+        build2.show();
     }
 
     /**

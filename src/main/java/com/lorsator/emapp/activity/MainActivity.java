@@ -41,7 +41,7 @@ import app.util.PrefUtil;
 import app.util.ScreenUtil;
 
 import toast.ToastUtils;
-import log.Logger2;
+import com.orhanobut.logger.Logger;
 
 import network.AbstractResultCallback;
 import network.ApiRequesterHolder;
@@ -52,6 +52,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import androidx.appcompat.app.SkinAppCompatDelegateImpl;
 
 public class MainActivity extends BaseActivity {
 
@@ -138,7 +139,7 @@ public class MainActivity extends BaseActivity {
             // Runs after the list is filled; the listener maps this item to index 0.
             bottomNavigationView.setSelectedItemId(R.id.navigation_home);
         } catch (Exception e) {
-            Logger2.e(e, TAG);
+            Logger.e(e, TAG);
         }
         // Demo users get no refresh, messages or upgrade check. A language-change restart still
         // refreshes the user but skips both dialogs.
@@ -155,17 +156,17 @@ public class MainActivity extends BaseActivity {
     private void clearFragments() {
         try {
             if (fragmentManager == null) {
-                fragmentManager = j();
+                fragmentManager = getSupportFragmentManager();
             }
-            FragmentTransaction fragmentTransaction = fragmentManager.i();
-            for (int i = 0; i < fragmentManager.g0().size(); i++) {
-                fragmentTransaction.o(fragmentManager.g0().get(i));
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            for (int i = 0; i < fragmentManager.getFragments().size(); i++) {
+                fragmentTransaction.remove(fragmentManager.getFragments().get(i));
             }
-            fragmentTransaction.j();
+            fragmentTransaction.commitNow();
             currentFragment = null;
             fragments.clear();
         } catch (Exception e) {
-            Logger2.e(e, TAG);
+            Logger.e(e, TAG);
         }
 
     }
@@ -213,8 +214,8 @@ public class MainActivity extends BaseActivity {
 
     @NonNull
     @Override
-    public AppCompatDelegate t() {
-        return androidx.appcompat.app.i.N0(this, this);
+    public AppCompatDelegate getDelegate() {
+        return SkinAppCompatDelegateImpl.get(this, this);
     }
 
     /**
@@ -227,7 +228,7 @@ public class MainActivity extends BaseActivity {
         try {
             if (currentFragment != fragments.get(position)) {
                 if (fragmentManager == null) {
-                    fragmentManager = j();
+                    fragmentManager = getSupportFragmentManager();
                 }
                 // Same language resolution as onCreate: an empty or missing stored value falls
                 // back to the system locale and is written back.
@@ -237,22 +238,22 @@ public class MainActivity extends BaseActivity {
                 }
                 AppUtils.setLocale(lang, this);
                 PrefUtil.putString("language", lang);
-                FragmentTransaction transaction = currentFragment == null ? fragmentManager.i() : fragmentManager.i().m(currentFragment);
+                FragmentTransaction transaction = currentFragment == null ? fragmentManager.beginTransaction() : fragmentManager.beginTransaction().hide(currentFragment);
                 if (fragments.get(position).isAdded()) {
-                    Fragment fragment = fragmentManager.X("f" + position);
+                    Fragment fragment = fragmentManager.findFragmentByTag("f" + position);
                     if (fragment != null) {
-                        transaction.t(fragments.get(position));
+                        transaction.show(fragments.get(position));
                     } else {
-                        transaction.c(R.id.menu_content, fragments.get(position), "f" + position);
+                        transaction.add(R.id.menu_content, fragments.get(position), "f" + position);
                     }
                 } else {
-                    transaction.c(R.id.menu_content, fragments.get(position), "f" + position);
+                    transaction.add(R.id.menu_content, fragments.get(position), "f" + position);
                 }
-                transaction.h();
+                transaction.commit();
             }
             currentFragment = fragments.get(position);
         } catch (Exception e) {
-            Logger2.e(e, TAG);
+            Logger.e(e, TAG);
         }
 
     }
@@ -265,7 +266,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public Type getType() {
                 return new TypeToken<BaseData<Map<String, Object>>>() {
-                }.d();
+                }.getType();
             }
 
             @Override
@@ -306,7 +307,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public Type getType() {
                 return new TypeToken<BaseData<FullUser>>() {
-                }.d();
+                }.getType();
             }
 
             @Override
@@ -525,7 +526,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public Type getType() {
                 return new TypeToken<BaseData<Map<String, Object>>>() {
-                }.d();
+                }.getType();
             }
 
             @Override

@@ -41,13 +41,14 @@ import app.bluetooth2.BleScanCallback;
 import app.bluetooth2.BluetoothScanBridge;
 import app.bluetooth2.EcuWebBridge;
 import app.bluetooth2.WebJsBridge;
-import json.JsonUtils;
-import json.RequestParams;
+import com.alibaba.fastjson.JSONObject;
 import network.AbstractResultCallback;
 import network.ApiRequesterHolder;
 
 import java.lang.reflect.Type;
 import java.util.Map;
+import com.google.gson.reflect.TypeToken;
+import com.alibaba.fastjson.JSON;
 
 public class MaterFragment extends BaseFragmentByEcu {
     private View rootView;
@@ -336,18 +337,18 @@ public class MaterFragment extends BaseFragmentByEcu {
         }
 
         private void sendFailure(String prefixResult, String message) {
-            String js = "javascript:requestResult('" + escapeJs(prefixResult) + "','failed','" + escapeJs(JsonUtils.toJson(message)) + "')";
+            String js = "javascript:requestResult('" + escapeJs(prefixResult) + "','failed','" + escapeJs(JSON.toJSONString(message)) + "')";
             webView.evaluateJavascript(js, null);
         }
 
         private void sendFailureCode(String prefixResult, int errorCode) {
-            String js = "javascript:requestResult('" + escapeJs(prefixResult) + "','failed','" + escapeJs(JsonUtils.toJson(errorCode)) + "')";
+            String js = "javascript:requestResult('" + escapeJs(prefixResult) + "','failed','" + escapeJs(JSON.toJSONString(errorCode)) + "')";
             webView.evaluateJavascript(js, null);
         }
 
 
         private void sendSuccess(String prefixResult, Map data) {
-            String js = "javascript:requestResult('" + escapeJs(prefixResult) + "','success','" + escapeJs(JsonUtils.toJson(data)) + "')";
+            String js = "javascript:requestResult('" + escapeJs(prefixResult) + "','success','" + escapeJs(JSON.toJSONString(data)) + "')";
             webView.evaluateJavascript(js, null);
         }
 
@@ -363,7 +364,7 @@ public class MaterFragment extends BaseFragmentByEcu {
         // 第一个参数既作为请求地址，也作为回传结果的前缀
         @JavascriptInterface
         public void post(String prefixResult, String params) {
-            RequestParams requestParams = JsonUtils.parseParams(params);
+            JSONObject requestParams = JSON.parseObject(params);
             ApiRequesterHolder.getRequester().post(getActivity(), prefixResult, requestParams, new AbstractResultCallback<Map<String, Object>>() {
 
                 @Override
@@ -382,8 +383,8 @@ public class MaterFragment extends BaseFragmentByEcu {
 
                 @Override
                 public Type getType() {
-                    return new s6.a_2<Map<String, Object>>() {
-                    }.d(); // 获取类型
+                    return new TypeToken<Map<String, Object>>() {
+                    }.getType(); // 获取类型
                 }
 
 

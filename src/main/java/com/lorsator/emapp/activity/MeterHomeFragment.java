@@ -39,6 +39,10 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import com.google.gson.reflect.TypeToken;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
+import com.scwang.smart.refresh.header.ClassicsHeader;
 
 public class MeterHomeFragment extends BaseFragmentByEcu {
     private TextView lastUpdateTimeView;
@@ -87,8 +91,8 @@ public class MeterHomeFragment extends BaseFragmentByEcu {
         new OkHttpRequester().post(getActivity(), ApiUrls.meterHomeUrl, param, new ResultCallback<BaseData<MeterHomeInfo>>() {
             @Override
             public Type getType() {
-                return new s6.a_2<BaseData<MeterHomeInfo>>() {
-                }.d();
+                return new TypeToken<BaseData<MeterHomeInfo>>() {
+                }.getType();
             }
 
             @SuppressLint("SetTextI18n")
@@ -167,11 +171,11 @@ public class MeterHomeFragment extends BaseFragmentByEcu {
     }
 
     private void initRefresh() {
-        refreshLayout.f(new p8.a_2(getContext()));
-        refreshLayout.k(false);
-        refreshLayout.d(new t8.g_2() {
+        refreshLayout.setRefreshHeader(new ClassicsHeader(getContext()));
+        refreshLayout.setEnableLoadMore(false);
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a(@NonNull r8.f_2 layout) {
+            public void onRefresh(@NonNull RefreshLayout layout) {
                 requestData();
             }
 
@@ -236,8 +240,8 @@ public class MeterHomeFragment extends BaseFragmentByEcu {
 
     @Override
     public void onTimeout() {
-        if (refreshLayout.g()) {
-            refreshLayout.e();
+        if (refreshLayout.isRefreshing()) {
+            refreshLayout.finishRefresh();
         }
     }
 

@@ -64,7 +64,7 @@ class PolicyCheckCallback extends AbstractResultCallback<BaseData<Object>> {
 
     @Override
     public Type getType() {
-        return new PolicyTypeToken(this).d();
+        return new PolicyTypeToken(this).getType();
     }
 
     @SuppressWarnings("unchecked")

@@ -2,9 +2,9 @@ package com.lorsator.emapp.activity;
 
 import com.lorsator.emapp.po.BaseData;
 
-import s6.a_2;
+import com.google.gson.reflect.TypeToken;
 
-class PolicyTypeToken extends a_2<BaseData<Object>> {
+class PolicyTypeToken extends TypeToken<BaseData<Object>> {
     final PolicyCheckCallback policyCheckCallback;
 
     PolicyTypeToken(PolicyCheckCallback policyCheckCallback) {

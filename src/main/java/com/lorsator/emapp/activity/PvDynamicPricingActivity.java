@@ -27,9 +27,7 @@ import com.lorsator.emapp.view.WebView;
 
 import app.util.ApiUrls;
 
-import json.RequestParams;
-
-import json.JsonUtils;
+import com.alibaba.fastjson.JSONObject;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Type;
@@ -42,7 +40,8 @@ import app.bluetooth2.EcuWebBridge;
 import network.AbstractResultCallback;
 import network.ApiRequesterHolder;
 
-import s6.a_2;
+import com.google.gson.reflect.TypeToken;
+import com.alibaba.fastjson.JSON;
 
 public class PvDynamicPricingActivity extends BaseActivity {
     private ActionBarByEcu actionBar;
@@ -161,7 +160,7 @@ public class PvDynamicPricingActivity extends BaseActivity {
         }
 
         private void sendUserIdToPage() {
-            String result = "javascript:" + "getUserIdResult('" + escapeJs(JsonUtils.toJsonString(user)) + "')";
+            String result = "javascript:" + "getUserIdResult('" + escapeJs(JSON.toJSONString(user)) + "')";
             webView.evaluateJavascript(result, value -> logUserIdResult(value));
         }
 
@@ -181,7 +180,7 @@ public class PvDynamicPricingActivity extends BaseActivity {
 
         @JavascriptInterface
         public void post(String url, String params) {
-            RequestParams parameter = JsonUtils.parseObject(params);
+            JSONObject parameter = JSON.parseObject(params);
 
             ApiRequesterHolder.getRequester().request(PvDynamicPricingActivity.this, url, parameter,
                     new AbstractResultCallback<Map<String, Object>>() {
@@ -196,19 +195,19 @@ public class PvDynamicPricingActivity extends BaseActivity {
                         }
 
                         private void sendFailureCode(String detail, int httpCode) {
-                            String result = "javascript:" + "requestResult('" + detail + "','failed','" + escapeJs(JsonUtils.toJsonString(httpCode)) + "')";
+                            String result = "javascript:" + "requestResult('" + detail + "','failed','" + escapeJs(JSON.toJSONString(httpCode)) + "')";
                             webView.evaluateJavascript(result, null);
                         }
 
                         private void sendFailure(String urlDetail, String detailE) {
-                            String result = "javascript:" + "requestResult('" + urlDetail + "','failed','" + escapeJs(JsonUtils.toJsonString(detailE)) + "')";
+                            String result = "javascript:" + "requestResult('" + urlDetail + "','failed','" + escapeJs(JSON.toJSONString(detailE)) + "')";
                             webView.evaluateJavascript(result, null);
                         }
 
                         @Override
                         public Type getType() {
-                            return new a_2<Map<String, Object>>() {
-                            }.d();
+                            return new TypeToken<Map<String, Object>>() {
+                            }.getType();
                         }
 
                         @Override
@@ -217,7 +216,7 @@ public class PvDynamicPricingActivity extends BaseActivity {
                         }
 
                         private void sendSuccess(String url, Map<String, Object> result) {
-                            String json = escapeJs(JsonUtils.toJsonString(result));
+                            String json = escapeJs(JSON.toJSONString(result));
                             String r = "javascript:" + "requestResult('" + url + "','success','" + json + "')";
                             webView.evaluateJavascript(r, null);
                         }

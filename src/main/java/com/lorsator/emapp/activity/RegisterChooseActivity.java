@@ -31,9 +31,7 @@ import app.util.StatusBarHelper;
 import app.util.PrefUtil;
 import app.util.ApiUrls;
 
-import json.RequestParams;
-
-import json.JsonUtils;
+import com.alibaba.fastjson.JSONObject;
 
 import java.lang.reflect.Type;
 import java.util.Map;
@@ -49,7 +47,9 @@ import app.bluetooth.BlufiManager;
 import network.AbstractResultCallback;
 import network.ApiRequesterHolder;
 
-import s6.a_2;
+import com.google.gson.reflect.TypeToken;
+import com.alibaba.fastjson.JSON;
+import androidx.appcompat.app.SkinAppCompatDelegateImpl;
 
 public class RegisterChooseActivity extends AppCompatActivity {
     private ActionBarByEcu actionBar;
@@ -351,7 +351,7 @@ public class RegisterChooseActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void post(String url, String params) {
-            RequestParams parameter = JsonUtils.parseObject(params);
+            JSONObject parameter = JSON.parseObject(params);
 
             ApiRequesterHolder.getRequester().request(RegisterChooseActivity.this, url, parameter,
                     new AbstractResultCallback<Map<String, Object>>() {
@@ -367,22 +367,22 @@ public class RegisterChooseActivity extends AppCompatActivity {
 
                         private void sendFailureCode(String detail, int httpCode) {
                             if (webView != null && webView.getContext() != null) {
-                                String result = "javascript:" + "requestResult('" + detail + "','failed','" + escapeJs(JsonUtils.toJsonString(httpCode)) + "')";
+                                String result = "javascript:" + "requestResult('" + detail + "','failed','" + escapeJs(JSON.toJSONString(httpCode)) + "')";
                                 webView.evaluateJavascript(result, null);
                             }
                         }
 
                         private void sendFailure(String urlDetail, String detailE) {
                             if (webView != null && webView.getContext() != null) {
-                                String result = "javascript:" + "requestResult('" + urlDetail + "','failed','" + escapeJs(JsonUtils.toJsonString(detailE)) + "')";
+                                String result = "javascript:" + "requestResult('" + urlDetail + "','failed','" + escapeJs(JSON.toJSONString(detailE)) + "')";
                                 webView.evaluateJavascript(result, null);
                             }
                         }
 
                         @Override
                         public Type getType() {
-                            return new a_2<Map<String, Object>>() {
-                            }.d();
+                            return new TypeToken<Map<String, Object>>() {
+                            }.getType();
                         }
 
                         @Override
@@ -392,7 +392,7 @@ public class RegisterChooseActivity extends AppCompatActivity {
 
                         private void sendSuccess(String url, Map<String, Object> result) {
                             if (webView != null && webView.getContext() != null) {
-                                String json = escapeJs(JsonUtils.toJsonString(result));
+                                String json = escapeJs(JSON.toJSONString(result));
                                 String r = "javascript:" + "requestResult('" + url + "','success','" + json + "')";
                                 webView.evaluateJavascript(r, null);
                             }
@@ -457,6 +457,6 @@ public class RegisterChooseActivity extends AppCompatActivity {
 
     @NonNull @Override
     public AppCompatDelegate getDelegate() {
-        return androidx.appcompat.app.i.N0(this, this);
+        return SkinAppCompatDelegateImpl.get(this, this);
     }
 }

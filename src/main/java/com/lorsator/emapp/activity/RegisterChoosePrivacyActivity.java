@@ -14,8 +14,8 @@ import android.webkit.WebViewClient;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.d_2;
-import androidx.appcompat.app.i;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.appcompat.app.SkinAppCompatDelegateImpl;
 
 import com.meltato.R;
 import com.lorsator.emapp.po.Skin;
@@ -100,7 +100,7 @@ public class RegisterChoosePrivacyActivity extends AppCompatActivity {
 
     @Override
     @NonNull
-    public d_2 t() {
-        return i.N0(this, this);
+    public AppCompatDelegate getDelegate() {
+        return SkinAppCompatDelegateImpl.get(this, this);
     }
 }

@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import com.meltato.R;
 import com.lorsator.emapp.ecuModel.myView.ActionBarByEcu;
@@ -21,13 +21,14 @@ import com.king.zxing.CaptureActivity;
 
 import app.util.PrefUtil;
 
-import i8.i;
-import i8.j_2;
+import com.king.zxing.CaptureHelper;
+import com.king.zxing.DecodeFormatManager;
 
-import j8.e_2;
+import com.king.zxing.camera.FrontLightMode;
 
 import app.util2.DialogBuilder;
 import app.util2.CommUtils;
+import androidx.appcompat.app.SkinAppCompatDelegateImpl;
 
 /**
  * Scanner screen that returns a 12-character code under "SCAN_RESULT". Every exit, including back,
@@ -35,7 +36,7 @@ import app.util2.CommUtils;
  */
 public class RegisterChooseScanEcuActivity extends CaptureActivity {
     private Handler handler = new Handler();
-    private i scanConfig;
+    private CaptureHelper scanConfig;
     private Context context;
     private String skin;
     private String locale;
@@ -47,27 +48,27 @@ public class RegisterChooseScanEcuActivity extends CaptureActivity {
     private boolean scanEnabled = true;
 
     @Override
-    public int F() {
+    public int getIvTorchId() {
         return 0;
     }
 
     @Override
-    public int G() {
+    public int getLayoutId() {
         return R.layout.activity_register_choose_scan_ecu;
     }
 
     @Override
-    public int H() {
+    public int getSurfaceViewId() {
         return R.id.surfaceView;
     }
 
     @Override
-    public int I() {
+    public int getViewfinderViewId() {
         return R.id.viewfinderView;
     }
 
     @Override
-    public boolean c(String str) {
+    public boolean onResultCallback(String str) {
         // Type "0" expects codes starting with '2', otherwise with 'A', followed by 11 digits
         String str2 = "0".equals(this.scanType) ? "^2[0-9]{11}$" : "^A[0-9]{11}$";
         int resString = "0".equals(this.scanType) ? R.string.startWith2 : R.string.startWithA;
@@ -104,23 +105,23 @@ public class RegisterChooseScanEcuActivity extends CaptureActivity {
     }
 
     private void initScanner() {
-        this.scanConfig = E();
+        this.scanConfig = getCaptureHelper();
         this.scanConfig
-                .D(false)
-                .E(this)
-                .B(false)
-                .K(false)
-                .I(false)
-                .F(false)
-                .H(false)
-                .j(j_2.d)
-                .l(false)
-                .k(e_2.AUTO)
-                .J(45.0F)
-                .g(100.0F)
-                .i(this.scanEnabled)
-                .f(false)
-                .G(false);
+                .returnBitmap(false)
+                .setOnCaptureCallback(this)
+                .playBeep(false)
+                .vibrate(false)
+                .supportZoom(false)
+                .supportAutoZoom(false)
+                .supportVerticalCode(false)
+                .decodeFormats(DecodeFormatManager.ONE_D_FORMATS)
+                .fullScreenScan(false)
+                .frontLightMode(FrontLightMode.AUTO)
+                .tooDarkLux(45.0F)
+                .brightEnoughLux(100.0F)
+                .continuousScan(this.scanEnabled)
+                .autoRestartPreviewAndDecode(false)
+                .supportLuminanceInvert(false);
     }
 
     private void finishWithEmptyResult(View view) {
@@ -143,7 +144,7 @@ public class RegisterChooseScanEcuActivity extends CaptureActivity {
         // Exceptions from C() are only logged, with "null" for a missing message, and never
         // rethrown.
         try {
-            this.scanConfig.C();
+            this.scanConfig.restartPreviewAndDecode();
         } catch (Exception e) {
             String tag = "RegisterChooseScanEcu";
             String message = e.getMessage();
@@ -194,7 +195,7 @@ public class RegisterChooseScanEcuActivity extends CaptureActivity {
 
     @Override
     @NonNull
-    public d_2 t() {
-        return androidx.appcompat.app.i.N0(this, this);
+    public AppCompatDelegate getDelegate() {
+        return SkinAppCompatDelegateImpl.get(this, this);
     }
 }

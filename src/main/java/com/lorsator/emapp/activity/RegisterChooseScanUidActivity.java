@@ -16,7 +16,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import com.meltato.R;
 import com.lorsator.emapp.ecuModel.myView.ActionBarByEcu;
@@ -26,10 +26,11 @@ import com.king.zxing.CaptureActivity;
 import app.util.PrefUtil;
 import app.util.ApiUrls;
 
-import i8.i;
-import i8.j_2;
+import com.king.zxing.CaptureHelper;
+import com.king.zxing.DecodeFormatManager;
 
-import j8.e_2;
+import com.king.zxing.camera.FrontLightMode;
+import androidx.appcompat.app.SkinAppCompatDelegateImpl;
 
 /**
  * Scanner screen driven by a web page: scans are forwarded into the page, and the page hands back
@@ -45,26 +46,26 @@ public class RegisterChooseScanUidActivity extends CaptureActivity {
     private Context context;
     private String needLimit;
     private Handler handler = new Handler();
-    private i scanConfig;
+    private CaptureHelper scanConfig;
     private String skin;
 
     @Override
-    public int F() {
+    public int getIvTorchId() {
         return 0;
     }
 
     @Override
-    public int G() {
+    public int getLayoutId() {
         return R.layout.activity_register_choose_scan_uid;
     }
 
     @Override
-    public int H() {
+    public int getSurfaceViewId() {
         return R.id.surfaceView;
     }
 
     @Override
-    public int I() {
+    public int getViewfinderViewId() {
         return R.id.viewfinderView;
     }
 
@@ -102,24 +103,24 @@ public class RegisterChooseScanUidActivity extends CaptureActivity {
     }
 
     private void initScanner() {
-        this.scanConfig = E();
-        i captureManager = this.scanConfig
-                .D(false)
-                .E(this)
-                .B(false)
-                .K(this.webView.getVisibility() == View.VISIBLE);
+        this.scanConfig = getCaptureHelper();
+        CaptureHelper captureManager = this.scanConfig
+                .returnBitmap(false)
+                .setOnCaptureCallback(this)
+                .playBeep(false)
+                .vibrate(this.webView.getVisibility() == View.VISIBLE);
         captureManager
-                .I(false)
-                .F(false)
-                .H(false)
-                .j(j_2.d)
-                .l(false)
-                .k(e_2.AUTO)
-                .J(45.0F)
-                .g(100.0F)
-                .i(this.scanEnabled)
-                .f(false)
-                .G(false);
+                .supportZoom(false)
+                .supportAutoZoom(false)
+                .supportVerticalCode(false)
+                .decodeFormats(DecodeFormatManager.ONE_D_FORMATS)
+                .fullScreenScan(false)
+                .frontLightMode(FrontLightMode.AUTO)
+                .tooDarkLux(45.0F)
+                .brightEnoughLux(100.0F)
+                .continuousScan(this.scanEnabled)
+                .autoRestartPreviewAndDecode(false)
+                .supportLuminanceInvert(false);
     }
 
     private void applyTheme() {
@@ -151,7 +152,7 @@ public class RegisterChooseScanUidActivity extends CaptureActivity {
                     // Guards against scanConfig not being assigned yet when the delayed reveal
                     // runs.
                     if (RegisterChooseScanUidActivity.this.scanConfig != null) {
-                        RegisterChooseScanUidActivity.this.scanConfig.K(true);
+                        RegisterChooseScanUidActivity.this.scanConfig.vibrate(true);
                     }
                 }), 500L);
             }
@@ -186,7 +187,7 @@ public class RegisterChooseScanUidActivity extends CaptureActivity {
     }
 
     @Override
-    public boolean c(String str) {
+    public boolean onResultCallback(String str) {
         // Scans arriving before the page is shown are dropped and only schedule the delayed C().
         // Always returns true.
         if (this.webView.getVisibility() == View.VISIBLE) {
@@ -201,7 +202,7 @@ public class RegisterChooseScanUidActivity extends CaptureActivity {
 
     private void stopScanner() {
         try {
-            this.scanConfig.C();
+            this.scanConfig.restartPreviewAndDecode();
         } catch (Exception e) {
             String tag = "RegisterChooseScanUid";
             String message = e.getMessage();
@@ -237,8 +238,8 @@ public class RegisterChooseScanUidActivity extends CaptureActivity {
 
     @Override
     @NonNull
-    public d_2 t() {
-        return androidx.appcompat.app.i.N0(this, this);
+    public AppCompatDelegate getDelegate() {
+        return SkinAppCompatDelegateImpl.get(this, this);
     }
 
     public class ScanJsBridge {

@@ -59,6 +59,9 @@ import com.lorsator.emapp.po.User;
 
 import java.lang.reflect.Type;
 import java.util.Map;
+import com.google.gson.reflect.TypeToken;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 public class RemoteAhsActivity extends BaseActivity implements BleStateListener {
     private ActionBarByEcu actionBar;
@@ -292,13 +295,13 @@ public class RemoteAhsActivity extends BaseActivity implements BleStateListener 
          */
         @JavascriptInterface
         public void post(String api, String requestData) {
-            i1.e_2 requestParams = i1.a_2.w(requestData);
+            JSONObject requestParams = JSON.parseObject(requestData);
             ApiRequesterHolder.getRequester().post(RemoteAhsActivity.this, api, requestParams, new AbstractResultCallback<Map<String, Object>>() {
 
                 @Override
                 public Type getType() {
-                    return (new s6.a_2<Map<String, Object>>() {
-                    }).d();
+                    return (new TypeToken<Map<String, Object>>() {
+                    }).getType();
                 }
 
                 @Override
@@ -322,7 +325,7 @@ public class RemoteAhsActivity extends BaseActivity implements BleStateListener 
                     ) {
                         return;
                     }
-                    webView.evaluateJavascript("javascript:requestResult('" + escapeJs(api) + "','success','" + escapeJs(i1.a_2.E(result)) + "')", null);
+                    webView.evaluateJavascript("javascript:requestResult('" + escapeJs(api) + "','success','" + escapeJs(JSON.toJSONString(result)) + "')", null);
                 }
 
                 private void notifyFailed(String api, String resultMessage) {
@@ -331,7 +334,7 @@ public class RemoteAhsActivity extends BaseActivity implements BleStateListener 
                     ) {
                         return;
                     }
-                    webView.evaluateJavascript("javascript:requestResult('" + escapeJs(api) + "','failed','" + escapeJs(i1.a_2.E(resultMessage)) + "')", null);
+                    webView.evaluateJavascript("javascript:requestResult('" + escapeJs(api) + "','failed','" + escapeJs(JSON.toJSONString(resultMessage)) + "')", null);
                 }
 
                 private void notifyError(String api, int errorCode) {
@@ -340,7 +343,7 @@ public class RemoteAhsActivity extends BaseActivity implements BleStateListener 
                     ) {
                         return;
                     }
-                    webView.evaluateJavascript("javascript:requestResult('" + escapeJs(api) + "','failed','" + escapeJs(i1.a_2.E(errorCode)) + "')", null);
+                    webView.evaluateJavascript("javascript:requestResult('" + escapeJs(api) + "','failed','" + escapeJs(JSON.toJSONString(errorCode)) + "')", null);
                 }
             });
         }

@@ -27,6 +27,7 @@ import network.ApiRequesterHolder;
 import java.lang.reflect.Type;
 import java.util.HashMap;
 import java.util.Map;
+import com.google.gson.reflect.TypeToken;
 
 public class ResetPasswordActivity extends BaseActivity {
 
@@ -70,8 +71,8 @@ public class ResetPasswordActivity extends BaseActivity {
 
             @Override
             public Type getType() {
-                return new s6.a_2<BaseData<Map<String, Object>>>() {
-                }.d();
+                return new TypeToken<BaseData<Map<String, Object>>>() {
+                }.getType();
             }
 
             @Override

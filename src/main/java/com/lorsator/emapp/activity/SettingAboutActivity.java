@@ -4,8 +4,8 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.d_2;
-import androidx.appcompat.app.i;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.appcompat.app.SkinAppCompatDelegateImpl;
 
 import com.meltato.R;
 
@@ -21,8 +21,8 @@ public class SettingAboutActivity extends BaseActivity{
 
     @NonNull
     @Override
-    public d_2 t() {
-        return i.N0(this, this);
+    public AppCompatDelegate getDelegate() {
+        return SkinAppCompatDelegateImpl.get(this, this);
     }
 
 

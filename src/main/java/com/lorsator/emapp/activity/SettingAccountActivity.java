@@ -14,8 +14,8 @@ import android.webkit.WebViewClient;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.d_2;
-import androidx.appcompat.app.i;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.appcompat.app.SkinAppCompatDelegateImpl;
 
 import app.locale.LocaleUtils;
 import app.util.ApiUrls;
@@ -37,6 +37,9 @@ import network.ResponseCodes;
 import java.lang.reflect.Type;
 import java.util.HashMap;
 import java.util.Map;
+import com.google.gson.reflect.TypeToken;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 public class SettingAccountActivity extends AppCompatActivity {
     private WebView webView;
@@ -140,7 +143,7 @@ public class SettingAccountActivity extends AppCompatActivity {
         }
 
         private void sendUserId() {
-            String url = "javascript:getUserIdResult('" + escapeJs(i1.a_2.E(user)) + "')";
+            String url = "javascript:getUserIdResult('" + escapeJs(JSON.toJSONString(user)) + "')";
             webView.evaluateJavascript(url, value -> {
                 logUserIdResult(value);
             });
@@ -152,11 +155,11 @@ public class SettingAccountActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void post(String url, String jsonString) {
-            i1.e_2 params = i1.a_2.w(jsonString);
+            JSONObject params = JSON.parseObject(jsonString);
             ApiRequesterHolder.getRequester().request(SettingAccountActivity.this, url, params, new AbstractResultCallback<Map<String, Object>>() {
                 @Override
                 public Type getType() {
-                    return new s6.a_2<Map<String, Object>>() {}.d();
+                    return new TypeToken<Map<String, Object>>() {}.getType();
                 }
 
                 @Override
@@ -168,7 +171,7 @@ public class SettingAccountActivity extends AppCompatActivity {
                 }
 
                 private void reportSuccess(String url, Map<String, Object> data) {
-                    final String successUrl = "javascript:requestResult('" + escapeJs(url) + "','success','" + escapeJs(i1.a_2.E(data)) + "')";
+                    final String successUrl = "javascript:requestResult('" + escapeJs(url) + "','success','" + escapeJs(JSON.toJSONString(data)) + "')";
                     webView.evaluateJavascript(successUrl, null);
                 }
 
@@ -178,7 +181,7 @@ public class SettingAccountActivity extends AppCompatActivity {
                 }
 
                 private void reportFailure(String url, String message) {
-                    final String failureUrl = "javascript:requestResult('" + escapeJs(url) + "','failed','" + escapeJs(i1.a_2.E(message)) + "')";
+                    final String failureUrl = "javascript:requestResult('" + escapeJs(url) + "','failed','" + escapeJs(JSON.toJSONString(message)) + "')";
                     webView.evaluateJavascript(failureUrl, null);
                 }
 
@@ -188,7 +191,7 @@ public class SettingAccountActivity extends AppCompatActivity {
                 }
 
                 private void reportError(String message, int httpStatus) {
-                    final String errorUrl = "javascript:requestResult('" + escapeJs(message) + "','failed','" + escapeJs(i1.a_2.E(httpStatus)) + "')";
+                    final String errorUrl = "javascript:requestResult('" + escapeJs(message) + "','failed','" + escapeJs(JSON.toJSONString(httpStatus)) + "')";
                     webView.evaluateJavascript(errorUrl, null);
                 }
             });
@@ -212,7 +215,7 @@ public class SettingAccountActivity extends AppCompatActivity {
                 params, new AbstractResultCallback<BaseData<FullUser>>() {
                     @Override
                     public Type getType() {
-                        return new s6.a_2<BaseData<FullUser>>() {}.d();
+                        return new TypeToken<BaseData<FullUser>>() {}.getType();
                     }
 
                     @Override
@@ -256,7 +259,7 @@ public class SettingAccountActivity extends AppCompatActivity {
 
     @NonNull
     @Override
-    public d_2 t() {
-        return i.N0(this, this);
+    public AppCompatDelegate getDelegate() {
+        return SkinAppCompatDelegateImpl.get(this, this);
     }
 }

@@ -15,8 +15,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.d_2;
-import androidx.appcompat.app.i;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.appcompat.app.SkinAppCompatDelegateImpl;
 
 import com.meltato.R;
 import com.lorsator.emapp.BaseApplication;
@@ -31,7 +31,7 @@ import network.ApiRequesterHolder;
 import network.ResponseCodes;
 import network.ResultCallback;
 
-import s6.a_2;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -91,8 +91,8 @@ public class SettingCalculateActivity extends BaseActivity {
 
     @Override
     @NonNull
-    public d_2 t() {
-        return i.N0(this, this);
+    public AppCompatDelegate getDelegate() {
+        return SkinAppCompatDelegateImpl.get(this, this);
     }
 
     private void calculate() {
@@ -244,8 +244,8 @@ public class SettingCalculateActivity extends BaseActivity {
 
             @Override
             public Type getType() {
-                return new a_2<BaseData<Map<String, SummaryInfo>>>() {
-                }.d();
+                return new TypeToken<BaseData<Map<String, SummaryInfo>>>() {
+                }.getType();
             }
         });
     }

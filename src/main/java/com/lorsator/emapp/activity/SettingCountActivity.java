@@ -13,7 +13,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
-import androidx.appcompat.app.i;
+import androidx.appcompat.app.SkinAppCompatDelegateImpl;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -34,7 +34,7 @@ import com.lorsator.emapp.view.OverRecycleManager;
 import com.lorsator.emapp.view.TwoInfoInSettingUnitView;
 import com.google.gson.reflect.TypeToken;
 
-import e.e.a.f_2;
+import com.orhanobut.logger.Logger;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -43,7 +43,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import skin.support.c.a.d_2;
+import skin.support.content.res.SkinCompatResources;
 
 /**
  * Account screen that shows the logged-in user, their installer, and their ECUs with time zones.
@@ -152,7 +152,7 @@ public class SettingCountActivity extends AppCompatActivity {
                     layoutManager.setScrollEnabled(false);
                     ecuRecyclerView.setLayoutManager(layoutManager);
                     ecuRecyclerView.setItemAnimator(new DefaultItemAnimator());
-                    ecuRecyclerView.addItemDecoration(RecyclerDividers.createDivider(context, d_2.d(context, R.drawable.inset_recyclerview_divider)));
+                    ecuRecyclerView.addItemDecoration(RecyclerDividers.createDivider(context, SkinCompatResources.getDrawable(context, R.drawable.inset_recyclerview_divider)));
                     MapListAdapter adapter = new MapListAdapter(context, ecuList);
                     ecuRecyclerView.setAdapter(adapter);
                 }
@@ -246,7 +246,7 @@ public class SettingCountActivity extends AppCompatActivity {
 
             @Override
             public void onSuccess(BaseData<FullUser> baseData) {
-                f_2.b(baseData);
+                Logger.d(baseData);
                 if (ResponseChecker.isSuccess(baseData.getCode())) {
                     User user = baseData.getData().getUser();
                     Message message = Message.obtain();
@@ -382,7 +382,7 @@ public class SettingCountActivity extends AppCompatActivity {
     @Override
     @NonNull
     public AppCompatDelegate getDelegate() {
-        return i.M0(this, this);
+        return SkinAppCompatDelegateImpl.get(this, this);
     }
 
 }

@@ -18,8 +18,8 @@ import android.webkit.WebViewClient;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.d_2;
-import androidx.appcompat.app.i;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.appcompat.app.SkinAppCompatDelegateImpl;
 
 import com.meltato.R;
 import com.lorsator.emapp.BaseApplication;
@@ -31,9 +31,9 @@ import app.util.ApiUrls;
 import app.util.PrefUtil;
 import app.util.StatusBarHelper;
 
-import i1.a_2;
-import i1.b_2;
-import i1.e_2;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import app.util2.CommUtils;
 
@@ -43,6 +43,7 @@ import network.ApiRequesterHolder;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Map;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Hosts the ECU list web page and exposes JsBridge to it. Through the bridge the page reads user,
@@ -65,8 +66,8 @@ public class SettingECUListActivity extends AppCompatActivity {
 
     @Override
     @NonNull
-    public d_2 t() {
-        return i.N0(this, this);
+    public AppCompatDelegate getDelegate() {
+        return SkinAppCompatDelegateImpl.get(this, this);
     }
 
     @Override
@@ -86,13 +87,13 @@ public class SettingECUListActivity extends AppCompatActivity {
     }
 
     private void loadUserData() {
-        Map<String, Object> map = a_2.w(PrefUtil.getString("user"));
-        user = a_2.x(a_2.E(map.get("user")), User.class);
-        system = a_2.x(a_2.E(map.get("system")), com.lorsator.emapp.po.System.class);
-        b_2 rolesTmp = (b_2) map.get("role");
+        Map<String, Object> map = JSON.parseObject(PrefUtil.getString("user"));
+        user = JSON.parseObject(JSON.toJSONString(map.get("user")), User.class);
+        system = JSON.parseObject(JSON.toJSONString(map.get("system")), com.lorsator.emapp.po.System.class);
+        JSONArray rolesTmp = (JSONArray) map.get("role");
         // Each element of the "role" value is copied into roles by index.
         for (int index = 0; index < rolesTmp.size(); index++) {
-            roles.add(rolesTmp.S(index));
+            roles.add(rolesTmp.getString(index));
         }
     }
 
@@ -241,7 +242,7 @@ public class SettingECUListActivity extends AppCompatActivity {
         }
 
         private void sendUserId() {
-            String res = a_2.E(user);
+            String res = JSON.toJSONString(user);
             // Escaped so that quotes or backslashes in the user data cannot end the single-quoted
             // JS literal.
             res = escapeJs(res);
@@ -260,7 +261,7 @@ public class SettingECUListActivity extends AppCompatActivity {
         }
 
         private void sendSystemInfo() {
-            String res = a_2.E(system);
+            String res = JSON.toJSONString(system);
             res = escapeJs(res);
             String script = "javascript:getSystemInfoResult('" + res + "')";
             webView.evaluateJavascript(script, JsBridge::logSystemInfoResult);
@@ -279,7 +280,7 @@ public class SettingECUListActivity extends AppCompatActivity {
                 runOnUiThread(() -> sendFailed(url, ""));
                 return;
             }
-            final e_2 params = a_2.w(json);
+            final JSONObject params = JSON.parseObject(json);
             AbstractResultCallback<Map<String, Object>> callback =
                     new AbstractResultCallback<Map<String, Object>>() {
 
@@ -299,8 +300,8 @@ public class SettingECUListActivity extends AppCompatActivity {
                         }
 
                         @Override public Type getType() {
-                            return new s6.a_2<Map<String, Object>>() {
-                            }.d();
+                            return new TypeToken<Map<String, Object>>() {
+                            }.getType();
                         }
                     };
             ApiRequesterHolder.getRequester().request(SettingECUListActivity.this, url, params, callback);
@@ -323,7 +324,7 @@ public class SettingECUListActivity extends AppCompatActivity {
         }
 
         private void sendFailedCode(String httpMsg, int errorCode) {   //处理错误的返回
-            String res = a_2.E(errorCode);
+            String res = JSON.toJSONString(errorCode);
             // The first argument here is the HTTP message, not the URL that the other two replies
             // carry.
             String script = "javascript:requestResult('" + escapeJs(httpMsg) + "','failed','" + escapeJs(res) + "')";
@@ -331,13 +332,13 @@ public class SettingECUListActivity extends AppCompatActivity {
         }
 
         private void sendFailed(String url, String failedMsg) {  //处理失败的返回
-            String res = a_2.E(failedMsg);
+            String res = JSON.toJSONString(failedMsg);
             String script = "javascript:requestResult('" + escapeJs(url) + "','failed','" + escapeJs(res) + "')";
             webView.evaluateJavascript(script, null);
         }
 
         private void sendSuccess(String url, Map<String, Object> result) {  //处理成功的返回
-            String res = a_2.E(result);
+            String res = JSON.toJSONString(result);
             String script = "javascript:requestResult('" + escapeJs(url) + "','success','" + escapeJs(res) + "')";
             webView.evaluateJavascript(script, null);
         }

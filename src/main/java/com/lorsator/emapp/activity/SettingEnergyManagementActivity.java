@@ -33,8 +33,7 @@ import app.bluetooth2.ActivityBridge;
 import app.bluetooth2.EcuWebBridge;
 import app.bluetooth2.WebJsBridge;
 
-import json.JsonUtils;
-import json.RequestParams;
+import com.alibaba.fastjson.JSONObject;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Type;
@@ -46,7 +45,8 @@ import app.locale.PrefsUtils;
 import network.AbstractResultCallback;
 import network.ApiRequesterHolder;
 
-import types.TypeHolder;
+import com.google.gson.reflect.TypeToken;
+import com.alibaba.fastjson.JSON;
 
 /**
  * WebView Activity for displaying the energy management settings page
@@ -330,12 +330,12 @@ public class SettingEnergyManagementActivity extends BaseActivity {
 
         @JavascriptInterface
         public void post(String action, String data) {
-            RequestParams params = JsonUtils.toRequestParams(data);
+            JSONObject params = JSON.parseObject(data);
             AbstractResultCallback<Map<String, Object>> callback = new AbstractResultCallback<>() {
 
                 @Override
                 public Type getType() {
-                    return new TypeHolder<Map<String, Object>>() {
+                    return new TypeToken<Map<String, Object>>() {
                     }.getType();
                 }
 
@@ -348,7 +348,7 @@ public class SettingEnergyManagementActivity extends BaseActivity {
                     WebView webView = getWebView(SettingEnergyManagementActivity.this);
                     // Both arguments are escaped because they sit inside single-quoted JavaScript
                     // strings.
-                    String callBackCommand = "javascript:requestResult('" + escapeForJs(action) + "','success','" + escapeForJs(JsonUtils.toJson(result)) + "')";
+                    String callBackCommand = "javascript:requestResult('" + escapeForJs(action) + "','success','" + escapeForJs(JSON.toJSONString(result)) + "')";
                     webView.evaluateJavascript(callBackCommand, null);
                 }
 
@@ -359,7 +359,7 @@ public class SettingEnergyManagementActivity extends BaseActivity {
 
                 private void requestFailed(String action, String message) {
                     WebView webView = getWebView(SettingEnergyManagementActivity.this);
-                    String callBackCommand = "javascript:requestResult('" + escapeForJs(action) + "','failed','" + escapeForJs(JsonUtils.toJson(message)) + "')";
+                    String callBackCommand = "javascript:requestResult('" + escapeForJs(action) + "','failed','" + escapeForJs(JSON.toJSONString(message)) + "')";
                     webView.evaluateJavascript(callBackCommand, null);
                 }
 
@@ -370,7 +370,7 @@ public class SettingEnergyManagementActivity extends BaseActivity {
 
                 private void requestFailedWithCode(String message, int status) {
                     WebView webView = getWebView(SettingEnergyManagementActivity.this);
-                    String callBackCommand = "javascript:requestResult('" + escapeForJs(message) + "','failed','" + escapeForJs(JsonUtils.toJson(status)) + "')";
+                    String callBackCommand = "javascript:requestResult('" + escapeForJs(message) + "','failed','" + escapeForJs(JSON.toJSONString(status)) + "')";
                     webView.evaluateJavascript(callBackCommand, null);
                 }
             };
@@ -388,7 +388,7 @@ public class SettingEnergyManagementActivity extends BaseActivity {
             WebView webView = getWebView(SettingEnergyManagementActivity.this);
             // The whole current user object is serialized as JSON and escaped for the
             // single-quoted literal.
-            String callBackCommand = "javascript:getUserIdResult('" + escapeForJs(JsonUtils.toJson(getCurrentUser(SettingEnergyManagementActivity.this))) + "')";
+            String callBackCommand = "javascript:getUserIdResult('" + escapeForJs(JSON.toJSONString(getCurrentUser(SettingEnergyManagementActivity.this))) + "')";
             webView.evaluateJavascript(callBackCommand, JsBridge::logUserIdResult);
         }
 

@@ -32,13 +32,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import jsonlib.GsonHelper;
-import logging.Logger2;
+import com.google.gson.Gson;
+import com.orhanobut.logger.Logger;
 
 import network.OkHttpRequester;
 import network.ResultCallback;
 
-import skin.SkinManager;
+import skin.support.SkinCompatManager;
+import com.google.gson.reflect.TypeToken;
 
 public class SettingFragment extends Fragment {
 
@@ -85,11 +86,11 @@ public class SettingFragment extends Fragment {
                 if (isChecked) {
                     PrefUtil.putString("skin", Skin.Black.toString());
                     unitSwitch.setSwitchTextAppearance(buttonView.getContext(), R.style.switch_true);
-                    SkinManager.getInstance().loadSkin("skin-black.apk", 0);
+                    SkinCompatManager.getInstance().loadSkin("skin-black.apk", 0);
                 } else {
                     PrefUtil.putString("skin", Skin.White.toString());
                     unitSwitch.setSwitchTextAppearance(buttonView.getContext(), R.style.switch_false);
-                    SkinManager.getInstance().restoreDefaultSkin();
+                    SkinCompatManager.getInstance().restoreDefaultTheme();
                 }
             }
         });
@@ -163,8 +164,8 @@ public class SettingFragment extends Fragment {
 
                     @Override
                     public Type getType() {
-                        return new s6.a_2<BaseData<PriceAreaPo>>() {
-                        }.d();
+                        return new TypeToken<BaseData<PriceAreaPo>>() {
+                        }.getType();
                     }
                 });
     }
@@ -268,7 +269,7 @@ public class SettingFragment extends Fragment {
                         }
                         try {
                             // 打印原始响应数据用于调试
-                            String jsonString = new GsonHelper().toJson(response);
+                            String jsonString = new Gson().toJson(response);
                             android.util.Log.d("SettingFragment", "原始响应数据: " + jsonString);
                             // 根据 energyManagementMenuFlag 设置菜单可见性
                             if (response.getData().isEnergyManagementMenuFlag()) {
@@ -300,8 +301,8 @@ public class SettingFragment extends Fragment {
 
                     @Override
                     public Type getType() {
-                        return new s6.a_2<EnergyManagementResponse>() {
-                        }.d();
+                        return new TypeToken<EnergyManagementResponse>() {
+                        }.getType();
                     }
 
                     @Override
@@ -387,7 +388,7 @@ public class SettingFragment extends Fragment {
                 }
 
             } catch (NullPointerException e) {
-                Logger2.e(e, getClass().getName());
+                Logger.e(e, getClass().getName());
             }
         }
     };

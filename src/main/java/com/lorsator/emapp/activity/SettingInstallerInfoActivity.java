@@ -18,7 +18,7 @@ import android.webkit.WebViewClient;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
-import androidx.appcompat.app.i;
+import androidx.appcompat.app.SkinAppCompatDelegateImpl;
 
 import com.meltato.R;
 import com.lorsator.emapp.BaseApplication;
@@ -31,14 +31,15 @@ import app.util.PrefUtil;
 import app.util.StatusBarHelper;
 import app.util2.CommUtils;
 
-import json.JsonUtils;
-import json.RequestParams;
+import com.alibaba.fastjson.JSONObject;
 
 import network.AbstractResultCallback;
 import network.ApiRequesterHolder;
 
 import java.lang.reflect.Type;
 import java.util.Map;
+import com.google.gson.reflect.TypeToken;
+import com.alibaba.fastjson.JSON;
 
 public class SettingInstallerInfoActivity extends AppCompatActivity {
     private Context context;
@@ -54,7 +55,7 @@ public class SettingInstallerInfoActivity extends AppCompatActivity {
     @Override
     @NonNull
     public AppCompatDelegate getDelegate() {
-        return i.N0(this, this);
+        return SkinAppCompatDelegateImpl.get(this, this);
     }
 
     @Override
@@ -113,7 +114,7 @@ public class SettingInstallerInfoActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void post(final String url, final String json) {
-            RequestParams params = JsonUtils.toParams(json);
+            JSONObject params = JSON.parseObject(json);
 
             ApiRequesterHolder.getRequester().post(SettingInstallerInfoActivity.this, url, params, new AbstractResultCallback<Map<String, Object>>() {
                 @Override
@@ -121,7 +122,7 @@ public class SettingInstallerInfoActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            String result = JsonUtils.toJson(map);
+                            String result = JSON.toJSONString(map);
                             String escapedResult = escapeForJs(result);
                             webView.evaluateJavascript("javascript:requestResult('" + escapeForJs(url) + "','success','" + escapedResult + "')", null);
                         }
@@ -133,7 +134,7 @@ public class SettingInstallerInfoActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            String result = JsonUtils.toJson(i);
+                            String result = JSON.toJSONString(i);
                             String escapedResult = escapeForJs(result);
                             webView.evaluateJavascript("javascript:requestResult('" + escapeForJs(s) + "','failed','" + escapedResult + "')", null);
                         }
@@ -145,7 +146,7 @@ public class SettingInstallerInfoActivity extends AppCompatActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            String result = JsonUtils.toJson(s);
+                            String result = JSON.toJSONString(s);
                             String escapedResult = escapeForJs(result);
                             webView.evaluateJavascript("javascript:requestResult('" + escapeForJs(url) + "','failed','" + escapedResult + "')", null);
                         }
@@ -154,8 +155,8 @@ public class SettingInstallerInfoActivity extends AppCompatActivity {
 
                 @Override
                 public Type getType() {
-                    return new s6.a_2<Map<String, Object>>() {
-                    }.d();
+                    return new TypeToken<Map<String, Object>>() {
+                    }.getType();
                 }
             });
         }
@@ -168,7 +169,7 @@ public class SettingInstallerInfoActivity extends AppCompatActivity {
         }
 
         private void sendUserIdToWeb() {
-            String jsonString = escapeForJs(JsonUtils.toJson(user));
+            String jsonString = escapeForJs(JSON.toJSONString(user));
             String script;
             script = "javascript:getUserIdResult('" + jsonString + "')";
             webView.evaluateJavascript(script,

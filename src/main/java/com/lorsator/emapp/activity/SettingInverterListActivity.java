@@ -1,10 +1,9 @@
 package com.lorsator.emapp.activity;
 
 import app.locale.LocaleUtils;
-import json.ArrayBackedList;
-import json.JsonUtils;
-import json.RequestParams;
-import type.TypeToken;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.google.gson.reflect.TypeToken;
 import app.util.ApiUrls;
 import app.util.PrefUtil;
 import app.util.StatusBarHelper;
@@ -24,8 +23,8 @@ import android.webkit.WebViewClient;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.d_2;
-import androidx.appcompat.app.i;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.appcompat.app.SkinAppCompatDelegateImpl;
 
 import com.meltato.R;
 import com.lorsator.emapp.BaseApplication;
@@ -39,6 +38,7 @@ import network.ApiRequesterHolder;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Map;
+import com.alibaba.fastjson.JSON;
 
 /**
  * Hosts the inverter list web page. The page reads user, system and role data from this screen
@@ -123,13 +123,13 @@ public class SettingInverterListActivity extends AppCompatActivity {
 
     /**
      * Expects the stored "user" preference to be JSON with "user", "system" and "role" keys.
-     * "role" must hold an ArrayBackedList, because the loop calls size() on it with no null check.
+     * "role" must hold an JSONArray, because the loop calls size() on it with no null check.
      */
     private void loadUserData() {
-        Map map = JsonUtils.parseJson(PrefUtil.getString("user"));
-        user = JsonUtils.fromJson(JsonUtils.toJson(map.get("user")), User.class);
-        system = JsonUtils.fromJson(JsonUtils.toJson(map.get("system")), com.lorsator.emapp.po.System.class);
-        ArrayBackedList roleList = (ArrayBackedList) map.get("role");
+        Map map = JSON.parseObject(PrefUtil.getString("user"));
+        user = JSON.parseObject(JSON.toJSONString(map.get("user")), User.class);
+        system = JSON.parseObject(JSON.toJSONString(map.get("system")), com.lorsator.emapp.po.System.class);
+        JSONArray roleList = (JSONArray) map.get("role");
         for (int i = 0; i < roleList.size(); i++) {
             roles.add(roleList.getString(i));
         }
@@ -192,8 +192,8 @@ public class SettingInverterListActivity extends AppCompatActivity {
 
     @Override
     @NonNull
-    public d_2 t() {
-        return i.N0(this, this);
+    public AppCompatDelegate getDelegate() {
+        return SkinAppCompatDelegateImpl.get(this, this);
     }
 
     public class JsBridge {
@@ -237,7 +237,7 @@ public class SettingInverterListActivity extends AppCompatActivity {
         }
 
         private void notifySystemInfo() {
-            String url = "javascript:getSystemInfoResult('" + escapeJs(JsonUtils.toJson(system)) + "')";
+            String url = "javascript:getSystemInfoResult('" + escapeJs(JSON.toJSONString(system)) + "')";
             webView.evaluateJavascript(url, SettingInverterListActivity.JsBridge::logSystemInfoResult);
         }
 
@@ -252,7 +252,7 @@ public class SettingInverterListActivity extends AppCompatActivity {
         }
 
         private void notifyUserId() {
-            String url = "javascript:getUserIdResult('" + escapeJs(JsonUtils.toJson(user)) + "')";
+            String url = "javascript:getUserIdResult('" + escapeJs(JSON.toJSONString(user)) + "')";
             webView.evaluateJavascript(url, SettingInverterListActivity.JsBridge::logUserIdResult);
         }
 
@@ -262,11 +262,11 @@ public class SettingInverterListActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void post(String path, String data) {
-            RequestParams params = JsonUtils.parseJson(data);
+            JSONObject params = JSON.parseObject(data);
             ApiRequesterHolder.getRequester().request(SettingInverterListActivity.this, path, params, new AbstractResultCallback<Map<String, Object>>() {
                 private void sendSuccess(String path, Map<String, Object> result) {
                     webView.evaluateJavascript("javascript:requestResult('" + escapeJs(path) + "','success','"
-                            + escapeJs(JsonUtils.toJson(result)) + "')", null);
+                            + escapeJs(JSON.toJSONString(result)) + "')", null);
                 }
 
                 @Override
@@ -281,7 +281,7 @@ public class SettingInverterListActivity extends AppCompatActivity {
 
                 private void sendFailure(String path, String result) {
                     webView.evaluateJavascript("javascript:requestResult('" + escapeJs(path) + "','failed','"
-                            + escapeJs(JsonUtils.toJson(result)) + "')", null);
+                            + escapeJs(JSON.toJSONString(result)) + "')", null);
                 }
 
                 @Override
@@ -293,7 +293,7 @@ public class SettingInverterListActivity extends AppCompatActivity {
                 // payload is the numeric result code.
                 private void sendError(String result, int resultCode) {
                     webView.evaluateJavascript("javascript:requestResult('" + escapeJs(result) + "','failed','"
-                            + escapeJs(JsonUtils.toJson(resultCode)) + "')", null);
+                            + escapeJs(JSON.toJSONString(resultCode)) + "')", null);
                 }
 
                 @Override

@@ -1,7 +1,7 @@
 package com.lorsator.emapp.activity;
 
 import app.click.DebouncedClickListener;
-import log.Logger2;
+import com.orhanobut.logger.Logger;
 import app.ui.ErrorToastHandler;
 import app.util.ApiUrls;
 import app.util.PrefUtil;
@@ -15,10 +15,11 @@ import android.os.Message;
 import android.view.View;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import com.meltato.R;
 import com.lorsator.emapp.view.ClickInSettingUnitView;
+import androidx.appcompat.app.SkinAppCompatDelegateImpl;
 
 /**
  * Language picker. A tap stores the chosen code under the "language" preference and reopens the
@@ -97,7 +98,7 @@ public class SettingLanguageActivity extends BaseActivity {
         if ("".equals(language)) {
             language = "en_US";
         }
-        Logger2.debug("Language first:" + language);
+        Logger.d("Language first:" + language);
         Message msg = Message.obtain();
         // what = 0 only places the check mark for the current language, with no save or restart.
         msg.what = 0;
@@ -259,7 +260,7 @@ public class SettingLanguageActivity extends BaseActivity {
 
     @Override
     @NonNull
-    public d_2 t() {
-        return androidx.appcompat.app.i.N0(this, this);
+    public AppCompatDelegate getDelegate() {
+        return SkinAppCompatDelegateImpl.get(this, this);
     }
 }

@@ -34,7 +34,7 @@ import network.AbstractResultCallback;
 import network.ApiRequesterHolder;
 import network.ResponseCodes;
 
-import s6.a_2;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -119,8 +119,8 @@ public class WelcomeActivity extends BaseActivity {
 
                         @Override
                         public Type getType() {
-                            return new a_2<MessageInfo>() {
-                            }.d();
+                            return new TypeToken<MessageInfo>() {
+                            }.getType();
                         }
 
                         @Override
@@ -293,8 +293,8 @@ public class WelcomeActivity extends BaseActivity {
 
                         @Override
                         public Type getType() {
-                            return new a_2<BaseData<FullMeter>>() {
-                            }.d();
+                            return new TypeToken<BaseData<FullMeter>>() {
+                            }.getType();
                         }
 
                         @Override

@@ -3,12 +3,12 @@ package com.lorsator.emapp.activity;
 import com.lorsator.emapp.ecuModel.bean.WifiListBean;
 import com.lorsator.emapp.po.BaseData;
 
-import s6.a_2;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Carries BaseData<WifiListBean> as its superclass's type argument for handleWifiListApi.
  */
-class WifiListTypeToken extends a_2<BaseData<WifiListBean>> {
+class WifiListTypeToken extends TypeToken<BaseData<WifiListBean>> {
     final ConnectEcuActivity.EcuJsBridge outer;
     final DirectEcuHomeActivity.JavascriptBridge bridge;
 

@@ -26,16 +26,16 @@ import app.locale.LocaleUtils;
 import app.util.ApiUrls;
 import app.util.PrefUtil;
 
-import json.JsonHelper;
-import json.RequestParams;
+import com.alibaba.fastjson.JSONObject;
 
 import network.AbstractResultCallback;
 import network.ApiRequesterHolder;
 
-import s6.a_2;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.Map;
+import com.alibaba.fastjson.JSON;
 
 public class ZbInfoActivity extends BaseActivity {
     private ActionBarByEcu actionBar;
@@ -130,26 +130,26 @@ public class ZbInfoActivity extends BaseActivity {
 
         @JavascriptInterface
         public void post(String requestId, String paramsJson) {
-            RequestParams params = JsonHelper.parseParams(paramsJson);
+            JSONObject params = JSON.parseObject(paramsJson);
             ApiRequesterHolder.getRequester().request(ZbInfoActivity.this, requestId, params, new AbstractResultCallback<Map<String, Object>>() {
                 @Override
                 public void onFailure(String message, int code) {
                     runOnUiThread(() ->
-                            webView.evaluateJavascript("javascript:requestResult('" + escapeJs(requestId) + "','failed','" + escapeJs(JsonHelper.toJson(message)) + "')", null)
+                            webView.evaluateJavascript("javascript:requestResult('" + escapeJs(requestId) + "','failed','" + escapeJs(JSON.toJSONString(message)) + "')", null)
                     );
                 }
 
                 @Override
                 public void onError(String message, int code) {
                     runOnUiThread(() ->
-                            webView.evaluateJavascript("javascript:requestResult('" + escapeJs(requestId) + "','failed','" + escapeJs(JsonHelper.toJson(code)) + "')", null)
+                            webView.evaluateJavascript("javascript:requestResult('" + escapeJs(requestId) + "','failed','" + escapeJs(JSON.toJSONString(code)) + "')", null)
                     );
                 }
 
                 @Override
                 public Type getType() {
-                    return new a_2<Map<String, Object>>() {
-                    }.d();
+                    return new TypeToken<Map<String, Object>>() {
+                    }.getType();
                 }
 
                 @Override
@@ -157,14 +157,14 @@ public class ZbInfoActivity extends BaseActivity {
 
 
                     runOnUiThread(() ->
-                            webView.evaluateJavascript("javascript:requestResult('" + escapeJs(requestId) + "','success','" + escapeJs(JsonHelper.toJson(response)) + "')", null)
+                            webView.evaluateJavascript("javascript:requestResult('" + escapeJs(requestId) + "','success','" + escapeJs(JSON.toJSONString(response)) + "')", null)
                     );
                 }
             });
         }
 
         private void sendUserIdToPage() {
-            String userJson =  JsonHelper.toJson(user);
+            String userJson =  JSON.toJSONString(user);
             webView.evaluateJavascript("javascript:getUserIdResult('" + escapeJs(userJson)  + "')", result -> logResult(result));
         }
         private void logResult(String result) {

@@ -29,11 +29,14 @@ import listener.DialogListener;
 
 import adapter.BatteryListAdapter;
 
-import g8.b_2;
+import com.journeyapps.barcodescanner.BarcodeResult;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.zxing.client.android.BeepManager;
 
 /**
  * 电池芯扫码界面
@@ -45,7 +48,7 @@ public class BatteryScanActivity extends BaseActivity {
     public static int scanRequestCode = 1011;
 
     private CaptureManager captureManager;
-    private l7.e_2 feedbackHelper;
+    private BeepManager feedbackHelper;
     private DecoratedBarcodeView barcodeView;
     private MyViewfinderView viewfinderView;
 
@@ -283,8 +286,8 @@ public class BatteryScanActivity extends BaseActivity {
     private void readExistingSns() {
         String snList = getIntent().getStringExtra(batteryListExtra);
         try {
-            existingSnList = (List<String>) new l6.e_2().j(snList, new s6.a_2<List<String>>() {
-            }.d());
+            existingSnList = (List<String>) new Gson().fromJson(snList, new TypeToken<List<String>>() {
+            }.getType());
         } catch (Exception e) {
             existingSnList = new ArrayList<>();
         }
@@ -353,7 +356,7 @@ public class BatteryScanActivity extends BaseActivity {
             }
         }
 
-        String data = new l6.e_2().r(result);
+        String data = new Gson().toJson(result);
         Intent intent = new Intent();
         intent.putExtra("data", data);
         setResult(RESULT_OK, intent);
@@ -362,13 +365,13 @@ public class BatteryScanActivity extends BaseActivity {
 
     /**
      * Code 1 and any unknown code are dropped with no message. On a rejected scan, the error
-     * dialog's buttons call captureManager.x() again.
+     * dialog's buttons call captureManager.onResume() again.
      */
-    private void handleScanResult(b_2 scanResult) {
-        captureManager.v();
-        feedbackHelper.e();
+    private void handleScanResult(BarcodeResult scanResult) {
+        captureManager.onPause();
+        feedbackHelper.playBeepSoundAndVibrate();
 
-        String sn = scanResult.e().trim();
+        String sn = scanResult.getText().trim();
         int errorCode;
         switch (scanType) {
             case 1:
@@ -395,7 +398,7 @@ public class BatteryScanActivity extends BaseActivity {
                 } else {
                     batteryBeans.add(new BatteryBean().setSn(sn));
                     adapter.notifyDataSetChanged();
-                    captureManager.x();
+                    captureManager.onResume();
                 }
                 break;
             default:
@@ -408,12 +411,12 @@ public class BatteryScanActivity extends BaseActivity {
             captureManager = new CaptureManager(this, barcodeView);
         }
         if (feedbackHelper == null) {
-            feedbackHelper = new l7.e_2(this);
+            feedbackHelper = new BeepManager(this);
         }
         barcodeView.getViewFinder().setLaserVisibility(false);
         barcodeView.getViewFinder().setMaskColor(0);
-        captureManager.x();
-        barcodeView.b(this::handleScanResult);
+        captureManager.onResume();
+        barcodeView.decodeContinuous(this::handleScanResult);
     }
 
     /**
@@ -427,13 +430,13 @@ public class BatteryScanActivity extends BaseActivity {
                 @Override
                 public void onConfirm() {
                     errorDialog.dismiss();
-                    captureManager.x();
+                    captureManager.onResume();
                 }
 
                 @Override
                 public void onCancel() {
                     errorDialog.dismiss();
-                    captureManager.x();
+                    captureManager.onResume();
                 }
             });
             errorDialog.hideButtons();
@@ -471,7 +474,7 @@ public class BatteryScanActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (captureManager != null) {
-            captureManager.u();
+            captureManager.onDestroy();
         }
     }
 
@@ -490,7 +493,7 @@ public class BatteryScanActivity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         if (captureManager != null) {
-            captureManager.v();
+            captureManager.onPause();
         }
     }
 
@@ -506,7 +509,7 @@ public class BatteryScanActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         if (captureManager != null) {
-            captureManager.x();
+            captureManager.onResume();
         }
     }
 }

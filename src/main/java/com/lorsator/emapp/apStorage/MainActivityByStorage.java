@@ -56,7 +56,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import log.Logger2;
+import com.orhanobut.logger.Logger;
 
 import network.AbstractResultCallback;
 import network.ApiRequesterHolder;
@@ -175,7 +175,7 @@ public class MainActivityByStorage extends BaseActivityByEcu {
                     actionBar.setTitle(bundle.getString("flag"));
                 }
             } catch (Exception e) {
-                Logger2.debug(e.toString());
+                Logger.d(e.toString());
             }
             return false;
         }
@@ -224,7 +224,7 @@ public class MainActivityByStorage extends BaseActivityByEcu {
         super.onCreate(savedInstanceState);
         SharedPreferences setting = getSharedPreferences("EmaApp", 0);
         String language = setting.getString("language", "");
-        Logger2.info("Welcome Page—— language：" + language + "；version：" + AppUtils.getVersionName(this));
+        Logger.i("Welcome Page—— language：" + language + "；version：" + AppUtils.getVersionName(this));
         if ("".equals(language)) {
             language = AppUtils.getSystemLocaleCode(this);
         }
@@ -337,7 +337,7 @@ public class MainActivityByStorage extends BaseActivityByEcu {
             }
 
         } catch (Exception e) {
-            Logger2.error(e, logTag);
+            Logger.e(e, logTag);
         }
 
     }
@@ -463,7 +463,7 @@ public class MainActivityByStorage extends BaseActivityByEcu {
             if (currentFragment != fragments.get(position)) {
                 SharedPreferences setting = getSharedPreferences("EmaApp", 0);
                 String language = setting.getString("language", "");
-                Logger2.info("Welcome Page—— language：" + language + "；version：" + AppUtils.getVersionName(this));
+                Logger.i("Welcome Page—— language：" + language + "；version：" + AppUtils.getVersionName(this));
                 if ("".equals(language)) {
                     language = AppUtils.getSystemLocaleCode(this);
                 }
@@ -501,7 +501,7 @@ public class MainActivityByStorage extends BaseActivityByEcu {
             // matches the last requested index.
             currentFragment = (Fragment) fragments.get(position);
         } catch (Exception e) {
-            Logger2.error(e, logTag);
+            Logger.e(e, logTag);
         }
     }
 
@@ -525,7 +525,7 @@ public class MainActivityByStorage extends BaseActivityByEcu {
             currentFragment = null;
             fragments.clear();
         } catch (Exception e) {
-            Logger2.error(e, logTag);
+            Logger.e(e, logTag);
         }
     }
 

@@ -45,18 +45,18 @@ import api.EndpointSelector;
 import bluetooth.BluetoothSession;
 import app.bluetooth.BlufiManager;
 
-import builder.OptionsPickerBuilder;
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
 
 import app.click.DebouncedClickListener;
 
-import color.ColorUtils;
+import skin.support.content.res.SkinCompatResources;
 
 import app.util2.CommUtils;
 import app.util2.DateUtils;
 import app.util2.DialogBuilder;
 import app.util2.ParseUtils;
 
-import listener.OnOptionSelectListener;
+import com.bigkoo.pickerview.listener.OnOptionsSelectListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -64,12 +64,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import logger.Logger2;
+import com.orhanobut.logger.Logger;
 
-import picker.OptionsPickerView;
+import com.bigkoo.pickerview.view.OptionsPickerView;
 
 import app.util.AppUtils;
 import app.util.PrefUtil;
+import androidx.appcompat.app.SkinAppCompatDelegateImpl;
+import androidx.appcompat.app.AppCompatDelegate;
 
 /**
  * Main screen for a locally connected device, with the app marked offline. Its bottom-navigation
@@ -157,7 +159,7 @@ public class MainActivityByEcu extends BaseActivityByEcu {
         super.onCreate(savedInstanceState);
         SharedPreferences shared = getSharedPreferences("EmaApp", Context.MODE_PRIVATE);
         String locale = shared.getString("language", "");
-        Logger2.log("Welcome Page—— language：" + locale + "；version：" + AppUtils.getVersionName(this));
+        Logger.i("Welcome Page—— language：" + locale + "；version：" + AppUtils.getVersionName(this));
         // With no saved language the system locale is used, and the result is saved back so later
         // starts read it directly. The locale is applied before the layout is inflated.
         if ("".equals(locale)) {
@@ -232,7 +234,7 @@ public class MainActivityByEcu extends BaseActivityByEcu {
                 showConnectApState(null);
             }
         } catch (Exception e) {
-            Logger2.error(e, tag);
+            Logger.e(e, tag);
         }
 
         //蓝牙连接状态监听器
@@ -543,7 +545,7 @@ public class MainActivityByEcu extends BaseActivityByEcu {
             deviceIds.add(device.getEcuDevId());
         }
 
-        OptionsPickerView pvCustomOptions = new OptionsPickerBuilder(this, new OnOptionSelectListener() {
+        OptionsPickerView pvCustomOptions = new OptionsPickerBuilder(this, new OnOptionsSelectListener() {
             @Override
             public void onOptionsSelect(int options1, int options2, int options3, View v) {
                 if (null == deviceIds || deviceIds.isEmpty()) {
@@ -583,7 +585,7 @@ public class MainActivityByEcu extends BaseActivityByEcu {
                 }
             }
         }).setSubmitText(getText2(R.string.ok)).setCancelText(getText2(R.string.cancel)).
-                setSubmitColor(ColorUtils.getColor(this, R.color.dataTag)).setBgColor(ColorUtils.getColor(this, R.color.card_bg)).setTitleBgColor(ColorUtils.getColor(this, R.color.card_bg)).setTitleColor(ColorUtils.getColor(this, R.color.dataText_ecu)).setCancelColor(ColorUtils.getColor(this, R.color.dataTag)).build();
+                setSubmitColor(SkinCompatResources.getColor(this, R.color.dataTag)).setBgColor(SkinCompatResources.getColor(this, R.color.card_bg)).setTitleBgColor(SkinCompatResources.getColor(this, R.color.card_bg)).setTitleColor(SkinCompatResources.getColor(this, R.color.dataText_ecu)).setCancelColor(SkinCompatResources.getColor(this, R.color.dataTag)).build();
         pvCustomOptions.setPicker(deviceIds);
         pvCustomOptions.show();
     }
@@ -600,7 +602,7 @@ public class MainActivityByEcu extends BaseActivityByEcu {
             // leaving currentFragment unchanged.
             if (currentFragment != fragments.get(position)) {
                 if (fragmentManager == null) {
-                    fragmentManager = j();
+                    fragmentManager = getSupportFragmentManager();
                 }
                 FragmentTransaction transaction;
                 // A page is shown again only if it is still added and its "f" + position tag is
@@ -608,22 +610,22 @@ public class MainActivityByEcu extends BaseActivityByEcu {
                 // a rebuild the same tag can belong to a different page.
                 if (fragments.get(position).isAdded() && fragmentManager.findFragmentByTag("f" + position) != null) {
                     if (currentFragment == null) {
-                        transaction = fragmentManager.i().t(fragments.get(position)); //显示第一个
+                        transaction = fragmentManager.beginTransaction().show(fragments.get(position)); //显示第一个
                     } else {
-                        transaction = fragmentManager.i().m(currentFragment).t(fragments.get(position));
+                        transaction = fragmentManager.beginTransaction().hide(currentFragment).show(fragments.get(position));
                     }
                 } else {
                     if (currentFragment == null) {
-                        transaction = fragmentManager.i().add(R.id.menu_content, fragments.get(position), "f" + position);
+                        transaction = fragmentManager.beginTransaction().add(R.id.menu_content, fragments.get(position), "f" + position);
                     } else {
-                        transaction = fragmentManager.i().m(currentFragment).add(R.id.menu_content, fragments.get(position), "f" + position);
+                        transaction = fragmentManager.beginTransaction().hide(currentFragment).add(R.id.menu_content, fragments.get(position), "f" + position);
                     }
                 }
-                transaction.h();
+                transaction.commit();
             }
             currentFragment = fragments.get(position);
         } catch (Exception e) {
-            Logger2.error(e, tag);
+            Logger.e(e, tag);
         }
     }
 
@@ -633,19 +635,19 @@ public class MainActivityByEcu extends BaseActivityByEcu {
     private void removeAllFragments() {
         try {
             if (fragmentManager == null) {
-                fragmentManager = j();
+                fragmentManager = getSupportFragmentManager();
             }
-            FragmentTransaction transaction = fragmentManager.i();
-            for (int i = 0; i < fragmentManager.g0().size(); i++) {
-                transaction.o(fragmentManager.g0().get(i));
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            for (int i = 0; i < fragmentManager.getFragments().size(); i++) {
+                transaction.remove(fragmentManager.getFragments().get(i));
             }
-            transaction.j();//remove掉后，重置fragmeng状态
+            transaction.commitNow();//remove掉后，重置fragmeng状态
             // Reset so the next showFragmentAt takes the path with no current page instead of
             // treating a page from the old list as the one on screen.
             currentFragment = null;
             fragments.clear();
         } catch (Exception e) {
-            Logger2.error(e, tag);
+            Logger.e(e, tag);
         }
     }
 
@@ -763,8 +765,8 @@ public class MainActivityByEcu extends BaseActivityByEcu {
 
     @NonNull
     @Override
-    public androidx.appcompat.app.d_2 t() {
-        return androidx.appcompat.app.i.N0(this, this);
+    public AppCompatDelegate getDelegate() {
+        return SkinAppCompatDelegateImpl.get(this, this);
     }
 
 

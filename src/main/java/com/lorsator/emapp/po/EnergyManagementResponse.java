@@ -2,14 +2,14 @@ package com.lorsator.emapp.po;
 
 import java.util.List;
 
-import m6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The nested data object stays null until set, so callers need a null check before reading the
  * flag or the list.
  */
 public class EnergyManagementResponse {
-    @c_2("data")
+    @SerializedName("data")
     private EnergyManagementData data;
 
     public static class EnergyManagementData {
@@ -17,9 +17,9 @@ public class EnergyManagementResponse {
          * Each annotation string equals its field name. Unset, the boolean flag reads false, never
          * null.
          */
-        @c_2("energyManagementMenuFlag")
+        @SerializedName("energyManagementMenuFlag")
         private boolean energyManagementMenuFlag;
-        @c_2("functionList")
+        @SerializedName("functionList")
         private List<String> functionList;
 
         public List<String> getFunctionList() {

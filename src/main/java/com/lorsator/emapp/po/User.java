@@ -3,7 +3,7 @@ package com.lorsator.emapp.po;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import m6.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Parcelable holder for one account record. A Parcel carries no field names, so writeToParcel and
@@ -126,7 +126,7 @@ public class User  implements Parcelable {
     /** 国家名 **/
     private String country_name;
     /** 用户等级 **/
-    @c_2("user_grade")
+    @SerializedName("user_grade")
     private String userGrade;
     /** 是否是演示示例**/
     private Boolean demo_flag = false;

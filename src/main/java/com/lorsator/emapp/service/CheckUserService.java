@@ -19,6 +19,7 @@ import java.util.Map;
 import network.ApiRequesterHolder;
 import network.ResponseCodes;
 import network.ResultCallback;
+import com.google.gson.reflect.TypeToken;
 
 public class CheckUserService extends IntentService {
     public CheckUserService() {
@@ -45,8 +46,8 @@ public class CheckUserService extends IntentService {
 
                 @Override
                 public Type getType() {
-                    return new s6.a_2<BaseData<FullUser2>>() {
-                    }.d();
+                    return new TypeToken<BaseData<FullUser2>>() {
+                    }.getType();
                 }
 
                 @Override

@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import logging.Logger2;
+import com.orhanobut.logger.Logger;
 
 /**
  * Lays out one inflated cell per ComponentDetail at absolute margins inside this FrameLayout. Grid
@@ -162,7 +162,7 @@ private ViewHandler handler=new ViewHandler(this);
 
             popupWindow.showAsDropDown(anchor);
         } catch (Exception e) {
-            Logger2.e(e, getClass().getCanonicalName());
+            Logger.e(e, getClass().getCanonicalName());
         }
     }
 

@@ -20,16 +20,16 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.meltato.R;
 
-import color.ColorUtils;
+import skin.support.content.res.SkinCompatResources;
 
-import theme.Refreshable;
+import skin.support.widget.SkinCompatSupportable;
 
 import app.util.DensityUtils;
 
 /**
  * 數據頁的分頁標籤列，隨ViewPager 滑動並回報選取的頁面
  */
-public class DataSlidingTabLayoutView extends HorizontalScrollView implements Refreshable {
+public class DataSlidingTabLayoutView extends HorizontalScrollView implements SkinCompatSupportable {
 
     /**
      * Only a non-zero tabLayoutId makes addTab inflate a custom tab layout; tabTitleId then names
@@ -159,7 +159,7 @@ public class DataSlidingTabLayoutView extends HorizontalScrollView implements Re
         textView.setMaxLines(1);
         textView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         textView.setGravity(Gravity.CENTER);
-        textView.setTextColor(ColorUtils.getColor(getContext(), R.color.dataText));
+        textView.setTextColor(SkinCompatResources.getColor(getContext(), R.color.dataText));
         // 20dp top and 12dp bottom padding set the tab height, since the wrapper uses
         // WRAP_CONTENT.
         textView.setPadding(0, DensityUtils.dp2px(context, 20), 0, DensityUtils.dp2px(context, 12));
@@ -171,9 +171,9 @@ public class DataSlidingTabLayoutView extends HorizontalScrollView implements Re
      * null check.
      */
     @Override
-    public void refresh() {
+    public void applySkin() {
         // 重新套用文字顏色
-        int color = ColorUtils.getColor(getContext(), R.color.dataText);
+        int color = SkinCompatResources.getColor(getContext(), R.color.dataText);
         ((TextView)findViewById(R.id.text_view_0)).setTextColor(color);
         ((TextView)findViewById(R.id.text_view_1)).setTextColor(color);
         ((TextView)findViewById(R.id.text_view_2)).setTextColor(color);
@@ -216,7 +216,7 @@ public class DataSlidingTabLayoutView extends HorizontalScrollView implements Re
         if (viewPager != null) {
             // The handler stays with the listener and gets a message on every page selection, so
             // it must not be null by then.
-            viewPager.c(new PageChangeListener(handler));
+            viewPager.addOnPageChangeListener(new PageChangeListener(handler));
             populateTabs(width);
         }
     }

@@ -19,11 +19,11 @@ import androidx.viewpager.widget.PagerAdapter;
 
 import com.meltato.R;
 
-import color.ColorUtils;
+import skin.support.content.res.SkinCompatResources;
 
-import log.Logger2;
+import com.orhanobut.logger.Logger;
 
-import theme.Refreshable;
+import skin.support.widget.SkinCompatSupportable;
 
 import app.util.AppUtils;
 import app.util.DensityUtils;
@@ -35,11 +35,15 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
+import com.bigkoo.pickerview.builder.TimePickerBuilder;
+import com.bigkoo.pickerview.view.TimePickerView;
+import com.bigkoo.pickerview.listener.OnTimeSelectListener;
+import com.bigkoo.pickerview.listener.CustomListener;
 
 /**
  * 數據頁的分頁圖表與日期控制
  */
-public class DataSlidingTabsView extends RelativeLayout implements View.OnClickListener, Refreshable {
+public class DataSlidingTabsView extends RelativeLayout implements View.OnClickListener, SkinCompatSupportable {
     private DataSlidingTabLayoutView tabView;
     private ChartPagerAdapter pagerAdapter;
     private ImageButton previousButton;
@@ -51,7 +55,7 @@ public class DataSlidingTabsView extends RelativeLayout implements View.OnClickL
     private String chooseDate;
     // 當前日期
     private Date today;
-    private k4.c_2 picker;
+    private TimePickerView picker;
     private Handler handler;
     private HashMap<String, OverWebView> chartViewMap = new HashMap<>();
 
@@ -122,7 +126,7 @@ public class DataSlidingTabsView extends RelativeLayout implements View.OnClickL
         } catch (ParseException e) {
             // On ParseException nothing is sent. Fields already set before the failure keep their
             // new values.
-            Logger2.e(e, getClass().getName());
+            Logger.e(e, getClass().getName());
         }
     }
 
@@ -153,7 +157,7 @@ public class DataSlidingTabsView extends RelativeLayout implements View.OnClickL
                 // stays open past midnight.
                 today = AppUtils.toDateOnly(new Date());
             } catch (ParseException e) {
-                Logger2.e(e, getClass().getName());
+                Logger.e(e, getClass().getName());
             }
             switch (v.getId()) {
                 case R.id.data_calendar_icon:
@@ -166,10 +170,10 @@ public class DataSlidingTabsView extends RelativeLayout implements View.OnClickL
                         if (!(e instanceof ParseException)) {
                             throw e;
                         }
-                        Logger2.e(e, getClass().getName());
+                        Logger.e(e, getClass().getName());
                     }
                     // This is the picker just built above, or the earlier one if parsing failed.
-                    picker.u();
+                    picker.show();
                     enableButtons();
                     break;
                 case R.id.data_previous_btn:
@@ -195,7 +199,7 @@ public class DataSlidingTabsView extends RelativeLayout implements View.OnClickL
                         this.sendPageMessage(2, afterDateMap);
                     } catch (Exception e) {
                         // Any failure here is only logged, and both buttons stay disabled.
-                        Logger2.e(e, getClass().getName());
+                        Logger.e(e, getClass().getName());
                     }
                     break;
             }
@@ -238,9 +242,9 @@ public class DataSlidingTabsView extends RelativeLayout implements View.OnClickL
         Date todayTemp = today.getTime();
         Date max = endDate.getTime();
         final Date finalMax = max;
-        k4.c_2 pvTime = new g4.b_2(context, new i4.g_2() {
+        TimePickerView pvTime = new TimePickerBuilder(context, new OnTimeSelectListener() {
             @Override
-            public void a(Date date, View v) {
+            public void onTimeSelect(Date date, View v) {
                 Date realDate = date;
                 // A picked date later than the limit is replaced by the limit.
                 if (date.after(finalMax)) {
@@ -256,38 +260,38 @@ public class DataSlidingTabsView extends RelativeLayout implements View.OnClickL
                 sendPageMessage(6, dateMap);
             }
         })
-                .f(todayTemp.after(finalMax) ? endDate : today)
+                .setDate(todayTemp.after(finalMax) ? endDate : today)
                 // Start to End
-                .j(beginDate, endDate)
-                .i(R.layout.pickerview_custom_lunar, new i4.a_2() {
+                .setRangDate(beginDate, endDate)
+                .setLayoutRes(R.layout.pickerview_custom_lunar, new CustomListener() {
                     @Override
-                    public void a(View v) {
+                    public void customLayout(View v) {
                         // These buttons read the picker field when clicked, not pvTime.
                         final TextView tvFinish = v.findViewById(R.id.tv_finish);
                         final TextView ivCancel = v.findViewById(R.id.iv_cancel);
 
                         tvFinish.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
-                                picker.A();
-                                picker.f();
+                                picker.returnData();
+                                picker.dismiss();
                             }
                         });
 
                         ivCancel.setOnClickListener(new View.OnClickListener() {
                             public void onClick(View v) {
-                                picker.f();
+                                picker.dismiss();
                             }
                         });
                     }
                 })
-                .o(new boolean[]{true, true, true, false, false, false})
-                .b(false)
-                .g(ColorUtils.getColor(getContext(), R.color.dialog_text))
-                .l(ColorUtils.getColor(getContext(), R.color.dialog_text))
-                .m(ColorUtils.getColor(getContext(), R.color.dialog_text))
-                .c(ColorUtils.getColor(getContext(), R.color.dialog_bg))
-                .h("", "", "", "", "", "")
-                .a();
+                .setType(new boolean[]{true, true, true, false, false, false})
+                .isCenterLabel(false)
+                .setDividerColor(SkinCompatResources.getColor(getContext(), R.color.dialog_text))
+                .setTextColorCenter(SkinCompatResources.getColor(getContext(), R.color.dialog_text))
+                .setTextColorOut(SkinCompatResources.getColor(getContext(), R.color.dialog_text))
+                .setBgColor(SkinCompatResources.getColor(getContext(), R.color.dialog_bg))
+                .setLabel("", "", "", "", "", "")
+                .build();
 
         // The field is assigned only after the builder chain completes.
         picker = pvTime;
@@ -367,7 +371,7 @@ public class DataSlidingTabsView extends RelativeLayout implements View.OnClickL
                 dateMap.put("graphDate", AppUtils.normalizeDate(chooseDate, 0));
                 sendPageMessage(8, dateMap);
             } catch (Exception ex) {
-                Logger2.e(ex, getClass().getName());
+                Logger.e(ex, getClass().getName());
             }
             return layout;
         }
@@ -377,7 +381,7 @@ public class DataSlidingTabsView extends RelativeLayout implements View.OnClickL
         public void a(ViewGroup container, int position, Object object) {
             chartViewMap.remove(position + "");
             container.removeView((View) object);
-            Logger2.log("DataSlidingTabsViewdestroyItem() [position: " + position + "]");
+            Logger.i("DataSlidingTabsViewdestroyItem() [position: " + position + "]");
         }
     }
 
@@ -400,7 +404,7 @@ public class DataSlidingTabsView extends RelativeLayout implements View.OnClickL
     }
 
     @Override
-    public void refresh() {
+    public void applySkin() {
       // The next showDatePicker call builds a fresh picker with the current theme colors.
       this.picker = null;
     }

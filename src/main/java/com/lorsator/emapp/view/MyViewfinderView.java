@@ -42,22 +42,22 @@ public final class MyViewfinderView extends ViewfinderView {
     }
 
     @Override
-    protected void b() {
+    protected void refreshSizes() {
         // Zero size is skipped; onSizeChanged calls this again once real dimensions exist.
         if (getWidth() == 0 || getHeight() == 0) {
             return;
         }
 
-        m = new Rect(0, 0, getWidth(), getHeight());
+        framingRect = new Rect(0, 0, getWidth(), getHeight());
 
         // The previous animator is cancelled first so only one scan line animation runs.
         stopAnimation();
 
-        animator = ValueAnimator.ofInt(m.top + inset, m.bottom - inset);
+        animator = ValueAnimator.ofInt(framingRect.top + inset, framingRect.bottom - inset);
         // The animation runs at 6 ms per pixel of travel. A 1000 px tall view travels from 100 to
         // 900, which is 800 px, so 4800 ms. abs keeps the duration non-negative for views under
         // 200 px.
-        animator.setDuration(Math.abs((m.bottom - inset - (m.top + inset)) * 6));
+        animator.setDuration(Math.abs((framingRect.bottom - inset - (framingRect.top + inset)) * 6));
         animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -87,58 +87,58 @@ public final class MyViewfinderView extends ViewfinderView {
     @Override
     public void onDraw(Canvas canvas) {
 
-        if (m == null) {
+        if (framingRect == null) {
             return;
         }
 
         drawScanLine(animatedY, canvas);
 
-        a.setShader(null);
-        a.setColor(Color.parseColor("#7f121212"));
+        paint.setShader(null);
+        paint.setColor(Color.parseColor("#7f121212"));
 
-        a.setStyle(Paint.Style.STROKE);
+        paint.setStyle(Paint.Style.STROKE);
         // The 100 px stroke is centred on the view edge, so 50 px of dim band is visible. The
         // corner brackets sit on its inner edge.
-        a.setStrokeWidth(inset);
-        canvas.drawRect(0, 0, m.right, m.bottom, a);
+        paint.setStrokeWidth(inset);
+        canvas.drawRect(0, 0, framingRect.right, framingRect.bottom, paint);
 
         // reset clears the shader and dim colour before the brackets are drawn.
-        a.reset();
-        a.setColor(getContext().getColor(R.color.colorPrimary));
-        a.setStyle(Paint.Style.STROKE);
-        a.setStrokeWidth(strokeWidth);
-        canvas.drawPath(path, a);
+        paint.reset();
+        paint.setColor(getContext().getColor(R.color.colorPrimary));
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeWidth(strokeWidth);
+        canvas.drawPath(path, paint);
 
         // Only the area inset by 50 px is redrawn every 80 ms.
-        postInvalidateDelayed(80L, m.left + 50, m.top + 50, m.right - 50, m.bottom - 50);
+        postInvalidateDelayed(80L, framingRect.left + 50, framingRect.top + 50, framingRect.right - 50, framingRect.bottom - 50);
     }
 
     private void drawScanLine(int animatedY, Canvas canvas) {
         // The line starts at 2/10 of the width and spans 6/10 of it. At 1000 px wide it runs from
         // 200 to 800, and it is 2dp tall on each side of animatedY.
-        int margin = m.width() / 10;
-        int left = m.left + 2 * margin;
+        int margin = framingRect.width() / 10;
+        int left = framingRect.left + 2 * margin;
 
         int color = getContext().getColor(R.color.colorPrimary);
 
         Shader shader = new LinearGradient(left, animatedY - 25, left, animatedY + 25, new int[]{0x00000000, color}, null, Shader.TileMode.CLAMP);
-        Shader radialGradient = new RadialGradient(m.width() / 2, animatedY + 200, m.width() / 2, new int[]{color, 0x00000000}, null, Shader.TileMode.CLAMP);
+        Shader radialGradient = new RadialGradient(framingRect.width() / 2, animatedY + 200, framingRect.width() / 2, new int[]{color, 0x00000000}, null, Shader.TileMode.CLAMP);
 
-        a.setShader(shader);
-        a.setStyle(Paint.Style.FILL);
+        paint.setShader(shader);
+        paint.setStyle(Paint.Style.FILL);
 
         Bitmap bg = BitmapFactory.decodeResource(getContext().getResources(), R.mipmap.scan_line);
         Rect from = new Rect(0, 0, bg.getWidth(), bg.getHeight());
         int gap = AppUtils.dpToPx(getContext(), 2.0F);
         Rect to = new Rect(left, animatedY - gap, left + 6 * margin, animatedY + gap);
-        canvas.drawBitmap(bg, from, to, a);
+        canvas.drawBitmap(bg, from, to, paint);
     }
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        b();
-        if (m == null) {
+        refreshSizes();
+        if (framingRect == null) {
             return;
         }
 
@@ -148,17 +148,17 @@ public final class MyViewfinderView extends ViewfinderView {
         path.lineTo(50, 50);
         path.lineTo(100, 50);
 
-        path.moveTo(m.right - 100, 50);
-        path.lineTo(m.right - 50, 50);
-        path.lineTo(m.right - 50, 100);
+        path.moveTo(framingRect.right - 100, 50);
+        path.lineTo(framingRect.right - 50, 50);
+        path.lineTo(framingRect.right - 50, 100);
 
-        path.moveTo(m.right - 50, m.bottom - 100);
-        path.lineTo(m.right - 50, m.bottom - 50);
-        path.lineTo(m.right - 100, m.bottom - 50);
+        path.moveTo(framingRect.right - 50, framingRect.bottom - 100);
+        path.lineTo(framingRect.right - 50, framingRect.bottom - 50);
+        path.lineTo(framingRect.right - 100, framingRect.bottom - 50);
 
-        path.moveTo(50, m.bottom - 100);
-        path.lineTo(50, m.bottom - 50);
-        path.lineTo(100, m.bottom - 50);
+        path.moveTo(50, framingRect.bottom - 100);
+        path.lineTo(50, framingRect.bottom - 50);
+        path.lineTo(100, framingRect.bottom - 50);
     }
 
     /**

@@ -15,11 +15,11 @@ import com.lorsator.emapp.R.styleable;
 
 import app.util.AppUtils;
 
-import ui.Refreshable;
+import skin.support.widget.SkinCompatSupportable;
 
-import theme.ColorUtils;
+import skin.support.content.res.SkinCompatResources;
 
-public class SubclauseView extends LinearLayout implements Refreshable {
+public class SubclauseView extends LinearLayout implements SkinCompatSupportable {
     private final TextView titleView;
 
     public SubclauseView(Context context, @Nullable AttributeSet attrs) {
@@ -84,12 +84,12 @@ public class SubclauseView extends LinearLayout implements Refreshable {
         }
 
         // Runs last, after titleView is assigned, so the theme colors replace the ones set above.
-        refresh();
+        applySkin();
     }
 
     @Override
-    public void refresh() {
-        setBackgroundColor(ColorUtils.getColor(getContext(), R.color.card_bg));
-        titleView.setTextColor(ColorUtils.getColor(getContext(), R.color.dataText));
+    public void applySkin() {
+        setBackgroundColor(SkinCompatResources.getColor(getContext(), R.color.card_bg));
+        titleView.setTextColor(SkinCompatResources.getColor(getContext(), R.color.dataText));
     }
 }

@@ -25,15 +25,15 @@ import app.util.AppUtils;
 import app.util.DensityUtils;
 import app.util.PrefUtil;
 
-import skin.ColorUtils;
+import skin.support.content.res.SkinCompatResources;
 
-import theme.Refreshable;
+import skin.support.widget.SkinCompatSupportable;
 
 import java.util.List;
 
-import logging.Logger2;
+import com.orhanobut.logger.Logger;
 
-public class WaveView extends View implements Refreshable, SensorEventListener {
+public class WaveView extends View implements SkinCompatSupportable, SensorEventListener {
     private int bgEndColor;
     private int bgStartColor;
     private int baseColor;
@@ -184,13 +184,13 @@ public class WaveView extends View implements Refreshable, SensorEventListener {
     }
 
     private void refreshThemeColors() {
-        waveTextColor = ColorUtils.getColor(getContext(), R.color.wave_text);
-        dataTextColor = ColorUtils.getColor(getContext(), R.color.dataText);
-        underTextColor = ColorUtils.getColor(getContext(), R.color.wave_text_under);
-        bgStartColor = ColorUtils.getColor(getContext(), R.color.wave_bg_start_color);
-        bgEndColor = ColorUtils.getColor(getContext(), R.color.wave_bg_end_color);
-        baseColor = ColorUtils.getColor(getContext(), R.color.wave_base_color);
-        outerGlowColor = ColorUtils.getColor(getContext(), R.color.wave_outer_glow_color);
+        waveTextColor = SkinCompatResources.getColor(getContext(), R.color.wave_text);
+        dataTextColor = SkinCompatResources.getColor(getContext(), R.color.dataText);
+        underTextColor = SkinCompatResources.getColor(getContext(), R.color.wave_text_under);
+        bgStartColor = SkinCompatResources.getColor(getContext(), R.color.wave_bg_start_color);
+        bgEndColor = SkinCompatResources.getColor(getContext(), R.color.wave_bg_end_color);
+        baseColor = SkinCompatResources.getColor(getContext(), R.color.wave_base_color);
+        outerGlowColor = SkinCompatResources.getColor(getContext(), R.color.wave_outer_glow_color);
     }
 
     /**
@@ -423,7 +423,7 @@ public class WaveView extends View implements Refreshable, SensorEventListener {
 
 
     @Override
-    public void refreshSkin() {
+    public void applySkin() {
         skinName = PrefUtil.getString("skin");
         refreshThemeColors();
         try {
@@ -432,7 +432,7 @@ public class WaveView extends View implements Refreshable, SensorEventListener {
             setupUnitPaint();
             setupCirclePaint();
         } catch (Exception ex) {
-            Logger2.e(ex, this.getClass().getName());
+            Logger.e(ex, this.getClass().getName());
         }
     }
 
@@ -528,7 +528,7 @@ public class WaveView extends View implements Refreshable, SensorEventListener {
         try {
             drawWave(canvas);
         } catch (Exception ex) {
-            Logger2.e(ex, this.getClass().getName());
+            Logger.e(ex, this.getClass().getName());
         }
         this.postInvalidateOnAnimation();
     }
@@ -546,7 +546,7 @@ public class WaveView extends View implements Refreshable, SensorEventListener {
         try {
             initPaints();
         } catch (Exception ex) {
-            Logger2.e(ex, viewWidth + " == " + viewHeight);
+            Logger.e(ex, viewWidth + " == " + viewHeight);
         }
     }
 

@@ -5,20 +5,20 @@ import android.util.AttributeSet;
 
 import com.meltato.R;
 
-import theme.Refreshable;
+import skin.support.widget.SkinCompatSupportable;
 
-import skin.ColorUtils;
+import skin.support.content.res.SkinCompatResources;
 
-public class WheelView extends com.contrarywind.view.WheelView implements Refreshable {
+public class WheelView extends com.contrarywind.view.WheelView implements SkinCompatSupportable {
     public WheelView(Context context, AttributeSet attrs) {
         super(context,attrs);
-        setTextColorCenter(ColorUtils.getColor(getContext(),R.color.dialog_text));
-        setDividerColor(ColorUtils.getColor(getContext(),R.color.colorSettingDividingLine));
+        setTextColorCenter(SkinCompatResources.getColor(getContext(),R.color.dialog_text));
+        setDividerColor(SkinCompatResources.getColor(getContext(),R.color.colorSettingDividingLine));
     }
 
     @Override
-    public void refreshSkin() {
-        setTextColorCenter(ColorUtils.getColor(getContext(),R.color.dialog_text));
-        setDividerColor(ColorUtils.getColor(getContext(),R.color.colorSettingDividingLine));
+    public void applySkin() {
+        setTextColorCenter(SkinCompatResources.getColor(getContext(),R.color.dialog_text));
+        setDividerColor(SkinCompatResources.getColor(getContext(),R.color.colorSettingDividingLine));
     }
 }

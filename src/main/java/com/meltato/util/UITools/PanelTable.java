@@ -2,8 +2,8 @@ package com.meltato.util.UITools;
 
 import android.content.Context;
 import android.graphics.LinearGradient;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import android.view.View;
 import android.widget.Toast;
 

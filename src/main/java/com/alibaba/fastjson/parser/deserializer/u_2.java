@@ -4,7 +4,7 @@ import com.alibaba.fastjson.parser.DefaultJSONParser;
 import com.alibaba.fastjson.serializer.JSONSerializer;
 import com.alibaba.fastjson.serializer.ObjectSerializer;
 import com.alibaba.fastjson.util.TypeUtils;
-import json.DeserializeException;
+import com.alibaba.fastjson.JSONException;
 
 import java.lang.reflect.Type;
 import java.util.Optional;
@@ -15,7 +15,7 @@ import java.util.OptionalLong;
 /**
  * Optional序列化与反序列化器
  */
-public class u_2 implements ObjectSerializer, t_2 {
+public class u_2 implements ObjectSerializer, ObjectDeserializer {
     public static u_2 a = new u_2();
 
     public u_2() {
@@ -110,6 +110,6 @@ public class u_2 implements ObjectSerializer, t_2 {
             return;
         }
 
-        throw new DeserializeException("not support optional : " + object.getClass());
+        throw new JSONException("not support optional : " + object.getClass());
     }
 }

@@ -2,7 +2,7 @@ package com.alibaba.fastjson.parser.deserializer;
 
 import com.alibaba.fastjson.parser.DefaultJSONParser;
 import com.alibaba.fastjson.util.TypeUtils;
-import json.ArrayBackedList;
+import com.alibaba.fastjson.JSONArray;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Type;
@@ -13,7 +13,7 @@ import java.util.Map;
 /**
  * 字段解析， 把数组类型的字段设置到数组中进去
  */
-public final class y_2 extends l_2 {
+public final class y_2 extends FieldDeserializer {
     private final DefaultJSONParser e;
     private final int c;
     private final List d;
@@ -52,11 +52,11 @@ public final class y_2 extends l_2 {
     }
 
     @Override
-    public void c(DefaultJSONParser parser, Object object, Type fieldType, Map<String, Object> otherFieldValues) {}
+    public void parseField(DefaultJSONParser parser, Object object, Type fieldType, Map<String, Object> otherFieldValues) {}
 
     @SuppressWarnings("unchecked")
     @Override
-    public void g(Object object, Object value) {
+    public void setValue(Object object, Object value) {
         if (g != null) {
             g.put(f, value);
             return;
@@ -69,9 +69,9 @@ public final class y_2 extends l_2 {
 
         d.set(c, value); // array
         // 如果list是ArrayBackedList，则需要把list中对应的数组中的值进行设置
-        if (d instanceof ArrayBackedList) {
-            ArrayBackedList arrayBackedList = (ArrayBackedList) d;
-            Object srcArray = arrayBackedList.getArray(); //数组
+        if (d instanceof JSONArray) {
+            JSONArray arrayBackedList = (JSONArray) d;
+            Object srcArray = arrayBackedList.getRelatedArray(); //数组
             if (srcArray == null) {
                 return;
             }

@@ -3,20 +3,19 @@ package com.alibaba.fastjson.parser.deserializer;
 import com.alibaba.fastjson.parser.DefaultJSONParser;
 import com.alibaba.fastjson.parser.JSONScanner;
 import com.alibaba.fastjson.util.TypeUtils;
-import json.DeserializeException;
-import json.JsonUtils;
-
+import com.alibaba.fastjson.JSONException;
 import java.lang.reflect.Type;
 import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.text.DateFormat;
 import java.text.ParseException;
+import com.alibaba.fastjson.JSON;
 
 /**
  * java.sql.Date反系列化器
  *
  */
-public class z_2 extends b_2 {
+public class z_2 extends AbstractDateDeserializer {
     public final static z_2 b  = new z_2();
     public final static z_2 c = new z_2(true);
 
@@ -75,7 +74,7 @@ public class z_2 extends b_2 {
             }
         }
 
-        throw new DeserializeException("parse error : " + val);
+        throw new JSONException("parse error : " + val);
     }
 
     public z_2(){
@@ -115,7 +114,7 @@ public class z_2 extends b_2 {
                 if (strVal.length() > 19 && strVal.charAt(4) == '-' && strVal.charAt(7) == '-' && strVal.charAt(10) == ' ' && strVal.charAt(13) == ':' && strVal.charAt(16) == ':'
                         && strVal.charAt(19) == '.') {
                     String format = parser.getDateFomartPattern();
-                    if (format.length() != strVal.length() && format == JsonUtils.DEFAULT_DATE_FORMAT) {
+                    if (format.length() != strVal.length() && format == JSON.DEFFAULT_DATE_FORMAT) {
                         return (T) Timestamp.valueOf(strVal);
                     }
                 }
@@ -141,7 +140,7 @@ public class z_2 extends b_2 {
             }
         }
 
-        throw new DeserializeException("parse error");
+        throw new JSONException("parse error");
     }
 
     @Override

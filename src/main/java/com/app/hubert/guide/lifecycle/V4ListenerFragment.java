@@ -2,20 +2,20 @@ package com.app.hubert.guide.lifecycle;
 
 import androidx.fragment.app.Fragment;
 
-import listener.GuideLifecycleHandler;
-import logging.GuideLogger;
+import com.app.hubert.guide.lifecycle.FragmentLifecycle;
+import com.app.hubert.guide.util.LogUtil;
 
 public class V4ListenerFragment extends Fragment {
-    GuideLifecycleHandler a;
+    FragmentLifecycle a;
 
-    public void e(GuideLifecycleHandler listener) {
+    public void e(FragmentLifecycle listener) {
         this.a = listener;
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        GuideLogger.log("onDestroy: ");
+        LogUtil.d("onDestroy: ");
         a.onDestroy();
     }
 
@@ -28,7 +28,7 @@ public class V4ListenerFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        GuideLogger.log("onStart: ");
+        LogUtil.d("onStart: ");
         a.onStart();
     }
 

@@ -57,9 +57,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import log.Logger2;
+import com.orhanobut.logger.Logger;
 
-import skin.EcuAdapter;
+import skin.support.SkinCompatManager;
 
 public class AboutFragmentByStorage extends BaseFragmentByEcu {
     private LinearLayout deviceLayout;
@@ -174,11 +174,11 @@ public class AboutFragmentByStorage extends BaseFragmentByEcu {
                     // is built.
                     PrefUtil.putString("skin", Skin.Black.toString());
                     settingUnitSwitch.setSwitchTextAppearance(buttonView.getContext(), R.style.switch_true);
-                    EcuAdapter.getInstance().loadSkin("skin-black.apk", 0);
+                    SkinCompatManager.getInstance().loadSkin("skin-black.apk", 0);
                 } else {
                     PrefUtil.putString("skin", Skin.White.toString());
                     settingUnitSwitch.setSwitchTextAppearance(buttonView.getContext(), R.style.switch_false);
-                    EcuAdapter.getInstance().restoreDefaultSkin();
+                    SkinCompatManager.getInstance().restoreDefaultTheme();
                 }
             }
         });
@@ -505,7 +505,7 @@ public class AboutFragmentByStorage extends BaseFragmentByEcu {
                     startActivity(intent);
                 }
             } catch (NullPointerException e) {
-                Logger2.e(e, this.getClass().getName());
+                Logger.e(e, this.getClass().getName());
             }
         }
     };

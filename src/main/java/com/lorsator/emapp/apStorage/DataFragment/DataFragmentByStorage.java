@@ -22,14 +22,14 @@ import com.lorsator.emapp.ecuModel.data.MeterChartFragmentByEcu;
 
 import app.util2.CommUtils;
 
-import g4.a_2;
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import k4.b_2;
+import com.bigkoo.pickerview.view.OptionsPickerView;
 
-import xb.d_2;
+import skin.support.content.res.SkinCompatResources;
 
 /**
  * Hosts the storage data pages as child fragments and switches between them from a title picker.
@@ -214,16 +214,16 @@ public class DataFragmentByStorage extends BaseFragmentByEcu {
     private void showTitlePicker() {
         // Only the first option index from the picker is used. It becomes the index into both
         // fragments and titles.
-        b_2 pvOptions = new a_2(getContext(), (options1, options2, options3, view) -> {
+        OptionsPickerView pvOptions = new OptionsPickerBuilder(getContext(), (options1, options2, options3, view) -> {
             onTitleChosen(this, options1);
-        }).i(CommUtils.getResStringOrDefault(R.string.ok, "")).e(CommUtils.getResStringOrDefault(R.string.cancel, "")).d(d_2.b(getContext(), R.color.dataTag))
-                .c(d_2.b(getContext(), R.color.card_bg))
-                .l(d_2.b(getContext(), R.color.card_bg))
-                .j(d_2.b(getContext(), R.color.dataText_ecu))
-                .k(d_2.b(getContext(), R.color.dataTag_ecu)).a();
-        pvOptions.z(titles);
-        pvOptions.u();
-        pvOptions.C(selectedIndex);
+        }).setSubmitText(CommUtils.getResStringOrDefault(R.string.ok, "")).setCancelText(CommUtils.getResStringOrDefault(R.string.cancel, "")).setCancelColor(SkinCompatResources.getColor(getContext(), R.color.dataTag))
+                .setBgColor(SkinCompatResources.getColor(getContext(), R.color.card_bg))
+                .setTitleBgColor(SkinCompatResources.getColor(getContext(), R.color.card_bg))
+                .setTextColorCenter(SkinCompatResources.getColor(getContext(), R.color.dataText_ecu))
+                .setTextColorOut(SkinCompatResources.getColor(getContext(), R.color.dataTag_ecu)).build();
+        pvOptions.setPicker(titles);
+        pvOptions.show();
+        pvOptions.setSelectOptions(selectedIndex);
     }
 
     private void onTitleClicked() {
@@ -239,7 +239,7 @@ public class DataFragmentByStorage extends BaseFragmentByEcu {
      * IndexOutOfBoundsException before selectedIndex changes.
      */
     private void switchTo(int titleIndex) {
-        FragmentTransaction transaction = getChildFragmentManager().i();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         Fragment fromFragment = fragments.get(selectedIndex);
         Fragment targetFragment = fragments.get(titleIndex);
 
@@ -247,16 +247,16 @@ public class DataFragmentByStorage extends BaseFragmentByEcu {
         // the transaction with nothing queued.
         if (fromFragment != targetFragment) {
             if (!targetFragment.isAdded()) {
-                transaction.m(fromFragment).b(R.id.content, targetFragment);
+                transaction.hide(fromFragment).add(R.id.content, targetFragment);
             } else {
-                transaction.m(fromFragment).t(targetFragment);
+                transaction.hide(fromFragment).show(targetFragment);
             }
         } else {
             if (!targetFragment.isAdded()) {
-                transaction.b(R.id.content, targetFragment).t(targetFragment);
+                transaction.add(R.id.content, targetFragment).show(targetFragment);
             }
         }
-        transaction.h();
+        transaction.commit();
         // selectedIndex and currentFragment are updated only after the transaction call, so later
         // refreshes go to the new page.
         selectedIndex = titleIndex;
@@ -276,11 +276,11 @@ public class DataFragmentByStorage extends BaseFragmentByEcu {
         }
         if (fragments != null && !fragments.isEmpty()) {
             // 先移除旧的 Fragment（如果有）
-            FragmentTransaction transaction = getChildFragmentManager().i();
-            for (int i = 0; i < getChildFragmentManager().g0().size(); i++) {
-                transaction = transaction.o(getChildFragmentManager().g0().get(i));
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            for (int i = 0; i < getChildFragmentManager().getFragments().size(); i++) {
+                transaction = transaction.remove(getChildFragmentManager().getFragments().get(i));
             }
-            transaction.j();
+            transaction.commitNow();
             fragments.clear();
         }
 
@@ -301,29 +301,29 @@ public class DataFragmentByStorage extends BaseFragmentByEcu {
         if (1 == BaseApplication.getApStorageInfo().getPvFlag()) {
             if (!"online".equalsIgnoreCase(BaseApplication.getApStorageInfo().getOnlineFlag())) {
                 fragments.add(ecuByEcuFragment);
-                transaction = getChildFragmentManager().i()
-                        .c(R.id.content, familyFragment, "familyFragment")
-                        .c(R.id.content, storageFragment, "storageFragment")
-                        .c(R.id.content, ecuByEcuFragment, "ecuFragment")
-                        .m(storageFragment)
-                        .m(ecuByEcuFragment);
+                transaction = getChildFragmentManager().beginTransaction()
+                        .add(R.id.content, familyFragment, "familyFragment")
+                        .add(R.id.content, storageFragment, "storageFragment")
+                        .add(R.id.content, ecuByEcuFragment, "ecuFragment")
+                        .hide(storageFragment)
+                        .hide(ecuByEcuFragment);
             } else {
                 fragments.add(ecuFragment);
-                transaction = getChildFragmentManager().i()
-                        .c(R.id.content, familyFragment, "familyFragment")
-                        .c(R.id.content, storageFragment, "storageFragment")
-                        .c(R.id.content, ecuFragment, "ecuFragment")
-                        .m(storageFragment)
-                        .m(ecuFragment);
+                transaction = getChildFragmentManager().beginTransaction()
+                        .add(R.id.content, familyFragment, "familyFragment")
+                        .add(R.id.content, storageFragment, "storageFragment")
+                        .add(R.id.content, ecuFragment, "ecuFragment")
+                        .hide(storageFragment)
+                        .hide(ecuFragment);
             }
         } else {
-            transaction = getChildFragmentManager().i()
-                    .c(R.id.content, familyFragment, "familyFragment")
-                    .c(R.id.content, storageFragment, "storageFragment")
-                    .m(storageFragment);
+            transaction = getChildFragmentManager().beginTransaction()
+                    .add(R.id.content, familyFragment, "familyFragment")
+                    .add(R.id.content, storageFragment, "storageFragment")
+                    .hide(storageFragment);
         }
-        transaction.t(familyFragment)
-                .h();
+        transaction.show(familyFragment)
+                .commit();
 
         // Starts on index 0, the family page, for both the title text and currentFragment.
         chooseTitleView.setText(titles.get(0));

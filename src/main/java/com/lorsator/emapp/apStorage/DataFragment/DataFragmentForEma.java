@@ -30,11 +30,11 @@ import java.util.List;
 
 import app.util2.CommUtils;
 
-import k4.b_2;
+import com.bigkoo.pickerview.view.OptionsPickerView;
 
-import g4.a_2;
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
 
-import xb.d_2;
+import skin.support.content.res.SkinCompatResources;
 
 /**
  * Hosts the ECU and meter history pages. titles and fragments each put ECU at index 0 and meter at
@@ -177,16 +177,16 @@ public class DataFragmentForEma extends BaseFragmentByEcu {
     }
 
     private void showTitlePicker() {
-        b_2 pvOptions = new a_2(getContext(), (options1, options2, options3, view) -> {
+        OptionsPickerView pvOptions = new OptionsPickerBuilder(getContext(), (options1, options2, options3, view) -> {
             onTitleChosen(this, options1);
-        }).i(CommUtils.getResStringOrDefault(R.string.ok, "")).e(CommUtils.getResStringOrDefault(R.string.cancel, "")).d(d_2.b(getContext(), R.color.dataTag))
-                .c(d_2.b(getContext(), R.color.card_bg))
-                .l(d_2.b(getContext(), R.color.card_bg))
-                .j(d_2.b(getContext(), R.color.dataText_ecu))
-                .k(d_2.b(getContext(), R.color.dataTag)).a();
-        pvOptions.z(titles);
-        pvOptions.u();
-        pvOptions.C(selectedIndex);
+        }).setSubmitText(CommUtils.getResStringOrDefault(R.string.ok, "")).setCancelText(CommUtils.getResStringOrDefault(R.string.cancel, "")).setCancelColor(SkinCompatResources.getColor(getContext(), R.color.dataTag))
+                .setBgColor(SkinCompatResources.getColor(getContext(), R.color.card_bg))
+                .setTitleBgColor(SkinCompatResources.getColor(getContext(), R.color.card_bg))
+                .setTextColorCenter(SkinCompatResources.getColor(getContext(), R.color.dataText_ecu))
+                .setTextColorOut(SkinCompatResources.getColor(getContext(), R.color.dataTag)).build();
+        pvOptions.setPicker(titles);
+        pvOptions.show();
+        pvOptions.setSelectOptions(selectedIndex);
     }
 
     private void onTitleClicked() {
@@ -202,23 +202,23 @@ public class DataFragmentForEma extends BaseFragmentByEcu {
      * changes.
      */
     private void switchTo(int titleIndex) {
-        FragmentTransaction transaction = getChildFragmentManager().i();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         Fragment fromFragment = fragments.get(selectedIndex);
         Fragment targetFragment = fragments.get(titleIndex);
         // Reselecting a page that is already added leaves the transaction empty. The isAdded check
         // picks the chain for a page that is not yet in the manager.
         if (fromFragment != targetFragment) {
             if (!targetFragment.isAdded()) {
-                transaction.m(fromFragment).b(R.id.content, targetFragment);
+                transaction.hide(fromFragment).add(R.id.content, targetFragment);
             } else {
-                transaction.m(fromFragment).t(targetFragment);
+                transaction.hide(fromFragment).show(targetFragment);
             }
         } else {
             if (!targetFragment.isAdded()) {
-                transaction.b(R.id.content, targetFragment).t(targetFragment);
+                transaction.add(R.id.content, targetFragment).show(targetFragment);
             }
         }
-        transaction.h();
+        transaction.commit();
         selectedIndex = titleIndex;
         currentFragment = targetFragment;
         chooseTitleView.setText(titles.get(titleIndex));
@@ -235,11 +235,11 @@ public class DataFragmentForEma extends BaseFragmentByEcu {
         }
         if (fragments != null && !fragments.isEmpty()) {
             // 先移除旧的 Fragment（如果有）
-            FragmentTransaction transaction = getChildFragmentManager().i();
-            for (int i = 0; i < getChildFragmentManager().g0().size(); i++) {
-                transaction = transaction.o(getChildFragmentManager().g0().get(i));
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            for (int i = 0; i < getChildFragmentManager().getFragments().size(); i++) {
+                transaction = transaction.remove(getChildFragmentManager().getFragments().get(i));
             }
-            transaction.j();
+            transaction.commitNow();
             fragments.clear();
         }
 
@@ -248,11 +248,11 @@ public class DataFragmentForEma extends BaseFragmentByEcu {
         fragments.add(ecuFragment);
         fragments.add(meterFragment);
 
-        getChildFragmentManager().i()
-                .c(R.id.content, ecuFragment, "ecuFragment")
-                .c(R.id.content, meterFragment, "meterFragment")
-                .m(meterFragment).t(ecuFragment)
-                .h();
+        getChildFragmentManager().beginTransaction()
+                .add(R.id.content, ecuFragment, "ecuFragment")
+                .add(R.id.content, meterFragment, "meterFragment")
+                .hide(meterFragment).show(ecuFragment)
+                .commit();
 
         chooseTitleView.setText(titles.get(0));
         currentFragment = ecuFragment;

@@ -38,21 +38,21 @@ import app.util2.CommUtils;
 import app.util2.DateUtils;
 import app.util2.ParseUtils;
 
-import pickerbuilder.OptionsPickerBuilder;
-import pickerbuilder.TimePickerBuilder;
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
+import com.bigkoo.pickerview.builder.TimePickerBuilder;
 
-import pickerlistener.OnOptionSelectListener;
-import pickerlistener.OnTimeSelectListener;
+import com.bigkoo.pickerview.listener.OnOptionsSelectListener;
+import com.bigkoo.pickerview.listener.OnTimeSelectListener;
 
-import pickerview.OptionsPickerView;
+import com.bigkoo.pickerview.view.OptionsPickerView;
 
-import refreshheader.RefreshHeaderView;
+import com.scwang.smart.refresh.header.ClassicsHeader;
 
-import refreshlayout.RefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
-import refreshlistener.OnRefreshListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
-import colorutil.ColorUtils;
+import skin.support.content.res.SkinCompatResources;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -418,11 +418,11 @@ public class EcuChartFragmentByStorage extends BaseFragmentByEcu {
       .setDate(calendar)
       .setSubmitText(CommUtils.getResStringOrDefault(R.string.ok, ""))
       .setCancelText(CommUtils.getResStringOrDefault(R.string.cancel, ""))
-      .setSubmitColor(ColorUtils.getColor(getContext(), R.color.dataTag))
-      .setCancelColor(ColorUtils.getColor(getContext(), R.color.card_bg))
-      .setTitleBgColor(ColorUtils.getColor(getContext(), R.color.card_bg))
-      .setTitleColor(ColorUtils.getColor(getContext(), R.color.dataText_ecu))
-      .setBgColor(ColorUtils.getColor(getContext(), R.color.dataTag))
+      .setSubmitColor(SkinCompatResources.getColor(getContext(), R.color.dataTag))
+      .setCancelColor(SkinCompatResources.getColor(getContext(), R.color.card_bg))
+      .setTitleBgColor(SkinCompatResources.getColor(getContext(), R.color.card_bg))
+      .setTitleColor(SkinCompatResources.getColor(getContext(), R.color.dataText_ecu))
+      .setBgColor(SkinCompatResources.getColor(getContext(), R.color.dataTag))
       .setLabel("", "", "", "", "", "").build().show();
   }
 
@@ -462,7 +462,7 @@ public class EcuChartFragmentByStorage extends BaseFragmentByEcu {
   }
 
   private void buildEcuPicker() {
-    OptionsPickerView optionsPickerView = new OptionsPickerBuilder(getContext(), new OnOptionSelectListener() {
+    OptionsPickerView optionsPickerView = new OptionsPickerBuilder(getContext(), new OnOptionsSelectListener() {
       @Override
       public void onOptionsSelect(int options1, int options2, int options3, View v) {
         // ecuIdList and ecuInfoList are filled in the same order, so options1 indexes both. The
@@ -482,11 +482,11 @@ public class EcuChartFragmentByStorage extends BaseFragmentByEcu {
     })
       .setSubmitText(CommUtils.getResStringOrDefault(R.string.ok, ""))
       .setCancelText(CommUtils.getResStringOrDefault(R.string.cancel, ""))
-      .setSubmitColor(ColorUtils.getColor(getContext(), R.color.dataTag))
-      .setCancelColor(ColorUtils.getColor(getContext(), R.color.card_bg))
-      .setTitleBgColor(ColorUtils.getColor(getContext(), R.color.card_bg))
-      .setBgColor(ColorUtils.getColor(getContext(), R.color.dataText_ecu))
-      .setTitleColor(ColorUtils.getColor(getContext(), R.color.dataTag))
+      .setSubmitColor(SkinCompatResources.getColor(getContext(), R.color.dataTag))
+      .setCancelColor(SkinCompatResources.getColor(getContext(), R.color.card_bg))
+      .setTitleBgColor(SkinCompatResources.getColor(getContext(), R.color.card_bg))
+      .setBgColor(SkinCompatResources.getColor(getContext(), R.color.dataText_ecu))
+      .setTitleColor(SkinCompatResources.getColor(getContext(), R.color.dataTag))
       .build();
     optionsPickerView.setPicker(ecuIdList);
     optionsPickerView.show();
@@ -547,7 +547,7 @@ public class EcuChartFragmentByStorage extends BaseFragmentByEcu {
   }
 
   private void initRefresh() {
-    refreshLayout.setRefreshHeader(new RefreshHeaderView(getContext()));
+    refreshLayout.setRefreshHeader(new ClassicsHeader(getContext()));
     refreshLayout.setEnableLoadMore(false);
     refreshLayout.setOnRefreshListener(new OnRefreshListener() {
       @Override

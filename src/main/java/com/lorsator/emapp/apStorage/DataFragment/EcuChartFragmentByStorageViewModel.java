@@ -11,7 +11,7 @@ import util.JsonUtils;
 
 import app.util2.ParseUtils;
 
-import i1.a_2;
+import com.alibaba.fastjson.JSON;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -59,8 +59,8 @@ public class EcuChartFragmentByStorageViewModel extends ViewModel {
         List<Long> timeList = new ArrayList<>();
         if (!list.isEmpty() && list.get(0).get("time") != null) {
             String timeStamp = String.valueOf(list.get(0).get("time"));
-            timeStamp = String.valueOf(a_2.t(timeStamp, String.class));
-            timeList = a_2.t(timeStamp, Long.class);
+            timeStamp = String.valueOf(JSON.parseArray(timeStamp, String.class));
+            timeList = JSON.parseArray(timeStamp, Long.class);
         }
         boolean showPower = true;
         boolean showEnergy = true;

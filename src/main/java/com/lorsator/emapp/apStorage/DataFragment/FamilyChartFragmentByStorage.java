@@ -44,16 +44,16 @@ import com.lorsator.emapp.po.Skin;
 import com.lorsator.emapp.view.OverWebView;
 import com.google.android.material.tabs.TabLayout;
 
-import builder.TimePickerBuilder;
-import listener.OnTimeSelectListener;
-import logging.Logger2;
+import com.bigkoo.pickerview.builder.TimePickerBuilder;
+import com.bigkoo.pickerview.listener.OnTimeSelectListener;
+import com.orhanobut.logger.Logger;
 import network.AbstractResultCallback;
 import network.ApiRequesterHolder;
-import header.RefreshHeaderView;
-import refresh.RefreshLayout;
-import reflect.TypeToken;
-import callback.OnRefreshListener;
-import colors.ColorUtils;
+import com.scwang.smart.refresh.header.ClassicsHeader;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.google.gson.reflect.TypeToken;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
+import skin.support.content.res.SkinCompatResources;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -255,16 +255,16 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
                 loadData(true, selectedDate);
             }
         })
-                .setRangeDate(startDate, endDate)
+                .setRangDate(startDate, endDate)
                 .setType(type)
                 .setDate(calendar)
                 .setSubmitText(CommUtils.getResStringOrDefault(R.string.ok, "")) // 确定按钮文字
                 .setCancelText(CommUtils.getResStringOrDefault(R.string.cancel, ""))// 取消按钮文字
-                .setSubmitColor(ColorUtils.getColor(getContext(), R.color.dataTag))// 确定按钮文字颜色
-                .setCancelColor(ColorUtils.getColor(getContext(), R.color.card_bg))// 取消按钮文字颜色
-                .setBgColor(ColorUtils.getColor(getContext(), R.color.card_bg))// 滚轮背景颜色
-                .setTitleColor(ColorUtils.getColor(getContext(), R.color.dataText_ecu))// 标题文字颜色
-                .setTextColorCenter(ColorUtils.getColor(getContext(), R.color.dataTag)) //设置选中项文字颜色
+                .setSubmitColor(SkinCompatResources.getColor(getContext(), R.color.dataTag))// 确定按钮文字颜色
+                .setCancelColor(SkinCompatResources.getColor(getContext(), R.color.card_bg))// 取消按钮文字颜色
+                .setBgColor(SkinCompatResources.getColor(getContext(), R.color.card_bg))// 滚轮背景颜色
+                .setTitleColor(SkinCompatResources.getColor(getContext(), R.color.dataText_ecu))// 标题文字颜色
+                .setTextColorCenter(SkinCompatResources.getColor(getContext(), R.color.dataTag)) //设置选中项文字颜色
                 .setLabel("", "", "", "", "", "");
         dateBack.build().show();
     }
@@ -352,7 +352,7 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
     }
 
     private void setupRefreshLayout() {
-        refreshLayout.setRefreshHeader(new RefreshHeaderView(getContext()));
+        refreshLayout.setRefreshHeader(new ClassicsHeader(getContext()));
         refreshLayout.setEnableLoadMore(false);
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
@@ -638,12 +638,12 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
      * state. Exceptions (for example missing tabs) are only logged.
      */
     public void initTabs() {
-        selectedTextColor = ColorUtils.getColor(getContext(), R.color.white_storage);
-        unselectedTextColor = ColorUtils.getColor(getContext(), R.color.dataText_ecu);
-        selectedLeftDrawable = ColorUtils.getDrawable(getContext(), R.drawable.tablayout_indicator_selected_left);
-        selectedRightDrawable = ColorUtils.getDrawable(getContext(), R.drawable.tablayout_indicator_selected_right);
-        unselectedDrawable = ColorUtils.getDrawable(getContext(), R.drawable.tablayout_indicator_unselected);
-        frameDrawable = ColorUtils.getDrawable(getContext(), R.drawable.my_frame_with_radian_background);
+        selectedTextColor = SkinCompatResources.getColor(getContext(), R.color.white_storage);
+        unselectedTextColor = SkinCompatResources.getColor(getContext(), R.color.dataText_ecu);
+        selectedLeftDrawable = SkinCompatResources.getDrawable(getContext(), R.drawable.tablayout_indicator_selected_left);
+        selectedRightDrawable = SkinCompatResources.getDrawable(getContext(), R.drawable.tablayout_indicator_selected_right);
+        unselectedDrawable = SkinCompatResources.getDrawable(getContext(), R.drawable.tablayout_indicator_unselected);
+        frameDrawable = SkinCompatResources.getDrawable(getContext(), R.drawable.my_frame_with_radian_background);
         try {
             tabLayoutDown.setBackground(frameDrawable);
             TabLayout.Tab tab1 = tabLayoutDown.getTabAt(0);
@@ -662,7 +662,7 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
                 updateTabIcon(tab2, true);
             }
         } catch (Exception e) {
-            Logger2.error(e, this.getClass().getName());
+            Logger.e(e, this.getClass().getName());
         }
     }
 

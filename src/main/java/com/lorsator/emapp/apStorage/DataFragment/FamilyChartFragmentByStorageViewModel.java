@@ -8,8 +8,6 @@ import androidx.lifecycle.ViewModel;
 
 import util.JsonUtils;
 
-import json.JsonParseUtils;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -17,6 +15,7 @@ import java.util.Map;
 
 import app.util2.DateUtils;
 import app.util2.ParseUtils;
+import com.alibaba.fastjson.JSON;
 
 /**
  * Turns the first record of a storage-home response into two javascript: calls for the chart page
@@ -53,7 +52,7 @@ public class FamilyChartFragmentByStorageViewModel extends ViewModel {
         // Only the first record is read, and its timeString list drives every series. If that list
         // is missing, isDataExist stays false.
         if (!dataResult.isEmpty() && dataResult.get(0).get("timeString") != null)
-            fatherTimeString= JsonParseUtils.parseList(String.valueOf(dataResult.get(0).get("timeString")),String.class);
+            fatherTimeString= JSON.parseArray(String.valueOf(dataResult.get(0).get("timeString")),String.class);
         boolean isDataExist =(dataResult.size() > 0 && null !=fatherTimeString && fatherTimeString.size() > 0) ? true : false;
         if (isDataExist) { //builds chart data for display by extracting and formatting relevant fields from the provided data list.
             List<String> producedEnergy = ParseUtils.castList(dataResult.get(0).get("producedEnergy"), String.class);

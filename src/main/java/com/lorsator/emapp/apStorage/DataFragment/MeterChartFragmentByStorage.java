@@ -43,6 +43,15 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
+import com.scwang.smart.refresh.header.ClassicsHeader;
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
+import com.bigkoo.pickerview.builder.TimePickerBuilder;
+import com.bigkoo.pickerview.view.OptionsPickerView;
+import com.bigkoo.pickerview.listener.OnOptionsSelectListener;
+import com.bigkoo.pickerview.listener.OnTimeSelectListener;
+import skin.support.content.res.SkinCompatResources;
 
 public class MeterChartFragmentByStorage extends BaseFragmentByEcu {
     private View rootView;
@@ -53,7 +62,7 @@ public class MeterChartFragmentByStorage extends BaseFragmentByEcu {
     private String selectedEcuId = ""; // 被選中ecuId
 
     // swipe
-    private r8.f_2 refreshLayout;
+    private RefreshLayout refreshLayout;
 
 
     // data view
@@ -227,12 +236,12 @@ public class MeterChartFragmentByStorage extends BaseFragmentByEcu {
 
     // smart layout
     private void initRefreshLayout() {
-        refreshLayout.f(new p8.a_2(getContext()));
-        refreshLayout.k(false);
+        refreshLayout.setRefreshHeader(new ClassicsHeader(getContext()));
+        refreshLayout.setEnableLoadMore(false);
 
-        refreshLayout.d(new t8.g_2() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a(@NonNull r8.f_2 refreshLayout) {
+            public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 requestEcuInfo(false);
             }
         });
@@ -306,7 +315,7 @@ public class MeterChartFragmentByStorage extends BaseFragmentByEcu {
         calendarText = v.findViewById(R.id.tv_calendar);
         afterButton = v.findViewById(R.id.ib_after);
 
-        refreshLayout = (r8.f_2) v.findViewById(R.id.smart_refresh_layout);
+        refreshLayout = (RefreshLayout) v.findViewById(R.id.smart_refresh_layout);
 
         noDataText = v.findViewById(R.id.tv_chart_no_data);
         cardLeft = v.findViewById(R.id.cv_left);
@@ -474,8 +483,8 @@ public class MeterChartFragmentByStorage extends BaseFragmentByEcu {
 
     @Override
     public void onTimeout() {
-        if (refreshLayout.g()) {
-            refreshLayout.e();
+        if (refreshLayout.isRefreshing()) {
+            refreshLayout.finishRefresh();
         }
         dismissDialog();
     }
@@ -527,9 +536,9 @@ public class MeterChartFragmentByStorage extends BaseFragmentByEcu {
         // becomes set(2024, 2, 15).
         endDate.set(Integer.parseInt(strings[0]), Integer.parseInt(strings[1])-1, Integer.parseInt(strings[2]));
 
-        g4.b_2 timePickerBuilder = new g4.b_2(getActivity(), new i4.g_2() {
+        TimePickerBuilder timePickerBuilder = new TimePickerBuilder(getActivity(), new OnTimeSelectListener() {
             @Override
-            public void a(Date date, View v) {
+            public void onTimeSelect(Date date, View v) {
                 String resultTime = DateUtils.formatDate(date, dateFormat);
                 // selectedDate always keeps the full yyyy-MM-dd form whatever the mode. Only the
                 // label uses dateFormat.
@@ -540,17 +549,17 @@ public class MeterChartFragmentByStorage extends BaseFragmentByEcu {
 
             }
         });
-        timePickerBuilder.j(startDate, endDate).o(type)
-                .f(calendar)//傳入 Calendar，將選擇器定位滾到至該日期
-                .k(CommUtils.getResStringOrDefault(R.string.ok, ""))
-                .e(CommUtils.getResStringOrDefault(R.string.cancel, ""))
-                .d(xb.d_2.b(getContext(),R.color.dataTag))
-                .c(xb.d_2.b(getContext(),R.color.card_bg))
-                .n(xb.d_2.b(getContext(),R.color.card_bg))
-                .l(xb.d_2.b(getContext(),R.color.dataText_ecu))
-                .m(xb.d_2.b(getContext(),R.color.dataTag))
-                .h("","","","","","")
-                .a().u();
+        timePickerBuilder.setRangDate(startDate, endDate).setType(type)
+                .setDate(calendar)//傳入 Calendar，將選擇器定位滾到至該日期
+                .setSubmitText(CommUtils.getResStringOrDefault(R.string.ok, ""))
+                .setCancelText(CommUtils.getResStringOrDefault(R.string.cancel, ""))
+                .setCancelColor(SkinCompatResources.getColor(getContext(),R.color.dataTag))
+                .setBgColor(SkinCompatResources.getColor(getContext(),R.color.card_bg))
+                .setTitleBgColor(SkinCompatResources.getColor(getContext(),R.color.card_bg))
+                .setTextColorCenter(SkinCompatResources.getColor(getContext(),R.color.dataText_ecu))
+                .setTextColorOut(SkinCompatResources.getColor(getContext(),R.color.dataTag))
+                .setLabel("","","","","","")
+                .build().show();
     }
 
     private void updateNextButton() {
@@ -593,9 +602,9 @@ public class MeterChartFragmentByStorage extends BaseFragmentByEcu {
     }
 
     private void showEcuPicker() {
-        k4.b_2 pvOptions = new g4.a_2(getContext(), new i4.e_2() {
+        OptionsPickerView pvOptions = new OptionsPickerBuilder(getContext(), new OnOptionsSelectListener() {
             @Override
-            public void a(int options1, int option2, int options3, View v) {
+            public void onOptionsSelect(int options1, int option2, int options3, View v) {
                 //返回的分别是三个级别的选中位置
                 selectedEcuId = ecuIdList.get(options1);
                 selectedEcuIndex = options1;
@@ -611,19 +620,19 @@ public class MeterChartFragmentByStorage extends BaseFragmentByEcu {
                 }
                 requestMeterData(true, selectedDate, selectedEcuId);
             }
-        }).i(CommUtils.getResStringOrDefault(R.string.ok, ""))
-                .e(CommUtils.getResStringOrDefault(R.string.cancel, ""))
-                .d(xb.d_2.b(getContext(),R.color.dataTag))
-                .c(xb.d_2.b(getContext(),R.color.card_bg))
-                .l(xb.d_2.b(getContext(),R.color.card_bg))
-                .j(xb.d_2.b(getContext(),R.color.dataText_ecu))
-                .k(xb.d_2.b(getContext(),R.color.dataTag))
-                .a(); // 创建选项选择器
+        }).setSubmitText(CommUtils.getResStringOrDefault(R.string.ok, ""))
+                .setCancelText(CommUtils.getResStringOrDefault(R.string.cancel, ""))
+                .setCancelColor(SkinCompatResources.getColor(getContext(),R.color.dataTag))
+                .setBgColor(SkinCompatResources.getColor(getContext(),R.color.card_bg))
+                .setTitleBgColor(SkinCompatResources.getColor(getContext(),R.color.card_bg))
+                .setTextColorCenter(SkinCompatResources.getColor(getContext(),R.color.dataText_ecu))
+                .setTextColorOut(SkinCompatResources.getColor(getContext(),R.color.dataTag))
+                .build(); // 创建选项选择器
 
-        pvOptions.z(ecuIdList); // 设置选项数据
-        pvOptions.u();
+        pvOptions.setPicker(ecuIdList); // 设置选项数据
+        pvOptions.show();
         // This runs after u(), positioning the picker on the previously chosen ECU.
-        pvOptions.C(selectedEcuIndex);
+        pvOptions.setSelectOptions(selectedEcuIndex);
     }
 
     @NonNull

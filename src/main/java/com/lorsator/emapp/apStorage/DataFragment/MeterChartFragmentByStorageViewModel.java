@@ -9,14 +9,13 @@ import androidx.lifecycle.ViewModel;
 import app.util.AppUtils;
 import util.JsonUtils;
 
-import json.JsonParseUtils;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import app.util2.ParseUtils;
+import com.alibaba.fastjson.JSON;
 
 /**
  * Builds the meter chart call from the first record of a response and flattens chart detail data.
@@ -57,7 +56,7 @@ public class MeterChartFragmentByStorageViewModel extends ViewModel {
         Map<String, String> returnResult = new HashMap<>();
         List<Long> fatherTimeString=new ArrayList<>();
         if (!dataResult.isEmpty() && dataResult.get(0).get("time") != null)
-            fatherTimeString= JsonParseUtils.parseList(String.valueOf(JsonParseUtils.parseList(String.valueOf(dataResult.get(0).get("time")),String.class)),Long.class);
+            fatherTimeString= JSON.parseArray(String.valueOf(JSON.parseArray(String.valueOf(dataResult.get(0).get("time")),String.class)),Long.class);
         boolean isDataExist =(dataResult.size() > 0 && null !=fatherTimeString && fatherTimeString.size() > 0 ) ? true : false;
         if (isDataExist)
         {

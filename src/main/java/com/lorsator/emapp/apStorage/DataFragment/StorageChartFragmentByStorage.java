@@ -36,21 +36,21 @@ import app.util2.DateUtils;
 
 import api.DeviceRequestParams;
 
-import picker.builder.OptionsPickerBuilder;
-import picker.builder.TimePickerBuilder;
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
+import com.bigkoo.pickerview.builder.TimePickerBuilder;
 
-import picker.listener.OnOptionSelectListener;
-import picker.listener.OnTimeSelectListener;
+import com.bigkoo.pickerview.listener.OnOptionsSelectListener;
+import com.bigkoo.pickerview.listener.OnTimeSelectListener;
 
-import picker.view.OptionsPickerView;
+import com.bigkoo.pickerview.view.OptionsPickerView;
 
-import refresh.header.RefreshHeaderView;
+import com.scwang.smart.refresh.header.ClassicsHeader;
 
-import refresh.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
-import refresh.listener.OnRefreshListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
-import skin.res.ColorUtils;
+import skin.support.content.res.SkinCompatResources;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -345,7 +345,7 @@ public class StorageChartFragmentByStorage extends BaseFragmentByEcu {
     }
 
     private void setupRefresh() {
-        refreshLayout.setRefreshHeader(new RefreshHeaderView(getContext()));
+        refreshLayout.setRefreshHeader(new ClassicsHeader(getContext()));
         refreshLayout.setEnableLoadMore(false);
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
@@ -665,16 +665,16 @@ public class StorageChartFragmentByStorage extends BaseFragmentByEcu {
                         updateNextButton();
                         loadEnergy(true, selectedDate, deviceId);
                     }
-                }).setRangeDate(dataStart, dataEnd)
+                }).setRangDate(dataStart, dataEnd)
                 .setType(type)
                 .setDate(calendar)
                 .setSubmitText(CommUtils.getResStringOrDefault(R.string.ok, ""))
                 .setCancelText(CommUtils.getResStringOrDefault(R.string.cancel, ""))
-                .setSubmitColor(ColorUtils.getColor(getContext(), R.color.dataTag))
-                .setCancelColor(ColorUtils.getColor(getContext(), R.color.card_bg))
-                .setTitleBgColor(ColorUtils.getColor(getContext(), R.color.card_bg))
-                .setTextColorCenter(ColorUtils.getColor(getContext(), R.color.dataText_ecu))
-                .setDividerColor(ColorUtils.getColor(getContext(), R.color.dataTag))
+                .setSubmitColor(SkinCompatResources.getColor(getContext(), R.color.dataTag))
+                .setCancelColor(SkinCompatResources.getColor(getContext(), R.color.card_bg))
+                .setTitleBgColor(SkinCompatResources.getColor(getContext(), R.color.card_bg))
+                .setTextColorCenter(SkinCompatResources.getColor(getContext(), R.color.dataText_ecu))
+                .setDividerColor(SkinCompatResources.getColor(getContext(), R.color.dataTag))
                 .setLabel("", "", "", "", "", "")
                 .build()
                 .show();
@@ -714,9 +714,9 @@ public class StorageChartFragmentByStorage extends BaseFragmentByEcu {
     }
 
     private void showDeviceSelector() {
-        OptionsPickerView pvCustomOptions = new OptionsPickerBuilder(getContext(), new OnOptionSelectListener() {
+        OptionsPickerView pvCustomOptions = new OptionsPickerBuilder(getContext(), new OnOptionsSelectListener() {
             @Override
-            public void onOptionSelect(int options1, int options2, int options3, View v) {
+            public void onOptionsSelect(int options1, int options2, int options3, View v) {
                 //返回的分别是三个级别的选中位置
                 String tx = deviceIds.get(options1);
                 deviceId = tx;
@@ -733,11 +733,11 @@ public class StorageChartFragmentByStorage extends BaseFragmentByEcu {
             }
         }).setSubmitText(CommUtils.getResStringOrDefault(R.string.ok, ""))//确定按钮文字
                 .setCancelText(CommUtils.getResStringOrDefault(R.string.cancel, ""))//取消按钮文字
-                .setSubmitColor(ColorUtils.getColor(getContext(), R.color.dataTag))//确定按钮文字颜色
-                .setCancelColor(ColorUtils.getColor(getContext(), R.color.card_bg))//取消按钮文字颜色
-                .setTitleBgColor(ColorUtils.getColor(getContext(), R.color.card_bg))//顶部背景色
-                .setTextColorCenter(ColorUtils.getColor(getContext(), R.color.dataText_ecu))//选项文字颜色
-                .setDividerColor(ColorUtils.getColor(getContext(), R.color.dataTag))//分割线颜色
+                .setSubmitColor(SkinCompatResources.getColor(getContext(), R.color.dataTag))//确定按钮文字颜色
+                .setCancelColor(SkinCompatResources.getColor(getContext(), R.color.card_bg))//取消按钮文字颜色
+                .setTitleBgColor(SkinCompatResources.getColor(getContext(), R.color.card_bg))//顶部背景色
+                .setTextColorCenter(SkinCompatResources.getColor(getContext(), R.color.dataText_ecu))//选项文字颜色
+                .setDividerColor(SkinCompatResources.getColor(getContext(), R.color.dataTag))//分割线颜色
                 .build();
         pvCustomOptions.setPicker(deviceIds);
         pvCustomOptions.show();

@@ -11,8 +11,6 @@ import com.lorsator.emapp.apStorage.bean.StorageDeviceInfo;
 
 import util.JsonUtils;
 
-import json.JsonParseUtils;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -20,6 +18,7 @@ import java.util.Map;
 
 import app.util2.DateUtils;
 import app.util2.ParseUtils;
+import com.alibaba.fastjson.JSON;
 
 /**
  * Builds the battery chart call from the charge, discharge, power and soc series of the first
@@ -53,7 +52,7 @@ public class StorageChartFragmentByStorageViewModel extends ViewModel {
         Map<String, String> returnResult = new HashMap<>();
         List<String> fatherTimeString=new ArrayList<>();
         if (!dataResult.isEmpty() && dataResult.get(0).get("timeString") != null)
-            fatherTimeString= JsonParseUtils.parseList(String.valueOf(dataResult.get(0).get("timeString")),String.class);
+            fatherTimeString= JSON.parseArray(String.valueOf(dataResult.get(0).get("timeString")),String.class);
         boolean isDataExist =(dataResult.size() > 0 && null !=fatherTimeString && fatherTimeString.size() > 0) ? true : false;
         if (isDataExist)
         {

@@ -51,6 +51,9 @@ import network.ApiRequesterHolder;
 
 import java.lang.reflect.Type;
 import java.util.Map;
+import com.google.gson.reflect.TypeToken;
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 public class HomeFragmentByAhsStorage extends BaseFragmentByEcu {
     private MainActivityByStorage mainActivity;
@@ -301,7 +304,7 @@ public class HomeFragmentByAhsStorage extends BaseFragmentByEcu {
 
         @JavascriptInterface
         public void post(String url, String params) {
-            i1.e_2 requestParams = i1.a_2.w(params);
+            JSONObject requestParams = JSON.parseObject(params);
             ApiRequesterHolder.getRequester().post(getActivity(), url, requestParams,
                     new AbstractResultCallback<Map<String, Object>>() {
                         @Override
@@ -315,12 +318,12 @@ public class HomeFragmentByAhsStorage extends BaseFragmentByEcu {
 
                         @Override
                         public Type getType() {
-                            return new s6.a_2<Map<String, Object>>() {
-                            }.d();
+                            return new TypeToken<Map<String, Object>>() {
+                            }.getType();
                         }
 
                         private void sendSuccess(String url, Map data) {
-                            webView.evaluateJavascript("javascript:requestResult('" + escapeJs(url) + "','success','" + escapeJs(i1.a_2.E(data)) + "')", null);
+                            webView.evaluateJavascript("javascript:requestResult('" + escapeJs(url) + "','success','" + escapeJs(JSON.toJSONString(data)) + "')", null);
                         }
 
                         @Override
@@ -333,7 +336,7 @@ public class HomeFragmentByAhsStorage extends BaseFragmentByEcu {
                         }
 
                         private void sendFailure(String url, String code) {
-                            webView.evaluateJavascript("javascript:requestResult('" + escapeJs(url) + "','failed','" + escapeJs(i1.a_2.E(code)) + "')", null);
+                            webView.evaluateJavascript("javascript:requestResult('" + escapeJs(url) + "','failed','" + escapeJs(JSON.toJSONString(code)) + "')", null);
                         }
 
                         @Override
@@ -346,7 +349,7 @@ public class HomeFragmentByAhsStorage extends BaseFragmentByEcu {
                         }
 
                         private void sendError(String url, int code) {
-                            webView.evaluateJavascript("javascript:requestResult('" + escapeJs(url) + "','failed','" + escapeJs(i1.a_2.E(code)) + "')", null);
+                            webView.evaluateJavascript("javascript:requestResult('" + escapeJs(url) + "','failed','" + escapeJs(JSON.toJSONString(code)) + "')", null);
                         }
                     });
         }

@@ -63,15 +63,13 @@ import api.EndpointSelector;
 
 import network.ApiRequesterHolder;
 
-import json.JsonUtils;
-
 import banner.BannerAdapter;
 
-import refreshheader.RefreshHeaderView;
+import com.scwang.smart.refresh.header.ClassicsHeader;
 
-import refreshapi.RefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
-import refreshlistener.OnRefreshListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -82,6 +80,7 @@ import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import com.alibaba.fastjson.JSON;
 
 /**
  * Home screen for a storage system. Two schedulers post ticks to handler10 every 5000 ms (reload)
@@ -868,7 +867,7 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
 
     private void setupRefreshLayout() {
 
-        refreshLayout.setRefreshHeader(new RefreshHeaderView(getActivity()));
+        refreshLayout.setRefreshHeader(new ClassicsHeader(getActivity()));
         refreshLayout.setEnableLoadMore(false);
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
@@ -1222,7 +1221,7 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
                             requestDeviceLastData();
                             StorageBaseInfo storageBaseInfo = new StorageBaseInfo();
                             List<Map<String, String>> listData = ParseUtils.parseStringMapList(String.valueOf(configResolve.getMessageData().get(0).get("data")));
-                            StorageBaseInfo.FunctionDTO function = JsonUtils.fromJson(listData.get(0).get("function"), StorageBaseInfo.FunctionDTO.class);
+                            StorageBaseInfo.FunctionDTO function = JSON.parseObject(listData.get(0).get("function"), StorageBaseInfo.FunctionDTO.class);
                             storageBaseInfo.setFunction(function);
                             BaseApplication.getApStorageInfo().setStorageBaseInfo(storageBaseInfo);
                             List<Map<String, String>> modelData = ParseUtils.parseStringMapList(String.valueOf(configResolve.getMessageData().get(0).get("data")));
@@ -1348,7 +1347,7 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
                         setConfigFetchFirst(false);
                         requestDeviceLastData();
                         StorageBaseInfo storageBaseInfo = new StorageBaseInfo();
-                        StorageBaseInfo.FunctionDTO function = JsonUtils.fromJson(String.valueOf(ParseUtils.parseObjectMapList(String.valueOf(val)).get(0).get("function")), StorageBaseInfo.FunctionDTO.class);
+                        StorageBaseInfo.FunctionDTO function = JSON.parseObject(String.valueOf(ParseUtils.parseObjectMapList(String.valueOf(val)).get(0).get("function")), StorageBaseInfo.FunctionDTO.class);
                         storageBaseInfo.setFunction(function);
 
                         String model = String.valueOf(ParseUtils.parseObjectMapList(String.valueOf(val)).get(0).get("model"));

@@ -74,13 +74,12 @@ import api.EndpointSelector;
 
 import device.protocol.FeatureName;
 
-import json.JsonUtils;
-
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
+import com.alibaba.fastjson.JSON;
 
 public class EcuActivity extends BaseActivity implements BleStateListener, ApStateListener {
     /**
@@ -809,7 +808,7 @@ public class EcuActivity extends BaseActivity implements BleStateListener, ApSta
     private void handleEcuDataApi(String ecuUid, AtomicBoolean isInnerEcu, String jsonStr) {
         Log.w("getEcuDataApi", jsonStr);
         try {
-            Map<String, Object> rootObj = JsonUtils.parseJsonMap(jsonStr);
+            Map<String, Object> rootObj = JSON.parseObject(jsonStr);
             if (null != rootObj && !rootObj.isEmpty()
                     && rootObj.get("data") instanceof Map) {
                 Map<String, Object> dataMap = (Map<String, Object>) rootObj.get("data");
@@ -820,7 +819,7 @@ public class EcuActivity extends BaseActivity implements BleStateListener, ApSta
                         // ecuUid is read as a JSON list of strings. An item matches when it starts
                         // with the ecuid the device reported. Any parse failure or missing field
                         // leaves isInnerEcu false, which leads to InitNormalEcuActivity.
-                        List<String> ecuUids = JsonUtils.parseList(ecuUid, String.class);
+                        List<String> ecuUids = JSON.parseArray(ecuUid, String.class);
                         for (String ecuUidItem : ecuUids) {
                             if (ecuUidItem.startsWith(ecuid)) {
                                 isInnerEcu.set(true);

@@ -32,11 +32,11 @@ import app.util2.PreferenceUtil;
 
 import adapter.DeviceAdapter;
 
-import p8.a_2;
+import com.scwang.smart.refresh.header.ClassicsHeader;
 
-import r8.f_2;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
-import t8.g_2;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 public class SearchDevicesActivityByStorage extends BaseActivityByEcu implements AdapterView.OnItemClickListener {
 
@@ -45,7 +45,7 @@ public class SearchDevicesActivityByStorage extends BaseActivityByEcu implements
     private ListView devicesListView;
     private PreferenceUtil loginStore;
     private Handler handler12;
-    private f_2 refreshLayout;
+    private RefreshLayout refreshLayout;
     private boolean buttonUseFlag = false;
     private String deviceId = "", password = "", ip = "", model = "", onlineFlag = "online";
     private long exitTime = 0;
@@ -85,8 +85,8 @@ public class SearchDevicesActivityByStorage extends BaseActivityByEcu implements
                         }
                         break;
                     case 1:
-                        if (refreshLayout.g()) { // 正在刷新狀態
-                            refreshLayout.e();
+                        if (refreshLayout.isRefreshing()) { // 正在刷新狀態
+                            refreshLayout.finishRefresh();
                         }
                         if (deviceList != null) {
                             deviceAdapter = new DeviceAdapter(SearchDevicesActivityByStorage.this, deviceList);
@@ -197,12 +197,12 @@ public class SearchDevicesActivityByStorage extends BaseActivityByEcu implements
      * 初始化下拉刷新的元件
      */
     private void initRefreshLayout() {
-        refreshLayout.f(new a_2(this));
-        refreshLayout.k(false);
+        refreshLayout.setRefreshHeader(new ClassicsHeader(this));
+        refreshLayout.setEnableLoadMore(false);
 
-        refreshLayout.d(new g_2() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a(f_2 refreshLayout) {
+            public void onRefresh(RefreshLayout refreshLayout) {
                 if ("offline".equalsIgnoreCase(onlineFlag)) {
                     sendUdpDiscovery();
                     receiveUdpDevices();
@@ -218,7 +218,7 @@ public class SearchDevicesActivityByStorage extends BaseActivityByEcu implements
 
     private void initViews() {
         devicesListView = (ListView) findView(R.id.listview_devices);
-        refreshLayout = (f_2) findView(R.id.refreshLayout_devices);
+        refreshLayout = (RefreshLayout) findView(R.id.refreshLayout_devices);
 
         loginStore = new PreferenceUtil();
         deviceAdapter = new DeviceAdapter(this, deviceList);
@@ -244,7 +244,7 @@ public class SearchDevicesActivityByStorage extends BaseActivityByEcu implements
 
         onlineFlag = BaseApplication.getApStorageInfo().getOnlineFlag();
         initRefreshLayout();
-        refreshLayout.n();
+        refreshLayout.autoRefresh();
     }
 
     /**

@@ -26,11 +26,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import p8.a_2;
+import com.scwang.smart.refresh.header.ClassicsHeader;
 
-import r8.f_2;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
-import t8.g_2;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 public class BaseInfoActivityByStorage extends BaseActivityByEcu {
     private TextView idText, typeText, pcsCountText, capacityText, swVersionText, lanMacText,
@@ -40,7 +40,7 @@ public class BaseInfoActivityByStorage extends BaseActivityByEcu {
             moduleThreeVersionLayout, lanMacLayout, lanIpLayout;
     private View dcmVersionLine, moduleOneVersionLine, moduleTwoVersionLine,
             moduleThreeVersionLine, lanMacLine, lanIpLine, deviceVersionLine;
-    private f_2 refreshLayout;
+    private RefreshLayout refreshLayout;
     private Map<String, Object> storageInfo = new HashMap<>();
     private StorageCommunicationResolve storageResolve;
 
@@ -94,7 +94,7 @@ public class BaseInfoActivityByStorage extends BaseActivityByEcu {
         wlanMacText = (TextView) findView(R.id.tv_wlan_mac);
         wifiText = (TextView) findView(R.id.tv_wifi);
         ipText = (TextView) findView(R.id.tv_ip);
-        refreshLayout = (f_2) findView(R.id.smart_refresh_layout);
+        refreshLayout = (RefreshLayout) findView(R.id.smart_refresh_layout);
         wlanIpText = (TextView) findView(R.id.tv_wlan_ip);
         dcmVersionText = (TextView) findView(R.id.tv_dcm_version);
         moduleOneVersionText = (TextView) findView(R.id.tv_module_one_version);
@@ -200,11 +200,11 @@ public class BaseInfoActivityByStorage extends BaseActivityByEcu {
     }
 
     private void initRefreshLayout() {
-        refreshLayout.f(new a_2(BaseInfoActivityByStorage.this));
-        refreshLayout.k(false);
-        refreshLayout.d(new g_2() {
+        refreshLayout.setRefreshHeader(new ClassicsHeader(BaseInfoActivityByStorage.this));
+        refreshLayout.setEnableLoadMore(false);
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a(@NonNull f_2 refreshLayout) {
+            public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 requestStorageConfig();
             }
         });
@@ -216,8 +216,8 @@ public class BaseInfoActivityByStorage extends BaseActivityByEcu {
     @Override
     public void onTimeout() {
         dismissDialog();
-        if (refreshLayout.g()) {
-            refreshLayout.e();
+        if (refreshLayout.isRefreshing()) {
+            refreshLayout.finishRefresh();
         }
     }
 

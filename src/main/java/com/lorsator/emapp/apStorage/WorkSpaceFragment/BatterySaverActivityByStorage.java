@@ -29,9 +29,9 @@ import app.util2.CommUtils;
 import app.util2.DateUtils;
 import app.util2.ParseUtils;
 
-import p8.a_2;
-import r8.f_2;
-import t8.g_2;
+import com.scwang.smart.refresh.header.ClassicsHeader;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import java.util.HashMap;
 import java.util.List;
@@ -90,11 +90,11 @@ public class BatterySaverActivityByStorage extends BaseActivityByEcu {
     }
 
     private void initRefresh() {
-        refreshLayout.f(new a_2(this));
-        refreshLayout.k(false);
-        refreshLayout.d(new g_2() {
+        refreshLayout.setRefreshHeader(new ClassicsHeader(this));
+        refreshLayout.setEnableLoadMore(false);
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a(@NonNull f_2 refreshLayout) {
+            public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 requestEps(false);
             }
         });
@@ -176,8 +176,8 @@ public class BatterySaverActivityByStorage extends BaseActivityByEcu {
     //结束刷新并关闭加载框
     @Override
     public void onTimeout() {
-        if (refreshLayout.g()) {
-            refreshLayout.e();
+        if (refreshLayout.isRefreshing()) {
+            refreshLayout.finishRefresh();
         }
         dismissDialog();
     }

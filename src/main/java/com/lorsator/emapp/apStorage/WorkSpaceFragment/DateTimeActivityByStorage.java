@@ -19,8 +19,8 @@ import com.lorsator.emapp.ecuModel.myView.ActionBarByEcu;
 import com.lorsator.emapp.ecuModel.myView.ClickInSettingUnitViewByEcu;
 import com.lorsator.emapp.ecuModel.setting.idManagement.IdManagementActivityByEcu;
 
-import i4.e_2;
-import i4.g_2;
+import com.bigkoo.pickerview.listener.OnOptionsSelectListener;
+import com.bigkoo.pickerview.listener.OnTimeSelectListener;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -41,13 +41,19 @@ import app.util2.DialogBuilder;
 import app.util2.ParseUtils;
 import app.util2.RegionDataLoader;
 
-import xb.d_2;
+import skin.support.content.res.SkinCompatResources;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
+import com.scwang.smart.refresh.header.ClassicsHeader;
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
+import com.bigkoo.pickerview.builder.TimePickerBuilder;
+import com.bigkoo.pickerview.view.OptionsPickerView;
 
 public class DateTimeActivityByStorage extends BaseActivityByEcu {
     private ClickInSettingUnitViewByEcu setDateView;
     private ClickInSettingUnitViewByEcu syncTimeView;
     private ClickInSettingUnitViewByEcu syncTimezoneView;
-    private r8.f_2 refreshLayout;
+    private RefreshLayout refreshLayout;
     private ActionBarByEcu actionBar;
     private LinearLayout timezoneLayout;
 
@@ -125,7 +131,7 @@ public class DateTimeActivityByStorage extends BaseActivityByEcu {
         setDateView = findViewById(R.id.btn_set_date);
         syncTimeView = findViewById(R.id.btn_sync_time);
         syncTimezoneView = findViewById(R.id.btn_sync_timezone);
-        refreshLayout = (r8.f_2) findView(R.id.smart_refresh_layout);
+        refreshLayout = (RefreshLayout) findView(R.id.smart_refresh_layout);
         actionBar = findView(R.id.action_bar);
         timezoneLayout = findView(R.id.layout_timezone);
         Bundle bundle = this.getIntent().getExtras();
@@ -233,11 +239,11 @@ public class DateTimeActivityByStorage extends BaseActivityByEcu {
     }
 
     private void initRefresh() {
-        refreshLayout.f(new p8.a_2(this));
-        refreshLayout.k(false);
-        refreshLayout.d(new t8.g_2() {
+        refreshLayout.setRefreshHeader(new ClassicsHeader(this));
+        refreshLayout.setEnableLoadMore(false);
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a(@NonNull r8.f_2 refreshLayout) {
+            public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 fetchTime();
             }
         });
@@ -250,8 +256,8 @@ public class DateTimeActivityByStorage extends BaseActivityByEcu {
     @Override
     public void onTimeout() {
         dismissDialog();
-        if (refreshLayout.g()) {
-            refreshLayout.e();
+        if (refreshLayout.isRefreshing()) {
+            refreshLayout.finishRefresh();
         }
     }
 
@@ -365,9 +371,9 @@ public class DateTimeActivityByStorage extends BaseActivityByEcu {
         Calendar endDate = Calendar.getInstance();
         endDate.set(2099, 1, 1);
 
-        new g4.b_2(this, new g_2() {
+        new TimePickerBuilder(this, new OnTimeSelectListener() {
             @Override
-            public void a(Date date, View v) {
+            public void onTimeSelect(Date date, View v) {
                 // The picked date is shown and sent to the device at once, without a separate
                 // confirm step.
                 setDateView.setUnitValue(DateUtils.formatDate(date, "yyyy-MM-dd HH:mm:ss"));
@@ -375,25 +381,25 @@ public class DateTimeActivityByStorage extends BaseActivityByEcu {
                 setTimeToDevice();
             }
         })
-                .j(startDate, endDate)
-                .o(new boolean[]{true, true, true, true, true, false})
-                .f(selectedDate)
-                .k(CommUtils.getResStringOrDefault(R.string.ok, ""))
-                .e(CommUtils.getResStringOrDefault(R.string.cancel, ""))
-                .d(d_2.b(this, R.color.dataTag))
-                .c(d_2.b(this, R.color.card_bg))
-                .n(d_2.b(this, R.color.card_bg))
-                .l(d_2.b(this, R.color.dataText_ecu))
-                .m(d_2.b(this, R.color.dataTag))
-                .h("", "", "", "", "", "")
-                .a()
-                .u();
+                .setRangDate(startDate, endDate)
+                .setType(new boolean[]{true, true, true, true, true, false})
+                .setDate(selectedDate)
+                .setSubmitText(CommUtils.getResStringOrDefault(R.string.ok, ""))
+                .setCancelText(CommUtils.getResStringOrDefault(R.string.cancel, ""))
+                .setCancelColor(SkinCompatResources.getColor(this, R.color.dataTag))
+                .setBgColor(SkinCompatResources.getColor(this, R.color.card_bg))
+                .setTitleBgColor(SkinCompatResources.getColor(this, R.color.card_bg))
+                .setTextColorCenter(SkinCompatResources.getColor(this, R.color.dataText_ecu))
+                .setTextColorOut(SkinCompatResources.getColor(this, R.color.dataTag))
+                .setLabel("", "", "", "", "", "")
+                .build()
+                .show();
     }
 
     private void showTimezonePicker() {
-        k4.b_2 picker = new g4.a_2(this, new e_2() {
+        OptionsPickerView picker = new OptionsPickerBuilder(this, new OnOptionsSelectListener() {
             @Override
-            public void a(int options1, int options2, int options3, View v) {
+            public void onOptionsSelect(int options1, int options2, int options3, View v) {
                 // options1 indexes the area and options2 indexes a timezone within that area.
                 String province = areaNames.get(options1);
                 String timezone = timezonesByArea.get(options1).get(options2);
@@ -412,16 +418,16 @@ public class DateTimeActivityByStorage extends BaseActivityByEcu {
                 setTimeToDevice();
             }
         })
-                .i(CommUtils.getResStringOrDefault(R.string.ok, ""))
-                .e(CommUtils.getResStringOrDefault(R.string.cancel, ""))
-                .d(d_2.b(this, R.color.dataTag))
-                .c(d_2.b(this, R.color.card_bg))
-                .l(d_2.b(this, R.color.card_bg))
-                .j(d_2.b(this, R.color.dataText_ecu))
-                .k(d_2.b(this, R.color.dataTag))
-                .a();
+                .setSubmitText(CommUtils.getResStringOrDefault(R.string.ok, ""))
+                .setCancelText(CommUtils.getResStringOrDefault(R.string.cancel, ""))
+                .setCancelColor(SkinCompatResources.getColor(this, R.color.dataTag))
+                .setBgColor(SkinCompatResources.getColor(this, R.color.card_bg))
+                .setTitleBgColor(SkinCompatResources.getColor(this, R.color.card_bg))
+                .setTextColorCenter(SkinCompatResources.getColor(this, R.color.dataText_ecu))
+                .setTextColorOut(SkinCompatResources.getColor(this, R.color.dataTag))
+                .build();
         // The area list and the per-area lists are passed together and must stay index-aligned.
-        picker.A(areaNames, timezonesByArea);
-        picker.u();
+        picker.setPicker(areaNames, timezonesByArea);
+        picker.show();
     }
 }

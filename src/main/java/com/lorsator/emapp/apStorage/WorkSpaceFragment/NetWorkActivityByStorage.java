@@ -35,13 +35,13 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
 
-import refreshheader.RefreshHeaderView;
+import com.scwang.smart.refresh.header.ClassicsHeader;
 
-import refreshlayout.RefreshableLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
-import refreshcallback.RefreshCallback;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
-import colorutil.ColorUtils;
+import skin.support.content.res.SkinCompatResources;
 
 /**
  *  工作场域-设置配置Activity
@@ -62,7 +62,7 @@ public class NetWorkActivityByStorage extends BaseActivityByEcu {
     private Map<String,Object> settingData = new HashMap<>();
     private Map<String,Object> headers = new HashMap<>();
     private IpTextWatcher ipWatcher;
-    private RefreshableLayout refreshLayout;
+    private RefreshLayout refreshLayout;
     private String messageId = "";
 
     @Override
@@ -187,11 +187,11 @@ public class NetWorkActivityByStorage extends BaseActivityByEcu {
     }
 
     private void initRefresh() {
-        refreshLayout.setRefreshHeader(new RefreshHeaderView(this));
+        refreshLayout.setRefreshHeader(new ClassicsHeader(this));
         refreshLayout.setEnableLoadMore(false);
-        refreshLayout.setOnRefreshListener(new RefreshCallback() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void onRefresh(@NonNull RefreshableLayout refreshLayout) {
+            public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 loadConfig();
             }
         });
@@ -209,9 +209,9 @@ public class NetWorkActivityByStorage extends BaseActivityByEcu {
         macText = findViewById(R.id.textView_mac);
         ipText = findViewById(R.id.textView_ip);
         ipSwitch = findViewById(R.id.ip_switch);
-        refreshLayout = (RefreshableLayout) findView(R.id.smart_refresh_layout);
+        refreshLayout = (RefreshLayout) findView(R.id.smart_refresh_layout);
 
-        ipSwitch.setTextColor(ColorUtils.getColor(this,R.color.dataText_ecu));
+        ipSwitch.setTextColor(SkinCompatResources.getColor(this,R.color.dataText_ecu));
         // The switch starts on until loadConfig's reply sets the real state.
         ipSwitch.setChecked(true);
         //校验输入的IP地址格式

@@ -1,6 +1,6 @@
 package com.lorsator.emapp.apStorage.bean;
 
-import f3.d_2;
+import com.lorsator.emapp.ecuModel.AAChartCoreLib.AAChartCreator.AASeriesElement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +16,7 @@ public class DataFragmentAllBean {
 
     /**
      * Used for a single named value with its color. The array fields keep their defaults of 300
-     * categories and 6 d_2 entries, all null.
+     * categories and 6 AASeriesElement entries, all null.
      */
     public DataFragmentAllBean(String name, double value , int color) {
         this.name = name;
@@ -29,14 +29,14 @@ public class DataFragmentAllBean {
      */
     private boolean dataFlag = false;//数据是否空
     private String[] arrayCategories = new String[300];
-    private d_2[] arraySeriesElement = new d_2[6];
+    private AASeriesElement[] arraySeriesElement = new AASeriesElement[6];
     private List<Map<String, String>> listLineInfo = new ArrayList<Map<String, String>>();
 
     /**
      * The caller's arrays and list are stored as given, not copied, so their lengths replace the
      * defaults. name is empty and value is 0.
      */
-    public DataFragmentAllBean(boolean dataFlag, String[] arrayCategories, d_2[] arraySeriesElement, List<Map<String, String>> listLineInfo) {
+    public DataFragmentAllBean(boolean dataFlag, String[] arrayCategories, AASeriesElement[] arraySeriesElement, List<Map<String, String>> listLineInfo) {
         this.dataFlag = dataFlag;
         this.arrayCategories = arrayCategories;
         this.arraySeriesElement = arraySeriesElement;
@@ -46,7 +46,7 @@ public class DataFragmentAllBean {
     /**
      * listLineInfo stays as the default empty list.
      */
-    public DataFragmentAllBean(String name, double value, int color, boolean dataFlag, String[] arrayCategories, d_2[] arraySeriesElement) {
+    public DataFragmentAllBean(String name, double value, int color, boolean dataFlag, String[] arrayCategories, AASeriesElement[] arraySeriesElement) {
         this.name = name;
         this.value = value;
         this.color = color;
@@ -59,7 +59,7 @@ public class DataFragmentAllBean {
         return arrayCategories;
     }
 
-    public d_2[] getArraySeriesElement() {
+    public AASeriesElement[] getArraySeriesElement() {
         return arraySeriesElement;
     }
 

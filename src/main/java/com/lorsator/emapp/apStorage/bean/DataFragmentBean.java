@@ -1,6 +1,6 @@
 package com.lorsator.emapp.apStorage.bean;
 
-import f3.d_2;
+import com.lorsator.emapp.ecuModel.AAChartCoreLib.AAChartCreator.AASeriesElement;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -13,13 +13,13 @@ public class DataFragmentBean {
 
 
     /**
-     * Defaults hold 300 null categories and 6 null d_2 entries per chart, until the full
+     * Defaults hold 300 null categories and 6 null AASeriesElement entries per chart, until the full
      * constructor replaces them.
      */
     private String[] arrayCategoriesLine = new String[300];
-    private d_2[] arraySeriesElementLine = new d_2[6];
+    private AASeriesElement[] arraySeriesElementLine = new AASeriesElement[6];
     private String[] arrayCategoriesBar = new String[300];
-    private d_2[] arraySeriesElementBar = new d_2[6];
+    private AASeriesElement[] arraySeriesElementBar = new AASeriesElement[6];
     private List<Map<String, Object>> listLineInfo = new ArrayList<Map<String, Object>>();
     private Map<String, Object> mapInfo = new HashMap<String, Object>();
 
@@ -38,7 +38,7 @@ public class DataFragmentBean {
     /**
      * Arrays and list are stored by reference. mapInfo stays an empty map.
      */
-    public DataFragmentBean(boolean dataFlag, String[] arrayCategoriesLine, d_2[] arraySeriesElementLine, String[] arrayCategoriesBar, d_2[] arraySeriesElementBar, List<Map<String, Object>> listLineInfo) {
+    public DataFragmentBean(boolean dataFlag, String[] arrayCategoriesLine, AASeriesElement[] arraySeriesElementLine, String[] arrayCategoriesBar, AASeriesElement[] arraySeriesElementBar, List<Map<String, Object>> listLineInfo) {
         this.dataFlag = dataFlag;
         this.arrayCategoriesLine = arrayCategoriesLine;
         this.arraySeriesElementLine = arraySeriesElementLine;
@@ -55,11 +55,11 @@ public class DataFragmentBean {
         return arrayCategoriesLine;
     }
 
-    public d_2[] getArraySeriesElementBar() {
+    public AASeriesElement[] getArraySeriesElementBar() {
         return arraySeriesElementBar;
     }
 
-    public d_2[] getArraySeriesElementLine() {
+    public AASeriesElement[] getArraySeriesElementLine() {
         return arraySeriesElementLine;
     }
 

@@ -29,14 +29,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import json.JsonUtils;
-
-import mqttclient.ActionListener;
-import mqttclient.ActionToken;
-import mqttclient.ConnectOptions;
-import mqttclient.DeliveryToken;
-import mqttclient.MessageCallback;
-import mqttclient.ReceivedMessage;
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 
 import observer.EcuAdapter;
 
@@ -46,6 +44,7 @@ import app.util.ApiUrls;
 
 import app.util2.DateUtils;
 import app.util2.ParseUtils;
+import com.alibaba.fastjson.JSON;
 
 /**
  * Service that builds one MQTT client on create, resolves the device id and credentials, then
@@ -64,7 +63,7 @@ public class MyMQTTService extends Service {
     private static String setReplySuffix = "/set_reply";
     private static String getReplySuffix = "/get_reply";
     private static String endDeviceTopic = "storage/enddevice/";
-    private ConnectOptions connectOptions;
+    private MqttConnectOptions connectOptions;
     private StorageCommunicationResolve authResolver;
     private StorageCommunicationResolve storageResolver;
     /**
@@ -74,10 +73,10 @@ public class MyMQTTService extends Service {
     private int retryCount = 0; // 当前重试次数
     private Map<String, Object> params = new HashMap<>(); // 参数
     private EcuAdapter listener;
-    private ActionListener mqttActionListener = new ActionListener() {
+    private IMqttActionListener mqttActionListener = new IMqttActionListener() {
 
         @Override
-        public void onSuccess(ActionToken asyncActionToken) {
+        public void onSuccess(IMqttToken asyncActionToken) {
             try {
                 retryCount = 1; // 在成功时重置重试次数
                 // Subscriptions are sent after each successful connect because clean sessions make
@@ -98,7 +97,7 @@ public class MyMQTTService extends Service {
 
 
         @Override
-        public void onFailure(ActionToken asyncActionToken, Throwable exception) {
+        public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
             exception.printStackTrace();
             retryCount++;
             setStatusFlag("false"); // 更新状态标志为失败
@@ -115,17 +114,17 @@ public class MyMQTTService extends Service {
             }, 5000);
         }
     };
-    private MessageCallback mqttCallback = new MessageCallback() {
+    private MqttCallback mqttCallback = new MqttCallback() {
         // Counts connection losses since the last arrived message; it is only logged.
         int i = 0;
 
         @Override
-        public void deliveryComplete(DeliveryToken iMqttDeliveryToken) {
+        public void deliveryComplete(IMqttDeliveryToken iMqttDeliveryToken) {
 
         }
 
         @Override
-        public void messageArrived(String topic, ReceivedMessage message) {
+        public void messageArrived(String topic, MqttMessage message) {
             i = 0;
             // Decoded with the platform default charset, which is UTF-8 on Android.
             String msg = new String(message.getPayload());
@@ -254,7 +253,7 @@ public class MyMQTTService extends Service {
                 subscribedTopics.add(topicPrefix + BaseApplication.getApStorageInfo().getCurrentDeviceId() + wildcardSuffix);
             }
             try {
-                if (!mqttClient.Z()) {
+                if (!mqttClient.isConnected()) {
                     // With no network, nothing is sent and a retry runs in 5 s.
                     if (isNetworkAvailable()) {
                         mqttClient.connect(connectOptions, null, mqttActionListener);
@@ -328,10 +327,10 @@ public class MyMQTTService extends Service {
      */
     public static void publishMessage(Map<String, Object> map) {
         String topic = propertiesTopic + map.get("deviceId") + "/" + map.get("method");
-        String msg = JsonUtils.toJson(map);
+        String msg = JSON.toJSONString(map);
         try {
             if (mqttClient != null) {
-                if (mqttClient.Z()) {
+                if (mqttClient.isConnected()) {
                     // 发布消息
                     mqttClient.publish(topic, msg.getBytes(), 2, false); // QoS = 2, retain = false
                     // 连接成功
@@ -385,7 +384,7 @@ public class MyMQTTService extends Service {
         String clientId = String.valueOf(java.util.UUID.randomUUID()).replace("-", "");
         mqttClient = new MqttAndroidClient(BaseApplication.getInstance(), uri, clientId, AckMode.AUTO_ACK);
         mqttClient.setCallback(mqttCallback);
-        connectOptions = new ConnectOptions();
+        connectOptions = new MqttConnectOptions();
         // No session state is kept by the broker, which is why onSuccess subscribes again.
         connectOptions.setCleanSession(true);
         // Connect timeout is 5 s and keep-alive is 10 s.
@@ -404,7 +403,7 @@ public class MyMQTTService extends Service {
     private void disconnectClient() {
         if (mqttClient != null) {
             try {
-                mqttClient.K();
+                mqttClient.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -438,7 +437,7 @@ public class MyMQTTService extends Service {
 
     @Override
     public boolean onUnbind(Intent intent) {
-        mqttClient.r0();
+        mqttClient.unregisterResources();
         return super.onUnbind(intent);
     }
 

@@ -47,7 +47,7 @@ public final class MyViewfinderView extends ViewfinderView {
     }
 
     @Override
-    protected void b() {
+    protected void refreshSizes() {
         int width = getWidth();
         int height = getHeight();
         // Before layout the size is zero. onSizeChanged calls this again once a real size is
@@ -55,15 +55,15 @@ public final class MyViewfinderView extends ViewfinderView {
         if (width == 0 || height == 0) {
             return;
         }
-        m = new Rect(0, 0, width, height);
+        framingRect = new Rect(0, 0, width, height);
 
         // The old animator is cancelled before it is replaced, so two animators never drive scanY
         // at once.
         stopAnimation();
-        animator = ValueAnimator.ofInt(m.top + inset, m.bottom - inset);
+        animator = ValueAnimator.ofInt(framingRect.top + inset, framingRect.bottom - inset);
         // The sweep takes 6 ms per pixel of travel. For example, height 1000 gives a range of
         // 100..900, which is 800 px and 4800 ms per sweep.
-        animator.setDuration(Math.abs(((m.bottom - inset) - (m.top + inset)) * 6));
+        animator.setDuration(Math.abs(((framingRect.bottom - inset) - (framingRect.top + inset)) * 6));
         animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -104,40 +104,40 @@ public final class MyViewfinderView extends ViewfinderView {
 
     @Override
     public void onDraw(Canvas canvas) {
-        // Nothing is drawn until b() has set m for a non-zero size.
-        if (m == null) {
+        // Nothing is drawn until refreshSizes() has set framingRect for a non-zero size.
+        if (framingRect == null) {
             return;
         }
         drawScanLine(scanY, canvas);
         // The scan line's gradient shader is cleared so it does not tint the mask or the corners.
-        a.setShader(null);
+        paint.setShader(null);
 
         //框外遮罩
-        a.setColor(Color.parseColor("#7f121212"));
-        a.setStyle(Paint.Style.STROKE);
+        paint.setColor(Color.parseColor("#7f121212"));
+        paint.setStyle(Paint.Style.STROKE);
         // The stroke is centred on the view edge, so only half of inset (50 px) falls inside the
         // view. That matches the 50 px offset of the corner marks.
-        a.setStrokeWidth(inset);
-        canvas.drawRect(0, 0, m.right, m.bottom, a);
+        paint.setStrokeWidth(inset);
+        canvas.drawRect(0, 0, framingRect.right, framingRect.bottom, paint);
 
         //边角线
-        a.reset();
-        a.setColor(getContext().getColor(R.color.colorPrimary));
-        a.setStyle(Paint.Style.STROKE);
-        a.setStrokeWidth(strokeWidth);
-        canvas.drawPath(framePath, a);
+        paint.reset();
+        paint.setColor(getContext().getColor(R.color.colorPrimary));
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeWidth(strokeWidth);
+        canvas.drawPath(framePath, paint);
 
 
         // Request another update at the animation interval, repainting only the area inside the corners.
-        postInvalidateDelayed(80L, m.left + 50, m.top + 50, m.right - 50, m.bottom - 50);
+        postInvalidateDelayed(80L, framingRect.left + 50, framingRect.top + 50, framingRect.right - 50, framingRect.bottom - 50);
     }
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        // b() must run first, because the corner path below is built from m's right and bottom.
-        b();
-        if (m == null) {
+        // refreshSizes() must run first, because the corner path below is built from framingRect's right and bottom.
+        refreshSizes();
+        if (framingRect == null) {
             return;
         }
         //绘制四个角
@@ -148,17 +148,17 @@ public final class MyViewfinderView extends ViewfinderView {
         framePath.lineTo(50, 50);
         framePath.lineTo(50 + 50, 50);
 
-        framePath.moveTo(m.right - 50 - 50, 50);
-        framePath.lineTo(m.right - 50, 50);
-        framePath.lineTo(m.right - 50, 50 + 50);
+        framePath.moveTo(framingRect.right - 50 - 50, 50);
+        framePath.lineTo(framingRect.right - 50, 50);
+        framePath.lineTo(framingRect.right - 50, 50 + 50);
 
-        framePath.moveTo(m.right - 50, m.bottom - 50 - 50);
-        framePath.lineTo(m.right - 50, m.bottom - 50);
-        framePath.lineTo(m.right - 50 - 50, m.bottom - 50);
+        framePath.moveTo(framingRect.right - 50, framingRect.bottom - 50 - 50);
+        framePath.lineTo(framingRect.right - 50, framingRect.bottom - 50);
+        framePath.lineTo(framingRect.right - 50 - 50, framingRect.bottom - 50);
 
-        framePath.moveTo(50, m.bottom - 50 - 50);
-        framePath.lineTo(50, m.bottom - 50);
-        framePath.lineTo(50 + 50, m.bottom - 50);
+        framePath.moveTo(50, framingRect.bottom - 50 - 50);
+        framePath.lineTo(50, framingRect.bottom - 50);
+        framePath.lineTo(50 + 50, framingRect.bottom - 50);
 
     }
 
@@ -168,15 +168,15 @@ public final class MyViewfinderView extends ViewfinderView {
      */
     private void drawScanLine(int scanY, Canvas canvas) {
         //渐变
-        int startX = m.left + ((m.width() / 10) * 2);
+        int startX = framingRect.left + ((framingRect.width() / 10) * 2);
         int color = getContext().getColor(R.color.colorPrimary);
         int[] colors = new int[]{0, color};
         // The gradient is 50 px tall and centred on scanY. It fades from transparent above to the
         // primary color below.
         Shader shader = new LinearGradient(startX, scanY - 25, startX, scanY + 25, colors, null, Shader.TileMode.CLAMP);
-        Shader shader2 = new RadialGradient(m.width() / 2, scanY + 200, m.width() / 2, new int[]{color, 0}, null, Shader.TileMode.CLAMP);
-        a.setShader(shader);
-        a.setStyle(Paint.Style.FILL);
+        Shader shader2 = new RadialGradient(framingRect.width() / 2, scanY + 200, framingRect.width() / 2, new int[]{color, 0}, null, Shader.TileMode.CLAMP);
+        paint.setShader(shader);
+        paint.setStyle(Paint.Style.FILL);
         //扫描线
         Bitmap bitmap = BitmapFactory.decodeResource(getContext().getResources(), R.mipmap
                 .scan_line);
@@ -184,9 +184,9 @@ public final class MyViewfinderView extends ViewfinderView {
         int scanH = dp2px(getContext(), 2f);
         // The line covers the middle 60% of the width and is 2 dp above and below scanY. For
         // example, width 1080 spans x 216..864.
-        Rect destRect = new Rect(startX, scanY - scanH, startX + ((m.width() / 10) * 6),
+        Rect destRect = new Rect(startX, scanY - scanH, startX + ((framingRect.width() / 10) * 6),
                 scanY + scanH);
-        canvas.drawBitmap(bitmap, srcRect, destRect, a);
+        canvas.drawBitmap(bitmap, srcRect, destRect, paint);
     }
 
     /**

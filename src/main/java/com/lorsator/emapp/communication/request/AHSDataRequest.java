@@ -5,7 +5,6 @@ import android.util.Log;
 
 import com.lorsator.emapp.communication.bean.Request;
 
-import json.JsonUtils;
 import device.protocol.ResultCode;
 import app.bluetooth.BlufiManager;
 import app.util2.ParseUtils;
@@ -14,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import com.alibaba.fastjson.JSON;
 
 /**
  * Sends the request bytes over Bluetooth and blocks until a matching reply arrives, a failure
@@ -57,7 +57,7 @@ public class AHSDataRequest implements IDataRequest<String, String> {
                                     double retCode = ParseUtils.parseNumberSafe(String.valueOf(listAllData.get(0).get("code")));
                                     // 比较结果未被使用，回包无论code如何都会返回
                                     int codeComparison = code > retCode ? 1 : code == retCode ? 0 : -1;
-                                    String str = JsonUtils.toJson(listAllData.get(0));
+                                    String str = JSON.toJSONString(listAllData.get(0));
                                     future.complete(str);
                                 }
                                 return;

@@ -7,7 +7,6 @@ import common.ResponseData;
 import com.lorsator.emapp.BaseApplication;
 import com.lorsator.emapp.communication.bean.Request;
 
-import json.JsonUtils;
 import device.protocol.StatusCode;
 import app.bluetooth.ResultCallback;
 import app.util2.DateUtils;
@@ -16,6 +15,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import com.alibaba.fastjson.JSON;
 
 /**
  * Sends the request bytes through globalHelper, polls for about 10 s, and decodes the hex reply
@@ -79,7 +79,7 @@ public class DongleDataRequest implements IDataRequest<byte[], ResponseData> {
         BaseApplication.globalHelper.postAndGet(tempBuffer, new ResultCallback<String>() {
             @Override
             public void onResponse(String response1, int status) {
-                Map<String, Object> map1 = JsonUtils.fromJson(response1, Map.class);
+                Map<String, Object> map1 = JSON.parseObject(response1, Map.class);
                 result[0] = (String) map1.get("data");
                 result[1] = (String) map1.get("code");
                 Log.i("twt", "postAndGet:" + status);

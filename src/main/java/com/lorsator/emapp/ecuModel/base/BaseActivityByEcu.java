@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatDelegate;
-import androidx.appcompat.app.i;
+import androidx.appcompat.app.SkinAppCompatDelegateImpl;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
@@ -323,7 +323,7 @@ public class BaseActivityByEcu extends BaseActivity {
     @NonNull
     @Override
     public AppCompatDelegate getDelegate() {
-        return i.N0(this, this);
+        return SkinAppCompatDelegateImpl.get(this, this);
     }
 
     /**

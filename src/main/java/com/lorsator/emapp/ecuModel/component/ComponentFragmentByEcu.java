@@ -33,9 +33,9 @@ import java.util.Map;
 
 import decoration.SpaceItemDecoration;
 import dialog.PanelDetailDialog;
-import refresh.RefreshLayout;
-import refreshheader.RefreshHeaderView;
-import refreshlistener.OnRefreshListener;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.header.ClassicsHeader;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 import app.util2.CommUtils;
 import app.util2.EcuApi;
 import app.util2.ParseUtils;
@@ -242,7 +242,7 @@ public class ComponentFragmentByEcu extends BaseFragmentByEcu {
     }
 
     private void initRefreshLayout() {
-        refreshLayout.setRefreshHeader(new RefreshHeaderView(getContext()));// 顶部刷新头
+        refreshLayout.setRefreshHeader(new ClassicsHeader(getContext()));// 顶部刷新头
         refreshLayout.setEnableLoadMore(false);    // 关闭加载更多功能
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override

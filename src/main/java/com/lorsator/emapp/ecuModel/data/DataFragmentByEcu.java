@@ -18,13 +18,13 @@ import com.meltato.R;
 import com.lorsator.emapp.ecuModel.base.BaseFragmentByEcu;
 
 import ecu.EcuUtils;
-import g4.a_2;
-import i4.e_2;
-import k4.b_2;
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
+import com.bigkoo.pickerview.listener.OnOptionsSelectListener;
+import com.bigkoo.pickerview.view.OptionsPickerView;
 
 import app.util2.CommUtils;
 
-import color.ColorUtils;
+import skin.support.content.res.SkinCompatResources;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -132,38 +132,38 @@ public class DataFragmentByEcu extends BaseFragmentByEcu {
     private void showDataPicker() {
         // The first option index from the picker selects the tab. It must be 0 or 1, or
         // fragments.get throws.
-        b_2 pickerView = new a_2(getContext(), (e_2) (options1, options2, options3, v) ->
+        OptionsPickerView pickerView = new OptionsPickerBuilder(getContext(), (OnOptionsSelectListener) (options1, options2, options3, v) ->
                 switchTab(options1))
-                .i(CommUtils.getResStringOrDefault(R.string.ok, ""))
-                .e(CommUtils.getResStringOrDefault(R.string.cancel, ""))
-                .d(ColorUtils.getColor(getContext(), R.color.dataTag))
-                .c(ColorUtils.getColor(getContext(), R.color.card_bg))
-                .l(ColorUtils.getColor(getContext(), R.color.card_bg))
-                .j(ColorUtils.getColor(getContext(), R.color.dataText_ecu))
-                .k(ColorUtils.getColor(getContext(), R.color.dataTag))
-                .a();
-        pickerView.z(titles);
-        pickerView.u();
+                .setSubmitText(CommUtils.getResStringOrDefault(R.string.ok, ""))
+                .setCancelText(CommUtils.getResStringOrDefault(R.string.cancel, ""))
+                .setCancelColor(SkinCompatResources.getColor(getContext(), R.color.dataTag))
+                .setBgColor(SkinCompatResources.getColor(getContext(), R.color.card_bg))
+                .setTitleBgColor(SkinCompatResources.getColor(getContext(), R.color.card_bg))
+                .setTextColorCenter(SkinCompatResources.getColor(getContext(), R.color.dataText_ecu))
+                .setTextColorOut(SkinCompatResources.getColor(getContext(), R.color.dataTag))
+                .build();
+        pickerView.setPicker(titles);
+        pickerView.show();
         // Opens with the current tab preselected.
-        pickerView.C(currentIndex);
+        pickerView.setSelectOptions(currentIndex);
     }
 
     private void switchTab(int index) {
-        FragmentTransaction transaction = getChildFragmentManager().i();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         Fragment from = fragments.get(currentIndex);
         Fragment to = fragments.get(index);
         if (from != to) {
             if (!to.isAdded()) {
-                transaction.m(from).b(R.id.content, to);
+                transaction.hide(from).add(R.id.content, to);
             } else {
-                transaction.m(from).t(to);
+                transaction.hide(from).show(to);
             }
         } else {
             if (!to.isAdded()) {
-                transaction.b(R.id.content, to).t(to);
+                transaction.add(R.id.content, to).show(to);
             }
         }
-        transaction.h();
+        transaction.commit();
         // Updated only after the commit, so the next switch starts from this tab.
         currentIndex = index;
         chooseTitleView.setText(titles.get(index));
@@ -177,11 +177,11 @@ public class DataFragmentByEcu extends BaseFragmentByEcu {
         // On a recreated view, every child the manager already holds goes through one transaction
         // before the list is cleared. The list then ends with exactly two entries.
         if (fragments != null && !fragments.isEmpty()) {
-            FragmentTransaction transaction = getChildFragmentManager().i();
-            for (int i = 0; i < getChildFragmentManager().g0().size(); i++) {
-                transaction.o(getChildFragmentManager().g0().get(i));
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            for (int i = 0; i < getChildFragmentManager().getFragments().size(); i++) {
+                transaction.remove(getChildFragmentManager().getFragments().get(i));
             }
-            transaction.j();
+            transaction.commitNow();
             fragments.clear();
         }
 
@@ -192,12 +192,12 @@ public class DataFragmentByEcu extends BaseFragmentByEcu {
         fragments.add(meterFragment);
 
         // These tags must match the lookups in refreshChart.
-        getChildFragmentManager().i()
-                .c(R.id.content, ecuFragment, "ecuFragment")
-                .c(R.id.content, meterFragment, "meterFragment")
-                .m(meterFragment)
-                .t(ecuFragment)
-                .h();
+        getChildFragmentManager().beginTransaction()
+                .add(R.id.content, ecuFragment, "ecuFragment")
+                .add(R.id.content, meterFragment, "meterFragment")
+                .hide(meterFragment)
+                .show(ecuFragment)
+                .commit();
 
         // Index 0 matches the ECU child, which is added first.
         chooseTitleView.setText(titles.get(0));
@@ -233,13 +233,13 @@ public class DataFragmentByEcu extends BaseFragmentByEcu {
         if (index == 0) {
             // The cast relies on the tag being bound to this type in initFragments. A null result
             // means no child has that tag, and the refresh is skipped.
-            EcuChartFragmentByEcu fragByTag = (EcuChartFragmentByEcu) getChildFragmentManager().X("ecuFragment");
+            EcuChartFragmentByEcu fragByTag = (EcuChartFragmentByEcu) getChildFragmentManager().findFragmentByTag("ecuFragment");
             if (fragByTag != null) {
                 fragByTag.redrawChart();
                 fragByTag.resetToToday();
             }
         } else {
-            MeterChartFragmentByEcu fragByTag = (MeterChartFragmentByEcu) getChildFragmentManager().X("meterFragment");
+            MeterChartFragmentByEcu fragByTag = (MeterChartFragmentByEcu) getChildFragmentManager().findFragmentByTag("meterFragment");
             if (fragByTag != null) {
                 fragByTag.redrawChart();
                 fragByTag.refreshToday();

@@ -25,22 +25,22 @@ import app.util2.DateUtils;
 import app.util2.EcuApi;
 import app.util2.ParseUtils;
 
-import aachart.AAChartModel;
-import aachart.AASeriesElement;
+import com.lorsator.emapp.ecuModel.AAChartCoreLib.AAChartCreator.AAChartModel;
+import com.lorsator.emapp.ecuModel.AAChartCoreLib.AAChartCreator.AASeriesElement;
 
-import pickerbuilder.TimePickerBuilder;
+import com.bigkoo.pickerview.builder.TimePickerBuilder;
 
-import chartcolor.ChartColors;
+import com.lorsator.emapp.ecuModel.AAChartCoreLib.AATools.AAGradientColor;
 
-import pickerlistener.OnTimeSelectListener;
+import com.bigkoo.pickerview.listener.OnTimeSelectListener;
 
-import refreshheader.RefreshHeaderView;
+import com.scwang.smart.refresh.header.ClassicsHeader;
 
-import refreshapi.RefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
-import refreshlistener.OnRefreshListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
-import skinres.ColorUtils;
+import skin.support.content.res.SkinCompatResources;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -237,7 +237,7 @@ public class EcuChartFragmentByEcu extends BaseFragmentByEcu {
 
         new TimePickerBuilder(getActivity(), new OnTimeSelectListener() {
             @Override
-            public void a(Date date, View v) {
+            public void onTimeSelect(Date date, View v) {
                 // Both date forms are updated from the picked date, and the "next" button is
                 // re-checked before the daily request is made.
                 selectedDate = DateUtils.formatDate(date, "yyyy-MM-dd");
@@ -247,19 +247,19 @@ public class EcuChartFragmentByEcu extends BaseFragmentByEcu {
                 requestData(true, compactDate, "0");
             }
         })
-                .j(minDate, maxDate)
-                .o(new boolean[]{true, true, true, false, false, false})
-                .f(calendar)
-                .k(CommUtils.getResStringOrDefault(R.string.ok, ""))
-                .e(CommUtils.getResStringOrDefault(R.string.cancel, ""))
-                .d(ColorUtils.getColor(getContext(), R.color.dataTag_ecu))
-                .c(ColorUtils.getColor(getContext(), R.color.card_bg))
-                .n(ColorUtils.getColor(getContext(), R.color.card_bg))
-                .l(ColorUtils.getColor(getContext(), R.color.dataText_ecu))
-                .m(ColorUtils.getColor(getContext(), R.color.dataTag))
-                .h("", "", "", "", "", "")
-                .a()
-                .u();
+                .setRangDate(minDate, maxDate)
+                .setType(new boolean[]{true, true, true, false, false, false})
+                .setDate(calendar)
+                .setSubmitText(CommUtils.getResStringOrDefault(R.string.ok, ""))
+                .setCancelText(CommUtils.getResStringOrDefault(R.string.cancel, ""))
+                .setCancelColor(SkinCompatResources.getColor(getContext(), R.color.dataTag_ecu))
+                .setBgColor(SkinCompatResources.getColor(getContext(), R.color.card_bg))
+                .setTitleBgColor(SkinCompatResources.getColor(getContext(), R.color.card_bg))
+                .setTextColorCenter(SkinCompatResources.getColor(getContext(), R.color.dataText_ecu))
+                .setTextColorOut(SkinCompatResources.getColor(getContext(), R.color.dataTag))
+                .setLabel("", "", "", "", "", "")
+                .build()
+                .show();
     }
 
     /**
@@ -365,7 +365,7 @@ public class EcuChartFragmentByEcu extends BaseFragmentByEcu {
 
         // The refresh is finished and the dialog closed in both branches, so a failed or empty
         // load never leaves the spinner showing.
-        if (refreshLayout.g()) refreshLayout.e();
+        if (refreshLayout.isRefreshing()) refreshLayout.finishRefresh();
         dismissDialog();
     }
 
@@ -418,11 +418,11 @@ public class EcuChartFragmentByEcu extends BaseFragmentByEcu {
      * 初始化下拉刷新元件與事件
      */
     private void initRefresh() {
-        refreshLayout.f(new RefreshHeaderView(getContext()));
-        refreshLayout.k(false);
-        refreshLayout.d(new OnRefreshListener() {
+        refreshLayout.setRefreshHeader(new ClassicsHeader(getContext()));
+        refreshLayout.setEnableLoadMore(false);
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a(@NonNull RefreshLayout refreshLayout) {
+            public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 // A pull refresh reloads the current period without the loading dialog, since the
                 // refresh header already shows progress.
                 loadPeriodData(false, Integer.parseInt(dateType));
@@ -457,7 +457,7 @@ public class EcuChartFragmentByEcu extends BaseFragmentByEcu {
                     .backgroundColor(R.color.card_bg)
                     .series(series);
         } else {
-            HashMap[] gradientColorArrayNegative = {ChartColors.linearGradient(
+            HashMap[] gradientColorArrayNegative = {AAGradientColor.linearGradient(
                     "#22A9CB",
                     "#17CD52"
             )};

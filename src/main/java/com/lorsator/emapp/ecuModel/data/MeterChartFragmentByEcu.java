@@ -25,21 +25,21 @@ import app.util2.DateUtils;
 import app.util2.EcuApi;
 import app.util2.ParseUtils;
 
-import chart.AAChartModel;
-import chart.AASeriesElement;
+import com.lorsator.emapp.ecuModel.AAChartCoreLib.AAChartCreator.AAChartModel;
+import com.lorsator.emapp.ecuModel.AAChartCoreLib.AAChartCreator.AASeriesElement;
 
-import picker.TimePickerBuilder;
+import com.bigkoo.pickerview.builder.TimePickerBuilder;
 
-import chartstyle.ChartColors;
-import pickerlistener.OnTimeSelectListener;
+import com.lorsator.emapp.ecuModel.AAChartCoreLib.AATools.AAGradientColor;
+import com.bigkoo.pickerview.listener.OnTimeSelectListener;
 
-import refreshheader.RefreshHeaderView;
+import com.scwang.smart.refresh.header.ClassicsHeader;
 
-import refresh.RefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
-import refreshlistener.OnRefreshListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
-import skin.ColorUtils;
+import skin.support.content.res.SkinCompatResources;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -234,7 +234,7 @@ public class MeterChartFragmentByEcu extends BaseFragmentByEcu {
                     .colorsTheme(powerColors).gradientColorEnable(true)
                     .backgroundColor(R.color.card_bg).series(chartSeries);
         } else {
-            ChartColors.linearGradient("#22A9CB", "#17CD52");
+            AAGradientColor.linearGradient("#22A9CB", "#17CD52");
             chartModel = new AAChartModel().title("").subtitle("").yAxisGridLineWidth(0f).xAxisGridLineWidth(0f)
                     .yAxisTitle("").tooltipValueSuffix("kWh").axesTextColor(axisTextColor)
                     .chartType("column").borderRadius(10f).categories(categories).dataLabelsEnabled(false)
@@ -318,8 +318,8 @@ public class MeterChartFragmentByEcu extends BaseFragmentByEcu {
         }
 
         // Runs after both the data and the placeholder branch.
-        if (refreshLayout.g()) {
-            refreshLayout.e();
+        if (refreshLayout.isRefreshing()) {
+            refreshLayout.finishRefresh();
         }
         dismissDialog();
     }
@@ -411,19 +411,19 @@ public class MeterChartFragmentByEcu extends BaseFragmentByEcu {
             noDataView.setVisibility(View.VISIBLE);
             chartView.setVisibility(View.GONE);
         }
-        if (refreshLayout.g()) {
-            refreshLayout.e();
+        if (refreshLayout.isRefreshing()) {
+            refreshLayout.finishRefresh();
         }
 
         dismissDialog();
     }
 
     private void setupRefresh() {
-        refreshLayout.f(new RefreshHeaderView(getContext()));
-        refreshLayout.k(false);
-        refreshLayout.d(new OnRefreshListener() {
+        refreshLayout.setRefreshHeader(new ClassicsHeader(getContext()));
+        refreshLayout.setEnableLoadMore(false);
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a(@NonNull RefreshLayout refreshLayout) {
+            public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 // Each refresh issues a new request with the current mode, period and date.
                 requestData();
             }
@@ -599,7 +599,7 @@ public class MeterChartFragmentByEcu extends BaseFragmentByEcu {
 
         TimePickerBuilder timePicker = new TimePickerBuilder(getActivity(), new OnTimeSelectListener() {
             @Override
-            public void a(Date date, View v) {
+            public void onTimeSelect(Date date, View v) {
                 // Only selectedDate changes here; selectedCalendar stays as the upper bound.
                 selectedDate = DateUtils.formatDate(date, "yyyy-MM-dd");
                 calendarLabel.setText(selectedDate);
@@ -607,18 +607,18 @@ public class MeterChartFragmentByEcu extends BaseFragmentByEcu {
                 requestData();
             }
         });
-        timePicker.j(minDate, maxDate)
-                .o(new boolean[]{true, true, true, false, false, false})
-                .f(selectedCalendar)
-                .k(CommUtils.getResStringOrDefault(R.string.ok, "")).e(CommUtils.getResStringOrDefault(R.string.cancel, ""))
-                .d(ColorUtils.b(getContext(), R.color.dataTag))
-                .c(ColorUtils.b(getContext(), R.color.card_bg))
-                .n(ColorUtils.b(getContext(), R.color.card_bg))
-                .l(ColorUtils.b(getContext(), R.color.dataText_ecu))
-                .m(ColorUtils.b(getContext(), R.color.dataTag))
-                .h("", "", "", "", "", "")
-                .a()
-                .u();
+        timePicker.setRangDate(minDate, maxDate)
+                .setType(new boolean[]{true, true, true, false, false, false})
+                .setDate(selectedCalendar)
+                .setSubmitText(CommUtils.getResStringOrDefault(R.string.ok, "")).setCancelText(CommUtils.getResStringOrDefault(R.string.cancel, ""))
+                .setCancelColor(SkinCompatResources.getColor(getContext(), R.color.dataTag))
+                .setBgColor(SkinCompatResources.getColor(getContext(), R.color.card_bg))
+                .setTitleBgColor(SkinCompatResources.getColor(getContext(), R.color.card_bg))
+                .setTextColorCenter(SkinCompatResources.getColor(getContext(), R.color.dataText_ecu))
+                .setTextColorOut(SkinCompatResources.getColor(getContext(), R.color.dataTag))
+                .setLabel("", "", "", "", "", "")
+                .build()
+                .show();
     }
 
     /**

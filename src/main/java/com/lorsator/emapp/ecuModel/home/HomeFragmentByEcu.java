@@ -30,9 +30,9 @@ import app.util2.ResUtils;
 
 import ecu.EcuUtils;
 
-import refreshheader.RefreshHeaderView;
-import refreshlayout.RefreshContainer;
-import refreshlistener.RefreshCallback;
+import com.scwang.smart.refresh.header.ClassicsHeader;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -51,7 +51,7 @@ public class HomeFragmentByEcu extends BaseFragmentByEcu {
     private CardIndexViewFromEMA capacityCard;
     private CardIndexViewFromEMA totalCard;
     private CardIndexViewFromEMA todayCard;
-    private RefreshContainer smartRefreshLayout;
+    private RefreshLayout smartRefreshLayout;
     private ConstraintLayout waveOuterLayout;
     private ConstraintLayout infoOuterLayout;
     private TextView ecuCommunicationText;
@@ -238,11 +238,11 @@ public class HomeFragmentByEcu extends BaseFragmentByEcu {
 
 
     private void setupRefreshLayout() {
-        smartRefreshLayout.setHeader(new RefreshHeaderView(getContext()));
-        smartRefreshLayout.setLoadMoreEnabled(false);
-        smartRefreshLayout.setRefreshListener(new RefreshCallback() {
+        smartRefreshLayout.setRefreshHeader(new ClassicsHeader(getContext()));
+        smartRefreshLayout.setEnableLoadMore(false);
+        smartRefreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void onRefresh(RefreshContainer refreshLayout) {
+            public void onRefresh(RefreshLayout refreshLayout) {
                 fetchEcuData();
             }
         });

@@ -19,9 +19,9 @@ import com.meltato.R;
 
 import app.util.DensityUtils;
 
-import skin.Refreshable;
+import skin.support.widget.SkinCompatSupportable;
 
-import colors.ColorUtils;
+import skin.support.content.res.SkinCompatResources;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +30,7 @@ import java.util.List;
  * Horizontally scrolling row of text tabs. TabIndicatorLayout holds the tabs and draws the
  * indicator, and refresh() re-applies colours when the skin changes.
  */
-public class MySkinTabLayout extends HorizontalScrollView implements Refreshable {
+public class MySkinTabLayout extends HorizontalScrollView implements SkinCompatSupportable {
     /**
      * Colour resource ids, not colour values; refresh passes them to the indicator.
      */
@@ -123,7 +123,7 @@ public class MySkinTabLayout extends HorizontalScrollView implements Refreshable
         tabContainer.setOnClickListener(listener);
         tabStrip.addView(tabContainer);
         // Runs once per added tab, so n tabs recolour all existing labels n times.
-        refresh();
+        applySkin();
 
     }
 
@@ -175,11 +175,11 @@ public class MySkinTabLayout extends HorizontalScrollView implements Refreshable
      * Re-applies the skin colors to the tab texts and the indicator
      */
     @Override
-    public void refresh() {
+    public void applySkin() {
         // Colours are resolved from resource ids on every call, so a skin switch picks up new
         // values.
-        unselectedTextColor = ColorUtils.getColor(getContext(), unselectedTextColorRes);
-        selectedTextColor = ColorUtils.getColor(getContext(), selectedTextColorRes);
+        unselectedTextColor = SkinCompatResources.getColor(getContext(), unselectedTextColorRes);
+        selectedTextColor = SkinCompatResources.getColor(getContext(), selectedTextColorRes);
 
         for (int i = 0; i < tabTextViews.size(); i++) {
             if (i == selectedTabIndex) {

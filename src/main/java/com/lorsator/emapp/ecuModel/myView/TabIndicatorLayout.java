@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 
 import com.meltato.R;
 
-import res.ColorUtils;
+import skin.support.content.res.SkinCompatResources;
 
 /**
  * 繪製 Tab 底部指示條與背景的特製 LinearLayout 容器。
@@ -135,10 +135,10 @@ class TabIndicatorLayout extends LinearLayout {
      */
     public void applyColors(int[] tabColorIds) {
         // tabColorIds 的順序是 [0]主色；[1]副色；[2]背景色
-        defaultColors.setPrimaryColors(ColorUtils.getColor(getContext(), tabColorIds[0]));
-        defaultColors.setSecondaryColors(ColorUtils.getColor(getContext(), tabColorIds[1]));
+        defaultColors.setPrimaryColors(SkinCompatResources.getColor(getContext(), tabColorIds[0]));
+        defaultColors.setSecondaryColors(SkinCompatResources.getColor(getContext(), tabColorIds[1]));
         // 設定 Tab 列背景色
-        backgroundPaint.setColor(ColorUtils.getColor(getContext(), tabColorIds[2]));
+        backgroundPaint.setColor(SkinCompatResources.getColor(getContext(), tabColorIds[2]));
     }
 
 

@@ -23,17 +23,17 @@ import com.meltato.R;
 import app.util.AppUtils;
 import app.util.DensityUtils;
 
-import ui.Refreshable;
+import skin.support.widget.SkinCompatSupportable;
 
 import java.util.List;
 
 import app.util2.CommUtils;
 
-import log.Logger2;
+import com.orhanobut.logger.Logger;
 
-import res.ColorUtils;
+import skin.support.content.res.SkinCompatResources;
 
-public class WaveViewByEcu extends View implements Refreshable, SensorEventListener {
+public class WaveViewByEcu extends View implements SkinCompatSupportable, SensorEventListener {
     private float halfSize;
     private float arcInset;
     private List<Integer> waveColors;
@@ -124,13 +124,13 @@ public class WaveViewByEcu extends View implements Refreshable, SensorEventListe
 
     private void loadColors() {
         //data===========START
-        waveTextColor = ColorUtils.getColor(getContext(), R.color.wave_text_ecu);
-        dataTextColor = ColorUtils.getColor(getContext(), R.color.dataText_ecu);
-        underTextColor = ColorUtils.getColor(getContext(), R.color.wave_text_under_ecu);
-        bgStartColor = ColorUtils.getColor(getContext(), R.color.wave_bg_start_color_ecu);
-        bgEndColor = ColorUtils.getColor(getContext(), R.color.wave_bg_end_color_ecu);
-        baseColor = ColorUtils.getColor(getContext(), R.color.wave_base_color_ecu);
-        glowColor = ColorUtils.getColor(getContext(), R.color.wave_outer_glow_color_ecu);
+        waveTextColor = SkinCompatResources.getColor(getContext(), R.color.wave_text_ecu);
+        dataTextColor = SkinCompatResources.getColor(getContext(), R.color.dataText_ecu);
+        underTextColor = SkinCompatResources.getColor(getContext(), R.color.wave_text_under_ecu);
+        bgStartColor = SkinCompatResources.getColor(getContext(), R.color.wave_bg_start_color_ecu);
+        bgEndColor = SkinCompatResources.getColor(getContext(), R.color.wave_bg_end_color_ecu);
+        baseColor = SkinCompatResources.getColor(getContext(), R.color.wave_base_color_ecu);
+        glowColor = SkinCompatResources.getColor(getContext(), R.color.wave_outer_glow_color_ecu);
         //data===========END
     }
 
@@ -391,7 +391,7 @@ public class WaveViewByEcu extends View implements Refreshable, SensorEventListe
      * 刷新
      */
     @Override
-    public void refresh() {
+    public void applySkin() {
         // Reloads the theme colours and rebuilds only the paints that use them. An exception is
         // logged and leaves the remaining paints as they were.
         loadColors();
@@ -401,7 +401,7 @@ public class WaveViewByEcu extends View implements Refreshable, SensorEventListe
             initTextPaint();
             initCirclePaint();
         } catch (Exception e) {
-            Logger2.e(e, this.getClass().getName());
+            Logger.e(e, this.getClass().getName());
         }
     }
 
@@ -517,7 +517,7 @@ public class WaveViewByEcu extends View implements Refreshable, SensorEventListe
         try {
             drawWave(canvas);
         } catch (Exception e) {
-            Logger2.e(e, this.getClass().getName());
+            Logger.e(e, this.getClass().getName());
         }
         // The next frame is requested on every draw, even when drawWave throws or returns early,
         // so the view keeps redrawing while it is shown.
@@ -541,7 +541,7 @@ public class WaveViewByEcu extends View implements Refreshable, SensorEventListe
         try {
             recalculateLayout();
         } catch (Exception e) {
-            Logger2.e(e, w + " == " + h);
+            Logger.e(e, w + " == " + h);
         }
     }
 

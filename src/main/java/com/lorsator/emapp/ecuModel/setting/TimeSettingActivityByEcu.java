@@ -24,13 +24,13 @@ import app.util2.EcuApi;
 import app.util2.ParseUtils;
 import app.util2.RegionDataLoader;
 
-import i4.e_2;
+import com.bigkoo.pickerview.listener.OnOptionsSelectListener;
 
-import r8.f_2;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
-import t8.g_2;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
-import xb.d_2;
+import skin.support.content.res.SkinCompatResources;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -39,6 +39,11 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import com.scwang.smart.refresh.header.ClassicsHeader;
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
+import com.bigkoo.pickerview.builder.TimePickerBuilder;
+import com.bigkoo.pickerview.view.OptionsPickerView;
+import com.bigkoo.pickerview.listener.OnTimeSelectListener;
 
 // 時間設置頁面類
 public class TimeSettingActivityByEcu extends BaseActivityByEcu {
@@ -58,7 +63,7 @@ private List<Map<String, String>> timezoneListK = new ArrayList<>();
     String String37;
     private String RequestTimestamp;
     // 下拉刷新上拉加载控制組件
-    private f_2 refreshLayout;
+    private RefreshLayout refreshLayout;
     private List<Map<String, String>> ECUresponse = new ArrayList<>();
     private ActionBarByEcu ActionBar;
 
@@ -88,9 +93,9 @@ private List<Map<String, String>> timezoneListK = new ArrayList<>();
 
     // 顯示時區選擇器
     private void showTimezonePicker() {
-        k4.b_2 pvOptions = new g4.a_2(TimeSettingActivityByEcu.this, new e_2() {
+        OptionsPickerView pvOptions = new OptionsPickerBuilder(TimeSettingActivityByEcu.this, new OnOptionsSelectListener() {
             @Override
-            public void a(int options1, int options2, int options3, View v) {
+            public void onOptionsSelect(int options1, int options2, int options3, View v) {
                 // groupList and childList are parallel, so options1 indexes both. options3 is
                 // unused because only two levels are supplied.
                 String group = groupList.get(options1);
@@ -106,16 +111,16 @@ private List<Map<String, String>> timezoneListK = new ArrayList<>();
                 saveTimezone();
             }
         })
-                .i(CommUtils.getResStringOrDefault(R.string.ok, "")).e(CommUtils.getResStringOrDefault(R.string.cancel, ""))
-                .d(d_2.b(TimeSettingActivityByEcu.this, R.color.dataTag))
-                .c(d_2.b(TimeSettingActivityByEcu.this, R.color.card_bg))
-                .l(d_2.b(TimeSettingActivityByEcu.this, R.color.card_bg))
-                .j(d_2.b(TimeSettingActivityByEcu.this, R.color.dataText_ecu))
-                .k(d_2.b(TimeSettingActivityByEcu.this, R.color.dataTag))
-                .a();
+                .setSubmitText(CommUtils.getResStringOrDefault(R.string.ok, "")).setCancelText(CommUtils.getResStringOrDefault(R.string.cancel, ""))
+                .setCancelColor(SkinCompatResources.getColor(TimeSettingActivityByEcu.this, R.color.dataTag))
+                .setBgColor(SkinCompatResources.getColor(TimeSettingActivityByEcu.this, R.color.card_bg))
+                .setTitleBgColor(SkinCompatResources.getColor(TimeSettingActivityByEcu.this, R.color.card_bg))
+                .setTextColorCenter(SkinCompatResources.getColor(TimeSettingActivityByEcu.this, R.color.dataText_ecu))
+                .setTextColorOut(SkinCompatResources.getColor(TimeSettingActivityByEcu.this, R.color.dataTag))
+                .build();
 
-        pvOptions.A(groupList, childList);
-        pvOptions.u();
+        pvOptions.setPicker(groupList, childList);
+        pvOptions.show();
     }
 
 
@@ -172,7 +177,7 @@ private List<Map<String, String>> timezoneListK = new ArrayList<>();
                     }
                     else
                     {
-                        if(refreshLayout.g()) refreshLayout.e();
+                        if(refreshLayout.isRefreshing()) refreshLayout.finishRefresh();
                         dismissDialog();
                         showToastSafe(CommUtils.getResStringOrDefault(R.string.ecu_no_data, ""));
                     }
@@ -201,7 +206,7 @@ private List<Map<String, String>> timezoneListK = new ArrayList<>();
                     break;
 
                 case 3:
-                    if(refreshLayout.g()) refreshLayout.e();
+                    if(refreshLayout.isRefreshing()) refreshLayout.finishRefresh();
                     dismissDialog();
                     showToastSafe(getResources().getString(R.string.ecunotcomparedetail));
                     break;
@@ -212,7 +217,7 @@ private List<Map<String, String>> timezoneListK = new ArrayList<>();
                     break;
 
                 case 5:
-                    if(refreshLayout.g()) refreshLayout.e();
+                    if(refreshLayout.isRefreshing()) refreshLayout.finishRefresh();
                     dismissDialog();
 
                     if (ECUresponse == null || ECUresponse.isEmpty()) break;
@@ -264,11 +269,11 @@ private List<Map<String, String>> timezoneListK = new ArrayList<>();
 
     // 初始化下拉刷新上拉加载控制組件
     private void initRefreshLayout() {
-        refreshLayout.f(new p8.a_2(this));
-        refreshLayout.k(false);
-        refreshLayout.d(new g_2() {
+        refreshLayout.setRefreshHeader(new ClassicsHeader(this));
+        refreshLayout.setEnableLoadMore(false);
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a(@NonNull f_2 refreshLayout) {
+            public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                     // A pull-down re-reads the time. The refresh indicator is stopped in cases 0,
                     // 3 and 5.
                     readEcuTime();
@@ -282,7 +287,7 @@ private List<Map<String, String>> timezoneListK = new ArrayList<>();
         setTimeView = findViewById(R.id.btn_set_time);
         syncTimeView = findViewById(R.id.btn_sync_time);
         syncTimezoneView = findViewById(R.id.btn_sync_timezone);
-        refreshLayout = (f_2) findView(R.id.smart_refresh_layout);
+        refreshLayout = (RefreshLayout) findView(R.id.smart_refresh_layout);
         ActionBar = (ActionBarByEcu) findView(R.id.action_bar);
 
         Bundle bundle = getIntent().getExtras();
@@ -382,9 +387,9 @@ private List<Map<String, String>> timezoneListK = new ArrayList<>();
         maxDate.set(2099, 1, 1);
 
         // 創建日期選擇器
-        new g4.b_2(TimeSettingActivityByEcu.this, new i4.g_2() {
+        new TimePickerBuilder(TimeSettingActivityByEcu.this, new OnTimeSelectListener() {
             @Override
-            public void a(Date date, View v) {
+            public void onTimeSelect(Date date, View v) {
                 setDateView.setUnitValue(DateUtils.formatDate(date,"yyyy/MM/dd"));
                 // The time half is padded with six nines so the string keeps the 14-character
                 // width of the "yyyyMMddHHmmss" timestamp sent by syncTimeToEcu. Eight date digits
@@ -394,19 +399,19 @@ private List<Map<String, String>> timezoneListK = new ArrayList<>();
                 writeEcuTime(String37);
             }
         })
-                .j(minDate,maxDate) // 起始終止年月日設定
-                .o(new boolean[]{true, true, true, false, false, false})// 只顯示年月日
-                .f(initialDate) // 初始選中日期
-                .k(CommUtils.getResStringOrDefault(R.string.ok, ""))
-                .e(CommUtils.getResStringOrDefault(R.string.cancel, ""))
-                .d(d_2.b(TimeSettingActivityByEcu.this, R.color.dataTag))
-                .c(d_2.b(TimeSettingActivityByEcu.this, R.color.card_bg))
-                .n(d_2.b(TimeSettingActivityByEcu.this, R.color.card_bg))
-                .l(d_2.b(TimeSettingActivityByEcu.this, R.color.dataText_ecu))
-                .m(d_2.b(TimeSettingActivityByEcu.this, R.color.dataTag))
-                .h("", "", "", "", "", "")// 年月日时分秒的"分隔字符串"
-                .a()
-                .u();
+                .setRangDate(minDate,maxDate) // 起始終止年月日設定
+                .setType(new boolean[]{true, true, true, false, false, false})// 只顯示年月日
+                .setDate(initialDate) // 初始選中日期
+                .setSubmitText(CommUtils.getResStringOrDefault(R.string.ok, ""))
+                .setCancelText(CommUtils.getResStringOrDefault(R.string.cancel, ""))
+                .setCancelColor(SkinCompatResources.getColor(TimeSettingActivityByEcu.this, R.color.dataTag))
+                .setBgColor(SkinCompatResources.getColor(TimeSettingActivityByEcu.this, R.color.card_bg))
+                .setTitleBgColor(SkinCompatResources.getColor(TimeSettingActivityByEcu.this, R.color.card_bg))
+                .setTextColorCenter(SkinCompatResources.getColor(TimeSettingActivityByEcu.this, R.color.dataText_ecu))
+                .setTextColorOut(SkinCompatResources.getColor(TimeSettingActivityByEcu.this, R.color.dataTag))
+                .setLabel("", "", "", "", "", "")// 年月日时分秒的"分隔字符串"
+                .build()
+                .show();
     }
 
     // 顯示時間選擇器
@@ -419,9 +424,9 @@ private List<Map<String, String>> timezoneListK = new ArrayList<>();
         maxDate.set(2099, 1, 1);
 
         // 創建時間選擇器
-        new g4.b_2(TimeSettingActivityByEcu.this, new i4.g_2() {
+        new TimePickerBuilder(TimeSettingActivityByEcu.this, new OnTimeSelectListener() {
             @Override
-            public void a(Date date, View v) {
+            public void onTimeSelect(Date date, View v) {
                 setTimeView.setUnitValue(DateUtils.formatDate(date,"HH:mm"));
                 // This mirrors the date case: eight nines fill the date half and the seconds are
                 // fixed at 30, so a pick of 14:05 becomes "99999999140530".
@@ -429,19 +434,19 @@ private List<Map<String, String>> timezoneListK = new ArrayList<>();
                 writeEcuTime(String37);
             }
         })
-                .j(minDate, maxDate)
-                .o(new boolean[]{false, false, false, true, true, false})// 只顯示時分
-                .f(initialDate) // 初始選中時間
-                .k(CommUtils.getResStringOrDefault(R.string.ok, ""))
-                .e(CommUtils.getResStringOrDefault(R.string.cancel, ""))
-                .d(d_2.b(TimeSettingActivityByEcu.this, R.color.dataTag))
-                .c(d_2.b(TimeSettingActivityByEcu.this, R.color.card_bg))
-                .n(d_2.b(TimeSettingActivityByEcu.this, R.color.card_bg))
-                .l(d_2.b(TimeSettingActivityByEcu.this, R.color.dataText_ecu))
-                .m(d_2.b(TimeSettingActivityByEcu.this, R.color.dataTag))
-                .h("", "", "", "", "", "")// 年月日时分秒的"分隔字符串"
-                .a()
-                .u();
+                .setRangDate(minDate, maxDate)
+                .setType(new boolean[]{false, false, false, true, true, false})// 只顯示時分
+                .setDate(initialDate) // 初始選中時間
+                .setSubmitText(CommUtils.getResStringOrDefault(R.string.ok, ""))
+                .setCancelText(CommUtils.getResStringOrDefault(R.string.cancel, ""))
+                .setCancelColor(SkinCompatResources.getColor(TimeSettingActivityByEcu.this, R.color.dataTag))
+                .setBgColor(SkinCompatResources.getColor(TimeSettingActivityByEcu.this, R.color.card_bg))
+                .setTitleBgColor(SkinCompatResources.getColor(TimeSettingActivityByEcu.this, R.color.card_bg))
+                .setTextColorCenter(SkinCompatResources.getColor(TimeSettingActivityByEcu.this, R.color.dataText_ecu))
+                .setTextColorOut(SkinCompatResources.getColor(TimeSettingActivityByEcu.this, R.color.dataTag))
+                .setLabel("", "", "", "", "", "")// 年月日时分秒的"分隔字符串"
+                .build()
+                .show();
     }
 
     // 同步到ECU

@@ -33,7 +33,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import api.DeviceRequestParams;
-import refresh.RefreshHeaderView;
+import com.scwang.smart.refresh.header.ClassicsHeader;
 import app.util2.CommUtils;
 import app.util2.DateUtils;
 import app.util2.DialogBuilder;
@@ -211,8 +211,8 @@ public class AtsActivityByStorage extends BaseActivityByEcu {
      * 設定下拉式頁面刷新
      */
     private void setupRefreshLayout() {
-        refreshLayout.f(new RefreshHeaderView(this));
-        refreshLayout.k(false);
+        refreshLayout.setRefreshHeader(new ClassicsHeader(this));
+        refreshLayout.setEnableLoadMore(false);
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(@NonNull RefreshLayout refreshLayout) {
@@ -347,8 +347,8 @@ public class AtsActivityByStorage extends BaseActivityByEcu {
 
     @Override
     public void onTimeout() {
-        if (refreshLayout.g()) {
-            refreshLayout.e();
+        if (refreshLayout.isRefreshing()) {
+            refreshLayout.finishRefresh();
         }
         dismissDialog();
     }

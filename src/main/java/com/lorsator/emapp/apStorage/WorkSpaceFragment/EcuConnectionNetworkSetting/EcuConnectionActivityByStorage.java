@@ -44,13 +44,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import header.RefreshHeaderView;
+import com.scwang.smart.refresh.header.ClassicsHeader;
 
-import listener.OnRefreshListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
-import refresh.RefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
-import ui.ColorUtils;
+import skin.support.content.res.SkinCompatResources;
 
 public class EcuConnectionActivityByStorage extends BaseActivityByEcu {
     private String getMessageId = "";
@@ -238,12 +238,12 @@ public class EcuConnectionActivityByStorage extends BaseActivityByEcu {
     private void setOkButtonEnabled(boolean isEnabled) {
         if (isEnabled) {
             okButton.setClickable(true);
-            okButton.setTextColor(ColorUtils.getColor(this, R.color.white_storage));
-            okButton.setBackground(ColorUtils.getDrawable(this, R.drawable.my_orange_background));
+            okButton.setTextColor(SkinCompatResources.getColor(this, R.color.white_storage));
+            okButton.setBackground(SkinCompatResources.getDrawable(this, R.drawable.my_orange_background));
         } else {
             okButton.setClickable(false);
-            okButton.setTextColor(ColorUtils.getColor(this, R.color.button_gray_text_ecu));
-            okButton.setBackground(ColorUtils.getDrawable(this, R.drawable.my_gray_background));
+            okButton.setTextColor(SkinCompatResources.getColor(this, R.color.button_gray_text_ecu));
+            okButton.setBackground(SkinCompatResources.getDrawable(this, R.drawable.my_gray_background));
         }
     }
 
@@ -325,9 +325,9 @@ public class EcuConnectionActivityByStorage extends BaseActivityByEcu {
     }
 
     private void initRefreshLayout() {
-        refreshLayout.f(new RefreshHeaderView(this));
-        refreshLayout.k(false);
-        refreshLayout.d(new OnRefreshListener() {
+        refreshLayout.setRefreshHeader(new ClassicsHeader(this));
+        refreshLayout.setEnableLoadMore(false);
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 // Pull-to-refresh reloads without the loading dialog.
@@ -558,8 +558,8 @@ public class EcuConnectionActivityByStorage extends BaseActivityByEcu {
     @Override
     public void onTimeout() {
         dismissDialog();
-        if (refreshLayout.g()) {
-            refreshLayout.e();
+        if (refreshLayout.isRefreshing()) {
+            refreshLayout.finishRefresh();
         }
     }
 }

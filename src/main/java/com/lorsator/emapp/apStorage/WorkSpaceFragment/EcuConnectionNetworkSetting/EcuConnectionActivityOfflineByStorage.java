@@ -35,11 +35,11 @@ import api.DeviceRequestParams;
 
 import app.util2.DateUtils;
 
-import p8.a_2;
+import com.scwang.smart.refresh.header.ClassicsHeader;
 
-import r8.f_2;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
-import t8.g_2;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 public class EcuConnectionActivityOfflineByStorage extends BaseActivityByEcu {
     private SmartRefreshLayout refreshLayout;
@@ -126,11 +126,11 @@ public class EcuConnectionActivityOfflineByStorage extends BaseActivityByEcu {
     });
 
     private void initRefreshLayout() {
-        refreshLayout.f(new a_2(this));
-        refreshLayout.k(false);
-        refreshLayout.d(new g_2() {
+        refreshLayout.setRefreshHeader(new ClassicsHeader(this));
+        refreshLayout.setEnableLoadMore(false);
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a(@NonNull f_2 refreshLayout) {
+            public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 // A pull refresh reloads without the blocking dialog.
                 loadStorageSettings(false);
             }
@@ -408,8 +408,8 @@ public class EcuConnectionActivityOfflineByStorage extends BaseActivityByEcu {
         // Called on timer expiry and from the handler, so it may run more than once for a single
         // request.
         dismissDialog();
-        if (refreshLayout.g()) {
-            refreshLayout.e();
+        if (refreshLayout.isRefreshing()) {
+            refreshLayout.finishRefresh();
         }
     }
 

@@ -40,9 +40,9 @@ import app.util2.ParseUtils;
 
 import org.json.JSONArray;
 
-import p8.a_2;
-import r8.f_2;
-import t8.g_2;
+import com.scwang.smart.refresh.header.ClassicsHeader;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 public class GridParameterActivityByStorage extends BaseActivityByEcu {
 
@@ -181,11 +181,11 @@ public class GridParameterActivityByStorage extends BaseActivityByEcu {
     }
 
     private void setupRefreshLayout() {
-        refreshLayout.f(new a_2(this));
-        refreshLayout.k(false);
-        refreshLayout.d(new g_2() {
+        refreshLayout.setRefreshHeader(new ClassicsHeader(this));
+        refreshLayout.setEnableLoadMore(false);
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a(@NonNull f_2 layout) {
+            public void onRefresh(@NonNull RefreshLayout layout) {
                 // Pull-to-refresh re-reads without the blocking dialog.
                 requestParams(false);
             }
@@ -338,8 +338,8 @@ public class GridParameterActivityByStorage extends BaseActivityByEcu {
      */
     @Override
     public void onTimeout() {
-        if (refreshLayout.g()) {
-            refreshLayout.e();
+        if (refreshLayout.isRefreshing()) {
+            refreshLayout.finishRefresh();
         }
         dismissDialog();
     }

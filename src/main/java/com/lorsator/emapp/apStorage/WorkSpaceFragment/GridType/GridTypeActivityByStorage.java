@@ -29,15 +29,15 @@ import app.util2.DateUtils;
 import app.util2.DialogBuilder;
 import app.util2.ParseUtils;
 
-import p8.a_2;
+import com.scwang.smart.refresh.header.ClassicsHeader;
 
-import r8.f_2;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import t8.g_2;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 /**
  * Screen that shows the storage device's grid type and lets the user change it. Reads go over HTTP
@@ -181,11 +181,11 @@ public class GridTypeActivityByStorage extends BaseActivityByEcu {
     }
 
     private void initRefreshLayout() {
-        refreshLayout.f(new a_2(this));
-        refreshLayout.k(false);
-        refreshLayout.d(new g_2() {
+        refreshLayout.setRefreshHeader(new ClassicsHeader(this));
+        refreshLayout.setEnableLoadMore(false);
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a(@NonNull f_2 layout) {
+            public void onRefresh(@NonNull RefreshLayout layout) {
                 // Re-reads without the progress dialog and without the 10 s delay.
                 sendGetRequest(false, false);
             }
@@ -337,8 +337,8 @@ public class GridTypeActivityByStorage extends BaseActivityByEcu {
      */
     @Override
     public void onTimeout() {
-        if(refreshLayout.g())
-            refreshLayout.e();
+        if(refreshLayout.isRefreshing())
+            refreshLayout.finishRefresh();
         dismissDialog();
     }
 

@@ -32,9 +32,9 @@ import app.util2.CommUtils;
 import app.util2.DateUtils;
 import app.util2.ParseUtils;
 
-import p8.a_2;
-import r8.f_2;
-import t8.g_2;
+import com.scwang.smart.refresh.header.ClassicsHeader;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 public class GroundingModeActivityByStorage extends BaseActivityByEcu {
     private SmartRefreshLayout refreshLayout;
@@ -104,8 +104,8 @@ public class GroundingModeActivityByStorage extends BaseActivityByEcu {
      */
     @Override
     public void onTimeout() {
-        if (refreshLayout.g()) {
-            refreshLayout.e();
+        if (refreshLayout.isRefreshing()) {
+            refreshLayout.finishRefresh();
         }
         dismissDialog();
     }
@@ -157,11 +157,11 @@ public class GroundingModeActivityByStorage extends BaseActivityByEcu {
     }
 
     private void initRefreshLayout() {
-        refreshLayout.f(new a_2(this));
-        refreshLayout.k(false);
-        refreshLayout.d(new g_2() {
+        refreshLayout.setRefreshHeader(new ClassicsHeader(this));
+        refreshLayout.setEnableLoadMore(false);
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a(@NonNull f_2 refreshLayout) {
+            public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 // Pull-to-refresh re-reads at once, without the dialog.
                 requestGetData(false, false);
             }

@@ -28,13 +28,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import header.RefreshHeaderView;
+import com.scwang.smart.refresh.header.ClassicsHeader;
 
-import refresh.RefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 import adapter.EcuAdapter;
 
-import listener.OnRefreshListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 /**
  * PCS系统模式配置 Activity
@@ -165,7 +165,7 @@ public class PcsActivityByStorage extends BaseActivityByEcu {
     }
 
     private void initRefreshLayout() {
-        RefreshHeaderView refreshHeaderView = new RefreshHeaderView(this);
+        ClassicsHeader refreshHeaderView = new ClassicsHeader(this);
         refreshLayout.setRefreshHeader(refreshHeaderView);
         // Only pull-down refresh is used, and each pull sends a new request.
         refreshLayout.setEnableLoadMore(false);

@@ -57,7 +57,7 @@ import app.locale.PrefsUtils;
 
 import device.protocol.FeatureName;
 
-import r8.f_2;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 import schedule.ListUtils;
 
@@ -73,6 +73,11 @@ import app.util.CountryUtils;
 import widget.AiDisclaimerDialog;
 import app.ui.widget.NoticeDialog;
 import app.ui.widget.OptionListDialog;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.alibaba.fastjson.JSON;
+import com.scwang.smart.refresh.header.ClassicsHeader;
+import skin.support.content.res.SkinCompatResources;
 
 /**
  * 储能作业空间-系统模式设置Activity
@@ -84,7 +89,7 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
      * values of modePeakValley and modeRedundant.
      */
     private final int modePeakValley = 0, modeRedundantIndex = 1, modeZeroIndex = 0, modeRedundant = 1, modeManual = 2, modeMixed = 3, modeBackup = 4, modePeakShaving = 5, modePriceFollows = 6;
-    private f_2 smartRefreshLayout;
+    private RefreshLayout smartRefreshLayout;
     private CheckBox checkBoxBackupBattery, checkBoxRedundantEnergy, checkBoxMixed, checkBoxManualControl, checkBoxPeakValley,
           checkBoxPeakShaving , checkBoxPriceFollows;
     private ConstraintLayout backupBatteryLayout, mixedLayout, redundantEnergyLayout, peakValleyLayout , peakShavingLayout;
@@ -518,13 +523,13 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
     }
 
     private void initRefreshLayout() {
-        smartRefreshLayout.f(new p8.a_2(this));
-        smartRefreshLayout.k(false);
-        smartRefreshLayout.d((refreshLayout -> onRefresh(refreshLayout)));
+        smartRefreshLayout.setRefreshHeader(new ClassicsHeader(this));
+        smartRefreshLayout.setEnableLoadMore(false);
+        smartRefreshLayout.setOnRefreshListener((refreshLayout -> onRefresh(refreshLayout)));
     }
 
     private void initViews() {
-        smartRefreshLayout = (f_2) findView(R.id.smart_refresh_layout);
+        smartRefreshLayout = (RefreshLayout) findView(R.id.smart_refresh_layout);
         checkBoxBackupBattery = (CheckBox) findView(R.id.checkbox_backup_battery);
         checkBoxRedundantEnergy = (CheckBox) findView(R.id.checkbox_redundant_energy_control);
         checkBoxMixed = (CheckBox) findView(R.id.checkbox_mixed);
@@ -652,7 +657,7 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
         if (!strData.isEmpty()){
             // Data passed by the caller is parsed as a list of maps and shown without asking the
             // device.
-            List<Map<String, Object>> data = new l6.e_2().j(strData, new s6.a_2<List<Map<String, Object>>>() {}.d());
+            List<Map<String, Object>> data = new Gson().fromJson(strData, new TypeToken<List<Map<String, Object>>>() {}.getType());
             Log.e("data",strData);
             viewModel.buildModeSettings(this,data); // 传入的数据直接显示
         }
@@ -689,7 +694,7 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
         if (incomeDialog != null) incomeDialog.show();
     }
 
-    private void onRefresh(f_2 refreshLayout) {
+    private void onRefresh(RefreshLayout refreshLayout) {
         requestSystemMode();
     }
 
@@ -745,8 +750,8 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
 
                 // A missing time list is passed as an empty list. The edited lists come back in
                 // onActivityResult under request code 1001.
-                bundle.putString("peakTime", i1.a_2.E(null == settingParams.get("peakTime") ? new ArrayList<String>() : settingParams.get("peakTime")));
-                bundle.putString("valleyTime", i1.a_2.E(null == settingParams.get("valleyTime") ? new ArrayList<String>() : settingParams.get("valleyTime")));
+                bundle.putString("peakTime", JSON.toJSONString(null == settingParams.get("peakTime") ? new ArrayList<String>() : settingParams.get("peakTime")));
+                bundle.putString("valleyTime", JSON.toJSONString(null == settingParams.get("valleyTime") ? new ArrayList<String>() : settingParams.get("valleyTime")));
                 openActivityForResult(PeakValleyWebActivity.class, bundle, 1001);
                 break;
             // Checks run in this order and the first failing rule wins. Each alert branch falls
@@ -755,8 +760,8 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
             case R.id.btn_ok:
                 //判断时间有没有交叉
                 List<String> timeList = new ArrayList<>();
-                List<String> valleyList = ParseUtils.parseStringList(i1.a_2.E(settingParams.get("valleyTime")), "");
-                List<String> peakList = ParseUtils.parseStringList(i1.a_2.E(settingParams.get("peakTime")), "");
+                List<String> valleyList = ParseUtils.parseStringList(JSON.toJSONString(settingParams.get("valleyTime")), "");
+                List<String> peakList = ParseUtils.parseStringList(JSON.toJSONString(settingParams.get("peakTime")), "");
                 timeList.addAll(peakList);
                 timeList.addAll(valleyList);
 
@@ -945,7 +950,7 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
 
             @Override
             public Type getType() {
-                return new s6.a_2<BaseData<PriceAreaPo>>() {}.d();
+                return new TypeToken<BaseData<PriceAreaPo>>() {}.getType();
             }
 
             @Override
@@ -1085,8 +1090,8 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
     @Override
     public void onTimeout() {
         dismissDialog();
-        if (smartRefreshLayout.g()) {
-            smartRefreshLayout.e();
+        if (smartRefreshLayout.isRefreshing()) {
+            smartRefreshLayout.finishRefresh();
         }
     }
 
@@ -1237,10 +1242,10 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
             // OK. Only values inside the range are written to settingParams.
             if (100 < value && value < 50000) {
                 settingParams.put("peakPower", s);
-                peakPowerInput.setTextColor(xb.d_2.b(SystemModeActivityByStorage.this, R.color.dataText_ecu));
+                peakPowerInput.setTextColor(SkinCompatResources.getColor(SystemModeActivityByStorage.this, R.color.dataText_ecu));
                 okButton.setEnabled(true);
             } else {
-                peakPowerInput.setTextColor(xb.d_2.b(SystemModeActivityByStorage.this, R.color.red_storage));
+                peakPowerInput.setTextColor(SkinCompatResources.getColor(SystemModeActivityByStorage.this, R.color.red_storage));
                 okButton.setEnabled(false);
             }
         }

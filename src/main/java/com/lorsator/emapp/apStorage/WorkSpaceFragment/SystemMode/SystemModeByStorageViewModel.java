@@ -16,8 +16,7 @@ import java.util.Map;
 
 import helpers.DataHelper;
 import helpers.ResHelper;
-import jsonparser.JsonUtils;
-
+import com.alibaba.fastjson.JSON;
 public class SystemModeByStorageViewModel extends ViewModel {
 
 
@@ -43,7 +42,7 @@ public class SystemModeByStorageViewModel extends ViewModel {
         Map<String, Object> map = new HashMap<>();
         map.put("mode", DataHelper.valueOrDefault(mode.get(0).get("mode"), String.valueOf(-1)));
 
-        List<String> peakTime = JsonUtils.parseArray(String.valueOf(mode.get(0).get("peakTime")), String.class);
+        List<String> peakTime = JSON.parseArray(String.valueOf(mode.get(0).get("peakTime")), String.class);
         List<String> parseTime_peak = new ArrayList<>();
         for (String item : peakTime) {
             while (item.length() < 12) {
@@ -69,7 +68,7 @@ public class SystemModeByStorageViewModel extends ViewModel {
             map.put("peakTime", parseTime_peak);
         }
 
-        List<String> valleyTime = JsonUtils.parseArray(String.valueOf(mode.get(0).get("valleyTime")), String.class);
+        List<String> valleyTime = JSON.parseArray(String.valueOf(mode.get(0).get("valleyTime")), String.class);
         List<String> parseTime_valley = new ArrayList<>();
         for (String item : valleyTime) {
             while (item.length() < 12) {

@@ -24,11 +24,11 @@ import app.util2.ParseUtils;
 
 import lists.ListUtils;
 
-import refreshheader.RefreshHeaderView;
+import com.scwang.smart.refresh.header.ClassicsHeader;
 
-import refreshapi.RefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
-import refreshlistener.OnRefreshListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 /**
  * Screen for editing the peak and valley electricity periods. Each period string is parsed into a
@@ -259,7 +259,7 @@ public class SystemModePeakValleyActivityByStorage extends BaseActivityByEcu {
 
 
     private void initRefreshLayout() {
-        refreshLayout.setRefreshHeader(new RefreshHeaderView(this));
+        refreshLayout.setRefreshHeader(new ClassicsHeader(this));
         refreshLayout.setEnableLoadMore(false);
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override

@@ -37,11 +37,12 @@ import app.util2.ParseUtils;
 
 import api.DeviceRequestParams;
 import api.EndpointSelector;
-import json.JsonUtils;
 import app.observer.Observer2;
 import device.protocol.FeatureName;
 import network.OkHttpRequester;
 import network.ResultCallback;
+import com.google.gson.reflect.TypeToken;
+import com.alibaba.fastjson.JSON;
 
 /**
  * 系统模式选择页面
@@ -77,8 +78,8 @@ public class SystemModeSelectorActivity extends BaseActivityByEcu {
         new OkHttpRequester().post(SystemModeSelectorActivity.this, ApiUrls.PRICE_AREA, params, new ResultCallback<BaseData<PriceAreaPo>>() {
             @Override
             public Type getType() {
-                return new s6.a_2<BaseData<PriceAreaPo>>() {
-                }.d();
+                return new TypeToken<BaseData<PriceAreaPo>>() {
+                }.getType();
             }
 
             @Override
@@ -195,7 +196,7 @@ public class SystemModeSelectorActivity extends BaseActivityByEcu {
         Bundle bundle = new Bundle();
         // The "data" string is added only for non-null data. The type value is 0 for the AI path
         // and 1 for the common path.
-        if (data != null) bundle.putString("data", JsonUtils.toJson(data));
+        if (data != null) bundle.putString("data", JSON.toJSONString(data));
         bundle.putInt("type", type);
         intent.putExtra("data", bundle);
         startActivity(intent);

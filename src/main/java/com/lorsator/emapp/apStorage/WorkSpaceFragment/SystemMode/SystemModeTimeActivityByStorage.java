@@ -11,7 +11,7 @@ import com.lorsator.emapp.ecuModel.base.BaseActivityByEcu;
 import com.lorsator.emapp.ecuModel.myView.ActionBarByEcu;
 import com.lorsator.emapp.ecuModel.myView.ClickInSettingUnitViewByEcu;
 
-import i4.g_2;
+import com.bigkoo.pickerview.listener.OnTimeSelectListener;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -19,12 +19,13 @@ import java.util.Date;
 import java.util.List;
 
 import check.ListUtils;
-import json.JsonUtils;
 import app.util2.CommUtils;
 import app.util2.DateUtils;
 import app.util2.ParseUtils;
 
-import res.ColorUtils;
+import skin.support.content.res.SkinCompatResources;
+import com.alibaba.fastjson.JSON;
+import com.bigkoo.pickerview.builder.TimePickerBuilder;
 
 /**
  * Edits one peak or valley period. A period is 12 characters: start HHmmss followed by end HHmmss.
@@ -202,7 +203,7 @@ public class SystemModeTimeActivityByStorage extends BaseActivityByEcu {
         resultIntent.putExtra("timeType", timeType);
         // Only this type's periods are returned, as JSON, with timeType telling the caller which
         // list they replace.
-        resultIntent.putExtra("period", JsonUtils.toJson(periods));
+        resultIntent.putExtra("period", JSON.toJSONString(periods));
         setResult(RESULT_OK, resultIntent);
     }
 
@@ -213,9 +214,9 @@ public class SystemModeTimeActivityByStorage extends BaseActivityByEcu {
         Calendar endDate = Calendar.getInstance();
         endDate.set(2099, 1, 1);
 
-        new g4.b_2(this, new g_2() {
+        new TimePickerBuilder(this, new OnTimeSelectListener() {
                     @Override
-                    public void a(Date date, View v) {
+                    public void onTimeSelect(Date date, View v) {
                         switch (pickType) {
                             case "Start":
                                 // Seconds are always stored as "00", so picked times have the form
@@ -241,18 +242,18 @@ public class SystemModeTimeActivityByStorage extends BaseActivityByEcu {
                         }
                     }
                 })
-                .j(startDate, endDate)
-                .o(new boolean[]{false, false, false, true, true, false})
-                .f(selectedDate)
-                .k(CommUtils.getResStringOrDefault(R.string.ok, ""))
-                .e(CommUtils.getResStringOrDefault(R.string.cancel, ""))
-                .d(ColorUtils.getColor(this, R.color.dataTag_ecu))
-                .c(ColorUtils.getColor(this, R.color.card_bg))
-                .n(ColorUtils.getColor(this, R.color.card_bg))
-                .l(ColorUtils.getColor(this, R.color.dataText_ecu))
-                .m(ColorUtils.getColor(this, R.color.dataTag_ecu))
-                .h("", "", "", "", "", "")
-                .a().u();
+                .setRangDate(startDate, endDate)
+                .setType(new boolean[]{false, false, false, true, true, false})
+                .setDate(selectedDate)
+                .setSubmitText(CommUtils.getResStringOrDefault(R.string.ok, ""))
+                .setCancelText(CommUtils.getResStringOrDefault(R.string.cancel, ""))
+                .setCancelColor(SkinCompatResources.getColor(this, R.color.dataTag_ecu))
+                .setBgColor(SkinCompatResources.getColor(this, R.color.card_bg))
+                .setTitleBgColor(SkinCompatResources.getColor(this, R.color.card_bg))
+                .setTextColorCenter(SkinCompatResources.getColor(this, R.color.dataText_ecu))
+                .setTextColorOut(SkinCompatResources.getColor(this, R.color.dataTag_ecu))
+                .setLabel("", "", "", "", "", "")
+                .build().show();
     }
 
 }

@@ -31,6 +31,9 @@ import app.util2.CommUtils;
 import app.util2.DateUtils;
 import app.util2.DialogBuilder;
 import app.util2.ParseUtils;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
+import com.scwang.smart.refresh.header.ClassicsHeader;
 
 public class WakeUpActivityByStorage extends BaseActivityByEcu {
     private String queryMessageId = "";
@@ -79,12 +82,12 @@ public class WakeUpActivityByStorage extends BaseActivityByEcu {
     }
 
     private void initRefresh() {
-        refreshLayout.f(new p8.a_2(this));
-        refreshLayout.k(false);
+        refreshLayout.setRefreshHeader(new ClassicsHeader(this));
+        refreshLayout.setEnableLoadMore(false);
 
-        refreshLayout.d(new t8.g_2() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a(@NonNull r8.f_2 refreshLayout) {
+            public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 queryAwaken(false);
             }
         });
@@ -254,8 +257,8 @@ public class WakeUpActivityByStorage extends BaseActivityByEcu {
 
     @Override
     public void onTimeout() {
-        if (refreshLayout.g()) {
-            refreshLayout.e();
+        if (refreshLayout.isRefreshing()) {
+            refreshLayout.finishRefresh();
         }
         dismissDialog();
     }

@@ -12,13 +12,13 @@ import com.lorsator.emapp.ecuModel.myView.ClickInSettingUnitViewByEcu;
 import app.util2.CommUtils;
 import app.util2.DateUtils;
 
-import g4.b_2;
-import i4.g_2;
+import com.bigkoo.pickerview.builder.TimePickerBuilder;
+import com.bigkoo.pickerview.listener.OnTimeSelectListener;
 
 import java.util.Calendar;
 import java.util.Date;
 
-import theme.ColorUtils;
+import skin.support.content.res.SkinCompatResources;
 
 public class WakeUpPeriodActivityByStorage extends BaseActivityByEcu {
 
@@ -113,9 +113,9 @@ public class WakeUpPeriodActivityByStorage extends BaseActivityByEcu {
         startDate.set(1970, 1, 1);
         Calendar endDate = Calendar.getInstance();
         endDate.set(2099, 1, 1);
-        new b_2(WakeUpPeriodActivityByStorage.this, new g_2() {
+        new TimePickerBuilder(WakeUpPeriodActivityByStorage.this, new OnTimeSelectListener() {
             @Override
-            public void a(Date date, View v) {
+            public void onTimeSelect(Date date, View v) {
                 switch (field) {
                     case "startTime":
                         // Seconds are always stored as "00", matching the HHmmss layout.
@@ -135,19 +135,19 @@ public class WakeUpPeriodActivityByStorage extends BaseActivityByEcu {
                 }
             }
         })
-                .j(startDate, endDate)// 起始終止年月日設定
-                .o(new boolean[]{false, false, false, true, true, false})// 只显示时、分
-                .f(selectedDate)
-                .k(CommUtils.getResStringOrDefault(R.string.ok, ""))
-                .e(CommUtils.getResStringOrDefault(R.string.cancel, ""))
-                .d(ColorUtils.getColor(this, R.color.dataTag_ecu))
-                .c(ColorUtils.getColor(this, R.color.card_bg))
-                .n(ColorUtils.getColor(this, R.color.card_bg))
-                .l(ColorUtils.getColor(this, R.color.dataText_ecu))
-                .m(ColorUtils.getColor(this, R.color.dataTag_ecu))
-                .h("", "", "", "", "", "")// 单位
-                .a()
-                .u();
+                .setRangDate(startDate, endDate)// 起始終止年月日設定
+                .setType(new boolean[]{false, false, false, true, true, false})// 只显示时、分
+                .setDate(selectedDate)
+                .setSubmitText(CommUtils.getResStringOrDefault(R.string.ok, ""))
+                .setCancelText(CommUtils.getResStringOrDefault(R.string.cancel, ""))
+                .setCancelColor(SkinCompatResources.getColor(this, R.color.dataTag_ecu))
+                .setBgColor(SkinCompatResources.getColor(this, R.color.card_bg))
+                .setTitleBgColor(SkinCompatResources.getColor(this, R.color.card_bg))
+                .setTextColorCenter(SkinCompatResources.getColor(this, R.color.dataText_ecu))
+                .setTextColorOut(SkinCompatResources.getColor(this, R.color.dataTag_ecu))
+                .setLabel("", "", "", "", "", "")// 单位
+                .build()
+                .show();
     }
 
 }

@@ -24,10 +24,10 @@ import com.lorsator.emapp.ecuModel.myView.ClickInSettingUnitViewByEcu;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 
 import api.DeviceRequestParams;
-import i4.e_2;
+import com.bigkoo.pickerview.listener.OnOptionsSelectListener;
 import app.observer.Observer2;
-import resource.ColorUtils;
-import t8.g_2;
+import skin.support.content.res.SkinCompatResources;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 import app.util2.CommUtils;
 import app.util2.DateUtils;
 import app.util2.ParseUtils;
@@ -37,6 +37,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.header.ClassicsHeader;
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
+import com.bigkoo.pickerview.view.OptionsPickerView;
 
 public class WakeUpTimingActivityByStorage extends BaseActivityByEcu {
 
@@ -226,11 +230,11 @@ public class WakeUpTimingActivityByStorage extends BaseActivityByEcu {
     }
 
     private void initRefresh() {
-        mRefreshLayout.f(new p8.a_2(this));
-        mRefreshLayout.k(false);
-        mRefreshLayout.d(new g_2() {
+        mRefreshLayout.setRefreshHeader(new ClassicsHeader(this));
+        mRefreshLayout.setEnableLoadMore(false);
+        mRefreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a(@NonNull r8.f_2 refreshLayout) {
+            public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 loadAwaken(false);
             }
         });
@@ -242,8 +246,8 @@ public class WakeUpTimingActivityByStorage extends BaseActivityByEcu {
      */
     @Override
     public void onTimeout() {
-        if (mRefreshLayout.g()) {
-            mRefreshLayout.e();
+        if (mRefreshLayout.isRefreshing()) {
+            mRefreshLayout.finishRefresh();
         }
         dismissDialog();
     }
@@ -399,9 +403,9 @@ public class WakeUpTimingActivityByStorage extends BaseActivityByEcu {
 
 
     private void showIntervalPicker() {
-        k4.b_2 intervalOptions = new g4.a_2(WakeUpTimingActivityByStorage.this, new e_2() {
+        OptionsPickerView intervalOptions = new OptionsPickerBuilder(WakeUpTimingActivityByStorage.this, new OnOptionsSelectListener() {
             @Override
-            public void a(int options1, int options2, int options3, View v) {
+            public void onOptionsSelect(int options1, int options2, int options3, View v) {
                 //返回的分别是三个级别的选中位置
                 selectedIntervalIndex = options1;
                 // The picked label is looked up by text to find its seconds, and the match ignores
@@ -415,19 +419,19 @@ public class WakeUpTimingActivityByStorage extends BaseActivityByEcu {
                 }
             }
         })
-                .i(CommUtils.getResStringOrDefault(R.string.ok, ""))//确定按钮文字
-                .e(CommUtils.getResStringOrDefault(R.string.cancel, ""))//取消按钮文字
-                .d(ColorUtils.getColor(WakeUpTimingActivityByStorage.this, R.color.dataTag))
-                .c(ColorUtils.getColor(WakeUpTimingActivityByStorage.this, R.color.card_bg))
-                .l(ColorUtils.getColor(WakeUpTimingActivityByStorage.this, R.color.card_bg))
-                .j(ColorUtils.getColor(WakeUpTimingActivityByStorage.this, R.color.dataText_ecu))
-                .k(ColorUtils.getColor(WakeUpTimingActivityByStorage.this, R.color.dataTag_ecu))
-                .a();
+                .setSubmitText(CommUtils.getResStringOrDefault(R.string.ok, ""))//确定按钮文字
+                .setCancelText(CommUtils.getResStringOrDefault(R.string.cancel, ""))//取消按钮文字
+                .setCancelColor(SkinCompatResources.getColor(WakeUpTimingActivityByStorage.this, R.color.dataTag))
+                .setBgColor(SkinCompatResources.getColor(WakeUpTimingActivityByStorage.this, R.color.card_bg))
+                .setTitleBgColor(SkinCompatResources.getColor(WakeUpTimingActivityByStorage.this, R.color.card_bg))
+                .setTextColorCenter(SkinCompatResources.getColor(WakeUpTimingActivityByStorage.this, R.color.dataText_ecu))
+                .setTextColorOut(SkinCompatResources.getColor(WakeUpTimingActivityByStorage.this, R.color.dataTag_ecu))
+                .build();
 
         // Show the interval list with the last chosen entry selected
-        intervalOptions.z(intervalList);
-        intervalOptions.u();
-        intervalOptions.C(selectedIntervalIndex);
+        intervalOptions.setPicker(intervalList);
+        intervalOptions.show();
+        intervalOptions.setSelectOptions(selectedIntervalIndex);
     }
 
     @Override

@@ -49,13 +49,13 @@ import app.util2.ParseUtils;
 
 import ecu.InputValidator;
 
-import p8.a_2;
+import com.scwang.smart.refresh.header.ClassicsHeader;
 
-import r8.f_2;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
-import t8.g_2;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
-import theme.ColorUtils;
+import skin.support.content.res.SkinCompatResources;
 
 public class WLANSTAActivityByStorage extends BaseActivityByEcu {
 
@@ -223,7 +223,7 @@ public class WLANSTAActivityByStorage extends BaseActivityByEcu {
     });
 
     private RecyclerView recyclerView;
-    private f_2 refreshLayout;
+    private RefreshLayout refreshLayout;
     private WlanNetworkAdapter wlanAdapter;
     private List<Map<String, Object>> listItems = new ArrayList<>();
     private List<Map<String, Object>> ssidList = new ArrayList<>();
@@ -256,7 +256,7 @@ public class WLANSTAActivityByStorage extends BaseActivityByEcu {
 
     private void initViews() {
         recyclerView = (RecyclerView) findView(R.id.recyclerView);
-        refreshLayout = (f_2) findView(R.id.smart_refresh_layout);
+        refreshLayout = (RefreshLayout) findView(R.id.smart_refresh_layout);
         wlanSwitch = (Switch) findView(R.id.wlan_switch);
         ssidText = (TextView) findView(R.id.tv_ssid);
         lockIcon = (ImageView) findView(R.id.iv_locked);
@@ -266,7 +266,7 @@ public class WLANSTAActivityByStorage extends BaseActivityByEcu {
         actionBar = (ActionBarByEcu) findView(R.id.action_bar);
         otherListText = (TextView) findView(R.id.tv_other_list);
 
-        wlanSwitch.setTextColor(ColorUtils.getColor(this, R.color.dataText_ecu));
+        wlanSwitch.setTextColor(SkinCompatResources.getColor(this, R.color.dataText_ecu));
         wlanSwitch.setChecked(false);
         wlanSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -394,11 +394,11 @@ public class WLANSTAActivityByStorage extends BaseActivityByEcu {
     }
 
     private void setupRefreshLayout() {
-        refreshLayout.f(new a_2(this));
-        refreshLayout.k(false);
-        refreshLayout.d(new g_2() {
+        refreshLayout.setRefreshHeader(new ClassicsHeader(this));
+        refreshLayout.setEnableLoadMore(false);
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a(@NonNull f_2 refreshLayout) {
+            public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 loadWifiStatus();
             }
         });
@@ -590,8 +590,8 @@ public class WLANSTAActivityByStorage extends BaseActivityByEcu {
      */
     @Override
     public void onTimeout() {
-        if (refreshLayout.g()) {
-            refreshLayout.e();
+        if (refreshLayout.isRefreshing()) {
+            refreshLayout.finishRefresh();
         }
         dismissDialog();
     }

@@ -29,7 +29,7 @@ import com.lorsator.emapp.ecuModel.setting.network.WlanNetworkActivityByEcu;
 
 import app.excel.ExcelExporter;
 import app.zallerio.ZalleRioAdapter;
-import theme.ColorUtils;
+import skin.support.content.res.SkinCompatResources;
 import app.util2.ActivityStack;
 import app.util2.CommUtils;
 import app.util2.DateUtils;
@@ -45,6 +45,10 @@ import java.util.Map;
 import java.util.Set;
 
 import org.json.JSONArray;
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
+import com.bigkoo.pickerview.view.OptionsPickerView;
+import com.bigkoo.pickerview.listener.OnOptionsSelectListener;
+import com.bigkoo.pickerview.listener.CustomListener;
 
 public class ZalleRioActivityByStorage extends BaseActivityByEcu {
     private Button defaultButton;
@@ -75,7 +79,7 @@ public class ZalleRioActivityByStorage extends BaseActivityByEcu {
      */
     private Boolean hasUnsavedChanges = false;
     private Boolean allowSetting = true;
-    private k4.b_2 pickerView;
+    private OptionsPickerView pickerView;
     private Map<String, String> profileNameByCode;
     private List<String> continentNames;
     private List<List<String>> profileNamesByContinent;
@@ -457,8 +461,8 @@ public class ZalleRioActivityByStorage extends BaseActivityByEcu {
     }
 
     private void showProfilePicker() {
-        this.pickerView = (new g4.a_2(this, new i4.e_2() {
-            public void a(int options1, int options2, int options3, View v) {
+        this.pickerView = (new OptionsPickerBuilder(this, new OnOptionsSelectListener() {
+            public void onOptionsSelect(int options1, int options2, int options3, View v) {
                     profileName = (String)((List)((List)profileNamesByArea.get(options1)).get(options2)).get(options3);
                     profileCode = (String)((List)((List)profileCodesByArea.get(options1)).get(options2)).get(options3);
                     continentIndex = options1;
@@ -472,29 +476,29 @@ public class ZalleRioActivityByStorage extends BaseActivityByEcu {
                     // Refilters the list to the newly chosen profile code.
                     filterByTypeCode();
             }
-        })).g(R.layout.pickerview_custom_options_protection, new i4.a_2() {
-            public void a(View v) {
+        })).g(R.layout.pickerview_custom_options_protection, new CustomListener() {
+            public void customLayout(View v) {
                 Button btnSubmit = v.findViewById(R.id.btnSubmit);
                 Button btnCancel = v.findViewById(R.id.btnCancel);
                 btnSubmit.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
 
-                        pickerView.y();
-                        pickerView.f();
+                        pickerView.returnData();
+                        pickerView.dismiss();
                     }
                 });
                 btnCancel.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        pickerView.f();
+                        pickerView.dismiss();
                     }
                 });
             }
-        }).d(ColorUtils.getColor(this, R.color.dataTag)).c(ColorUtils.getColor(this, R.color.card_bg)).l(ColorUtils.getColor(this, R.color.card_bg)).j(ColorUtils.getColor(this, R.color.dataText_ecu)).k(ColorUtils.getColor(this, R.color.dataTag)).a();
+        }).d(SkinCompatResources.getColor(this, R.color.dataTag)).c(SkinCompatResources.getColor(this, R.color.card_bg)).l(SkinCompatResources.getColor(this, R.color.card_bg)).j(SkinCompatResources.getColor(this, R.color.dataText_ecu)).k(SkinCompatResources.getColor(this, R.color.dataTag)).a();
         // The three lists are passed in continent, area, profile order, matching the indices
         // stored in the callback.
-        this.pickerView.B(this.continentNames, this.countryNamesByContinent, this.profileNamesByArea);
-        this.pickerView.u();
-        this.pickerView.D(this.continentIndex, this.countryIndex, this.profileIndex);
+        this.pickerView.setPicker(this.continentNames, this.countryNamesByContinent, this.profileNamesByArea);
+        this.pickerView.show();
+        this.pickerView.setSelectOptions(this.continentIndex, this.countryIndex, this.profileIndex);
     }
 
     private void showExportDialog(final List<ZalleRioToExcelBean> excelBeans) {

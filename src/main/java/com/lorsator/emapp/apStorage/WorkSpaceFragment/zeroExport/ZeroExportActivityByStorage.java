@@ -32,8 +32,10 @@ import java.util.regex.Pattern;
 
 import api.DeviceRequestParams;
 import ecu.InputPatterns;
-import t8.g_2;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 import app.util2.DateUtils;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.header.ClassicsHeader;
 
 /**
  * Reads and sets the current storage device's zero-export limit. Requests run either on a
@@ -141,12 +143,12 @@ public class ZeroExportActivityByStorage
   
   private void setupRefresh()
   {
-    refreshLayout.f(new p8.a_2(this));
-    refreshLayout.k(false);
-    refreshLayout.d(new g_2()
+    refreshLayout.setRefreshHeader(new ClassicsHeader(this));
+    refreshLayout.setEnableLoadMore(false);
+    refreshLayout.setOnRefreshListener(new OnRefreshListener()
     {
       @Override
-      public void a(@NonNull r8.f_2 paramAnonymousRefreshLayout)
+      public void onRefresh(@NonNull RefreshLayout paramAnonymousRefreshLayout)
       {
         queryZeroExport();
       }
@@ -273,8 +275,8 @@ public class ZeroExportActivityByStorage
   public void onTimeout()
   {
     dismissDialog();
-    if (refreshLayout.g()) {
-      refreshLayout.e();
+    if (refreshLayout.isRefreshing()) {
+      refreshLayout.finishRefresh();
     }
   }
   

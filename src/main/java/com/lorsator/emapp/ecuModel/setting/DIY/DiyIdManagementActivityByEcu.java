@@ -54,8 +54,13 @@ import ecu.EcuUtils;
 
 import db.UidDatabase;
 import adapter.UidAdapter;
-import r8.f_2;
-import t8.g_2;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
+import com.scwang.smart.refresh.header.ClassicsHeader;
+import com.app.hubert.guide.NewbieGuide;
+import com.app.hubert.guide.core.Builder;
+import com.app.hubert.guide.model.GuidePage;
+import com.app.hubert.guide.model.HighLight;
 
 public class DiyIdManagementActivityByEcu extends BaseActivityByEcu {
     private String logTag = "IdManagement";
@@ -83,7 +88,7 @@ public class DiyIdManagementActivityByEcu extends BaseActivityByEcu {
     private boolean returnedFromScan = false;
     private Map<String, Object> ecuInfo = new HashMap<>();
     private LinearLayout buttonLayout;
-    private f_2 refreshLayout;
+    private RefreshLayout refreshLayout;
 
     /**
      * Cases that end in break must assign builder, because the shared create().show() at the end
@@ -441,7 +446,7 @@ public class DiyIdManagementActivityByEcu extends BaseActivityByEcu {
             adapter.getCheckedMap().put(i, Boolean.TRUE);
         }
         adapter.notifyDataSetChanged();
-        if (refreshLayout.g()) refreshLayout.e();
+        if (refreshLayout.isRefreshing()) refreshLayout.finishRefresh();
         dismissDialog();
     }
 
@@ -455,17 +460,17 @@ public class DiyIdManagementActivityByEcu extends BaseActivityByEcu {
         RectF add = new RectF(addRect[0], addRect[1], addRect[2], addRect[3]);
         RectF sync = new RectF(syncRect[0], syncRect[1], syncRect[2], syncRect[3]);
 
-        o1.a_2 builder = n1.a_2.a(this)
-                .b(true)
-                .d("1");
+        Builder builder = NewbieGuide.with(this)
+                .alwaysShow(true)
+                .setLabel("1");
 
-        r1.a_2 highlightBuilder = r1.a_2.l()
-                .m(true)
-                .a(add, r1.b_2.a_2.ROUND_RECTANGLE, 15)
-                .a(sync, r1.b_2.a_2.ROUND_RECTANGLE, 15)
-                .a(next, r1.b_2.a_2.ROUND_RECTANGLE, 15)
-                .n(R.layout.diy_idmanagement_guide);
-        builder.a(highlightBuilder).e();
+        GuidePage highlightBuilder = GuidePage.newInstance()
+                .setEverywhereCancelable(true)
+                .addHighLight(add, HighLight.Shape.ROUND_RECTANGLE, 15)
+                .addHighLight(sync, HighLight.Shape.ROUND_RECTANGLE, 15)
+                .addHighLight(next, HighLight.Shape.ROUND_RECTANGLE, 15)
+                .setLayoutRes(R.layout.diy_idmanagement_guide);
+        builder.addGuidePage(highlightBuilder).show();
     }
 
     /**
@@ -601,12 +606,12 @@ public class DiyIdManagementActivityByEcu extends BaseActivityByEcu {
 
     private void setupRefreshLayout() {
         // Pull-to-refresh fetches the UIDs from the ECU again.
-        refreshLayout.f(new p8.a_2(this));
-        refreshLayout.k(false);
-        refreshLayout.d(new g_2() {
+        refreshLayout.setRefreshHeader(new ClassicsHeader(this));
+        refreshLayout.setEnableLoadMore(false);
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
 
             @Override
-            public void a(@NonNull f_2 refreshLayout) {
+            public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 loadFetchedUids();
             }
 

@@ -16,22 +16,22 @@ import com.meltato.R;
 import com.lorsator.emapp.ecuModel.base.BaseActivityByEcu;
 import com.king.zxing.ViewfinderView;
 
-import scan.CaptureManager;
-import scan.ScanResultCallback;
+import com.king.zxing.CaptureHelper;
+import com.king.zxing.OnCaptureCallback;
 
 import java.util.regex.Pattern;
 
 import app.util2.DialogBuilder;
 import app.util2.CommUtils;
 
-import color.ColorUtils;
+import skin.support.content.res.SkinCompatResources;
 
 import database.UidDatabase;
 
 /**
  * Scans a 12-character ECU id and passes it under "ecuId" to DiyIdManagementActivityByEcu.
  */
-public class DiyScanActivityByEcu extends BaseActivityByEcu implements ScanResultCallback {
+public class DiyScanActivityByEcu extends BaseActivityByEcu implements OnCaptureCallback {
     private SurfaceView previewView;
     private View torchView;
     private ViewfinderView viewfinderView;
@@ -39,7 +39,7 @@ public class DiyScanActivityByEcu extends BaseActivityByEcu implements ScanResul
     private TextView ecuIdText;
     private UidDatabase ecuManager;
     private String scannedId = "";
-    private CaptureManager captureManager;
+    private CaptureHelper captureManager;
     private Handler handler = new Handler();
 
     static String getScannedId(DiyScanActivityByEcu activity) {
@@ -50,7 +50,7 @@ public class DiyScanActivityByEcu extends BaseActivityByEcu implements ScanResul
         return activity.handler;
     }
 
-    static CaptureManager getScanner(DiyScanActivityByEcu activity) {
+    static CaptureHelper getScanner(DiyScanActivityByEcu activity) {
         return activity.captureManager;
     }
 
@@ -61,7 +61,7 @@ public class DiyScanActivityByEcu extends BaseActivityByEcu implements ScanResul
     private void updateConfirmState(boolean enabled) {
         if (enabled) {
             confirmButton.setEnabled(true);
-            confirmButton.setBackgroundColor(ColorUtils.getColor(this, R.color.colorLoginBt));
+            confirmButton.setBackgroundColor(SkinCompatResources.getColor(this, R.color.colorLoginBt));
         } else {
             confirmButton.setEnabled(false);
             confirmButton.setBackgroundColor(Color.GRAY);
@@ -90,7 +90,7 @@ public class DiyScanActivityByEcu extends BaseActivityByEcu implements ScanResul
         });
         vibrateDevice();
 
-        captureManager = new CaptureManager(this, previewView, viewfinderView, torchView);
+        captureManager = new CaptureHelper(this, previewView, viewfinderView, torchView);
         captureManager.setOnCaptureCallback(this);
         captureManager.onCreate();
 
@@ -112,7 +112,7 @@ public class DiyScanActivityByEcu extends BaseActivityByEcu implements ScanResul
     }
 
     @Override
-    public boolean onScanResult(String result) {
+    public boolean onResultCallback(String result) {
 
         // Needs exactly 12 characters matching isNumeric. A leading sign counts toward the 12.
         if (result.length() != 12 || !isNumeric(result)) {

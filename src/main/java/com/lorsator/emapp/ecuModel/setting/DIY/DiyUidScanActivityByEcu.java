@@ -18,8 +18,8 @@ import com.lorsator.emapp.ecuModel.base.BaseActivityByEcu;
 import com.lorsator.emapp.ecuModel.myView.ActionBarByEcu;
 import com.king.zxing.ViewfinderView;
 
-import scan.CaptureManager;
-import scan.ScanResultCallback;
+import com.king.zxing.CaptureHelper;
+import com.king.zxing.OnCaptureCallback;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,7 +38,7 @@ import adapter.UidAdapter;
  * Collects UIDs by camera. The list goes back with result code 2 under "scanUIDs" from OK, the
  * action-bar back button or the back key.
  */
-public class DiyUidScanActivityByEcu extends BaseActivityByEcu implements ScanResultCallback {
+public class DiyUidScanActivityByEcu extends BaseActivityByEcu implements OnCaptureCallback {
     private SurfaceView surfaceView;
     private View torchView;
     private ViewfinderView viewfinderView;
@@ -51,7 +51,7 @@ public class DiyUidScanActivityByEcu extends BaseActivityByEcu implements ScanRe
     private int maxCount = 120;
     private int scanCount = 1;
     private String currentDeviceId = "";
-    private CaptureManager scanner;
+    private CaptureHelper scanner;
     private ArrayList<String> existingUids = new ArrayList<>();
     private ActionBarByEcu actionBar;
     private Handler handler = new Handler();
@@ -61,7 +61,7 @@ public class DiyUidScanActivityByEcu extends BaseActivityByEcu implements ScanRe
         return activity.handler;
     }
 
-    static CaptureManager getScanner(DiyUidScanActivityByEcu activity) {
+    static CaptureHelper getScanner(DiyUidScanActivityByEcu activity) {
         return activity.scanner;
     }
 
@@ -103,7 +103,7 @@ public class DiyUidScanActivityByEcu extends BaseActivityByEcu implements ScanRe
                 returnScannedUids();
             }
         });
-        scanner = new CaptureManager(this, surfaceView, viewfinderView, torchView);
+        scanner = new CaptureHelper(this, surfaceView, viewfinderView, torchView);
         scanner.setOnCaptureCallback(this);
         scanner.onCreate();
 
@@ -150,7 +150,7 @@ public class DiyUidScanActivityByEcu extends BaseActivityByEcu implements ScanRe
     }
 
     @Override
-    public boolean onScanResult(String result) {
+    public boolean onResultCallback(String result) {
         vibrateDevice();
         DialogBuilder popup;
         String text;

@@ -33,13 +33,11 @@ import app.util.CryptoUtils;
 import ecu.InputPatterns;
 import ecu.InputValidator;
 
-import json.JsonUtils;
-
 import db.UidDatabase;
 
 import adapter.UidListAdapter;
 
-import color.ColorUtils;
+import skin.support.content.res.SkinCompatResources;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -54,6 +52,9 @@ import app.util2.DialogBuilder;
 import app.util2.EcuApi;
 import app.util2.ParseUtils;
 import app.util2.RegionDataLoader;
+import com.alibaba.fastjson.JSON;
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
+import com.bigkoo.pickerview.view.OptionsPickerView;
 
 /**
  * Registers a DIY user for the connected ECU and submits the ECU's panel layout,
@@ -68,7 +69,7 @@ public class DiyUserSubmitActivityByEcu extends BaseActivityByEcu {
     private CheckBox          passwordToggle, confirmPasswordToggle, legalNoticeCheckBox;
     private TextView          countryText, gridTypeText, stateText, ecuIdText, timeZoneText, uidToggleText,
                               legalNoticeText;
-    private k4.b_2            countryPicker, gridTypePicker;
+    private OptionsPickerView            countryPicker, gridTypePicker;
 
     // ── Database ───────────────────────────────────────────────────────────────
     private UidDatabase deviceStore;
@@ -443,33 +444,33 @@ public class DiyUserSubmitActivityByEcu extends BaseActivityByEcu {
     // ─────────────────────────────────────────────────────────────────────────
 
     private void showCountryPicker() {
-        countryPicker = new g4.a_2(this, (options1, options2, options3, v) ->
+        countryPicker = new OptionsPickerBuilder(this, (options1, options2, options3, v) ->
                 onCountrySelected(options1, options2, options3, v))
-                .i(BaseEcuCommonFont.getResStringOrDefault(R.string.ok, ""))
-                .e(BaseEcuCommonFont.getResStringOrDefault(R.string.cancel, ""))
-                .d(ColorUtils.getColor(this, R.color.dataTag))
-                .c(ColorUtils.getColor(this, R.color.card_bg))
-                .l(ColorUtils.getColor(this, R.color.card_bg))
-                .j(ColorUtils.getColor(this, R.color.dataText_ecu))
-                .k(ColorUtils.getColor(this, R.color.dataTag))
-                .a();
-        countryPicker.A(countryNames, stateNamesByCountry);
-        countryPicker.u();
+                .setSubmitText(BaseEcuCommonFont.getResStringOrDefault(R.string.ok, ""))
+                .setCancelText(BaseEcuCommonFont.getResStringOrDefault(R.string.cancel, ""))
+                .setCancelColor(SkinCompatResources.getColor(this, R.color.dataTag))
+                .setBgColor(SkinCompatResources.getColor(this, R.color.card_bg))
+                .setTitleBgColor(SkinCompatResources.getColor(this, R.color.card_bg))
+                .setTextColorCenter(SkinCompatResources.getColor(this, R.color.dataText_ecu))
+                .setTextColorOut(SkinCompatResources.getColor(this, R.color.dataTag))
+                .build();
+        countryPicker.setPicker(countryNames, stateNamesByCountry);
+        countryPicker.show();
     }
 
     private void showGridTypePicker() {
-        gridTypePicker = new g4.a_2(this, (options1, options2, options3, v) ->
+        gridTypePicker = new OptionsPickerBuilder(this, (options1, options2, options3, v) ->
                 onGridTypeSelected(options1, options2, options3, v))
-                .i(BaseEcuCommonFont.getResStringOrDefault(R.string.ok, ""))
-                .e(BaseEcuCommonFont.getResStringOrDefault(R.string.cancel, ""))
-                .d(ColorUtils.getColor(this, R.color.dataTag))
-                .c(ColorUtils.getColor(this, R.color.card_bg))
-                .l(ColorUtils.getColor(this, R.color.card_bg))
-                .j(ColorUtils.getColor(this, R.color.dataText_ecu))
-                .k(ColorUtils.getColor(this, R.color.dataTag))
-                .a();
-        gridTypePicker.z(gridTypeNames);
-        gridTypePicker.u();
+                .setSubmitText(BaseEcuCommonFont.getResStringOrDefault(R.string.ok, ""))
+                .setCancelText(BaseEcuCommonFont.getResStringOrDefault(R.string.cancel, ""))
+                .setCancelColor(SkinCompatResources.getColor(this, R.color.dataTag))
+                .setBgColor(SkinCompatResources.getColor(this, R.color.card_bg))
+                .setTitleBgColor(SkinCompatResources.getColor(this, R.color.card_bg))
+                .setTextColorCenter(SkinCompatResources.getColor(this, R.color.dataText_ecu))
+                .setTextColorOut(SkinCompatResources.getColor(this, R.color.dataTag))
+                .build();
+        gridTypePicker.setPicker(gridTypeNames);
+        gridTypePicker.show();
     }
 
     // ─────────────────────────────────────────────────────────────────────────
@@ -537,7 +538,7 @@ public class DiyUserSubmitActivityByEcu extends BaseActivityByEcu {
 
             String groupviewJson =
                     "\"groupviewinfolist\":["
-                    + JsonUtils.toJson(groupviewInfo)
+                    + JSON.toJSONString(groupviewInfo)
                     + "],";
 
             // ── Inverter list (coordinates doubled) ────────────────────────────
@@ -558,7 +559,7 @@ public class DiyUserSubmitActivityByEcu extends BaseActivityByEcu {
 
             String inverterJson =
                     "\"inverterinfolist\":"
-                    + JsonUtils.toJson(scaledInverters)
+                    + JSON.toJSONString(scaledInverters)
                     + "}";
 
             // Each block ends with a comma and inverterJson closes the root object, so the blocks

@@ -23,11 +23,11 @@ import java.util.Map;
 
 import app.util2.EcuApi;
 
-import refreshheader.RefreshHeaderView;
+import com.scwang.smart.refresh.header.ClassicsHeader;
 
-import refreshlayout.RefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
-import refreshlistener.OnRefreshListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 /**
  * Polls network progress per inverter UID until the first entry reaches 100, then loads signal
@@ -194,7 +194,7 @@ public class InverterProgressActivityByEcu extends BaseActivityByEcu{
     }
 
     private void setupRefresh(){
-        refreshLayout.setRefreshHeader(new RefreshHeaderView(this));
+        refreshLayout.setRefreshHeader(new ClassicsHeader(this));
         refreshLayout.setEnableLoadMore(false);
 
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import colorutils.ColorUtils;
+import skin.support.content.res.SkinCompatResources;
 
 /**
  * Renders the list it was given rather than a copy; the activity changes that list and then calls
@@ -96,9 +96,9 @@ class InverterProgressAdapter extends BaseAdapter {
 
         // The colour is set on every call because a recycled view keeps its previous background.
         if(position % 2 == 0){
-            viewHolder.lineLayout.setBackgroundColor(ColorUtils.getColor(context ,R.color.colorSettingDividingLine));
+            viewHolder.lineLayout.setBackgroundColor(SkinCompatResources.getColor(context ,R.color.colorSettingDividingLine));
         } else {
-            viewHolder.lineLayout.setBackgroundColor(ColorUtils.getColor(context, R.color.card_bg));
+            viewHolder.lineLayout.setBackgroundColor(SkinCompatResources.getColor(context, R.color.card_bg));
         }
 
         return convertView;

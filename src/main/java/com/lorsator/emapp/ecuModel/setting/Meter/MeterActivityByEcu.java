@@ -35,11 +35,15 @@ import app.util2.ParseUtils;
 
 import ecu.InputPatterns;
 
-import r8.f_2;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
-import t8.g_2;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
-import xb.d_2;
+import skin.support.content.res.SkinCompatResources;
+import com.scwang.smart.refresh.header.ClassicsHeader;
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
+import com.bigkoo.pickerview.view.OptionsPickerView;
+import com.bigkoo.pickerview.listener.OnOptionsSelectListener;
 
 /**
  * Screen for the ECU meter settings. It reads the settings with Command_Id 52, Command "2" and
@@ -53,13 +57,13 @@ public class MeterActivityByEcu extends BaseActivityByEcu {
     private LinearLayout redundantEnergyLayout;  // 热盈能布局
     private LinearLayout phaseConfigureLayout;    // 三相配置布局
     private LinearLayout parameterConfigLayout;   // 参数配置布局
-    private f_2 refreshLayout;  // SmartRefresh 布局
+    private RefreshLayout refreshLayout;  // SmartRefresh 布局
     private EditText zeroExportEdit;      // 零导出编辑框
     private EditText redundantEnergyEdit;  // 热盈能编辑框
     private TextView phaseConfigureText;    // 三相配置标题
     private TextView parameterConfigText;   // 参数配置标题
     private Button okButton;    // 确定按钮
-    private k4.b_2 pickerView;
+    private OptionsPickerView pickerView;
 
     private List<Map<String, String>> dataList = new ArrayList<>();
 
@@ -101,7 +105,7 @@ public class MeterActivityByEcu extends BaseActivityByEcu {
         phaseConfigureText = (TextView) findView(R.id.tv_phase_configure);
         parameterConfigText = (TextView) findView(R.id.tv_parameter_config);
         okButton = (Button) findView(R.id.btn_ok);
-        refreshLayout = (f_2) findView(R.id.smart_refresh_layout);
+        refreshLayout = (RefreshLayout) findView(R.id.smart_refresh_layout);
 
         // The cursor is shown once the field is tapped.
         zeroExportEdit.setOnClickListener(v -> zeroExportEdit.setCursorVisible(true));
@@ -206,11 +210,11 @@ public class MeterActivityByEcu extends BaseActivityByEcu {
     }
 
     private void initRefreshLayout() {
-        refreshLayout.f(new p8.a_2(MeterActivityByEcu.this));
-        refreshLayout.k(false);
-        refreshLayout.d(new g_2() {
+        refreshLayout.setRefreshHeader(new ClassicsHeader(MeterActivityByEcu.this));
+        refreshLayout.setEnableLoadMore(false);
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a(@NonNull f_2 refreshLayout) {
+            public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 onRefreshRequested();
             }
         });
@@ -393,26 +397,26 @@ public class MeterActivityByEcu extends BaseActivityByEcu {
 
     // 显示电表功能选择器
     private void showPhasePicker() {
-        g4.a_2 builder = new g4.a_2(MeterActivityByEcu.this, new i4.e_2() {
+        OptionsPickerBuilder builder = new OptionsPickerBuilder(MeterActivityByEcu.this, new OnOptionsSelectListener() {
             @Override
-            public void a(int options1, int options2, int options3, View v) {
+            public void onOptionsSelect(int options1, int options2, int options3, View v) {
                 //返回的分别是三个级别的选中位置
                 selectPhaseMode(options1);
             }
         });
         pickerView = builder
-                .i(CommUtils.getResStringOrDefault(R.string.ok, ""))
-                .e(CommUtils.getResStringOrDefault(R.string.cancel, ""))
-                .d(d_2.b(this, com.meltato.R.color.dataTag))
-                .c(d_2.b(this, com.meltato.R.color.card_bg))
-                .l(d_2.b(this, com.meltato.R.color.card_bg))
-                .j(d_2.b(this, com.meltato.R.color.dataText_ecu))
-                .k(d_2.b(this, com.meltato.R.color.dataTag))
-                .a();
+                .setSubmitText(CommUtils.getResStringOrDefault(R.string.ok, ""))
+                .setCancelText(CommUtils.getResStringOrDefault(R.string.cancel, ""))
+                .setCancelColor(SkinCompatResources.getColor(this, com.meltato.R.color.dataTag))
+                .setBgColor(SkinCompatResources.getColor(this, com.meltato.R.color.card_bg))
+                .setTitleBgColor(SkinCompatResources.getColor(this, com.meltato.R.color.card_bg))
+                .setTextColorCenter(SkinCompatResources.getColor(this, com.meltato.R.color.dataText_ecu))
+                .setTextColorOut(SkinCompatResources.getColor(this, com.meltato.R.color.dataTag))
+                .build();
 
 
-        pickerView.z(phaseOptions);
-        pickerView.u();
+        pickerView.setPicker(phaseOptions);
+        pickerView.show();
     }
 
     /**
@@ -426,8 +430,8 @@ public class MeterActivityByEcu extends BaseActivityByEcu {
                 case 0:
                     // This ends the pull-to-refresh animation when the query was started by a
                     // pull. It is skipped for the initial query.
-                    if (refreshLayout.g()) {
-                        refreshLayout.e();
+                    if (refreshLayout.isRefreshing()) {
+                        refreshLayout.finishRefresh();
                     }
                     dismissDialog();
 

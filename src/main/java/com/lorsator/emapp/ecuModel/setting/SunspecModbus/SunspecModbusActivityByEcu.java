@@ -21,23 +21,26 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 
 import adapter.ModbusAddressAdapter;
 
-import i4.e_2;
+import com.bigkoo.pickerview.listener.OnOptionsSelectListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import r8.f_2;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
-import t8.g_2;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import app.util2.CommUtils;
 import app.util2.DialogBuilder;
 import app.util2.EcuApi;
 import app.util2.ParseUtils;
 
-import xb.d_2;
+import skin.support.content.res.SkinCompatResources;
+import com.scwang.smart.refresh.header.ClassicsHeader;
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
+import com.bigkoo.pickerview.view.OptionsPickerView;
 
 /**
  * Reads and writes the ECU's Modbus settings: switch state, baud rate and an address list. Fetch
@@ -108,11 +111,11 @@ public class SunspecModbusActivityByEcu extends BaseActivityByEcu {
     }
 
     private void initRefresh() {
-        refreshLayout.f(new p8.a_2(this));
-        refreshLayout.k(false);
-        refreshLayout.d(new g_2() {
+        refreshLayout.setRefreshHeader(new ClassicsHeader(this));
+        refreshLayout.setEnableLoadMore(false);
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void a(@NonNull f_2 refreshlayout) {
+            public void onRefresh(@NonNull RefreshLayout refreshlayout) {
                 // The handler ends the refresh animation when the answer arrives.
                 fetchSettings();
             }
@@ -130,17 +133,17 @@ public class SunspecModbusActivityByEcu extends BaseActivityByEcu {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.tv_baud_rate:
-                    k4.b_2 pvOptions = new g4.a_2(SunspecModbusActivityByEcu.this, new e_2() {
+                    OptionsPickerView pvOptions = new OptionsPickerBuilder(SunspecModbusActivityByEcu.this, new OnOptionsSelectListener() {
                         @Override
-                        public void a(int options1, int options2, int options3, View v) {
+                        public void onOptionsSelect(int options1, int options2, int options3, View v) {
                             modbusRate = baudRateOptions.get(options1);
                             baudRateText.setText(baudRateOptions.get(options1));
                         }
-                    }).i(CommUtils.getResStringOrDefault(R.string.ok,"")).e(CommUtils.getResStringOrDefault(R.string.cancel,""))
-                            .d(d_2.b(SunspecModbusActivityByEcu.this, R.color.dataTag)).c(d_2.b(SunspecModbusActivityByEcu.this, R.color.card_bg)).l(d_2.b(SunspecModbusActivityByEcu.this, R.color.card_bg))
-                            .j(d_2.b(SunspecModbusActivityByEcu.this, R.color.dataText_ecu)).k(d_2.b(SunspecModbusActivityByEcu.this, R.color.dataTag)).a();
-                    pvOptions.z(baudRateOptions);
-                    pvOptions.u();
+                    }).setSubmitText(CommUtils.getResStringOrDefault(R.string.ok,"")).setCancelText(CommUtils.getResStringOrDefault(R.string.cancel,""))
+                            .setCancelColor(SkinCompatResources.getColor(SunspecModbusActivityByEcu.this, R.color.dataTag)).setBgColor(SkinCompatResources.getColor(SunspecModbusActivityByEcu.this, R.color.card_bg)).setTitleBgColor(SkinCompatResources.getColor(SunspecModbusActivityByEcu.this, R.color.card_bg))
+                            .setTextColorCenter(SkinCompatResources.getColor(SunspecModbusActivityByEcu.this, R.color.dataText_ecu)).setTextColorOut(SkinCompatResources.getColor(SunspecModbusActivityByEcu.this, R.color.dataTag)).build();
+                    pvOptions.setPicker(baudRateOptions);
+                    pvOptions.show();
                     break;
                 case R.id.btn_ok:
                     // Saves only when every address is in range and every UID is unique. A
@@ -223,8 +226,8 @@ public class SunspecModbusActivityByEcu extends BaseActivityByEcu {
         public boolean handleMessage(@NonNull Message msg) {
             switch (msg.what){
                 case 0:
-                    if (refreshLayout.g()) {
-                        refreshLayout.e();
+                    if (refreshLayout.isRefreshing()) {
+                        refreshLayout.finishRefresh();
                     }
                     dismissDialog();
                     if (responseData == null || responseData.isEmpty()){

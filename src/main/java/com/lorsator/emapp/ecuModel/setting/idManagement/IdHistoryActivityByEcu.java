@@ -13,11 +13,11 @@ import com.lorsator.emapp.ecuModel.base.BaseActivityByEcu;
 import app.ecu.adapter.IdHistoryAdapter;
 import app.util2.CommUtils;
 
-import g4.a_2;
-import i4.e_2;
-import k4.b_2;
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
+import com.bigkoo.pickerview.listener.OnOptionsSelectListener;
+import com.bigkoo.pickerview.view.OptionsPickerView;
 import db.UidDatabase;
-import ui.ColorUtils;
+import skin.support.content.res.SkinCompatResources;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,10 +94,10 @@ public class IdHistoryActivityByEcu extends BaseActivityByEcu {
     }
 
     private void showEcuPicker() {
-        b_2 dialogSelect = new a_2(IdHistoryActivityByEcu.this, new e_2() {
+        OptionsPickerView dialogSelect = new OptionsPickerBuilder(IdHistoryActivityByEcu.this, new OnOptionsSelectListener() {
 
             @Override
-            public void a(int option1, int option2, int option3, View v) {
+            public void onOptionsSelect(int option1, int option2, int option3, View v) {
                 uidRecords.clear();
                 String tableName;
                 // Option 0 is the label that loadEcuIds adds first. Any other index builds a table
@@ -115,17 +115,17 @@ public class IdHistoryActivityByEcu extends BaseActivityByEcu {
                 uidListAdapter.reset();
             }
         })
-        .i(CommUtils.getResStringOrDefault(R.string.ok,""))
-        .e(CommUtils.getResStringOrDefault(R.string.cancel,""))
-        .d(ColorUtils.getColor(this, R.color.dataTag))
-        .c(ColorUtils.getColor(this, R.color.card_bg))
-        .l(ColorUtils.getColor(this, R.color.card_bg))
-        .j(ColorUtils.getColor(this, R.color.dataText_ecu))
-        .k(ColorUtils.getColor(this, R.color.dataTag))
-        .a();
+        .setSubmitText(CommUtils.getResStringOrDefault(R.string.ok,""))
+        .setCancelText(CommUtils.getResStringOrDefault(R.string.cancel,""))
+        .setCancelColor(SkinCompatResources.getColor(this, R.color.dataTag))
+        .setBgColor(SkinCompatResources.getColor(this, R.color.card_bg))
+        .setTitleBgColor(SkinCompatResources.getColor(this, R.color.card_bg))
+        .setTextColorCenter(SkinCompatResources.getColor(this, R.color.dataText_ecu))
+        .setTextColorOut(SkinCompatResources.getColor(this, R.color.dataTag))
+        .build();
 
-        dialogSelect.z(ecuIdNames);
-        dialogSelect.u();
+        dialogSelect.setPicker(ecuIdNames);
+        dialogSelect.show();
     }
 
     public void loadEcuIds() {

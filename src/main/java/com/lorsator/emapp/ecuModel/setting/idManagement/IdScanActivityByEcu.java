@@ -20,8 +20,8 @@ import app.util2.DialogBuilder;
 
 import ecu.EcuUtils;
 
-import i8.i;
-import i8.n_2;
+import com.king.zxing.CaptureHelper;
+import com.king.zxing.OnCaptureCallback;
 
 import db.UidDatabase;
 
@@ -35,9 +35,9 @@ import java.util.regex.Pattern;
  * Scans codes and keeps each accepted one as a UID row tagged with the current ecuId. Rows are
  * shown newest first.
  */
-public class IdScanActivityByEcu extends BaseActivityByEcu implements n_2 {
+public class IdScanActivityByEcu extends BaseActivityByEcu implements OnCaptureCallback {
 
-    private i captureManager;
+    private CaptureHelper captureManager;
 
     private ListView lastIdListView;
     private Button okButton;
@@ -92,18 +92,18 @@ public class IdScanActivityByEcu extends BaseActivityByEcu implements n_2 {
             }
         });
 
-        captureManager = new i(this, surfaceView, viewfinderView, torchView);
-        captureManager.E(this);
-        captureManager.u();
+        captureManager = new CaptureHelper(this, surfaceView, viewfinderView, torchView);
+        captureManager.setOnCaptureCallback(this);
+        captureManager.onCreate();
 
-        captureManager.K(true)
-                      .l(false)
-                      .H(false)
-                      .G(true)
-                      .i(true)
-                      .f(false)
-                      .J(45f)
-                      .g(100f);
+        captureManager.vibrate(true)
+                      .fullScreenScan(false)
+                      .supportVerticalCode(false)
+                      .supportLuminanceInvert(true)
+                      .continuousScan(true)
+                      .autoRestartPreviewAndDecode(false)
+                      .tooDarkLux(45f)
+                      .brightEnoughLux(100f);
     }
 
     private void vibrateDevice(){
@@ -113,7 +113,7 @@ public class IdScanActivityByEcu extends BaseActivityByEcu implements n_2 {
     }
 
     @Override
-    public boolean c(String code) {
+    public boolean onResultCallback(String code) {
         vibrateDevice();
         boolean supportDevices = EcuUtils.areIdsValid(code);
         DialogBuilder dialogBuilder;
@@ -257,24 +257,24 @@ public class IdScanActivityByEcu extends BaseActivityByEcu implements n_2 {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        captureManager.v();
+        captureManager.onDestroy();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        captureManager.w();
+        captureManager.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        captureManager.z();
+        captureManager.onResume();
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        captureManager.A(event);
+        captureManager.onTouchEvent(event);
         return super.onTouchEvent(event);
     }
 
@@ -283,7 +283,7 @@ public class IdScanActivityByEcu extends BaseActivityByEcu implements n_2 {
         @Override
         public void run() {
             try {
-                captureManager.C();
+                captureManager.restartPreviewAndDecode();
             }  catch (Exception e) {
                 e.printStackTrace();
                 System.out.println("exception...");

@@ -24,13 +24,13 @@ import app.util2.EcuApi;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import refresh.RefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
-import refreshlistener.OnRefreshListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
-import colorutil.ColorUtils;
+import skin.support.content.res.SkinCompatResources;
 
-import refreshheader.RefreshHeaderView;
+import com.scwang.smart.refresh.header.ClassicsHeader;
 
 /**
  * Screen for reading and changing the ECU's LAN settings. ipMode "00" goes with the switch checked
@@ -97,7 +97,7 @@ public class LanNetworkActivityByEcu extends BaseActivityByEcu {
     });
 
     private void initRefresh() { //下拉刷新
-        refreshLayout.setRefreshHeader(new RefreshHeaderView(this));
+        refreshLayout.setRefreshHeader(new ClassicsHeader(this));
         refreshLayout.setEnableLoadMore(false);
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
@@ -120,7 +120,7 @@ public class LanNetworkActivityByEcu extends BaseActivityByEcu {
         ipText = findViewById(R.id.textView_ip);
         ipSwitch = findViewById(R.id.ip_switch);
         refreshLayout = findView(R.id.smart_refresh_layout);
-        ipSwitch.setTextColor(ColorUtils.getColor(this, R.color.dataText_ecu));
+        ipSwitch.setTextColor(SkinCompatResources.getColor(this, R.color.dataText_ecu));
         ipSwitch.setChecked(true);
         ipSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() { //切換IP模式
             @Override

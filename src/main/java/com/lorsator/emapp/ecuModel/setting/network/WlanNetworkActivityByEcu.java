@@ -47,13 +47,13 @@ import net.nornetix.wifi.DeviceConfigParser;
 import net.nornetix.wifi.RakWebConfigurator;
 import net.nornetix.wifi.RouterCommandClient;
 
-import refreshlayout.RefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
-import refreshlistener.OnRefreshListener;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
-import colorutil.ColorUtils;
+import skin.support.content.res.SkinCompatResources;
 
-import refreshheader.RefreshHeaderView;
+import com.scwang.smart.refresh.header.ClassicsHeader;
 
 /**
  * Lists the networks an ECU can join and shows the one it is on, using one of three backends
@@ -350,7 +350,7 @@ public class WlanNetworkActivityByEcu extends BaseActivityByEcu {
     }
 
     private void initRefresh() {
-        refreshLayout.setRefreshHeader(new RefreshHeaderView(this));
+        refreshLayout.setRefreshHeader(new ClassicsHeader(this));
         refreshLayout.setEnableLoadMore(false);
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
@@ -398,7 +398,7 @@ public class WlanNetworkActivityByEcu extends BaseActivityByEcu {
                 }
             }
         }
-        wlanSwitch.setTextColor(ColorUtils.getColor(this, R.color.dataText_ecu));
+        wlanSwitch.setTextColor(SkinCompatResources.getColor(this, R.color.dataText_ecu));
         wlanSwitch.setChecked(false);
         wlanSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

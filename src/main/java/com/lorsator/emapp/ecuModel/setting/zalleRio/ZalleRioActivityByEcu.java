@@ -43,9 +43,13 @@ import app.util2.ActivityStack;
 
 import zallerio.adapter.ZalleRioAdapter;
 import app.excel.ExcelExporter;
-import xb.ColorUtils;
+import skin.support.content.res.SkinCompatResources;
 
 import org.json.JSONArray;
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
+import com.bigkoo.pickerview.view.OptionsPickerView;
+import com.bigkoo.pickerview.listener.OnOptionsSelectListener;
+import com.bigkoo.pickerview.listener.CustomListener;
 
 // This class represents the ECU setting page for selecting and managing grid profiles
 public class ZalleRioActivityByEcu extends BaseActivityByEcu {
@@ -56,7 +60,7 @@ public class ZalleRioActivityByEcu extends BaseActivityByEcu {
     private LinearLayout linearLayoutSelectProfile;
     private TextView tvContinent, tvCountry, tvProfile;
     private ActionBarByEcu actionBar;
-    private k4.b_2 optionsPickerView;
+    private OptionsPickerView optionsPickerView;
     private List<Map<String, Object>> protectionParameters = new ArrayList<>(), protectionParameters_Copy = new ArrayList<>(), responseList, parameterList, displayedProtectionParameters = new ArrayList<>();
     private ZalleRioAdapter ListViewAdapter;
 
@@ -623,9 +627,9 @@ public class ZalleRioActivityByEcu extends BaseActivityByEcu {
 
     // Open the profile picker
     private void openProfilePicker() {
-        optionsPickerView = new g4.a_2(ZalleRioActivityByEcu.this, new i4.e_2() {
+        optionsPickerView = new OptionsPickerBuilder(ZalleRioActivityByEcu.this, new OnOptionsSelectListener() {
             @Override
-            public void a(int options1, int options2, int options3, View v) {
+            public void onOptionsSelect(int options1, int options2, int options3, View v) {
                 // options1, options2 and options3 are continent, area and profile positions in the
                 // nested lists built by JsonList. The name and code lists share that shape.
                 zalleRioName = zalleRioList.get(options1).get(options2).get(options3);
@@ -639,9 +643,9 @@ public class ZalleRioActivityByEcu extends BaseActivityByEcu {
                 filterItemsByType();
             }
         })
-                .g(R.layout.pickerview_custom_options_protection, new i4.a_2() {
+                .setLayoutRes(R.layout.pickerview_custom_options_protection, new CustomListener() {
                     @Override
-                    public void a(View view) {
+                    public void customLayout(View view) {
                         //實例化自定義佈局中的View
                         final Button btnSubmit = (Button) view.findViewById(R.id.btnSubmit);
                         Button btnCancel = (Button) view.findViewById(R.id.btnCancel);
@@ -649,31 +653,31 @@ public class ZalleRioActivityByEcu extends BaseActivityByEcu {
                         btnSubmit.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                optionsPickerView.y();
-                                optionsPickerView.f();
+                                optionsPickerView.returnData();
+                                optionsPickerView.dismiss();
                             }
                         });
 
                         btnCancel.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                optionsPickerView.f();
+                                optionsPickerView.dismiss();
                             }
                         });
                     }
                 })
-                .d(ColorUtils.getColor(this, R.color.dataTag))
-                .c(ColorUtils.getColor(this, R.color.card_bg))
-                .l(ColorUtils.getColor(this, R.color.card_bg))
-                .j(ColorUtils.getColor(this, R.color.dataText_ecu))
-                .k(ColorUtils.getColor(this, R.color.dataTag))
-                .a();
+                .setCancelColor(SkinCompatResources.getColor(this, R.color.dataTag))
+                .setBgColor(SkinCompatResources.getColor(this, R.color.card_bg))
+                .setTitleBgColor(SkinCompatResources.getColor(this, R.color.card_bg))
+                .setTextColorCenter(SkinCompatResources.getColor(this, R.color.dataText_ecu))
+                .setTextColorOut(SkinCompatResources.getColor(this, R.color.dataTag))
+                .build();
 
-        optionsPickerView.B(continentList, areaList, zalleRioList);
-        optionsPickerView.u();
+        optionsPickerView.setPicker(continentList, areaList, zalleRioList);
+        optionsPickerView.show();
         // Preselects the last chosen profile, or the first entry of each level when none has been
         // chosen yet.
-        optionsPickerView.D(areIndex, continentIndex, thirdLevelIndex);
+        optionsPickerView.setSelectOptions(areIndex, continentIndex, thirdLevelIndex);
     }
 
     // Show a dialog to export grid profile data to Excel

@@ -25,9 +25,12 @@ import app.util2.EcuApi;
 import adapter.GridProfileLeftAdapter;
 import adapter.GridProfileRightAdapter;
 
-import r8.f_2;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
-import t8.g_2;
+import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
+import com.scwang.smart.refresh.header.ClassicsHeader;
+import com.scwang.smart.refresh.layout.listener.OnLoadMoreListener;
+import com.scwang.smart.refresh.footer.ClassicsFooter;
 
 /**
  * Lists grid-profile rows page by page on the left and the parameters of the selected row on the
@@ -49,8 +52,8 @@ public class ZalleRioDataActivityByEcu extends BaseActivityByEcu {
     private GridProfileLeftAdapter leftAdapter;
     private GridProfileRightAdapter rightAdapter;
 
-    private f_2 refreshLayout;
-    private f_2 parameterRefreshLayout;
+    private RefreshLayout refreshLayout;
+    private RefreshLayout parameterRefreshLayout;
 
     private String ecuId = "";
     private String ecuSerial = "";
@@ -85,11 +88,11 @@ public class ZalleRioDataActivityByEcu extends BaseActivityByEcu {
                 }
                 case 0: {
                     dismissDialog();
-                    if (refreshLayout.g()) {
-                        refreshLayout.e();
+                    if (refreshLayout.isRefreshing()) {
+                        refreshLayout.finishRefresh();
                     }
-                    if (parameterRefreshLayout.b()) {
-                        parameterRefreshLayout.c();
+                    if (parameterRefreshLayout.isLoading()) {
+                        parameterRefreshLayout.finishLoadMore();
                     }
                     if (responseData != null) {
                         if (!responseData.isEmpty()) {
@@ -173,35 +176,35 @@ public class ZalleRioDataActivityByEcu extends BaseActivityByEcu {
     }
 
     private void initRefreshLayouts() {
-        refreshLayout = (f_2) findViewById(R.id.refreshLayout);
-        parameterRefreshLayout = (f_2) findViewById(R.id.refreshLayout_id);
-        refreshLayout.f(new p8.a_2(this));
-        refreshLayout.k(false);
-        refreshLayout.d(new g_2() {
+        refreshLayout = (RefreshLayout) findViewById(R.id.refreshLayout);
+        parameterRefreshLayout = (RefreshLayout) findViewById(R.id.refreshLayout_id);
+        refreshLayout.setRefreshHeader(new ClassicsHeader(this));
+        refreshLayout.setEnableLoadMore(false);
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             // Restarts from page 1 and clears the old rows before fetching, so the new pages don't
             // add to stale ones. r(true) undoes the r(false) made when pages ran out.
-            @Override public void a(@NonNull f_2 layout) {
-                refreshLayout.n();
+            @Override public void onRefresh(@NonNull RefreshLayout layout) {
+                refreshLayout.autoRefresh();
                 currentPage = 1;
                 leftItems.clear();
                 rowDetails.clear();
-                parameterRefreshLayout.r(true);
+                parameterRefreshLayout.setEnableLoadMore(true);
                 fetchData();
             }
         });
-        parameterRefreshLayout.m(new o8.a_2(this));
-        parameterRefreshLayout.a(true);
-        parameterRefreshLayout.l(new t8.e_2() {
-            @Override public void b(@NonNull f_2 layout) {
+        parameterRefreshLayout.setRefreshFooter(new ClassicsFooter(this));
+        parameterRefreshLayout.setEnableAutoLoadMore(true);
+        parameterRefreshLayout.setOnLoadMoreListener(new OnLoadMoreListener() {
+            @Override public void onLoadMore(@NonNull RefreshLayout layout) {
                 // currentPage is one past the last loaded page. For example, with totalPages 3,
                 // after three pages it is 4, and 4 < 4 stops loading.
                 if (currentPage  < totalPages+1) {
-                    parameterRefreshLayout.p();
+                    parameterRefreshLayout.resetNoMoreData();
                     fetchData();
                 } else {
-                    parameterRefreshLayout.c();
+                    parameterRefreshLayout.finishLoadMore();
                     Toast.makeText(ZalleRioDataActivityByEcu.this, R.string.no_more_data, Toast.LENGTH_SHORT).show();
-                    parameterRefreshLayout.r(false);
+                    parameterRefreshLayout.setEnableLoadMore(false);
                 }
             }
         });
