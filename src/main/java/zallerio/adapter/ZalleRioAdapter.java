@@ -554,7 +554,7 @@ public class ZalleRioAdapter extends BaseAdapter {
                     }
                 }
             }
-        }).i(CommUtils.getResStringOrDefault(R.string.ok, "")).e(CommUtils.getResStringOrDefault(R.string.cancel, "")).a();
+        }).setSubmitText(CommUtils.getResStringOrDefault(R.string.ok, "")).setCancelText(CommUtils.getResStringOrDefault(R.string.cancel, "")).build();
         pickerView.setPicker(stringList);
         pickerView.show();
     }

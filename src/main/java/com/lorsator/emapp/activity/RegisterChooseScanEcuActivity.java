@@ -135,9 +135,9 @@ public class RegisterChooseScanEcuActivity extends CaptureActivity {
 
     private void showInvalidCodeDialog(int resId) {
         DialogBuilder dialogBuilder = new DialogBuilder(this);
-        // The OK button goes through resumeScanning, which schedules the delayed C() call.
-        dialogBuilder.z(R.string.note).B(R.color.dataText_ecu, false).u(CommUtils.getResString(resId)).v(R.color.dataTag_ecu, false).o(Boolean.FALSE)
-                .x(CommUtils.getResStringOrDefault(R.string.ok, ""), view -> resumeScanning(view)).j().show();
+        // The OK button goes through resumeScanning, which schedules the delayed restartPreviewAndDecode() call.
+        dialogBuilder.setTitleRes(R.string.note).setTitleColor(R.color.dataText_ecu, false).setMessage(CommUtils.getResString(resId)).setMessageColor(R.color.dataTag_ecu, false).setCancelable(Boolean.FALSE)
+                .setPositiveButton(CommUtils.getResStringOrDefault(R.string.ok, ""), view -> resumeScanning(view)).build().show();
     }
 
     private void stopScanner() {

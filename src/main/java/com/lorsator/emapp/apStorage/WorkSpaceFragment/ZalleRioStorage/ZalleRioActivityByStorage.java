@@ -476,7 +476,7 @@ public class ZalleRioActivityByStorage extends BaseActivityByEcu {
                     // Refilters the list to the newly chosen profile code.
                     filterByTypeCode();
             }
-        })).g(R.layout.pickerview_custom_options_protection, new CustomListener() {
+        })).setLayoutRes(R.layout.pickerview_custom_options_protection, new CustomListener() {
             public void customLayout(View v) {
                 Button btnSubmit = v.findViewById(R.id.btnSubmit);
                 Button btnCancel = v.findViewById(R.id.btnCancel);
@@ -493,7 +493,7 @@ public class ZalleRioActivityByStorage extends BaseActivityByEcu {
                     }
                 });
             }
-        }).d(SkinCompatResources.getColor(this, R.color.dataTag)).c(SkinCompatResources.getColor(this, R.color.card_bg)).l(SkinCompatResources.getColor(this, R.color.card_bg)).j(SkinCompatResources.getColor(this, R.color.dataText_ecu)).k(SkinCompatResources.getColor(this, R.color.dataTag)).a();
+        }).setCancelColor(SkinCompatResources.getColor(this, R.color.dataTag)).setBgColor(SkinCompatResources.getColor(this, R.color.card_bg)).setTitleBgColor(SkinCompatResources.getColor(this, R.color.card_bg)).setTextColorCenter(SkinCompatResources.getColor(this, R.color.dataText_ecu)).setTextColorOut(SkinCompatResources.getColor(this, R.color.dataTag)).build();
         // The three lists are passed in continent, area, profile order, matching the indices
         // stored in the callback.
         this.pickerView.setPicker(this.continentNames, this.countryNamesByContinent, this.profileNamesByArea);
