@@ -18,7 +18,14 @@ for aar in "$T"/aar/*.aar; do
   if [ ! -d "$dir" ]; then
     mkdir -p "$dir"
     (cd "$dir" && unzip -q -o "$aar" 'classes.jar' 'libs/*' 'res/*' 'R.txt' 'AndroidManifest.xml' 2>/dev/null || true)
-    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$T/classes" -x 'META-INF/*'
+    if [ -f "$dir/classes.jar" ]; then
+      # libraries published against the old android.support names get their AndroidX names
+      if [ "$(unzip -p "$dir/classes.jar" | grep -ac 'android/support/v[47]/\(view\|widget\|content\|app\)/\(Nested\|View\|Scroll\|Recycler\|Context\|Fragment\)')" != 0 ]; then
+        java -cp "$T/tools/*" "$BASE/scripts/Jetify.java" "$dir/classes.jar" "$dir/classes-androidx.jar"
+        mv "$dir/classes-androidx.jar" "$dir/classes.jar"
+      fi
+      unzip -q -o "$dir/classes.jar" -d "$T/classes" -x 'META-INF/*'
+    fi
     for jar in "$dir"/libs/*.jar; do
       [ -e "$jar" ] && unzip -q -o "$jar" -d "$T/classes" -x 'META-INF/*'
     done

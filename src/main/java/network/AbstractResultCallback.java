@@ -11,6 +11,11 @@ public abstract class AbstractResultCallback<T> implements ResultCallback<T> {
 
     @Override
     public void onFailure(String e, int errorCode) {
+        onFailed(e, errorCode);
+    }
+
+    /** Same as onFailure; a subclass overrides one of the two. */
+    public void onFailed(String e, int errorCode) {
         handler.sendEmptyMessage(300);
     }
 
@@ -21,6 +26,11 @@ public abstract class AbstractResultCallback<T> implements ResultCallback<T> {
 
     @Override
     public Type getType() {
+        return getResultType();
+    }
+
+    /** Same as getType; a subclass overrides one of the two. */
+    public Type getResultType() {
         return null;
     }
 

@@ -67,10 +67,10 @@ class GetCallback implements Callback {
                 BaseData baseData = (BaseData) JsonUtils.fromJson(str, new GetTypeToken(this).getType());
                 if (ResponseCodes.isTokenInvalid(baseData.getCode())) {
                     // log in again with the stored credentials, then repeat the request
-                    if (BaseApplication.getUser() != null) {
+                    if (BaseApplication.getLoginInfo() != null) {
                         Map map = new HashMap();
-                        map.put("username", BaseApplication.getUser().getUser().getUserName());
-                        map.put("password", BaseApplication.getUser().getUser().getPassword());
+                        map.put("username", BaseApplication.getLoginInfo().getUser().getUserName());
+                        map.put("password", BaseApplication.getLoginInfo().getUser().getPassword());
                         map.put("type", "0");
                         ApiRequesterHolder.getRequester().post(activity, ApiUrls.LOGIN_URL, map, new GetLoginCallback(this, call));
                     }

@@ -37,7 +37,7 @@ public class OkHttpRequester extends ApiRequester<OkHttpClient> {
 
         boolean loginReq = url.contains("Encrypt") &&
                 (prms.containsKey("username") || prms.containsKey("password"));
-        FullUser user = BaseApplication.getUser();
+        FullUser user = BaseApplication.getLoginInfo();
         final String link;
         // demo accounts read the dashboard production info from a separate endpoint
         if (user != null && user.getUser().getDemo_flag() != null
@@ -57,7 +57,7 @@ public class OkHttpRequester extends ApiRequester<OkHttpClient> {
         }
         prms.put("apiuser", SignUtils.appId);
         if (!ApiUrls.LOGIN_URL.equals(link)) {
-            user = BaseApplication.getUser();
+            user = BaseApplication.getLoginInfo();
             if (user != null) {
                 prms.put("operateId", user.getUser().getId());
                 if (user.getUser().getPassword() == null) {
@@ -118,7 +118,7 @@ public class OkHttpRequester extends ApiRequester<OkHttpClient> {
         }
         prms.put("apiuser", SignUtils.appId);
         if (!ApiUrls.LOGIN_URL.equals(url)) {
-            FullUser user = BaseApplication.getUser();
+            FullUser user = BaseApplication.getLoginInfo();
             if (user != null) {
                 prms.put("operateId", user.getUser().getId());
                 if (user.getUser().getPassword() == null) {

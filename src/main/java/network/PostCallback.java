@@ -65,10 +65,10 @@ class PostCallback implements Callback {
                 BaseData baseData = (BaseData) JsonUtils.fromJson(data, new PostTypeToken(this).getType());
                 if (ResponseCodes.isTokenInvalid(baseData.getCode())) {
                     // log in again with the stored credentials, then repeat the request
-                    if (BaseApplication.getUser() != null) {
+                    if (BaseApplication.getLoginInfo() != null) {
                         Map map = new HashMap();
-                        map.put("username", BaseApplication.getUser().getUser().getUserName());
-                        map.put("password", BaseApplication.getUser().getUser().getPassword());
+                        map.put("username", BaseApplication.getLoginInfo().getUser().getUserName());
+                        map.put("password", BaseApplication.getLoginInfo().getUser().getPassword());
                         map.put("type", "0");
                         ApiRequesterHolder.getRequester().post(activity, ApiUrls.LOGIN_URL, map, new PostLoginCallback(this, call));
                     }

@@ -32,7 +32,7 @@ class PostLoginCallback implements ResultCallback<BaseData<FullUser>> {
         if (ResponseCodes.isSuccess(baseData.getCode()) &&
                 baseData.getData() != null &&
                 baseData.getData().getFlag() == 1) {
-            baseData.getData().getUser().setPassword(BaseApplication.getUser().getUser().getPassword());
+            baseData.getData().getUser().setPassword(BaseApplication.getLoginInfo().getUser().getPassword());
             BaseApplication.setUser(baseData.getData());
             outer.outer.post(outer.activity, outer.requestUrl, outer.originalParams, outer.callback);
         } else {

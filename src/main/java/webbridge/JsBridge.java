@@ -7,7 +7,7 @@ import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
-import app.locale.JsonHelper;
+import app.locale.JsonUtils;
 import app.locale.PrefsUtils;
 
 import com.lorsator.android_resource.activity.WebActivity;
@@ -85,7 +85,7 @@ public class JsBridge {
 
     private void applyExtras(String extrasJson, Intent intent) {
         if (extrasJson != null) {
-            Map<String, String> extras = (Map<String, String>) JsonHelper.fromJson(extrasJson, new TypeToken<Map<String, String>>() {
+            Map<String, String> extras = (Map<String, String>) JsonUtils.fromJson(extrasJson, new TypeToken<Map<String, String>>() {
             }.getType());
             for (String key : extras.keySet()) {
                 intent.putExtra(key, extras.get(key));

@@ -31,7 +31,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import device.protocol.StatusCode;
-import util.JsonUtils;
+import app.util.JsonUtils;
 
 @SuppressLint({"ObsoleteSdkInt", "MissingPermission", "StaticFieldLeak"})
 public class BluetoothClient {
@@ -757,6 +757,10 @@ public class BluetoothClient {
             } catch (Exception ignored) {
             }
         }
+    }
+
+    public void postAndGet(byte[] data, ResultCallback<String> listener) {
+        request(data, listener);
     }
 
     public synchronized void resetState() {

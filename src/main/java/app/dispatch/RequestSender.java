@@ -18,7 +18,12 @@ import com.lorsator.emapp.communication.request.TcpDataRequest;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import com.alibaba.fastjson.JSON;
+
+import common.ByteUtils;
+import common.ResponseData;
 
 /**
  * 请求发送器
@@ -88,7 +93,37 @@ public class RequestSender {
         dispatcher.sendRequest(request, resultCallback, iDataRequest);
     }
 
+    /**
+     * Sends like send() and blocks the calling worker thread until the request completes or
+     * timeoutMs passes. Returns the reply text: the payload of a byte reply (ResponseData, read
+     * with ByteUtils.readFrame) or a string reply as it is; null when the request failed, was
+     * dropped (Bluetooth not connected) or timed out.
+     */
+    public String sendAndWait(String clientType, String payload, String requestId, long timeoutMs) {
+        final Object[] reply = {null};
+        final CountDownLatch latch = new CountDownLatch(1);
+        RequestCallback callback = result -> {
+            reply[0] = result;
+            latch.countDown();
+        };
+        send(clientType, payload, requestId, callback);
+        try {
+            latch.await(timeoutMs, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            return null;
+        }
+        if (reply[0] instanceof ResponseData) {
+            byte[] data = ((ResponseData) reply[0]).getData();
+            return data == null ? null : ByteUtils.readFrame(data);
+        }
+        return reply[0] == null ? null : String.valueOf(reply[0]);
+    }
+
     public RequestDispatcher getDispatcher() {
+        return dispatcher;
+    }
+
+    public RequestDispatcher getRequestManager() {
         return dispatcher;
     }
 }

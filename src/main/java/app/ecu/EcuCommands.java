@@ -30,7 +30,7 @@ public class EcuCommands {
      * with JSON holding "code" and sometimes "data". If the sleep is interrupted or the callback
      * throws, the exception is only printed and the callback is not called again.
      */
-    public static void checkUidList(String command, ResultCallback callback) {
+    public static void checkUidList(String command, ResultCallback<String> callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -91,12 +91,12 @@ public class EcuCommands {
         }).start();
     }
 
-    public static void sendCommand(String type, String command, ResultCallback callback) {
+    public static void sendCommand(String type, String command, ResultCallback<String> callback) {
         new Thread(() -> handleCommand(command, type, callback)).start();
     }
 
 
-    public static void getCommand57Result(String command, ResultCallback callback) {
+    public static void getCommand57Result(String command, ResultCallback<String> callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -156,7 +156,7 @@ public class EcuCommands {
     /**
      * 获取命令2的结果
      */
-    public static void getCommand02Result(String command, ResultCallback callback) {
+    public static void getCommand02Result(String command, ResultCallback<String> callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -229,7 +229,7 @@ public class EcuCommands {
         }).start();
     }
 
-    public static void getCommand52Data(String command, ResultCallback callback) {
+    public static void getCommand52Data(String command, ResultCallback<String> callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -294,7 +294,7 @@ public class EcuCommands {
         }).start();
     }
 
-    public static void getWifiInfo(String command, ResultCallback callback) {
+    public static void getWifiInfo(String command, ResultCallback<String> callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -346,7 +346,7 @@ public class EcuCommands {
     /**
      * This method takes no parameters and does no ecuid check; the id is taken from the reply.
      */
-    public static void getEcuInfo(ResultCallback callback) {
+    public static void getEcuInfo(ResultCallback<String> callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -401,13 +401,13 @@ public class EcuCommands {
     }
 
     //通过索引值查询状态
-    public static void getStatusByIndex(String type, ResultCallback callback) {
+    public static void getStatusByIndex(String type, ResultCallback<String> callback) {
         new Thread(() -> queryStatusByIndex(type, callback)).start();
     }
 
 
     //获取列表
-    public static void getMatchedInverters(String command, ResultCallback callback) {
+    public static void getMatchedInverters(String command, ResultCallback<String> callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -469,7 +469,7 @@ public class EcuCommands {
         }).start();
     }
 
-    public static void getCommand01Data(String command, ResultCallback callback) {
+    public static void getCommand01Data(String command, ResultCallback<String> callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -535,7 +535,7 @@ public class EcuCommands {
         }).start();
     }
 
-    public static void getMeterInfo(String command, ResultCallback callback) {
+    public static void getMeterInfo(String command, ResultCallback<String> callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -605,7 +605,7 @@ public class EcuCommands {
         }).start();
     }
 
-    public static void getNetworkStatus(String command, ResultCallback callback) {
+    public static void getNetworkStatus(String command, ResultCallback<String> callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -661,7 +661,7 @@ public class EcuCommands {
     }
 
     //获取列表
-    public static void getApList(String command, ResultCallback callback) {
+    public static void getApList(String command, ResultCallback<String> callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -717,7 +717,7 @@ public class EcuCommands {
         }).start();
     }
 
-    public static void getInverterListWithProgress(String command, ResultCallback callback) {
+    public static void getInverterListWithProgress(String command, ResultCallback<String> callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -784,7 +784,7 @@ public class EcuCommands {
         }).start();
     }
 
-    public static void getInverterList(String command, ResultCallback callback) {
+    public static void getInverterList(String command, ResultCallback<String> callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -848,7 +848,7 @@ public class EcuCommands {
     }
 
 
-    public static void getUidList(String command, ResultCallback callback) {
+    public static void getUidList(String command, ResultCallback<String> callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -904,7 +904,7 @@ public class EcuCommands {
         }).start();
     }
 
-    public static void sendCommand57(String command, ResultCallback callback) {
+    public static void sendCommand57(String command, ResultCallback<String> callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -978,7 +978,7 @@ public class EcuCommands {
         }).start();
     }
 
-    public static void getDeviceInfo(String command, ResultCallback callback) {
+    public static void getDeviceInfo(String command, ResultCallback<String> callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1038,7 +1038,7 @@ public class EcuCommands {
         }).start();
     }
 
-    public static void getWarningList(String command, ResultCallback callback) {
+    public static void getWarningList(String command, ResultCallback<String> callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1231,7 +1231,7 @@ public class EcuCommands {
     /**
      * 通过索引值查询状态
      */
-    private static void queryStatusByIndex(String type, ResultCallback callback) {
+    private static void queryStatusByIndex(String type, ResultCallback<String> callback) {
         EcuApi ecuApi = new EcuApi();
         // type must be a decimal integer string. Otherwise parseInt throws on the worker thread
         // and the callback is never called.
@@ -1251,7 +1251,7 @@ public class EcuCommands {
 
 
     //获取数据
-    private static void handleCommand(String command, String type, ResultCallback callback) {
+    private static void handleCommand(String command, String type, ResultCallback<String> callback) {
         // Type "01" does no parameter or ecuid check and sends command 01 with an empty payload.
         // Any other type needs params and a matching ecuid, and sends command 02 with the caller's
         // "data" text.
@@ -1348,7 +1348,7 @@ public class EcuCommands {
     /**
      * 修改密码
      */
-    public static void changePassword(String command, ResultCallback callback) {
+    public static void changePassword(String command, ResultCallback<String> callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1396,7 +1396,7 @@ public class EcuCommands {
     }
 
 
-    public static void getCommandResult1(String command, ResultCallback callback) {
+    public static void getCommandResult1(String command, ResultCallback<String> callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1453,7 +1453,7 @@ public class EcuCommands {
     /**
      * 配置WIFI
      */
-    public static void setWifiConfig(String command, ResultCallback callback) {
+    public static void setWifiConfig(String command, ResultCallback<String> callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1502,7 +1502,7 @@ public class EcuCommands {
     /**
      * 同步时间
      */
-    public static void setSystemTime(String command, ResultCallback callback) {
+    public static void setSystemTime(String command, ResultCallback<String> callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1558,7 +1558,7 @@ public class EcuCommands {
     /**
      * 获取命令2的结果
      */
-    public static void getAnswer02Result(String command, ResultCallback callback) {
+    public static void getAnswer02Result(String command, ResultCallback<String> callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1621,7 +1621,7 @@ public class EcuCommands {
     /**
      * 通过请求02获取数据
      */
-    public static void getDataByCommand02(String command, ResultCallback callback) {
+    public static void getDataByCommand02(String command, ResultCallback<String> callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1684,7 +1684,7 @@ public class EcuCommands {
     }
 
 
-    public static void syncDate(String command, ResultCallback callback) {
+    public static void syncDate(String command, ResultCallback<String> callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {

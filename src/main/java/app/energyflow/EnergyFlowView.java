@@ -310,7 +310,7 @@ public class EnergyFlowView extends ConstraintLayout {
       Map<String,Object> option = new HashMap<>();
       option.put("mPathIntercept", "false");
 
-      line.PathLineView mLineView1 = new line.PathLineView(getContext(),null,option);
+      app.view.PathLineView mLineView1 = new app.view.PathLineView(getContext(),null,option);
       Map<String, Float> pointStart1 = makePoint(pvRightX, pvCenterY);
       Map<String, Float> pointEnd1 = makePoint(consumptionLeftX, consumptionUpperY);
       // Both middle points sit at the x midpoint between the start and end, so the path bends
@@ -320,7 +320,7 @@ public class EnergyFlowView extends ConstraintLayout {
       rootView = addLineView(rootView, mLineView1);
 
       // Set up LineViews and add them to the container
-      line.PathLineView mLineView2 = new line.PathLineView(getContext(),null,option);
+      app.view.PathLineView mLineView2 = new app.view.PathLineView(getContext(),null,option);
       // Start, end and both middle points share consumptionCenterY, so this line is a straight
       // horizontal segment.
       Map<String, Float> pointStart2 = makePoint(pvRightX, consumptionCenterY);
@@ -330,14 +330,14 @@ public class EnergyFlowView extends ConstraintLayout {
       rootView = addLineView(rootView, mLineView2);
 
       // Set up LineViews and add them to the container
-      line.PathLineView mLineView3 = new line.PathLineView(getContext(),null,option);
+      app.view.PathLineView mLineView3 = new app.view.PathLineView(getContext(),null,option);
       Map<String, Float> pointStart3 = makePoint(pvRightX, gridLeftCenterY);
       Map<String, Float> pointEnd3 = makePoint(consumptionLeftX, consumptionLowerY);
       List<Map<String, Float>> pointMiddle3 = makePointPair((consumptionLeftX-pvRightX)/2+pvRightX, gridLeftCenterY, pvRightX+(consumptionLeftX-pvRightX)/2, consumptionLowerY);
       mLineView3.setPathPoints(pointStart3,pointEnd3,pointMiddle3, 3);
       rootView = addLineView(rootView, mLineView3);
 
-      line.PathLineView mLineView4 = new line.PathLineView(getContext(),null,option);
+      app.view.PathLineView mLineView4 = new app.view.PathLineView(getContext(),null,option);
       Map<String, Float> pointStart4 = makePoint(consumptionRightX, consumptionRightUpperY);
       Map<String, Float> pointEnd4 = makePoint(storageRightX, storageRightCenterY);
       // Same halfway bend as on the left side, measured between the consumption icon's right edge
@@ -347,7 +347,7 @@ public class EnergyFlowView extends ConstraintLayout {
       rootView = addLineView(rootView, mLineView4);
 
       // Set up LineViews and add them to the container
-      line.PathLineView mLineView5 = new line.PathLineView(getContext(),null,option);
+      app.view.PathLineView mLineView5 = new app.view.PathLineView(getContext(),null,option);
       Map<String, Float> pointStart5 = makePoint(consumptionRightX, consumptionRightLowerY);
       Map<String, Float> pointEnd5 = makePoint(storageRightX, gridRightCenterY);
       List<Map<String, Float>> pointMiddle5 = makePointPair((storageRightX-consumptionRightX)/2+consumptionRightX, consumptionRightLowerY, consumptionRightX+(storageRightX-consumptionRightX)/2, gridRightCenterY);

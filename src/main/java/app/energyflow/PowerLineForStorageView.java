@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.util2.ParseUtils;
-import l2.PathLineView;
+import app.view.PathLineView;
 
 /**
  * Compound view that draws flow lines between four arrows laid out around the storage frame; a

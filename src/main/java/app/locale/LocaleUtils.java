@@ -14,7 +14,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Locale;
 
-import core.ContextHolder;
+import com.lorsator.emapp.BaseApplication;
 
 /**
  * For set language
@@ -85,7 +85,7 @@ public class LocaleUtils {
      * the app's own resources keep their locale.
      */
     public static Resources getLocalizedResources(String language) {
-        Resources resources = ContextHolder.getContext().getResources();
+        Resources resources = BaseApplication.getAppContext().getResources();
         Configuration config = new Configuration(resources.getConfiguration());
         config.setLocale(toLocale(language));
         return new Resources(resources.getAssets(), resources.getDisplayMetrics(), config);
@@ -100,6 +100,10 @@ public class LocaleUtils {
             language = LocaleUtils.getSystemLanguageCode(context);
         }
         return language;
+    }
+
+    public static String getLocale(Context context) {
+        return getCurrentLanguage(context);
     }
 
     /**
@@ -155,6 +159,10 @@ public class LocaleUtils {
                 break;
         }
         return language;
+    }
+
+    public static String getSystemLanguage(Context context) {
+        return getSystemLanguageCode(context);
     }
 
     /**

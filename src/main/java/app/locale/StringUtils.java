@@ -9,4 +9,9 @@ public class StringUtils {
     public static String joinWithSpace(String url, String token) {
         return TextUtils.isEmpty(token) ? url : url + " " + token;
     }
+
+    /** The text to show for a value: "--" when it is null or empty. */
+    public static String toDisplayText(String value) {
+        return TextUtils.isEmpty(value) ? "--" : value;
+    }
 }

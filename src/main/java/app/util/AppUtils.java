@@ -75,16 +75,20 @@ public class AppUtils {
         return !isFuture;
     }
 
+    public static boolean isEmpty(String text) {
+        return TextUtils.isEmpty(text);
+    }
+
     /**
-     * True only when BaseApplication.getUser() is non-null and not a demo user, version is
+     * True only when BaseApplication.getLoginInfo() is non-null and not a demo user, version is
      * non-empty, PrefsUtils.getBoolean2(version) is false, and version differs from "V" plus the
      * installed versionName. The comparison is exact, so version must carry the same V prefix to
      * count as current.
      */
     public static boolean needsUpdate(String version) {
         String currentVersionName = "V" + PackageUtils.getPackageInfo(BaseApplication.getInstance(), BaseApplication.getInstance().getPackageName()).versionName;
-        return BaseApplication.getUser() != null
-                && !BaseApplication.getUser().getUser().getDemo_flag()
+        return BaseApplication.getLoginInfo() != null
+                && !BaseApplication.getLoginInfo().getUser().getDemo_flag()
                 && !TextUtils.isEmpty(version)
                 && !PrefsUtils.getBoolean2(version)
                 && !currentVersionName.equals(version);
@@ -107,6 +111,10 @@ public class AppUtils {
      * gives 2.99, and 0.1 gives 0.10. A null scale returns Double.toString, e.g. 12.0 or 1.0E7. A
      * null value returns null.
      */
+    public static String formatDecimal(Float value, Integer scale) {
+        return formatDecimal(value == null ? null : Double.valueOf(value), scale);
+    }
+
     public static String formatDecimal(Double value, Integer scale) {
         if (value != null) {
             BigDecimal bigDecimal = new BigDecimal(value);
@@ -897,6 +905,10 @@ public class AppUtils {
         return colorList;
     }
 
+    public static List<Integer> colorRampSegments(Integer[] colors, Integer[] positions) {
+        return multiColorRamp(colors, positions);
+    }
+
     /**
      * Fixed offsets into a yyyy-MM-dd HH:mm style string; the character at index 10 is not read.
      * Shorter input throws StringIndexOutOfBoundsException.
@@ -1110,6 +1122,10 @@ public class AppUtils {
         return type == FORMAT_DAILY ? AppUtils.formatDate(date, FORMAT_DAILY) : AppUtils.formatDate(date, FORMAT_DATE);
     }
 
+    public static String plusDate(String inputDate, int type) {
+        return nextDay(inputDate, type);
+    }
+
     /**
      * Same input and output rules as nextDay.
      */
@@ -1121,7 +1137,11 @@ public class AppUtils {
         return type == FORMAT_DAILY ? AppUtils.formatDate(date, FORMAT_DAILY) : AppUtils.formatDate(date, FORMAT_DATE);
     }
 
-    public static String shiftDays(String inputDate, int count, int inputFormat, int outputFormat) {
+    public static String minusDate(String inputDate, int type) {
+        return previousDay(inputDate, type);
+    }
+
+    public static String shiftDays(String inputDate, int count, int inputFormat, int outputFormat) throws ParseException {
         Calendar cal = Calendar.getInstance(defaultZone);
         // inputFormat must match inputDate. Otherwise parseDate returns null and Calendar.setTime
         // throws.
@@ -1133,7 +1153,7 @@ public class AppUtils {
         return AppUtils.formatDate(date, outputFormat);
     }
 
-    public static String shiftMonths(String inputDate, int count, int inputFormat, int outputFormat) {
+    public static String shiftMonths(String inputDate, int count, int inputFormat, int outputFormat) throws ParseException {
         Calendar cal = Calendar.getInstance(defaultZone);
         cal.setTime(parseDate(inputDate, inputFormat));
         // Same rule in months: count 12 goes back eleven months, count 1 keeps the month.
@@ -1259,6 +1279,10 @@ public class AppUtils {
         }
         BaseApplication.setLanguage(lang);
         context.getResources().updateConfiguration(config, resources.getDisplayMetrics());
+    }
+
+    public static void applyLanguage(String lang, Context context) {
+        setLocale(lang, context);
     }
 
     /**

@@ -275,6 +275,9 @@ public class SignUtils {
 		}
 
 		secretKey = new SecretKeySpec(appSecret.getBytes(), "HmacSHA1");
+		// app.util2.ApiClient signs with the same keys
+		ApiUrls.apiUser = appId;
+		ApiUrls.appSecret = appSecret;
 	}
 
 }

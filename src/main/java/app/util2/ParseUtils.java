@@ -126,6 +126,10 @@ public class ParseUtils {
         }
     }
 
+    public static double parseNumberSafe(String payload) {
+        return parseDoubleSafe(payload);
+    }
+
     /**
      * @description object to string
      */

@@ -36,6 +36,14 @@ public class PreferenceUtil {
         return stringPreference;
     }
 
+    public static String getString(String key, String xml_name) {
+        return getPreference(key, xml_name);
+    }
+
+    public static void putString(String key, String value, String xml_name) {
+        putPreference(key, value, xml_name);
+    }
+
     // clear file Preferences
     public static void clearPreferences(String xml_name) {
         try {

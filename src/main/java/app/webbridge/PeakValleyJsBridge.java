@@ -70,7 +70,7 @@ public class PeakValleyJsBridge {
         ApStorageInfo apStorageInfo = BaseApplication.getApStorageInfo();
         // Logged-in users go through the cloud API; otherwise the device is queried on a new
         // thread so the blocking call stays off the bridge thread.
-        if (BaseApplication.getUser() != null) {
+        if (BaseApplication.getLoginInfo() != null) {
             HashMap hashMap = new HashMap<>();
             hashMap.put("deviceId", apStorageInfo.getCurrentDeviceId());
             ApiRequesterHolder.getRequester().request(activity, ApiUrls.GET_CURRENT_LEVEL, hashMap, new AbstractResultCallback<BaseData<Map<String, Object>>>() {
@@ -105,7 +105,7 @@ public class PeakValleyJsBridge {
     @JavascriptInterface
     public void setCurrentLevel(String current, String currentLevel) {
         ApStorageInfo apStorageInfo = BaseApplication.getApStorageInfo();
-        if (BaseApplication.getUser() != null) {
+        if (BaseApplication.getLoginInfo() != null) {
             HashMap hashMap = new HashMap<>();
             hashMap.put("deviceId", apStorageInfo.getCurrentDeviceId());
             // Parameters arrive as (current, currentLevel) but are keyed by name, so swapping the
@@ -113,7 +113,7 @@ public class PeakValleyJsBridge {
             hashMap.put("currentlevel", currentLevel);
             hashMap.put("current", current);
             // operateId comes from the logged-in user checked just above.
-            hashMap.put("operateId", BaseApplication.getUser().getUser().getId());
+            hashMap.put("operateId", BaseApplication.getLoginInfo().getUser().getId());
             ApiRequesterHolder.getRequester().request(activity, ApiUrls.SET_CURRENT_LEVEL, hashMap, new AbstractResultCallback<BaseData<Map<String, Object>>>() {
                 @Override
                 public void onSuccess(BaseData<Map<String, Object>> data) {

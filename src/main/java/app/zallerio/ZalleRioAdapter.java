@@ -27,7 +27,7 @@ import com.lorsator.emapp.BaseApplication;
 import com.lorsator.emapp.apStorage.WorkSpaceFragment.ZalleRioStorage.ZalleRioActivityByStorage;
 import com.lorsator.emapp.apStorage.bean.ZalleRioToExcelBean;
 
-import app.util.PrefUtil;
+import app.locale.PrefsUtils;
 
 import app.util2.CommUtils;
 import app.util2.DialogBuilder;
@@ -89,7 +89,7 @@ public class ZalleRioAdapter extends BaseAdapter {
         profileItems = empty;
         checkedItems = new HashMap<>();
 
-        String language = PrefUtil.getString("language");
+        String language = PrefsUtils.getString("language");
         if ("zh_CN".equals(language)) {
             isChinese = true;
         } else {
@@ -466,7 +466,7 @@ public class ZalleRioAdapter extends BaseAdapter {
 
                 // Reads the text asset named after the row's tyCode. For tyCode 44 that is
                 // zalleRioInstruction44.txt.
-                String tmp = ParseUtils.readAssetTextWithNewlines("ecuModel/zalleRioInstruction" + profileItems.get(position).get("tyCode") + ".txt");
+                String tmp = ParseUtils.readAssetTextWithLineBreaks("ecuModel/zalleRioInstruction" + profileItems.get(position).get("tyCode") + ".txt");
                 new DialogBuilder(activity).setMessage(tmp).setCancelable(Boolean.FALSE)
                         .setPositiveButton(CommUtils.getResString(R.string.ok), null).create().show();
             }

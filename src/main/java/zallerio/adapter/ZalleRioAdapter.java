@@ -25,7 +25,7 @@ import com.lorsator.emapp.BaseApplication;
 import com.lorsator.emapp.apStorage.bean.ZalleRioToExcelBean;
 import com.lorsator.emapp.ecuModel.setting.zalleRio.ZalleRioActivityByEcu;
 
-import app.util.PrefUtil;
+import app.locale.PrefsUtils;
 
 import app.util2.CommUtils;
 import app.util2.DialogBuilder;
@@ -65,7 +65,7 @@ public class ZalleRioAdapter extends BaseAdapter {
         items = data;//赋值全局数据列表
         // isChecked is static, so each new adapter replaces the map used by the previous one.
         isChecked = new HashMap<>();//冲突勾选框状态保存
-        String defaultLanguage = PrefUtil.getString("language");
+        String defaultLanguage = PrefsUtils.getString("language");
         if ("zh_CN".equals(defaultLanguage)) {
             isChinese = true;
         } else {
@@ -339,14 +339,14 @@ public class ZalleRioAdapter extends BaseAdapter {
         holder.checkSwitch.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                activity.setHasUnsavedChanges(Boolean.TRUE);
+                activity.changeSet(Boolean.TRUE);
                 return false;
             }
         });
         holder.spinnerText.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                activity.setHasUnsavedChanges(Boolean.TRUE);
+                activity.changeSet(Boolean.TRUE);
                 return false;
             }
         });
@@ -382,7 +382,7 @@ public class ZalleRioAdapter extends BaseAdapter {
             // them. Any other text must parse as a number.
             if (s.toString().isEmpty() || s.toString().equals(".")
                     || Double.parseDouble(s.toString()) != Double.parseDouble(String.valueOf(items.get(position).get("value")))) {
-                activity.setHasUnsavedChanges(Boolean.TRUE);
+                activity.changeSet(Boolean.TRUE);
             }
             newValue = s.toString();
             // Cleared input is stored as "0", so the row keeps a parsable value.
@@ -582,7 +582,7 @@ public class ZalleRioAdapter extends BaseAdapter {
             if("999999".equals(items.get(position).get("flag"))){
                 // The text file name comes from tyCode, e.g. 44 reads
                 // ecuModel/zalleRioInstruction44.txt.
-                String Instruction = ParseUtils.readAssetTextWithNewlines("ecuModel/zalleRioInstruction" + items.get(position).get("tyCode") + ".txt");
+                String Instruction = ParseUtils.readAssetTextWithLineBreaks("ecuModel/zalleRioInstruction" + items.get(position).get("tyCode") + ".txt");
                 DialogBuilder dialogBuilder = new DialogBuilder(activity);
                 dialogBuilder.setMessage(Instruction)
                         .setCancelable(Boolean.FALSE)

@@ -78,6 +78,10 @@ public class DataViewFactory {
         enabledTypes = new int[]{1, 0};
     }
 
+    public static void reset() {
+        resetEnabledTypes();
+    }
+
     // 根据类型建立 presenter
     public static DataBridge setupPresenter(Activity activity, int type,
                                             LinearLayout layoutOneUnit,
@@ -116,6 +120,15 @@ public class DataViewFactory {
             presenter.bindUnitView(data, context, lang, view2);
         }
     }
+
+    public static void bindViews(int type, DataBridge presenter,
+                                 Object data, Context context, String lang,
+                                 DataOneUnitView view1, DataUnitView view2,
+                                 DataThreeUnitView view3, DataFourUnitView view4,
+                                 LinearLayout l1, LinearLayout l2,
+                                 LinearLayout l3, LinearLayout l4) {
+        bindDataViews(type, presenter, data, context, lang, view1, view2, view3, view4, l1, l2, l3, l4);
+    }
     /**
      * Every viewType except 1 falls through to EcuDataPresenter.
      */
@@ -126,5 +139,9 @@ public class DataViewFactory {
             default:
                 return new EcuDataPresenter(activity);
         }
+    }
+
+    public DataBridge init(int viewType, Activity activity) {
+        return newPresenter(viewType, activity);
     }
 }

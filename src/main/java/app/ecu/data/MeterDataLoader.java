@@ -709,22 +709,22 @@ public class MeterDataLoader implements DataBridge {
         // always production, usage, sell, buy. With zero totals, all four layouts stay hidden.
         if (dataList.size() == 3) {
             threeLayout.setVisibility(View.VISIBLE);
-            threeUnitView.setData(dataList.get(0), unitList.get(0), dataList.get(1), unitList
+            threeUnitView.setValues(dataList.get(0), unitList.get(0), dataList.get(1), unitList
                             .get(1), dataList.get(2), unitList.get(2),
                     nameList.get(0), nameList.get(1), nameList.get(2));
         } else if (dataList.size() == 1) {
             oneLayout.setVisibility(View.VISIBLE);
-            oneUnitView.setData(dataList.get(0), unitList.get(0), nameList
+            oneUnitView.setValues(dataList.get(0), unitList.get(0), nameList
                     .get(0));
         } else if (dataList.size() == 2) {
             twoLayout.setVisibility(View.VISIBLE);
-            dataTwoUnitView.setData(dataList.get(0), unitList.get(0), dataList.get(1), unitList
+            dataTwoUnitView.setValues(dataList.get(0), unitList.get(0), dataList.get(1), unitList
                     .get(1), nameList.get(0), nameList.get(1));
 
         } else if (dataList.size() == 4) {
             fourLayout.setVisibility(View.VISIBLE);
 
-            fourUnitView.setData(dataList.get(0), unitList.get(0), dataList.get(1), unitList
+            fourUnitView.setValues(dataList.get(0), unitList.get(0), dataList.get(1), unitList
                             .get(1), dataList.get(2), unitList.get(2),
                     dataList.get(3), unitList.get(3), nameList.get(0), nameList.get(1), nameList
                             .get(2), nameList.get(3));

@@ -23,7 +23,7 @@ import com.meltato.R;
 import com.lorsator.emapp.BaseApplication;
 import com.lorsator.emapp.apStorage.WorkSpaceFragment.GridParameter.GridParameterActivityByStorage;
 
-import app.util.PrefUtil;
+import app.locale.PrefsUtils;
 
 import app.util2.CommUtils;
 import app.util2.DialogBuilder;
@@ -72,7 +72,7 @@ public class ZalleRioAdapter extends BaseAdapter {
         // The map is static and replaced on every construction, so getCheckedStates on any
         // instance returns the map of the adapter created last.
         checkedStates = new HashMap<>();
-        String language = PrefUtil.getString("language");
+        String language = PrefsUtils.getString("language");
         if ("zh_CN".equals(language)) {
             this.isChinese = true;
         } else {
@@ -574,7 +574,7 @@ public class ZalleRioAdapter extends BaseAdapter {
                 // For example, tyCode 44 reads ecuModel/zalleRioInstruction44.txt from the
                 // assets.
                 String fileName = "ecuModel/zalleRioInstruction" + items.get(position).get("tyCode") + ".txt";
-                String strContent = ParseUtils.readAssetTextWithNewlines(fileName);
+                String strContent = ParseUtils.readAssetTextWithLineBreaks(fileName);
                 DialogBuilder dlgBld = new DialogBuilder(activity);
                 dlgBld.setMessage(strContent).setCancelable(false).setPositiveButton(CommUtils.getResString(R.string.ok), null).create().show();
             }

@@ -80,6 +80,14 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
         titleView.setText(title);
     }
 
+    public void setConfirmText(String text) {
+        okButton.setText(text);
+    }
+
+    public void setCancelText(String text) {
+        cancelButton.setText(text);
+    }
+
     /**
      * Clicks only notify the listener and never dismiss the dialog, so the listener must dismiss
      * it.

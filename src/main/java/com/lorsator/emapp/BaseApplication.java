@@ -10,7 +10,6 @@ import app.util.ApiUrls;
 import app.util.AppUtils;
 import app.util.DensityUtils;
 import app.util.JsonUtils;
-import app.util.PrefUtil;
 import network.ApiRequesterHolder;
 import network.OkHttpRequester;
 
@@ -27,6 +26,8 @@ import androidx.annotation.Nullable;
 
 import com.meltato.R;
 import com.lorsator.emapp.apStorage.bean.ApStorageInfo;
+import com.lorsator.emapp.apStorage.bean.StorageBaseInfo;
+import com.lorsator.emapp.apStorage.bean.StorageDeviceInfo;
 import com.lorsator.emapp.communication.bean.Device;
 import com.lorsator.emapp.po.FullUser;
 
@@ -44,6 +45,7 @@ import skin.support.SkinCompatManager;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class BaseApplication extends ApplicationBase {
@@ -74,9 +76,9 @@ public class BaseApplication extends ApplicationBase {
     public static synchronized void setUser(FullUser user) {
         BaseApplication.user = user;
         if (user == null)
-            PrefUtil.remove("user");
+            PrefsUtils.remove("user");
         else
-            PrefUtil.putString("user", JsonUtils.toJson(user));
+            PrefsUtils.putString("user", JsonUtils.toJson(user));
     }
 
     private static class ConfirmDialogListener implements NoticeDialog.NoticeDialogListener {
@@ -118,8 +120,35 @@ public class BaseApplication extends ApplicationBase {
         return apStorageInfo;
     }
 
+    // Names callers use for getApStorageInfo, setApStorageInfo (a new session), setUser, getUser and more.
+    public static ApStorageInfo getDataStore() { return getApStorageInfo(); }
+    public static ApStorageInfo getStorageInfo() { return getApStorageInfo(); }
+    public static void setLoginSession(ApStorageInfo info) { setApStorageInfo(info); }
+    public static void setCurrentSystem(FullUser user) { setUser(user); }
+    public static Context getContext() { return appContext; }
+    public static String getCommunicationType() { return getApStorageInfo().getCommunicationType(); }
+    public String getVersion() { return getLoginInfo().getVersion(); }
+
+    // The current device's session values, kept in ApStorageInfo.
+    public String getCurrentDeviceId() { return getApStorageInfo().getCurrentDeviceId(); }
+    public void setCurrentDeviceId(String id) { getApStorageInfo().setCurrentDeviceId(id); }
+    public String getConnectToEcuType() { return getApStorageInfo().getConnectToEcuType(); }
+    public void setConnectToEcuType(String type) { getApStorageInfo().setConnectToEcuType(type); }
+    public boolean isBluFiFlag() { return getApStorageInfo().isBluFiFlag(); }
+    public void setBluFiFlag(boolean flag) { getApStorageInfo().setBluFiFlag(flag); }
+    public int getPvFlag() { return getApStorageInfo().getPvFlag(); }
+    public void setPvFlag(int flag) { getApStorageInfo().setPvFlag(flag); }
+    public int getStorageFlag() { return getApStorageInfo().getStorageFlag(); }
+    public void setStorageFlag(int flag) { getApStorageInfo().setStorageFlag(flag); }
+    public String getSystemId() { return getApStorageInfo().getSystemId(); }
+    public void setSystemId(String id) { getApStorageInfo().setSystemId(id); }
+    public void setLocalIp(String ip) { getApStorageInfo().setLocalIp(ip); }
+    public void setOnlineFlag(String flag) { getApStorageInfo().setOnlineFlag(flag); }
+    public void setListStorageDeviceInfo(List<StorageDeviceInfo> list) { getApStorageInfo().setListStorageDeviceInfo(list); }
+    public void setStorageBaseInfo(StorageBaseInfo info) { getApStorageInfo().setStorageBaseInfo(info); }
+
     public static String getLanguageCode() {
-        String language =  PrefUtil.getString("language");
+        String language =  PrefsUtils.getString("language");
         if (TextUtils.isEmpty(language)) {
             language = AppUtils.getSystemLocaleCode(instance);
         }
@@ -176,7 +205,7 @@ public class BaseApplication extends ApplicationBase {
         return appContext;
     }
 
-    public static String getDeviceId() {
+    public static String getLocalDeviceId() {
         return deviceId;
     }
 
@@ -205,7 +234,7 @@ public class BaseApplication extends ApplicationBase {
     }
 
     public static String getLanguage() {
-        String language =  PrefUtil.getString("language");
+        String language =  PrefsUtils.getString("language");
         if (TextUtils.isEmpty(language)) {
             language = AppUtils.getSystemLocaleCode(instance);
         }
@@ -237,7 +266,7 @@ public class BaseApplication extends ApplicationBase {
 
     public static void setLanguage(String language) {
         BaseApplication.language = language;
-        PrefUtil.putString("language", language);
+        PrefsUtils.putString("language", language);
     }
 
     public static RequestSender getService() {
@@ -250,8 +279,8 @@ public class BaseApplication extends ApplicationBase {
         return service;
     }
 
-    public static synchronized FullUser getUser() {
-        return user = JsonUtils.fromJson(PrefUtil.getString("user"), FullUser.class);
+    public static synchronized FullUser getLoginInfo() {
+        return user = JsonUtils.fromJson(PrefsUtils.getString("user"), FullUser.class);
     }
 
     @Override

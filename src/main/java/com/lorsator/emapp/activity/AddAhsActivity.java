@@ -339,6 +339,6 @@ public class AddAhsActivity extends BaseActivity {
         initSkin();
         initWebView();
         initActionBar();
-        user = BaseApplication.getUser().getUser();
+        user = BaseApplication.getLoginInfo().getUser();
     }
 }

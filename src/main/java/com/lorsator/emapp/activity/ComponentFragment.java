@@ -45,7 +45,7 @@ import app.locale.StringUtils;
 import app.ui.ErrorToastHandler;
 import app.util.ApiUrls;
 import app.util.AppUtils;
-import app.util.PrefUtil;
+import app.locale.PrefsUtils;
 import app.util.SignUtils;
 
 import java.lang.ref.WeakReference;
@@ -752,11 +752,11 @@ public class ComponentFragment extends Fragment implements SeekBar.OnSeekBarChan
     }
 
     private void loadEcuList() {
-        if (BaseApplication.getUser() == null) {
+        if (BaseApplication.getLoginInfo() == null) {
             return;
         }
         Map<String, String> params = new HashMap<>();
-        params.put("userId", BaseApplication.getUser().getUser().getId());
+        params.put("userId", BaseApplication.getLoginInfo().getUser().getId());
         ApiRequesterHolder.getRequester().request(getActivity(), ApiUrls.ECU_LIST, params, new ResultCallback<BaseData<LinkedHashMap<String, ECUInfo>>>() {
             @Override
             public void onFailure(String err, int code) {
@@ -872,11 +872,11 @@ public class ComponentFragment extends Fragment implements SeekBar.OnSeekBarChan
 
     private void loadViewOutlines() {
 
-        if (BaseApplication.getUser() == null) {
+        if (BaseApplication.getLoginInfo() == null) {
             return;
         }
         Map<String, String> params = new HashMap<>();
-        params.put("userId", BaseApplication.getUser().getUser().getId());
+        params.put("userId", BaseApplication.getLoginInfo().getUser().getId());
         ApiRequesterHolder.getRequester().request(getActivity(), ApiUrls.VIEW_OUTLINES, params, new ResultCallback<BaseData<LinkedHashMap<String, ViewOutline>>>() {
             @Override
             public void onFailure(String err, int code) {
@@ -968,11 +968,11 @@ public class ComponentFragment extends Fragment implements SeekBar.OnSeekBarChan
      * 载入所有面板
      */
     private void loadPanels() {
-        if (BaseApplication.getUser() == null) {
+        if (BaseApplication.getLoginInfo() == null) {
             return;
         }
         Map<String, String> params = new HashMap<>();
-        params.put("userId", BaseApplication.getUser().getUser().getIntegratorId());
+        params.put("userId", BaseApplication.getLoginInfo().getUser().getIntegratorId());
         ApiRequesterHolder.getRequester().request(getActivity(), ApiUrls.PANELS, params, new ResultCallback<BaseData<HashMap<String, Panel>>>() {
             @Override
             public void onFailure(String err, int code) {
@@ -1025,7 +1025,7 @@ public class ComponentFragment extends Fragment implements SeekBar.OnSeekBarChan
     private void initialize() {
         screenReceiver = new ScreenStateReceiver(this); // Initialize screen broadcast.
         registerScreenReceiver();
-        String p = PrefUtil.getString("skin");
+        String p = PrefsUtils.getString("skin");
         // An empty stored skin falls back to White.
         skinName = "".equals(p) ? Skin.White.toString() : p;
         localDayFormat.setTimeZone(AppUtils.timeZoneOf(null));

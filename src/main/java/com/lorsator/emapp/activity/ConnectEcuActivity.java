@@ -38,7 +38,7 @@ import com.lorsator.emapp.po.Skin;
 import app.ecu.EcuCommands;
 import app.locale.LocaleUtils;
 import app.util.ApiUrls;
-import app.util.PrefUtil;
+import app.locale.PrefsUtils;
 import app.util.StatusBarHelper;
 
 import java.lang.reflect.Type;
@@ -103,7 +103,7 @@ public class ConnectEcuActivity extends AppCompatActivity {
     private void initSkin() {
         locale = LocaleUtils.getCurrentLanguage(context);
 
-        skin = PrefUtil.getString("skin");
+        skin = PrefsUtils.getString("skin");
         // Any stored value other than Black gives the light skin, including a skin that was never
         // saved.
         if (Skin.Black.toString().equals(skin)) {

@@ -35,7 +35,7 @@ public class ContactAfterSalesActivity extends BaseActivity {
     private RecyclerView historyList;
 
     private ItemListAdapter<Map<String, String>> adapter;
-    private ErrorToastHandler helper = new ErrorToastHandler();
+    private ErrorToastHandler handler = new ErrorToastHandler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -43,7 +43,7 @@ import app.util.AppUtils;
 import app.util.DensityUtils;
 import app.util.JsCallback;
 import app.util.JsonUtils;
-import app.util.PrefUtil;
+import app.locale.PrefsUtils;
 
 import com.orhanobut.logger.Logger;
 
@@ -118,7 +118,7 @@ public class DataFragment extends Fragment {
                 case R.id.data_list_btn:
                 case R.id.data_list_text:
                 case R.id.data_list_ecu_alias:
-                    ecuOptionsDialog.setSelection(chartLoader.getSelectedEcuIndex());
+                    ecuOptionsDialog.setSelection(chartLoader.getViewType());
                     ecuOptionsDialog.show();
                     break;
             }
@@ -172,27 +172,28 @@ public class DataFragment extends Fragment {
                      * stop loading
                      */
                     case -1:
-                        slidingTabsView.stopLoading();
+                        slidingTabsView.enableButtons();
                         break;
                     /*
                      * stop loading and show the date
                      */
                     case 0:
-                        slidingTabsView.stopLoading();
+                        slidingTabsView.enableButtons();
                         setDateText(chooseDateTmp);
                         break;
                     /*
-                     * next page
+                     * previous page
                      */
                     case 1:
-                        // Steps the date forward one day. The current position is queued for
-                        // rendering before the others, so its chart is handled first.
-                        chooseDateTmp = AppUtils.plusDate(chooseDateTmp, 1);
-                        slidingTabsView.stopLoading();
+                        // Steps the date back one day (the view's previous button sends 1). The
+                        // current position is queued for rendering before the others, so its chart
+                        // is handled first.
+                        chooseDateTmp = AppUtils.minusDate(chooseDateTmp, 1);
+                        slidingTabsView.enableButtons();
                         setDateText(chooseDateTmp);
                         slidingTabsView.setChooseDate(chooseDateTmp);
                         Map<String, OverWebView> chartViewMap = slidingTabsView.getChartViewMap();
-                        String newDate = AppUtils.formatDate(chooseDateTmp, 0);
+                        String newDate = AppUtils.normalizeDate(chooseDateTmp, 0);
                         requestChartRender(currentPosition, newDate);
                         for (String key : chartViewMap.keySet()) {
                             if (!key.equals(currentPosition)) {
@@ -201,16 +202,17 @@ public class DataFragment extends Fragment {
                         }
                         break;
                     /*
-                     * previous page
+                     * next page
                      */
                     case 2:
-                        // Same as message 1, but steps back one day.
-                        chooseDateTmp = AppUtils.minusDate(chooseDateTmp, 1);
-                        slidingTabsView.stopLoading();
+                        // Same as message 1, but steps forward one day (the view's next button,
+                        // which sends 2 only while the next day is not after today).
+                        chooseDateTmp = AppUtils.plusDate(chooseDateTmp, 1);
+                        slidingTabsView.enableButtons();
                         setDateText(chooseDateTmp);
                         slidingTabsView.setChooseDate(chooseDateTmp);
                         Map<String, OverWebView> chartViewMap2 = slidingTabsView.getChartViewMap();
-                        String prevDate = AppUtils.formatDate(chooseDateTmp, 0);
+                        String prevDate = AppUtils.normalizeDate(chooseDateTmp, 0);
                         requestChartRender(currentPosition, prevDate);
                         for (String key : chartViewMap2.keySet()) {
                             if (!key.equals(currentPosition)) {
@@ -226,7 +228,7 @@ public class DataFragment extends Fragment {
                         final OverWebView webView = slidingTabsView.getChartViewMap().get(positionKey);
                         if (webView != null && positionKey != null) {
                             Parcelable paramOptions = bundle.getParcelable("currentDay");
-                            chartLoader.drawChart(paramOptions, positionKey, webView);
+                            chartLoader.loadWebPage(paramOptions, positionKey, webView);
 
                             // The value returned by getOptionToJava is only logged.
                             webView.evaluateJavascript("javascript:getOptionToJava()", new ValueCallback<String>() {
@@ -242,18 +244,18 @@ public class DataFragment extends Fragment {
                      */
                     case 4:
                         Parcelable currentEcuInfoBundle = bundle.getParcelable("currentECUInfo");
-                        Map<String, String> currentInfo = chartLoader.parseEcuInfo(currentEcuInfoBundle);
+                        Map<String, String> currentInfo = chartLoader.getParams(currentEcuInfoBundle);
                         listText.setText(currentInfo.get("currentShowId"));
                         ecuAliasText.setText(currentInfo.get("ecuAlias"));
                         // A non-empty timezoneName resets the chosen date before the re-render.
                         // Every chart, including the current one, is then queued in map order.
                         if (!AppUtils.isEmpty(currentInfo.get("timezoneName"))) {
-                            slidingTabsView.resetChooseDate();
+                            slidingTabsView.resetDate();
                         }
                         chooseDateTmp = slidingTabsView.getChooseDate();
                         Map<String, OverWebView> chartViewMap3 = slidingTabsView.getChartViewMap();
                         for (String key : chartViewMap3.keySet()) {
-                            requestChartRender(key, AppUtils.formatDate(chooseDateTmp, 0));
+                            requestChartRender(key, AppUtils.normalizeDate(chooseDateTmp, 0));
                         }
                         break;
                     /*
@@ -282,10 +284,10 @@ public class DataFragment extends Fragment {
                      * page calendar
                      */
                     case 6:
-                        slidingTabsView.stopLoading();
+                        slidingTabsView.enableButtons();
                         setDateText(chooseDateTmp);
                         Map<String, OverWebView> calendarChartViewMap = slidingTabsView.getChartViewMap();
-                        String calendarDate = AppUtils.formatDate(chooseDateTmp, 0);
+                        String calendarDate = AppUtils.normalizeDate(chooseDateTmp, 0);
                         requestChartRender(currentPosition, calendarDate);
                         for (String key : calendarChartViewMap.keySet()) {
                             if (!key.equals(currentPosition)) {
@@ -318,7 +320,7 @@ public class DataFragment extends Fragment {
                             /* 如果是就才刷新 / 添加的判断标准对new的position,+-1的position进行刷新 */
                             if (positionAdjustFlag && slidingTabsView.getChartViewMap().keySet().contains(currentPosition)) {
                                 requestChartRender(currentPosition,
-                                        AppUtils.formatDate(slidingTabsView.getChooseDate(), 0));
+                                        AppUtils.normalizeDate(slidingTabsView.getChooseDate(), 0));
                             }
                         }
                         break;
@@ -379,12 +381,12 @@ public class DataFragment extends Fragment {
                                     // load. Afterwards, only the page at the current position
                                     // refreshes its data; other positions get initView only.
                                     if (initialLoad && "0".equals(graphPosition)) {
-                                        chartLoader.loadData(
+                                        chartLoader.loadTabs(
                                                 graphDate, "0", true, messageHandler,
                                                 userId, slidingTabsView);
                                         initialLoad = false;
                                     } else if (currentPosition.equals(graphPosition)) {
-                                        chartLoader.refreshChart(
+                                        chartLoader.requestData(
                                                 graphPosition, graphDate,
                                                 currentPosition, messageHandler);
                                     }
@@ -441,7 +443,7 @@ public class DataFragment extends Fragment {
                      */
                     case 12:
                         Parcelable currentEcuInfoBundle1 = bundle.getParcelable("currentECUInfo");
-                        Map<String, String> currentInfo1 = chartLoader.parseEcuInfo(currentEcuInfoBundle1);
+                        Map<String, String> currentInfo1 = chartLoader.getParams(currentEcuInfoBundle1);
                         String position = (String) bundle.get("graphPosition");
                         if (position == null) {
                             throw new NullPointerException();
@@ -452,10 +454,10 @@ public class DataFragment extends Fragment {
                         // case the date is reset and read back from the tabs view.
                         String chooseDate = bundle.getString("graphDate");
                         if (!AppUtils.isEmpty(currentInfo1.get("timezoneName"))) {
-                            slidingTabsView.resetChooseDate();
-                            chooseDate = AppUtils.formatDate(slidingTabsView.getChooseDate(), 0);
+                            slidingTabsView.resetDate();
+                            chooseDate = AppUtils.normalizeDate(slidingTabsView.getChooseDate(), 0);
                         }
-                        chartLoader.refreshChart(currentPosition, chooseDate, position, messageHandler);
+                        chartLoader.requestData(currentPosition, chooseDate, position, messageHandler);
                         break;
                     /*
                      * change data options
@@ -479,7 +481,7 @@ public class DataFragment extends Fragment {
                                     statica3Layout);
                             // Stores the type the new presenter reports, not necessarily the
                             // requested id.
-                            functionId = chartLoader.getType();
+                            functionId = chartLoader.getLayoutId();
                         }
                         // The meter type is labelled "ECU:", and every other type is labelled with
                         // its own name.
@@ -490,8 +492,8 @@ public class DataFragment extends Fragment {
                         }
                         titleText.setText(currentInfo2.getName());
                         String tempDate = slidingTabsView.getChooseDate();
-                        tempDate = AppUtils.formatDate(tempDate, 0);
-                        chartLoader.loadData(
+                        tempDate = AppUtils.normalizeDate(tempDate, 0);
+                        chartLoader.loadTabs(
                                 tempDate, currentPosition, false, messageHandler, userId, slidingTabsView);
                         break;
                     /*
@@ -550,7 +552,7 @@ public class DataFragment extends Fragment {
         // which layout is inflated. A meter flag of 1 or 2 forces two enabled types, and with them
         // the multi-unit layout.
         DataViewFactory.resetEnabledTypes();
-        FullMeter meter = JsonUtils.fromJson(PrefUtil.getString("meter"), FullMeter.class);
+        FullMeter meter = JsonUtils.fromJson(PrefsUtils.getString("meter"), FullMeter.class);
         if (meter != null && (meter.getFlag() == 1 || meter.getFlag() == 2)) {
             int[] temp = new int[2];
             temp[0] = 1;
@@ -565,7 +567,7 @@ public class DataFragment extends Fragment {
 
         // Must be set before initViews, which builds the dialogs and tabs view with it.
         context = getContext();
-        String skinTemp = PrefUtil.getString("skin");
+        String skinTemp = PrefsUtils.getString("skin");
         // An empty stored skin falls back to White.
         skinName = "".equals(skinTemp) ? Skin.White.toString() : skinTemp;
 
@@ -580,7 +582,7 @@ public class DataFragment extends Fragment {
      */
     private void initViews(View rootView) {
         // userId is read before any view setup. It is passed to every loadData call.
-        userId = BaseApplication.getInstance().getUser().getId();
+        userId = BaseApplication.getLoginInfo().getId();
 
         /*
          * The data root layout
@@ -656,7 +658,7 @@ public class DataFragment extends Fragment {
 
             titleOptionsDialog.setItems(showList);
             try {
-                String meterTempData = PrefUtil.getString("meter");
+                String meterTempData = PrefsUtils.getString("meter");
                 FullMeter meterTempDataInfo = JsonUtils.fromJson(meterTempData, FullMeter.class);
 
                 // A meter flag of 1 preselects function index 1 by posting message 13. This needs
@@ -682,7 +684,7 @@ public class DataFragment extends Fragment {
                     @Override
                     public void onItemSelected(int index) {
                         if (!skipEcuSelection) {
-                            chartLoader.selectEcu(index, messageHandler);
+                            chartLoader.scheduleUpdate(index, messageHandler);
                         } else {
                             skipEcuSelection = false;
                         }
@@ -776,7 +778,7 @@ public class DataFragment extends Fragment {
         /*
          * Refresh chart data
          */
-        chartLoader.reset();
+        chartLoader.refresh();
 
         initialLoad = true;
         skipTitleSelection = false;
@@ -786,11 +788,11 @@ public class DataFragment extends Fragment {
                 Context.MODE_PRIVATE);
         String skinTemp = skinSet.getString("skin", "");
         skinName = "".equals(skinTemp) ? Skin.White.toString() : skinTemp;
-        userId = BaseApplication.getInstance().getUser().getId();
+        userId = BaseApplication.getLoginInfo().getId();
 
-        String chooseDateTmp = AppUtils.formatDate(
+        String chooseDateTmp = AppUtils.normalizeDate(
                 slidingTabsView.getChooseDate(), 0);
-        chartLoader.loadData(
+        chartLoader.loadTabs(
                 chooseDateTmp, currentPosition, true,
                 messageHandler, userId, slidingTabsView);
     }

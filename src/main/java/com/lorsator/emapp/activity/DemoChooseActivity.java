@@ -30,7 +30,7 @@ import com.lorsator.emapp.po.Skin;
 import com.lorsator.emapp.po.User;
 
 import app.util.JsonUtils;
-import app.util.PrefUtil;
+import app.locale.PrefsUtils;
 import app.util.ApiUrls;
 
 import app.util2.CommUtils;
@@ -85,7 +85,7 @@ public class DemoChooseActivity extends AppCompatActivity {
         actionBar.setTitle(CommUtils.getResStringOrDefault(R.string.ema_demo, ""));
 
         locale = LocaleUtils.getCurrentLanguage(context);
-        skin = PrefUtil.getString("skin");
+        skin = PrefsUtils.getString("skin");
         // Comparing from the constant side keeps a null or missing "skin" preference safe;
         // anything but Black falls back to the white skin.
         if (Skin.Black.toString().equals(skin)) {
@@ -264,7 +264,7 @@ public class DemoChooseActivity extends AppCompatActivity {
                             String meter =
                                     (flag != 1 && flag != 2) ? JsonUtils.toJson(new FullMeter())
                                             : JsonUtils.toJson(result.getData());
-                            PrefUtil.putString("meter", meter);
+                            PrefsUtils.putString("meter", meter);
                         }
                         // Navigation happens on success and on error alike, so a meter failure
                         // never blocks entering the demo.

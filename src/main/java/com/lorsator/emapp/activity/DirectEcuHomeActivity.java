@@ -39,7 +39,7 @@ import com.lorsator.emapp.po.BaseData;
 import com.lorsator.emapp.po.Skin;
 
 import app.util.ApiUrls;
-import app.util.PrefUtil;
+import app.locale.PrefsUtils;
 import app.util.StatusBarHelper;
 
 import app.bluetooth.BlufiManager;
@@ -107,7 +107,7 @@ public class DirectEcuHomeActivity extends AppCompatActivity {
 
     private void initSkin() {
         locale = LocaleUtils.getCurrentLanguage(context);
-        skin = PrefUtil.get("skin");
+        skin = PrefsUtils.get("skin");
 
         // Any stored value other than the name of Skin.Black, including no stored value at all,
         // gives the white skin.
@@ -230,7 +230,7 @@ public class DirectEcuHomeActivity extends AppCompatActivity {
         @JavascriptInterface
         public void setLanguage(String locale) {
             Log.w("setLanguage", locale);
-            PrefUtil.put("language", locale);
+            PrefsUtils.put("language", locale);
         }
 
         @JavascriptInterface
@@ -931,7 +931,7 @@ public class DirectEcuHomeActivity extends AppCompatActivity {
 
                 BaseData<WifiListBean> data = new BaseData<>();
                 WifiListBean dataBean = new WifiListBean();
-                List<WifiListBean.WifiInfo> apMapList = new ArrayList<>();
+                ArrayList<WifiListBean.WifiInfo> apMapList = new ArrayList<>();
                 // The capability checks run top to bottom and the first match sets ecn. A
                 // capabilities text containing several of these tokens gets the earliest one. An
                 // unmatched text gets "3", the same value as WPA2_PSK.

@@ -24,7 +24,7 @@ import com.lorsator.emapp.ecuModel.myView.ActionBarByEcu;
 import com.lorsator.emapp.po.Skin;
 import com.king.zxing.CaptureActivity;
 
-import app.util.PrefUtil;
+import app.locale.PrefsUtils;
 import app.util.ApiUrls;
 
 import com.king.zxing.CaptureHelper;
@@ -134,7 +134,7 @@ public class DirectEcuHomeScanUidActivity extends CaptureActivity {
 
     private void initSkin() {
         locale = app.locale.LocaleUtils.getCurrentLanguage(context);
-        this.skin = PrefUtil.getString("skin");
+        this.skin = PrefsUtils.getString("skin");
 
         if (Skin.Black.toString().equals(skin)) {
             backgroundColor = Color.rgb(18, 18, 18);

@@ -30,7 +30,7 @@ import app.util.StatusBarHelper;
 
 import app.bluetooth2.EcuWebBridge;
 
-import app.installer.InstallerToolBridge;
+import app.bluetooth2.ActivityBridge;
 
 import java.lang.ref.WeakReference;
 
@@ -155,7 +155,7 @@ public class EcuInputActivity extends BaseActivity {
         // Three bridges are exposed to page script under the names android, installertool and
         // androidSystem.
         webView.addJavascriptInterface(new InputJsBridge(), "android");
-        webView.addJavascriptInterface(new InstallerToolBridge(this), "installertool");
+        webView.addJavascriptInterface(new ActivityBridge(this), "installertool");
         webView.addJavascriptInterface(new EcuWebBridge(this, webView), "androidSystem");
         webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         webView.getSettings().setLoadsImagesAutomatically(true);

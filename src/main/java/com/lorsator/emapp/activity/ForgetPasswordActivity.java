@@ -377,7 +377,7 @@ public class ForgetPasswordActivity extends BaseActivity {
                         tipDialog.show();
                     }
                 } else {
-                    stepper.moveNext();
+                    stepper.advance();
                     updateStepView();
                     validatePasswords();
                 }

@@ -91,7 +91,7 @@ public class HomeFragment extends Fragment {
     //fetch summary from server
     private void fetchSummary() {
         Map<String, String> param = new HashMap<>();
-        param.put("userId", BaseApplication.getUser().getUser().getId());
+        param.put("userId", BaseApplication.getLoginInfo().getUser().getId());
         ApiRequesterHolder.getRequester().request(
                 this.getActivity(),
                 ApiUrls.USER_SUMMARY,
@@ -143,7 +143,7 @@ public class HomeFragment extends Fragment {
 
     private void fetchUpgradeNotification(){
         Map<String, String> param = new HashMap<>();
-        param.put("userId", BaseApplication.getUser().getUser().getId());
+        param.put("userId", BaseApplication.getLoginInfo().getUser().getId());
         ApiRequesterHolder.getRequester().request(
                 this.getActivity(),
                 ApiUrls.UPGRADE_NOTIFICATION,

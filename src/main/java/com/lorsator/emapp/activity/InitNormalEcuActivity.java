@@ -39,7 +39,7 @@ import app.ecu.EcuCommands;
 import app.ecu.ResultCallback;
 import app.locale.LocaleUtils;
 import app.util.ApiUrls;
-import app.util.PrefUtil;
+import app.locale.PrefsUtils;
 import app.util.StatusBarHelper;
 
 import com.google.gson.Gson;
@@ -157,7 +157,7 @@ public class InitNormalEcuActivity extends AppCompatActivity {
      */
     private void initSkin() {
         language = LocaleUtils.getCurrentLanguage(context);
-        skin = PrefUtil.getString("skin");
+        skin = PrefsUtils.getString("skin");
 
         if (Skin.Black.toString().equals(skin)) {
             backgroundColor = Color.rgb(18, 18, 18);

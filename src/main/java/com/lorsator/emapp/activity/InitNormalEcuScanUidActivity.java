@@ -24,7 +24,7 @@ import com.lorsator.emapp.po.Skin;
 import com.king.zxing.CaptureActivity;
 
 import app.util.ApiUrls;
-import app.util.PrefUtil;
+import app.locale.PrefsUtils;
 
 import com.king.zxing.CaptureHelper;
 import com.king.zxing.DecodeFormatManager;
@@ -94,7 +94,7 @@ public class InitNormalEcuScanUidActivity extends CaptureActivity {
 
     private void loadSkin() {
         language = LocaleUtils.getCurrentLanguage(context);
-        skinMode = PrefUtil.getPref("skin");
+        skinMode = PrefsUtils.getPref("skin");
 
         // Any skin preference other than Black, including a missing one, gives the white skin.
         if (Skin.Black.toString().equals(skinMode)) {

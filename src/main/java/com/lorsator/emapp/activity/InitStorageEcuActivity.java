@@ -37,7 +37,7 @@ import com.lorsator.emapp.po.Skin;
 import app.ecu.EcuCommands;
 import app.locale.LocaleUtils;
 import app.util.ApiUrls;
-import app.util.PrefUtil;
+import app.locale.PrefsUtils;
 import app.util.StatusBarHelper;
 
 import com.google.gson.Gson;
@@ -104,7 +104,7 @@ public class InitStorageEcuActivity extends AppCompatActivity {
     // 取得語系、Skin
     private void initSkin() {
         localeTag = LocaleUtils.getCurrentLanguage(context);
-        skin = PrefUtil.getString("skin");
+        skin = PrefsUtils.getString("skin");
         if(Skin.Black.toString().equals(skin)) {
             backgroundColor = Color.rgb(18,18,18);
             skinName = "black";
@@ -442,7 +442,7 @@ public class InitStorageEcuActivity extends AppCompatActivity {
 
                 BaseData<WifiListBean> baseData = new BaseData<>();
                 WifiListBean wifiListData = new WifiListBean();
-                List<WifiListBean.WifiInfo> apList = new ArrayList<>();
+                ArrayList<WifiListBean.WifiInfo> apList = new ArrayList<>();
                 for (ScanResult scanResult: filteredList){
                     WifiListBean.WifiInfo wifiInfo = new WifiListBean.WifiInfo();
                     // 加密方式代碼

@@ -41,12 +41,12 @@ import com.lorsator.emapp.po.FullUser;
 import com.lorsator.emapp.po.Skin;
 
 import app.ui.ErrorToastHandler;
-import widget.LoadingDialog;
+import app.ui.widget.ProgressDialog;
 import app.util.ApiUrls;
 import app.util.AppUtils;
-import util.JsonUtils;
+import app.util.JsonUtils;
 import app.util.PermissionHelper;
-import app.util.PrefUtil;
+import app.locale.PrefsUtils;
 import app.util2.CommUtils;
 import app.util2.DateUtils;
 import app.util2.DialogBuilder;
@@ -99,7 +99,7 @@ public class LoginActivity extends BaseActivity {
     private int languageIndex;// index of the current language in the picker list
 
     private FullUser fullUser;
-    private LoadingDialog loadingDialog;//登录中弹窗
+    private ProgressDialog loadingDialog;//登录中弹窗
 
     private ArrayList<String> languageCodes;//语言编码
     private ArrayList<String> languageLabels;//语言名称
@@ -369,9 +369,9 @@ public class LoginActivity extends BaseActivity {
         }
 
         AppUtils.setLocale(selectLanguage, this);
-        // The chosen code is copied into PrefUtil, which setLanguageLabel and languageSelect read
+        // The chosen code is copied into PrefsUtils, which setLanguageLabel and languageSelect read
         // later.
-        PrefUtil.put("language", selectLanguage);
+        PrefsUtils.put("language", selectLanguage);
 
         // lay out behind the status bar
         int flag = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
@@ -429,11 +429,11 @@ public class LoginActivity extends BaseActivity {
         setupLanguageList();
 
         // Reads back the value stored above, so it is never empty here.
-        String sellectLanguage = PrefUtil.get("language");
+        String sellectLanguage = PrefsUtils.get("language");
         //设置APP language的名称标签
         setLanguageLabel(sellectLanguage);
 
-        loadingDialog = new LoadingDialog(this, R.style.dialog_component_options_no_anim);
+        loadingDialog = new ProgressDialog(this, R.style.dialog_component_options_no_anim);
 
         //忘记密码
         forgetPasswordButton.setOnClickListener(new DebouncedClickListener() {
@@ -462,7 +462,7 @@ public class LoginActivity extends BaseActivity {
         }
 
         //记住上次皮肤
-        if (Skin.Black.toString().equals(PrefUtil.get("skin"))) {
+        if (Skin.Black.toString().equals(PrefsUtils.get("skin"))) {
             // The dark skin makes the form and button partly transparent; every other skin is
             // fully opaque.
             loginForm.getBackground().setAlpha(165);
@@ -519,7 +519,7 @@ public class LoginActivity extends BaseActivity {
 
     // 根据Demo用户名跳转
     private void openDemo() {
-        PrefUtil.remove("meter");
+        PrefsUtils.remove("meter");
         Intent intent = new Intent(this, DemoChooseActivity.class);
         startActivity(intent);
     }
@@ -627,7 +627,7 @@ public class LoginActivity extends BaseActivity {
     private void languageSelect(String local) {
         AppUtils.setLocale(local, context);//切换APP language设置
         //将手机的语言设置信息缓存
-        PrefUtil.put("language", local);
+        PrefsUtils.put("language", local);
         // The screen is rebuilt so resources reload under the new locale. onCreate then reads
         // "language" from the preferences again.
         restartWithFlags();
@@ -997,7 +997,7 @@ public class LoginActivity extends BaseActivity {
                     int flag = response.getData().getFlag();
                     // Flags 1 and 2 store the returned meter. Otherwise an empty FullMeter is
                     // stored, so "meter" is always replaced after login.
-                    PrefUtil.put("meter", JsonUtils.toJson((flag == 1 || flag == 2) ? response.getData() : new FullMeter()));
+                    PrefsUtils.put("meter", JsonUtils.toJson((flag == 1 || flag == 2) ? response.getData() : new FullMeter()));
                     enterHome();
                 } else {
                     handler.sendEmptyMessage(0x12C);

@@ -29,7 +29,7 @@ import com.lorsator.emapp.view.BottomNavigationView;
 import com.lorsator.emapp.view.MessageDialog;
 import com.google.gson.reflect.TypeToken;
 
-import app.ui.widget.MessageDialog2;
+import dialog.MessageDialog2;
 import app.ui.widget.NoticeDialog;
 import app.ui.widget.UpgradeDialog;
 
@@ -37,7 +37,7 @@ import app.click.DialogListener;
 
 import app.util.ApiUrls;
 import app.util.AppUtils;
-import app.util.PrefUtil;
+import app.locale.PrefsUtils;
 import app.util.ScreenUtil;
 
 import toast.ToastUtils;
@@ -88,7 +88,7 @@ public class MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // Everything below reads the logged-in user without null checks, so with no user the
         // activity hands off to login and stops here.
-        if (BaseApplication.getUser() == null) {
+        if (BaseApplication.getLoginInfo() == null) {
             startActivity(new Intent(this, LoginActivity.class));
             finish();
             return;
@@ -100,7 +100,7 @@ public class MainActivity extends BaseActivity {
             lang = AppUtils.getSystemLocaleCode(this);
         }
         AppUtils.setLocale(lang, this);
-        PrefUtil.putString("language", lang);
+        PrefsUtils.putString("language", lang);
 
         // Lets content draw behind the status bar.
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
@@ -109,7 +109,7 @@ public class MainActivity extends BaseActivity {
             actionBar = findViewById(R.id.action_bar);
             bottomNavigationView = findViewById(R.id.navigation);
             bottomNavigationView.setOnNavigationItemSelectedListener(navigationListener);
-            if (BaseApplication.getUser().getRole().contains("15f536eb5118aca67d3df87f23cc0002")) {
+            if (BaseApplication.getLoginInfo().getRole().contains("15f536eb5118aca67d3df87f23cc0002")) {
                 bottomNavigationView.inflateItems(R.layout.menu);
             } else {
                 bottomNavigationView.inflateItems(R.layout.menu2);
@@ -119,9 +119,9 @@ public class MainActivity extends BaseActivity {
             clearFragments();
             // The meter home variants are used only when both pvFlag and meter_flag are 1;
             // flowShowFlag "1" picks MaterFragment, anything else MeterHomeFragment.
-            if (BaseApplication.getUser().getPvFlag() == 1) {
-                if (BaseApplication.getUser().getSystem().getMeter_flag() == 1) {
-                    if ("1".equals(BaseApplication.getUser().getFlowShowFlag())) {
+            if (BaseApplication.getLoginInfo().getPvFlag() == 1) {
+                if (BaseApplication.getLoginInfo().getSystem().getMeter_flag() == 1) {
+                    if ("1".equals(BaseApplication.getLoginInfo().getFlowShowFlag())) {
                         fragments.add(MaterFragment.newInstance("home"));
                     } else {
                         fragments.add(MeterHomeFragment.newInstance());
@@ -143,7 +143,7 @@ public class MainActivity extends BaseActivity {
         }
         // Demo users get no refresh, messages or upgrade check. A language-change restart still
         // refreshes the user but skips both dialogs.
-        if (BaseApplication.getUser() != null && !BaseApplication.getUser().getUser().getDemo_flag()) {
+        if (BaseApplication.getLoginInfo() != null && !BaseApplication.getLoginInfo().getUser().getDemo_flag()) {
             requestUserPriceArea();
             boolean changeLanguage = getIntent().getBooleanExtra("changeLanguage", false);
             if (!changeLanguage) {
@@ -237,7 +237,7 @@ public class MainActivity extends BaseActivity {
                     lang = AppUtils.getSystemLocaleCode(this);
                 }
                 AppUtils.setLocale(lang, this);
-                PrefUtil.putString("language", lang);
+                PrefsUtils.putString("language", lang);
                 FragmentTransaction transaction = currentFragment == null ? fragmentManager.beginTransaction() : fragmentManager.beginTransaction().hide(currentFragment);
                 if (fragments.get(position).isAdded()) {
                     Fragment fragment = fragmentManager.findFragmentByTag("f" + position);
@@ -260,7 +260,7 @@ public class MainActivity extends BaseActivity {
 
     private void loadTips() {
         Map<String, Object> body = new HashMap<>();
-        body.put("userId", BaseApplication.getUser().getUser().getId());
+        body.put("userId", BaseApplication.getLoginInfo().getUser().getId());
 
         ApiRequesterHolder.getRequester().request(this, ApiUrls.TIPS, body, new AbstractResultCallback<BaseData<Map<String, Object>>>() {
             @Override
@@ -296,8 +296,8 @@ public class MainActivity extends BaseActivity {
     // Refreshes the logged-in user's data from the server
     private void requestUserPriceArea() {
         Map<String, Object> body = new HashMap<>();
-        body.put("username", BaseApplication.getUser().getUser().getUserName());
-        body.put("password", BaseApplication.getUser().getUser().getPassword());
+        body.put("username", BaseApplication.getLoginInfo().getUser().getUserName());
+        body.put("password", BaseApplication.getLoginInfo().getUser().getPassword());
         body.put("type", "0");
         ApiRequesterHolder.getRequester().request(this, ApiUrls.LOGIN, body, new AbstractResultCallback<BaseData<FullUser>>() {
             @Override
@@ -316,8 +316,8 @@ public class MainActivity extends BaseActivity {
                     // Kept for updateSettingTitle. It stays null until a refresh succeeds.
                     version = baseData.getData().getVersion();
                     // Carries the stored password onto the refreshed user, because the next
-                    // refresh resends it from BaseApplication.getUser().
-                    baseData.getData().getUser().setPassword(BaseApplication.getUser().getUser().getPassword());
+                    // refresh resends it from BaseApplication.getLoginInfo().
+                    baseData.getData().getUser().setPassword(BaseApplication.getLoginInfo().getUser().getPassword());
                     BaseApplication.setUser(baseData.getData());
                     // Runs after setUser so the tips request uses the refreshed user id.
                     loadTips();
@@ -325,7 +325,7 @@ public class MainActivity extends BaseActivity {
                     // download and cancelling exits the process.
                     if (baseData.getData().getAreaError() == 1) {
                         BaseApplication.setUser(null);
-                        BaseApplication.getInstance().showAreaErrorDialog(MainActivity.this, baseData.getData().getAreaErrorTips(),
+                        BaseApplication.getInstance().showConfirmDialog(MainActivity.this, baseData.getData().getAreaErrorTips(),
                                 () -> openAppDownload(baseData), () -> System.exit(0));
                     }
                     // Shown only when the build flag is set and the server reports privacyFlag 0.
@@ -369,7 +369,7 @@ public class MainActivity extends BaseActivity {
     private void showPrivacyDialog() {
         // Uses localized resources so the dialog follows the app's chosen language rather than the
         // context's own.
-        Resources resources = AppUtils.createLocalizedResources(BaseApplication.getAppContext());
+        Resources resources = AppUtils.createLocalizedResources(BaseApplication.getLanguage());
         privacyDialog = new NoticeDialog(this, R.style.dialog_component_options);
         privacyDialog.setTitleText(resources.getString(R.string.note));
         privacyDialog.setMessage(resources.getString(R.string.we_have_updated_our_privacy_policy_and_terms_of_service));
@@ -399,7 +399,7 @@ public class MainActivity extends BaseActivity {
     // check device upgrade
     private void checkDeviceUpgrade() {
         HashMap<String, Object> map = new HashMap<>();
-        map.put("userId", BaseApplication.getUser().getUser().getId());
+        map.put("userId", BaseApplication.getLoginInfo().getUser().getId());
         ApiRequesterHolder.getRequester().request(MainActivity.this, ApiUrls.DEVICE_UPGRADE, map, new AbstractResultCallback<UpgradeInfo>() {
             @Override
             public Type getType() {
@@ -454,9 +454,9 @@ public class MainActivity extends BaseActivity {
 
     private void loadMessages() {
         HashMap<String, Object> map = new HashMap<>();
-        map.put("userId", BaseApplication.getUser().getUser().getId());
-        map.put("countryId", BaseApplication.getUser().getUser().getCountry());
-        map.put("userGrade", BaseApplication.getUser().getUser().getUserGrade());
+        map.put("userId", BaseApplication.getLoginInfo().getUser().getId());
+        map.put("countryId", BaseApplication.getLoginInfo().getUser().getCountry());
+        map.put("userGrade", BaseApplication.getLoginInfo().getUser().getUserGrade());
         map.put("application", "11");
         ApiRequesterHolder.getRequester().request(MainActivity.this, ApiUrls.MESSAGES, map, new AbstractResultCallback<MessageInfo>() {
             @Override
@@ -518,7 +518,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void reportLaunch() {
-        FullUser user = BaseApplication.getUser();
+        FullUser user = BaseApplication.getLoginInfo();
         Map<String, Object> body = new HashMap<>();
         body.put("userId", user.getUser().getId());
         body.put("application", "1");

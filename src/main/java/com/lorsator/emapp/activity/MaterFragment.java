@@ -31,7 +31,6 @@ import com.lorsator.emapp.view.WebView;
 
 import app.util.ApiUrls;
 import app.util.AppUtils;
-import app.util.PrefUtil;
 import app.util2.PreferenceUtil;
 import app.locale.LocaleUtils;
 import app.locale.PrefsUtils;
@@ -116,7 +115,7 @@ public class MaterFragment extends BaseFragmentByEcu {
         applySkin();
         initWebView();
         bluetoothAdapter = ((BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        user = BaseApplication.getUser().getUser();
+        user = BaseApplication.getLoginInfo().getUser();
     }
 
     public static String escapeJs(String input) {
@@ -213,11 +212,11 @@ public class MaterFragment extends BaseFragmentByEcu {
             BaseApplication.setApStorageInfo(null);
             BaseApplication.getApStorageInfo().clearLocalStorage();
             BaseApplication.getApStorageInfo().setOnlineFlag("offline");
-            PrefUtil.clear("meter");
-            if (BaseApplication.getUser().getUser().getDemo_flag() != null && !BaseApplication.getUser().getUser().getDemo_flag()) {
+            PrefsUtils.clear("meter");
+            if (BaseApplication.getLoginInfo().getUser().getDemo_flag() != null && !BaseApplication.getLoginInfo().getUser().getDemo_flag()) {
                 //如果不是体验账号，则记住账号到用户登录界面
                 if (PreferenceUtil.getPreference("userName", "userLoginInfoByEcu") == null || "".equalsIgnoreCase(PreferenceUtil.getPreference("userName", "userLoginInfoByEcu"))) {
-                    PreferenceUtil.putPreference("userName", BaseApplication.getUser().getUser().getUserName(), "userLoginInfoByEcu");
+                    PreferenceUtil.putPreference("userName", BaseApplication.getLoginInfo().getUser().getUserName(), "userLoginInfoByEcu");
                 }
             }
             BaseApplication.setUser(null);

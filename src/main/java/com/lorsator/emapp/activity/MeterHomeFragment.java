@@ -87,7 +87,7 @@ public class MeterHomeFragment extends BaseFragmentByEcu {
 
     private void requestData() {
         Map<String, String> param = new HashMap();
-        param.put("userId", BaseApplication.getUser().getUser().getId());
+        param.put("userId", BaseApplication.getLoginInfo().getUser().getId());
         new OkHttpRequester().post(getActivity(), ApiUrls.meterHomeUrl, param, new ResultCallback<BaseData<MeterHomeInfo>>() {
             @Override
             public Type getType() {

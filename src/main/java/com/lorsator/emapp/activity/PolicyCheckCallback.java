@@ -11,7 +11,7 @@ import com.lorsator.emapp.po.BaseData;
 
 import app.ui.widget.NoticeDialog;
 import app.util.AppUtils;
-import app.util.PrefUtil;
+import app.locale.PrefsUtils;
 
 import app.config.Language;
 
@@ -41,8 +41,8 @@ class PolicyCheckCallback extends AbstractResultCallback<BaseData<Object>> {
     }
 
     private void checkPolicyAndProceed() {
-        String privacyVersion = PrefUtil.getString("PrivacyPolicyVersion");
-        String serviceVersion = PrefUtil.getString("ServiceTermsVersion");
+        String privacyVersion = PrefsUtils.getString("PrivacyPolicyVersion");
+        String serviceVersion = PrefsUtils.getString("ServiceTermsVersion");
         if (TextUtils.isEmpty(privacyVersion) && TextUtils.isEmpty(serviceVersion)) {
             this.activity.handler.post(this::showNetworkError);
         } else {
@@ -72,8 +72,8 @@ class PolicyCheckCallback extends AbstractResultCallback<BaseData<Object>> {
     public void onSuccess(BaseData<Object> response) {
         if (ResponseCodes.isSuccess(response.getCode())) {
             Map<String, Object> versions = (Map<String, Object>) response.getData();
-            String localPrivacyVersion = PrefUtil.getString("PrivacyPolicyVersion");
-            String localServiceVersion = PrefUtil.getString("ServiceTermsVersion");
+            String localPrivacyVersion = PrefsUtils.getString("PrivacyPolicyVersion");
+            String localServiceVersion = PrefsUtils.getString("ServiceTermsVersion");
             Map<String, String> latestPrivacyVersion = (Map<String, String>) versions.get("privacy");
             Map<String, String> latestServiceVersion = (Map<String, String>) versions.get("service");
             if (!latestPrivacyVersion.get("version").equals(localPrivacyVersion) ||

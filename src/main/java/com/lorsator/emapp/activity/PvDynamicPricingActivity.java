@@ -143,7 +143,7 @@ public class PvDynamicPricingActivity extends BaseActivity {
 
         initActionBar();
 
-        user = BaseApplication.getInstance().getUser();
+        user = BaseApplication.getLoginInfo().getUser();
     }
 
     public class JavascriptBridge {

@@ -28,7 +28,7 @@ import com.lorsator.emapp.po.Skin;
 import com.lorsator.emapp.view.WebView;
 
 import app.util.StatusBarHelper;
-import app.util.PrefUtil;
+import app.locale.PrefsUtils;
 import app.util.ApiUrls;
 
 import com.alibaba.fastjson.JSONObject;
@@ -102,7 +102,7 @@ public class RegisterChooseActivity extends AppCompatActivity {
 
     private void initSkin() {
         language = LocaleUtils.getCurrentLanguage(context);
-        skin = PrefUtil.getString2("skin");
+        skin = PrefsUtils.getString2("skin");
         if (Skin.Black.toString().equals(skin)) {
             backgroundColor = Color.rgb(18, 18, 18);
             skinName = "black";

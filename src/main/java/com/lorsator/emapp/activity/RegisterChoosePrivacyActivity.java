@@ -20,7 +20,7 @@ import androidx.appcompat.app.SkinAppCompatDelegateImpl;
 import com.meltato.R;
 import com.lorsator.emapp.po.Skin;
 
-import app.util.PrefUtil;
+import app.locale.PrefsUtils;
 
 /**
  * Shows the privacy and terms page in a web view tinted to the saved skin.
@@ -40,7 +40,7 @@ public class RegisterChoosePrivacyActivity extends AppCompatActivity {
      */
     private void applyTheme() {
         this.locale = LocaleUtils.getCurrentLanguage(this.context);
-        String string = PrefUtil.getString("skin");
+        String string = PrefsUtils.getString("skin");
         this.skin = string;
         if (Skin.Black.toString().equals(string)) {
             this.backgroundColor = Color.rgb(18, 18, 18);

@@ -19,7 +19,7 @@ import com.lorsator.emapp.ecuModel.myView.ActionBarByEcu;
 import com.lorsator.emapp.po.Skin;
 import com.king.zxing.CaptureActivity;
 
-import app.util.PrefUtil;
+import app.locale.PrefsUtils;
 
 import com.king.zxing.CaptureHelper;
 import com.king.zxing.DecodeFormatManager;
@@ -85,7 +85,7 @@ public class RegisterChooseScanEcuActivity extends CaptureActivity {
 
     private void applyTheme() {
         this.locale = LocaleUtils.getCurrentLanguage(this.context);
-        String string = PrefUtil.getString("skin");
+        String string = PrefsUtils.getString("skin");
         this.skin = string;
         if (Skin.Black.toString().equals(string)) {
             this.backgroundColor = Color.rgb(18, 18, 18);

@@ -40,8 +40,7 @@ import app.bluetooth2.WebJsBridge;
 
 import app.util.ApiUrls;
 import app.util.AppUtils;
-import util.JsonUtils;
-import app.util.PrefUtil;
+import app.util.JsonUtils;
 import app.util.StatusBarHelper;
 
 import app.util2.CommUtils;
@@ -226,11 +225,11 @@ public class RemoteAhsActivity extends BaseActivity implements BleStateListener 
             BaseApplication.setApStorageInfo(null);
             BaseApplication.getApStorageInfo().clearLocalStorage();
             BaseApplication.getApStorageInfo().setOnlineFlag("offline");
-            PrefUtil.clear("meter");
-            if (BaseApplication.getUser().getUser().getDemo_flag() != null && !BaseApplication.getUser().getUser().getDemo_flag()) {//演示账号不能存储
+            PrefsUtils.clear("meter");
+            if (BaseApplication.getLoginInfo().getUser().getDemo_flag() != null && !BaseApplication.getLoginInfo().getUser().getDemo_flag()) {//演示账号不能存储
                 if (PreferenceUtil.getPreference("userName", "userLoginInfoByEcu") == null || "".equalsIgnoreCase(PreferenceUtil.getPreference("userName", "userLoginInfoByEcu"))) {
                     //当用户名为空时才保存
-                    PreferenceUtil.putPreference("userName", BaseApplication.getUser().getUser().getUserName(), "userLoginInfoByEcu");//默认保存本地
+                    PreferenceUtil.putPreference("userName", BaseApplication.getLoginInfo().getUser().getUserName(), "userLoginInfoByEcu");//默认保存本地
                 }
             }
             BaseApplication.setUser(null);
@@ -367,7 +366,7 @@ public class RemoteAhsActivity extends BaseActivity implements BleStateListener 
         }
 
         private void sendUserInfo() {
-            webView.evaluateJavascript("javascript:getUserInfoResult('" + escapeJs(JsonUtils.toJson(BaseApplication.getUser())) + "')", null);
+            webView.evaluateJavascript("javascript:getUserInfoResult('" + escapeJs(JsonUtils.toJson(BaseApplication.getLoginInfo())) + "')", null);
         }
 
         private void sendUserId() {
@@ -529,7 +528,7 @@ public class RemoteAhsActivity extends BaseActivity implements BleStateListener 
 
         BluetoothManager manager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = manager.getAdapter();
-        user = BaseApplication.getUser().getUser();
+        user = BaseApplication.getLoginInfo().getUser();
 
     }
 

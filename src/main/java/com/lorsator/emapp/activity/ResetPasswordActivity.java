@@ -182,7 +182,7 @@ public class ResetPasswordActivity extends BaseActivity {
                 BaseApplication.getApStorageInfo().clearLocalStorage();
                 BaseApplication.getApStorageInfo().setOnlineFlag("offline");
                 if (PreferenceUtil.getPreference("userName", "userLoginInfoByEcu") ==null || "".equalsIgnoreCase(PreferenceUtil.getPreference("userName", "userLoginInfoByEcu"))) {
-                    PreferenceUtil.putPreference("userName", BaseApplication.getUser().getUser().getUserName(), "userLoginInfoByEcu");
+                    PreferenceUtil.putPreference("userName", BaseApplication.getLoginInfo().getUser().getUserName(), "userLoginInfoByEcu");
                 }
                 BaseApplication.setUser(null);
 
@@ -212,7 +212,7 @@ public class ResetPasswordActivity extends BaseActivity {
 
                 @Override
                 public void onValidated(boolean valid) {
-                    if(BaseApplication.getUser().getUser().getPassword().equals(oldPassword.getText())){
+                    if(BaseApplication.getLoginInfo().getUser().getPassword().equals(oldPassword.getText())){
                         oldPassword.setTag(true);
                         oldPassword.setErrText(null);
                     }else{

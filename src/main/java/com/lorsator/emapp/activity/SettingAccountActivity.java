@@ -19,7 +19,7 @@ import androidx.appcompat.app.SkinAppCompatDelegateImpl;
 
 import app.locale.LocaleUtils;
 import app.util.ApiUrls;
-import app.util.PrefUtil;
+import app.locale.PrefsUtils;
 import app.util.StatusBarHelper;
 
 import com.meltato.R;
@@ -60,7 +60,7 @@ public class SettingAccountActivity extends AppCompatActivity {
 
     private void initSkin() {
         this.locale = LocaleUtils.getCurrentLanguage(context);
-        this.skin = PrefUtil.getString("skin");
+        this.skin = PrefsUtils.getString("skin");
 
         if (Skin.Black.toString().equals(skin)) {
             backgroundColor = Color.rgb(18, 18, 18);
@@ -208,8 +208,8 @@ public class SettingAccountActivity extends AppCompatActivity {
 
     private void fetchUserInfo() {
         Map<String, String> params = new HashMap<>();
-        params.put("username", BaseApplication.getUser().getUser().getUserName());
-        params.put("password", BaseApplication.getUser().getUser().getPassword());
+        params.put("username", BaseApplication.getLoginInfo().getUser().getUserName());
+        params.put("password", BaseApplication.getLoginInfo().getUser().getPassword());
         params.put("type", "0");
         ApiRequesterHolder.getRequester().request(this, ApiUrls.login,
                 params, new AbstractResultCallback<BaseData<FullUser>>() {
@@ -224,7 +224,7 @@ public class SettingAccountActivity extends AppCompatActivity {
                     @Override
                     public void onSuccess(BaseData<FullUser> result) {
                         if (ResponseCodes.isSuccess(result.getCode())) {
-                            result.getData().getUser().setPassword(BaseApplication.getUser().getUser().getPassword());
+                            result.getData().getUser().setPassword(BaseApplication.getLoginInfo().getUser().getPassword());
                             BaseApplication.setUser(result.getData());
                         }
                     }
@@ -254,7 +254,7 @@ public class SettingAccountActivity extends AppCompatActivity {
         initWebView();
         initActionBar();
         StatusBarHelper.setLightMode(this,true);
-        this.user = BaseApplication.getUser().getUser();
+        this.user = BaseApplication.getLoginInfo().getUser();
     }
 
     @NonNull

@@ -193,7 +193,7 @@ public class SettingCalculateActivity extends BaseActivity {
             url = ApiUrls.storageSummaryUrl;
         }
         HashMap<String, Object> requestParas = new HashMap<>();
-        String userId = BaseApplication.getInstance().getUser().getId();
+        String userId = BaseApplication.getLoginInfo().getId();
         requestParas.put("userId", userId);
         ApiRequesterHolder.getRequester().request(this, url, requestParas,new ResultCallback<BaseData<Map<String, SummaryInfo>>>(){
             @Override

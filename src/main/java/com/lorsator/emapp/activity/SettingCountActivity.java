@@ -23,13 +23,15 @@ import com.lorsator.emapp.adapter.MapListAdapter;
 import com.lorsator.emapp.handler.CallbackHandler;
 import com.lorsator.emapp.http.HttpCallback;
 import com.lorsator.emapp.http.HttpClient;
-import com.lorsator.emapp.http.ResponseChecker;
+import network.ResponseCodes;
 import com.lorsator.emapp.util.RecyclerDividers;
-import com.lorsator.emapp.util.StringUtils;
+import app.locale.StringUtils;
 import com.lorsator.emapp.po.BaseData;
 import com.lorsator.emapp.po.ECUInfo;
 import com.lorsator.emapp.po.FullUser;
 import com.lorsator.emapp.po.User;
+
+import app.util.ApiUrls;
 import com.lorsator.emapp.view.OverRecycleManager;
 import com.lorsator.emapp.view.TwoInfoInSettingUnitView;
 import com.google.gson.reflect.TypeToken;
@@ -169,7 +171,7 @@ public class SettingCountActivity extends AppCompatActivity {
         HashMap<String, String> map = new HashMap<>();
         map.put("userId", userId);
 
-        HttpClient.getInstance().request("https://app.api.energy-monitor.example:9223/monitor-api-web/api/view/registration/ecu/getEcuInfoBelowUser", map, new HttpCallback<BaseData<LinkedHashMap<String, ECUInfo>>>() {
+        HttpClient.getInstance().request(ApiUrls.ECU_LIST, map, new HttpCallback<BaseData<LinkedHashMap<String, ECUInfo>>>() {
             @Override
             public Type getResultType() {
                 return new TypeToken<BaseData<LinkedHashMap<String, ECUInfo>>>() {
@@ -194,7 +196,7 @@ public class SettingCountActivity extends AppCompatActivity {
 
             @Override
             public void onSuccess(BaseData<LinkedHashMap<String, ECUInfo>> baseData) {
-                if (ResponseChecker.isSuccess(baseData.getCode())) {
+                if (ResponseCodes.isSuccess(baseData.getCode())) {
                     ArrayList<ECUInfo> list = new ArrayList<>();
                     // The data was parsed as a LinkedHashMap, so iterating it keeps the ECUs in
                     // the order the response listed them. The HashMap type of the variable does
@@ -223,7 +225,7 @@ public class SettingCountActivity extends AppCompatActivity {
         HashMap<String, String> map = new HashMap<>();
         map.put("userId", installerId);
 
-        HttpClient.getInstance().request("https://app.api.energy-monitor.example:9223/monitor-api-web/api/view/registration/user/getUserInfo", map, new HttpCallback<BaseData<FullUser>>() {
+        HttpClient.getInstance().request(ApiUrls.USER_DETAIL_URL, map, new HttpCallback<BaseData<FullUser>>() {
             @Override
             public Type getResultType() {
                 return new TypeToken<BaseData<FullUser>>() {
@@ -247,7 +249,7 @@ public class SettingCountActivity extends AppCompatActivity {
             @Override
             public void onSuccess(BaseData<FullUser> baseData) {
                 Logger.d(baseData);
-                if (ResponseChecker.isSuccess(baseData.getCode())) {
+                if (ResponseCodes.isSuccess(baseData.getCode())) {
                     User user = baseData.getData().getUser();
                     Message message = Message.obtain();
                     message.what = 1;
@@ -270,7 +272,7 @@ public class SettingCountActivity extends AppCompatActivity {
         HashMap<String, String> map = new HashMap<>();
         map.put("userId", user.getId());
 
-        HttpClient.getInstance().request("https://app.api.energy-monitor.example:9223/monitor-api-web/api/view/registration/user/getUserInfo", map, new HttpCallback<BaseData<FullUser>>() {
+        HttpClient.getInstance().request(ApiUrls.USER_DETAIL_URL, map, new HttpCallback<BaseData<FullUser>>() {
             @Override
             public Type getResultType() {
                 return new TypeToken<BaseData<FullUser>>() {
@@ -299,7 +301,7 @@ public class SettingCountActivity extends AppCompatActivity {
             @Override
             public void onSuccess(BaseData<FullUser> baseData) {
 
-                if (ResponseChecker.isSuccess(baseData.getCode())) {
+                if (ResponseCodes.isSuccess(baseData.getCode())) {
                     User user = baseData.getData().getUser();
                     Message message = Message.obtain();
                     message.what = 0;

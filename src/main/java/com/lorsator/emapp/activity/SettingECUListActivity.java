@@ -28,7 +28,7 @@ import com.lorsator.emapp.po.Skin;
 import com.lorsator.emapp.po.User;
 
 import app.util.ApiUrls;
-import app.util.PrefUtil;
+import app.locale.PrefsUtils;
 import app.util.StatusBarHelper;
 
 import com.alibaba.fastjson.JSON;
@@ -87,7 +87,7 @@ public class SettingECUListActivity extends AppCompatActivity {
     }
 
     private void loadUserData() {
-        Map<String, Object> map = JSON.parseObject(PrefUtil.getString("user"));
+        Map<String, Object> map = JSON.parseObject(PrefsUtils.getString("user"));
         user = JSON.parseObject(JSON.toJSONString(map.get("user")), User.class);
         system = JSON.parseObject(JSON.toJSONString(map.get("system")), com.lorsator.emapp.po.System.class);
         JSONArray rolesTmp = (JSONArray) map.get("role");
@@ -100,7 +100,7 @@ public class SettingECUListActivity extends AppCompatActivity {
     private void initSkin() {
         //获取设定的语言
         locale = LocaleUtils.getCurrentLanguage(context);
-        skin = PrefUtil.getString("skin");
+        skin = PrefsUtils.getString("skin");
         if (Skin.Black.toString().equals(skin)) {
             // The black skin gets a near-black background and every other value a light one.
             // skinName, which is passed to the page, follows the same choice.
@@ -227,7 +227,7 @@ public class SettingECUListActivity extends AppCompatActivity {
         public void setLanguage(String language) {   //此处保存页面设置的语言，
             Log.w("setLanguage", language);
             // The language is only stored; nothing here applies it.
-            PrefUtil.putString("language", language);   
+            PrefsUtils.putString("language", language);   
         }
 
         @JavascriptInterface

@@ -120,7 +120,7 @@ public class SettingEnergyManagementActivity extends BaseActivity {
         setupBackButton();
         // A page call to getUserId reaches the UI thread only after onCreate returns, so user is
         // already set by then.
-        user = BaseApplication.getInstance().getUser();
+        user = BaseApplication.getLoginInfo().getUser();
         gestureDetector = new GestureDetector(this, new GestureListener());
         webView.setOnTouchListener(this::onWebTouch);
     }

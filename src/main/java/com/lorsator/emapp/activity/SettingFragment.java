@@ -25,7 +25,7 @@ import com.lorsator.emapp.view.ShadowContainer;
 
 import app.util.ApiUrls;
 import app.util.AppUtils;
-import app.util.PrefUtil;
+import app.locale.PrefsUtils;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -69,7 +69,7 @@ public class SettingFragment extends Fragment {
 
         requestEnergyManagementMenu();
 
-        String skinName = PrefUtil.getString("skin");
+        String skinName = PrefsUtils.getString("skin");
         if (skinName != null && !Skin.White.toString().equals(skinName)) {
             if (Skin.Black.toString().equals(skinName)) {
                 unitSwitch.setChecked(true);
@@ -84,11 +84,11 @@ public class SettingFragment extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    PrefUtil.putString("skin", Skin.Black.toString());
+                    PrefsUtils.putString("skin", Skin.Black.toString());
                     unitSwitch.setSwitchTextAppearance(buttonView.getContext(), R.style.switch_true);
                     SkinCompatManager.getInstance().loadSkin("skin-black.apk", 0);
                 } else {
-                    PrefUtil.putString("skin", Skin.White.toString());
+                    PrefsUtils.putString("skin", Skin.White.toString());
                     unitSwitch.setSwitchTextAppearance(buttonView.getContext(), R.style.switch_false);
                     SkinCompatManager.getInstance().restoreDefaultTheme();
                 }
@@ -103,7 +103,7 @@ public class SettingFragment extends Fragment {
         super.onResume();
         requestEnergyManagementMenu();
         // demo用户不调用
-        if (!BaseApplication.getUser().getUser().getDemo_flag()) {
+        if (!BaseApplication.getLoginInfo().getUser().getDemo_flag()) {
             requestUserPriceArea();
         }
     }
@@ -114,7 +114,7 @@ public class SettingFragment extends Fragment {
     private void requestUserPriceArea() {
         Log.i("twt", "requestUserPriceArea");
         HashMap<String, String> params = new HashMap<>();
-        params.put("userId", BaseApplication.getUser().getUser().getId());
+        params.put("userId", BaseApplication.getLoginInfo().getUser().getId());
         OkHttpRequester requester = new OkHttpRequester();
         requester
                 .post(getActivity(), ApiUrls.userPriceAreaUrl, params, new ResultCallback<BaseData<PriceAreaPo>>() {
@@ -183,7 +183,7 @@ public class SettingFragment extends Fragment {
         }
 
         // 根据用户等级控制Open API层显示
-        String userGrade = BaseApplication.getUser().getUser().getUserGrade();
+        String userGrade = BaseApplication.getLoginInfo().getUser().getUserGrade();
         if (userGrade.equals("0") || userGrade.equals("1")) {
             openApiContainer.setVisibility(View.VISIBLE);
         } else {
@@ -191,7 +191,7 @@ public class SettingFragment extends Fragment {
         }
 
         // 根据demo_flag控制相关项目显示隐藏
-        if (BaseApplication.getUser().getUser().getDemo_flag()) {
+        if (BaseApplication.getLoginInfo().getUser().getDemo_flag()) {
             // DEMO用户隐藏账户分隔、ECU及Inverter列表、安装商信息、ZB信息、Open API层和能源管理
             view.findViewById(R.id.count_div).setVisibility(View.GONE);
             view.findViewById(R.id.device_list).setVisibility(View.GONE);
@@ -228,8 +228,8 @@ public class SettingFragment extends Fragment {
         view.findViewById(R.id.reset_password).setOnClickListener(clickListener);
         unitSwitch = view.findViewById(R.id.switch_setting_unit_switch);
         if (!ApiUrls.useSystemLocale) {
-            if ("0b2848875e02c3c7015e73c1e6ca73fd".equals(BaseApplication.getUser().getUser().getId())
-                    || "0b284800386f83a301386fff5c42001a".equals(BaseApplication.getUser().getUser().getId())) {
+            if ("0b2848875e02c3c7015e73c1e6ca73fd".equals(BaseApplication.getLoginInfo().getUser().getId())
+                    || "0b284800386f83a301386fff5c42001a".equals(BaseApplication.getLoginInfo().getUser().getId())) {
                 view.findViewById(R.id.reset_password).setVisibility(View.GONE);
             }
         }
@@ -239,13 +239,13 @@ public class SettingFragment extends Fragment {
      * 获取能源管理菜单权限信息
      */
     private void requestEnergyManagementMenu() {
-        if (BaseApplication.getUser().getUser().getDemo_flag()) {
+        if (BaseApplication.getLoginInfo().getUser().getDemo_flag()) {
             return;
         }
         Log.i("twt", "callGetEnergyManagementMenu");
         // 构造请求参数
         HashMap<String, String> params = new HashMap<>();
-        params.put("userId", BaseApplication.getUser().getUser().getId());
+        params.put("userId", BaseApplication.getLoginInfo().getUser().getId());
         OkHttpRequester requester = new OkHttpRequester();
         requester
                 .post(getActivity(), ApiUrls.energyManagementMenuUrl, params, new ResultCallback<EnergyManagementResponse>() {
@@ -330,7 +330,7 @@ public class SettingFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        String version = BaseApplication.getUser().getVersion();
+        String version = BaseApplication.getLoginInfo().getVersion();
         boolean needShowRedMark = AppUtils.needsUpdate(version);
         aboutView.setMarkVisible(needShowRedMark);
     }
@@ -355,10 +355,10 @@ public class SettingFragment extends Fragment {
                     startActivity(intent);
                 } else if (v.getId() == R.id.settingOut) {
                     // 清除之前记录的电表号
-                    PrefUtil.remove("meter");
+                    PrefsUtils.remove("meter");
                     BaseApplication.setUser(null);
                     // 清除AI模式免责声明标志
-                    PrefUtil.putBoolean("AIModeDisclaimer", false);
+                    PrefsUtils.putBoolean("AIModeDisclaimer", false);
                     intent = new Intent(getActivity(), LoginActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK
                             | Intent.FLAG_ACTIVITY_NO_ANIMATION);

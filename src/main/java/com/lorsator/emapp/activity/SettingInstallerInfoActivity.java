@@ -27,7 +27,7 @@ import com.lorsator.emapp.po.Skin;
 import com.lorsator.emapp.po.User;
 
 import app.util.ApiUrls;
-import app.util.PrefUtil;
+import app.locale.PrefsUtils;
 import app.util.StatusBarHelper;
 import app.util2.CommUtils;
 
@@ -64,7 +64,7 @@ public class SettingInstallerInfoActivity extends AppCompatActivity {
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         context = this;
         setContentView(R.layout.activity_setting_installer_info);
-        user = BaseApplication.getUser().getUser();
+        user = BaseApplication.getLoginInfo().getUser();
         initSkin();
         initWebView();
         initActionBar();
@@ -98,7 +98,7 @@ public class SettingInstallerInfoActivity extends AppCompatActivity {
         @JavascriptInterface
         public void setLanguage(String language) {
             Log.w("setLanguage", language);
-            PrefUtil.putString("language", language);
+            PrefsUtils.putString("language", language);
         }
 
         @JavascriptInterface
@@ -221,7 +221,7 @@ public class SettingInstallerInfoActivity extends AppCompatActivity {
 
     private void initSkin() {
         locale = LocaleUtils.getCurrentLanguage(context);
-        skin = PrefUtil.getString("skin");
+        skin = PrefsUtils.getString("skin");
 
         if (Skin.Black.toString().equals(skin)) {
             backgroundColor = Color.rgb(18, 18, 18);

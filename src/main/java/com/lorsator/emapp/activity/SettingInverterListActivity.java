@@ -5,7 +5,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.google.gson.reflect.TypeToken;
 import app.util.ApiUrls;
-import app.util.PrefUtil;
+import app.locale.PrefsUtils;
 import app.util.StatusBarHelper;
 import app.util2.CommUtils;
 
@@ -110,7 +110,7 @@ public class SettingInverterListActivity extends AppCompatActivity {
      */
     private void initTheme() {
         locale = LocaleUtils.getCurrentLanguage(context);
-        skin = PrefUtil.getString("skin");
+        skin = PrefsUtils.getString("skin");
         if (Skin.Black.toString().equals(skin)) {
             backgroundColor = Color.rgb(18, 18, 18);
             themeName = "black";
@@ -126,7 +126,7 @@ public class SettingInverterListActivity extends AppCompatActivity {
      * "role" must hold an JSONArray, because the loop calls size() on it with no null check.
      */
     private void loadUserData() {
-        Map map = JSON.parseObject(PrefUtil.getString("user"));
+        Map map = JSON.parseObject(PrefsUtils.getString("user"));
         user = JSON.parseObject(JSON.toJSONString(map.get("user")), User.class);
         system = JSON.parseObject(JSON.toJSONString(map.get("system")), com.lorsator.emapp.po.System.class);
         JSONArray roleList = (JSONArray) map.get("role");
@@ -154,10 +154,9 @@ public class SettingInverterListActivity extends AppCompatActivity {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 // open web view only if page is loaded completed
-                WebViewClient webViewClient = this;
                 // Every finished page load schedules another show 500 ms later, so the page has
                 // time to render before it appears.
-                handler.postDelayed(() -> webViewClient.showOnUiThread(view), 500);
+                handler.postDelayed(() -> showOnUiThread(view), 500);
             }
         });
         webView.getSettings().setJavaScriptEnabled(true);
@@ -319,7 +318,7 @@ public class SettingInverterListActivity extends AppCompatActivity {
             Log.w("setLanguage", language);
             // Only stores the code under the "language" key that SettingLanguageActivity also
             // reads; nothing reloads here.
-            PrefUtil.putString("language", language);
+            PrefsUtils.putString("language", language);
         }
     }
 }

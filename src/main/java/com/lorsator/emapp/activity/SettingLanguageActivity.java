@@ -4,7 +4,7 @@ import app.click.DebouncedClickListener;
 import com.orhanobut.logger.Logger;
 import app.ui.ErrorToastHandler;
 import app.util.ApiUrls;
-import app.util.PrefUtil;
+import app.locale.PrefsUtils;
 
 import android.content.Context;
 import android.content.Intent;
@@ -93,7 +93,7 @@ public class SettingLanguageActivity extends BaseActivity {
         dutchView.setOnClickListener(clickListener);
         swedishView.setOnClickListener(clickListener);
         finnishView.setOnClickListener(clickListener);
-        String language = PrefUtil.getString("language");
+        String language = PrefsUtils.getString("language");
         // No stored language shows English as selected. This default is never saved.
         if ("".equals(language)) {
             language = "en_US";
@@ -194,7 +194,7 @@ public class SettingLanguageActivity extends BaseActivity {
     });
 
     private void saveLanguage(String language) {
-        PrefUtil.putString("language", language);
+        PrefsUtils.putString("language", language);
         restartActivity();
     }
 
@@ -205,7 +205,7 @@ public class SettingLanguageActivity extends BaseActivity {
         intent.setClassName(this, getIntent().getStringExtra("className"));
         intent.putExtra("changeLanguage", true);
         // considering mqtt flag, clear activity stack
-        int flag = PrefUtil.getBoolean("mqtt")
+        int flag = PrefsUtils.getBoolean("mqtt")
                 ? Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 : Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
         intent.setFlags(flag);

@@ -2,7 +2,7 @@ package com.lorsator.emapp.activity;
 
 import app.click.DialogListener;
 
-import app.ui.widget.MessageDialog2;
+import dialog.MessageDialog2;
 
 import app.util.ApiUrls;
 

@@ -22,12 +22,12 @@ import com.lorsator.emapp.po.MessageInfo;
 
 import app.click.DialogListener;
 import app.ui.widget.MaintenanceDialog;
-import app.ui.widget.MessageDialog2;
+import dialog.MessageDialog2;
 import app.util.ApiUrls;
 import app.util.AppUtils;
-import util.JsonUtils;
+import app.util.JsonUtils;
 import app.util.PermissionHelper;
-import app.util.PrefUtil;
+import app.locale.PrefsUtils;
 import app.util.ScreenUtil;
 
 import network.AbstractResultCallback;
@@ -168,7 +168,7 @@ public class WelcomeActivity extends BaseActivity {
 
     void launchNextActivity() {
         Intent newSign;
-        FullUser user = BaseApplication.getUser();
+        FullUser user = BaseApplication.getLoginInfo();
         if (null == user || user.getUser().getDemo_flag()) {
             newSign = new Intent(getApplicationContext(), LoginActivity.class);
             newSign.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -220,7 +220,7 @@ public class WelcomeActivity extends BaseActivity {
         setContentView(R.layout.activity_welcome);
         progressBar = findViewById(R.id.progress);
         BaseApplication.getApStorageInfo().clearLocalStorage();
-        PrefUtil.setValue("mqtt", Boolean.FALSE);
+        PrefsUtils.setValue("mqtt", Boolean.FALSE);
         List<String> permissionList = new ArrayList<>();
         permissionList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         permissionList.add(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -253,7 +253,7 @@ public class WelcomeActivity extends BaseActivity {
 
     void checkMeterAndLogin() {
         Intent loginIntent;
-        FullUser user = BaseApplication.getUser();
+        FullUser user = BaseApplication.getLoginInfo();
         if (user == null || user.getUser() == null || user.getUser().getDemo_flag()) {
             loginIntent = new Intent(getApplicationContext(), LoginActivity.class);
             loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -304,9 +304,9 @@ public class WelcomeActivity extends BaseActivity {
 
                                 int flag = response.getData().getFlag();
                                 if (!(flag == 1 || flag == 2)) {
-                                    PrefUtil.putString("meter", JsonUtils.toJson(new FullMeter()));
+                                    PrefsUtils.putString("meter", JsonUtils.toJson(new FullMeter()));
                                 } else {
-                                    PrefUtil.putString("meter", JsonUtils.toJson(response.getData()));
+                                    PrefsUtils.putString("meter", JsonUtils.toJson(response.getData()));
                                 }
                                 launchNextActivity();
 

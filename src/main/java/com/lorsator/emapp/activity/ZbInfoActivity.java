@@ -24,7 +24,7 @@ import com.lorsator.emapp.view.WebView;
 
 import app.locale.LocaleUtils;
 import app.util.ApiUrls;
-import app.util.PrefUtil;
+import app.locale.PrefsUtils;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -64,7 +64,7 @@ public class ZbInfoActivity extends BaseActivity {
     }
     private void applyTheme() {
         locale = LocaleUtils.getCurrentLanguage(this);
-        skinName = PrefUtil.getString("skin");
+        skinName = PrefsUtils.getString("skin");
 
         if (Skin.Black.toString().equals(skinName)) {
             backgroundColor = Color.rgb(18, 18, 18);
@@ -117,7 +117,7 @@ public class ZbInfoActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_zb_info);
 
-        user = BaseApplication.getUser().getUser();
+        user = BaseApplication.getLoginInfo().getUser();
         applyTheme();
         setupWebView();
     }

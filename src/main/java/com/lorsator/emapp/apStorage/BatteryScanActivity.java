@@ -25,7 +25,7 @@ import com.journeyapps.barcodescanner.CaptureManager;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
 import dialog.MessageDialog2;
-import listener.DialogListener;
+import app.dialog.DialogListener;
 
 import adapter.BatteryListAdapter;
 

@@ -42,13 +42,13 @@ import app.click.DebouncedClickListener;
 import app.click.DialogListener;
 import app.bluetooth.BlufiManager;
 import app.ui.ErrorToastHandler;
-import app.ui.widget.MessageDialog2;
+import dialog.MessageDialog2;
 import app.ui.widget.UpgradeDialog;
 import app.util.ApiUrls;
 import app.util.AppUtils;
-import app.util.PrefUtil;
+import app.locale.PrefsUtils;
 import app.util.ScreenUtil;
-import res.ResUtil;
+import app.util2.CommUtils;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -100,14 +100,14 @@ public class MainActivityByStorage extends BaseActivityByEcu {
                     actionBar.setBackText(deviceId);
                     actionBar.setNextNeedImageView(true);
                 } else {
-                    actionBar.setTitle(ResUtil.getString(R.string.nav_home));
+                    actionBar.setTitle(CommUtils.getResString(R.string.nav_home));
                     actionBar.setNextNeedImageView(false);
                     actionBar.setNeedIvMode(false);
                 }
                 return true;
             } else if (item.getId() == R.id.navigation_component) {
                 showFragment(1);
-                actionBar.setTitle(ResUtil.getString(R.string.nav_component));
+                actionBar.setTitle(CommUtils.getResString(R.string.nav_component));
                 actionBar.setNextNeedImageView(false);
                 actionBar.setNeedIvMode(false);
 
@@ -119,7 +119,7 @@ public class MainActivityByStorage extends BaseActivityByEcu {
                 }
                 actionBar.setTitle(getString(R.string.nav_data));
                 actionBar.setNextNeedImageView(false);
-                String operatingMode = PrefUtil.getString("operatingMode");
+                String operatingMode = PrefsUtils.getString("operatingMode");
                 // The mode icon is shown on the data item only when the stored operatingMode is
                 // exactly "1".
                 actionBar.setNeedIvMode(operatingMode.equals("1"));
@@ -130,7 +130,7 @@ public class MainActivityByStorage extends BaseActivityByEcu {
                 } else {
                     showFragment(2);
                 }
-                actionBar.setTitle(ResUtil.getString(R.string.ecu_workspace));
+                actionBar.setTitle(CommUtils.getResString(R.string.ecu_workspace));
                 actionBar.setNextNeedImageView(false);
                 actionBar.setNeedIvMode(false);
 
@@ -149,7 +149,7 @@ public class MainActivityByStorage extends BaseActivityByEcu {
                         showFragment(3);
                     }
                 }
-                actionBar.setTitle(ResUtil.getString(R.string.nav_setting));
+                actionBar.setTitle(CommUtils.getResString(R.string.nav_setting));
                 actionBar.setNextNeedImageView(false);
                 actionBar.setNeedIvMode(false);
             } else {
@@ -232,7 +232,7 @@ public class MainActivityByStorage extends BaseActivityByEcu {
         // The locale is set before setContentView so that the inflated layout picks up the chosen
         // language. An empty saved value falls back to the system locale, which is then stored.
         AppUtils.setLocale(language, this);
-        PrefUtil.putString("language", language);
+        PrefsUtils.putString("language", language);
         View decorView = getWindow().getDecorView();
         // Lets the content lay out behind the status bar.
         int option = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
@@ -323,7 +323,7 @@ public class MainActivityByStorage extends BaseActivityByEcu {
             } else {
                 bottomNavigation.setSelectedItemId(R.id.navigation_home);
             }
-            FullUser user = BaseApplication.getUser();
+            FullUser user = BaseApplication.getLoginInfo();
             if (user != null && user.getUser().getDemo_flag() != null && user.getUser().getDemo_flag()) {
                 Log.i("twt", "isDemo");
             } else {
@@ -468,7 +468,7 @@ public class MainActivityByStorage extends BaseActivityByEcu {
                     language = AppUtils.getSystemLocaleCode(this);
                 }
                 AppUtils.setLocale(language, this);
-                PrefUtil.putString("language", language);
+                PrefsUtils.putString("language", language);
             }
             FragmentTransaction transaction;
             if (currentFragment != fragments.get(position)) {
@@ -531,7 +531,7 @@ public class MainActivityByStorage extends BaseActivityByEcu {
 
     private void checkUpgrade() {
         Map<String, Object> paramMap = new HashMap<>();
-        paramMap.put("userId", BaseApplication.getUser().getUser().getId());
+        paramMap.put("userId", BaseApplication.getLoginInfo().getUser().getId());
         ApiRequesterHolder.getRequester().request(this, ApiUrls.UPGRADE_INFO, paramMap, new AbstractResultCallback<UpgradeInfo>() {
             @Override
             public void onFailure(String errorMessage, int errorType) {
@@ -597,9 +597,9 @@ public class MainActivityByStorage extends BaseActivityByEcu {
 
     private void checkMessages() {
         Map<String, Object> paramMap = new HashMap<>();
-        paramMap.put("userId", BaseApplication.getUser().getUser().getId());
-        paramMap.put("countryId", BaseApplication.getUser().getUser().getCountry());
-        paramMap.put("userGrade", BaseApplication.getUser().getUser().getUserGrade());
+        paramMap.put("userId", BaseApplication.getLoginInfo().getUser().getId());
+        paramMap.put("countryId", BaseApplication.getLoginInfo().getUser().getCountry());
+        paramMap.put("userGrade", BaseApplication.getLoginInfo().getUser().getUserGrade());
         paramMap.put("application", "11");
 
         ApiRequesterHolder.getRequester().request(this, ApiUrls.MESSAGE_INFO, paramMap, new AbstractResultCallback<MessageInfo>() {

@@ -42,7 +42,7 @@ import com.lorsator.emapp.view.BottomNavigationView;
 import api.DeviceRequestParams;
 import api.EndpointSelector;
 
-import bluetooth.BluetoothSession;
+import app.bluetooth.BluetoothClient;
 import app.bluetooth.BlufiManager;
 
 import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
@@ -69,7 +69,7 @@ import com.orhanobut.logger.Logger;
 import com.bigkoo.pickerview.view.OptionsPickerView;
 
 import app.util.AppUtils;
-import app.util.PrefUtil;
+import app.locale.PrefsUtils;
 import androidx.appcompat.app.SkinAppCompatDelegateImpl;
 import androidx.appcompat.app.AppCompatDelegate;
 
@@ -167,7 +167,7 @@ public class MainActivityByEcu extends BaseActivityByEcu {
         }
         BlufiManager.setRetryEnabled(false);
         AppUtils.setLocale(locale, this);
-        PrefUtil.put("language", locale);
+        PrefsUtils.put("language", locale);
 
         View decorView = getWindow().getDecorView();
         // 内容布局延伸到状态栏下方
@@ -187,7 +187,7 @@ public class MainActivityByEcu extends BaseActivityByEcu {
         });
         try {
 
-            BaseApplication.getInstance().setOnlineFlag("offline");
+            BaseApplication.getApStorageInfo().setOnlineFlag("offline");
             actionBar = findViewById(R.id.action_bar);
             menuContent = findViewById(R.id.menu_content);
             deviceIdText = (TextView) findView(R.id.tv_title_id);
@@ -216,17 +216,17 @@ public class MainActivityByEcu extends BaseActivityByEcu {
                 bottomNavigation.setSelectedItemId(R.id.navigation_home);
             }
 
-            deviceIdText.setText(BaseApplication.getInstance().getCurrentDeviceId());
+            deviceIdText.setText(BaseApplication.getApStorageInfo().getCurrentDeviceId());
             // The connection type is compared case-insensitively, and DONGLE shows as Bluetooth
             // connected. Any other value, including null, falls through to the AP state.
-            if ("LAN".equalsIgnoreCase(BaseApplication.getInstance().getConnectToEcuType())) {
+            if ("LAN".equalsIgnoreCase(BaseApplication.getApStorageInfo().getConnectToEcuType())) {
                 //连上ECU，直接显示Home页面
                 showLanConnectedState(null);
-            } else if ("BltConnected".equalsIgnoreCase(BaseApplication.getInstance().getConnectToEcuType())
-                    || "DONGLE".equalsIgnoreCase(BaseApplication.getInstance().getConnectToEcuType())) {
+            } else if ("BltConnected".equalsIgnoreCase(BaseApplication.getApStorageInfo().getConnectToEcuType())
+                    || "DONGLE".equalsIgnoreCase(BaseApplication.getApStorageInfo().getConnectToEcuType())) {
                 //显示蓝牙已连接状态
                 showBltConnectedState(null);
-            } else if ("BltUnConnected".equalsIgnoreCase(BaseApplication.getInstance().getConnectToEcuType())) {
+            } else if ("BltUnConnected".equalsIgnoreCase(BaseApplication.getApStorageInfo().getConnectToEcuType())) {
                 //显示蓝牙已断开连接状态
                 showBltDisconnectedState(null);
             } else {
@@ -274,13 +274,13 @@ public class MainActivityByEcu extends BaseActivityByEcu {
                 // to "0" and is ignored. The BluFi flag is set before the result is checked, so it
                 // stays true even when the connection failed.
                 if (9000 == Integer.parseInt(ParseUtils.toPlainNumberStringOr(event.get("msgWhat"), "0"))) {
-                    BaseApplication.getInstance().setBluFiFlag(true);
+                    BaseApplication.getApStorageInfo().setBluFiFlag(true);
                     String deviceId = String.valueOf(event.get("deviceId"));
                     // Keeps the part after the first underscore: "x_123_y" gives "123". No
                     // underscore gives "", and so does a null deviceId, which String.valueOf turns
                     // into "null".
                     String ecuId = deviceId.split("_").length > 1 ? deviceId.split("_")[1] : "";
-                    BaseApplication.getInstance().setCurrentDeviceId(ecuId);
+                    BaseApplication.getApStorageInfo().setCurrentDeviceId(ecuId);
                     if ("success".equalsIgnoreCase(String.valueOf(event.get("result")))) {
                         //通过蓝牙连接上设备，开始登录到设备
                         new Thread(new Runnable() {
@@ -303,7 +303,7 @@ public class MainActivityByEcu extends BaseActivityByEcu {
                     } else {
                         //连接断开
                         dismissDialog();
-                        BaseApplication.getInstance().setConnectToEcuType("BltUnConnected");
+                        BaseApplication.getApStorageInfo().setConnectToEcuType("BltUnConnected");
                         showBltDisconnectedState(null);
                         reinitMainView();
                     }
@@ -322,7 +322,7 @@ public class MainActivityByEcu extends BaseActivityByEcu {
         // 1. 构造请求头
         Map<String, Object> requestMap = new HashMap<>();
         requestMap.putAll(DeviceRequestParams.buildRequestHeader());
-        requestMap.put("ecuid", BaseApplication.getInstance().getCurrentDeviceId());
+        requestMap.put("ecuid", BaseApplication.getApStorageInfo().getCurrentDeviceId());
         // Fourteen digits, year down to second.
         requestMap.put("sendtime", DateUtils.getCurrentDate("yyyyMMddHHmmss"));
         requestMap.put("messagetype", "get");
@@ -333,7 +333,7 @@ public class MainActivityByEcu extends BaseActivityByEcu {
         Map<String, String> mapData = new HashMap<>();
         mapData.put("T", "APS");
         mapData.put("V", "1");
-        mapData.put("EID", BaseApplication.getInstance().getCurrentDeviceId());
+        mapData.put("EID", BaseApplication.getApStorageInfo().getCurrentDeviceId());
 
         requestMap.put("messagetype", "get");
         requestMap.put("datatype", "initializationInfo");
@@ -351,17 +351,17 @@ public class MainActivityByEcu extends BaseActivityByEcu {
         // MenuPage codes index, so keep the two aligned.
         removeAllFragments();//先全部清理
 
-        if (1 == BaseApplication.getInstance().getStorageFlag()) {
+        if (1 == BaseApplication.getApStorageInfo().getStorageFlag()) {
             fragments.add(storageHomeFragment);
         } else {
             fragments.add(ecuHomeFragment);
         }
-        if (1 == BaseApplication.getInstance().getPvFlag()) {
+        if (1 == BaseApplication.getApStorageInfo().getPvFlag()) {
             bottomNavigation.inflateItems(R.layout.menu_apstorage_pv_manager_offline);
             // A new component instance is created on every rebuild.
             fragments.add(ComponentFragmentByEcu.newInstance());
         } else {
-            if (BaseApplication.getInstance().isBluFiFlag()) {
+            if (BaseApplication.getApStorageInfo().isBluFiFlag()) {
                 bottomNavigation.inflateItems(R.layout.menu_apstorage_only_manager_offline_blt);
             } else {
                 bottomNavigation.inflateItems(R.layout.menu_apstorage_only_manager_offline);
@@ -371,9 +371,9 @@ public class MainActivityByEcu extends BaseActivityByEcu {
         // Example: storage 1, PV 0 and BluFi on give [storage home, storage setting, about],
         // matching StorageBlt codes 0 to 2. With BluFi off, data sits at 1, matching StorageWifi.
         // Storage 0 and PV 0 give [ecu home, ecu data, ecu setting, about].
-        if (1 == BaseApplication.getInstance().getStorageFlag()) {
+        if (1 == BaseApplication.getApStorageInfo().getStorageFlag()) {
             // 蓝牙下不显示数据页面
-            if (!BaseApplication.getInstance().isBluFiFlag()) {
+            if (!BaseApplication.getApStorageInfo().isBluFiFlag()) {
                 fragments.add(storageDataFragment);
             }
             fragments.add(storageSettingFragment);
@@ -409,7 +409,7 @@ public class MainActivityByEcu extends BaseActivityByEcu {
                                 ));
                             }
                         }
-                        BaseApplication.getInstance().setListStorageDeviceInfo(list);
+                        BaseApplication.getApStorageInfo().setListStorageDeviceInfo(list);
                         storageDevices.addAll(list);
                     }
                     showDeviceSelectDialog();
@@ -432,14 +432,14 @@ public class MainActivityByEcu extends BaseActivityByEcu {
                         //--获取需要的数据,然后执行业务代码
                         List<Map<String, Object>> list = communicationResolve.getReplyData();
                         //蓝牙连接上ECU，把连接类型设置成BltConnected
-                        BaseApplication.getInstance().setStorageFlag(1);
+                        BaseApplication.getApStorageInfo().setStorageFlag(1);
                         // These flags must be set before reinitMainView, which rebuilds the pages
                         // and menu from them. Storage 1 and PV 0 select the storage layout.
-                        BaseApplication.getInstance().setPvFlag(0);
-                        BaseApplication.getInstance().setConnectToEcuType("BltConnected");
+                        BaseApplication.getApStorageInfo().setPvFlag(0);
+                        BaseApplication.getApStorageInfo().setConnectToEcuType("BltConnected");
                         // IP and device id come from the first reply row.
-                        BaseApplication.getInstance().setLocalIp(String.valueOf(list.get(0).get("dcmIP")));
-                        BaseApplication.getInstance().setCurrentDeviceId(String.valueOf(list.get(0).get("deviceId")));
+                        BaseApplication.getApStorageInfo().setLocalIp(String.valueOf(list.get(0).get("dcmIP")));
+                        BaseApplication.getApStorageInfo().setCurrentDeviceId(String.valueOf(list.get(0).get("deviceId")));
                         showBltConnectedState(null);
                         reinitMainView();
                     } else {
@@ -497,7 +497,7 @@ public class MainActivityByEcu extends BaseActivityByEcu {
     private void showConnectApState(String deviceId) {
         // In AP mode the arrow is hidden and the id row is not clickable, so the device cannot be
         // switched. The other states show the arrow and allow switching.
-        deviceIdText.setText(deviceId == null ? BaseApplication.getInstance().getCurrentDeviceId() : deviceId);
+        deviceIdText.setText(deviceId == null ? BaseApplication.getApStorageInfo().getCurrentDeviceId() : deviceId);
         connectedText.setText(R.string.ess_connect_ap);
         downArrow.setVisibility(View.GONE);
         ecuIdLayout.setClickable(false);
@@ -507,7 +507,7 @@ public class MainActivityByEcu extends BaseActivityByEcu {
      * 设置蓝牙连接状态【蓝牙已连接、ECU模式】
      */
     private void showBltConnectedState(String deviceId) {
-        deviceIdText.setText(deviceId == null ? BaseApplication.getInstance().getCurrentDeviceId() : deviceId);
+        deviceIdText.setText(deviceId == null ? BaseApplication.getApStorageInfo().getCurrentDeviceId() : deviceId);
         connectedText.setText(R.string.ess_bt_connected);
         downArrow.setVisibility(View.VISIBLE);
         ecuIdLayout.setClickable(true);
@@ -517,7 +517,7 @@ public class MainActivityByEcu extends BaseActivityByEcu {
      * 设置蓝牙断开状态【蓝牙已断开连接、ECU模式】
      */
     private void showBltDisconnectedState(String deviceId) {
-        deviceIdText.setText(deviceId == null ? BaseApplication.getInstance().getCurrentDeviceId() : deviceId);
+        deviceIdText.setText(deviceId == null ? BaseApplication.getApStorageInfo().getCurrentDeviceId() : deviceId);
         connectedText.setText(R.string.ess_bt_disconnected);
         downArrow.setVisibility(View.VISIBLE);
         ecuIdLayout.setClickable(true);
@@ -529,7 +529,7 @@ public class MainActivityByEcu extends BaseActivityByEcu {
      * @param deviceId 设备ID，为null时使用当前设备ID
      */
     private void showLanConnectedState(String deviceId) {
-        deviceIdText.setText(deviceId == null ? BaseApplication.getInstance().getCurrentDeviceId() : deviceId);
+        deviceIdText.setText(deviceId == null ? BaseApplication.getApStorageInfo().getCurrentDeviceId() : deviceId);
         connectedText.setText(R.string.ess_connect_lan);
         downArrow.setVisibility(View.VISIBLE);
         //连上ECU模式时，可以点击更换设备
@@ -555,7 +555,7 @@ public class MainActivityByEcu extends BaseActivityByEcu {
                 // order just before the picker opened.
                 String deviceId = deviceIds.get(options1);
                 deviceIdText.setText(deviceId);
-                BaseApplication.getInstance().setCurrentDeviceId(deviceId);
+                BaseApplication.getApStorageInfo().setCurrentDeviceId(deviceId);
                 for (StorageDeviceInfo storageDeviceInfo : storageDevices) {
                     if (deviceId.equals(String.valueOf(storageDeviceInfo.getEcuDevId()))) {
                         // A Bluetooth device connects through BlufiManager, and the outcome
@@ -569,12 +569,12 @@ public class MainActivityByEcu extends BaseActivityByEcu {
                             // For a LAN device, the picked device's details are copied into the
                             // app state before reinitMainView, which reads them. Bluetooth retries
                             // are then turned off and the Bluetooth link is dropped.
-                            BaseApplication.getInstance().setSystemId(String.valueOf(storageDeviceInfo.getSystemId()));
-                            BaseApplication.getInstance().setCurrentDeviceId(String.valueOf(storageDeviceInfo.getEcuDevId()));
-                            BaseApplication.getInstance().setStorageFlag(storageDeviceInfo.getStorageFunction());
-                            BaseApplication.getInstance().setPvFlag(storageDeviceInfo.getPvFunction());
-                            BaseApplication.getInstance().setLocalIp(storageDeviceInfo.getIp());
-                            BaseApplication.getInstance().setBluFiFlag(false);
+                            BaseApplication.getApStorageInfo().setSystemId(String.valueOf(storageDeviceInfo.getSystemId()));
+                            BaseApplication.getApStorageInfo().setCurrentDeviceId(String.valueOf(storageDeviceInfo.getEcuDevId()));
+                            BaseApplication.getApStorageInfo().setStorageFlag(storageDeviceInfo.getStorageFunction());
+                            BaseApplication.getApStorageInfo().setPvFlag(storageDeviceInfo.getPvFunction());
+                            BaseApplication.getApStorageInfo().setLocalIp(storageDeviceInfo.getIp());
+                            BaseApplication.getApStorageInfo().setBluFiFlag(false);
                             showLanConnectedState(null);
                             reinitMainView();//重新初始化界面
                             BlufiManager.setRetryEnabled(false);
@@ -667,7 +667,7 @@ public class MainActivityByEcu extends BaseActivityByEcu {
                 ecuIdLayout.setVisibility(View.GONE);
                 return true;
             } else if (tab.getId() == R.id.navigation_data) {
-                if (1 == BaseApplication.getInstance().getPvFlag()) {
+                if (1 == BaseApplication.getApStorageInfo().getPvFlag()) {
                     showFragmentAt(MenuPage.getCode(MenuPage.PVData));
                 } else {
                     showFragmentAt(MenuPage.getCode(MenuPage.StorageWifiData));
@@ -677,10 +677,10 @@ public class MainActivityByEcu extends BaseActivityByEcu {
                 ecuIdLayout.setVisibility(View.GONE);
                 return true;
             } else if (tab.getId() == R.id.navigation_setting) {
-                if (1 == BaseApplication.getInstance().getPvFlag()) {
+                if (1 == BaseApplication.getApStorageInfo().getPvFlag()) {
                     showFragmentAt(MenuPage.getCode(MenuPage.PVSetting));
                 } else {
-                    if (BaseApplication.getInstance().isBluFiFlag()) {
+                    if (BaseApplication.getApStorageInfo().isBluFiFlag()) {
                         showFragmentAt(MenuPage.getCode(MenuPage.StorageBltSetting));
                     } else {
                         showFragmentAt(MenuPage.getCode(MenuPage.StorageWifiSetting));
@@ -691,10 +691,10 @@ public class MainActivityByEcu extends BaseActivityByEcu {
                 ecuIdLayout.setVisibility(View.GONE);
                 return true;
             } else if (tab.getId() == R.id.navigation_about) {
-                if (1 == BaseApplication.getInstance().getPvFlag()) {
+                if (1 == BaseApplication.getApStorageInfo().getPvFlag()) {
                     showFragmentAt(MenuPage.getCode(MenuPage.PVAbout));
                 } else {
-                    if (BaseApplication.getInstance().isBluFiFlag()) {
+                    if (BaseApplication.getApStorageInfo().isBluFiFlag()) {
                         showFragmentAt(MenuPage.getCode(MenuPage.StorageBltAbout));
                     } else {
                         showFragmentAt(MenuPage.getCode(MenuPage.StorageWifiAbout));
@@ -747,7 +747,7 @@ public class MainActivityByEcu extends BaseActivityByEcu {
         // home is selected, and initialization info is requested for the current device.
         bottomNavigation.clearItems(); //清理掉布局
         if (null != storageHomeFragment) {
-            BaseApplication.getInstance().setStorageBaseInfo(null);
+            BaseApplication.getApStorageInfo().setStorageBaseInfo(null);
             storageHomeFragment.setConfigFetchFirst(true);
         }
         setupFragments();
@@ -791,6 +791,6 @@ public class MainActivityByEcu extends BaseActivityByEcu {
         super.onDestroy();
         BlufiManager.setRetryEnabled(false);
         BlufiManager.disconnect(true);
-        BluetoothSession.release();
+        BluetoothClient.release();
     }
 }

@@ -126,6 +126,28 @@ public class FullUser {
         return this.user;
     }
 
+    /** The logged-in user's id, the same as getUser().getId(). */
+    public String getId() {
+        return this.user.getId();
+    }
+
+    // the same as getUser().getX()
+    public Boolean getDemo_flag() {
+        return this.user.getDemo_flag();
+    }
+
+    public String getStc_power() {
+        return this.user.getStc_power();
+    }
+
+    public String getUserGrade() {
+        return this.user.getUserGrade();
+    }
+
+    public String getUserName() {
+        return this.user.getUserName();
+    }
+
     public String getVersion() {
         return this.version;
     }

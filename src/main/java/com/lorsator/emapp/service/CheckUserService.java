@@ -28,10 +28,10 @@ public class CheckUserService extends IntentService {
 
     @Override
     protected void onHandleIntent(@Nullable Intent intent) {
-        FullUser user = BaseApplication.getUser();
-        if (BaseApplication.getUser() != null) {
+        FullUser user = BaseApplication.getLoginInfo();
+        if (BaseApplication.getLoginInfo() != null) {
             Map<String, String> params = new HashMap<>();
-            params.put("userId", BaseApplication.getUser().getUser().getId());
+            params.put("userId", BaseApplication.getLoginInfo().getUser().getId());
 
             ApiRequesterHolder.getRequester().request(null, ApiUrls.CHECK_USER_URL, params, new ResultCallback<BaseData<FullUser2>>() {
                 @Override

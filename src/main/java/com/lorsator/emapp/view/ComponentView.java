@@ -184,8 +184,8 @@ private ViewHandler handler=new ViewHandler(this);
                 String maxPowerStr = "250";
                 if (detail.getPanelInfo() != null) {
                     maxPowerStr = detail.getPanelInfo().getStc();
-                }else if(BaseApplication.getInstance().getUser().getStc_power()!=null){
-                    maxPowerStr = BaseApplication.getInstance().getUser().getStc_power();
+                }else if(BaseApplication.getLoginInfo().getStc_power()!=null){
+                    maxPowerStr = BaseApplication.getLoginInfo().getStc_power();
                 }
                 String dcPower="";
                 if (dcTypes!=null){

@@ -378,7 +378,7 @@ public class DataSlidingTabsView extends RelativeLayout implements View.OnClickL
 
         @SuppressLint("LongLogTag")
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             chartViewMap.remove(position + "");
             container.removeView((View) object);
             Logger.i("DataSlidingTabsViewdestroyItem() [position: " + position + "]");

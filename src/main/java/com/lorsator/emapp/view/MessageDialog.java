@@ -34,7 +34,7 @@ import com.lorsator.emapp.po.MessageStatus;
 
 import app.util.ApiUrls;
 import app.util.AppUtils;
-import app.util.PrefUtil;
+import app.locale.PrefsUtils;
 
 import java.lang.reflect.Type;
 import java.util.HashMap;
@@ -60,7 +60,7 @@ public class MessageDialog extends DialogFragment {
      */
     private void sendHandleType(String handleType) {
         Map<String, String> params = new HashMap<>();
-        params.put("userId", BaseApplication.getInstance().getUser().getId());
+        params.put("userId", BaseApplication.getLoginInfo().getId());
         params.put("versionId", versionId);
         params.put("type", String.valueOf(type));
         params.put("handleType", handleType);
@@ -199,7 +199,7 @@ public class MessageDialog extends DialogFragment {
             language = AppUtils.getSystemLocaleCode(context);
         }
         AppUtils.setLocale(language, context);
-        PrefUtil.put("language", language);
+        PrefsUtils.put("language", language);
         return inflate;
     }
 

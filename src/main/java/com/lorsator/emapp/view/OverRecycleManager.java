@@ -16,6 +16,14 @@ public class OverRecycleManager extends LinearLayoutManager {
         super(context, attrs, defStyleAttr, defStyleRes);
     }
 
+    public OverRecycleManager(Context context) {
+        super(context);
+    }
+
+    public void setScrollEnabled(boolean scrollEnabled) {
+        this.scrollEnabled = scrollEnabled;
+    }
+
     @Override
     public boolean canScrollVertically() {
         //重写canScrollVertically()方法，返回设定的scrollEnabled属性

@@ -23,7 +23,7 @@ import com.lorsator.emapp.po.Skin;
 
 import app.util.AppUtils;
 import app.util.DensityUtils;
-import app.util.PrefUtil;
+import app.locale.PrefsUtils;
 
 import skin.support.content.res.SkinCompatResources;
 
@@ -350,7 +350,7 @@ public class WaveView extends View implements SkinCompatSupportable, SensorEvent
         powerLabel = getResources().getString(R.string.current_power);
         setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         refreshThemeColors();
-        skinName = PrefUtil.getString("skin");
+        skinName = PrefsUtils.getString("skin");
     }
 
     private void updateGradientColors() {
@@ -381,7 +381,7 @@ public class WaveView extends View implements SkinCompatSupportable, SensorEvent
     }
 
     private void setupStrokePaints() {
-        if (Skin.Black.toString().equals(PrefUtil.getString("skin"))) {
+        if (Skin.Black.toString().equals(PrefsUtils.getString("skin"))) {
             glowPaint.reset();
             glowPaint.setStyle(Paint.Style.STROKE);
             glowPaint.setColor(Color.TRANSPARENT);
@@ -424,7 +424,7 @@ public class WaveView extends View implements SkinCompatSupportable, SensorEvent
 
     @Override
     public void applySkin() {
-        skinName = PrefUtil.getString("skin");
+        skinName = PrefsUtils.getString("skin");
         refreshThemeColors();
         try {
             setupStrokePaints();

@@ -13,7 +13,7 @@ import android.webkit.WebViewClient;
 
 import com.lorsator.emapp.BaseApplication;
 
-import bridge.EcuAdapter;
+import app.bluetooth2.ActivityBridge;
 
 public class WebView extends android.webkit.WebView {
     OnPageFinishedListener pageFinishedListener;
@@ -48,7 +48,7 @@ public class WebView extends android.webkit.WebView {
         //按屏幕密度设置字体缩放
         webSettings.setTextZoom(context.getResources().getConfiguration().densityDpi * 100 / BaseApplication.screenDensity);
 
-        this.addJavascriptInterface(new EcuAdapter(context), "installertool");
+        this.addJavascriptInterface(new ActivityBridge(context), "installertool");
         this.setWebViewClient(new WebViewClient() {
 
             @Override

@@ -116,10 +116,9 @@ public class LoginEMAApp implements Runnable {
 					bundleData.putString("shareId", (String) data.get("shareId"));
 					bundleData.putString("viewList", (String) data.get("viewList"));
 					message.setData(bundleData);
-				} else {
-					// Every server code other than 1 collapses to 0.
-					message.what = 0;
 				}
+				// Any other server code (2 wrong username or password, 3 ECU missing, 4 UID
+				// missing) is passed on as it is.
 			} else {
 				message.what = 0;
 			}
@@ -131,9 +130,9 @@ public class LoginEMAApp implements Runnable {
 		
 		// This runs outside the try, so filter must not be null.
 		if(filter.equals("0")){
-			if(message.what == 0){
-				// For the loading screen the result is remapped: failure 0 becomes 7 and success 1
-				// becomes 6.
+			if(message.what != 1){
+				// For the loading screen the result is remapped: any failure becomes 7 and success
+				// 1 becomes 6.
 				message.what = 7;
 			}else{
 				message.what = 6;

@@ -47,7 +47,7 @@ import com.lorsator.emapp.view.ClickInSettingUnitView;
 
 import app.util.ApiUrls;
 import app.util.AppUtils;
-import app.util.PrefUtil;
+import app.locale.PrefsUtils;
 
 import app.util2.CommUtils;
 import app.util2.DialogBuilder;
@@ -121,14 +121,14 @@ public class AboutFragmentByStorage extends BaseFragmentByEcu {
         // Initialize UI components
         bindViews(view);
         // 检查功能显示条件
-        if (!(BaseApplication.getDataStore().getPvFlag() == 1 && (BaseApplication.getInstance().getUser().getUserGrade().equals("0") || BaseApplication.getInstance().getUser().getUserGrade().equals("1")))) {
+        if (!(BaseApplication.getApStorageInfo().getPvFlag() == 1 && (BaseApplication.getLoginInfo().getUserGrade().equals("0") || BaseApplication.getLoginInfo().getUserGrade().equals("1")))) {
             openApiLayout.setVisibility(View.GONE);
         } else {
             openApiLayout.setVisibility(View.VISIBLE);
         }
 
         // 根据用户状态控制UI显示
-        if (BaseApplication.getInstance().getUser().getDemo_flag() != null && !BaseApplication.getInstance().getUser().getDemo_flag()) {
+        if (BaseApplication.getLoginInfo().getDemo_flag() != null && !BaseApplication.getLoginInfo().getDemo_flag()) {
             // 非演示用户：显示完整功能集合
             storageRemoteLayout.setVisibility(View.VISIBLE);
             zbInfoLayout.setVisibility(View.VISIBLE);
@@ -153,7 +153,7 @@ public class AboutFragmentByStorage extends BaseFragmentByEcu {
         if (!ApiUrls.useSystemLocale) {
             openApiLayout.setVisibility(View.GONE);
         }
-        String skin = PrefUtil.getString("skin");
+        String skin = PrefsUtils.getString("skin");
         // No stored skin counts as White. A stored value that is neither White nor Black leaves
         // the switch in its layout state.
         if (skin == null || Skin.White.toString().equals(skin)) {
@@ -172,11 +172,11 @@ public class AboutFragmentByStorage extends BaseFragmentByEcu {
                 if (isChecked) {
                     // Stored with Skin.toString() so it matches the comparisons made when the view
                     // is built.
-                    PrefUtil.putString("skin", Skin.Black.toString());
+                    PrefsUtils.putString("skin", Skin.Black.toString());
                     settingUnitSwitch.setSwitchTextAppearance(buttonView.getContext(), R.style.switch_true);
                     SkinCompatManager.getInstance().loadSkin("skin-black.apk", 0);
                 } else {
-                    PrefUtil.putString("skin", Skin.White.toString());
+                    PrefsUtils.putString("skin", Skin.White.toString());
                     settingUnitSwitch.setSwitchTextAppearance(buttonView.getContext(), R.style.switch_false);
                     SkinCompatManager.getInstance().restoreDefaultTheme();
                 }
@@ -189,8 +189,8 @@ public class AboutFragmentByStorage extends BaseFragmentByEcu {
     @Override
     public void onResume() {
         super.onResume();
-        if (!BaseApplication.getInstance().getUser().getDemo_flag()) {
-            BaseApplication.getDataStore().getPvFlag();
+        if (!BaseApplication.getLoginInfo().getDemo_flag()) {
+            BaseApplication.getApStorageInfo().getPvFlag();
         }
     }
 
@@ -202,7 +202,7 @@ public class AboutFragmentByStorage extends BaseFragmentByEcu {
     public void onStart() {
         super.onStart();
         //get New version
-        String newVersionName = BaseApplication.getInstance().getVersion();
+        String newVersionName = BaseApplication.getLoginInfo().getVersion();
         boolean needsUpdate = AppUtils.needsUpdate(newVersionName);
         // The about row is marked when AppUtils.needsUpdate says the version from BaseApplication
         // calls for an update.
@@ -216,7 +216,7 @@ public class AboutFragmentByStorage extends BaseFragmentByEcu {
      */
     private void bindViews(View view) {
         // For demo users the count_div view is hidden.
-        if (BaseApplication.getInstance().getUser().getDemo_flag()) {
+        if (BaseApplication.getLoginInfo().getDemo_flag()) {
             View countDivView = view.findViewById(R.id.count_div);
             if (countDivView != null) {
                 countDivView.setVisibility(View.GONE);
@@ -404,12 +404,12 @@ public class AboutFragmentByStorage extends BaseFragmentByEcu {
 
     private void when_storage_update_system_mode() {
 
-        systemModeView.setUnitValue(BaseApplication.getDataStore().getStorageOperatingModeTranslation());
+        systemModeView.setUnitValue(BaseApplication.getApStorageInfo().getStorageOperatingModeTranslation());
         // Sets the label and then appends to it, giving "<ess_sw_version>: <version>".
         systemModeVersionText.setText(R.string.ess_sw_version);
-        systemModeVersionText.append(": " + BaseApplication.getDataStore().getStorageSoftwareVersion());
+        systemModeVersionText.append(": " + BaseApplication.getApStorageInfo().getStorageSoftwareVersion());
         // MQTT 模式下隐藏 ECU 网络设置
-        if (BaseApplication.getDataStore().getMqttFlag()) {
+        if (BaseApplication.getApStorageInfo().getMqttFlag()) {
             ecuNetworkView.setVisibility(View.GONE);
             ecuNetworkLayout.setVisibility(View.GONE);
         } else {
@@ -463,17 +463,17 @@ public class AboutFragmentByStorage extends BaseFragmentByEcu {
                     // Logout order: clear the session, local storage and the "meter" preference,
                     // and mark the store offline, all before the login screen opens.
                     BaseApplication.setLoginSession(null);
-                    BaseApplication.getDataStore().clearLocalStorage();
-                    BaseApplication.getDataStore().setOnlineFlag("offline");
-                    PrefUtil.remove("meter");
+                    BaseApplication.getApStorageInfo().clearLocalStorage();
+                    BaseApplication.getApStorageInfo().setOnlineFlag("offline");
+                    PrefsUtils.remove("meter");
                     // The user name is saved for non-demo users only, and only when no name is
                     // stored yet under "userLoginInfoByEcu", so an existing value is never
                     // overwritten.
-                    if (BaseApplication.getInstance().getUser().getDemo_flag() != null && !BaseApplication.getInstance().getUser().getDemo_flag()) {
+                    if (BaseApplication.getLoginInfo().getDemo_flag() != null && !BaseApplication.getLoginInfo().getDemo_flag()) {
                         // 保存用户名
                         if (PreferenceUtil.getString("userName", "userLoginInfoByEcu") == null ||
                                 "".equalsIgnoreCase(PreferenceUtil.getString("userName", "userLoginInfoByEcu"))) {
-                            PreferenceUtil.putString("userName", BaseApplication.getInstance().getUser().getUserName(), "userLoginInfoByEcu");
+                            PreferenceUtil.putString("userName", BaseApplication.getLoginInfo().getUserName(), "userLoginInfoByEcu");
                         }
                     }
                     BaseApplication.setCurrentSystem(null);
@@ -584,7 +584,7 @@ public class AboutFragmentByStorage extends BaseFragmentByEcu {
                                 .setMessageColor(R.color.dataText_ecu, false)
                                 .setButtonColor(R.color.dataText_ecu, false)
                                 .setCancelable(Boolean.FALSE)
-                                .setPositiveButton(CommUtils.getString(R.string.ok, ""), null)
+                                .setPositiveButton(CommUtils.getResStringOrDefault(R.string.ok, ""), null)
                                 .create()
                                 .show();
                     }

@@ -170,9 +170,9 @@ public class DataFragmentByStorage extends BaseFragmentByEcu {
                 if (currentFragment == familyFragment) {
                     familyFragment.reloadData();
                 } else if (currentFragment == storageFragment) {
-                    storageFragment.reloadData(true);
+                    storageFragment.refreshData(true);
                 } else if (currentFragment == ecuFragment) {
-                    ecuFragment.reloadData();
+                    ecuFragment.reload();
                 } else if (currentFragment == meterFragment) {
                     meterFragment.reloadData();
                 }
@@ -196,15 +196,15 @@ public class DataFragmentByStorage extends BaseFragmentByEcu {
             // Pages are matched by reference against the one shown. If none matches, nothing is
             // refreshed.
             if (currentFragment == familyFragment) {
-                familyFragment.refreshData();
+                familyFragment.resetToToday();
             } else if (currentFragment == storageFragment) {
-                storageFragment.refreshData();
+                storageFragment.resetToToday();
             } else if (currentFragment == ecuFragment) {
-                ecuFragment.refreshData();
+                ecuFragment.resetToToday();
             } else if (currentFragment == meterFragment) {
-                meterFragment.refreshData();
+                meterFragment.refreshToday();
             } else if (currentFragment == ecuByEcuFragment) {
-                ecuByEcuFragment.refreshData();
+                ecuByEcuFragment.resetToToday();
             }
         } catch (Exception e) {
             e.toString();

@@ -22,8 +22,8 @@ import com.lorsator.emapp.BaseApplication;
 import com.lorsator.emapp.ecuModel.base.BaseFragmentByEcu;
 import com.lorsator.emapp.po.FullMeter;
 
-import util.JsonUtils;
-import app.util.PrefUtil;
+import app.util.JsonUtils;
+import app.locale.PrefsUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -142,9 +142,9 @@ public class DataFragmentForEma extends BaseFragmentByEcu {
         if ("emaApp".equalsIgnoreCase(BaseApplication.getApStorageInfo().getAppType())) {
             try {
                 if (currentFragment == ecuFragment) {
-                    ecuFragment.reloadData();
+                    ecuFragment.reload();
                 } else if (currentFragment == meterFragment) {
-                    meterFragment.reloadData();
+                    meterFragment.refreshEcuInfo();
                 }
             } catch (Exception e) {
                 e.toString();
@@ -160,7 +160,7 @@ public class DataFragmentForEma extends BaseFragmentByEcu {
         DataViewFactory dataViewFactory = new DataViewFactory();
         dataViewFactory.init(-1, getActivity());
         DataViewFactory.reset();
-        FullMeter meter = JsonUtils.fromJson(PrefUtil.getString("meter"), FullMeter.class);
+        FullMeter meter = JsonUtils.fromJson(PrefsUtils.getString("meter"), FullMeter.class);
         // When no meter object is obtained, the title layout keeps whatever visibility it already
         // had.
         if (meter != null) {

@@ -32,7 +32,7 @@ import api.DeviceRequestParams;
 
 import app.util.AppUtils;
 import app.util.DensityUtils;
-import app.util.PrefUtil;
+import app.locale.PrefsUtils;
 
 import app.util2.CommUtils;
 import app.util2.DateUtils;
@@ -334,7 +334,7 @@ public class EcuChartFragmentByStorage extends BaseFragmentByEcu {
       @Override
       public void onPageFinished(WebView view, String url) {
         String skinValue = Skin.White.toString();
-        String skin = PrefUtil.getString("skin");
+        String skin = PrefsUtils.getString("skin");
         // Any stored skin other than Black is drawn as White.
         if (skin != null) {
           if (Skin.White.toString().equals(skin)) {
@@ -594,7 +594,7 @@ public class EcuChartFragmentByStorage extends BaseFragmentByEcu {
             // This returns without onTimeout() because the list observer ends the loading state.
             // It either calls onTimeout() on an empty list or calls fetchChart, whose chart
             // observer calls it.
-            viewModel.parseEcuInfo(getActivity(), infoResolve.getReplyData());
+            viewModel.postListData(getActivity(), infoResolve.getReplyData());
             return false;
           }
           break;
@@ -605,7 +605,7 @@ public class EcuChartFragmentByStorage extends BaseFragmentByEcu {
             return false;
           }
           if ("true".equals(String.valueOf(resultError.get("result")))) {
-            viewModel.parseChartData(getActivity(), chartType, energyResolve.getReplyData());
+            viewModel.buildChartData(getActivity(), chartType, energyResolve.getReplyData());
           } else {
             showMessage(CommUtils.getResStringOrDefault(R.string.ecu_no_data, ""));
           }

@@ -7,7 +7,7 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
 import app.util.AppUtils;
-import util.JsonUtils;
+import app.util.JsonUtils;
 
 import app.util2.ParseUtils;
 

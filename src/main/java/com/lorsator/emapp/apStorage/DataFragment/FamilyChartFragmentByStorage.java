@@ -27,7 +27,7 @@ import androidx.lifecycle.ViewModelProvider;
 import app.util.ApiUrls;
 import app.util.DensityUtils;
 import app.util.JsonUtils;
-import app.util.PrefUtil;
+import app.locale.PrefsUtils;
 import app.util2.CommUtils;
 import app.util2.DateUtils;
 import app.util2.ParseUtils;
@@ -125,7 +125,7 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
             String newDateString = "";
             if (view.getId() == R.id.ib_before) {
                 // 处理前一个日期按钮点击
-                showLoading(getActivity());
+                showDialog(getActivity());
                 switch (currentApi) {
                     case "getStorageMonthlyEnergyInPeriod":
                         // newDateString uses the tab's display format, while selectedDate always
@@ -146,7 +146,7 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
                 }
             } else if (view.getId() == R.id.ib_after) {
                 // 处理后一个日期按钮点击
-                showLoading(getActivity());
+                showDialog(getActivity());
                 switch (currentApi) {
                     case "getStorageMonthlyEnergyInPeriod":
                         newDateString = DateUtils.addYears(selectedDate, 1, "yyyy-MM-dd", dateFormat);
@@ -201,7 +201,7 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
 
                 if ("true".equals(String.valueOf(m.get("result")))) {
                     /*把数据丢给viewModel处理*/
-                    chartViewModel.processChartData(getContext(), currentApi, communicationResolve.getReplyData());
+                    chartViewModel.buildDataView(getContext(), currentApi, communicationResolve.getReplyData());
                 } else {
                     displayMessage(CommUtils.getResStringOrDefault(R.string.ecu_no_data, ""));
                 }
@@ -558,7 +558,7 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
     }
 
     private void observeViewModel() {
-        chartViewModel.getChartDataLiveData().observe(getViewLifecycleOwner(), new Observer<Map<String, String>>() {
+        chartViewModel.getResult().observe(getViewLifecycleOwner(), new Observer<Map<String, String>>() {
             @Override
             public void onChanged(@Nullable Map<String, String> map) {
                 // A null or empty map shows the no-data text, which also clears chartDataMap.
@@ -725,7 +725,7 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
         }
 
         if (showDialog) {
-            showLoading(getActivity());
+            showDialog(getActivity());
         }
         chartDataList.clear();
         //根据新旧协议来查询数据
@@ -781,7 +781,7 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
                                 communicationData.dealWithCode(false);
 
                                 /*把数据丢给viewModel处理*/
-                                chartViewModel.processChartData(getContext(), currentApi, communicationData.getCommData());
+                                chartViewModel.buildDataView(getContext(), currentApi, communicationData.getCommData());
                             } else {
                                 displayMessage(CommUtils.getResStringOrDefault(R.string.ecu_no_data, ""));
                             }
@@ -857,7 +857,7 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
             public void onPageFinished(WebView view, String url) {
                 // 选定颜色并翻译讯息
                 String color = "white";
-                String skin = PrefUtil.getString("skin");
+                String skin = PrefsUtils.getString("skin");
                 if(skin != null) {
                     if (!Skin.White.toString().equals(skin) && Skin.Black.toString().equals(skin)) {
                         color = "black";

@@ -35,7 +35,7 @@ import app.util2.DateUtils;
 
 import app.util.AppUtils;
 import app.util.DensityUtils;
-import app.util.PrefUtil;
+import app.locale.PrefsUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -109,7 +109,7 @@ public class MeterChartFragmentByStorage extends BaseFragmentByEcu {
         resetView(); // 重置view
 
         final HashMap<String, String> params = new HashMap<>();
-        params.put("systemId", BaseApplication.getInstance().getSystemId());
+        params.put("systemId", BaseApplication.getApStorageInfo().getSystemId());
         params.put("ecuId", ecuId);
         // "Today" is the calendar field set in initViews, not the clock at request time.
         String nowDate = DateUtils.formatCalendar(calendar, "yyyyMMdd");
@@ -211,7 +211,7 @@ public class MeterChartFragmentByStorage extends BaseFragmentByEcu {
                 // Only White or Black is passed to the page. A missing or other stored skin falls
                 // back to White.
                 String skin = Skin.White.toString();
-                String theme = PrefUtil.getString("skin");
+                String theme = PrefsUtils.getString("skin");
                 if (theme != null) {
                     if (Skin.White.toString().equals(theme)) {
                         skin = Skin.White.toString();
@@ -366,8 +366,8 @@ public class MeterChartFragmentByStorage extends BaseFragmentByEcu {
                 if (selectedEcuId.isEmpty()) {
                     selectedEcuId = String.valueOf(data.get(0).get("ecuId"));
                     ecuIdText.setText(selectedEcuId);
-                    BaseApplication.getInstance().setCurrentDeviceId(String.valueOf(data.get(0).get("ecuId")));
-                    BaseApplication.getInstance().setSystemId(String.valueOf(data.get(0).get("systemId")));
+                    BaseApplication.getApStorageInfo().setCurrentDeviceId(String.valueOf(data.get(0).get("ecuId")));
+                    BaseApplication.getApStorageInfo().setSystemId(String.valueOf(data.get(0).get("systemId")));
                 }
 
                 // The ECU list arriving starts the meter query, so a refresh reloads both the ECU
@@ -609,12 +609,12 @@ public class MeterChartFragmentByStorage extends BaseFragmentByEcu {
                 selectedEcuId = ecuIdList.get(options1);
                 selectedEcuIndex = options1;
                 ecuIdText.setText(selectedEcuId);
-                BaseApplication.getInstance().setCurrentDeviceId(selectedEcuId);
+                BaseApplication.getApStorageInfo().setCurrentDeviceId(selectedEcuId);
                 // 根据选中的 ecuId 找到对应的 systemId
                 for (Map<String, Object> ecuData : ecuList) {
                     if (selectedEcuId.equals(String.valueOf(ecuData.get("ecuId")))) {
                         String systemId = String.valueOf(ecuData.get("systemId"));
-                        BaseApplication.getInstance().setSystemId(systemId);
+                        BaseApplication.getApStorageInfo().setSystemId(systemId);
                         break;
                     }
                 }

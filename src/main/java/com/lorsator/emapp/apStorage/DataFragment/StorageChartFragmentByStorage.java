@@ -30,7 +30,7 @@ import com.lorsator.emapp.view.OverWebView;
 
 import app.util.AppUtils;
 import app.util.DensityUtils;
-import app.util.PrefUtil;
+import app.locale.PrefsUtils;
 import app.util2.CommUtils;
 import app.util2.DateUtils;
 
@@ -314,7 +314,7 @@ public class StorageChartFragmentByStorage extends BaseFragmentByEcu {
         chartView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
-                String settingSkin = PrefUtil.getString("skin");
+                String settingSkin = PrefsUtils.getString("skin");
                 //默认皮肤
                 String skin = "white";
                 // Only a stored skin equal to Skin.Black gives "black"; a missing, white or any
@@ -467,7 +467,7 @@ public class StorageChartFragmentByStorage extends BaseFragmentByEcu {
                 pcsIdText.setText("--");
             }
         });
-        viewModel.getChartData().observe(getViewLifecycleOwner(), chartData -> {
+        viewModel.getResult().observe(getViewLifecycleOwner(), chartData -> {
             if (chartData != null && !chartData.isEmpty()) {
                 // 设置图表空间
                 setupChart(chartData);

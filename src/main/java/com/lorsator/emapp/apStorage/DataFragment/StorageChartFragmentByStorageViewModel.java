@@ -9,7 +9,7 @@ import androidx.lifecycle.ViewModel;
 import com.lorsator.emapp.BaseApplication;
 import com.lorsator.emapp.apStorage.bean.StorageDeviceInfo;
 
-import util.JsonUtils;
+import app.util.JsonUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -37,7 +37,6 @@ import app.locale.LocaleUtils;
 import app.locale.PrefsUtils;
 import app.util.ApiUrls;
 import app.util.AppUtils;
-import app.util.PrefUtil;
 import app.bluetooth.BlufiManager;
 import app.bluetooth2.ActivityBridge;
 import app.bluetooth2.BleScanCallback;
@@ -45,7 +44,7 @@ import app.bluetooth2.BluetoothScanBridge;
 import app.bluetooth2.EcuWebBridge;
 import app.bluetooth2.WebJsBridge;
 import app.util2.PreferenceUtil;
-import common.ResUtils;
+import app.util2.CommUtils;
 import network.AbstractResultCallback;
 import network.ApiRequesterHolder;
 
@@ -275,11 +274,11 @@ public class HomeFragmentByAhsStorage extends BaseFragmentByEcu {
             BaseApplication.setApStorageInfo(null);
             BaseApplication.getApStorageInfo().clearLocalStorage();
             BaseApplication.getApStorageInfo().setOnlineFlag("offline");
-            PrefUtil.clear("meter");
-            if (null != BaseApplication.getInstance().getUser().getDemo_flag() && !BaseApplication.getInstance().getUser().getDemo_flag()
+            PrefsUtils.clear("meter");
+            if (null != BaseApplication.getLoginInfo().getDemo_flag() && !BaseApplication.getLoginInfo().getDemo_flag()
                     && (null == PreferenceUtil.getPreference("userName", "userLoginInfoByEcu")
                     || "".equalsIgnoreCase(PreferenceUtil.getPreference("userName", "userLoginInfoByEcu")))) {
-                PreferenceUtil.putPreference("userName", BaseApplication.getInstance().getUser().getUserName(), "userLoginInfoByEcu");
+                PreferenceUtil.putPreference("userName", BaseApplication.getLoginInfo().getUserName(), "userLoginInfoByEcu");
             }
             BaseApplication.setUser(null);
             Intent loginIntetn = new Intent(getContext(), LoginActivity.class);
@@ -374,7 +373,7 @@ public class HomeFragmentByAhsStorage extends BaseFragmentByEcu {
         private void handleBack() {
             if (upgrading) {
                 //如果升级过程中，不能返回上一页
-                Toast.makeText(getActivity(), ResUtils.getString(R.string.upgrading_not_allow_back), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), CommUtils.getResString(R.string.upgrading_not_allow_back), Toast.LENGTH_SHORT).show();
                 return;
             }
             if (webView.canGoBack()) {
@@ -399,7 +398,7 @@ public class HomeFragmentByAhsStorage extends BaseFragmentByEcu {
     public boolean handleBackPressed(){
         if (upgrading) {
             //如果升级过程中，不能返回上一页
-            Toast.makeText(getActivity(), ResUtils.getString(R.string.upgrading_not_allow_back), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), CommUtils.getResString(R.string.upgrading_not_allow_back), Toast.LENGTH_SHORT).show();
             return true;
         }
         if (null != webView && null!= webView.getUrl() && (webView.getUrl().contains("/setting?")
@@ -467,6 +466,6 @@ public class HomeFragmentByAhsStorage extends BaseFragmentByEcu {
         BluetoothManager bluetoothManager =
                 (BluetoothManager) getActivity().getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
-        user = BaseApplication.getInstance().getUser();
+        user = BaseApplication.getLoginInfo().getUser();
     }
 }

@@ -53,7 +53,7 @@ import app.observer.ErrorObserver;
 import app.observer.Observer2;
 import app.util.ApiUrls;
 import app.util.AppUtils;
-import app.util.PrefUtil;
+import app.locale.PrefsUtils;
 import app.util2.CommUtils;
 import app.util2.DateUtils;
 import app.util2.ParseUtils;
@@ -63,7 +63,7 @@ import api.EndpointSelector;
 
 import network.ApiRequesterHolder;
 
-import banner.BannerAdapter;
+import adapter.BannerViewAdapter;
 
 import com.scwang.smart.refresh.header.ClassicsHeader;
 
@@ -274,7 +274,7 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
         // Asks for upgrade notices for the logged-in user. UpgradeNoticeCallback shows the dialog
         // when any exist.
         HashMap param2 = new HashMap<>();
-        param2.put("userId", BaseApplication.getUser().getUser().getId());
+        param2.put("userId", BaseApplication.getLoginInfo().getUser().getId());
         ApiRequesterHolder.getRequester().request(getActivity(), ApiUrls.UPGRADE_NOTIFICATION, param2, new UpgradeNoticeCallback(this));
     }
 
@@ -408,7 +408,7 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
             lastUpdateTimeView.setVisibility(View.GONE);
         }
         if (param1.equals("changeLanguage")){
-            mqttFlag = PrefUtil.getBoolean("mqtt");
+            mqttFlag = PrefsUtils.getBoolean("mqtt");
         }
         // These run on the main thread, and handler10 also runs there. So no scheduler tick is
         // handled before the observers below are registered.
@@ -432,7 +432,7 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
         adList.add(viewObject1);
         BannerViewBean viewObject2 = new BannerViewBean(deviceBannerAdapter, "", 1);
         adList.add(viewObject2);
-        BannerAdapter bannerViewAdapter = new BannerAdapter(adList);
+        BannerViewAdapter bannerViewAdapter = new BannerViewAdapter(adList);
         banner.setAdapter(bannerViewAdapter, false);
         banner.addBannerLifecycleObserver(this);
         banner.setIndicator(new CircleIndicator(getContext()));
@@ -575,7 +575,7 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
 
                 // Stores "1" only when the displayed text equals the localized intelligence
                 // string, that is, mode 6. Every other mode stores "0".
-                PrefUtil.putString("operatingMode", systemModeView.getText().equals(CommUtils.getResString(R.string.intelligence)) ? "1" : "0");
+                PrefsUtils.putString("operatingMode", systemModeView.getText().equals(CommUtils.getResString(R.string.intelligence)) ? "1" : "0");
 
 
                 String soc = String.valueOf(displayDataList.get(0).get("soc"));
@@ -741,7 +741,7 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
                         boolean mqtt = BaseApplication.getApStorageInfo().getCurrentDeviceId().startsWith("B") ? true : false;
                         BaseApplication.getApStorageInfo().setMqttFlag(mqtt);
                         BaseApplication.getApStorageInfo().setBluFiFlag(mqtt);
-                        PrefUtil.putBoolean("mqtt", mqttFlag);
+                        PrefsUtils.putBoolean("mqtt", mqttFlag);
                         // Branches on the field mqttFlag, the connection state this fragment has
                         // seen, not on the device-type flag set just above.
                         if (!mqttFlag) {
@@ -1081,7 +1081,7 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         boolean online = "online".equalsIgnoreCase(BaseApplication.getApStorageInfo().getOnlineFlag());
-        FullUser fullUser = BaseApplication.getUser();
+        FullUser fullUser = BaseApplication.getLoginInfo();
         if (null != fullUser && (fullUser.getUser().getDemo_flag() != null) && fullUser.getUser().getDemo_flag()) {
             Log.i("twt", "isDemo");
         } else {
@@ -1123,7 +1123,7 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
             activeActivity = mainActivityByEcu;
         }
         boolean online = "online".equalsIgnoreCase(BaseApplication.getApStorageInfo().getOnlineFlag());
-        FullUser fullUser = BaseApplication.getUser();
+        FullUser fullUser = BaseApplication.getLoginInfo();
         if (null != fullUser && (fullUser.getUser().getDemo_flag() != null) && fullUser.getUser().getDemo_flag()) {
             Log.i("twt", "isDemo");
         } else {
@@ -1221,7 +1221,7 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
                             requestDeviceLastData();
                             StorageBaseInfo storageBaseInfo = new StorageBaseInfo();
                             List<Map<String, String>> listData = ParseUtils.parseStringMapList(String.valueOf(configResolve.getMessageData().get(0).get("data")));
-                            StorageBaseInfo.FunctionDTO function = JSON.parseObject(listData.get(0).get("function"), StorageBaseInfo.FunctionDTO.class);
+                            List<StorageBaseInfo.FunctionDTO> function = JSON.parseArray(listData.get(0).get("function"), StorageBaseInfo.FunctionDTO.class);
                             storageBaseInfo.setFunction(function);
                             BaseApplication.getApStorageInfo().setStorageBaseInfo(storageBaseInfo);
                             List<Map<String, String>> modelData = ParseUtils.parseStringMapList(String.valueOf(configResolve.getMessageData().get(0).get("data")));
@@ -1298,7 +1298,7 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
             // just update nothing here.
             if ("success".equalsIgnoreCase(bundle.getString("connectStatus")) && configFetchFirst) {
                 mqttFlag = true;
-                PrefUtil.putBoolean("mqtt", mqttFlag);
+                PrefsUtils.putBoolean("mqtt", mqttFlag);
                 fetchStorageConfig();
             }
             // The same message is offered to three handlers, each given its own request map: last
@@ -1347,7 +1347,7 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
                         setConfigFetchFirst(false);
                         requestDeviceLastData();
                         StorageBaseInfo storageBaseInfo = new StorageBaseInfo();
-                        StorageBaseInfo.FunctionDTO function = JSON.parseObject(String.valueOf(ParseUtils.parseObjectMapList(String.valueOf(val)).get(0).get("function")), StorageBaseInfo.FunctionDTO.class);
+                        List<StorageBaseInfo.FunctionDTO> function = JSON.parseArray(String.valueOf(ParseUtils.parseObjectMapList(String.valueOf(val)).get(0).get("function")), StorageBaseInfo.FunctionDTO.class);
                         storageBaseInfo.setFunction(function);
 
                         String model = String.valueOf(ParseUtils.parseObjectMapList(String.valueOf(val)).get(0).get("model"));

@@ -527,7 +527,7 @@ public class EcuActivity extends BaseActivity implements BleStateListener, ApSta
         // An AtomicBoolean is used because the callback lambda cannot assign a captured local.
         AtomicBoolean isInnerEcu = new AtomicBoolean(false);
         loadingDialog.show();
-        EcuCommands.getEcuInfo((String jsonStr) -> {
+        EcuCommands.getEcuInfo((ResultCallback<String>) (String jsonStr) -> {
                 handleEcuDataApi(ecuUid, isInnerEcu, jsonStr);
         });
     }
@@ -606,7 +606,7 @@ public class EcuActivity extends BaseActivity implements BleStateListener, ApSta
     }
 
     private void handleInverterCount(String jsonStr) {
-        List<Map<String, Object>> list = ParseUtils.toMapList(jsonStr);
+        List<Map<String, Object>> list = ParseUtils.parseObjectMapList(jsonStr);
         Message message;
         int what;
         if (list != null && !list.isEmpty() && "1".equalsIgnoreCase(String.valueOf(list.get(0).get("code")))) {
@@ -614,7 +614,7 @@ public class EcuActivity extends BaseActivity implements BleStateListener, ApSta
             // row's inverterTotalCount is used. For example, "3" gives 3.0, which is above 0, so
             // the direct ECU home opens. A count of 0 posts MSG_CONNECTED_NO_INIT, and a missing
             // or non-"1" code posts MSG_SOCKET_CONNECT_TAG.
-            if (ParseUtils.toDouble(String.valueOf(((Map) ParseUtils.toMapList(String.valueOf(list.get(0).get("data"))).get(0))
+            if (ParseUtils.parseDoubleSafe(String.valueOf(((Map) ParseUtils.parseObjectMapList(String.valueOf(list.get(0).get("data"))).get(0))
                     .get("inverterTotalCount"))) > 0.0) {
                 startActivity(new Intent(this, DirectEcuHomeActivity.class));
                 finish();
@@ -968,7 +968,7 @@ public class EcuActivity extends BaseActivity implements BleStateListener, ApSta
                             }
                             BaseApplication.getApStorageInfo().setCurrentDeviceId(currentDeviceId);
                             BaseApplication.setDeviceId(deviceName.substring(0, deviceName.lastIndexOf("_")));
-                            Log.i("twt", "type" + BaseApplication.getDeviceId());
+                            Log.i("twt", "type" + BaseApplication.getLocalDeviceId());
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

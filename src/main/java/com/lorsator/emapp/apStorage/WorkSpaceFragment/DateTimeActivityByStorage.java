@@ -112,7 +112,7 @@ public class DateTimeActivityByStorage extends BaseActivityByEcu {
                     // Ends the wait before the success path opens a new dialog for the re-read.
                     onTimeout();
                     if ("true".equals(String.valueOf(setResponse.get("result")))) {
-                        showToast(R.string.setting_success);
+                        showToastRes(R.string.setting_success);
                         showDialog(DateTimeActivityByStorage.this);
                         // Reads the time back so the views show what the device now holds.
                         fetchTime();

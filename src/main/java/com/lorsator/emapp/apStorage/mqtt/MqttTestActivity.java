@@ -7,6 +7,10 @@ import android.widget.EditText;
 
 import com.meltato.R;
 import com.lorsator.emapp.ecuModel.base.BaseActivityByEcu;
+import android.content.Context;
+import com.lorsator.emapp.BaseApplication;
+import java.util.Locale;
+import java.util.UUID;
 
 /**
  * Activity whose only work is to call startRequest from onCreate, choosing "mqtt" or "http" by a
@@ -19,6 +23,19 @@ public class MqttTestActivity extends BaseActivityByEcu {
 
     private void initData() {
 
+    }
+
+    /**
+     * Sends the command typed in the field over the given transport ("mqtt" or "http") and shows
+     * the device's reply in the field.
+     */
+    private void startRequest(Context context, String type) {
+        String payload = etMqtt.getText().toString();
+        new Thread(() -> {
+            String reply = BaseApplication.getService().sendAndWait(type.toUpperCase(Locale.ROOT), payload,
+                    UUID.randomUUID().toString().replace("-", ""), 10000);
+            runOnUiThread(() -> etMqtt.setText(reply));
+        }).start();
     }
 
     @Override

@@ -29,11 +29,11 @@ import com.meltato.R;
 import com.lorsator.emapp.BaseApplication;
 import com.lorsator.emapp.activity.BaseActivity;
 
-import widget.StyledDialog;
+import app.ui.widget.ProgressDialog;
 
-import common.EcuDialog;
-import common.MessageDialogBuilder;
-import common.ResourceHelper;
+import app.util2.LoadingDialog;
+import app.util2.DialogBuilder;
+import app.util2.CommUtils;
 
 /**
  * Base for ECU screens. It forces portrait in onCreate and shares one static toast across all
@@ -52,7 +52,7 @@ public class BaseActivityByEcu extends BaseActivity {
     Runnable timeoutRunnable = new Runnable() {
         public void run() {
             onTimeout();
-            showToastSafe(ResourceHelper.getStringOrDefault(R.string.err_net_timeout,""));
+            showToastSafe(CommUtils.getResStringOrDefault(R.string.err_net_timeout,""));
         }
     };
 
@@ -60,8 +60,8 @@ public class BaseActivityByEcu extends BaseActivity {
 
     }
 
-    private StyledDialog dialog;
-    private EcuDialog ecuDialog;
+    private ProgressDialog dialog;
+    private LoadingDialog ecuDialog;
     private static Toast toast;
 
     private void showToast(String msg) {
@@ -119,7 +119,11 @@ public class BaseActivityByEcu extends BaseActivity {
     }
 
     public String getText2(int id) {
-        return ResourceHelper.getString(id);
+        return CommUtils.getResString(id);
+    }
+
+    public String getResString(int id) {
+        return getText2(id);
     }
 
     private PermissionCallback permissionCallback;
@@ -203,31 +207,39 @@ public class BaseActivityByEcu extends BaseActivity {
 
     //Dialog
     public void showAlert(Activity activity, int resourceId) {
-        new MessageDialogBuilder(activity)
+        new DialogBuilder(activity)
                 .setMessageRes(resourceId)
                 .setMessageColor(R.color.dataText_ecu, false)
                 .setCancelable(false)
-                .setPositiveButton(ResourceHelper.getStringOrDefault(R.string.ok,""), null)
+                .setPositiveButton(CommUtils.getResStringOrDefault(R.string.ok,""), null)
                 .create().show();
     }
 
     public void showAlertWithTitle(Activity activity, int resourceId, int message) {
-        new MessageDialogBuilder(activity)
+        new DialogBuilder(activity)
                 .setTitleRes(resourceId)
                 .setMessageRes(message)
                 .setMessageColor(R.color.dataText_ecu, false)
                 .setCancelable(false)
-                .setPositiveButton(ResourceHelper.getStringOrDefault(R.string.ok,""), null)
+                .setPositiveButton(CommUtils.getResStringOrDefault(R.string.ok,""), null)
                 .create().show();
     }
 
     public void showAlertMessage(Activity activity, String message) {
-        new MessageDialogBuilder(activity)
+        new DialogBuilder(activity)
                 .setMessage(message)
                 .setMessageColor(R.color.dataText_ecu, false)
                 .setCancelable(false)
-                .setPositiveButton(ResourceHelper.getStringOrDefault(R.string.ok,""), null).
+                .setPositiveButton(CommUtils.getResStringOrDefault(R.string.ok,""), null).
                 create().show();
+    }
+
+    public void showAlertText(Activity activity, String message) {
+        showAlertMessage(activity, message);
+    }
+
+    public void showMessage(Activity activity, String message) {
+        showAlertMessage(activity, message);
     }
 
     /**
@@ -247,20 +259,25 @@ public class BaseActivityByEcu extends BaseActivity {
     }
 
     /**
-     * Each dialog is created once and reused. activity is only used when the StyledDialog is first
-     * created; EcuDialog always uses this activity.
+     * Each dialog is created once and reused. activity is only used when the ProgressDialog is first
+     * created; LoadingDialog always uses this activity.
      */
     public void showDialog(Activity activity) {
         if(BaseApplication.isEnabled()){
-            if (null == ecuDialog) ecuDialog = new EcuDialog(this);
+            if (null == ecuDialog) ecuDialog = new LoadingDialog(this);
             if (ecuDialog.isShowing()) return;
             ecuDialog.show();
         }else {
             if (null == dialog)
-                dialog = new StyledDialog(activity, R.style.dialog_component_options);
+                dialog = new ProgressDialog(activity, R.style.dialog_component_options);
             if (dialog.isShowing()) return;
             dialog.show();
         }
+    }
+
+    /** The waiting dialog of showDialog, shown while data is loaded. */
+    public void showDownloadDialog(Activity activity) {
+        showDialog(activity);
     }
 
     public void openActivity(Class<?> cls) {
@@ -348,7 +365,7 @@ public class BaseActivityByEcu extends BaseActivity {
             toast.cancel();
         }
         // 创建并显示新的 Toast
-        toast = Toast.makeText(this, ResourceHelper.getStringOrDefault(msgResId,""), Toast.LENGTH_SHORT);
+        toast = Toast.makeText(this, CommUtils.getResStringOrDefault(msgResId,""), Toast.LENGTH_SHORT);
         toast.show();
     }
 

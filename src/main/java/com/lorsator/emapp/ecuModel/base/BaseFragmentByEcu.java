@@ -22,10 +22,10 @@ import androidx.fragment.app.Fragment;
 import com.meltato.R;
 import com.lorsator.emapp.BaseApplication;
 
-import widget.StyledDialog;
+import app.ui.widget.ProgressDialog;
 
-import common.EcuDialog;
-import common.ResourceHelper;
+import app.util2.LoadingDialog;
+import app.util2.CommUtils;
 
 import androidx.core.content.ContextCompat;
 
@@ -42,7 +42,7 @@ public abstract class BaseFragmentByEcu extends Fragment {
     Runnable timeoutRunnable = new Runnable() {
         public void run() {
             onTimeout();
-            showToastSafe(ResourceHelper.getStringOrDefault(R.string.err_net_timeout,""));
+            showToastSafe(CommUtils.getResStringOrDefault(R.string.err_net_timeout,""));
         }
     };
 
@@ -71,8 +71,8 @@ public abstract class BaseFragmentByEcu extends Fragment {
         return (activity == null) ? BaseApplication.getInstance() : activity;
     }
 
-    private StyledDialog dialog;
-    private EcuDialog ecuDialog;
+    private ProgressDialog dialog;
+    private LoadingDialog ecuDialog;
     public Activity activity;
     private View view;
     private static Toast toast;
@@ -132,12 +132,12 @@ public abstract class BaseFragmentByEcu extends Fragment {
 
     public void showDialog(Activity activity) {
         if(BaseApplication.isEnabled()){
-            if (null == ecuDialog) ecuDialog = new EcuDialog(activity);
+            if (null == ecuDialog) ecuDialog = new LoadingDialog(activity);
             if (ecuDialog.isShowing()) return;
             ecuDialog.show();
         }else {
             if (null == dialog)
-                dialog = new StyledDialog(activity, R.style.dialog_component_options);
+                dialog = new ProgressDialog(activity, R.style.dialog_component_options);
             if (dialog.isShowing()) return;
             dialog.show();
         }
@@ -234,7 +234,7 @@ public abstract class BaseFragmentByEcu extends Fragment {
             toast.cancel();
         }
         // 创建并显示新的 Toast
-        toast = Toast.makeText(activity, ResourceHelper.getStringOrDefault(msgResId,""), Toast.LENGTH_SHORT);
+        toast = Toast.makeText(activity, CommUtils.getResStringOrDefault(msgResId,""), Toast.LENGTH_SHORT);
         toast.show();
     }
 

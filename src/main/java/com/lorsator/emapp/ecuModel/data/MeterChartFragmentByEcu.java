@@ -664,6 +664,11 @@ public class MeterChartFragmentByEcu extends BaseFragmentByEcu {
         }
     }
 
+    /** Requests the data of the selected date and mode again. */
+    public void reloadData() {
+        requestData();
+    }
+
     public void refreshToday() {
         // Moves the upper bound to now without changing the selected date or reloading.
         selectedCalendar = Calendar.getInstance();

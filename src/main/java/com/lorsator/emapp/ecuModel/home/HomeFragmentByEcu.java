@@ -23,10 +23,10 @@ import com.lorsator.emapp.ecuModel.myView.CardIndexViewFromEMA;
 import com.lorsator.emapp.ecuModel.myView.WaveViewByEcu;
 
 import app.util.AppUtils;
-import app.util.PrefUtil;
+import app.locale.PrefsUtils;
 
 import app.util2.EcuApi;
-import app.util2.ResUtils;
+import app.util2.CommUtils;
 
 import ecu.EcuUtils;
 
@@ -126,7 +126,7 @@ public class HomeFragmentByEcu extends BaseFragmentByEcu {
                                     }
 
                                 };
-                                String source = " <img src=\"2131624070\"/> " + ResUtils.getString(R.string.ecu_unconnected, "");
+                                String source = " <img src=\"2131624070\"/> " + CommUtils.getResStringOrDefault(R.string.ecu_unconnected, "");
                                 ecuCommunicationText.setText(Html.fromHtml(source, imgGetter, null));
                                 internetCommunicationText.setText("");
                             }
@@ -139,7 +139,7 @@ public class HomeFragmentByEcu extends BaseFragmentByEcu {
                     Html.ImageGetter imgGetter = null;
                     String source = null;
                     if (internetStatus != null && internetStatus.equals("1")) {
-                        source = " <img src=\"2131624068\"/> " + ResUtils.getString(R.string.internet_connected, "");
+                        source = " <img src=\"2131624068\"/> " + CommUtils.getResStringOrDefault(R.string.internet_connected, "");
                         imgGetter = new Html.ImageGetter() {
                             @Override
                             public Drawable getDrawable(String source) {
@@ -152,7 +152,7 @@ public class HomeFragmentByEcu extends BaseFragmentByEcu {
                         internetCommunicationText.setText(Html.fromHtml(source, imgGetter, null));
 
                     } else {
-                        source = " <img src=\"2131624070\"/> " + ResUtils.getString(R.string.internet_unconnected, "");
+                        source = " <img src=\"2131624070\"/> " + CommUtils.getResStringOrDefault(R.string.internet_unconnected, "");
                         imgGetter = new Html.ImageGetter() {
                             @Override
                             public Drawable getDrawable(String source) {
@@ -355,7 +355,7 @@ public class HomeFragmentByEcu extends BaseFragmentByEcu {
             totalCard.setValue(String.valueOf(dataMap.get("lift_time_energy")));
             totalCard.setUnit("kWh");
         } else {
-            PrefUtil.get("language");
+            PrefsUtils.get("language");
 
             totalCard.setUnit("MWh");
             // Locale.US keeps a dot as the decimal mark. For example, 25000 kWh / 1000 shows as

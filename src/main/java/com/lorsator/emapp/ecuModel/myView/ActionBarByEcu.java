@@ -230,6 +230,10 @@ public class ActionBarByEcu extends RelativeLayout implements View.OnClickListen
         void onClick(View v);
     }
 
+    /** Same listener as NextClickListener. */
+    public interface OnNextClickListener extends NextClickListener {
+    }
+
     public interface BackClickListener {
 
         void onClick(View v);

@@ -103,7 +103,7 @@ public class PerformanceFragment extends BaseFragment {
 		perference = context.getSharedPreferences("EMAAppUserInfo", Context.MODE_PRIVATE);
 		String ecuIdList = perference.getString("ecuId", null);
 		String systemId = perference.getString("systemId", null);
-		access_token = perference.getString("access_token", null);
+		access_token = perference.getString("tokenId", null);
 		ecuNoList = new ArrayList<String>();
 		if (ecuIdList != null && !ecuIdList.equals("")) {
 			// Only the first stored system id is used. With no stored ecuId the list stays empty.

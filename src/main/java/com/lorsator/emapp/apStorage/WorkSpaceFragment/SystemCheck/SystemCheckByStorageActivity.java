@@ -111,12 +111,12 @@ public class SystemCheckByStorageActivity extends BaseActivityByEcu {
                 // Outcome 1 means the reply holds at least one APecu, APpcs or APSwitch entry. 0
                 // means it holds none, and -1 means the request failed.
                 if (resultList != null && !resultList.isEmpty() && (resultList.get(0).get("APecu")!=null||resultList.get(0).get("APpcs")!=null||resultList.get(0).get("APSwitch")!=null)) {
-                    viewModel.parseCheckResult(SystemCheckByStorageActivity.this, 1, resultList);
+                    viewModel.loadCheckResult(SystemCheckByStorageActivity.this, 1, resultList);
                 } else {
-                    viewModel.parseCheckResult(SystemCheckByStorageActivity.this, 0, resultList);
+                    viewModel.loadCheckResult(SystemCheckByStorageActivity.this, 0, resultList);
                 }
             } else {
-                viewModel.parseCheckResult(SystemCheckByStorageActivity.this, -1, resultList);
+                viewModel.loadCheckResult(SystemCheckByStorageActivity.this, -1, resultList);
             }
         }
         return false;

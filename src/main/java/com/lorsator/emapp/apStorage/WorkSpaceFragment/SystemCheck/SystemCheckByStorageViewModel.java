@@ -16,8 +16,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import helpers.DataHelper;
-import helpers.ResHelper;
+import app.util2.ParseUtils;
+import app.util2.CommUtils;
 
 public class SystemCheckByStorageViewModel extends ViewModel {
 
@@ -70,13 +70,13 @@ public class SystemCheckByStorageViewModel extends ViewModel {
             List<Map<String, Object>> switchInfos = new ArrayList<>();
 
             if (null != list.get(0).get("APecu")) {
-                ecuInfos = DataHelper.parseMapList(String.valueOf(list.get(0).get("APecu")));
+                ecuInfos = ParseUtils.parseObjectMapList(String.valueOf(list.get(0).get("APecu")));
             }
             if (null != list.get(0).get("APpcs")) {
-                mEssInfos = DataHelper.parseMapList(String.valueOf(list.get(0).get("APpcs")));
+                mEssInfos = ParseUtils.parseObjectMapList(String.valueOf(list.get(0).get("APpcs")));
             }
             if (null != list.get(0).get("APSwitch")) {
-                switchInfos = DataHelper.parseMapList(String.valueOf(list.get(0).get("APSwitch")));
+                switchInfos = ParseUtils.parseObjectMapList(String.valueOf(list.get(0).get("APSwitch")));
             }
 
             String essType = String.valueOf(list.get(0).get("essType"));
@@ -87,11 +87,11 @@ public class SystemCheckByStorageViewModel extends ViewModel {
                 String alarmSum = "";
                 String alarmSum1 = "";
 
-                List<String> allAlarms = ResHelper.indexesOf(String.valueOf(pramas.get("alarm")), "1");
+                List<String> allAlarms = CommUtils.findSubstringPositions(String.valueOf(pramas.get("alarm")), "1");
                 for (String rawAlarm : allAlarms) {
                     int _ind = Integer.parseInt(rawAlarm);
-                    int sourceId = ResHelper.getIdentifier("ess_ecu_alarm_" + (_ind + 1), "string");
-                    int sourceId1 = ResHelper.getIdentifier("check_ecu_inverter_other_reminder", "string");
+                    int sourceId = CommUtils.getResourceId("ess_ecu_alarm_" + (_ind + 1), "string");
+                    int sourceId1 = CommUtils.getResourceId("check_ecu_inverter_other_reminder", "string");
                     alarmSum += ecuIndex + "." + context.getResources().getString(sourceId) + "\n";
                     alarmSum += context.getResources().getString(R.string.system_check_suggest) + ":" + context.getResources().getString(sourceId1) + "\n\n";
                     alarmSum1 += ecuIndex + "." + context.getResources().getString(sourceId) + "  ";
@@ -115,7 +115,7 @@ public class SystemCheckByStorageViewModel extends ViewModel {
                 String alarmSum = "";
                 String alarmSum1 = "";
 
-                List<String> allAlarms = ResHelper.indexesOf(String.valueOf(pramas.get("alarm")), "1");
+                List<String> allAlarms = CommUtils.findSubstringPositions(String.valueOf(pramas.get("alarm")), "1");
                 for (String el : allAlarms) {
                     if (("1".equalsIgnoreCase(cate) && 49 == Integer.parseInt(el))
                             || ("2".equalsIgnoreCase(cate) && 31 == Integer.parseInt(el))
@@ -140,12 +140,12 @@ public class SystemCheckByStorageViewModel extends ViewModel {
                         essSuggestByNum += cate + "_" + Integer.parseInt(el);
                     }
                     try {
-                        int idi = ResHelper.getIdentifier(essAlarmByNum, "string");
-                        int idi1 = ResHelper.getIdentifier(essSuggestByNum, "string");
+                        int idi = CommUtils.getResourceId(essAlarmByNum, "string");
+                        int idi1 = CommUtils.getResourceId(essSuggestByNum, "string");
 
-                        alarmSum += essIndex + "." + ResHelper.getString(idi) + "\n";
-                        alarmSum += ResHelper.getString(R.string.system_check_suggest) + ":" + ResHelper.getString(idi1) + "\n\n";
-                        alarmSum1 += essIndex + "." + ResHelper.getString(idi) + "  ";
+                        alarmSum += essIndex + "." + CommUtils.getResString(idi) + "\n";
+                        alarmSum += CommUtils.getResString(R.string.system_check_suggest) + ":" + CommUtils.getResString(idi1) + "\n\n";
+                        alarmSum1 += essIndex + "." + CommUtils.getResString(idi) + "  ";
                         essIndex += 1;
                     } catch (Exception e) {
                         Log.e("CheckViewModel", e.toString());
@@ -170,13 +170,13 @@ public class SystemCheckByStorageViewModel extends ViewModel {
             for (Map<String, Object> pramas : switchInfos) {
                 String alarmSum = "";
                 String alarmSum1 = "";
-                List<String> allAlarms = ResHelper.indexesOf(String.valueOf(pramas.get("alarm")), "1");
+                List<String> allAlarms = CommUtils.findSubstringPositions(String.valueOf(pramas.get("alarm")), "1");
                 for (String el : allAlarms) {
                     int _ind = Integer.parseInt(el);
                     String _str = "ess_switch_alarm_" + (_ind + 1);
                     try {
-                        int idi = ResHelper.getIdentifier(_str, "string");
-                        int idi1 = ResHelper.getIdentifier("check_ecu_inverter_other_reminder", "string");
+                        int idi = CommUtils.getResourceId(_str, "string");
+                        int idi1 = CommUtils.getResourceId("check_ecu_inverter_other_reminder", "string");
 
                         alarmSum += switchIndex + "." + context.getResources().getString(idi) + "\n";
                         alarmSum += context.getResources().getString(R.string.system_check_suggest) + ":" + context.getResources().getString(idi1) + "\n\n";

@@ -23,11 +23,11 @@ import com.lorsator.emapp.ecuModel.myView.ActionBarByEcu;
 import com.lorsator.emapp.po.Skin;
 
 import app.locale.LocaleUtils;
-import utils.LanguageUtils;
-import utils.PrefUtils;
-import utils.StatusBarUtils;
-import utils.UrlConfig;
-import webbridge.StorageJsBridge;
+import app.util.AppUtils;
+import app.locale.PrefsUtils;
+import app.util.StatusBarHelper;
+import app.util.ApiUrls;
+import app.webbridge.PeakValleyJsBridge;
 
 /**
  * 峰谷电价时段模式(峰谷电价模式预览)
@@ -51,15 +51,15 @@ public class PeakValleyWebActivity extends AppCompatActivity {
         SharedPreferences settings = getSharedPreferences("EmaApp", MODE_PRIVATE);
         String save_language = settings.getString("language", "");
         if ("".equals(save_language)) {
-            save_language = LanguageUtils.getDefaultLanguage(this);
+            save_language = AppUtils.getSystemLocaleCode(this);
         }
-        LanguageUtils.applyLanguage(save_language, this);
-        PrefUtils.putString("language", save_language);
+        AppUtils.setLocale(save_language, this);
+        PrefsUtils.putString("language", save_language);
 
         initSkin();
         initWebView();
         initActionBar();
-        StatusBarUtils.applyStatusBar(this, true);
+        StatusBarHelper.applyStatusBar(this, true);
     }
 
     private void initActionBar() {
@@ -82,7 +82,7 @@ public class PeakValleyWebActivity extends AppCompatActivity {
 
     private void initSkin() {
         appInfo = LocaleUtils.getLocale(context);
-        skin = PrefUtils.getString("skin");
+        skin = PrefsUtils.getString("skin");
         //判断使用哪种模式
         if (Skin.Black.toString().equals(skin)) {
             backgroundColor = Color.rgb(18, 18, 18);
@@ -127,14 +127,14 @@ public class PeakValleyWebActivity extends AppCompatActivity {
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE); // 不使用缓存
         webView.setWebChromeClient(new WebChromeClient());
-        webView.addJavascriptInterface(new StorageJsBridge(this, webView), "storageAndroid");
+        webView.addJavascriptInterface(new PeakValleyJsBridge(this, webView), "storageAndroid");
         webView.setOverScrollMode(WebView.OVER_SCROLL_NEVER);
         webView.setBackgroundColor(backgroundColor);
 
-        webView.loadUrl(UrlConfig.WEB_BASE_URL
+        webView.loadUrl(ApiUrls.WEB_BASE_URL
                 + "/time-of-use.html#/?locale=" + language
                 + "&skin=" + skinName
-                + "&api=" + UrlConfig.API_URL);
+                + "&api=" + ApiUrls.API_URL);
     }
 
     private void onBackClicked(View view) {

@@ -59,7 +59,7 @@ import device.protocol.FeatureName;
 
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
-import schedule.ListUtils;
+import check.ListUtils;
 
 import app.util2.CommUtils;
 import app.util2.DateUtils;
@@ -469,9 +469,9 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
      */
     private boolean isCountrySupported(){
         boolean isNot = false;
-        FullUser user = BaseApplication.getUser();
+        FullUser user = BaseApplication.getLoginInfo();
         if (user != null ){
-            String country = BaseApplication.getUser().getUser().getCountry();
+            String country = BaseApplication.getLoginInfo().getUser().getCountry();
             if (!country.equals("44") &&
                     !country.equals("53")
             ) isNot = true;
@@ -618,7 +618,7 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
 
         disclaimerView = findViewById(R.id.disclaimer);
         disclaimerView.setOnClickListener(view -> onDisclaimerClick(view));
-        FullUser fullUser = BaseApplication.getUser();
+        FullUser fullUser = BaseApplication.getLoginInfo();
         // 虚拟账号不显示ok按钮
         if (fullUser != null && fullUser.getUser().getDemo_flag() != null && fullUser.getUser().getDemo_flag()) {
             okButton.setVisibility(View.GONE);
@@ -906,7 +906,7 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
     //请求电池电网电力价格地区
     private void requestPriceArea(){
         Map<String, Object> params = new HashMap<>();
-        FullUser user = BaseApplication.getUser();
+        FullUser user = BaseApplication.getLoginInfo();
         // Expects a logged-in user; the user id is the only request parameter.
         params.put("userId",user.getUser().getId());
         OkHttpRequester httpRequester = new OkHttpRequester();
@@ -1130,7 +1130,7 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
         isOnline = "online".equalsIgnoreCase(BaseApplication.getApStorageInfo().getOnlineFlag());
         initViews();
 
-        FullUser fullUser = BaseApplication.getUser();
+        FullUser fullUser = BaseApplication.getLoginInfo();
         // 虚拟账号，
         if (fullUser != null && fullUser.getUser().getDemo_flag() != null && fullUser.getUser().getDemo_flag()) {
             Log.i("twt","isDemo");

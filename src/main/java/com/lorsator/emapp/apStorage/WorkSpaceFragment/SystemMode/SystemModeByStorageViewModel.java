@@ -14,8 +14,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import helpers.DataHelper;
-import helpers.ResHelper;
+import app.util2.ParseUtils;
+import app.util2.CommUtils;
 import com.alibaba.fastjson.JSON;
 public class SystemModeByStorageViewModel extends ViewModel {
 
@@ -40,7 +40,7 @@ public class SystemModeByStorageViewModel extends ViewModel {
         mode.addAll(list);
 
         Map<String, Object> map = new HashMap<>();
-        map.put("mode", DataHelper.valueOrDefault(mode.get(0).get("mode"), String.valueOf(-1)));
+        map.put("mode", ParseUtils.toPlainNumberStringOr(mode.get(0).get("mode"), String.valueOf(-1)));
 
         List<String> peakTime = JSON.parseArray(String.valueOf(mode.get(0).get("peakTime")), String.class);
         List<String> parseTime_peak = new ArrayList<>();
@@ -89,19 +89,19 @@ public class SystemModeByStorageViewModel extends ViewModel {
             map.put("valley", valleyPrice.get(0));
             map.put("valleyTime", mode.get(0).get("valleyTime"));
         } else {
-            map.put("valley", "22:00-" + ResHelper.getStringOrDefault(R.string.ess_time_next_day, "") + "08:00");
+            map.put("valley", "22:00-" + CommUtils.getResStringOrDefault(R.string.ess_time_next_day, "") + "08:00");
             parseTime_valley.add("220000080000");
             map.put("valleyTime", parseTime_valley);
         }
 
-        map.put("maxChangePower", DataHelper.valueOrDefault(mode.get(0).get("maxChargePower"), "0"));
-        map.put("maxDischangePower", DataHelper.valueOrDefault(mode.get(0).get("maxDischargePower"), "0"));
-        map.put("essStatus", DataHelper.valueOrDefault(mode.get(0).get("essStatus"), "2"));
-        map.put("batteryNum", DataHelper.valueOrDefault(mode.get(0).get("B"), "1"));
+        map.put("maxChangePower", ParseUtils.toPlainNumberStringOr(mode.get(0).get("maxChargePower"), "0"));
+        map.put("maxDischangePower", ParseUtils.toPlainNumberStringOr(mode.get(0).get("maxDischargePower"), "0"));
+        map.put("essStatus", ParseUtils.toPlainNumberStringOr(mode.get(0).get("essStatus"), "2"));
+        map.put("batteryNum", ParseUtils.toPlainNumberStringOr(mode.get(0).get("B"), "1"));
         map.put("valleycharge", "1");
-        map.put("backupSOC", DataHelper.valueOrDefault(mode.get(0).get("backupSOC"), "0"));
-        map.put("peakPower", DataHelper.valueOrDefault(mode.get(0).get("peakPower"), "5000"));
-        map.put("sellingFirst", DataHelper.valueOrDefault(mode.get(0).get("sellingFirst"), "0"));
+        map.put("backupSOC", ParseUtils.toPlainNumberStringOr(mode.get(0).get("backupSOC"), "0"));
+        map.put("peakPower", ParseUtils.toPlainNumberStringOr(mode.get(0).get("peakPower"), "5000"));
+        map.put("sellingFirst", ParseUtils.toPlainNumberStringOr(mode.get(0).get("sellingFirst"), "0"));
         map.put("area", mode.get(0).get("area"));
         map.put("income", mode.get(0).get("income"));
 

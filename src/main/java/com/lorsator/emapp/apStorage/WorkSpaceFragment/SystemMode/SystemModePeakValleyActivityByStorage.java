@@ -22,7 +22,7 @@ import app.util2.CommUtils;
 import app.util2.DialogBuilder;
 import app.util2.ParseUtils;
 
-import lists.ListUtils;
+import check.ListUtils;
 
 import com.scwang.smart.refresh.header.ClassicsHeader;
 

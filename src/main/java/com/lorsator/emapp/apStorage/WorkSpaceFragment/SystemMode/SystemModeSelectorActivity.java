@@ -74,7 +74,7 @@ public class SystemModeSelectorActivity extends BaseActivityByEcu {
         // Looks up price areas for this user. The AI mode is offered only when the reply code is 1
         // and the area list is not empty.
         Map params = new HashMap<>();
-        params.put("userId", BaseApplication.getUser().getUser().getId());
+        params.put("userId", BaseApplication.getLoginInfo().getUser().getId());
         new OkHttpRequester().post(SystemModeSelectorActivity.this, ApiUrls.PRICE_AREA, params, new ResultCallback<BaseData<PriceAreaPo>>() {
             @Override
             public Type getType() {
@@ -323,7 +323,7 @@ public class SystemModeSelectorActivity extends BaseActivityByEcu {
         }
 
         if (supportsPrice) {
-            FullUser user = BaseApplication.getUser();
+            FullUser user = BaseApplication.getLoginInfo();
             // Demo users skip the price lookup, so aiEnabled stays false and AI clicks do nothing.
             if (user != null && user.getUser().getDemo_flag() != null && user.getUser().getDemo_flag()) {
                 // DEMO

@@ -179,7 +179,7 @@ public class WakeUpActivityByStorage extends BaseActivityByEcu {
                     if ("true".equals(String.valueOf(dealCode.get("result")))) {
                         // Only the first reply entry is read, so an empty reply list throws. A
                         // status of 0 selects the CK_1 text and any other value selects CK_0.
-                        double refreshCk = ParseUtils.parseInt(String.valueOf(((Map) queryResolve.getReplyData().get(0)).get("awakenStatus")));
+                        double refreshCk = ParseUtils.parseDoubleSafe(String.valueOf(((Map) queryResolve.getReplyData().get(0)).get("awakenStatus")));
 
                         if (0 == refreshCk) {
                             timedView.setUnitValue(CommUtils.getResStringOrDefault(R.string.protection60_CK_1, ""));
@@ -302,7 +302,7 @@ public class WakeUpActivityByStorage extends BaseActivityByEcu {
 
                         // As in the handler, only the first reply entry is used. A status of 0
                         // selects the CK_1 text.
-                        double refreshCk = ParseUtils.parseInt(String.valueOf(replyList.get(0).get("awakenStatus")));
+                        double refreshCk = ParseUtils.parseDoubleSafe(String.valueOf(replyList.get(0).get("awakenStatus")));
                         if (0 == refreshCk) {
                             timedView.setUnitValue(CommUtils.getResStringOrDefault(R.string.protection60_CK_1, ""));
 

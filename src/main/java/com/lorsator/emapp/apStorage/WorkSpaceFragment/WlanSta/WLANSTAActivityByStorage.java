@@ -88,7 +88,7 @@ public class WLANSTAActivityByStorage extends BaseActivityByEcu {
                             connectedInfo = connectedList.get(0);
                         } else {
                             // Not connected: only the first automatic query stops here
-                            if (!BaseApplication.e().isBluFiFlag() && reconnectAllowed) {
+                            if (!BaseApplication.getApStorageInfo().isBluFiFlag() && reconnectAllowed) {
                                 onTimeout();
                                 // Cleared after the first stop, so later queries from the switch
                                 // or from pull-to-refresh go on to load the SSID list even when
@@ -105,7 +105,7 @@ public class WLANSTAActivityByStorage extends BaseActivityByEcu {
                     // A failed status query ends quietly unless BluFi is active, in which case the
                     // error dialog is shown.
                     onTimeout();
-                    if (!BaseApplication.e().isBluFiFlag()) {
+                    if (!BaseApplication.getApStorageInfo().isBluFiFlag()) {
                         return true;
                     }
                     showWifiErrorDialog();
@@ -145,7 +145,7 @@ public class WLANSTAActivityByStorage extends BaseActivityByEcu {
                     } else {
                         listItems.clear();
                         otherListText.setVisibility(View.GONE);
-                        if (BaseApplication.e().isBluFiFlag()) {
+                        if (BaseApplication.getApStorageInfo().isBluFiFlag()) {
                             showWifiErrorDialog();
                         }
                     }
@@ -166,8 +166,8 @@ public class WLANSTAActivityByStorage extends BaseActivityByEcu {
                         // RV "1" counts as success. Under BluFi "-2" also counts. On BluFi success
                         // the status is read again after sleepMillis(5000), and the progress
                         // dialog stays up until that status reply is handled.
-                        if ("1".equals(String.valueOf(connectResolve.getReplyData().get(0).get("RV"))) || (BaseApplication.e().isBluFiFlag() && "-2".equals(String.valueOf(connectResolve.getReplyData().get(0).get("RV"))))) {
-                            if (BaseApplication.e().isBluFiFlag()) {
+                        if ("1".equals(String.valueOf(connectResolve.getReplyData().get(0).get("RV"))) || (BaseApplication.getApStorageInfo().isBluFiFlag() && "-2".equals(String.valueOf(connectResolve.getReplyData().get(0).get("RV"))))) {
+                            if (BaseApplication.getApStorageInfo().isBluFiFlag()) {
                                 sleepMillis(5000);
                                 loadWifiStatus();
                                 return true;
@@ -180,13 +180,13 @@ public class WLANSTAActivityByStorage extends BaseActivityByEcu {
                         // falls through to the error dialog below, as does any failed result under
                         // BluFi.
                         onTimeout();
-                        if (!BaseApplication.e().isBluFiFlag()) {
+                        if (!BaseApplication.getApStorageInfo().isBluFiFlag()) {
                             showToastSafe(getResString(R.string.setting_fail));
                             return true;
                         }
                     } else {
                         onTimeout();
-                        if (!BaseApplication.e().isBluFiFlag()) {
+                        if (!BaseApplication.getApStorageInfo().isBluFiFlag()) {
                             return true;
                         }
                     }
@@ -206,7 +206,7 @@ public class WLANSTAActivityByStorage extends BaseActivityByEcu {
                         // A disconnect is accepted on RV "2", or "-2" under BluFi. onTimeout runs
                         // both before and after, so the dialog is already gone even when the
                         // please-wait branch returns.
-                        if ("2".equals(String.valueOf(connectResolve.getReplyData().get(0).get("RV"))) || (BaseApplication.e().isBluFiFlag() && "-2".equals(String.valueOf(connectResolve.getReplyData().get(0).get("RV"))))) {
+                        if ("2".equals(String.valueOf(connectResolve.getReplyData().get(0).get("RV"))) || (BaseApplication.getApStorageInfo().isBluFiFlag() && "-2".equals(String.valueOf(connectResolve.getReplyData().get(0).get("RV"))))) {
                             connectedLayout.setVisibility(View.GONE);
                             listItems.clear();
                             wlanAdapter.setItems(listItems);
@@ -328,7 +328,7 @@ public class WLANSTAActivityByStorage extends BaseActivityByEcu {
         recyclerView.setAdapter(wlanAdapter);
 
         updateSwitchState();
-        if ("online".equalsIgnoreCase(BaseApplication.e().getOnlineFlag())) {
+        if ("online".equalsIgnoreCase(BaseApplication.getApStorageInfo().getOnlineFlag())) {
             setupOnlineState();
         }
 
@@ -341,7 +341,7 @@ public class WLANSTAActivityByStorage extends BaseActivityByEcu {
 
     private void updateSwitchState() {
         // In online mode the switch and the list rows are inert, so the page is read-only.
-        if ("online".equalsIgnoreCase(BaseApplication.e().getOnlineFlag())) {
+        if ("online".equalsIgnoreCase(BaseApplication.getApStorageInfo().getOnlineFlag())) {
             wlanSwitch.setEnabled(false);
             wlanAdapter.setOnItemClickListener(null);
         } else {
@@ -419,7 +419,7 @@ public class WLANSTAActivityByStorage extends BaseActivityByEcu {
             }
             // A level that is missing or not numeric becomes "0", so the signal bucket and the
             // sort by level have a number to work with.
-            if (list.get(i).get("level") == null || !InputValidator.matchesPattern("^(\\-|\\+)?\\d+(\\.\\d+)?$", String.valueOf(list.get(i).get("level")))) {
+            if (list.get(i).get("level") == null || !InputValidator.matches2("^(\\-|\\+)?\\d+(\\.\\d+)?$", String.valueOf(list.get(i).get("level")))) {
                 list.get(i).put("level", "0");
             }
 
@@ -555,11 +555,11 @@ public class WLANSTAActivityByStorage extends BaseActivityByEcu {
         final Map<String, Object> params = new HashMap<>();
         requestParams.clear();
 
-        requestParams.put("storageId", BaseApplication.e().getCurrentDeviceId());
+        requestParams.put("storageId", BaseApplication.getApStorageInfo().getCurrentDeviceId());
 
         // Without MQTT the reply comes back through uiHandler. With MQTT nothing is posted here,
         // and postTimeout(6000) lets onTimeout close the dialog after 6 s if nothing else does.
-        if (!BaseApplication.e().getMqttFlag()) {
+        if (!BaseApplication.getApStorageInfo().getMqttFlag()) {
             new Thread(new Runnable() {
                 Message msg = new Message();
 
@@ -577,7 +577,7 @@ public class WLANSTAActivityByStorage extends BaseActivityByEcu {
             // only the latest one.
             messageId = String.valueOf(UUID.randomUUID()).replace("-", "");
             params.putAll(DeviceRequestParams.buildRequestHeader());
-            params.put("ecuid", BaseApplication.e().getCurrentDeviceId());
+            params.put("ecuid", BaseApplication.getApStorageInfo().getCurrentDeviceId());
             params.put("sendtime", DateUtils.getCurrentDate("yyyyMMddHHmmss"));
             params.put("messageid", messageId);
             StorageCommunicationMqtt.getWiFiconnection(params, requestParams);
@@ -601,9 +601,9 @@ public class WLANSTAActivityByStorage extends BaseActivityByEcu {
         final Map<String, Object> params = new HashMap<>();
         requestParams.clear();
 
-        requestParams.put("storageId", BaseApplication.e().getCurrentDeviceId());
+        requestParams.put("storageId", BaseApplication.getApStorageInfo().getCurrentDeviceId());
 
-        if (!BaseApplication.e().getMqttFlag()) {
+        if (!BaseApplication.getApStorageInfo().getMqttFlag()) {
             new Thread(new Runnable() {
                 Message msg = new Message();
 
@@ -619,7 +619,7 @@ public class WLANSTAActivityByStorage extends BaseActivityByEcu {
             postTimeout(6000);
             messageId = String.valueOf(UUID.randomUUID()).replace("-", "");
             params.putAll(DeviceRequestParams.buildRequestHeader());
-            params.put("ecuid", BaseApplication.e().getCurrentDeviceId());
+            params.put("ecuid", BaseApplication.getApStorageInfo().getCurrentDeviceId());
             params.put("sendtime", DateUtils.getCurrentDate("yyyyMMddHHmmss"));
             params.put("messageid", messageId);
             StorageCommunicationMqtt.getSSIDList(params, requestParams);

@@ -525,7 +525,7 @@ public class ZalleRioActivityByStorage extends BaseActivityByEcu {
         // 50Hz/v1.2" becomes "CN_50Hz_v1_2". The name is fixed when the dialog opens.
         final String excelFileName = BaseApplication.getApStorageInfo().getCurrentDeviceId() + "_"
                 + profileName.replaceAll("[\\/\\.*?\"<>|\\s:]", "_")
-                + "_" + DateUtils.formatNow("yyyyMMddHHmm") + ".xls";
+                + "_" + DateUtils.getCurrentDate("yyyyMMddHHmm") + ".xls";
 
         yes.setText(R.string.ecu_save);
         title.setText(R.string.ess_grid_file_export_path);

@@ -20,7 +20,7 @@ import com.lorsator.emapp.activity.SettingLanguageActivity;
 import com.lorsator.emapp.ecuModel.MainActivityByEcu;
 import com.lorsator.emapp.ecuModel.base.BaseFragmentByEcu;
 
-import app.util.PrefUtil;
+import app.locale.PrefsUtils;
 
 import app.bluetooth.BlufiManager;
 import app.bluetooth.BluetoothClient;
@@ -50,7 +50,7 @@ public class AboutFragmentByEcu extends BaseFragmentByEcu {
                     BlufiManager.setRetryEnabled(false);
                     BlufiManager.disconnect(true);
                     BluetoothClient.release();
-                    PrefUtil.put("mqtt", Boolean.FALSE);
+                    PrefsUtils.put("mqtt", Boolean.FALSE);
                     Intent intent3 = new Intent(AboutFragmentByEcu.this.getActivity(), LoginActivity.class);
                     startActivity(intent3);
                     // Finishing the host activity takes it off the back stack, so Back from login

@@ -52,7 +52,7 @@ import app.util2.EcuApi;
 
 import ecu.EcuUtils;
 
-import db.UidDatabase;
+import database.UidDatabase;
 import adapter.UidAdapter;
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
@@ -188,7 +188,7 @@ public class DiyIdManagementActivityByEcu extends BaseActivityByEcu {
                     // Nothing checked and nothing selected means the user is clearing the ECU,
                     // which needs its own confirmation before saving.
                     if (syncUids.isEmpty()) {
-                        if (adapter.getCheckedUids().isEmpty()) {
+                        if (adapter.getAllUids().isEmpty()) {
                             builder = new DialogBuilder(DiyIdManagementActivityByEcu.this).
                                     setMessageRes(R.string.id_clear_alert)
                                     .setMessageColor(R.color.dataText_ecu, false)

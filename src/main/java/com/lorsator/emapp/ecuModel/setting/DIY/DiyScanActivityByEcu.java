@@ -120,7 +120,7 @@ public class DiyScanActivityByEcu extends BaseActivityByEcu implements OnCapture
             popup.setMessageRes(R.string.arr_scan_error_reminder)
                     .setMessageColor(R.color.dataText_ecu, false)
                     .setCancelable(Boolean.FALSE)
-                    .setPositiveButton(CommUtils.getString(R.string.ok, ""), new View.OnClickListener() {
+                    .setPositiveButton(CommUtils.getResStringOrDefault(R.string.ok, ""), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // A rejected scan disables confirm even after an earlier valid scan,

@@ -32,7 +32,7 @@ import app.util2.CommUtils;
 
 import ecu.EcuUtils;
 
-import adapter.UidAdapter;
+import adapter.UidScanAdapter;
 
 /**
  * Collects UIDs by camera. The list goes back with result code 2 under "scanUIDs" from OK, the
@@ -44,7 +44,7 @@ public class DiyUidScanActivityByEcu extends BaseActivityByEcu implements OnCapt
     private ViewfinderView viewfinderView;
     private Button okButton;
     private ListView lastIdList;
-    private UidAdapter uidAdapter;
+    private UidScanAdapter uidAdapter;
     /**
      * Only an initial value; it is replaced in initViews and again on every valid scan.
      */
@@ -78,15 +78,15 @@ public class DiyUidScanActivityByEcu extends BaseActivityByEcu implements OnCapt
         actionBar = (ActionBarByEcu) findViewById(R.id.action_bar);
 
         torchView.setVisibility(View.INVISIBLE);
-        maxCount = EcuUtils.getDefaultMaxCount();
+        maxCount = EcuUtils.getSupportedLimit();
 
-        currentDeviceId = BaseApplication.getStorageInfo().getCurrentDeviceId();
+        currentDeviceId = BaseApplication.getApStorageInfo().getCurrentDeviceId();
         // An empty current device id is replaced by a 12-character fallback, so each added item
         // still carries a 12-character ecu_id.
         if (currentDeviceId.isEmpty()) {
             currentDeviceId = "000000000000";
         }
-        uidAdapter = new UidAdapter(this, uidItems);
+        uidAdapter = new UidScanAdapter(this, uidItems);
         lastIdList.setAdapter(uidAdapter);
 
         okButton.setOnClickListener(new View.OnClickListener() {
@@ -158,7 +158,7 @@ public class DiyUidScanActivityByEcu extends BaseActivityByEcu implements OnCapt
 
         // Rejected if EcuUtils refuses it or it fails isNumeric. A value starting with "7" gets
         // its own message.
-        if (!EcuUtils.isValidUid(result) || !isNumeric(result)) {
+        if (!EcuUtils.areIdsValid(result) || !isNumeric(result)) {
             String message = getResources().getString(R.string.uid_wrong_format);
             if (result.startsWith("7")) {
                 message = getResources().getString(R.string.ecu_not_support_ds3);
@@ -169,7 +169,7 @@ public class DiyUidScanActivityByEcu extends BaseActivityByEcu implements OnCapt
                     .setMessage(message)
                     .setMessageColor(R.color.dataText_ecu, false)
                     .setCancelable(Boolean.FALSE);
-            text = CommUtils.getString(R.string.ok, "");
+            text = CommUtils.getResStringOrDefault(R.string.ok, "");
             listener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -186,17 +186,17 @@ public class DiyUidScanActivityByEcu extends BaseActivityByEcu implements OnCapt
                 uidList.add(String.valueOf(m.get("uid")));
             }
             uidList.add(result);
-            maxCount = EcuUtils.getMaxCount(uidList);
+            maxCount = EcuUtils.countAllowedDevices(uidList);
             // The limit is checked before duplicates, so a duplicate scanned into a full list
             // shows the limit message.
             if (uidList.size() > maxCount) {
                 popup = new DialogBuilder(this)
                         .setTitle(R.string.id_not_allow)
                         .setTitleColor(R.color.dataText_ecu, false)
-                        .setMessage(EcuUtils.getMaxCountMessage(this, maxCount))
+                        .setMessage(EcuUtils.getIdLabel(this, maxCount))
                         .setMessageColor(R.color.dataText_ecu, false)
                         .setCancelable(Boolean.FALSE);
-                text = CommUtils.getString(R.string.ok, "");
+                text = CommUtils.getResStringOrDefault(R.string.ok, "");
                 listener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -210,7 +210,7 @@ public class DiyUidScanActivityByEcu extends BaseActivityByEcu implements OnCapt
                         .setMessage(result + getResources().getString(R.string.existing_uid))
                         .setMessageColor(R.color.dataText_ecu, false)
                         .setCancelable(Boolean.FALSE);
-                text = CommUtils.getString(R.string.ok, "");
+                text = CommUtils.getResStringOrDefault(R.string.ok, "");
                 listener = new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -33,7 +33,7 @@ import app.util.CryptoUtils;
 import ecu.InputPatterns;
 import ecu.InputValidator;
 
-import db.UidDatabase;
+import database.UidDatabase;
 
 import adapter.UidListAdapter;
 
@@ -47,7 +47,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.util2.ApiClient;
-import common.BaseEcuCommonFont;
+import app.util2.CommUtils;
 import app.util2.DialogBuilder;
 import app.util2.EcuApi;
 import app.util2.ParseUtils;
@@ -446,8 +446,8 @@ public class DiyUserSubmitActivityByEcu extends BaseActivityByEcu {
     private void showCountryPicker() {
         countryPicker = new OptionsPickerBuilder(this, (options1, options2, options3, v) ->
                 onCountrySelected(options1, options2, options3, v))
-                .setSubmitText(BaseEcuCommonFont.getResStringOrDefault(R.string.ok, ""))
-                .setCancelText(BaseEcuCommonFont.getResStringOrDefault(R.string.cancel, ""))
+                .setSubmitText(CommUtils.getResStringOrDefault(R.string.ok, ""))
+                .setCancelText(CommUtils.getResStringOrDefault(R.string.cancel, ""))
                 .setCancelColor(SkinCompatResources.getColor(this, R.color.dataTag))
                 .setBgColor(SkinCompatResources.getColor(this, R.color.card_bg))
                 .setTitleBgColor(SkinCompatResources.getColor(this, R.color.card_bg))
@@ -461,8 +461,8 @@ public class DiyUserSubmitActivityByEcu extends BaseActivityByEcu {
     private void showGridTypePicker() {
         gridTypePicker = new OptionsPickerBuilder(this, (options1, options2, options3, v) ->
                 onGridTypeSelected(options1, options2, options3, v))
-                .setSubmitText(BaseEcuCommonFont.getResStringOrDefault(R.string.ok, ""))
-                .setCancelText(BaseEcuCommonFont.getResStringOrDefault(R.string.cancel, ""))
+                .setSubmitText(CommUtils.getResStringOrDefault(R.string.ok, ""))
+                .setCancelText(CommUtils.getResStringOrDefault(R.string.cancel, ""))
                 .setCancelColor(SkinCompatResources.getColor(this, R.color.dataTag))
                 .setBgColor(SkinCompatResources.getColor(this, R.color.card_bg))
                 .setTitleBgColor(SkinCompatResources.getColor(this, R.color.card_bg))
@@ -483,7 +483,7 @@ public class DiyUserSubmitActivityByEcu extends BaseActivityByEcu {
                     .setMessage(getResources().getString(R.string.arr_total_pannel_max_count) + ":800")
                     .setMessageColor(R.color.dataText_ecu, false)
                     .setCancelable(false)
-                    .setPositiveButton(BaseEcuCommonFont.getResStringOrDefault(R.string.ok, ""), v -> onDialogAcknowledged(v))
+                    .setPositiveButton(CommUtils.getResStringOrDefault(R.string.ok, ""), v -> onDialogAcknowledged(v))
                     .build()
                     .show();
         } else {
@@ -830,7 +830,7 @@ public class DiyUserSubmitActivityByEcu extends BaseActivityByEcu {
                                         + " : " + username)
                                 .setMessageColor(R.color.dataText_ecu, false)
                                 .setCancelable(false)
-                                .setPositiveButton(BaseEcuCommonFont.getResStringOrDefault(R.string.ok, ""),
+                                .setPositiveButton(CommUtils.getResStringOrDefault(R.string.ok, ""),
                                         new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {

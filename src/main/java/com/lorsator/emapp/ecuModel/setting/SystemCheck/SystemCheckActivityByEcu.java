@@ -138,7 +138,7 @@ public class SystemCheckActivityByEcu extends BaseActivityByEcu {
                 // dialog.
                 new DialogBuilder(SystemCheckActivityByEcu.this).setTitle(ecuWarnings.get(position).get("warnTitle")).setTitleColor(R.color.dataText_ecu,false).setTitleSize(18).setTitleColor(R.color.dataText_ecu,false)
                         .setMessage(ecuWarnings.get(position).get("warnSuggest")).setMessageColor(R.color.dataText_ecu,false).setCancelable(false)
-                        .setPositiveButton(CommUtils.getString(R.string.ok, ""), new View.OnClickListener() {
+                        .setPositiveButton(CommUtils.getResStringOrDefault(R.string.ok, ""), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                             }
@@ -154,7 +154,7 @@ public class SystemCheckActivityByEcu extends BaseActivityByEcu {
             public void onItemClick(View view, int position) {
                 new DialogBuilder(SystemCheckActivityByEcu.this).setTitle(inverterWarnings.get(position).get("warnTitle")).setTitleSize(18).setTitleColor(R.color.dataText_ecu,false)
                         .setMessage(inverterWarnings.get(position).get("warnSuggest")).setMessageColor(R.color.dataText_ecu,false).setCancelable(false)
-                        .setPositiveButton(CommUtils.getString(R.string.ok, ""), new View.OnClickListener() {
+                        .setPositiveButton(CommUtils.getResStringOrDefault(R.string.ok, ""), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                             }

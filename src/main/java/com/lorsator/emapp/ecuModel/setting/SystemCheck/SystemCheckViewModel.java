@@ -59,9 +59,9 @@ public class SystemCheckViewModel extends ViewModel {
             resultFlags.put("error", "0");
 
             Map<String, String> map = new HashMap<>();
-            map.put("warnTitle", CommUtils.getString(R.string.ecu_connect_status,""));
-            map.put("warnInfo", CommUtils.getString(R.string.ecu_connect_status,""));
-            map.put("warnSuggest", CommUtils.getString(R.string.check_ecu_ap_reminder,""));
+            map.put("warnTitle", CommUtils.getResStringOrDefault(R.string.ecu_connect_status,""));
+            map.put("warnInfo", CommUtils.getResStringOrDefault(R.string.ecu_connect_status,""));
+            map.put("warnSuggest", CommUtils.getResStringOrDefault(R.string.check_ecu_ap_reminder,""));
             ecuWarnings.add(map);
         } else {
             resultFlags.put("flag", "1");
@@ -100,8 +100,8 @@ public class SystemCheckViewModel extends ViewModel {
                                     // A bit whose strings cannot be resolved is printed and
                                     // skipped, so the numbering counts only the entries shown.
                                     try {
-                                        int warn=CommUtils.getIdentifier(warnName, "string");
-                                        int suggest=CommUtils.getIdentifier(suggestName, "string");
+                                        int warn=CommUtils.getResourceId(warnName, "string");
+                                        int suggest=CommUtils.getResourceId(suggestName, "string");
                                         ecuWarningInfo = ecuWarningInfo + warningIndex + "." + context.getResources().getString(warn) + "\n"
                                                 + context.getResources().getString(R.string.system_check_suggest) + ":" + context.getResources().getString(suggest) + "\n\n";
                                         warningIndex++;
@@ -147,8 +147,8 @@ public class SystemCheckViewModel extends ViewModel {
                                         warnName="system_check_warning_" + j + "_" + k;
                                         suggestName="inverter_suggest_" + j + "_" + k;
                                         try {
-                                            int warn=CommUtils.getIdentifier(warnName, "string");
-                                            int suggest=CommUtils.getIdentifier(suggestName, "string");
+                                            int warn=CommUtils.getResourceId(warnName, "string");
+                                            int suggest=CommUtils.getResourceId(suggestName, "string");
                                             warnSuggest = suggestWarningInfo + warningIndex + "." + context.getResources().getString(warn) + "\n"
                                                     + context.getResources().getString(R.string.system_check_suggest) + ":" + context.getResources().getString(suggest) + "\n\n";
                                             suggestWarningInfo=warnSuggest;

@@ -16,7 +16,7 @@ import app.util2.CommUtils;
 import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
 import com.bigkoo.pickerview.listener.OnOptionsSelectListener;
 import com.bigkoo.pickerview.view.OptionsPickerView;
-import db.UidDatabase;
+import database.UidDatabase;
 import skin.support.content.res.SkinCompatResources;
 
 import java.util.ArrayList;

@@ -44,7 +44,7 @@ import ecu.EcuUtils;
 
 import database.UidDatabase;
 
-import adapter.IdManagementAdapter;
+import app.ecu.adapter.IdManagementAdapter;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -601,7 +601,7 @@ public class IdManagementActivityByEcu extends BaseActivityByEcu {
                             }
                         }
                         // 提示已存在的 id 被忽略
-                        if (addedList.size() < tmp.length - 1) {
+                        if (addedList.size() < tmp.length) {
                             showToastRes(R.string.ignore_existing_id);
                         }
                         uidDb.saveUids(addedList);

@@ -23,7 +23,7 @@ import ecu.EcuUtils;
 import com.king.zxing.CaptureHelper;
 import com.king.zxing.OnCaptureCallback;
 
-import db.UidDatabase;
+import database.UidDatabase;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -158,7 +158,7 @@ public class WlanNetworkActivityByEcu extends BaseActivityByEcu {
                         networkItems.clear();
                         otherListText.setVisibility(View.GONE);
                     }
-                    listAdapter.setData(networkItems);
+                    listAdapter.setItems(networkItems);
                     return true;
 
                 case 4:
@@ -167,7 +167,7 @@ public class WlanNetworkActivityByEcu extends BaseActivityByEcu {
                 case 5:
                     connectedLayout.setVisibility(View.GONE);
                     networkItems.clear();
-                    listAdapter.setData(networkItems);
+                    listAdapter.setItems(networkItems);
                     if (mode.equals("00")) {
                         showToastSafe(getResources().getString(R.string.disconnect_hint));
                     } else {
@@ -450,7 +450,7 @@ public class WlanNetworkActivityByEcu extends BaseActivityByEcu {
                             }).start();
                         } else {
                             networkItems.clear();
-                            listAdapter.setData(networkItems);
+                            listAdapter.setItems(networkItems);
                         }
                     }
                 }

@@ -36,7 +36,7 @@ import app.util2.CommUtils;
 import app.util2.DialogBuilder;
 import app.util2.EcuApi;
 import ecu.EcuUtils;
-import db.UidDatabase;
+import database.UidDatabase;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -211,8 +211,8 @@ public class ZalleRioActivityByEcu extends BaseActivityByEcu {
                 dialogBuilder.setMessage(R.string.confirm_reset_action)
                         .setMessageColor(R.color.dataText_ecu, false)
                         .setCancelable(false)
-                        .setNegativeButton(CommUtils.getString(R.string.cancel, ""), null)
-                        .setPositiveButton(CommUtils.getString(R.string.ok, ""), new View.OnClickListener() {
+                        .setNegativeButton(CommUtils.getResStringOrDefault(R.string.cancel, ""), null)
+                        .setPositiveButton(CommUtils.getResStringOrDefault(R.string.ok, ""), new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // Rereads parameters.json, so any values merged from the ECU are
@@ -230,17 +230,17 @@ public class ZalleRioActivityByEcu extends BaseActivityByEcu {
                 btnUpdate.setEnabled(false);
                 DialogBuilder dialogBuilder = null;
                 // Validate parameters before saving
-                if (ListViewAdapter.isAllValueValid()) {
+                if (ListViewAdapter.isAllInRange()) {
                     // An empty list means no parameter row was selected in the adapter.
-                    parameterList = ListViewAdapter.getParameterList();
+                    parameterList = ListViewAdapter.getSaveableItems();
                     // Warn user if no profile is selected
                     if (parameterList.size() != 0) {
                         dialogBuilder = new DialogBuilder(ZalleRioActivityByEcu.this);
                         dialogBuilder.setMessage(R.string.protection60_confirm)
                                 .setMessageColor(R.color.dataText_ecu, false)
                                 .setCancelable(false)
-                                .setNegativeButton(CommUtils.getString(R.string.cancel, ""), null)
-                                .setPositiveButton(CommUtils.getString(R.string.ok, ""), new View.OnClickListener() {
+                                .setNegativeButton(CommUtils.getResStringOrDefault(R.string.cancel, ""), null)
+                                .setPositiveButton(CommUtils.getResStringOrDefault(R.string.ok, ""), new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         showDialog(ZalleRioActivityByEcu.this);
@@ -270,7 +270,7 @@ public class ZalleRioActivityByEcu extends BaseActivityByEcu {
                         dialogBuilder.setMessage(R.string.protection60_noselected)
                                 .setMessageColor(R.color.dataText_ecu, false)
                                 .setCancelable(false)
-                                .setPositiveButton(CommUtils.getString(R.string.ok, ""), null);
+                                .setPositiveButton(CommUtils.getResStringOrDefault(R.string.ok, ""), null);
                     }
 
                 } else {
@@ -278,7 +278,7 @@ public class ZalleRioActivityByEcu extends BaseActivityByEcu {
                     dialogBuilder.setMessage(R.string.protection60_valuenotallow)
                             .setMessageColor(R.color.dataText_ecu, false)
                             .setCancelable(false)
-                            .setPositiveButton(CommUtils.getString(R.string.ok, ""), null);
+                            .setPositiveButton(CommUtils.getResStringOrDefault(R.string.ok, ""), null);
                 }
                 // Every branch above assigns dialogBuilder, so it is not null here.
                 dialogBuilder.create().show();
@@ -299,8 +299,8 @@ public class ZalleRioActivityByEcu extends BaseActivityByEcu {
             DialogBuilder dialogBuilder = new DialogBuilder(this);
             dialogBuilder.setMessage(R.string.not_save_exit).setMessageColor(R.color.dataText_ecu, false)
                     .setCancelable(false)
-                    .setNegativeButton(CommUtils.getString(R.string.cancel, ""), null)
-                    .setPositiveButton(CommUtils.getString(R.string.ok, ""), new View.OnClickListener() {
+                    .setNegativeButton(CommUtils.getResStringOrDefault(R.string.cancel, ""), null)
+                    .setPositiveButton(CommUtils.getResStringOrDefault(R.string.ok, ""), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             finish();
@@ -342,16 +342,16 @@ public class ZalleRioActivityByEcu extends BaseActivityByEcu {
         List<String> zalleRioNameArea = new ArrayList<>();
 
         try {
-            String jsonData = ParseUtils.readJsonFile("zalleRioAreaConfig.json");
-            List<Map<String, String>> zalleRioAreaConfig = ParseUtils.parseList(jsonData);
+            String jsonData = ParseUtils.readAssetText("zalleRioAreaConfig.json");
+            List<Map<String, String>> zalleRioAreaConfig = ParseUtils.parseStringMapList(jsonData);
             // Expected shape: a top-level list whose first element has "continents". Each
             // continent has "areas", and each area has "gridProfiles" with zalleRioName and
             // zalleRioCode.
-            zalleRioAreaConfig = ParseUtils.parseList(zalleRioAreaConfig.get(0).get("continents"));
+            zalleRioAreaConfig = ParseUtils.parseStringMapList(zalleRioAreaConfig.get(0).get("continents"));
             int index = 0;
             for (Map<String, String> map : zalleRioAreaConfig) {
                 continentList.add(map.get("name"));
-                List<Map<String, String>> continentArray = ParseUtils.parseList(map.get("areas"));
+                List<Map<String, String>> continentArray = ParseUtils.parseStringMapList(map.get("areas"));
                 List<String> continentTempList = new ArrayList<>();
                 List<List<String>> zalleRioListTemp = new ArrayList<>();
                 List<List<String>> zalleRioCodeListTemp = new ArrayList<>();
@@ -361,7 +361,7 @@ public class ZalleRioActivityByEcu extends BaseActivityByEcu {
                 int index2 = 0;
                 for (Map<String, String> map2 : continentArray) {
                     continentTempList.add(map2.get("name"));
-                    List<Map<String, String>> areaArray = ParseUtils.parseList(map2.get("gridProfiles"));
+                    List<Map<String, String>> areaArray = ParseUtils.parseStringMapList(map2.get("gridProfiles"));
                     List<String> areaTempList = new ArrayList<>();
                     List<String> areaTempList2 = new ArrayList<>();
                     int index3 = 0;
@@ -401,7 +401,7 @@ public class ZalleRioActivityByEcu extends BaseActivityByEcu {
         protectionParameters.clear();
 
         try {
-            String jsonData = ParseUtils.readJsonFile("parameters.json");
+            String jsonData = ParseUtils.readAssetText("parameters.json");
             try {
                 JSONArray jArray = new JSONArray(jsonData);
                 for (int i = 0; i < jArray.length(); i++) {
@@ -491,7 +491,7 @@ public class ZalleRioActivityByEcu extends BaseActivityByEcu {
             @Override
             public void onClick(View v) {
                 // Prepare data for export
-                List<ZalleRioToExcelBean> data = ListViewAdapter.getExcelBeans();
+                List<ZalleRioToExcelBean> data = ListViewAdapter.toExcelBeans();
                 // An empty export would produce no rows, so the same "nothing selected" alert is
                 // shown.
                 if (data == null || data.isEmpty()) {
@@ -711,7 +711,7 @@ public class ZalleRioActivityByEcu extends BaseActivityByEcu {
         // Replaces / . * ? " < > | : and whitespace with "_", so "x/y 1.0" becomes "x_y_1_0".
         String profileNameAdjust = zalleRioName.replaceAll("[\\/\\.*?\"<>|\\s:]", "_");
         // Twelve digits: year, month, day, hour and minute.
-        String currentTimeStr = DateUtils.formatNow("yyyyMMddHHmm");
+        String currentTimeStr = DateUtils.getCurrentDate("yyyyMMddHHmm");
 
         // The result is the device id, the adjusted profile name and the time joined by "_", plus
         // ".xls".
@@ -738,13 +738,13 @@ public class ZalleRioActivityByEcu extends BaseActivityByEcu {
                     // 01. 取得專案下路徑資訊
                     String parentPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + File.separator + "APsystems";
                     //建立並設定sheet標題
-                    String[] sheetTitles = {CommUtils.getString(R.string.ecu_parameters, ""), CommUtils.getString(R.string.ecu_data, "")};
+                    String[] sheetTitles = {CommUtils.getResStringOrDefault(R.string.ecu_parameters, ""), CommUtils.getResStringOrDefault(R.string.ecu_data, "")};
 
                     // 03. 寫入excel檔案
-                    boolean isWriteOk = ExcelExporter.writeExcel(parentPath, zalleRioToExcelBeans, fileName, sheetTitles, ZalleRioActivityByEcu.this);
+                    boolean isWriteOk = ExcelExporter.exportList(parentPath, zalleRioToExcelBeans, fileName, sheetTitles, ZalleRioActivityByEcu.this);
 
                     if (isWriteOk) {
-                        CommUtils.getString(R.string.ecu_save, "");
+                        CommUtils.getResStringOrDefault(R.string.ecu_save, "");
                         showToastRes(R.string.ess_grid_file_export_success);
                         dialog.dismiss();
                     } else {

@@ -9,7 +9,7 @@ import androidx.appcompat.app.SkinAppCompatDelegateImpl;
 
 import com.meltato.R;
 
-public class SettingAboutActivity extends BaseActivity{
+public class AboutActivity extends BaseActivity{
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

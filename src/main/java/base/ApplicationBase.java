@@ -1,0 +1,7 @@
+package base;
+
+import android.app.Application;
+
+/** The parent of BaseApplication. */
+public class ApplicationBase extends Application {
+}

@@ -1,0 +1,8 @@
+package com.lorsator.emapp.communication.request;
+
+/**
+ * Completion of a request sent through RequestSender; result is null when the request failed.
+ */
+public interface RequestCallback<R> {
+    void onRequestCompleted(R result);
+}

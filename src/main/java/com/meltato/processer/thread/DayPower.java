@@ -1,0 +1,157 @@
+package com.meltato.processer.thread;
+
+import android.os.Bundle;
+import android.os.Message;
+
+import com.meltato.main.data.access.PerformanceFragment;
+import com.meltato.util.format.ConnectParam;
+
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+/**
+ * Fetches the power series of one day for ecuId, filter and date, and posts it to
+ * PerformanceFragment.handler. what is 1 when at least one non-null value is present, otherwise 0.
+ */
+public class DayPower implements Runnable {
+
+	private String ecuId;
+	private String filter;
+	private String date;
+	private String access_token;
+	
+	public DayPower(String ecuId, String filter, String date, String access_token) {
+		super();
+		this.ecuId = ecuId;
+		this.filter = filter;
+		this.date = date;
+		this.access_token = access_token;
+	}
+
+	public void run() {
+		Message message = Message.obtain();
+		
+		HttpURLConnection connection = null;
+		StringBuilder response = new StringBuilder();
+		try {
+			
+			URL url = new URL(ConnectParam.getPowerInfoURL);
+	
+			connection = (HttpURLConnection) url.openConnection();
+			connection.setRequestMethod("POST");
+			connection
+			.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			connection.setConnectTimeout(1000 * 10);
+			connection.setReadTimeout(1000 * 10);
+			
+			String urlParameters = "ecuId=" + ecuId 
+					+ "&filter=" + filter 
+					+ "&date=" + date + "&access_token=" + access_token;			
+			
+			connection.setRequestProperty("Content-Length",
+					"" + Integer.toString(urlParameters.getBytes().length));
+			connection.setRequestProperty("Content-Language", "en-US");
+			connection.setUseCaches(false);
+			connection.setDoInput(true);
+			connection.setDoOutput(true);
+			/**call http service*/
+			DataOutputStream wr = new DataOutputStream(
+					connection.getOutputStream());
+			wr.writeBytes(urlParameters);
+			wr.flush();
+			wr.close();
+			
+			/**receive http service response*/
+			InputStream is = connection.getInputStream();
+			BufferedReader rd = new BufferedReader(new InputStreamReader(is));
+
+			String line; 
+			
+			while ((line = rd.readLine()) != null) {
+				response.append(line);
+			}
+			
+			JSONObject result = null;
+			if(!response.toString().equals("")){
+				result = new JSONObject(response.toString());
+			}
+			
+			rd.close();
+			if(result==null){
+				Bundle bundleData = new Bundle();
+				message.setData(bundleData);
+				message.what = 0;
+			}else{
+				// A server code of 1 is reported as 1, and every other code as 0.
+				message.what = Integer.valueOf(result.get("code").toString());
+
+				if (message.what == 1) {
+					// The cast requires data to be a JSON object. Any other type throws and ends
+					// as what 0.
+					JSONObject data = (JSONObject) result.get("data");
+					Bundle bundleData = new Bundle();
+					
+					String powerString = data.get("power").toString();
+
+					
+					// Strips the brackets and quotes so the list splits on commas. For example,
+					// ["1.2",null,"3"] becomes "1.2,null,3", which splits into 1.2, null and 3.
+					String powerArrayList = powerString.replace("[", "");
+					powerArrayList = powerArrayList.replace("]", " \" ");
+					powerArrayList = powerArrayList.replace("\"", "");
+					
+					String[] powerSplit = powerArrayList.split(",");
+					
+					ArrayList<String> powerList = new ArrayList<String>();
+					
+					int len = powerSplit.length;
+					
+					for(int i = 0 ; i < len; i ++ ){
+						
+						String power = powerSplit[i].trim();
+						if(power.equals("null")){
+							continue;
+						}
+						powerList.add(power);
+					}
+					
+					// A series made up only of nulls counts as no data.
+					if(powerList.size() == 0 ){ 
+						bundleData = new Bundle();
+						message.setData(bundleData);
+						message.what = 0;
+					} else{
+						
+						bundleData.putString("time", data.get("time").toString());
+						// The bundle carries the raw JSON text. powerList is used only to test
+						// for emptiness.
+						bundleData.putString("power", data.get("power").toString());
+
+						message.setData(bundleData);
+						message.what = 1;
+					}
+					
+				} else {
+					Bundle bundleData = new Bundle();
+					message.setData(bundleData);
+					message.what = 0;
+				}
+				
+			}
+			
+		} catch (Exception e) {
+			message.what = 0;
+			e.printStackTrace();
+		}
+		PerformanceFragment.handler.sendMessage(message);
+	}
+	
+	
+}

@@ -1,0 +1,7 @@
+package delivery;
+
+/**
+ * Options of an acknowledgement (app.ack.AckChannel).
+ */
+public class AckOptions {
+}

@@ -1,0 +1,7 @@
+package delivery;
+
+/**
+ * State of an acknowledgement (app.ack.AckChannel).
+ */
+public class AckState {
+}

@@ -1,0 +1,7 @@
+package observer;
+
+/**
+ * Listener handed to MyMQTTService through MqttServiceConnection.
+ */
+public interface EcuAdapter {
+}
