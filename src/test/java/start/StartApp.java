@@ -19,12 +19,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.util.ApiUrls;
+import standin.cloud.CloudServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
 /**
- * Starts the app under Robolectric (the host here) from its launcher activity, or from the
+ * Starts the cloud stand-in (with its seed data) and the app under Robolectric (the host here)
+ * from its launcher activity, or from the
  * activity named by -Dstart.activity, follows the screens it opens by itself, and prints the
  * screen it reaches; a picture of it goes to target/start/screen.png. Run by README's start
  * command, not by the test suite.
@@ -35,18 +39,24 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        CloudServer cloud = CloudServer.startWithSeed(0);
+        ApiUrls.setBaseUrl(cloud.baseUrl());
         Application app = RuntimeEnvironment.getApplication();
+        // the phone's user grants what the app asks for
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
         String name = System.getProperty("start.activity", "");
         Intent intent = name.isEmpty()
                 ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
                 : new Intent().setClassName(app, name);
         assertNotNull("no launcher activity in the build yet", intent);
         Activity activity = launch(intent);
-        for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        // follow the screens the app opens by itself, giving the stand-ins real time to answer
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(250);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             Intent next = shadowOf(app).getNextStartedActivity();
-            if (next == null || next.getComponent() == null) break;
-            activity = launch(next);
+            if (next != null && next.getComponent() != null) activity = launch(next);
         }
         System.out.println("Screen: " + activity.getClass().getName() + "  title: " + activity.getTitle());
         View root = activity.getWindow().getDecorView();
