@@ -251,4 +251,19 @@ public class ApiUrls {
         GET_CURRENT_LEVEL = apiUrl + "storage/getCurrentLevel";
         SET_CURRENT_LEVEL = apiUrl + "storage/setCurrentLevel";
     }
+
+    /**
+     * The device addresses the code fixes (the ECU's hotspot 10.10.100.254, the storage device's
+     * 172.30.1.1, the discovery broadcast 255.255.255.255, a discovered device's address) are
+     * reached through System property "emapp.device.&lt;address&gt;" = "host:port" when it is set,
+     * so that runs talk to the stand-in devices on this machine.
+     */
+    public static java.net.InetSocketAddress deviceAddress(String host, int port) {
+        String mapped = System.getProperty("emapp.device." + host);
+        if (mapped == null) {
+            return new java.net.InetSocketAddress(host, port);
+        }
+        int colon = mapped.lastIndexOf(':');
+        return new java.net.InetSocketAddress(mapped.substring(0, colon), Integer.parseInt(mapped.substring(colon + 1)));
+    }
 }

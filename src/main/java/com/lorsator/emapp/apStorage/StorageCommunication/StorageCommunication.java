@@ -376,7 +376,7 @@ public class StorageCommunication {
     public boolean sendUDPMsg(String message, String ip) {
         try {
             byte[] data = message.getBytes(StandardCharsets.UTF_8);
-            udpSocket().send(new DatagramPacket(data, data.length, InetAddress.getByName(ip), UDP_PORT));
+            udpSocket().send(new DatagramPacket(data, data.length, ApiUrls.deviceAddress(ip, UDP_PORT)));
             return true;
         } catch (Exception e) {
             e.printStackTrace();

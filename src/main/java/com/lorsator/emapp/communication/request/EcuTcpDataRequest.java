@@ -21,6 +21,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import app.util.ApiUrls;
 
 /**
  * Sends the request over TCP to port 8899 on the local IP. It reads a reply that starts with
@@ -74,7 +75,7 @@ public class EcuTcpDataRequest implements IDataRequest<byte[], ResponseData> {
             //设置连接超时和读取超时时间
             try {
                 // Connecting may take up to 3 s, and each read may block up to 50 s.
-                socket.connect(new InetSocketAddress(localIp, 8899), 3000);
+                socket.connect(ApiUrls.deviceAddress(localIp, 8899), 3000);
                 socket.setSoTimeout(50000);
             } catch (Exception e) {
                 // 连接失败时不修改连接状态

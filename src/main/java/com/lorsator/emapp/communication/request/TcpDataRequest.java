@@ -13,6 +13,7 @@ import java.util.Map;
 
 import app.util2.DateUtils;
 import common.ResponseData;
+import app.util.ApiUrls;
 
 /**
  * Client type "TCP": sends the request bytes over a new TCP connection to port 8899 of the local
@@ -32,7 +33,7 @@ public class TcpDataRequest implements IDataRequest<byte[], ResponseData> {
     public byte[] sendData(Request request) {
         String localIp = BaseApplication.getApStorageInfo().getLocalIp();
         try (Socket socket = new Socket()) {
-            socket.connect(new InetSocketAddress(localIp, 8899), 3000);
+            socket.connect(ApiUrls.deviceAddress(localIp, 8899), 3000);
             socket.setSoTimeout(50000);
             socket.getOutputStream().write(request.getData());
             socket.getOutputStream().flush();
