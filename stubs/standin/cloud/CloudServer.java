@@ -4,7 +4,7 @@
 // privacy version read, tips), log-in sessions (access_token, openId), e-mailed verification codes,
 // systems, ECUs, meters, inverters, modules, views, panel models, storage devices, power readings
 // of modules, meters and storage devices, messages and who read them, policy versions, the offered
-// app version and firmware versions. It answers from that state: summaries and charts are computed
+// app version and firmware versions, devices' warranty ends, users' open API keys. It answers from that state: summaries and charts are computed
 // from the stored readings (power in W, energy in kWh, days in the system's time zone).
 //
 // Every API call is a form POST to base + "api/<path>", signed with "checkcode" (see Checkcode),
@@ -68,7 +68,7 @@ public class CloudServer {
     static final String DIY_CHECK = "view/registration/user/checkSystemInfoValidForDIYEncrypt";
     /** Calls made before log-in: they need a valid checkcode but no access_token. */
     static final Set<String> PUBLIC = new HashSet<>(Arrays.asList("user/login", "user/sendCode",
-            "user/verifyCode", "user/resetPassword", "app/policyVersions", "app/contacts", "message/list",
+            "user/verifyCode", "user/resetPassword", "user/register", "app/policyVersions", "app/contacts", "message/list",
             DIY_ADD, DIY_CHECK));
     /** Widths of the stored series: module [W]; meter [production, usage, grid, buy, sell]; storage below. */
     static final int METER = 5;
@@ -79,7 +79,7 @@ public class CloudServer {
         String id, username, password, email = "", grade = "0", installerId, area;
         String firstName = "", lastName = "", tel = "", address = "", country = "", countryName = "";
         String state = "", stateCode = "", city = "", zip = "", language = "en_US", stcPower;
-        String privacyRead = "", tips = "";
+        String privacyRead = "", tips = "", openApiKey;
         int firstLogin = 1, tipsShowTime = 3, failures;
         boolean disabled;
         long created = System.currentTimeMillis(), lockedUntil;
@@ -156,6 +156,8 @@ public class CloudServer {
     final Map<String, String> dcTypes = new LinkedHashMap<>();
     final Map<String, String> dcMaxPower = new LinkedHashMap<>();
     final Map<String, String> firmware = new HashMap<>();
+    /** Device id (showEcuId or inverter UID) -> last day of its warranty (yyyy-MM-dd). */
+    final Map<String, String> warranty = new HashMap<>();
     final Map<String, List<String>> priceAreas = new HashMap<>();
     final Map<String, List<String>> energyFunctions = new HashMap<>();
     final List<Object> contacts = new ArrayList<>();
@@ -239,6 +241,11 @@ public class CloudServer {
     /** A disabled account logs in with flag 4. */
     public synchronized void setUserDisabled(String username, boolean disabled) {
         userByName(username).disabled = disabled;
+    }
+
+    /** firstLogin 0 or less: the log-in asks the user to set a new password first. */
+    public synchronized void setFirstLogin(String username, int firstLogin) {
+        userByName(username).firstLogin = firstLogin;
     }
 
     /** An account of another area than this server's ("com") logs in with flag 5. */
@@ -401,6 +408,11 @@ public class CloudServer {
             case "user/info": return userInfo(p);
             case "user/detail": return userDetail(p);
             case "user/updateAccount": return updateAccount(p);
+            case "user/register": return register(p);
+            case "inverter/list": return inverterList(p);
+            case "warranty/list": return warrantyList(p);
+            case "openapi/info": return openApi(p, false);
+            case "openapi/apply": return openApi(p, true);
             case "user/summary": return summary(p, false);
             case "user/tips": return tips(p);
             case "user/privacyNoticeRead": return privacyNoticeRead(p);
@@ -588,6 +600,118 @@ public class CloudServer {
         u.zip = p.getOrDefault("zip_postal_code", u.zip);
         u.language = p.getOrDefault("language", u.language);
         return ok(obj("update", true));
+    }
+
+    /**
+     * The register page's form: username, password, email [, ecuId (shown id), uids (comma list),
+     * systemName, timezone, country]. Stores the user and, with an ECU, the system, ECU and
+     * inverters. reason 1 = user name taken, 2 = ECU or an inverter registered already, 3 = a
+     * field missing.
+     */
+    private Object register(Map<String, String> p) {
+        String username = p.getOrDefault("username", ""), password = p.getOrDefault("password", "");
+        String ecuId = p.getOrDefault("ecuId", "");
+        List<String> uids = new ArrayList<>();
+        for (String uid : p.getOrDefault("uids", "").split(",")) {
+            if (!uid.trim().isEmpty()) {
+                uids.add(uid.trim());
+            }
+        }
+        String timezone = p.getOrDefault("timezone", "UTC");
+        if (username.isEmpty() || password.isEmpty() || p.getOrDefault("email", "").isEmpty()
+                || (ecuId.isEmpty() && !uids.isEmpty())) {
+            return ok(obj("register", false, "reason", 3));
+        }
+        ZoneId.of(timezone);
+        if (userByName(username) != null) {
+            return ok(obj("register", false, "reason", 1));
+        }
+        boolean taken = !ecuId.isEmpty() && ecuByShowId(ecuId) != null;
+        for (String uid : uids) {
+            taken |= inverters.containsKey(uid);
+        }
+        if (taken) {
+            return ok(obj("register", false, "reason", 2));
+        }
+        String userId = addUser(username, password, p.get("email"));
+        User u = users.get(userId);
+        u.country = p.getOrDefault("country", "");
+        if (!ecuId.isEmpty()) {
+            PvSystem sys = new PvSystem();
+            sys.id = newId();
+            sys.userId = userId;
+            sys.name = p.getOrDefault("systemName", username);
+            sys.timezone = timezone;
+            sys.country = u.country;
+            systems.put(sys.id, sys);
+            Ecu e = new Ecu();
+            e.id = newId();
+            e.showEcuId = ecuId;
+            e.systemId = sys.id;
+            ecus.put(e.id, e);
+            for (String uid : uids) {
+                Inverter inv = new Inverter();
+                inv.uid = uid;
+                inv.ecuId = e.id;
+                inverters.put(uid, inv);
+            }
+        }
+        return ok(obj("register", true, "userId", userId));
+    }
+
+    /** The inverters of the user's systems with their ECU and type name. */
+    private Object inverterList(Map<String, String> p) {
+        User u = users.get(p.get("userId"));
+        if (u == null) {
+            return fail("unknown user");
+        }
+        List<Object> list = new ArrayList<>();
+        for (PvSystem sys : systemsOf(u)) {
+            for (Ecu e : ecusOf(sys)) {
+                for (Inverter inv : invertersOf(e)) {
+                    list.add(obj("uid", inv.uid, "ecuId", e.id, "showEcuId", e.showEcuId, "type", dcTypes.get(inv.type),
+                            "version", inv.version, "channels", modulesFor("1", inv.uid).size()));
+                }
+            }
+        }
+        return ok(obj("list", list));
+    }
+
+    /** Each ECU and inverter of the user: the last day of its warranty and whether that is today or later. */
+    private Object warrantyList(Map<String, String> p) {
+        User u = users.get(p.get("userId"));
+        if (u == null) {
+            return fail("unknown user");
+        }
+        List<Object> list = new ArrayList<>();
+        for (PvSystem sys : systemsOf(u)) {
+            LocalDate today = LocalDate.now(zone(sys));
+            for (Ecu e : ecusOf(sys)) {
+                List<String[]> devices = new ArrayList<>();
+                devices.add(new String[]{e.showEcuId, "ECU"});
+                for (Inverter inv : invertersOf(e)) {
+                    devices.add(new String[]{inv.uid, dcTypes.getOrDefault(inv.type, "")});
+                }
+                for (String[] d : devices) {
+                    String end = warranty.get(d[0]);
+                    list.add(obj("deviceId", d[0], "deviceType", d[1], "warrantyEnd", end,
+                            "inWarranty", end != null && !LocalDate.parse(end).isBefore(today)));
+                }
+            }
+        }
+        return ok(obj("list", list));
+    }
+
+    /** The user's open API access; apply creates the key once. */
+    private Object openApi(Map<String, String> p, boolean apply) {
+        User u = users.get(p.get("userId"));
+        if (u == null) {
+            return fail("unknown user");
+        }
+        if (apply && u.openApiKey == null) {
+            u.openApiKey = newId();
+        }
+        return ok(obj("enabled", u.openApiKey != null, "appId", u.id, "appSecret", u.openApiKey));
     }
 
     /** Map systemId -> SummaryInfo of PV production (or, for storage, of the storage devices). */
@@ -1650,6 +1774,9 @@ public class CloudServer {
         copy(seed.getAsJsonObject("dcTypes"), dcTypes);
         copy(seed.getAsJsonObject("dcMaxPower"), dcMaxPower);
         copy(seed.getAsJsonObject("firmware"), firmware);
+        if (seed.has("warranty")) {
+            copy(seed.getAsJsonObject("warranty"), warranty);
+        }
         // the records' field names are the seed's keys; fields a record leaves out keep their defaults
         for (JsonElement el : seed.getAsJsonArray("users")) {
             User u = gson.fromJson(el, User.class);
