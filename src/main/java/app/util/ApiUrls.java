@@ -54,6 +54,9 @@ public class ApiUrls {
     /** Web page root, without a trailing "/" (callers append "/page.html"). */
     public static String webBaseUrl, WEB_BASE_URL, BASE_URL, baseUrl, webUrl, webAppBaseUrl, pageBaseUrl;
 
+    /** The privacy agreement and terms of service page the register page opens. */
+    public static String privacyAgreementUrl;
+
     /** MQTT broker ("emapp.mqtt.url", default tcp://127.0.0.1:1883) for storage devices. */
     public static String pcsMqttServerUri, endDeviceMqttServerUri;
 
@@ -192,6 +195,7 @@ public class ApiUrls {
 
         apiUrl = apiBaseUrl = API_URL = cloudUrl + "api/";
         webBaseUrl = WEB_BASE_URL = BASE_URL = baseUrl = webUrl = webAppBaseUrl = pageBaseUrl = cloudUrl + "web";
+        privacyAgreementUrl = webBaseUrl + "/portal/intoPrivacyAgreementAndTermsOfService.action";
         pcsMqttServerUri = endDeviceMqttServerUri = System.getProperty("emapp.mqtt.url", "tcp://127.0.0.1:1883");
 
         LOGIN = LOGIN_URL = login = loginUrl = apiUrl + "user/login";

@@ -10,7 +10,8 @@ import java.util.regex.Pattern;
 import ecu.InputPatterns;
 
 /**
- * The app's password rule: 6 to 20 characters without spaces (ecu.InputPatterns.PASSWORD_PATTERN).
+ * The app's password rule: 6 to 20 characters without spaces (ecu.InputPatterns.PASSWORD_PATTERN);
+ * validate is the check of the e-mail field next to it (ecu.InputPatterns.EMAIL_PATTERN).
  */
 public class PasswordRules {
 
@@ -23,7 +24,12 @@ public class PasswordRules {
         return false;
     }
 
+    /** True when the text is an e-mail address; otherwise the error text is added to errors. */
     public static boolean validate(String text, Context context, List<String> errors) {
-        return check(text, context, errors);
+        if (text != null && InputPatterns.isValidEmail(text)) {
+            return true;
+        }
+        errors.add(context.getString(R.string.validate_error));
+        return false;
     }
 }

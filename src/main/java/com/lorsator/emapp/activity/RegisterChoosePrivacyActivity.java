@@ -21,6 +21,7 @@ import com.meltato.R;
 import com.lorsator.emapp.po.Skin;
 
 import app.locale.PrefsUtils;
+import app.util.ApiUrls;
 
 /**
  * Shows the privacy and terms page in a web view tinted to the saved skin.
@@ -73,7 +74,7 @@ public class RegisterChoosePrivacyActivity extends AppCompatActivity {
         this.webView.setOverScrollMode(2);
         // Reads backgroundColor, so applyTheme has to run before this, as onCreate does.
         this.webView.setBackgroundColor(this.backgroundColor);
-        this.webView.loadUrl("https://www.vendor-portal.example/portal/intoPrivacyAgreementAndTermsOfService.action");
+        this.webView.loadUrl(ApiUrls.privacyAgreementUrl);
     }
 
     @Override
