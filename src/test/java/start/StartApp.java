@@ -20,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.util.ApiUrls;
+import com.meltato.util.format.ConnectParam;
+import standin.legacy.LegacyCloudServer;
 import standin.cloud.CloudServer;
 
 import java.io.File;
@@ -29,7 +31,8 @@ import java.time.Duration;
 /**
  * Starts the cloud stand-in (with its seed data) and the app under Robolectric (the host here)
  * from its launcher activity, or from the
- * activity named by -Dstart.activity, follows the screens it opens by itself, and prints the
+ * activity named by -Dstart.activity (for the older family's com.meltato.* activities with the
+ * seeded stand-in of its own server as well), follows the screens it opens by itself, and prints the
  * screen it reaches; a picture of it goes to target/start/screen.png. Run by README's start
  * command, not by the test suite.
  */
@@ -46,6 +49,10 @@ public class StartApp {
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
         String name = System.getProperty("start.activity", "");
+        // the older family's launcher talks to its own server
+        if (name.startsWith("com.meltato.")) {
+            ConnectParam.setBaseUrl(LegacyCloudServer.startWithSeed(0).baseUrl());
+        }
         Intent intent = name.isEmpty()
                 ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
                 : new Intent().setClassName(app, name);

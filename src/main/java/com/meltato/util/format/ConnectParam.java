@@ -2,7 +2,7 @@ package com.meltato.util.format;
 
 /**
  * Every cloud address of the EMA app. The base comes from the system property "emapp.legacy.url"
- * (default "http://127.0.0.1:8091/", ending in "/"). All requests are form POSTs answered with
+ * (default "http://127.0.0.1:8091/", ending in "/"); setBaseUrl changes it at run time. All requests are form POSTs answered with
  * JSON {"code":..,"data":..}, code 1 meaning success; only the APK download is a plain GET.
  *
  * Paths (one list, relative to the base):
@@ -24,22 +24,47 @@ package com.meltato.util.format;
  *   ema/module/dayEnergyByView getUIDDayEnergyByViewURL per-module daily energy, by view (GetUIDDayEnergyByView)
  */
 public class ConnectParam {
-	public static final String baseURL = System.getProperty("emapp.legacy.url", "http://127.0.0.1:8091/");
+	public static String baseURL;
 
-	public static final String getTokenURL = baseURL + "ema/token";
-	public static final String checkUpgradeURL = baseURL + "ema/upgrade/check";
-	public static final String getUpgradeAPKURL = baseURL + "ema/upgrade/EMAApp.apk";
-	public static final String loginEMAURL = baseURL + "ema/user/login";
-	public static final String loginOutEMAURL = baseURL + "ema/user/logout";
-	public static final String getUserURL = baseURL + "ema/user/info";
-	public static final String getEcuListViewURL = baseURL + "ema/user/ecuList";
-	public static final String getDayEnergyURL = baseURL + "ema/energy/summary";
-	public static final String getPowerInfoURL = baseURL + "ema/energy/chart";
-	public static final String getViewListBySystemIdURL = baseURL + "ema/view/list";
-	public static final String getViewDetailByECUURL = baseURL + "ema/view/detailByEcu";
-	public static final String getViewDetailByViewURL = baseURL + "ema/view/detailByView";
-	public static final String getUIDPowerByECUURL = baseURL + "ema/module/powerByEcu";
-	public static final String getUIDPowerByViewURL = baseURL + "ema/module/powerByView";
-	public static final String getUIDDayEnergyByECUURL = baseURL + "ema/module/dayEnergyByEcu";
-	public static final String getUIDDayEnergyByViewURL = baseURL + "ema/module/dayEnergyByView";
+	public static String getTokenURL;
+	public static String checkUpgradeURL;
+	public static String getUpgradeAPKURL;
+	public static String loginEMAURL;
+	public static String loginOutEMAURL;
+	public static String getUserURL;
+	public static String getEcuListViewURL;
+	public static String getDayEnergyURL;
+	public static String getPowerInfoURL;
+	public static String getViewListBySystemIdURL;
+	public static String getViewDetailByECUURL;
+	public static String getViewDetailByViewURL;
+	public static String getUIDPowerByECUURL;
+	public static String getUIDPowerByViewURL;
+	public static String getUIDDayEnergyByECUURL;
+	public static String getUIDDayEnergyByViewURL;
+
+	static {
+		setBaseUrl(System.getProperty("emapp.legacy.url", "http://127.0.0.1:8091/"));
+	}
+
+	/** Sets the server base URL and recomputes every address. */
+	public static void setBaseUrl(String url) {
+		baseURL = url.endsWith("/") ? url : url + "/";
+		getTokenURL = baseURL + "ema/token";
+		checkUpgradeURL = baseURL + "ema/upgrade/check";
+		getUpgradeAPKURL = baseURL + "ema/upgrade/EMAApp.apk";
+		loginEMAURL = baseURL + "ema/user/login";
+		loginOutEMAURL = baseURL + "ema/user/logout";
+		getUserURL = baseURL + "ema/user/info";
+		getEcuListViewURL = baseURL + "ema/user/ecuList";
+		getDayEnergyURL = baseURL + "ema/energy/summary";
+		getPowerInfoURL = baseURL + "ema/energy/chart";
+		getViewListBySystemIdURL = baseURL + "ema/view/list";
+		getViewDetailByECUURL = baseURL + "ema/view/detailByEcu";
+		getViewDetailByViewURL = baseURL + "ema/view/detailByView";
+		getUIDPowerByECUURL = baseURL + "ema/module/powerByEcu";
+		getUIDPowerByViewURL = baseURL + "ema/module/powerByView";
+		getUIDDayEnergyByECUURL = baseURL + "ema/module/dayEnergyByEcu";
+		getUIDDayEnergyByViewURL = baseURL + "ema/module/dayEnergyByView";
+	}
 }
