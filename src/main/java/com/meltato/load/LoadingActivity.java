@@ -149,7 +149,8 @@ public class LoadingActivity extends BaseActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                         turnToLoginDialog = null;
-                        turnToMenuPage();
+                        //登陆失败，转到登录页面
+                        turnToLoginPage();
                     }
                 });
         builder10.setMessage(context.getResources().getString(R.string.network_message));
