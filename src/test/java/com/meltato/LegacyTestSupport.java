@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.meltato.load.LoadingActivity;
 import com.meltato.load.LoginActivity;
@@ -109,6 +111,19 @@ public final class LegacyTestSupport {
         menu.findViewById(R.id.legacy_menu_button).performClick();
         ListView drawer = menu.findViewById(R.id.left_drawer);
         drawer.performItemClick(drawer.getChildAt(position), position, position);
+    }
+
+    /** Opens a row of the setting page and the screen it starts. */
+    public static <T extends Activity> T openSetting(MenuActivity menu, int row, Class<T> type) throws InterruptedException {
+        openPage(menu, 3);
+        menu.findViewById(row).performClick();
+        Intent intent = nextStarted(type);
+        assertNotNull(intent);
+        return launch(type, intent);
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Presses a button (R.id.okButton or R.id.cancelButton) of the dialog shown last. */
