@@ -2,12 +2,17 @@ package com.lorsator.emapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.meltato.R;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
@@ -34,6 +39,24 @@ public final class DeviceTestSupport {
         for (String address : new String[]{"10.10.100.254", "172.30.1.1", "255.255.255.255", "127.0.0.1"}) {
             System.clearProperty("emapp.device." + address);
         }
+    }
+
+    /** The app's alert (app.util2.DialogBuilder) shown last, or null. */
+    public static Dialog latestAlert() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.dialog_builder_message) != null ? dialog : null;
+    }
+
+    /** The text of the last alert, or null. */
+    public static String alertMessage() {
+        Dialog dialog = latestAlert();
+        return dialog == null ? null : ((TextView) dialog.findViewById(R.id.dialog_builder_message)).getText().toString();
+    }
+
+    /** The user taps the alert's confirm button. */
+    public static void confirmAlert() throws InterruptedException {
+        AppTestSupport.waitFor(() -> latestAlert() != null);
+        latestAlert().findViewById(R.id.dialog_builder_positive).performClick();
     }
 
     /** The bridge object a page reaches under name. */

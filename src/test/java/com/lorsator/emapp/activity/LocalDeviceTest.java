@@ -4,6 +4,7 @@ import static com.lorsator.emapp.AppTestSupport.launch;
 import static com.lorsator.emapp.AppTestSupport.nextStarted;
 import static com.lorsator.emapp.AppTestSupport.startCloud;
 import static com.lorsator.emapp.AppTestSupport.waitFor;
+import static com.lorsator.emapp.DeviceTestSupport.alertMessage;
 import static com.lorsator.emapp.DeviceTestSupport.bridge;
 import static com.lorsator.emapp.DeviceTestSupport.pageCall;
 import static com.lorsator.emapp.DeviceTestSupport.phoneWifiAddress;
@@ -13,10 +14,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.lorsator.emapp.BaseApplication;
 import com.lorsator.emapp.DeviceTestSupport;
@@ -31,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -90,12 +88,6 @@ public class LocalDeviceTest {
         tapLocalDevice();
     }
 
-    private static String dialogMessage() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView message = dialog == null ? null : dialog.findViewById(R.id.dialog_builder_message);
-        return message == null ? null : message.getText().toString();
-    }
-
     @Test
     public void onEcuHotspotLoginOpensDirectEcuHome() throws Exception {
         WebView page = directEcuHomeOnHotspot();
@@ -119,8 +111,8 @@ public class LocalDeviceTest {
     @Test
     public void uninitialisedStorageDeviceKeepsUserOnLogin() throws Exception {
         connectToStorageHotspot(false);
-        assertTrue(waitFor(() -> dialogMessage() != null));
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.device_without_initializationInfo), dialogMessage());
+        assertTrue(waitFor(() -> alertMessage() != null));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.device_without_initializationInfo), alertMessage());
     }
 
     @Test
@@ -130,8 +122,8 @@ public class LocalDeviceTest {
         closed.close();
         phoneWifiAddress("10.10.100.2");
         tapLocalDevice();
-        assertTrue(waitFor(() -> dialogMessage() != null));
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.ess_not_connect_device), dialogMessage());
+        assertTrue(waitFor(() -> alertMessage() != null));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.ess_not_connect_device), alertMessage());
     }
 
     @Test
