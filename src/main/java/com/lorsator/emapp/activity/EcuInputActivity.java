@@ -161,7 +161,7 @@ public class EcuInputActivity extends BaseActivity {
         webView.getSettings().setLoadsImagesAutomatically(true);
         webView.setBackgroundColor(backgroundColor);
         // Opens the inputECU route with isLocal=1; unlike the scan page, no api base is passed.
-        webView.loadUrl(ApiUrls.webBaseUrl + "connect-ecu.html#/inputECU?locale=" + locale
+        webView.loadUrl(ApiUrls.webBaseUrl + "/connect-ecu.html#/inputECU?locale=" + locale
                 + "&skin=" + skinName + "&isLocal=1");
     }
 
