@@ -119,6 +119,8 @@ public class CloudServer {
 
     static class StorageDevice {
         String id, systemId, currentLevel = "0", current = "0";
+        /** A home storage system (AHS): its owner is routed to the remote AHS pages. */
+        boolean ahs;
     }
 
     static class Message {
@@ -304,6 +306,22 @@ public class CloudServer {
         storages.put(deviceId, d);
     }
 
+    /** A home storage system (AHS) of the user, in the user's system (made when there is none); returns the system id. */
+    public synchronized String addAhsDevice(String userId, String deviceId) {
+        User u = users.get(userId);
+        PvSystem sys = systemOf(u);
+        if (sys == null) {
+            sys = new PvSystem();
+            sys.id = newId();
+            sys.userId = u.id;
+            sys.name = u.username;
+            systems.put(sys.id, sys);
+        }
+        addStorageDevice(sys.id, deviceId);
+        storages.get(deviceId).ahs = true;
+        return sys.id;
+    }
+
     /** A storage sample in W: grid + = import, battery + = discharge; soc in %. */
     public synchronized void addStorageReading(String deviceId, long time, double produced, double consumed,
                                                double grid, double battery, double soc) {
@@ -443,6 +461,8 @@ public class CloudServer {
             case "storage/energyYearly": return storageChart(name.substring(8), p);
             case "storage/getCurrentLevel": return currentLevel(p, false);
             case "storage/setCurrentLevel": return currentLevel(p, true);
+            case "storage/getStorageInfoList": return storageInfoList(p);
+            case "storage/addAhsDevice": return addAhs(p);
             case DIY_ADD: return diyAddUser(p);
             case DIY_CHECK: return diyCheck(p);
             default: return null;
@@ -484,7 +504,7 @@ public class CloudServer {
         return ok(obj("flag", 1, "access_token", s.token, "openId", s.openId, "firstLogin", u.firstLogin,
                 "user", userJson(u), "system", sys == null ? null : systemJson(sys), "role", u.roles,
                 "pvFlag", sys != null && !ecusOf(sys).isEmpty() ? 1 : 0,
-                "storageFlag", sys != null && !storagesOf(sys).isEmpty() ? 1 : 0, "ahsFlag", 0,
+                "storageFlag", sys != null && hasStorage(sys, false) ? 1 : 0, "ahsFlag", sys != null && hasStorage(sys, true) ? 1 : 0,
                 "meterFlag", sys != null && hasMeter(sys) ? 1 : 0, "flowShowFlag", "0",
                 "timezone", sys == null ? "" : sys.timezone, "version", "V" + appVersion,
                 "privacyFlag", privacyVersion.equals(u.privacyRead) ? 1 : 0, "privacy", 1, "dataPrivacyAgreement", 1,
@@ -1104,6 +1124,34 @@ public class CloudServer {
         return ok(obj("set", true));
     }
 
+    /** The user's storage devices: data {list: [{ecuDevId, systemId, ecuCfgOrderId, timezone, timezoneId, id, ecuInfoId}]}. */
+    private Object storageInfoList(Map<String, String> p) {
+        User u = users.get(p.get("userId"));
+        if (u == null) {
+            return fail("unknown user");
+        }
+        List<Object> list = new ArrayList<>();
+        for (PvSystem sys : systemsOf(u)) {
+            for (StorageDevice d : storagesOf(sys)) {
+                list.add(obj("ecuDevId", d.id, "systemId", sys.id, "ecuCfgOrderId", "", "timezone", sys.timezone,
+                        "timezoneId", sys.timezone, "id", d.id, "ecuInfoId", d.id));
+            }
+        }
+        return ok(obj("list", list));
+    }
+
+    /** {userId, deviceId}: the user's new home storage system; an empty or known id is refused. */
+    private Object addAhs(Map<String, String> p) {
+        String deviceId = p.getOrDefault("deviceId", "").trim();
+        if (!users.containsKey(p.get("userId"))) {
+            return fail("unknown user");
+        }
+        if (deviceId.isEmpty() || storages.containsKey(deviceId)) {
+            return fail(deviceId.isEmpty() ? "no device id" : "device already added");
+        }
+        return ok(obj("deviceId", deviceId, "systemId", addAhsDevice(p.get("userId"), deviceId)));
+    }
+
     // ---- DIY registration (app.util2.ApiClient; codes are strings there) ----------------------
 
     /**
@@ -1235,8 +1283,8 @@ public class CloudServer {
         return obj("id", s.id, "system_id", s.id, "user_id", s.userId, "system_name", s.name, "country", s.country,
                 "state", s.state, "city", s.city, "user_addr", s.address, "capacity", Charts.num(capacityKw(s)),
                 "module_type", s.moduleType, "grid_type", s.gridType, "latitude", s.latitude, "longitude", s.longitude,
-                "pv_flag", ecusOf(s).isEmpty() ? 0 : 1, "storage_flag", storagesOf(s).isEmpty() ? 0 : 1,
-                "meter_flag", hasMeter(s) ? 1 : 0, "ahs_flag", 0, "create_datetime", s.created,
+                "pv_flag", ecusOf(s).isEmpty() ? 0 : 1, "storage_flag", hasStorage(s, false) ? 1 : 0,
+                "meter_flag", hasMeter(s) ? 1 : 0, "ahs_flag", hasStorage(s, true) ? 1 : 0, "create_datetime", s.created,
                 "stc_power", users.containsKey(s.userId) ? users.get(s.userId).stcPower : null);
     }
 
@@ -1356,6 +1404,16 @@ public class CloudServer {
             }
         }
         return out;
+    }
+
+    /** Whether the system has a home storage system (ahs) or another storage device (!ahs). */
+    private boolean hasStorage(PvSystem s, boolean ahs) {
+        for (StorageDevice d : storagesOf(s)) {
+            if (d.ahs == ahs) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Modules of a view (type "2"), an inverter (type "1") or an ECU (type "0", infoId = ecuId). */

@@ -67,7 +67,15 @@ public final class DeviceTestSupport {
 
     /** Waits until the screen called the page function (e.g. "getEcuDataResult") and returns the script. */
     public static String pageCall(WebView webView, String function) throws InterruptedException {
-        String prefix = "javascript:" + function + "(";
+        return pageCallStarting(webView, "javascript:" + function + "(");
+    }
+
+    /** Waits until the screen called the page function with this first argument (e.g. a request's URL). */
+    public static String pageCall(WebView webView, String function, String firstArgument) throws InterruptedException {
+        return pageCallStarting(webView, "javascript:" + function + "('" + firstArgument + "'");
+    }
+
+    private static String pageCallStarting(WebView webView, String prefix) throws InterruptedException {
         AppTestSupport.waitFor(() -> {
             String last = shadowOf(webView).getLastEvaluatedJavascript();
             return last != null && last.startsWith(prefix);
