@@ -21,7 +21,8 @@
 // Requests are told apart by datatype (case ignored), except that a "sysmode" set with identifier
 // "setPCSList" (or an "option" in its body) is the PCS read. Discovery: a UDP datagram
 // {"T":"APS","V":"1","C":"A0"} is answered to its sender with one datagram {deviceId, ip,
-// softVersion, model, storageFunction, pvFunction}. Listens on 127.0.0.1 only.
+// softVersion, model, storageFunction, pvFunction}. Listens on 127.0.0.1 only. A request that
+// came over Bluetooth is answered by answerOverBluetooth (the identifier form).
 package standin.storage;
 
 import com.alibaba.fastjson.JSON;
@@ -522,6 +523,30 @@ public class StorageDevice {
         answer.put("deviceTime", now().format(TIME));
         answer.putAll(reply.top);
         answer.put("messagedata", list(message));
+        return JSON.toJSONString(list(answer));
+    }
+
+    /**
+     * The answer to a request that came over Bluetooth (BluFi custom data, one JSON object, as
+     * over TCP). The device answers the same request in the identifier form: [{identifier (as
+     * sent), method "&lt;messagetype&gt;_reply", code 200 ok | the error code (1001, 1007),
+     * deviceTime, data: [..]}], without the APS frame.
+     */
+    public synchronized String answerOverBluetooth(String request) {
+        JSONObject sent;
+        try {
+            sent = JSON.parseObject(request);
+        } catch (RuntimeException e) {
+            sent = new JSONObject();
+        }
+        JSONObject reply = JSON.parseArray(answer(request)).getJSONObject(0);
+        JSONObject message = reply.getJSONArray("messagedata").getJSONObject(0);
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("identifier", sent.getString("identifier"));
+        answer.put("method", sent.getString("messagetype") + "_reply");
+        answer.put("code", "1".equals(message.getString("code")) ? 200 : Integer.parseInt(message.getString("code")));
+        answer.put("deviceTime", reply.getString("deviceTime"));
+        answer.put("data", message.get("data"));
         return JSON.toJSONString(list(answer));
     }
 
