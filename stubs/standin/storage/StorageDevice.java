@@ -21,7 +21,8 @@
 // Requests are told apart by datatype (case ignored), except that a "sysmode" set with identifier
 // "setPCSList" (or an "option" in its body) is the PCS read. Discovery: a UDP datagram
 // {"T":"APS","V":"1","C":"A0"} is answered to its sender with one datagram {deviceId, ip,
-// softVersion, model, storageFunction, pvFunction}. Listens on 127.0.0.1 only.
+// softVersion, model, storageFunction, pvFunction}. Listens on 127.0.0.1 only. A request that
+// came over Bluetooth is answered by answerOverBluetooth (the identifier form).
 package standin.storage;
 
 import com.alibaba.fastjson.JSON;
@@ -151,14 +152,17 @@ public class StorageDevice {
     }
 
     /**
-     * Device "B0000000001" (model ESS-5K, storage function, no PV), initialised, log-in password
+     * Device "218000000001" (model ESS-5K, storage function, no PV), initialised, log-in password
      * "admin123", working mode 1, one PCS with a 10.24 kWh battery, a reading every 15 minutes of
      * today up to now, LAN by DHCP on 192.168.1.60, joined to Wi-Fi "HomeNet" (password
-     * homenet123; "Cafe-Guest" open in reach), own AP "ESS_B0000000001" with password 88888888.
+     * homenet123; "Cafe-Guest" open in reach), own AP "ESS_218000000001" with password 88888888.
+     * The id is numeric like every device id the app reads from a log-in reply on the device's
+     * own Wi-Fi (LoginActivity, LocalConnectionActivityByEcu and the set-up page parse "EID" as a
+     * number); "B..." ids are the MQTT devices the cloud lists.
      */
     public static StorageDevice startWithDefaults(int tcpPort, int udpPort) throws IOException {
         StorageDevice d = new StorageDevice();
-        d.deviceId = "B0000000001";
+        d.deviceId = "218000000001";
         d.model = "ESS-5K";
         d.softVersion = "1.3.2";
         d.hwVersion = "1.0";
@@ -181,7 +185,7 @@ public class StorageDevice {
         d.addWifiNetwork("HomeNet", "homenet123", 35, "a4:2b:b0:11:22:33");
         d.addWifiNetwork("Cafe-Guest", "", 12, "c8:3a:35:44:55:66");
         d.joinedSsid = "HomeNet";
-        d.apSsid = "ESS_B0000000001";
+        d.apSsid = "ESS_218000000001";
         d.apPassword = "88888888";
         LocalDateTime now = d.now();
         double soc = 50;
@@ -519,6 +523,30 @@ public class StorageDevice {
         answer.put("deviceTime", now().format(TIME));
         answer.putAll(reply.top);
         answer.put("messagedata", list(message));
+        return JSON.toJSONString(list(answer));
+    }
+
+    /**
+     * The answer to a request that came over Bluetooth (BluFi custom data, one JSON object, as
+     * over TCP). The device answers the same request in the identifier form: [{identifier (as
+     * sent), method "&lt;messagetype&gt;_reply", code 200 ok | the error code (1001, 1007),
+     * deviceTime, data: [..]}], without the APS frame.
+     */
+    public synchronized String answerOverBluetooth(String request) {
+        JSONObject sent;
+        try {
+            sent = JSON.parseObject(request);
+        } catch (RuntimeException e) {
+            sent = new JSONObject();
+        }
+        JSONObject reply = JSON.parseArray(answer(request)).getJSONObject(0);
+        JSONObject message = reply.getJSONArray("messagedata").getJSONObject(0);
+        Map<String, Object> answer = new LinkedHashMap<>();
+        answer.put("identifier", sent.getString("identifier"));
+        answer.put("method", sent.getString("messagetype") + "_reply");
+        answer.put("code", "1".equals(message.getString("code")) ? 200 : Integer.parseInt(message.getString("code")));
+        answer.put("deviceTime", reply.getString("deviceTime"));
+        answer.put("data", message.get("data"));
         return JSON.toJSONString(list(answer));
     }
 
