@@ -151,14 +151,17 @@ public class StorageDevice {
     }
 
     /**
-     * Device "216200000001" (numeric, as the app reads a login reply's EID) (model ESS-5K, storage function, no PV), initialised, log-in password
+     * Device "218000000001" (model ESS-5K, storage function, no PV), initialised, log-in password
      * "admin123", working mode 1, one PCS with a 10.24 kWh battery, a reading every 15 minutes of
      * today up to now, LAN by DHCP on 192.168.1.60, joined to Wi-Fi "HomeNet" (password
-     * homenet123; "Cafe-Guest" open in reach), own AP "ESS_216200000001" with password 88888888.
+     * homenet123; "Cafe-Guest" open in reach), own AP "ESS_218000000001" with password 88888888.
+     * The id is numeric like every device id the app reads from a log-in reply on the device's
+     * own Wi-Fi (LoginActivity, LocalConnectionActivityByEcu and the set-up page parse "EID" as a
+     * number); "B..." ids are the MQTT devices the cloud lists.
      */
     public static StorageDevice startWithDefaults(int tcpPort, int udpPort) throws IOException {
         StorageDevice d = new StorageDevice();
-        d.deviceId = "216200000001";
+        d.deviceId = "218000000001";
         d.model = "ESS-5K";
         d.softVersion = "1.3.2";
         d.hwVersion = "1.0";
@@ -181,7 +184,7 @@ public class StorageDevice {
         d.addWifiNetwork("HomeNet", "homenet123", 35, "a4:2b:b0:11:22:33");
         d.addWifiNetwork("Cafe-Guest", "", 12, "c8:3a:35:44:55:66");
         d.joinedSsid = "HomeNet";
-        d.apSsid = "ESS_216200000001";
+        d.apSsid = "ESS_218000000001";
         d.apPassword = "88888888";
         LocalDateTime now = d.now();
         double soc = 50;

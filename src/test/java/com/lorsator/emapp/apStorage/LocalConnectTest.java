@@ -1,13 +1,22 @@
 package com.lorsator.emapp.apStorage;
 
+import static com.lorsator.emapp.AppTestSupport.launch;
+import static com.lorsator.emapp.AppTestSupport.nextStarted;
 import static com.lorsator.emapp.AppTestSupport.startCloud;
 import static com.lorsator.emapp.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
 import android.widget.TextView;
 
 import com.lorsator.emapp.BaseApplication;
+import com.lorsator.emapp.DeviceTestSupport;
+import com.lorsator.emapp.ecuModel.LocalConnectionActivityByEcu;
 import com.lorsator.emapp.ecuModel.MainActivityByEcu;
 import com.meltato.R;
 
@@ -16,6 +25,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Locale;
 
 import standin.cloud.CloudServer;
 import standin.storage.StorageDevice;
@@ -41,8 +53,39 @@ public class LocalConnectTest {
     public void connectOnDeviceWifiLogsInAndShowsLiveHome() throws Exception {
         MainActivityByEcu main = LocalStorage.connectFromLogin();
         assertEquals(device.getDeviceId(), BaseApplication.getApStorageInfo().getCurrentDeviceId());
+        assertEquals(device.getDeviceId(), ((TextView) main.findViewById(R.id.tv_title_id)).getText().toString());
         TextView soc = main.findViewById(R.id.tv_battery_soc);
-        assertTrue(waitFor(() -> soc.getText().toString().endsWith("%")));
-        assertEquals(String.format(java.util.Locale.US, "%.1f%%", device.getSoc()), soc.getText().toString());
+        assertTrue(LocalStorage.waitLong(10, () -> soc.getText().toString().endsWith("%")));
+        assertEquals(String.format(Locale.US, "%.1f%%", device.getSoc()), soc.getText().toString());
+        assertEquals(main.getString(R.string.redundant_energy_control_mode), ((TextView) main.findViewById(R.id.tv_system_mode)).getText().toString());
+        assertEquals(main.getString(R.string.capacity) + ":10.24kWh", ((TextView) main.findViewById(R.id.tv_battery_capacity)).getText().toString());
+    }
+
+    @Test
+    public void searchOnHomeNetworkFindsDeviceAndConnectsOverLan() throws Exception {
+        DeviceTestSupport.phoneWifiAddress("192.168.1.23");
+        Bundle bundle = new Bundle();
+        bundle.putString("toActivity", "0");
+        launch(LocalConnectionActivityByEcu.class, new Intent(RuntimeEnvironment.getApplication(), LocalConnectionActivityByEcu.class).putExtras(bundle));
+        Intent main = nextStarted(MainActivityByEcu.class);
+        assertNotNull(main);
+        assertEquals("LAN", BaseApplication.getApStorageInfo().getConnectToEcuType());
+        assertEquals(device.getDeviceId(), BaseApplication.getApStorageInfo().getCurrentDeviceId());
+        MainActivityByEcu screen = launch(MainActivityByEcu.class, main);
+        TextView soc = screen.findViewById(R.id.tv_battery_soc);
+        assertTrue(LocalStorage.waitLong(10, () -> soc.getText().toString().endsWith("%")));
+    }
+
+    @Test
+    public void buzzerAlarmShowsBarUntilStopped() throws Exception {
+        device.setBuzzerAlarm(1);
+        MainActivityByEcu main = LocalStorage.connectFromLogin();
+        View bar = main.findViewById(R.id.layout_close_buzzer);
+        TextView hint = main.findViewById(R.id.tv_close_buzzer_hint);
+        assertTrue(LocalStorage.waitLong(20, () -> bar.getVisibility() == View.VISIBLE));
+        assertEquals(main.getString(R.string.ess_alarm_24), hint.getText().toString().trim());
+        main.findViewById(R.id.btn_stop).performClick();
+        assertTrue(waitFor(() -> bar.getVisibility() == View.GONE));
+        assertFalse(device.isBuzzing());
     }
 }

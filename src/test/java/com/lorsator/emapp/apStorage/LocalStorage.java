@@ -2,26 +2,32 @@ package com.lorsator.emapp.apStorage;
 
 import static com.lorsator.emapp.AppTestSupport.launch;
 import static com.lorsator.emapp.AppTestSupport.nextStarted;
+import static com.lorsator.emapp.AppTestSupport.waitFor;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.Activity;
 import android.content.Intent;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lorsator.emapp.DeviceTestSupport;
 import com.lorsator.emapp.activity.LoginActivity;
 import com.lorsator.emapp.ecuModel.MainActivityByEcu;
 import com.meltato.R;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.net.InetAddress;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import standin.storage.StorageDevice;
 
-/** Test helpers: the storage stand-in at the device's fixed addresses, and the phone on its Wi-Fi. */
+/** Test helpers: the storage stand-in at the device's fixed addresses, the phone on its Wi-Fi. */
 public final class LocalStorage {
     private LocalStorage() {
     }
@@ -35,21 +41,54 @@ public final class LocalStorage {
         return device;
     }
 
-    /** The phone joins a Wi-Fi network and gets this address. */
-    public static void phoneIp(String ip) throws Exception {
-        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setInetAddress(InetAddress.getByName(ip));
-        shadowOf(wifi).setConnectionInfo(info);
-    }
-
-    /** On the device's own Wi-Fi, the login screen's device icon: the local main screen it opens. */
-    public static MainActivityByEcu connectFromLogin() throws Exception {
-        phoneIp("172.30.1.5");
+    /** The login screen's device icon tapped on the device's own Wi-Fi. */
+    public static LoginActivity tapDeviceIconOnDeviceWifi() throws Exception {
+        DeviceTestSupport.phoneWifiAddress("172.30.1.5");
         LoginActivity login = launch(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
         login.findViewById(R.id.iv_ecu_model).performClick();
+        return login;
+    }
+
+    /** From the login screen on the device's own Wi-Fi to the local main screen it opens. */
+    public static MainActivityByEcu connectFromLogin() throws Exception {
+        tapDeviceIconOnDeviceWifi();
         Intent main = nextStarted(MainActivityByEcu.class);
         assertNotNull(main);
         return launch(MainActivityByEcu.class, main);
+    }
+
+    /** Like AppTestSupport.waitFor, for the screens' own timers that run in real time. */
+    public static boolean waitLong(int seconds, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (System.currentTimeMillis() < end) {
+            if (waitFor(condition)) return true;
+        }
+        return false;
+    }
+
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Opens the workspace tab and taps the button with this label; returns the screen it starts. */
+    public static Intent tapWorkspaceButton(MainActivityByEcu main, int label, Class<? extends Activity> screen) throws Exception {
+        main.findViewById(R.id.navigation_setting).performClick();
+        String text = main.getString(label);
+        final View[] button = {null};
+        assertTrue(waitFor(() -> {
+            RecyclerView grid = main.findViewById(R.id.recyclerView);
+            if (grid == null) return false;
+            grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            grid.layout(0, 0, 1080, 1920);
+            for (int i = 0; i < grid.getChildCount(); i++) {
+                TextView name = grid.getChildAt(i).findViewById(R.id.tv_content);
+                if (name != null && text.contentEquals(name.getText())) button[0] = grid.getChildAt(i);
+            }
+            return button[0] != null;
+        }));
+        button[0].performClick();
+        Intent started = nextStarted(screen);
+        assertNotNull(started);
+        return started;
     }
 }
