@@ -70,6 +70,12 @@ public final class LocalStorage {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /** Measures and lays out a view (a list shows its rows only then). */
+    public static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+    }
+
     /** Opens the workspace tab and taps the button with this label; returns the screen it starts. */
     public static Intent tapWorkspaceButton(MainActivityByEcu main, int label, Class<? extends Activity> screen) throws Exception {
         main.findViewById(R.id.navigation_setting).performClick();
@@ -78,8 +84,7 @@ public final class LocalStorage {
         assertTrue(waitFor(() -> {
             RecyclerView grid = main.findViewById(R.id.recyclerView);
             if (grid == null) return false;
-            grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            grid.layout(0, 0, 1080, 1920);
+            layOut(grid);
             for (int i = 0; i < grid.getChildCount(); i++) {
                 TextView name = grid.getChildAt(i).findViewById(R.id.tv_content);
                 if (name != null && text.contentEquals(name.getText())) button[0] = grid.getChildAt(i);
