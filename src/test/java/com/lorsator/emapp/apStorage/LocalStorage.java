@@ -70,6 +70,26 @@ public final class LocalStorage {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /** The message of the alert or confirm dialog on top, null when none is showing. */
+    public static String dialogMessage() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) return null;
+        TextView message = dialog.findViewById(R.id.dialog_builder_message);
+        return message == null ? null : message.getText().toString();
+    }
+
+    /** Taps the dialog on top's OK button. */
+    public static void confirmDialog() {
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.dialog_builder_positive).performClick();
+    }
+
+    /** A tap on a check box or switch (the screens act only on pressed ones). */
+    public static void tap(android.widget.CompoundButton button) {
+        button.setPressed(true);
+        button.performClick();
+        button.setPressed(false);
+    }
+
     /** Measures and lays out a view (a list shows its rows only then). */
     public static void layOut(View view) {
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));

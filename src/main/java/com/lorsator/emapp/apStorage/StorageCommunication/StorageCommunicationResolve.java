@@ -118,6 +118,15 @@ public class StorageCommunicationResolve {
         return data.isEmpty() ? new HashMap<>() : data.get(0);
     }
 
+    /**
+     * The reply's first data entry as text, e.g. "{CurrentLevel=2, Current=16}": what a page is
+     * handed when a bridge passes the resolve on (PeakValleyJsBridge).
+     */
+    @Override
+    public String toString() {
+        return String.valueOf(getReplyDataNew());
+    }
+
     public List<Map<String, Object>> getPCSList() {
         return getReplyData();
     }
