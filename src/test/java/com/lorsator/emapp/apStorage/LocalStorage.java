@@ -83,6 +83,27 @@ public final class LocalStorage {
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.dialog_builder_positive).performClick();
     }
 
+    /** In the picker on top, turns its shown wheels to these items and taps its submit button. */
+    public static void pick(int... items) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        java.util.List<com.contrarywind.view.WheelView> wheels = new java.util.ArrayList<>();
+        collectWheels(dialog.getWindow().getDecorView(), wheels);
+        for (int i = 0; i < items.length; i++) {
+            wheels.get(i).setCurrentItem(items[i]);
+        }
+        dialog.getWindow().getDecorView().findViewWithTag("submit").performClick();
+    }
+
+    private static void collectWheels(View view, java.util.List<com.contrarywind.view.WheelView> wheels) {
+        if (view instanceof com.contrarywind.view.WheelView && view.getVisibility() == View.VISIBLE) {
+            wheels.add((com.contrarywind.view.WheelView) view);
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                collectWheels(((android.view.ViewGroup) view).getChildAt(i), wheels);
+            }
+        }
+    }
+
     /** A tap on a check box or switch (the screens act only on pressed ones). */
     public static void tap(android.widget.CompoundButton button) {
         button.setPressed(true);
