@@ -104,6 +104,12 @@ public final class LocalStorage {
         }
     }
 
+    /** In the list dialog on top, taps the item at position. */
+    public static void pickListItem(int position) {
+        android.widget.ListView list = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.dialog_builder_list);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
     /** A tap on a check box or switch (the screens act only on pressed ones). */
     public static void tap(android.widget.CompoundButton button) {
         button.setPressed(true);

@@ -85,7 +85,7 @@ public class GridTypeActivityByStorage extends BaseActivityByEcu {
                         // A missing or non-numeric gridType becomes "-1", which has no resource,
                         // so the label falls back to the unselected text.
                         gridType= ParseUtils.toPlainNumberStringOr((getResolve.getReplyData().get(0)).get("gridType"),"-1");
-                        String unitValue = CommUtils.getResourceString("ess_grid_type_"+gridType, getText2(R.string.ess_grid_type_unselected));
+                        String unitValue = CommUtils.getResStringOrDefault(CommUtils.getResourceId("ess_grid_type_"+gridType, "string"), getText2(R.string.ess_grid_type_unselected));
                         gridTypeView.setUnitValue(unitValue);
                     } else {
                         gridType="-1";
@@ -167,7 +167,7 @@ public class GridTypeActivityByStorage extends BaseActivityByEcu {
                                     return;
 
                                 gridType = String.valueOf(position - 1);
-                                String unitValue = CommUtils.getResourceString("ess_grid_type_"+gridType, "");
+                                String unitValue = CommUtils.getResStringOrDefault(CommUtils.getResourceId("ess_grid_type_"+gridType, "string"), "");
                                 gridTypeView.setUnitValue(unitValue);
                                 sendSetGridType();
                             }
@@ -212,7 +212,7 @@ public class GridTypeActivityByStorage extends BaseActivityByEcu {
                 if ("get".equals(resolve.getCommData().get(0).get("messagetype"))&&params.get("datatype").equals(resolve.getCommData().get(0).get("datatype"))&&getMessageId.equals(resolve.getCommData().get(0).get("messageid"))) {
                     cancelTimeout();
                     gridType= ParseUtils.toPlainNumberStringOr((resolve.getReplyData().get(0)).get("gridType"),"-1");
-                    String unitValue = CommUtils.getResourceString("ess_grid_type_"+gridType, getText2(R.string.ess_grid_type_unselected));
+                    String unitValue = CommUtils.getResStringOrDefault(CommUtils.getResourceId("ess_grid_type_"+gridType, "string"), getText2(R.string.ess_grid_type_unselected));
                     gridTypeView.setUnitValue(unitValue);
                     // Called right after cancelTimeout to dismiss the dialog now that the reply
                     // has been handled.
