@@ -21,10 +21,13 @@
 // Requests are told apart by datatype (case ignored), except that a "sysmode" set with identifier
 // "setPCSList" (or an "option" in its body) is the PCS read. Discovery: a UDP datagram
 // {"T":"APS","V":"1","C":"A0"} is answered to its sender with one datagram {deviceId, ip,
-// softVersion, model, storageFunction, pvFunction}. Listens on 127.0.0.1 only.
+// softVersion, model, storageFunction, pvFunction}. A request in the ECU protocol ({"APS": "ASK",
+// "Command_Id", ..}, app.util2.EcuApi) is answered with that protocol's rows: command 22 reads and
+// writes the grid profile (see ask). Listens on 127.0.0.1 only.
 package standin.storage;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.BufferedReader;
@@ -105,6 +108,8 @@ public class StorageDevice {
     private final Map<String, List<Map<String, Object>>> alarms = new LinkedHashMap<>();
     private String essType = "1";
     private int wakeUps;
+    private String gridProfile = "0";
+    private final Map<String, Object> gridProfileParams = new LinkedHashMap<>();
 
     private ServerSocket server;
     private DatagramSocket udp;
@@ -463,6 +468,19 @@ public class StorageDevice {
         alarms.get(category).add(map("ID", id, "time", now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")), "alarm", bits));
     }
 
+    /** The grid profile code ("0" none) and its parameters (code -> value), as the ECU protocol sets them. */
+    public synchronized String getGridProfile() {
+        return gridProfile;
+    }
+
+    public synchronized void setGridProfile(String code) {
+        gridProfile = code;
+    }
+
+    public synchronized Map<String, Object> getGridProfileParams() {
+        return new LinkedHashMap<>(gridProfileParams);
+    }
+
     /** The essType of the self-check reply (alarm texts of the PCS category). */
     public synchronized void setEssType(String essType) {
         this.essType = essType;
@@ -489,6 +507,9 @@ public class StorageDevice {
             request = JSON.parseObject(line);
         } catch (RuntimeException e) {
             request = new JSONObject();
+        }
+        if ("ASK".equals(request.getString("APS"))) {
+            return JSON.toJSONString(ask(request));
         }
         String datatype = request.getString("datatype") == null ? "" : request.getString("datatype");
         boolean set = "set".equalsIgnoreCase(request.getString("messagetype"));
@@ -609,6 +630,36 @@ public class StorageDevice {
             default:
                 return null;
         }
+    }
+
+    /**
+     * A request in the ECU protocol (app.util2.EcuApi: {"APS": "ASK", "Command_Id", "ECUID", ..}),
+     * which the storage screens use for the grid profile: Command_Id "22", Command "03" reads
+     * [{ty profile code ("0" none), <parameter code>: value, ..}], "02" with code (the profile) and
+     * data [{code, value, ..}] makes them the device's and answers [{ty "set_success"}]. Another
+     * ECUID gives [{Command_Id, error "2"}], anything else [{Command_Id, error "1"}].
+     */
+    private List<Object> ask(JSONObject request) {
+        String id = request.getString("Command_Id");
+        if (!deviceId.equals(request.getString("ECUID"))) {
+            return list(map("Command_Id", id, "error", "2"));
+        }
+        String command = request.getString("Command");
+        if ("22".equals(id) && "03".equals(command)) {
+            Map<String, Object> row = map("ty", gridProfile);
+            row.putAll(gridProfileParams);
+            return list(row);
+        }
+        if ("22".equals(id) && "02".equals(command) && request.getString("code") != null && request.getJSONArray("data") != null) {
+            JSONArray data = request.getJSONArray("data");
+            gridProfileParams.clear();
+            for (int i = 0; i < data.size(); i++) {
+                gridProfileParams.put(data.getJSONObject(i).getString("code"), data.getJSONObject(i).getString("value"));
+            }
+            gridProfile = request.getString("code");
+            return list(map("ty", "set_success"));
+        }
+        return list(map("Command_Id", id, "error", "1"));
     }
 
     // ---------------------------------------------------------------- device information and live data

@@ -91,7 +91,8 @@ public final class LocalStorage {
         for (int i = 0; i < items.length; i++) {
             wheels.get(i).setCurrentItem(items[i]);
         }
-        dialog.getWindow().getDecorView().findViewWithTag("submit").performClick();
+        View submit = dialog.getWindow().getDecorView().findViewWithTag("submit");
+        (submit != null ? submit : dialog.findViewById(R.id.btnSubmit)).performClick();
     }
 
     private static void collectWheels(View view, java.util.List<com.contrarywind.view.WheelView> wheels) {
