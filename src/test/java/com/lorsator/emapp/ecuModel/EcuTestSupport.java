@@ -1,0 +1,101 @@
+package com.lorsator.emapp.ecuModel;
+
+import static com.lorsator.emapp.AppTestSupport.launch;
+import static com.lorsator.emapp.AppTestSupport.nextStarted;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.meltato.R;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+
+import standin.ecu.EcuDevice;
+
+/** Test helpers for the local ECU screens: the seeded ECU stand-in and the phone on its hotspot. */
+public final class EcuTestSupport {
+    private EcuTestSupport() {
+    }
+
+    /** Starts the seeded ECU stand-in, points 10.10.100.254 at it and puts the phone on the ECU's hotspot. */
+    public static EcuDevice startEcu() throws Exception {
+        return onHotspotOf(EcuDevice.startWithDefaults(0));
+    }
+
+    /** Points 10.10.100.254 at this ECU stand-in and puts the phone on its hotspot. */
+    public static EcuDevice onHotspotOf(EcuDevice ecu) throws Exception {
+        System.setProperty("emapp.device.10.10.100.254", "127.0.0.1:" + ecu.port());
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = wifi.getConnectionInfo();
+        shadowOf(info).setInetAddress(InetAddress.getByAddress(new byte[]{10, 10, 100, 2}));
+        shadowOf(wifi).setConnectionInfo(info);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return ecu;
+    }
+
+    /** Opens the local connection screen as the app does and follows it to the ECU main screen. */
+    public static MainActivityByEcu connect() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        launch(LocalConnectionActivityByEcu.class, new Intent(app, LocalConnectionActivityByEcu.class));
+        Intent main = nextStarted(MainActivityByEcu.class);
+        assertNotNull(main);
+        return launch(MainActivityByEcu.class, main);
+    }
+
+    /** Opens the setting tab and taps the button with this name; returns the intent it starts. */
+    public static Intent openSetting(MainActivityByEcu main, int name, Class<? extends Activity> screen) throws Exception {
+        click(main.findViewById(R.id.navigation_setting));
+        shadowOf(Looper.getMainLooper()).idle();
+        View page = main.getSupportFragmentManager().findFragmentByTag("f3").getView();
+        clickRow(page.findViewById(R.id.recyclerView), main.getString(name));
+        return nextStarted(screen);
+    }
+
+    /** Lays the list out in full and taps the row that shows this text. */
+    public static void clickRow(RecyclerView list, String text) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 5000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ArrayList<View> found = new ArrayList<>();
+            list.getChildAt(i).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) {
+                click(list.getChildAt(i));
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** Lets the app's background exchanges with the stand-ins run their course (about 2 s). */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 8; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            Thread.sleep(250);
+        }
+    }
+
+    /** Clicks a view, after the 1 s the app's debounced listeners wait between clicks. */
+    public static void click(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        view.performClick();
+    }
+}
