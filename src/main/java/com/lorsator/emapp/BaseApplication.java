@@ -288,6 +288,10 @@ public class BaseApplication extends ApplicationBase {
         super.onCreate();
         BaseApplication.instance = this;
         appContext = getApplicationContext();
+        // The pages load their data when their entering animation is made (onCreateAnimation),
+        // also the child pages a page adds while it appears itself (the data tabs' charts); the
+        // fragment library's new state manager skips those animations, its first one does not.
+        androidx.fragment.app.FragmentManager.enableNewStateManager(false);
         PrefsUtils.setPrefsName("EmaApp");
         setLanguage(getLanguage());
         Logger.addLogAdapter(new AndroidLogAdapter() {

@@ -3,6 +3,8 @@ package com.lorsator.emapp.ecuModel;
 import static com.lorsator.emapp.AppTestSupport.launch;
 import static com.lorsator.emapp.AppTestSupport.nextStarted;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static com.lorsator.emapp.AppTestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,16 +16,22 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+
+import com.contrarywind.view.WheelView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.lorsator.emapp.BaseApplication;
 import com.meltato.R;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 
 import standin.ecu.EcuDevice;
 
@@ -60,6 +68,13 @@ public final class EcuTestSupport {
         return launch(MainActivityByEcu.class, main);
     }
 
+    /** Connects, and waits until the home page has read the ECU (its id is then the current device). */
+    public static MainActivityByEcu connected() throws Exception {
+        MainActivityByEcu main = connect();
+        assertTrue(waitFor(() -> !BaseApplication.getApStorageInfo().getCurrentDeviceId().isEmpty()));
+        return main;
+    }
+
     /** Opens the setting tab and taps the button with this name; returns the intent it starts. */
     public static Intent openSetting(MainActivityByEcu main, int name, Class<? extends Activity> screen) throws Exception {
         click(main.findViewById(R.id.navigation_setting));
@@ -71,18 +86,27 @@ public final class EcuTestSupport {
 
     /** Lays the list out in full and taps the row that shows this text. */
     public static void clickRow(RecyclerView list, String text) {
+        layOut(list);
+        click(rowShowing(list, text));
+    }
+
+    /** Measures and lays the list out tall enough for all its rows. */
+    public static void layOut(View list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 5000);
+    }
+
+    /** The laid-out row of the list that shows this text. */
+    public static View rowShowing(ViewGroup list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
             ArrayList<View> found = new ArrayList<>();
             list.getChildAt(i).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
             if (!found.isEmpty()) {
-                click(list.getChildAt(i));
-                return;
+                return list.getChildAt(i);
             }
         }
-        throw new AssertionError("no row " + text);
+        throw new AssertionError("no row shows " + text);
     }
 
     /** Lets the app's background exchanges with the stand-ins run their course (about 2 s). */
@@ -90,6 +114,42 @@ public final class EcuTestSupport {
         for (int i = 0; i < 8; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             Thread.sleep(250);
+        }
+    }
+
+    /** Clicks the view showing this text (or the clickable view holding it) inside root. */
+    public static void clickText(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        if (found.isEmpty()) {
+            throw new AssertionError("no view shows " + text);
+        }
+        View view = found.get(0);
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        click(view);
+    }
+
+    /** Turns the wheels of the open picker to these positions and confirms. */
+    public static void pick(int... positions) {
+        View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ArrayList<View> wheels = new ArrayList<>();
+        collect(root, WheelView.class, wheels);
+        for (int i = 0; i < positions.length; i++) {
+            ((WheelView) wheels.get(i)).setCurrentItem(positions[i]);
+        }
+        click(root.findViewWithTag("submit"));
+    }
+
+    private static void collect(View view, Class<?> type, List<View> into) {
+        if (type.isInstance(view)) {
+            into.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), type, into);
+            }
         }
     }
 
