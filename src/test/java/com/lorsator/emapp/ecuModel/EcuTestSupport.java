@@ -17,6 +17,8 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.contrarywind.view.WheelView;
 
@@ -151,6 +153,28 @@ public final class EcuTestSupport {
                 collect(((ViewGroup) view).getChildAt(i), type, into);
             }
         }
+    }
+
+    /** The window of the dialog the app opened last. */
+    public static View dialog() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    /** The message of the app's last DialogBuilder dialog. */
+    public static String dialogMessage() {
+        return ((TextView) dialog().findViewById(R.id.dialog_builder_message)).getText().toString();
+    }
+
+    /** Taps an entry of the list in the app's last DialogBuilder dialog. */
+    public static void dialogItem(int position) {
+        ListView list = dialog().findViewById(R.id.dialog_builder_list);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    /** The resource id of the image a view shows (0 for none). */
+    public static int imageOf(View view) {
+        android.graphics.drawable.Drawable image = ((android.widget.ImageView) view).getDrawable();
+        return image == null ? 0 : shadowOf(image).getCreatedFromResId();
     }
 
     /** Clicks a view, after the 1 s the app's debounced listeners wait between clicks. */
