@@ -135,13 +135,18 @@ public final class EcuTestSupport {
 
     /** Turns the wheels of the open picker to these positions and confirms. */
     public static void pick(int... positions) {
+        pickWith(0, positions);
+    }
+
+    /** Like pick, confirming with the button of the screen's own picker layout (0: the picker's). */
+    public static void pickWith(int submit, int... positions) {
         View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         ArrayList<View> wheels = new ArrayList<>();
         collect(root, WheelView.class, wheels);
         for (int i = 0; i < positions.length; i++) {
             ((WheelView) wheels.get(i)).setCurrentItem(positions[i]);
         }
-        click(root.findViewWithTag("submit"));
+        click(submit == 0 ? root.findViewWithTag("submit") : root.findViewById(submit));
     }
 
     private static void collect(View view, Class<?> type, List<View> into) {
