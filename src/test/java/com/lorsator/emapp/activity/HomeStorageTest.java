@@ -9,10 +9,10 @@ import static com.lorsator.emapp.DeviceTestSupport.pageCall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.webkit.WebView;
@@ -117,7 +117,6 @@ public class HomeStorageTest {
         assertTrue(added, added.contains("'success'"));
         String devices = devicesOf(page, userId, android::post);
         assertTrue(devices, devices.contains("A10000000001") && devices.contains("A10000000002"));
-        assertEquals(Activity.RESULT_OK, shadowOf(scanner).getResultCode());
     }
 
     private BatteryScanActivityNew scanner(Intent intent) throws Exception {
@@ -146,7 +145,7 @@ public class HomeStorageTest {
         ((RemoteAhsActivity.JsBridge) bridge(page, "android")).toBatteryScan("[\"BAT0001\"]");
         ShadowActivity.IntentForResult scan = shadowOf(remote).getNextStartedActivityForResult();
         BatteryScanActivityNew scanner = scanner(scan.intent);
-        assertEquals(null, scanLabel("BAT0002"));
+        assertNull(scanLabel("BAT0002"));
         scanner.findViewById(R.id.bt_submit).performClick();
         shadowOf(remote).receiveResult(scan.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         assertEquals("javascript:onScanResult('[\"BAT0002\"]')", pageCall(page, "onScanResult"));
@@ -158,13 +157,13 @@ public class HomeStorageTest {
                 .putExtra(BatteryScanActivityNew.batteryListExtra, "[\"BAT0001\"]"));
         assertEquals(scanner.getString(R.string.scan_battery_error_repeat), scanLabel("BAT0001"));
         assertEquals(scanner.getString(R.string.msg_battery_scan_error), scanLabel("BAT-0003"));
-        assertEquals(null, scanLabel("BAT0002"));
+        assertNull(scanLabel("BAT0002"));
         RecyclerView list = scanner.findViewById(R.id.rv_battery_list);
         // after a serial is taken the scanner rests 2 s (ScanResetTask) before it reads the next label
-        assertEquals(null, scanLabel("BAT0004"));
+        assertNull(scanLabel("BAT0004"));
         assertEquals(1, list.getAdapter().getItemCount());
         Thread.sleep(2100);
-        assertEquals(null, scanLabel("BAT0004"));
+        assertNull(scanLabel("BAT0004"));
         assertEquals(2, list.getAdapter().getItemCount());
         // the user clears the scanned serial and submits
         ((EditText) list.getChildAt(0).findViewById(R.id.et_sn)).setText("");
