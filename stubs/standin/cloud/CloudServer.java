@@ -11,7 +11,8 @@
 // answered with the envelope {"code", "message", "data"}: code 1 = success, 0 = refused (bad
 // checkcode, unknown id, bad date), 8 = access_token unknown (the app logs in again). While
 // maintenance is set every API POST gets HTTP 503 with the maintenance HTML. GET base + "web/..."
-// (or any *.html) gives a stub page naming the page; GET api/app/update.xml the offered app version.
+// (or any *.html) gives a stub page naming the page; GET api/app/update.xml the offered app version,
+// GET download/EMAApp.apk its package (offerAppPackage).
 package standin.cloud;
 
 import com.google.gson.Gson;
@@ -44,6 +45,7 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -89,6 +91,8 @@ public class CloudServer {
     static class PvSystem {
         String id, userId, name = "", timezone = "UTC", country = "", state = "", city = "", address = "";
         String latitude = "", longitude = "", moduleType = "";
+        /** "1": the home page is the power-flow web page (MaterFragment). */
+        String flowShowFlag = "0";
         int gridType;
         long created = System.currentTimeMillis();
     }
@@ -162,6 +166,8 @@ public class CloudServer {
     String area = "com", appVersion = "", appDescription = "", apkUrl = "";
     String privacyVersion = "1", serviceVersion = "1";
     volatile String maintenanceHtml;
+    /** The offered app's package, served at base + "download/EMAApp.apk". */
+    volatile byte[] appPackage;
 
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private final SecureRandom random = new SecureRandom();
@@ -236,6 +242,21 @@ public class CloudServer {
         return u == null ? null : u.id;
     }
 
+    /** The user's roles (log-in "role"); e.g. "15f536eb5118aca67d3df87f23cc0002" gets the module tab. */
+    public synchronized void setRoles(String username, String... roles) {
+        userByName(username).roles = new ArrayList<>(Arrays.asList(roles));
+    }
+
+    /** Whether the ECU (ecuId) has a meter; a system without one has meter_flag 0. */
+    public synchronized void setMeter(String ecuId, boolean meter) {
+        ecus.get(ecuId).meter = meter;
+    }
+
+    /** "1" makes the user's home page the power-flow web page (log-in flowShowFlag). */
+    public synchronized void setFlowShowFlag(String systemId, String flag) {
+        systems.get(systemId).flowShowFlag = flag;
+    }
+
     /** A disabled account logs in with flag 4. */
     public synchronized void setUserDisabled(String username, boolean disabled) {
         userByName(username).disabled = disabled;
@@ -278,6 +299,12 @@ public class CloudServer {
         appVersion = version;
         appDescription = description;
         apkUrl = apkurl;
+    }
+
+    /** Offers a new app version whose package (apk) is downloaded from base + "download/EMAApp.apk". */
+    public synchronized void offerAppPackage(String version, String description, byte[] apk) {
+        setAppVersion(version, description, baseUrl() + "download/EMAApp.apk");
+        appPackage = apk;
     }
 
     /** Latest firmware of "ECU" or an inverter type name (dcTypes value, e.g. "DS3"). */
@@ -337,6 +364,13 @@ public class CloudServer {
             if ("GET".equals(ex.getRequestMethod())) {
                 if (path.equals("/api/app/update.xml")) {
                     send(ex, 200, "text/xml; charset=utf-8", updateXml());
+                } else if (path.equals("/download/EMAApp.apk") && appPackage != null) {
+                    byte[] apk = appPackage;
+                    ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+                    ex.sendResponseHeaders(200, apk.length);
+                    try (OutputStream out = ex.getResponseBody()) {
+                        out.write(apk);
+                    }
                 } else if (path.startsWith("/web/") || path.endsWith(".html")) {
                     String name = xml(path.substring(path.lastIndexOf('/') + 1));
                     send(ex, 200, "text/html; charset=utf-8", "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>"
@@ -485,7 +519,7 @@ public class CloudServer {
                 "user", userJson(u), "system", sys == null ? null : systemJson(sys), "role", u.roles,
                 "pvFlag", sys != null && !ecusOf(sys).isEmpty() ? 1 : 0,
                 "storageFlag", sys != null && !storagesOf(sys).isEmpty() ? 1 : 0, "ahsFlag", 0,
-                "meterFlag", sys != null && hasMeter(sys) ? 1 : 0, "flowShowFlag", "0",
+                "meterFlag", sys != null && hasMeter(sys) ? 1 : 0, "flowShowFlag", sys == null ? "0" : sys.flowShowFlag,
                 "timezone", sys == null ? "" : sys.timezone, "version", "V" + appVersion,
                 "privacyFlag", privacyVersion.equals(u.privacyRead) ? 1 : 0, "privacy", 1, "dataPrivacyAgreement", 1,
                 "areaError", 0, "areaCode", u.area, "application", application(u)));
@@ -809,7 +843,7 @@ public class CloudServer {
         if (kind.equals("powerOnDay")) {
             long[] day = dayRange(p.get("date"), zone);
             NavigableMap<Long, double[]> points = s.subMap(day[0], true, day[1], false);
-            data.put("time", new ArrayList<>(points.keySet()));
+            data.put("time", labelTimes(points.keySet(), zone));
             data.put("productionPower", column(points, 0));
             data.put("usagePower", column(points, 1));
             data.put("consumptionPower", column(points, 2));
@@ -819,7 +853,7 @@ public class CloudServer {
             totals = Charts.energy(s, day[0], day[1], METER);
         } else {
             List<long[]> periods = periods(kind, p, zone, s);
-            data.put("time", starts(periods));
+            data.put("time", labelTimes(starts(periods), zone));
             data.put("productionEnergy", Charts.nums(Charts.energies(s, periods, 0, METER)));
             data.put("usageEnergy", Charts.nums(Charts.energies(s, periods, 1, METER)));
             data.put("consumptionEnergy", Charts.nums(Charts.energies(s, periods, 2, METER)));
@@ -864,7 +898,7 @@ public class CloudServer {
             long[] day = dayRange(p.get("date"), zone);
             NavigableMap<Long, double[]> points = s.subMap(day[0], true, day[1], false);
             double total = Charts.energy(s, day[0], day[1], 1)[0];
-            return ok(obj("time", new ArrayList<>(points.keySet()), "power", column(points, 0),
+            return ok(obj("time", labelTimes(points.keySet(), zone), "power", column(points, 0),
                     "total", Charts.num(total), "max", Charts.num(max(points, 0)), "co2", Charts.num(total * CO2_KG_PER_KWH)));
         }
         List<long[]> periods = periods(kind, p, zone, s);
@@ -872,7 +906,7 @@ public class CloudServer {
         double total = Charts.total(energies);
         long from = periods.get(0)[0], to = periods.get(periods.size() - 1)[1];
         int days = Charts.producingDays(s, from, Math.min(to, System.currentTimeMillis() + 1), 0, 1, zone);
-        return ok(obj("time", starts(periods), "energy", Charts.nums(energies), "total", Charts.num(total),
+        return ok(obj("time", labelTimes(starts(periods), zone), "energy", Charts.nums(energies), "total", Charts.num(total),
                 "average", Charts.num(days == 0 ? 0 : total / days), "co2", Charts.num(total * CO2_KG_PER_KWH)));
     }
 
@@ -1012,7 +1046,7 @@ public class CloudServer {
             energy += Charts.energy(s, day[0], day[1], 1)[0];
             entries.add(m.id + "/" + String.join(",", values));
         }
-        return ok(obj("time", joinLongs(times), "power", joinNums(totals), "detail", String.join("&", entries),
+        return ok(obj("time", joinLongs(labelTimes(times, zone)), "power", joinNums(totals), "detail", String.join("&", entries),
                 "energy", Charts.num(energy)));
     }
 
@@ -1036,7 +1070,7 @@ public class CloudServer {
             entries.add(m.id + "/" + String.join(",", Charts.nums(energies)));
         }
         List<Long> starts = starts(days);
-        return ok(obj("time", joinLongs(starts), "energy", joinNums(totals), "detail", String.join("&", entries),
+        return ok(obj("time", joinLongs(labelTimes(starts, zone)), "energy", joinNums(totals), "detail", String.join("&", entries),
                 "power", ""));
     }
 
@@ -1477,6 +1511,19 @@ public class CloudServer {
         }
         String v = value.replace("-", "");
         return YearMonth.of(Integer.parseInt(v.substring(0, 4)), Integer.parseInt(v.substring(4, 6)));
+    }
+
+    /**
+     * The app labels the chart times of ECUs, meters and modules in GMT+08:00 (AppUtils.formatMillis,
+     * ComponentFragment's frame labels), so those times go out as the system's local wall-clock time
+     * written as a GMT+08:00 instant: a reading at 10:00 in the system's zone is labelled 10:00.
+     */
+    private static List<Long> labelTimes(Collection<Long> times, ZoneId zone) {
+        List<Long> out = new ArrayList<>();
+        for (Long t : times) {
+            out.add(Instant.ofEpochMilli(t).atZone(zone).toLocalDateTime().atOffset(ZoneOffset.ofHours(8)).toInstant().toEpochMilli());
+        }
+        return out;
     }
 
     private static List<Long> starts(List<long[]> periods) {
