@@ -59,6 +59,9 @@ public class CheckUserService extends IntentService {
                 public void onSuccess(BaseData<FullUser2> data) {
                     if (ResponseCodes.isSuccess(data.getCode())) {
                         user.setSystem(data.getData().getSystemInfo());
+                        // The server's user carries no password; the stored one is kept, as every
+                        // later request (and its silent re-login) needs it.
+                        data.getData().getUserInfo().setPassword(user.getUser().getPassword());
                         user.setUser(data.getData().getUserInfo());
                         BaseApplication.setUser(user);
                     }
