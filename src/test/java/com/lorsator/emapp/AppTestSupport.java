@@ -4,14 +4,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.contrarywind.view.WheelView;
+
+import com.lorsator.emapp.activity.LoginActivity;
+import com.lorsator.emapp.activity.MainActivity;
+import com.meltato.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.util.ApiUrls;
@@ -63,5 +76,34 @@ public final class AppTestSupport {
 
     public static <T extends Activity> T launch(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Logs in through the login screen and opens the main screen the app goes to. */
+    public static MainActivity loginToMain(String user, String password) throws InterruptedException {
+        LoginActivity login = launch(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+        ((EditText) login.findViewById(R.id.email)).setText(user);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.email_sign_in_button).performClick();
+        return launch(MainActivity.class, nextStarted(MainActivity.class));
+    }
+
+    /** Turns the shown wheels of a picker dialog to the given texts (e.g. "2024", "06", "01") and confirms. */
+    public static void pick(Dialog picker, String... values) {
+        List<WheelView> wheels = new ArrayList<>();
+        collectWheels(picker.getWindow().getDecorView(), wheels);
+        for (int i = 0; i < values.length; i++) {
+            wheels.get(i).setCurrentItem(Arrays.asList(wheels.get(i).getDisplayedValues()).indexOf(values[i]));
+        }
+        View submit = picker.findViewById(R.id.tv_finish);
+        (submit != null ? submit : picker.getWindow().getDecorView().findViewWithTag("submit")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void collectWheels(View view, List<WheelView> wheels) {
+        if (view instanceof WheelView && view.getVisibility() == View.VISIBLE) {
+            wheels.add((WheelView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectWheels(((ViewGroup) view).getChildAt(i), wheels);
+        }
     }
 }
