@@ -116,7 +116,8 @@ public class TimePickerView extends BasePickerView {
         if (options.timeSelectListener == null) {
             return;
         }
-        Calendar c = (Calendar) calendar.clone();
+        // the chosen fields are read in the phone's time zone, whatever zone the start date had
+        Calendar c = Calendar.getInstance();
         c.set(Calendar.MILLISECOND, 0);
         c.set(mins[0] + wheels[0].getCurrentItem(), mins[1] + wheels[1].getCurrentItem() - 1,
                 mins[2] + wheels[2].getCurrentItem(), mins[3] + wheels[3].getCurrentItem(),
