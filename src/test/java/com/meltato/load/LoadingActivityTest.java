@@ -84,7 +84,7 @@ public class LoadingActivityTest {
     @Test
     public void newerVersionIsDownloadedAndHandedToTheInstaller() throws Exception {
         byte[] apk = "a newer EMA app".getBytes();
-        legacy.setUpgrade("1.1", apk);
+        legacy.setUpgrade("9.0", apk);
         File folder = downloadFolder();
         startApp();
         pressInDialog(R.id.okButton);
@@ -99,7 +99,7 @@ public class LoadingActivityTest {
 
     @Test
     public void failedDownloadGoesOnWithTheStart() throws Exception {
-        legacy.setUpgrade("1.1", null);
+        legacy.setUpgrade("9.0", null);
         downloadFolder();
         startApp();
         pressInDialog(R.id.okButton);
