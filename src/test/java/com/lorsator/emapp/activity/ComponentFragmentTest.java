@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.meltato.R;
@@ -85,5 +86,28 @@ public class ComponentFragmentTest {
         assertEquals(List.of("100", "101", "102", "103"), modulePowers());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("216000012345 2024-06-01 11:00", total());
+    }
+
+    @Test
+    public void optionsSwitchToDailyEnergyOfThirtyDays() throws Exception {
+        cloud.addReading(MODULES[0], berlin("2024-06-01T10:00"), 100);
+        cloud.addReading(MODULES[0], berlin("2024-06-01T11:00"), 200);
+        main = loginToMain("demo", "demo123");
+        main.findViewById(R.id.navigation_component).performClick();
+        assertTrue(waitFor(() -> main.findViewById(R.id.component_views) != null && modulePowers().size() == 4));
+
+        main.findViewById(R.id.component_options).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.component_options_method_out).performClick();
+        shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.option_list)).performItemClick(1);
+        ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.component_options_ok) != null)
+                .findFirst().get().findViewById(R.id.component_options_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        main.findViewById(R.id.component_calendar).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        pick(ShadowDialog.getLatestDialog(), "2024", "06", "01");
+
+        // module 1 made 0.15 kWh that day
+        assertTrue(waitFor(() -> modulePowers().equals(List.of("0.15", "0", "0", "0"))));
+        assertEquals("216000012345 2024-06-01", total());
     }
 }
