@@ -374,6 +374,13 @@ public class EcuDevice {
         return gridProfile;
     }
 
+    /** The grid profile in use (code of the app's profile list) and its parameters (code -> value). */
+    public synchronized void setGridProfile(String code, Map<String, Object> params) {
+        gridProfile = code;
+        gridParams.clear();
+        gridParams.putAll(params);
+    }
+
     public synchronized Map<String, Object> getGridParams() {
         return new LinkedHashMap<>(gridParams);
     }

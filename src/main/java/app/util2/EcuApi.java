@@ -215,6 +215,12 @@ public class EcuApi {
             marker.add(params(mismatch));
             return marker;
         }
+        if ("0".equals(error) && !rows.isEmpty()) {
+            // row 0 also carries the reply's Command_Id and error; the screens read every key of a
+            // row as data (e.g. the grid profile parameters of each inverter)
+            rows.get(0).remove("Command_Id");
+            rows.get(0).remove("error");
+        }
         return "0".equals(error) ? rows : null;
     }
 
