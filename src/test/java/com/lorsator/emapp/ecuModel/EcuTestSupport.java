@@ -182,6 +182,14 @@ public final class EcuTestSupport {
         return image == null ? 0 : shadowOf(image).getCreatedFromResId();
     }
 
+    /** Taps a view with a finger: it is pressed while the click runs (some switches act only then). */
+    public static void touch(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        view.setPressed(true);
+        view.performClick();
+        view.setPressed(false);
+    }
+
     /** Clicks a view, after the 1 s the app's debounced listeners wait between clicks. */
     public static void click(View view) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
