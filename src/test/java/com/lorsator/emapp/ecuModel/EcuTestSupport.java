@@ -133,7 +133,7 @@ public final class EcuTestSupport {
         click(view);
     }
 
-    /** Turns the wheels of the open picker to these positions and confirms. */
+    /** Turns the wheels of the open picker to these positions (-1: leave it) and confirms. */
     public static void pick(int... positions) {
         pickWith(0, positions);
     }
@@ -144,7 +144,9 @@ public final class EcuTestSupport {
         ArrayList<View> wheels = new ArrayList<>();
         collect(root, WheelView.class, wheels);
         for (int i = 0; i < positions.length; i++) {
-            ((WheelView) wheels.get(i)).setCurrentItem(positions[i]);
+            if (positions[i] >= 0) {
+                ((WheelView) wheels.get(i)).setCurrentItem(positions[i]);
+            }
         }
         click(submit == 0 ? root.findViewWithTag("submit") : root.findViewById(submit));
     }
