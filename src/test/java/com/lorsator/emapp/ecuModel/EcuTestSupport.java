@@ -192,6 +192,18 @@ public final class EcuTestSupport {
         view.setPressed(false);
     }
 
+    /** The intent as the system hands it to the other activity: a copy (here the lists would be shared). */
+    public static Intent delivered(Intent intent) {
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            return Intent.CREATOR.createFromParcel(parcel);
+        } finally {
+            parcel.recycle();
+        }
+    }
+
     /** Clicks a view, after the 1 s the app's debounced listeners wait between clicks. */
     public static void click(View view) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
