@@ -236,6 +236,13 @@ public class CloudServer {
         return u == null ? null : u.id;
     }
 
+    /** The id of the user whose system holds this ECU (its 12-digit id), null when none. */
+    public synchronized String ecuOwner(String showEcuId) {
+        Ecu e = ecuByShowId(showEcuId);
+        PvSystem sys = e == null ? null : systems.get(e.systemId);
+        return sys == null ? null : sys.userId;
+    }
+
     /** A disabled account logs in with flag 4. */
     public synchronized void setUserDisabled(String username, boolean disabled) {
         userByName(username).disabled = disabled;
@@ -1131,7 +1138,7 @@ public class CloudServer {
             d = JsonParser.parseString(p.get("dataStr")).getAsJsonObject();
             info = d.getAsJsonObject("userinfo");
             ecu = d.getAsJsonArray("eculist").get(0).getAsJsonObject();
-            ZoneId.of(str(ecu, "timezone", "UTC"));
+            ZoneId.of(zoneOf(str(ecu, "timezone", "UTC")));
         } catch (RuntimeException e) {
             return diyResult("4", "dataStr unreadable");
         }
@@ -1168,7 +1175,7 @@ public class CloudServer {
         sys.id = newId();
         sys.userId = u.id;
         sys.name = username;
-        sys.timezone = str(ecu, "timezone", "UTC");
+        sys.timezone = zoneOf(str(ecu, "timezone", "UTC"));
         sys.country = u.country;
         sys.state = u.state;
         sys.city = u.city;
@@ -1212,6 +1219,11 @@ public class CloudServer {
             modules.put(m.id, m);
         }
         return diyResult("0", "success");
+    }
+
+    /** The DIY page sends the time zone as "<number>/<zone name>" (e.g. "854/Etc/GMT+1"). */
+    private static String zoneOf(String timezone) {
+        return timezone.matches("[0-9]+/.+") ? timezone.substring(timezone.indexOf('/') + 1) : timezone;
     }
 
     private Map<String, Object> diyResult(String resultcode, String message) {

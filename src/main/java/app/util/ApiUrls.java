@@ -150,6 +150,10 @@ public class ApiUrls {
     /** view/dayPower, nowPower, energyRange: systemId, type, infoId, date | start, end -> BaseData&lt;ComponentSummary&gt;. */
     public static String DAY_POWER, NOW_POWER, ENERGY_RANGE;
 
+    // DIY registration page (local ECU)
+    /** The legal notice: the server's document viewer page showing web/files/police_flag_downloadfile.pdf. */
+    public static String LEGAL_NOTICE_URL;
+
     // storage
     /** storage/summary: userId -> BaseData&lt;Map&lt;String, SummaryInfo&gt;&gt;. */
     public static String storageSummaryUrl;
@@ -242,6 +246,8 @@ public class ApiUrls {
         DAY_POWER = apiUrl + "view/dayPower";
         NOW_POWER = apiUrl + "view/nowPower";
         ENERGY_RANGE = apiUrl + "view/energyRange";
+
+        LEGAL_NOTICE_URL = webBaseUrl + "/gview?embedded=true&url=" + webBaseUrl + "/files/police_flag_downloadfile.pdf";
 
         storageSummaryUrl = apiUrl + "storage/summary";
         storagePowerOnDay = apiUrl + "storage/powerOnDay";

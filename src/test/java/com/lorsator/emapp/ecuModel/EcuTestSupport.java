@@ -169,7 +169,8 @@ public final class EcuTestSupport {
 
     /** The message of the app's last DialogBuilder dialog. */
     public static String dialogMessage() {
-        return ((TextView) dialog().findViewById(R.id.dialog_builder_message)).getText().toString();
+        TextView message = ShadowDialog.getLatestDialog() == null ? null : dialog().findViewById(R.id.dialog_builder_message);
+        return message == null ? "" : message.getText().toString();
     }
 
     /** Taps an entry of the list in the app's last DialogBuilder dialog. */

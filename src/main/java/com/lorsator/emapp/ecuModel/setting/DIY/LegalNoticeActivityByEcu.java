@@ -1,6 +1,8 @@
 package com.lorsator.emapp.ecuModel.setting.DIY;
 
 import android.annotation.SuppressLint;
+
+import app.util.ApiUrls;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.view.View;
@@ -66,7 +68,7 @@ public class LegalNoticeActivityByEcu extends BaseActivityByEcu {
         });
         // The file is opened through a viewer page that takes the file's address as its url
         // parameter.
-        webView.loadUrl("https://docs.google.com/gview?embedded=true&url=https://downloads.vendor.example/files/police_flag_downloadfile.pdf");
+        webView.loadUrl(ApiUrls.LEGAL_NOTICE_URL);
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
