@@ -133,7 +133,7 @@ public final class EcuTestSupport {
         click(view);
     }
 
-    /** Turns the wheels of the open picker to these positions and confirms. */
+    /** Turns the wheels of the open picker to these positions (-1: leave it) and confirms. */
     public static void pick(int... positions) {
         pickWith(0, positions);
     }
@@ -144,7 +144,9 @@ public final class EcuTestSupport {
         ArrayList<View> wheels = new ArrayList<>();
         collect(root, WheelView.class, wheels);
         for (int i = 0; i < positions.length; i++) {
-            ((WheelView) wheels.get(i)).setCurrentItem(positions[i]);
+            if (positions[i] >= 0) {
+                ((WheelView) wheels.get(i)).setCurrentItem(positions[i]);
+            }
         }
         click(submit == 0 ? root.findViewWithTag("submit") : root.findViewById(submit));
     }
@@ -167,7 +169,8 @@ public final class EcuTestSupport {
 
     /** The message of the app's last DialogBuilder dialog. */
     public static String dialogMessage() {
-        return ((TextView) dialog().findViewById(R.id.dialog_builder_message)).getText().toString();
+        TextView message = ShadowDialog.getLatestDialog() == null ? null : dialog().findViewById(R.id.dialog_builder_message);
+        return message == null ? "" : message.getText().toString();
     }
 
     /** Taps an entry of the list in the app's last DialogBuilder dialog. */
@@ -180,6 +183,26 @@ public final class EcuTestSupport {
     public static int imageOf(View view) {
         android.graphics.drawable.Drawable image = ((android.widget.ImageView) view).getDrawable();
         return image == null ? 0 : shadowOf(image).getCreatedFromResId();
+    }
+
+    /** Taps a view with a finger: it is pressed while the click runs (some switches act only then). */
+    public static void touch(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        view.setPressed(true);
+        view.performClick();
+        view.setPressed(false);
+    }
+
+    /** The intent as the system hands it to the other activity: a copy (here the lists would be shared). */
+    public static Intent delivered(Intent intent) {
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            return Intent.CREATOR.createFromParcel(parcel);
+        } finally {
+            parcel.recycle();
+        }
     }
 
     /** Clicks a view, after the 1 s the app's debounced listeners wait between clicks. */
