@@ -2,12 +2,17 @@ package com.lorsator.emapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.meltato.R;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
@@ -36,6 +41,24 @@ public final class DeviceTestSupport {
         }
     }
 
+    /** The app's alert (app.util2.DialogBuilder) shown last, or null. */
+    public static Dialog latestAlert() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.dialog_builder_message) != null ? dialog : null;
+    }
+
+    /** The text of the last alert, or null. */
+    public static String alertMessage() {
+        Dialog dialog = latestAlert();
+        return dialog == null ? null : ((TextView) dialog.findViewById(R.id.dialog_builder_message)).getText().toString();
+    }
+
+    /** The user taps the alert's confirm button. */
+    public static void confirmAlert() throws InterruptedException {
+        AppTestSupport.waitFor(() -> latestAlert() != null);
+        latestAlert().findViewById(R.id.dialog_builder_positive).performClick();
+    }
+
     /** The bridge object a page reaches under name. */
     @SuppressWarnings("unchecked")
     public static <T> T bridge(WebView webView, String name) {
@@ -44,7 +67,15 @@ public final class DeviceTestSupport {
 
     /** Waits until the screen called the page function (e.g. "getEcuDataResult") and returns the script. */
     public static String pageCall(WebView webView, String function) throws InterruptedException {
-        String prefix = "javascript:" + function + "(";
+        return pageCallStarting(webView, "javascript:" + function + "(");
+    }
+
+    /** Waits until the screen called the page function with this first argument (e.g. a request's URL). */
+    public static String pageCall(WebView webView, String function, String firstArgument) throws InterruptedException {
+        return pageCallStarting(webView, "javascript:" + function + "('" + firstArgument + "'");
+    }
+
+    private static String pageCallStarting(WebView webView, String prefix) throws InterruptedException {
         AppTestSupport.waitFor(() -> {
             String last = shadowOf(webView).getLastEvaluatedJavascript();
             return last != null && last.startsWith(prefix);
