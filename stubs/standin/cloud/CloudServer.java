@@ -146,6 +146,8 @@ public class CloudServer {
     final Map<String, View> views = new LinkedHashMap<>();
     final Map<String, Panel> panels = new LinkedHashMap<>();
     final Map<String, StorageDevice> storages = new LinkedHashMap<>();
+    /** The online storage devices connected to the MQTT broker (see StorageDeviceLink), by device id. */
+    final Map<String, StorageDeviceLink> storageLinks = new HashMap<>();
     final Map<String, Message> messages = new LinkedHashMap<>();
     final Map<String, TreeMap<Long, double[]>> moduleReadings = new HashMap<>();
     final Map<String, TreeMap<Long, double[]>> meterReadings = new HashMap<>();
@@ -329,6 +331,33 @@ public class CloudServer {
         return sys.id;
     }
 
+    /** A storage device (not a home storage system) of the user, in the user's system (made when there is none); returns the system id. */
+    public synchronized String addStorageSystem(String userId, String deviceId) {
+        String systemId = addAhsDevice(userId, deviceId);
+        storages.get(deviceId).ahs = false;
+        return systemId;
+    }
+
+    /**
+     * Connects the storage device (one of the cloud's storage devices, by its id) to the MQTT
+     * broker, where it answers the app's requests; it counts as online while connected.
+     */
+    public void connectStorageDevice(standin.storage.StorageDevice device, String brokerUri, javax.net.SocketFactory socketFactory)
+            throws org.eclipse.paho.client.mqttv3.MqttException {
+        StorageDeviceLink link = new StorageDeviceLink(device, brokerUri, socketFactory);
+        synchronized (this) {
+            storageLinks.put(device.getDeviceId(), link);
+        }
+    }
+
+    /** Disconnects the storage devices from the broker. */
+    public synchronized void disconnectStorageDevices() throws org.eclipse.paho.client.mqttv3.MqttException {
+        for (StorageDeviceLink link : storageLinks.values()) {
+            link.close();
+        }
+        storageLinks.clear();
+    }
+
     /** A storage sample in W: grid + = import, battery + = discharge; soc in %. */
     public synchronized void addStorageReading(String deviceId, long time, double produced, double consumed,
                                                double grid, double battery, double soc) {
@@ -475,6 +504,9 @@ public class CloudServer {
             case "storage/setCurrentLevel": return currentLevel(p, true);
             case "storage/getStorageInfoList": return storageInfoList(p);
             case "storage/addAhsDevice": return addAhs(p);
+            case "storage/getMqttEndDeviceAuthInfo": return mqttAuthInfo(p);
+            case "storage/getMqttClientOnlineStatus": return mqttOnlineStatus(p);
+            case "storage/getEcuInfoBelowUser": return ecuInfoBelowUser(p);
             case DIY_ADD: return diyAddUser(p);
             case DIY_CHECK: return diyCheck(p);
             default: return null;
@@ -1262,6 +1294,50 @@ public class CloudServer {
             }
         }
         return ok(obj("list", list));
+    }
+
+    /**
+     * MQTT credentials of the user for the device {userId, deviceId}: data {mqttUsername,
+     * mqttPassword, authInfoList: [{deviceId, mqttUsername, mqttPassword}] (one per storage device
+     * of the user)}; the broker of the stand-ins accepts any.
+     */
+    private Object mqttAuthInfo(Map<String, String> p) {
+        User u = users.get(p.get("userId"));
+        if (u == null) {
+            return fail("unknown user");
+        }
+        List<Object> auth = new ArrayList<>();
+        for (PvSystem sys : systemsOf(u)) {
+            for (StorageDevice d : storagesOf(sys)) {
+                auth.add(obj("deviceId", d.id, "mqttUsername", u.username, "mqttPassword", u.id));
+            }
+        }
+        return ok(obj("mqttUsername", u.username, "mqttPassword", u.id, "authInfoList", auth));
+    }
+
+    /** data {isOnline}: whether the device {deviceId} is connected to the broker now. */
+    private Object mqttOnlineStatus(Map<String, String> p) {
+        StorageDeviceLink link = storageLinks.get(p.get("deviceId"));
+        return ok(obj("isOnline", link != null && link.isConnected()));
+    }
+
+    /** The user's ECUs by system: data {<systemId>: [{ecuId (the id of the ecu/* calls), systemId}]}. */
+    private Object ecuInfoBelowUser(Map<String, String> p) {
+        User u = users.get(p.get("userId"));
+        if (u == null) {
+            return fail("unknown user");
+        }
+        Map<String, Object> bySystem = new LinkedHashMap<>();
+        for (PvSystem sys : systemsOf(u)) {
+            List<Object> list = new ArrayList<>();
+            for (Ecu e : ecusOf(sys)) {
+                list.add(obj("ecuId", e.id, "systemId", sys.id));
+            }
+            if (!list.isEmpty()) {
+                bySystem.put(sys.id, list);
+            }
+        }
+        return ok(bySystem);
     }
 
     /** {userId, deviceId}: the user's new home storage system; an empty or known id is refused. */
