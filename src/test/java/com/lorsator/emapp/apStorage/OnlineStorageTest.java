@@ -1,12 +1,23 @@
 package com.lorsator.emapp.apStorage;
 
+import static com.lorsator.emapp.AppTestSupport.launch;
+import static com.lorsator.emapp.AppTestSupport.nextStarted;
 import static com.lorsator.emapp.AppTestSupport.startCloud;
+import static com.lorsator.emapp.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.view.View;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.lorsator.emapp.BaseApplication;
+import com.lorsator.emapp.activity.LoginActivity;
+import com.lorsator.emapp.activity.SettingAccountActivity;
+import com.lorsator.emapp.activity.SettingCalculateActivity;
+import com.lorsator.emapp.apStorage.WorkSpaceFragment.BatterySaverActivityByStorage;
 import com.meltato.R;
 
 import org.junit.After;
@@ -14,8 +25,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Locale;
+
+import app.locale.PrefsUtils;
+import app.ui.widget.UpgradeDialog;
+import com.lorsator.emapp.po.Skin;
+
+import com.lorsator.emapp.apStorage.mqtt.MyMQTTService;
+
+import org.robolectric.android.controller.ServiceController;
 
 import io.moquette.broker.Server;
 import standin.cloud.CloudServer;
@@ -27,6 +47,7 @@ public class OnlineStorageTest {
     private CloudServer cloud;
     private Server broker;
     private StorageDevice device;
+    private ServiceController<MyMQTTService> mqtt;
 
     @Before
     public void setUp() throws Exception {
@@ -36,6 +57,7 @@ public class OnlineStorageTest {
         cloud = startCloud();
         broker = OnlineStorage.startBroker(cloud);
         device = OnlineStorage.onlineDevice(cloud, "B0000000001");
+        mqtt = OnlineStorage.mqttService();
     }
 
     @After
@@ -46,14 +68,76 @@ public class OnlineStorageTest {
         cloud.stop();
     }
 
+    /** The settings tab of the storage main screen. */
+    private static void openSettings(MainActivityByStorage main) {
+        main.findViewById(R.id.navigation_about).performClick();
+        LocalStorage.idle(500);
+    }
+
     @Test
     public void homeShowsTheLiveValuesTheDeviceSendsOverMqtt() throws Exception {
-        org.robolectric.android.controller.ServiceController<com.lorsator.emapp.apStorage.mqtt.MyMQTTService> mqtt = OnlineStorage.mqttService();
         MainActivityByStorage main = OnlineStorage.logInToStorageHome();
         OnlineStorage.startService(mqtt);
         assertTrue(BaseApplication.getApStorageInfo().getMqttFlag());
         TextView soc = main.findViewById(R.id.tv_battery_soc);
         assertTrue(LocalStorage.waitLong(20, () -> soc.getText().toString().endsWith("%")));
         assertEquals(String.format(Locale.US, "%.1f%%", device.getSoc()), soc.getText().toString());
+    }
+
+    private static android.app.Dialog upgradeDialog() {
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof UpgradeDialog) return dialog;
+        }
+        return null;
+    }
+
+    @Test
+    public void upgradesAndVendorMessagesAreShownOnStart() throws Exception {
+        cloud.setLatestFirmware("ECU", "9.0.0");
+        MainActivityByStorage main = OnlineStorage.logInToStorageHome();
+        assertTrue(waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("tag") != null));
+        View message = main.getSupportFragmentManager().findFragmentByTag("tag").getView();
+        assertEquals("Planned maintenance", ((TextView) message.findViewById(R.id.tv_title)).getText().toString());
+        assertTrue(waitFor(() -> upgradeDialog() != null));
+        assertTrue(((TextView) upgradeDialog().findViewById(R.id.upgrade_version)).getText().toString().contains("9.0.0"));
+    }
+
+    @Test
+    public void settingsRowsWorkOnTheDeviceOverMqttOnlyWhileItIsOnline() throws Exception {
+        MainActivityByStorage main = OnlineStorage.logInToStorageHome();
+        OnlineStorage.startService(mqtt);
+        openSettings(main);
+        main.findViewById(R.id.cis_battery_saver).performClick();
+        Intent next = nextStarted(BatterySaverActivityByStorage.class);
+        assertNotNull(next);
+        BatterySaverActivityByStorage saver = launch(BatterySaverActivityByStorage.class, next);
+        LocalStorage.idle(1000);
+        LocalStorage.tap(saver.findViewById(R.id.battery_saver_switch));
+        assertTrue(waitFor(() -> "1".equals(device.getSetting("EPS").get("EPS"))));
+        assertTrue(waitFor(() -> ((Switch) saver.findViewById(R.id.battery_saver_switch)).isChecked()));
+        // the device goes off line: the rows refuse
+        cloud.disconnectStorageDevices();
+        LocalStorage.idle(1100);
+        main.findViewById(R.id.ess_wake_up_settings).performClick();
+        assertTrue(waitFor(() -> main.getString(R.string.ess_offline_hint).equals(LocalStorage.dialogMessage())));
+    }
+
+    @Test
+    public void skinAccountRowsAndLogOut() throws Exception {
+        MainActivityByStorage main = OnlineStorage.logInToStorageHome();
+        openSettings(main);
+        LocalStorage.tap(main.findViewById(R.id.switch_setting_unit_switch));
+        assertEquals(Skin.Black.toString(), PrefsUtils.getString("skin"));
+        main.findViewById(R.id.count).performClick();
+        assertNotNull(nextStarted(SettingAccountActivity.class));
+        LocalStorage.idle(1100);
+        main.findViewById(R.id.calculate).performClick();
+        Intent calculate = nextStarted(SettingCalculateActivity.class);
+        assertEquals(MainActivityByStorage.class.getName(), calculate.getStringExtra("className"));
+        LocalStorage.idle(1100);
+        main.findViewById(R.id.settingOut).performClick();
+        assertNotNull(nextStarted(LoginActivity.class));
+        assertEquals("offline", BaseApplication.getApStorageInfo().getOnlineFlag());
+        assertTrue(main.isFinishing());
     }
 }
