@@ -106,7 +106,7 @@ public class HotspotAndClockTest {
         ecu.setTime(LocalDateTime.now().minusHours(3).format(TIME));
         TimeSettingActivityByEcu page = clock();
         click(page.findViewById(R.id.btn_sync_timezone));
-        pick(2, 0);
+        pick(3, 76);
         assertTrue(waitFor(() -> "Asia/Shanghai".equals(ecu.getTimezone())));
         assertTrue(waitFor(() -> Math.abs(Duration.between(LocalDateTime.parse(ecu.getTime(), TIME), LocalDateTime.now()).getSeconds()) < 60));
     }
