@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
@@ -30,6 +31,7 @@ import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 
+import app.util.JsCallback;
 import standin.cloud.CloudServer;
 
 /** C15: power/energy charts of the meter or ECU on the data tab. */
@@ -113,6 +115,15 @@ public class DataFragmentTest {
         // produced 1.5 kWh and used 0.75 kWh between the two readings
         assertTrue(waitFor(() -> "1.50".equals(text(R.id.data_meter_top_left_data))));
         assertEquals("0.75", text(R.id.data_meter_top_right_data));
+
+        // a tapped point: the page hands its values to the app, which lists them
+        ((JsCallback) shadowOf(tabs.getChartViewMap().get("0")).getJavascriptInterface("dataChartFunction"))
+                .callBack("10:00%%2000 W&&Usage%%500 W");
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup rows = ShadowDialog.getLatestDialog().findViewById(R.id.data_dialog_recycle);
+        assertEquals(2, rows.getChildCount());
+        assertEquals("Usage", ((TextView) rows.getChildAt(1).findViewById(R.id.data_dialog_title)).getText().toString());
+        assertEquals("500 W", ((TextView) rows.getChildAt(1).findViewById(R.id.data_dialog_body)).getText().toString());
     }
 
     @Test
