@@ -365,12 +365,7 @@ public class CloudServer {
                 if (path.equals("/api/app/update.xml")) {
                     send(ex, 200, "text/xml; charset=utf-8", updateXml());
                 } else if (path.equals("/download/EMAApp.apk") && appPackage != null) {
-                    byte[] apk = appPackage;
-                    ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
-                    ex.sendResponseHeaders(200, apk.length);
-                    try (OutputStream out = ex.getResponseBody()) {
-                        out.write(apk);
-                    }
+                    send(ex, 200, "application/vnd.android.package-archive", appPackage);
                 } else if (path.startsWith("/web/") || path.endsWith(".html")) {
                     String name = xml(path.substring(path.lastIndexOf('/') + 1));
                     send(ex, 200, "text/html; charset=utf-8", "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>"
@@ -1646,7 +1641,10 @@ public class CloudServer {
     }
 
     private static void send(HttpExchange ex, int status, String type, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        send(ex, status, type, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange ex, int status, String type, byte[] bytes) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
