@@ -1,0 +1,71 @@
+package com.lorsator.emapp.ecuModel.setting.DIY;
+
+import static com.lorsator.emapp.AppTestSupport.launch;
+import static com.lorsator.emapp.AppTestSupport.nextStarted;
+import static com.lorsator.emapp.AppTestSupport.waitFor;
+import static com.lorsator.emapp.ecuModel.EcuTestSupport.click;
+import static com.lorsator.emapp.ecuModel.EcuTestSupport.connected;
+import static com.lorsator.emapp.ecuModel.EcuTestSupport.dialog;
+import static com.lorsator.emapp.ecuModel.EcuTestSupport.dialogItem;
+import static com.lorsator.emapp.ecuModel.EcuTestSupport.startEcu;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.meltato.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.ecu.EcuDevice;
+
+/** E24 (nothing opens it) scan the ECU's code, take and sync its inverter IDs, go on to registration. */
+@RunWith(RobolectricTestRunner.class)
+public class DiyIdChainTest {
+    private EcuDevice ecu;
+
+    @Before
+    public void setUp() throws Exception {
+        ecu = startEcu();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        ecu.stop();
+    }
+
+    @Test
+    public void aScannedEcuCodeLeadsToItsIdsAndOnToRegistration() throws Exception {
+        connected();
+        DiyScanActivityByEcu scan = launch(DiyScanActivityByEcu.class, new Intent(RuntimeEnvironment.getApplication(), DiyScanActivityByEcu.class));
+        DiyScanActivityByEcu.getScanner(scan).onDecoded("216000012345");
+        assertEquals("216000012345", ((TextView) scan.findViewById(R.id.tv_ecuid)).getText().toString());
+        click(scan.findViewById(R.id.btn_update));
+
+        DiyIdManagementActivityByEcu ids = launch(DiyIdManagementActivityByEcu.class, nextStarted(DiyIdManagementActivityByEcu.class));
+        TextView count = ids.findViewById(R.id.tv_uid_number);
+        assertTrue(waitFor(() -> count.getText().toString().endsWith(": 2")));
+        click(ids.findViewById(R.id.btn_add));
+        dialogItem(1);
+        ((EditText) dialog().findViewById(R.id.et_obj)).setText("801000055555");
+        click(dialog().findViewById(R.id.btn_addok));
+        assertTrue(count.getText().toString().endsWith(": 3"));
+        click(ids.findViewById(R.id.btn_sync));
+        click(dialog().findViewById(R.id.dialog_builder_positive));
+        assertTrue(waitFor(() -> ecu.getUids().contains("801000055555")));
+        assertEquals(3, ecu.getUids().size());
+
+        click(ids.findViewById(R.id.tv_next));
+        Intent register = nextStarted(DiyUserSubmitActivityByEcu.class);
+        assertNotNull(register);
+        assertEquals("216000012345", register.getStringExtra("ecuId"));
+    }
+}
