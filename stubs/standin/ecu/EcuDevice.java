@@ -6,7 +6,8 @@
 // warning bits; the LAN settings, the cable state, the hotspot password, the Wi-Fi module type,
 // the Wi-Fi networks in reach and the one joined; when inverter networking started; the grid
 // profile and its parameters; the meter, SunSpec Modbus, master/slave and Modbus dongle settings.
-// Every reply is computed from that state: power and energy from the stored readings (a reading's
+// A Wi-Fi module of type "01" (RAK475) answers its HTTP pages on the same address (see
+// serveModulePage). Every reply is computed from that state: power and energy from the stored readings (a reading's
 // power counts until the inverter's next reading of the same day), "online" = a reading in the
 // last 30 minutes of the ECU's clock, "today" = the ECU clock's date.
 //
@@ -210,6 +211,10 @@ public class EcuDevice {
             OutputStream out = s.getOutputStream();
             String line;
             while ((line = in.readLine()) != null) {
+                if (line.startsWith("GET /") || line.startsWith("POST /")) {
+                    serveModulePage(line, in, out);
+                    return;
+                }
                 if (!line.trim().isEmpty()) {
                     out.write(frame(answer(line)));
                     out.flush();
@@ -218,6 +223,67 @@ public class EcuDevice {
         } catch (IOException e) {
             // the app closed the connection
         }
+    }
+
+    /**
+     * The Wi-Fi module (type "01") answers HTTP on the same address: GET scanlist.cgi lists the
+     * networks in reach ({"ssid":"<ssid>" ,"rssi":-<dBm>} each), GET parameter.cgi gives the
+     * settings ("wlan_mode=0&sta_ssid=<joined>&sta_sec_mode=<0|1>"), POST parameter.cgi with
+     * sta_ssid (and sta_psk) joins like command 19. Basic authentication admin:admin.
+     */
+    private void serveModulePage(String requestLine, BufferedReader in, OutputStream out) throws IOException {
+        int length = 0;
+        boolean authorized = false;
+        String header;
+        while ((header = in.readLine()) != null && !header.isEmpty()) {
+            String lower = header.toLowerCase(Locale.ROOT);
+            if (lower.startsWith("content-length:")) {
+                length = Integer.parseInt(header.substring(15).trim());
+            } else if (lower.startsWith("authorization: basic ")) {
+                authorized = "admin:admin".equals(new String(java.util.Base64.getDecoder().decode(header.substring(21).trim()), StandardCharsets.UTF_8));
+            }
+        }
+        char[] body = new char[length];
+        for (int read = 0; read < length; ) {
+            int n = in.read(body, read, length - read);
+            if (n < 0) {
+                break;
+            }
+            read += n;
+        }
+        String path = requestLine.split(" ")[1];
+        String status = "200 OK";
+        StringBuilder page = new StringBuilder();
+        synchronized (this) {
+            if (!authorized) {
+                status = "401 Unauthorized";
+            } else if (path.startsWith("/scanlist.cgi")) {
+                for (Map.Entry<String, String[]> e : networks.entrySet()) {
+                    int dbm = Integer.parseInt(e.getValue()[1]) - 125;
+                    page.append("{\"ssid\":\"").append(e.getKey()).append("\" ,\"rssi\":").append(dbm).append("}");
+                }
+            } else if (path.startsWith("/parameter.cgi") && requestLine.startsWith("POST")) {
+                Map<String, String> form = new HashMap<>();
+                for (String pair : new String(body).split("&")) {
+                    String[] kv = pair.split("=", 2);
+                    form.put(kv[0], kv.length > 1 ? java.net.URLDecoder.decode(kv[1], "UTF-8") : "");
+                }
+                String password = form.getOrDefault("sta_psk", "");
+                joinWifi(password.isEmpty() ? "00" : "02", form.get("sta_ssid"), password);
+                page.append("OK");
+            } else if (path.startsWith("/parameter.cgi")) {
+                String[] network = networks.get(joinedSsid);
+                page.append("wlan_mode=0&sta_ssid=").append(joinedSsid).append("&sta_sec_mode=")
+                        .append(network == null || network[0].isEmpty() ? "0" : "1");
+            } else {
+                status = "404 Not Found";
+            }
+        }
+        byte[] bytes = page.toString().getBytes(StandardCharsets.UTF_8);
+        out.write(("HTTP/1.1 " + status + "\r\nContent-Type: text/plain\r\nContent-Length: " + bytes.length
+                + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+        out.write(bytes);
+        out.flush();
     }
 
     static byte[] frame(String json) {
@@ -345,7 +411,7 @@ public class EcuDevice {
         this.apPassword = apPassword;
     }
 
-    /** "00", "01" (RAK475 module, configured over HTTP, not served here) or "02". */
+    /** "00", "01" (RAK475 module, configured over HTTP on the same address) or "02". */
     public synchronized void setWifiModule(String wifiModule) {
         this.wifiModule = wifiModule;
     }

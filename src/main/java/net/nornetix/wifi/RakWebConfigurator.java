@@ -403,6 +403,10 @@ public class RakWebConfigurator {
 			    reader = null;
 			    
 				url = new URL(strurl);
+				// The module's fixed address goes through the device address setting, like the
+				// ECU's TCP clients (ApiUrls.deviceAddress).
+				java.net.InetSocketAddress module = app.util.ApiUrls.deviceAddress(ipAddress, 80);
+				url = new URL(url.getProtocol(), module.getHostString(), module.getPort(), url.getFile());
 				
 				urlConnection = (HttpURLConnection) url.openConnection();
 

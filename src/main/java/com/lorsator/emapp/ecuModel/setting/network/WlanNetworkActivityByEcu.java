@@ -277,8 +277,9 @@ public class WlanNetworkActivityByEcu extends BaseActivityByEcu {
                                     networkItems.add(map);
                                 }
                             }
-                            listAdapter = new WlanNetworkAdapter(WlanNetworkActivityByEcu.this, networkItems);
-                            networkList.setAdapter(listAdapter);
+                            // The list's adapter takes rows through setItems (its constructor keeps
+                            // none) and holds the row click listener.
+                            listAdapter.setItems(networkItems);
                         }
                     }
                 } else if (RakWebConfigurator.saveRequest == result.requestType) {

@@ -108,4 +108,21 @@ public class NetworkTest {
         assertTrue(waitFor(() -> ecu.getConnectedSsid().isEmpty()));
         assertTrue(waitFor(() -> wlan.getString(R.string.disconnect_hint2).equals(ShadowToast.getTextOfLatestToast())));
     }
+
+    @Test
+    public void anEcuWithTheWebConfiguredModuleJoinsARouterToo() throws Exception {
+        ecu = EcuDevice.start(0);
+        ecu.setEcuId("216000012345");
+        ecu.setSoftwareVersion("ECU_R_PRO_2.1.0");
+        ecu.setWifiModule("01");
+        ecu.addWifiNetwork("HomeNet", "homenet123", 78, "a4:2b:b0:11:22:33");
+        onHotspotOf(ecu);
+        WlanNetworkActivityByEcu wlan = open(R.id.btn_wlan, WlanNetworkActivityByEcu.class);
+        RecyclerView list = wlan.findViewById(R.id.recyclerView);
+        assertTrue(waitFor(() -> list.getAdapter().getItemCount() == 1));
+        clickRow(list, "HomeNet");
+        ((EditText) dialog().findViewById(R.id.et_input)).setText("homenet123");
+        click(dialog().findViewById(R.id.positive));
+        assertTrue(waitFor(() -> "HomeNet".equals(ecu.getConnectedSsid())));
+    }
 }
