@@ -168,6 +168,7 @@ public class DiyCheckInfoActivityByEcu extends BaseActivityByEcu {
     private void initViews() {
         visibleItems = new ArrayList<Map<String, Object>>();
         okButton = (Button) findView(R.id.btn_ok);
+        okButton.setOnClickListener(okClickListener);
         deviceStore = new UidDatabase(this);
         // Without extras, ecuId stays "" and the id comparison in "showUIDs" cannot match a
         // 12-character prefix.

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import database.UidDatabase;
 import standin.ecu.EcuDevice;
 
 /** E24 (nothing opens it) scan the ECU's code, take and sync its inverter IDs, go on to registration. */
@@ -67,5 +68,19 @@ public class DiyIdChainTest {
         Intent register = nextStarted(DiyUserSubmitActivityByEcu.class);
         assertNotNull(register);
         assertEquals("216000012345", register.getStringExtra("ecuId"));
+    }
+
+    @Test
+    public void theCheckPageStoresTheEcusIdsAndGoesOnToIdManagement() throws Exception {
+        connected();
+        DiyCheckInfoActivityByEcu check = launch(DiyCheckInfoActivityByEcu.class,
+                new Intent(RuntimeEnvironment.getApplication(), DiyCheckInfoActivityByEcu.class).putExtra("ecuId", "216000012345"));
+        assertTrue(waitFor(() -> {
+            try (UidDatabase db = new UidDatabase(RuntimeEnvironment.getApplication())) {
+                return db.queryUids("216000012345", "from_ecu").size() == 2;
+            }
+        }));
+        click(check.findViewById(R.id.btn_ok));
+        assertNotNull(nextStarted(com.lorsator.emapp.ecuModel.setting.idManagement.IdManagementActivityByEcu.class));
     }
 }
