@@ -7,6 +7,7 @@ import static com.lorsator.emapp.ecuModel.EcuTestSupport.click;
 import static com.lorsator.emapp.ecuModel.EcuTestSupport.connected;
 import static com.lorsator.emapp.ecuModel.EcuTestSupport.dialog;
 import static com.lorsator.emapp.ecuModel.EcuTestSupport.dialogItem;
+import static com.lorsator.emapp.ecuModel.EcuTestSupport.onHotspotOf;
 import static com.lorsator.emapp.ecuModel.EcuTestSupport.startEcu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -45,6 +46,12 @@ public class DiyIdChainTest {
 
     @Test
     public void aScannedEcuCodeLeadsToItsIdsAndOnToRegistration() throws Exception {
+        // a new ECU: no inverter IDs yet, so the page offers adding and syncing them
+        ecu.stop();
+        ecu = EcuDevice.start(0);
+        ecu.setEcuId("216000012345");
+        ecu.setSoftwareVersion("ECU_R_PRO_2.1.0");
+        onHotspotOf(ecu);
         connected();
         DiyScanActivityByEcu scan = launch(DiyScanActivityByEcu.class, new Intent(RuntimeEnvironment.getApplication(), DiyScanActivityByEcu.class));
         DiyScanActivityByEcu.getScanner(scan).onDecoded("216000012345");
@@ -52,17 +59,19 @@ public class DiyIdChainTest {
         click(scan.findViewById(R.id.btn_update));
 
         DiyIdManagementActivityByEcu ids = launch(DiyIdManagementActivityByEcu.class, nextStarted(DiyIdManagementActivityByEcu.class));
-        TextView count = ids.findViewById(R.id.tv_uid_number);
-        assertTrue(waitFor(() -> count.getText().toString().endsWith(": 2")));
+        assertTrue(waitFor(() -> ids.findViewById(R.id.btn_add).isShown()));
         click(ids.findViewById(R.id.btn_add));
         dialogItem(1);
-        ((EditText) dialog().findViewById(R.id.et_obj)).setText("801000055555");
+        ((EditText) dialog().findViewById(R.id.et_obj)).setText("801000055555704000012342");
         click(dialog().findViewById(R.id.btn_addok));
-        assertTrue(count.getText().toString().endsWith(": 3"));
+        TextView count = ids.findViewById(R.id.tv_uid_number);
+        assertTrue(count.getText().toString().endsWith(": 2"));
         click(ids.findViewById(R.id.btn_sync));
         click(dialog().findViewById(R.id.dialog_builder_positive));
-        assertTrue(waitFor(() -> ecu.getUids().contains("801000055555")));
-        assertEquals(3, ecu.getUids().size());
+        assertTrue(waitFor(() -> ecu.getUids().size() == 2));
+        assertTrue(ecu.getUids().contains("801000055555"));
+        // read back from the ECU, the IDs are listed and adding is no longer offered
+        assertTrue(waitFor(() -> !ids.findViewById(R.id.btn_add).isShown()));
 
         click(ids.findViewById(R.id.tv_next));
         Intent register = nextStarted(DiyUserSubmitActivityByEcu.class);
