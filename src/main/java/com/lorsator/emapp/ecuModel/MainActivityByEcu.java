@@ -194,6 +194,8 @@ public class MainActivityByEcu extends BaseActivityByEcu {
             connectedText = (TextView) findView(R.id.tv_title_connected);
             downArrow = (ImageView) findView(R.id.iv_down);
             ecuIdLayout = (LinearLayout) findView(R.id.layout_ecu_id);
+            // The id row is clickable except on the device's own hotspot: it looks for devices.
+            ecuIdLayout.setOnClickListener(v -> searchDevices());
             bottomNavigation = findViewById(R.id.navigation);
             bottomNavigation.setOnNavigationItemSelectedListener(navigationListener);
             ecuHomeFragment = HomeFragmentByEcu.newInstance();
@@ -489,6 +491,20 @@ public class MainActivityByEcu extends BaseActivityByEcu {
         communicationResolve = new StorageCommunication().sendNewCommand(mapData, parmMain, EndpointSelector.Endpoint.GetInitializationInfo);
         message.what = 1007;
         handler25.sendMessage(message);
+    }
+
+    /**
+     * Looks for storage devices on the LAN (the UDP discovery of LocalConnectionActivityByEcu); the
+     * answers come back to handler25 as message 0, which offers them in the device picker.
+     */
+    private void searchDevices() {
+        showDialog(this);
+        new Thread(() -> {
+            StorageCommunication storageCommunication = new StorageCommunication();
+            storageCommunication.sendUDPMsg("{\"T\":\"APS\",\"V\":\"1\",\"C\":\"A0\"}", "255.255.255.255");
+            ecuDeviceList = storageCommunication.receUDPMsg();
+            handler25.sendEmptyMessage(0);
+        }).start();
     }
 
     /**

@@ -39,6 +39,10 @@ public class LocalConnectTest {
 
     @Before
     public void setUp() throws Exception {
+        if (System.getenv("DEBUGLOG") != null) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+            com.orhanobut.logger.Logger.addLogAdapter(new com.orhanobut.logger.AndroidLogAdapter());
+        }
         cloud = startCloud();
         device = LocalStorage.startDevice();
     }
@@ -74,6 +78,22 @@ public class LocalConnectTest {
         MainActivityByEcu screen = launch(MainActivityByEcu.class, main);
         TextView soc = screen.findViewById(R.id.tv_battery_soc);
         assertTrue(LocalStorage.waitLong(10, () -> soc.getText().toString().endsWith("%")));
+    }
+
+    @Test
+    public void switchingDevicesOnTheLanChecksTheChosenOnesInitialisation() throws Exception {
+        DeviceTestSupport.phoneWifiAddress("192.168.1.23");
+        launch(LocalConnectionActivityByEcu.class, new Intent(RuntimeEnvironment.getApplication(), LocalConnectionActivityByEcu.class));
+        MainActivityByEcu screen = launch(MainActivityByEcu.class, nextStarted(MainActivityByEcu.class));
+        device.setInitialized(false);
+        screen.findViewById(R.id.layout_ecu_id).performClick();
+        assertTrue(LocalStorage.waitLong(10, () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag("submit") != null));
+        LocalStorage.pick(0);
+        assertEquals("LAN", BaseApplication.getApStorageInfo().getConnectToEcuType());
+        assertTrue(waitFor(() -> LocalStorage.showsDialog(screen.getString(R.string.device_without_initializationInfo))));
+        LocalStorage.dialogShowing(screen.getString(R.string.device_without_initializationInfo)).findViewById(R.id.dialog_builder_positive).performClick();
+        assertNotNull(nextStarted(com.lorsator.emapp.activity.LoginActivity.class));
     }
 
     @Test

@@ -78,6 +78,19 @@ public final class LocalStorage {
         return message == null ? null : message.getText().toString();
     }
 
+    /** The showing alert or confirm dialog with this message, null when there is none. */
+    public static android.app.Dialog dialogShowing(String message) {
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            TextView text = dialog.findViewById(R.id.dialog_builder_message);
+            if (dialog.isShowing() && text != null && message.contentEquals(text.getText())) return dialog;
+        }
+        return null;
+    }
+
+    public static boolean showsDialog(String message) {
+        return dialogShowing(message) != null;
+    }
+
     /** Taps the dialog on top's OK button. */
     public static void confirmDialog() {
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.dialog_builder_positive).performClick();

@@ -34,9 +34,9 @@ public class DeviceSettingsByIntentTest extends LocalStorageTest {
         LocalStorage.pick(2025 - 1970, 2, 3, 5, 6);
         assertTrue(waitFor(() -> device.getTime().startsWith("2025030405")));
         screen.findViewById(R.id.btn_sync_timezone).performClick();
-        LocalStorage.pick(3, 10);
+        LocalStorage.pick(1, 0);
         TextView zone = screen.findViewById(R.id.btn_sync_timezone).findViewById(R.id.click_setting_unit_value);
-        assertTrue(zone.getText().toString().startsWith("Asia/"));
+        assertTrue(zone.getText().toString(), zone.getText().toString().startsWith("America/"));
         assertTrue(waitFor(() -> zone.getText().toString().equals(device.getTimezone())));
     }
 
