@@ -29,7 +29,8 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 /**
- * Starts the cloud stand-in (with its seed data) and the app under Robolectric (the host here)
+ * Starts the cloud stand-in (with its seed data), the MQTT broker and the storage device stand-in
+ * (at the device addresses the app fixes), and the app under Robolectric (the host here)
  * from its launcher activity, or from the
  * activity named by -Dstart.activity (for the older family's com.meltato.* activities with the
  * seeded stand-in of its own server as well), follows the screens it opens by itself, and prints the
@@ -44,6 +45,9 @@ public class StartApp {
     public void start() throws Exception {
         CloudServer cloud = CloudServer.startWithSeed(0);
         ApiUrls.setBaseUrl(cloud.baseUrl());
+        // the MQTT broker of online storage devices, and a storage device at the fixed local addresses
+        com.lorsator.emapp.apStorage.OnlineStorage.startBroker(cloud);
+        com.lorsator.emapp.apStorage.LocalStorage.startDevice();
         Application app = RuntimeEnvironment.getApplication();
         // the phone's user grants what the app asks for
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
