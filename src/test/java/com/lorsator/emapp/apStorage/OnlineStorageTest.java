@@ -18,6 +18,8 @@ import com.lorsator.emapp.activity.LoginActivity;
 import com.lorsator.emapp.activity.SettingAccountActivity;
 import com.lorsator.emapp.activity.SettingCalculateActivity;
 import com.lorsator.emapp.apStorage.WorkSpaceFragment.BatterySaverActivityByStorage;
+import com.lorsator.emapp.apStorage.WorkSpaceFragment.SystemMode.SystemModeActivityByStorage;
+import com.lorsator.emapp.apStorage.WorkSpaceFragment.SystemMode.SystemModeSelectorActivity;
 import com.meltato.R;
 
 import org.junit.After;
@@ -139,5 +141,33 @@ public class OnlineStorageTest {
         assertNotNull(nextStarted(LoginActivity.class));
         assertEquals("offline", BaseApplication.getApStorageInfo().getOnlineFlag());
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void aiModeIsSetOverMqttAfterTheDisclaimer() throws Exception {
+        MainActivityByStorage main = OnlineStorage.logInToStorageHome();
+        OnlineStorage.startService(mqtt);
+        TextView soc = main.findViewById(R.id.tv_battery_soc);
+        assertTrue(LocalStorage.waitLong(20, () -> soc.getText().toString().endsWith("%")));
+        openSettings(main);
+        main.findViewById(R.id.system_mode).performClick();
+        Intent next = nextStarted(SystemModeSelectorActivity.class);
+        assertNotNull(next);
+        SystemModeSelectorActivity selector = launch(SystemModeSelectorActivity.class, next);
+        // the AI mode: the user's country has price areas
+        assertTrue(waitFor(() -> selector.findViewById(R.id.ivCommonSelected).isShown()));
+        selector.findViewById(R.id.viewAI).performClick();
+        LocalStorage.confirmDialog();
+        Intent ai = nextStarted(SystemModeActivityByStorage.class);
+        assertEquals(0, ai.getBundleExtra("data").getInt("type"));
+        SystemModeActivityByStorage screen = launch(SystemModeActivityByStorage.class, ai);
+        android.app.Dialog disclaimer = ShadowDialog.getLatestDialog();
+        LocalStorage.tap(disclaimer.findViewById(R.id.disclaimer_agree));
+        disclaimer.findViewById(R.id.disclaimer_ok).performClick();
+        assertTrue(PrefsUtils.getBoolean2("AIModeDisclaimer"));
+        LocalStorage.tap(screen.findViewById(R.id.checkbox_price_follows));
+        screen.findViewById(R.id.btn_ok).performClick();
+        LocalStorage.confirmDialog();
+        assertTrue(waitFor(() -> "6".equals(device.getMode().get("mode"))));
     }
 }
