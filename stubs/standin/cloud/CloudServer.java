@@ -542,6 +542,7 @@ public class CloudServer {
             case "storage/addAhsDevice": return addAhs(p);
             case "storage/getMqttEndDeviceAuthInfo": return mqttAuthInfo(p);
             case "storage/getMqttClientOnlineStatus": return mqttOnlineStatus(p);
+            case "storage/device": return deviceRequest(p);
             case "storage/getEcuInfoBelowUser": return ecuInfoBelowUser(p);
             case DIY_ADD: return diyAddUser(p);
             case DIY_CHECK: return diyCheck(p);
@@ -1355,6 +1356,23 @@ public class CloudServer {
     private Object mqttOnlineStatus(Map<String, String> p) {
         StorageDeviceLink link = storageLinks.get(p.get("deviceId"));
         return ok(obj("isOnline", link != null && link.isConnected()));
+    }
+
+    /**
+     * A request for an online storage device without MQTT topics of its own (form fields = the
+     * request): passed on to the device, whose answer goes out over MQTT (StorageDeviceLink.passOn).
+     */
+    private Object deviceRequest(Map<String, String> p) {
+        StorageDeviceLink link = storageLinks.get(p.get("ecuid"));
+        if (link == null || !link.isConnected()) {
+            return fail("device offline");
+        }
+        try {
+            link.passOn(p);
+        } catch (org.eclipse.paho.client.mqttv3.MqttException e) {
+            return fail(e.getMessage());
+        }
+        return ok(null);
     }
 
     /** The user's ECUs by system: data {<systemId>: [{ecuId (the id of the ecu/* calls), systemId}]}. */

@@ -5,7 +5,9 @@
 // messagetype, datatype, identifier, ...), "deviceId", "method" and, with a body, "data" (see
 // StorageCommunicationMqtt). The device answers it as a request over Bluetooth (identifier form,
 // StorageDevice.answerOverBluetooth: [{identifier, method "get_reply"|"set_reply", code 200,
-// deviceTime, data}]) on the same topic + "_reply". The cloud asks isConnected for
+// deviceTime, data}]) on the same topic + "_reply". A request that came to the cloud over HTTP
+// (storage/device) is answered in the messageid form (StorageDevice.answer) on
+// storage/enddevice/<device id>/reply. The cloud asks isConnected for
 // storage/getMqttClientOnlineStatus.
 package standin.cloud;
 
@@ -21,6 +23,8 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import javax.net.SocketFactory;
 
@@ -58,6 +62,16 @@ public class StorageDeviceLink implements MqttCallback {
             client.disconnect().waitForCompletion(5000);
         }
         client.close();
+    }
+
+    /** Answers a request the app sent through the cloud (form fields, "messagedata" as JSON text). */
+    void passOn(Map<String, String> fields) throws MqttException {
+        JSONObject request = new JSONObject(new LinkedHashMap<>(fields));
+        if (fields.containsKey("messagedata")) {
+            request.put("messagedata", JSON.parse(fields.get("messagedata")));
+        }
+        byte[] reply = device.answer(request.toJSONString()).getBytes(StandardCharsets.UTF_8);
+        client.publish("storage/enddevice/" + device.getDeviceId() + "/reply", reply, 2, false);
     }
 
     @Override

@@ -24,7 +24,7 @@
 // softVersion, model, storageFunction, pvFunction}. A request in the ECU protocol ({"APS": "ASK",
 // "Command_Id", ..}, app.util2.EcuApi) is answered with that protocol's rows: command 22 reads and
 // writes the grid profile (see ask). Listens on 127.0.0.1 only. A request that came over Bluetooth
-// is answered by answerOverBluetooth (the identifier form).
+// is answered by answerOverBluetooth (the identifier form; its log-in rows add deviceId, dcmIP).
 package standin.storage;
 
 import com.alibaba.fastjson.JSON;
@@ -502,7 +502,8 @@ public class StorageDevice {
         }
     }
 
-    synchronized String answer(String line) {
+    /** The reply (messageid form) to one request line. */
+    public synchronized String answer(String line) {
         JSONObject request;
         try {
             request = JSON.parseObject(line);
@@ -567,6 +568,11 @@ public class StorageDevice {
         answer.put("method", sent.getString("messagetype") + "_reply");
         answer.put("code", "1".equals(message.getString("code")) ? 200 : Integer.parseInt(message.getString("code")));
         answer.put("deviceTime", reply.getString("deviceTime"));
+        if ("login".equalsIgnoreCase(sent.getString("datatype")) && "1".equals(message.getString("code"))) {
+            // over Bluetooth the log-in also names the device and its address on the LAN
+            message.getJSONArray("data").getJSONObject(0).fluentPut("deviceId", deviceId)
+                    .put("dcmIP", server.getInetAddress().getHostAddress());
+        }
         answer.put("data", message.get("data"));
         return JSON.toJSONString(list(answer));
     }

@@ -174,9 +174,11 @@ public class BlufiManager {
         writeCharacteristic = null;
         writeQueue.clear();
         if (gatt != null) {
-            gatt.disconnect();
-            gatt.close();
+            // cleared first: a disconnect reported at once is then no longer this link's
+            BluetoothGatt closing = gatt;
             gatt = null;
+            closing.disconnect();
+            closing.close();
         }
     }
 

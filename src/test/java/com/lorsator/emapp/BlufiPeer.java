@@ -59,6 +59,10 @@ public final class BlufiPeer {
         return device.getAddress();
     }
 
+    public BluetoothDevice device() {
+        return device;
+    }
+
     /** Accepts the link the app asked for. */
     public void acceptLink() throws InterruptedException {
         AppTestSupport.waitFor(() -> !shadowOf(device).getBluetoothGatts().isEmpty());
@@ -75,6 +79,11 @@ public final class BlufiPeer {
         service.addCharacteristic(notify);
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(gatt).notifyConnection(device.getAddress());
+    }
+
+    /** Drops the link, as a device going out of range. */
+    public void dropLink() {
+        app.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, android.bluetooth.BluetoothProfile.STATE_DISCONNECTED);
     }
 
     private void received(byte[] piece) {

@@ -8,13 +8,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
 import com.lorsator.emapp.BaseApplication;
+import com.lorsator.emapp.BlufiPeer;
 import com.lorsator.emapp.DeviceTestSupport;
 import com.lorsator.emapp.ecuModel.LocalConnectionActivityByEcu;
 import com.lorsator.emapp.ecuModel.MainActivityByEcu;
@@ -29,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Locale;
 
+import app.bluetooth.BlufiManager;
 import standin.cloud.CloudServer;
 import standin.storage.StorageDevice;
 
@@ -49,6 +53,8 @@ public class LocalConnectTest {
 
     @After
     public void tearDown() throws Exception {
+        // the app's state outlives a test in this class, as it would a screen
+        BaseApplication.setApStorageInfo(null);
         device.stop();
         cloud.stop();
     }
@@ -94,6 +100,23 @@ public class LocalConnectTest {
         assertTrue(waitFor(() -> LocalStorage.showsDialog(screen.getString(R.string.device_without_initializationInfo))));
         LocalStorage.dialogShowing(screen.getString(R.string.device_without_initializationInfo)).findViewById(R.id.dialog_builder_positive).performClick();
         assertNotNull(nextStarted(com.lorsator.emapp.activity.LoginActivity.class));
+    }
+
+    @Test
+    public void bluetoothLinkLogsInToTheDeviceAndTheTitleFollowsTheLink() throws Exception {
+        MainActivityByEcu main = LocalStorage.connectFromLogin();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BlufiPeer peer = BlufiPeer.advertise("24:0A:C4:00:00:02", "ESS_" + device.getDeviceId() + "_01", device);
+        // what the device picker does for a Bluetooth device (connectBluetoothDevice)
+        BlufiManager.setDevice(peer.device());
+        BlufiManager.reconnectWithContext(main);
+        peer.acceptLink();
+        assertTrue(LocalStorage.waitLong(10, () -> "BltConnected".equals(BaseApplication.getApStorageInfo().getConnectToEcuType())));
+        assertEquals(device.getDeviceId(), BaseApplication.getApStorageInfo().getCurrentDeviceId());
+        TextView state = main.findViewById(R.id.tv_title_connected);
+        assertEquals(main.getString(R.string.ess_bt_connected), state.getText().toString());
+        peer.dropLink();
+        assertTrue(waitFor(() -> main.getString(R.string.ess_bt_disconnected).equals(state.getText().toString())));
     }
 
     @Test

@@ -224,8 +224,8 @@ public class ModuleFragment extends BaseFragment {
             mTimerTask = null;
         }
         mTimerTask = new Task(nowProgress, true);
-        timer.schedule(mTimerTask, 0, playSpeed);
         isplayFlag = false;
+        timer.schedule(mTimerTask, 0, playSpeed);
         playBtn.setImageResource(R.mipmap.module_stop);
     }
 
