@@ -7,11 +7,12 @@
 // StorageDevice.answerOverBluetooth: [{identifier, method "get_reply"|"set_reply", code 200,
 // deviceTime, data}]) on the same topic + "_reply". A request that came to the cloud over HTTP
 // (storage/device) is answered in the messageid form (StorageDevice.answer) on
-// storage/enddevice/<device id>/reply. The cloud asks isConnected for
+// storage/enddevice/<device id>/reply, the live values (deviceLastData) in the cloud's summary form. The cloud asks isConnected for
 // storage/getMqttClientOnlineStatus.
 package standin.cloud;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
@@ -70,8 +71,31 @@ public class StorageDeviceLink implements MqttCallback {
         if (fields.containsKey("messagedata")) {
             request.put("messagedata", JSON.parse(fields.get("messagedata")));
         }
-        byte[] reply = device.answer(request.toJSONString()).getBytes(StandardCharsets.UTF_8);
+        JSONArray answer = JSON.parseArray(device.answer(request.toJSONString()));
+        if ("deviceLastData".equalsIgnoreCase(request.getString("datatype"))) {
+            summarise(answer.getJSONObject(0).getJSONArray("messagedata").getJSONObject(0).getJSONArray("data"));
+        }
+        byte[] reply = answer.toJSONString().getBytes(StandardCharsets.UTF_8);
         client.publish("storage/enddevice/" + device.getDeviceId() + "/reply", reply, 2, false);
+    }
+
+    /**
+     * The cloud's summary of the device's live values: STA, the powers by name, SOC, MOD, ABD and
+     * SD, one {FL, DE (today), TE (total, for 2 produced and 3 consumed)} per flow: 0 discharged,
+     * 1 charged, 2 produced, 3 consumed, 4 exported, 5 imported.
+     */
+    private static void summarise(JSONArray rows) {
+        JSONObject live = rows.getJSONObject(0);
+        JSONArray daily = new JSONArray();
+        for (int flow = 0; flow < 6; flow++) {
+            daily.add(new JSONObject().fluentPut("FL", String.valueOf(flow)).fluentPut("DE", live.get("DE" + flow))
+                    .fluentPut("TE", flow == 2 ? live.get("T2") : flow == 3 ? live.get("T3") : null));
+        }
+        rows.set(0, new JSONObject().fluentPut("STA", live.get("status")).fluentPut("PVPower", live.get("P2"))
+                .fluentPut("APStoragePower", live.get("APStoragePower")).fluentPut("OperatingLoad", live.get("P3"))
+                .fluentPut("ToGridPower", live.get("P4")).fluentPut("FromGridPower", live.get("P5"))
+                .fluentPut("SOC", live.get("SSOC")).fluentPut("MOD", live.get("MODE")).fluentPut("ABD", live.get("ABD"))
+                .fluentPut("SD", daily));
     }
 
     @Override

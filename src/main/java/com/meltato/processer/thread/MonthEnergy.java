@@ -19,6 +19,8 @@ import org.json.JSONObject;
 /**
  * Fetches the energy series for ecuId, filter and date, and posts it to
  * PerformanceFragment.handler. what is 2 when at least one non-null value is present, otherwise 0.
+ * The other periods (DayPower, YearEnergy, LifetimeEnergy) differ only in the series' key, that
+ * what, and whether a date is sent.
  */
 public class MonthEnergy implements Runnable {
 
@@ -26,13 +28,22 @@ public class MonthEnergy implements Runnable {
 	private String filter;
 	private String date;
 	private String access_token;
+	private final String key;
+	private final int found;
 	
 	public MonthEnergy(String ecuId, String filter, String date, String access_token) {
+		this(ecuId, filter, date, access_token, "energy", 2);
+	}
+
+	/** date null: none is sent; key: the series in the reply and the bundle; found: what when there is data. */
+	protected MonthEnergy(String ecuId, String filter, String date, String access_token, String key, int found) {
 		super();
 		this.ecuId = ecuId;
 		this.filter = filter;
 		this.date = date;
 		this.access_token = access_token;
+		this.key = key;
+		this.found = found;
 	}
 
 	public void run() {
@@ -53,7 +64,7 @@ public class MonthEnergy implements Runnable {
 			
 			String urlParameters = "ecuId=" + ecuId 
 					+ "&filter=" + filter 
-					+ "&date=" + date + "&access_token=" + access_token;			
+					+ (date == null ? "" : "&date=" + date) + "&access_token=" + access_token;			
 			
 			connection.setRequestProperty("Content-Length",
 					"" + Integer.toString(urlParameters.getBytes().length));
@@ -89,7 +100,7 @@ public class MonthEnergy implements Runnable {
 				message.setData(bundleData);
 				message.what = 0;
 			}else{
-				// A server code of 1 is reported as 2, and every other code as 0.
+				// A server code of 1 is reported as found, and every other code as 0.
 				message.what = Integer.valueOf(result.get("code").toString());
 
 				if (message.what == 1) {
@@ -98,7 +109,7 @@ public class MonthEnergy implements Runnable {
 					JSONObject data = (JSONObject) result.get("data");
 					Bundle bundleData = new Bundle();
 					
-					String energyString = data.get("energy").toString();
+					String energyString = data.get(key).toString();
 
 					
 					// Strips the brackets and quotes so the list splits on commas. For example,
@@ -132,10 +143,10 @@ public class MonthEnergy implements Runnable {
 						bundleData.putString("time", data.get("time").toString());
 						// The bundle carries the raw JSON text. energyList is used only to test
 						// for emptiness.
-						bundleData.putString("energy", data.get("energy").toString());
+						bundleData.putString(key, data.get(key).toString());
 
 						message.setData(bundleData);
-						message.what = 2;
+						message.what = found;
 					}
 					
 				} else {
