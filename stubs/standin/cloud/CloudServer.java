@@ -543,6 +543,7 @@ public class CloudServer {
             case "storage/getMqttEndDeviceAuthInfo": return mqttAuthInfo(p);
             case "storage/getMqttClientOnlineStatus": return mqttOnlineStatus(p);
             case "storage/device": return deviceRequest(p);
+            case "storage/getPvEcuListToConnectStorage": return pvEcuList(p);
             case "storage/getEcuInfoBelowUser": return ecuInfoBelowUser(p);
             case DIY_ADD: return diyAddUser(p);
             case DIY_CHECK: return diyCheck(p);
@@ -1356,6 +1357,19 @@ public class CloudServer {
     private Object mqttOnlineStatus(Map<String, String> p) {
         StorageDeviceLink link = storageLinks.get(p.get("deviceId"));
         return ok(obj("isOnline", link != null && link.isConnected()));
+    }
+
+    /** The ECUs (shown ids) of the storage device's system, which it may link to: data {list}. */
+    private Object pvEcuList(Map<String, String> p) {
+        StorageDevice d = storages.get(p.get("ecuDevId"));
+        if (d == null) {
+            return fail("unknown device");
+        }
+        List<String> ids = new ArrayList<>();
+        for (Ecu e : ecusOf(systems.get(d.systemId))) {
+            ids.add(e.showEcuId);
+        }
+        return ok(obj("list", ids));
     }
 
     /**

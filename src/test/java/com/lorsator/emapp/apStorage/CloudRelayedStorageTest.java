@@ -1,13 +1,21 @@
 package com.lorsator.emapp.apStorage;
 
+import static com.lorsator.emapp.AppTestSupport.launch;
+import static com.lorsator.emapp.AppTestSupport.nextStarted;
 import static com.lorsator.emapp.AppTestSupport.startCloud;
+import static com.lorsator.emapp.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.lorsator.emapp.BaseApplication;
+import com.lorsator.emapp.apStorage.WorkSpaceFragment.EcuConnectionNetworkSetting.EcuConnectionActivityByStorage;
 import com.lorsator.emapp.apStorage.mqtt.MyMQTTService;
 import com.meltato.R;
 
@@ -55,5 +63,29 @@ public class CloudRelayedStorageTest {
         TextView soc = main.findViewById(R.id.tv_battery_soc);
         assertTrue(LocalStorage.waitLong(20, () -> soc.getText().toString().endsWith("%")));
         assertEquals(String.format(Locale.US, "%.1f%%", device.getSoc()), soc.getText().toString());
+    }
+
+    @Test
+    public void storageIsLinkedToAnEcuOfItsSystem() throws Exception {
+        ServiceController<MyMQTTService> mqtt = OnlineStorage.mqttService();
+        MainActivityByStorage main = OnlineStorage.logInToStorageHome();
+        OnlineStorage.startService(mqtt);
+        main.findViewById(R.id.navigation_about).performClick();
+        LocalStorage.idle(500);
+        main.findViewById(R.id.ecu_network_settings).performClick();
+        Intent next = nextStarted(EcuConnectionActivityByStorage.class);
+        assertNotNull(next);
+        EcuConnectionActivityByStorage screen = launch(EcuConnectionActivityByStorage.class, next);
+        RecyclerView ecus = screen.findViewById(R.id.recyclerView);
+        assertTrue(waitFor(() -> {
+            LocalStorage.layOut(ecus);
+            return ecus.getChildCount() == 1;
+        }));
+        assertEquals("216000012345", ((TextView) ecus.getChildAt(0).findViewById(R.id.tv_ecu_id)).getText().toString());
+        LocalStorage.tap(screen.findViewById(R.id.network_switch));
+        ecus.getChildAt(0).performClick();
+        screen.findViewById(R.id.btn_ok).performClick();
+        assertTrue(waitFor(() -> screen.getString(R.string.ess_connect_ecu_start).equals(LocalStorage.dialogMessage())));
+        assertEquals("216000012345", device.getSetting("storageFunction").get("pvECUID"));
     }
 }
