@@ -5,13 +5,6 @@ import android.os.Message;
 import com.meltato.load.LoadingActivity;
 import com.meltato.util.format.ConnectParam;
 
-import java.io.BufferedReader;
-import java.io.DataOutputStream;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 import org.json.JSONObject;
 
 /**
@@ -38,48 +31,8 @@ public class CheckUpgrade implements Runnable {
 			LoadingActivity.checkUpgradeHandler.sendMessage(message);
 			return;
 		}
-		URL url;
-		HttpURLConnection connection;
-		String urlParameters;
 		try {
-			url = new URL(ConnectParam.checkUpgradeURL);
-			connection = (HttpURLConnection) url.openConnection();
-			connection.setRequestMethod("POST");
-			connection.setRequestProperty("Content-Type",
-					"application/x-www-form-urlencoded");
-			connection.setConnectTimeout(10000);
-			connection.setReadTimeout(10000);
-			urlParameters = "devicetype=android";
-
-			connection.setRequestProperty("Content-Length",
-					""
-							+ Integer.toString(urlParameters.getBytes().length));
-			connection.setRequestProperty("Content-Language", "en-US");
-
-			connection.setUseCaches(false);
-			connection.setDoInput(true);
-			connection.setDoOutput(true);
-
-			DataOutputStream wr = new DataOutputStream(
-					connection.getOutputStream());
-			wr.writeBytes(urlParameters);
-			wr.flush();
-			wr.close();
-			InputStream is = connection.getInputStream();
-			BufferedReader rd = new BufferedReader(new InputStreamReader(is));
-			String line;
-			StringBuilder response = new StringBuilder();
-			while ((line = rd.readLine()) != null) {
-				response.append(line);
-			}
-
-			JSONObject result = null;
-			if (!response.toString().equals("")) {
-				result = new JSONObject(response.toString());
-			}
-
-			rd.close();
-
+			JSONObject result = FormPost.post(ConnectParam.checkUpgradeURL, "devicetype=android");
 			if (result != null && Integer.valueOf(result.get("code").toString()) == 1) {
 				// data is the newest version name, e.g. "1.3". An unknown local version (null)
 				// throws here and ends as 2.

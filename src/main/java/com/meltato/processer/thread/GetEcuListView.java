@@ -6,13 +6,6 @@ import android.os.Message;
 import com.meltato.main.menu.MenuActivity;
 import com.meltato.util.format.ConnectParam;
 
-import java.io.BufferedReader;
-import java.io.DataOutputStream;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 import org.json.JSONObject;
 
 /**
@@ -34,49 +27,8 @@ public class GetEcuListView implements Runnable {
 	@Override
 	public void run() {
 		Message message = Message.obtain();
-		URL url;
-		HttpURLConnection connection;
-		String urlParameters;
 		try {
-			url = new URL(ConnectParam.getEcuListViewURL);
-			connection = (HttpURLConnection) url.openConnection();
-			connection.setRequestMethod("POST");
-			connection.setRequestProperty("Content-Type",
-					"application/x-www-form-urlencoded");
-			connection.setConnectTimeout(10000);
-			connection.setReadTimeout(10000);
-			urlParameters = "userId=" + userId+"&filter="+filter
-					+"&access_token="+tokenId;
-
-			connection.setRequestProperty("Content-Length",
-					""
-							+ Integer.toString(urlParameters.getBytes().length));
-			connection.setRequestProperty("Content-Language", "en-US");
-
-			connection.setUseCaches(false);
-			connection.setDoInput(true);
-			connection.setDoOutput(true);
-
-			DataOutputStream wr = new DataOutputStream(
-					connection.getOutputStream());
-			wr.writeBytes(urlParameters);
-			wr.flush();
-			wr.close();
-			InputStream is = connection.getInputStream();
-			BufferedReader rd = new BufferedReader(new InputStreamReader(is));
-			String line;
-			StringBuilder response = new StringBuilder();
-			while ((line = rd.readLine()) != null) {
-				response.append(line);
-			}
-
-			JSONObject result = null;
-			if (!response.toString().equals("")) {
-				result = new JSONObject(response.toString());
-			}
-
-			rd.close();
-			
+			JSONObject result = FormPost.post(ConnectParam.getEcuListViewURL, "userId=" + userId + "&filter=" + filter + "&access_token=" + tokenId);
 			if (result != null) {
 				message.what = Integer.valueOf(result.get("code").toString());
 				if (message.what == 1) {

@@ -7,13 +7,6 @@ import com.meltato.load.LoadingActivity;
 import com.meltato.load.LoginActivity;
 import com.meltato.util.format.ConnectParam;
 
-import java.io.BufferedReader;
-import java.io.DataOutputStream;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 import org.json.JSONObject;
 
 /**
@@ -32,48 +25,8 @@ public class GetToken implements Runnable {
 	@Override
 	public void run() {
 		Message message = Message.obtain();
-		URL url;
-		HttpURLConnection connection;
-		String urlParameters;
 		try {
-			url = new URL(ConnectParam.getTokenURL);
-			connection = (HttpURLConnection) url.openConnection();
-			connection.setRequestMethod("POST");
-			connection.setRequestProperty("Content-Type",
-					"application/x-www-form-urlencoded");
-			connection.setConnectTimeout(10000);
-			connection.setReadTimeout(10000);
-			urlParameters = "appId=" + appId;
-
-			connection.setRequestProperty("Content-Length",
-					""
-							+ Integer.toString(urlParameters.getBytes().length));
-			connection.setRequestProperty("Content-Language", "en-US");
-
-			connection.setUseCaches(false);
-			connection.setDoInput(true);
-			connection.setDoOutput(true);
-
-			DataOutputStream wr = new DataOutputStream(
-					connection.getOutputStream());
-			wr.writeBytes(urlParameters);
-			wr.flush();
-			wr.close();
-			InputStream is = connection.getInputStream();
-			BufferedReader rd = new BufferedReader(new InputStreamReader(is));
-			String line;
-			StringBuilder response = new StringBuilder();
-			while ((line = rd.readLine()) != null) {
-				response.append(line);
-			}
-
-			JSONObject result = null;
-			if (!response.toString().equals("")) {
-				result = new JSONObject(response.toString());
-			}
-
-			rd.close();
-
+			JSONObject result = FormPost.post(ConnectParam.getTokenURL, "appId=" + appId);
 			if (result != null) {
 				message.what = Integer.valueOf(result.get("code").toString());
 				if (message.what == 1) {

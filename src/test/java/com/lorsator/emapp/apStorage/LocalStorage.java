@@ -70,6 +70,12 @@ public final class LocalStorage {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /** Lets a screen's first read finish: waits (as long as waitFor at most) until no dialog shows. */
+    public static void settle() throws InterruptedException {
+        waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() == null
+                || !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+    }
+
     /** The message of the alert or confirm dialog on top, null when none is showing. */
     public static String dialogMessage() {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();

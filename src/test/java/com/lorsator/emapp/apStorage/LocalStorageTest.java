@@ -42,7 +42,7 @@ public abstract class LocalStorageTest {
     protected <T extends Activity> T startByIntent(Class<T> screen) throws Exception {
         MainActivityByEcu main = LocalStorage.connectFromLogin();
         T started = launch(screen, new Intent(main, screen));
-        LocalStorage.idle(500);
+        LocalStorage.settle();
         return started;
     }
 }

@@ -113,7 +113,7 @@ public class OnlineStorageTest {
         Intent next = nextStarted(BatterySaverActivityByStorage.class);
         assertNotNull(next);
         BatterySaverActivityByStorage saver = launch(BatterySaverActivityByStorage.class, next);
-        LocalStorage.idle(1000);
+        LocalStorage.settle();
         LocalStorage.tap(saver.findViewById(R.id.battery_saver_switch));
         assertTrue(waitFor(() -> "1".equals(device.getSetting("EPS").get("EPS"))));
         assertTrue(waitFor(() -> ((Switch) saver.findViewById(R.id.battery_saver_switch)).isChecked()));

@@ -111,7 +111,7 @@ public class WorkspaceSettingsTest {
         BatterySaverActivityByStorage saver = launch(BatterySaverActivityByStorage.class,
                 LocalStorage.tapWorkspaceButton(main, R.string.ess_battery_saver, BatterySaverActivityByStorage.class));
         Switch eps = saver.findViewById(R.id.battery_saver_switch);
-        LocalStorage.idle(500);
+        LocalStorage.settle();
         assertFalse(eps.isChecked());
         tap(eps);
         assertTrue(waitFor(() -> "1".equals(device.getSetting("EPS").get("EPS"))));

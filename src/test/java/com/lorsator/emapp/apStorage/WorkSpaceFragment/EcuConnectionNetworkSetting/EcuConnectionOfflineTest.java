@@ -47,7 +47,7 @@ public class EcuConnectionOfflineTest {
         MainActivityByEcu main = LocalStorage.connectFromLogin();
         EcuConnectionActivityOfflineByStorage screen = launch(EcuConnectionActivityOfflineByStorage.class,
                 LocalStorage.tapWorkspaceButton(main, R.string.ess_connect_ecu, EcuConnectionActivityOfflineByStorage.class));
-        LocalStorage.idle(500);
+        LocalStorage.settle();
         tap(screen.findViewById(R.id.network_switch));
         EditText id = screen.findViewById(R.id.et_input);
         id.setText("31600001234");

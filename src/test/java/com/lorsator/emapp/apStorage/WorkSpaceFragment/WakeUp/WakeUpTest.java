@@ -50,7 +50,7 @@ public class WakeUpTest {
         MainActivityByEcu main = LocalStorage.connectFromLogin();
         WakeUpActivityByStorage wakeUp = launch(WakeUpActivityByStorage.class,
                 LocalStorage.tapWorkspaceButton(main, R.string.ess_wake_up_charge, WakeUpActivityByStorage.class));
-        LocalStorage.idle(500);
+        LocalStorage.settle();
         wakeUp.findViewById(R.id.cv_wake_up_immediately).performClick();
         confirmDialog();
         assertTrue(waitFor(() -> device.getWakeUps() == 1));
@@ -59,7 +59,7 @@ public class WakeUpTest {
         Intent next = nextStarted(WakeUpTimingActivityByStorage.class);
         assertNotNull(next);
         WakeUpTimingActivityByStorage timing = launch(WakeUpTimingActivityByStorage.class, next);
-        LocalStorage.idle(500);
+        LocalStorage.settle();
         tap(timing.findViewById(R.id.wake_up_switch));
         // period 08:00 - 09:00 from the period screen
         timing.findViewById(R.id.cv_wake_up_period).performClick();
