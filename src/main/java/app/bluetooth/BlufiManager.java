@@ -173,10 +173,13 @@ public class BlufiManager {
         connected = false;
         writeCharacteristic = null;
         writeQueue.clear();
+        // The field is cleared before disconnect: a disconnect reported at once (as Robolectric's
+        // Bluetooth does) comes back here through onLost and must find nothing left to close.
         if (gatt != null) {
-            gatt.disconnect();
-            gatt.close();
+            BluetoothGatt closing = gatt;
             gatt = null;
+            closing.disconnect();
+            closing.close();
         }
     }
 
