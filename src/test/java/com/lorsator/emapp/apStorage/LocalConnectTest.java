@@ -39,10 +39,6 @@ public class LocalConnectTest {
 
     @Before
     public void setUp() throws Exception {
-        if (System.getenv("DEBUGLOG") != null) {
-            org.robolectric.shadows.ShadowLog.stream = System.out;
-            com.orhanobut.logger.Logger.addLogAdapter(new com.orhanobut.logger.AndroidLogAdapter());
-        }
         cloud = startCloud();
         device = LocalStorage.startDevice();
     }

@@ -21,10 +21,6 @@ public abstract class LocalStorageTest {
 
     @Before
     public void startStandIns() throws Exception {
-        if (System.getenv("DEBUGLOG") != null) {
-            org.robolectric.shadows.ShadowLog.stream = System.out;
-            com.orhanobut.logger.Logger.addLogAdapter(new com.orhanobut.logger.AndroidLogAdapter());
-        }
         cloud = startCloud();
         device = LocalStorage.startDevice();
     }

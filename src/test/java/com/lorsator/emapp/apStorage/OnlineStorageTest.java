@@ -53,9 +53,6 @@ public class OnlineStorageTest {
 
     @Before
     public void setUp() throws Exception {
-        if (System.getenv("DEBUGLOG") != null) {
-            org.robolectric.shadows.ShadowLog.stream = System.out;
-        }
         cloud = startCloud();
         broker = OnlineStorage.startBroker(cloud);
         device = OnlineStorage.onlineDevice(cloud, "B0000000001");
