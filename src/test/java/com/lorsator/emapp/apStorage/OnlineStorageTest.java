@@ -67,6 +67,15 @@ public class OnlineStorageTest {
         cloud.stop();
     }
 
+    /** Log-in; the home shows the device's live values once the app is connected to the broker. */
+    private MainActivityByStorage connectedHome() throws Exception {
+        MainActivityByStorage main = OnlineStorage.logInToStorageHome();
+        OnlineStorage.startService(mqtt);
+        TextView soc = main.findViewById(R.id.tv_battery_soc);
+        assertTrue(LocalStorage.waitLong(20, () -> soc.getText().toString().endsWith("%")));
+        return main;
+    }
+
     /** The settings tab of the storage main screen. */
     private static void openSettings(MainActivityByStorage main) {
         main.findViewById(R.id.navigation_about).performClick();
@@ -103,8 +112,7 @@ public class OnlineStorageTest {
 
     @Test
     public void settingsRowsWorkOnTheDeviceOverMqttOnlyWhileItIsOnline() throws Exception {
-        MainActivityByStorage main = OnlineStorage.logInToStorageHome();
-        OnlineStorage.startService(mqtt);
+        MainActivityByStorage main = connectedHome();
         openSettings(main);
         main.findViewById(R.id.cis_battery_saver).performClick();
         Intent next = nextStarted(BatterySaverActivityByStorage.class);
@@ -142,10 +150,7 @@ public class OnlineStorageTest {
 
     @Test
     public void aiModeIsSetOverMqttAfterTheDisclaimer() throws Exception {
-        MainActivityByStorage main = OnlineStorage.logInToStorageHome();
-        OnlineStorage.startService(mqtt);
-        TextView soc = main.findViewById(R.id.tv_battery_soc);
-        assertTrue(LocalStorage.waitLong(20, () -> soc.getText().toString().endsWith("%")));
+        MainActivityByStorage main = connectedHome();
         openSettings(main);
         main.findViewById(R.id.system_mode).performClick();
         Intent next = nextStarted(SystemModeSelectorActivity.class);
