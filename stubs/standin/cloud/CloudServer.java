@@ -331,13 +331,6 @@ public class CloudServer {
         return sys.id;
     }
 
-    /** A storage device (not a home storage system) of the user, in the user's system (made when there is none); returns the system id. */
-    public synchronized String addStorageSystem(String userId, String deviceId) {
-        String systemId = addAhsDevice(userId, deviceId);
-        storages.get(deviceId).ahs = false;
-        return systemId;
-    }
-
     /**
      * Connects the storage device (one of the cloud's storage devices, by its id) to the MQTT
      * broker, where it answers the app's requests; it counts as online while connected.
