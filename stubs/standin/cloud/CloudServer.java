@@ -3,7 +3,8 @@
 // com.sun.net.httpserver that keeps in memory: users (password, profile, installer, log-in lock,
 // privacy version read, tips), log-in sessions (access_token, openId), e-mailed verification codes,
 // systems, ECUs, meters, inverters, modules, views, panel models, storage devices, power readings
-// of modules, meters and storage devices, messages and who read them, policy versions, the offered
+// of modules, meters and storage devices, the online storage devices connected to the MQTT broker
+// (StorageDeviceLink), messages and who read them, policy versions, the offered
 // app version and firmware versions, devices' warranty ends, users' open API keys. It answers from that state: summaries and charts are computed
 // from the stored readings (power in W, energy in kWh, days in the system's time zone).
 //
