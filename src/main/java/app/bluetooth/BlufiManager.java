@@ -173,8 +173,9 @@ public class BlufiManager {
         connected = false;
         writeCharacteristic = null;
         writeQueue.clear();
+        // The field is cleared before disconnect: a disconnect reported at once (as Robolectric's
+        // Bluetooth does) comes back here through onLost and must find nothing left to close.
         if (gatt != null) {
-            // cleared first: a disconnect reported at once is then no longer this link's
             BluetoothGatt closing = gatt;
             gatt = null;
             closing.disconnect();

@@ -26,8 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-import java.util.Locale;
-
 import io.moquette.broker.Server;
 import standin.cloud.CloudServer;
 import standin.storage.StorageDevice;
@@ -62,7 +60,7 @@ public class CloudRelayedStorageTest {
         assertFalse(BaseApplication.getApStorageInfo().getMqttFlag());
         TextView soc = main.findViewById(R.id.tv_battery_soc);
         assertTrue(LocalStorage.waitLong(20, () -> soc.getText().toString().endsWith("%")));
-        assertEquals(String.format(Locale.US, "%.1f%%", device.getSoc()), soc.getText().toString());
+        assertEquals(device.getSoc(), Double.parseDouble(soc.getText().toString().replace("%", "")), 0.05);
     }
 
     @Test

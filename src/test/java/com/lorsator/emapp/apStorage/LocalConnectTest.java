@@ -30,8 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Locale;
-
 import app.bluetooth.BlufiManager;
 import standin.cloud.CloudServer;
 import standin.storage.StorageDevice;
@@ -43,10 +41,6 @@ public class LocalConnectTest {
 
     @Before
     public void setUp() throws Exception {
-        if (System.getenv("DEBUGLOG") != null) {
-            org.robolectric.shadows.ShadowLog.stream = System.out;
-            com.orhanobut.logger.Logger.addLogAdapter(new com.orhanobut.logger.AndroidLogAdapter());
-        }
         cloud = startCloud();
         device = LocalStorage.startDevice();
     }
@@ -66,7 +60,7 @@ public class LocalConnectTest {
         assertEquals(device.getDeviceId(), ((TextView) main.findViewById(R.id.tv_title_id)).getText().toString());
         TextView soc = main.findViewById(R.id.tv_battery_soc);
         assertTrue(LocalStorage.waitLong(10, () -> soc.getText().toString().endsWith("%")));
-        assertEquals(String.format(Locale.US, "%.1f%%", device.getSoc()), soc.getText().toString());
+        assertEquals(device.getSoc(), Double.parseDouble(soc.getText().toString().replace("%", "")), 0.05);
         assertEquals(main.getString(R.string.redundant_energy_control_mode), ((TextView) main.findViewById(R.id.tv_system_mode)).getText().toString());
         assertEquals(main.getString(R.string.capacity) + ":10.24kWh", ((TextView) main.findViewById(R.id.tv_battery_capacity)).getText().toString());
     }

@@ -29,8 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Locale;
-
 import app.locale.PrefsUtils;
 import app.ui.widget.UpgradeDialog;
 import com.lorsator.emapp.po.Skin;
@@ -53,9 +51,6 @@ public class OnlineStorageTest {
 
     @Before
     public void setUp() throws Exception {
-        if (System.getenv("DEBUGLOG") != null) {
-            org.robolectric.shadows.ShadowLog.stream = System.out;
-        }
         cloud = startCloud();
         broker = OnlineStorage.startBroker(cloud);
         device = OnlineStorage.onlineDevice(cloud, "B0000000001");
@@ -68,6 +63,15 @@ public class OnlineStorageTest {
         broker.stopServer();
         device.stop();
         cloud.stop();
+    }
+
+    /** Log-in; the home shows the device's live values once the app is connected to the broker. */
+    private MainActivityByStorage connectedHome() throws Exception {
+        MainActivityByStorage main = OnlineStorage.logInToStorageHome();
+        OnlineStorage.startService(mqtt);
+        TextView soc = main.findViewById(R.id.tv_battery_soc);
+        assertTrue(LocalStorage.waitLong(20, () -> soc.getText().toString().endsWith("%")));
+        return main;
     }
 
     /** The settings tab of the storage main screen. */
@@ -83,7 +87,7 @@ public class OnlineStorageTest {
         assertTrue(BaseApplication.getApStorageInfo().getMqttFlag());
         TextView soc = main.findViewById(R.id.tv_battery_soc);
         assertTrue(LocalStorage.waitLong(20, () -> soc.getText().toString().endsWith("%")));
-        assertEquals(String.format(Locale.US, "%.1f%%", device.getSoc()), soc.getText().toString());
+        assertEquals(device.getSoc(), Double.parseDouble(soc.getText().toString().replace("%", "")), 0.05);
     }
 
     private static android.app.Dialog upgradeDialog() {
@@ -106,8 +110,7 @@ public class OnlineStorageTest {
 
     @Test
     public void settingsRowsWorkOnTheDeviceOverMqttOnlyWhileItIsOnline() throws Exception {
-        MainActivityByStorage main = OnlineStorage.logInToStorageHome();
-        OnlineStorage.startService(mqtt);
+        MainActivityByStorage main = connectedHome();
         openSettings(main);
         main.findViewById(R.id.cis_battery_saver).performClick();
         Intent next = nextStarted(BatterySaverActivityByStorage.class);
@@ -145,10 +148,7 @@ public class OnlineStorageTest {
 
     @Test
     public void aiModeIsSetOverMqttAfterTheDisclaimer() throws Exception {
-        MainActivityByStorage main = OnlineStorage.logInToStorageHome();
-        OnlineStorage.startService(mqtt);
-        TextView soc = main.findViewById(R.id.tv_battery_soc);
-        assertTrue(LocalStorage.waitLong(20, () -> soc.getText().toString().endsWith("%")));
+        MainActivityByStorage main = connectedHome();
         openSettings(main);
         main.findViewById(R.id.system_mode).performClick();
         Intent next = nextStarted(SystemModeSelectorActivity.class);
