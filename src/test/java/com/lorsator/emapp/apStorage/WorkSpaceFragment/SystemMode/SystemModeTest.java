@@ -127,6 +127,8 @@ public class SystemModeTest {
         bridge.setCurrentLevel("16", "2");
         assertTrue(waitFor(() -> "2".equals(device.getSetting("currentLevel").get("CurrentLevel"))));
         assertEquals("16", device.getSetting("currentLevel").get("Current"));
+        // the page has the set's answer before it asks (the two answer from their own threads)
+        assertNotNull(DeviceTestSupport.pageCall(web, "setCurrentLevelResult"));
         bridge.getCurrentLevel();
         String result = DeviceTestSupport.pageCall(web, "getCurrentLevelResult");
         assertNotNull(result);
