@@ -27,11 +27,7 @@ import com.alibaba.fastjson.TypeReference;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.LocalDate;
@@ -47,10 +43,10 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
-public class EcuDevice {
+import standin.DeviceStandIn;
 
-    private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
-    private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("yyyyMMdd");
+public class EcuDevice extends DeviceStandIn {
+
     private static final DateTimeFormatter MONTH = DateTimeFormatter.ofPattern("yyyyMM");
     private static final String NO_WARNING = "000000000000";
     private static final int ONLINE_MINUTES = 30;
@@ -85,7 +81,6 @@ public class EcuDevice {
     private String ecuId = "";
     private String ecuModel = "01";
     private String softwareVersion = "";
-    private Duration clockOffset = Duration.ZERO;
     private String timezone = "Europe/Berlin";
     private final Map<String, Inverter> inverters = new LinkedHashMap<>();
     private final List<Reading> readings = new ArrayList<>();
@@ -111,7 +106,6 @@ public class EcuDevice {
     private String modbusRate = "9600";
     private List<Object> modbusAddresses;
 
-    private ServerSocket server;
 
     private EcuDevice() {
         lan.put("mode", "00");
@@ -136,7 +130,7 @@ public class EcuDevice {
     /** An ECU with no id, no inverters and no readings on 127.0.0.1:tcpPort (0 = a free port). */
     public static EcuDevice start(int tcpPort) throws IOException {
         EcuDevice ecu = new EcuDevice();
-        ecu.listen(tcpPort);
+        ecu.listenTcp(tcpPort, "ecu-standin");
         return ecu;
     }
 
@@ -168,7 +162,7 @@ public class EcuDevice {
             ecu.addReading("806000012341", time, 50.0, 230.0, 25 + 20 * sun, new double[]{300 * sun, 295 * sun, 290 * sun, 305 * sun});
             ecu.addReading("704000012342", time, 50.0, 231.0, 24 + 18 * sun, new double[]{350 * sun, 340 * sun});
         }
-        ecu.listen(tcpPort);
+        ecu.listenTcp(tcpPort, "ecu-standin");
         return ecu;
     }
 
@@ -186,43 +180,13 @@ public class EcuDevice {
         server.close();
     }
 
-    private void listen(int port) throws IOException {
-        server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        Thread accept = new Thread(() -> {
-            while (!server.isClosed()) {
-                try {
-                    Socket socket = server.accept();
-                    Thread connection = new Thread(() -> serve(socket));
-                    connection.setDaemon(true);
-                    connection.start();
-                } catch (IOException e) {
-                    return;
-                }
-            }
-        }, "ecu-standin");
-        accept.setDaemon(true);
-        accept.start();
-    }
-
-    /** Answers each request line of the connection with one frame, until the app closes it. */
-    private void serve(Socket socket) {
-        try (Socket s = socket) {
-            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
-            OutputStream out = s.getOutputStream();
-            String line;
-            while ((line = in.readLine()) != null) {
-                if (line.startsWith("GET /") || line.startsWith("POST /")) {
-                    serveModulePage(line, in, out);
-                    return;
-                }
-                if (!line.trim().isEmpty()) {
-                    out.write(frame(answer(line)));
-                    out.flush();
-                }
-            }
-        } catch (IOException e) {
-            // the app closed the connection
+    @Override
+    protected boolean serveOther(String line, BufferedReader in, OutputStream out) throws IOException {
+        if (line.startsWith("GET /") || line.startsWith("POST /")) {
+            serveModulePage(line, in, out);
+            return true;
         }
+        return false;
     }
 
     /**
@@ -284,16 +248,6 @@ public class EcuDevice {
                 + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
         out.write(bytes);
         out.flush();
-    }
-
-    static byte[] frame(String json) {
-        byte[] body = json.getBytes(StandardCharsets.UTF_8);
-        byte[] head = String.format(Locale.US, "APS11%04d", body.length + 9).getBytes(StandardCharsets.US_ASCII);
-        byte[] frame = new byte[head.length + body.length + 1];
-        System.arraycopy(head, 0, frame, 0, head.length);
-        System.arraycopy(body, 0, frame, head.length, body.length);
-        frame[frame.length - 1] = '\n';
-        return frame;
     }
 
     // ---------------------------------------------------------------- state for tests
@@ -364,15 +318,6 @@ public class EcuDevice {
         r.power = new double[]{p1A, p1B, p1C, p2A, p2B, p2C};
         meterReadings.add(r);
         meterReadings.sort(Comparator.comparing(x -> x.time));
-    }
-
-    /** The ECU clock, "yyyyMMddHHmmss". */
-    public synchronized String getTime() {
-        return now().format(TIME);
-    }
-
-    public synchronized void setTime(String time) {
-        clockOffset = Duration.between(LocalDateTime.now(), LocalDateTime.parse(time, TIME));
     }
 
     public synchronized String getTimezone() {
@@ -466,7 +411,7 @@ public class EcuDevice {
 
     // ---------------------------------------------------------------- commands
 
-    synchronized String answer(String line) {
+    protected synchronized String answer(String line) {
         JSONObject request;
         try {
             request = JSON.parseObject(line);
@@ -794,18 +739,6 @@ public class EcuDevice {
         return true;
     }
 
-    private static boolean isIpv4(String text) {
-        if (text == null || !text.matches("[0-9]{1,3}(\\.[0-9]{1,3}){3}")) {
-            return false;
-        }
-        for (String part : text.split("\\.")) {
-            if (Integer.parseInt(part) > 255) {
-                return false;
-            }
-        }
-        return true;
-    }
-
     private Map<String, Object> connectedWifi() {
         if (joinedSsid.isEmpty() || !networks.containsKey(joinedSsid)) {
             return row("ssid", "Disconnected", "mac", "", "level", "0");
@@ -1065,10 +998,6 @@ public class EcuDevice {
 
     // ---------------------------------------------------------------- readings
 
-    private LocalDateTime now() {
-        return LocalDateTime.now().plus(clockOffset);
-    }
-
     private Reading lastReading(String uid) {
         Reading last = null;
         for (Reading r : readings) {
@@ -1098,14 +1027,6 @@ public class EcuDevice {
     }
 
     // ---------------------------------------------------------------- helpers
-
-    private static String watts(double w) {
-        return String.valueOf(Math.round(w));
-    }
-
-    private static String kwh(double kwh) {
-        return String.format(Locale.US, "%.2f", kwh);
-    }
 
     private static Map<String, Object> row(Object... keysAndValues) {
         Map<String, Object> row = new LinkedHashMap<>();

@@ -31,16 +31,11 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.LocalDate;
@@ -55,10 +50,10 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
-public class StorageDevice {
+import standin.DeviceStandIn;
 
-    private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
-    private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("yyyyMMdd");
+public class StorageDevice extends DeviceStandIn {
+
     private static final DateTimeFormatter MONTH = DateTimeFormatter.ofPattern("yyyyMM");
     private static final String[] CATEGORIES = {"APecu", "APpcs", "APSwitch"};
 
@@ -86,7 +81,6 @@ public class StorageDevice {
     private String pvFunction = "0";
     private String loginPassword = "";
     private boolean initialized;
-    private Duration clockOffset = Duration.ZERO;
     private String timezone = "Europe/Berlin";
     private final Map<String, Object> mode = new LinkedHashMap<>();
     private String maxChargePower = "2500";
@@ -112,7 +106,6 @@ public class StorageDevice {
     private String gridProfile = "0";
     private final Map<String, Object> gridProfileParams = new LinkedHashMap<>();
 
-    private ServerSocket server;
     private DatagramSocket udp;
 
     private StorageDevice() {
@@ -229,42 +222,11 @@ public class StorageDevice {
     }
 
     private void listen(int tcpPort, int udpPort) throws IOException {
-        server = new ServerSocket(tcpPort, 50, InetAddress.getLoopbackAddress());
+        listenTcp(tcpPort, "storage-standin-tcp");
         udp = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), udpPort));
-        Thread accept = new Thread(() -> {
-            while (!server.isClosed()) {
-                try {
-                    Socket socket = server.accept();
-                    Thread connection = new Thread(() -> serve(socket));
-                    connection.setDaemon(true);
-                    connection.start();
-                } catch (IOException e) {
-                    return;
-                }
-            }
-        }, "storage-standin-tcp");
-        accept.setDaemon(true);
-        accept.start();
         Thread discovery = new Thread(this::discovery, "storage-standin-udp");
         discovery.setDaemon(true);
         discovery.start();
-    }
-
-    /** Answers each request line of the connection with one frame, until the app closes it. */
-    private void serve(Socket socket) {
-        try (Socket s = socket) {
-            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
-            OutputStream out = s.getOutputStream();
-            String line;
-            while ((line = in.readLine()) != null) {
-                if (!line.trim().isEmpty()) {
-                    out.write(frame(answer(line)));
-                    out.flush();
-                }
-            }
-        } catch (IOException e) {
-            // the app closed the connection
-        }
     }
 
     private void discovery() {
@@ -289,16 +251,6 @@ public class StorageDevice {
     private synchronized String discoveryReply() {
         return JSON.toJSONString(map("deviceId", deviceId, "ip", udp.getLocalAddress().getHostAddress(), "softVersion", softVersion,
                 "model", model, "storageFunction", storageFunction, "pvFunction", pvFunction));
-    }
-
-    static byte[] frame(String json) {
-        byte[] body = json.getBytes(StandardCharsets.UTF_8);
-        byte[] head = String.format(Locale.US, "APS11%04d", body.length + 9).getBytes(StandardCharsets.US_ASCII);
-        byte[] frame = new byte[head.length + body.length + 1];
-        System.arraycopy(head, 0, frame, 0, head.length);
-        System.arraycopy(body, 0, frame, head.length, body.length);
-        frame[frame.length - 1] = '\n';
-        return frame;
     }
 
     // ---------------------------------------------------------------- state for tests
@@ -339,15 +291,6 @@ public class StorageDevice {
 
     public synchronized boolean isInitialized() {
         return initialized;
-    }
-
-    /** The device clock, "yyyyMMddHHmmss". */
-    public synchronized String getTime() {
-        return now().format(TIME);
-    }
-
-    public synchronized void setTime(String time) {
-        clockOffset = Duration.between(LocalDateTime.now(), LocalDateTime.parse(time, TIME));
     }
 
     public synchronized String getTimezone() {
@@ -836,18 +779,6 @@ public class StorageDevice {
         return true;
     }
 
-    private static boolean isIpv4(String text) {
-        if (text == null || !text.matches("[0-9]{1,3}(\\.[0-9]{1,3}){3}")) {
-            return false;
-        }
-        for (String part : text.split("\\.")) {
-            if (Integer.parseInt(part) > 255) {
-                return false;
-            }
-        }
-        return true;
-    }
-
     // ---------------------------------------------------------------- Wi-Fi, AP, password
 
     private Map<String, Object> connectedWifi() {
@@ -1029,10 +960,6 @@ public class StorageDevice {
 
     // ---------------------------------------------------------------- readings
 
-    private LocalDateTime now() {
-        return LocalDateTime.now().plus(clockOffset);
-    }
-
     private Reading lastReading() {
         Reading last = null;
         for (Reading r : readings) {
@@ -1062,14 +989,6 @@ public class StorageDevice {
     }
 
     // ---------------------------------------------------------------- helpers
-
-    private static String watts(double w) {
-        return String.valueOf(Math.round(w));
-    }
-
-    private static String kwh(double kwh) {
-        return String.format(Locale.US, "%.2f", kwh);
-    }
 
     private static Map<String, Object> map(Object... keysAndValues) {
         Map<String, Object> map = new LinkedHashMap<>();
