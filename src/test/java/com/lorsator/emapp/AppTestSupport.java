@@ -18,6 +18,7 @@ import com.lorsator.emapp.activity.LoginActivity;
 import com.lorsator.emapp.activity.MainActivity;
 import com.meltato.R;
 
+import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -80,11 +81,18 @@ public final class AppTestSupport {
 
     /** Logs in through the login screen and opens the main screen the app goes to. */
     public static MainActivity loginToMain(String user, String password) throws InterruptedException {
+        return loginTo(MainActivity.class, user, password);
+    }
+
+    /** Logs in through the login screen and opens the screen of this type that the app goes to. */
+    public static <T extends Activity> T loginTo(Class<T> next, String user, String password) throws InterruptedException {
         LoginActivity login = launch(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
         ((EditText) login.findViewById(R.id.email)).setText(user);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.email_sign_in_button).performClick();
-        return launch(MainActivity.class, nextStarted(MainActivity.class));
+        Intent started = nextStarted(next);
+        Assert.assertNotNull(started);
+        return launch(next, started);
     }
 
     /** Turns the shown wheels of a picker dialog to the given texts (e.g. "2024", "06", "01") and confirms. */

@@ -1,6 +1,7 @@
 package com.lorsator.emapp.activity;
 
 import static com.lorsator.emapp.AppTestSupport.launch;
+import static com.lorsator.emapp.AppTestSupport.loginTo;
 import static com.lorsator.emapp.AppTestSupport.nextStarted;
 import static com.lorsator.emapp.AppTestSupport.startCloud;
 import static com.lorsator.emapp.AppTestSupport.waitFor;
@@ -64,13 +65,7 @@ public class HomeStorageTest {
 
     /** The owner of a home storage system logs in and lands on the remote AHS pages. */
     private RemoteAhsActivity loggedIn() throws Exception {
-        LoginActivity login = launch(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
-        ((EditText) login.findViewById(R.id.email)).setText("home");
-        ((EditText) login.findViewById(R.id.password)).setText("home123");
-        login.findViewById(R.id.email_sign_in_button).performClick();
-        Intent remote = nextStarted(RemoteAhsActivity.class);
-        assertNotNull(remote);
-        return launch(RemoteAhsActivity.class, remote);
+        return loginTo(RemoteAhsActivity.class, "home", "home123");
     }
 
     /** The page asks the cloud for the user's devices; the answer it gets. */

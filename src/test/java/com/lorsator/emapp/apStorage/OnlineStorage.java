@@ -1,19 +1,14 @@
 package com.lorsator.emapp.apStorage;
 
-import static com.lorsator.emapp.AppTestSupport.launch;
-import static com.lorsator.emapp.AppTestSupport.nextStarted;
+import static com.lorsator.emapp.AppTestSupport.loginTo;
 import static com.lorsator.emapp.AppTestSupport.waitFor;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.widget.EditText;
 
-import com.lorsator.emapp.activity.LoginActivity;
 import com.lorsator.emapp.apStorage.mqtt.MyMQTTService;
-import com.meltato.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -97,13 +92,7 @@ public final class OnlineStorage {
 
     /** The demo account logs in; its system has a storage device: the storage main screen. */
     public static MainActivityByStorage logInToStorageHome() throws Exception {
-        LoginActivity login = launch(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
-        ((EditText) login.findViewById(R.id.email)).setText("demo");
-        ((EditText) login.findViewById(R.id.password)).setText("demo123");
-        login.findViewById(R.id.email_sign_in_button).performClick();
-        Intent main = nextStarted(MainActivityByStorage.class);
-        assertNotNull(main);
-        return launch(MainActivityByStorage.class, main);
+        return loginTo(MainActivityByStorage.class, "demo", "demo123");
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.lorsator.emapp.apStorage.HomeFragment;
 
 import static com.lorsator.emapp.AppTestSupport.launch;
+import static com.lorsator.emapp.AppTestSupport.loginTo;
 import static com.lorsator.emapp.AppTestSupport.nextStarted;
 import static com.lorsator.emapp.AppTestSupport.startCloud;
 import static com.lorsator.emapp.DeviceTestSupport.bridge;
@@ -13,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.webkit.WebView;
-import android.widget.EditText;
 
 import com.lorsator.emapp.BaseApplication;
 import com.lorsator.emapp.activity.LoginActivity;
@@ -27,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import app.util.ApiUrls;
 import standin.cloud.CloudServer;
@@ -52,13 +51,7 @@ public class RemoteAhsHomeTest {
 
     /** Log-in, the device list page, and the device's own pages. */
     private MainActivityByStorage devicePages() throws Exception {
-        LoginActivity login = launch(LoginActivity.class, new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
-        ((EditText) login.findViewById(R.id.email)).setText("home");
-        ((EditText) login.findViewById(R.id.password)).setText("home123");
-        login.findViewById(R.id.email_sign_in_button).performClick();
-        Intent remote = nextStarted(RemoteAhsActivity.class);
-        assertNotNull(remote);
-        WebView list = launch(RemoteAhsActivity.class, remote).findViewById(R.id.webView);
+        WebView list = loginTo(RemoteAhsActivity.class, "home", "home123").findViewById(R.id.webView);
         ((RemoteAhsActivity.JsBridge) bridge(list, "android")).toAhsDetailPage("A10000000001");
         Intent detail = nextStarted(MainActivityByStorage.class);
         assertNotNull(detail);
