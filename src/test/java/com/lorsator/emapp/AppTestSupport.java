@@ -22,11 +22,17 @@ import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import app.util.ApiUrls;
 import standin.cloud.CloudServer;
@@ -46,6 +52,28 @@ public final class AppTestSupport {
         // a phone has been up for a while before the user taps anything
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         return cloud;
+    }
+
+    /**
+     * The page a WebView loads from file:///android_asset/ is in the app's assets with the scripts
+     * it includes, and defines each function the screen calls.
+     */
+    public static void assertPageDefines(String url, String... functions) throws IOException {
+        String path = url.substring("file:///android_asset/".length());
+        String page = asset(path);
+        Matcher include = Pattern.compile("<script src=\"([^\"]+)\"").matcher(page);
+        while (include.find()) {
+            asset(URI.create(path).resolve(include.group(1)).getPath());
+        }
+        for (String function : functions) {
+            Assert.assertTrue(path + " defines " + function, page.contains("function " + function + "("));
+        }
+    }
+
+    private static String asset(String path) throws IOException {
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(path)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     /** Runs the main looper, giving background work real time, until the condition holds. */

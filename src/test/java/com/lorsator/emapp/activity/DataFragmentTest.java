@@ -1,5 +1,6 @@
 package com.lorsator.emapp.activity;
 
+import static com.lorsator.emapp.AppTestSupport.assertPageDefines;
 import static com.lorsator.emapp.AppTestSupport.loginToMain;
 import static com.lorsator.emapp.AppTestSupport.pick;
 import static com.lorsator.emapp.AppTestSupport.startCloud;
@@ -42,6 +43,7 @@ public class DataFragmentTest {
     private MainActivity main;
     private DataSlidingTabsView tabs;
     private WebViewClient finished;
+    private String pageUrl;
 
     @Before
     public void setUp() throws Exception {
@@ -66,14 +68,17 @@ public class DataFragmentTest {
         WebViewClient client = shadowOf(page).getWebViewClient();
         if (client != finished) {
             finished = client;
-            client.onPageFinished(page, "file:///android_asset/meter/chart.html");
+            String url = shadowOf(page).getLastLoadedUrl();
+            if (url.startsWith("file:")) pageUrl = url;
+            client.onPageFinished(page, pageUrl);
         }
         return shadowOf(page).getLastLoadedUrl().startsWith("javascript:dataView(");
     }
 
-    /** The chart call the app makes on the day chart page once its data is in. */
-    private String dayChart() throws InterruptedException {
+    /** The chart call the app makes on the day chart page once its data is in; the page defines what it calls. */
+    private String dayChart() throws Exception {
         assertTrue(waitFor(this::pageFinishesAndCharts));
+        assertPageDefines(pageUrl, "initView", "dataView", "getOptionToJava");
         return shadowOf(tabs.getChartViewMap().get("0")).getLastLoadedUrl();
     }
 
@@ -118,12 +123,12 @@ public class DataFragmentTest {
 
         // a tapped point: the page hands its values to the app, which lists them
         ((JsCallback) shadowOf(tabs.getChartViewMap().get("0")).getJavascriptInterface("dataChartFunction"))
-                .callBack("10:00%%2000 W&&Usage%%500 W");
+                .callBack("Time%%10:00&&Usage%%500.0 W");
         shadowOf(Looper.getMainLooper()).idle();
         ViewGroup rows = ShadowDialog.getLatestDialog().findViewById(R.id.data_dialog_recycle);
         assertEquals(2, rows.getChildCount());
         assertEquals("Usage", ((TextView) rows.getChildAt(1).findViewById(R.id.data_dialog_title)).getText().toString());
-        assertEquals("500 W", ((TextView) rows.getChildAt(1).findViewById(R.id.data_dialog_body)).getText().toString());
+        assertEquals("500.0 W", ((TextView) rows.getChildAt(1).findViewById(R.id.data_dialog_body)).getText().toString());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.lorsator.emapp.apStorage.DataFragment;
 
+import static com.lorsator.emapp.AppTestSupport.assertPageDefines;
 import static com.lorsator.emapp.AppTestSupport.waitFor;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -21,13 +22,19 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LocalHistoryTest extends LocalStorageTest {
 
-    /** The chart page finished loading and ran initView: the data script the screen hands it next. */
+    /**
+     * The chart page finished loading and ran initView: the data script the screen hands it next.
+     * The page is in the app and defines initView, the data function and echartsClean.
+     */
     static String chartScript(WebView chart, String page) throws Exception {
         assertTrue(waitFor(() -> shadowOf(chart).getLastLoadedUrl() != null && shadowOf(chart).getLastLoadedUrl().endsWith(page)));
-        shadowOf(chart).getWebViewClient().onPageFinished(chart, shadowOf(chart).getLastLoadedUrl());
+        String url = shadowOf(chart).getLastLoadedUrl();
+        shadowOf(chart).getWebViewClient().onPageFinished(chart, url);
         assertTrue(shadowOf(chart).getLastEvaluatedJavascript().startsWith("javascript:initView("));
         shadowOf(chart).getLastEvaluatedJavascriptCallback().onReceiveValue("null");
-        return shadowOf(chart).getLastEvaluatedJavascript();
+        String script = shadowOf(chart).getLastEvaluatedJavascript();
+        assertPageDefines(url, "initView", script.substring("javascript:".length(), script.indexOf('(')), "echartsClean");
+        return script;
     }
 
     private static void tapPeriodTab(android.app.Activity screen, int tab) {

@@ -1,5 +1,6 @@
 package com.meltato.main.data.access;
 
+import static com.lorsator.emapp.AppTestSupport.assertPageDefines;
 import static com.lorsator.emapp.AppTestSupport.launch;
 import static com.lorsator.emapp.AppTestSupport.nextStarted;
 import static com.lorsator.emapp.AppTestSupport.waitFor;
@@ -73,6 +74,8 @@ public class PerformanceFragmentTest {
         TotalChatViewActivity full = launch(TotalChatViewActivity.class, intent);
         WebView big = full.findViewById(R.id.chatTotalview);
         assertEquals("file:///android_asset/chart.html", shadowOf(big).getLastLoadedUrl());
+        assertPageDefines("file:///android_asset/chart.html",
+                "ViewDayPower", "ViewMonthEnergy", "ViewYearEnergy", "ViewAllEnergy", "noData");
         shadowOf(big).getWebViewClient().onPageFinished(big, "file:///android_asset/chart.html");
         assertTrue(shadowOf(big).getLastLoadedUrl().startsWith("javascript:ViewMonthEnergy(["));
         assertTrue(shadowOf(big).getLastLoadedUrl().contains("3.3"));

@@ -1,5 +1,6 @@
 package com.meltato.main.user.setting;
 
+import static com.lorsator.emapp.AppTestSupport.assertPageDefines;
 import static com.lorsator.emapp.AppTestSupport.launch;
 import static com.lorsator.emapp.AppTestSupport.nextStarted;
 import static com.lorsator.emapp.AppTestSupport.waitFor;
@@ -76,6 +77,8 @@ public class LanguageSettingActivityTest {
         MenuActivity restarted = launch(MenuActivity.class, restart);
         WebView chart = restarted.findViewById(R.id.chatview);
         assertEquals("file:///android_asset/chart_zh_CN.html", shadowOf(chart).getLastLoadedUrl());
+        assertPageDefines("file:///android_asset/chart_zh_CN.html",
+                "ViewDayPower", "ViewMonthEnergy", "ViewYearEnergy", "ViewAllEnergy", "noData");
         // the Chinese home page shows its notice
         assertTrue(waitFor(() -> {
             PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
