@@ -1252,7 +1252,7 @@ public class CloudServer {
 
     /** AhsChartInfo of a storage device: powers and per-sample energies of a day, or energies per period. */
     private Object storageChart(String kind, Map<String, String> p) {
-        StorageDevice d = storages.get(p.getOrDefault("deviceId", p.get("storageId")));
+        StorageDevice d = storages.get(p.getOrDefault("ecuDevId", p.get("storageId")));
         if (d == null) {
             return fail("unknown device");
         }

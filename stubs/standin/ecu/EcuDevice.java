@@ -617,7 +617,8 @@ public class EcuDevice extends DeviceStandIn {
                 row.put("grid_frequency", String.format(Locale.US, "%.1f", last.frequency));
                 row.put("temperature", String.format(Locale.US, "%.0f", last.temperature));
                 for (int i = 0; i < last.power.length; i++) {
-                    row.put("power_" + (i + 1), watts(last.power[i]));
+                    row.put("power_" + (i + 1), "02".equals(ecuModel)
+                            ? String.format(Locale.US, "%.1f", last.power[i]) : watts(last.power[i]));
                 }
                 int phases = "02".equals(inverterType(uid)) || "04".equals(inverterType(uid)) ? 3 : 1;
                 for (int i = 1; i <= phases; i++) {
@@ -655,7 +656,7 @@ public class EcuDevice extends DeviceStandIn {
         return rows;
     }
 
-    /** "00" the last 7 days, "01" the last 30 days (yyyyMMdd), "02" the last 12 months (yyyyMM). */
+    /** "00" the last 7 days, "01" the last 30 days, "02" the last 12 months (each month's first day), all yyyyMMdd. */
     private List<Map<String, Object>> periodEnergy(String period) {
         Map<String, Double> daily = dailyEnergy();
         LocalDate today = now().toLocalDate();
@@ -673,7 +674,7 @@ public class EcuDevice extends DeviceStandIn {
             for (Map.Entry<String, Double> e : daily.entrySet()) {
                 YearMonth month = YearMonth.from(LocalDate.parse(e.getKey(), DAY));
                 if (!month.isBefore(first) && !month.isAfter(YearMonth.from(today))) {
-                    values.merge(month.format(MONTH), e.getValue(), Double::sum);
+                    values.merge(month.atDay(1).format(DAY), e.getValue(), Double::sum);
                 }
             }
         } else {

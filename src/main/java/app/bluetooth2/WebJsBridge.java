@@ -3,6 +3,7 @@ package app.bluetooth2;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
@@ -14,6 +15,7 @@ import java.util.UUID;
 
 import app.bluetooth.BlufiManager;
 import app.util.AppUtils;
+import app.util2.CommUtils;
 import app.util2.ParseUtils;
 
 /**
@@ -26,7 +28,8 @@ import app.util2.ParseUtils;
  * <li>getDeviceId(): answers javascript:getDeviceIdResult('&lt;current device id&gt;').</li>
  * <li>setCommunicationType(type): the client type requests use ("AHS", "BltConnected", ...;
  * ApStorageInfo connectToEcuType).</li>
- * <li>request(data): sends the JSON text data to the device with that client type; the answer
+ * <li>request(data): sends the JSON text data, as one line, to the device with that client type
+ * (at the host of the device's hotspot when the phone joined it from the page); the answer
  * comes as javascript:requestResult('&lt;id&gt;', 'success'|'failed', '&lt;reply JSON&gt;'), id
  * being the request's "identifier" (else its "messageid").</li>
  * </ul>
@@ -83,8 +86,19 @@ public class WebJsBridge {
         String id = request == null ? UUID.randomUUID().toString().replace("-", "")
                 : String.valueOf(request.get("identifier") != null ? request.get("identifier") : request.get("messageid"));
         String type = BaseApplication.getApStorageInfo().getConnectToEcuType();
+        // Joined to the device's own hotspot from the page (connectAp), the device's address is
+        // not set yet: it is the hotspot's host, as the login screen takes it.
+        if (TextUtils.isEmpty(BaseApplication.getApStorageInfo().getLocalIp())) {
+            String wifi = CommUtils.getWifiIpAddress();
+            if (wifi.contains("172.30.1.")) {
+                BaseApplication.getApStorageInfo().setLocalIp("172.30.1.1");
+            } else if (wifi.contains("10.10.100.")) {
+                BaseApplication.getApStorageInfo().setLocalIp("10.10.100.254");
+            }
+        }
         new Thread(() -> {
-            String reply = BaseApplication.getService().sendAndWait(type, data, id, 60000);
+            // the device reads a request up to its line end
+            String reply = BaseApplication.getService().sendAndWait(type, data + "\n", id, 60000);
             boolean ok = reply != null && !reply.isEmpty();
             evaluate("javascript:requestResult('" + AppUtils.escapeQuotes(id) + "','" + (ok ? "success" : "failed")
                     + "','" + AppUtils.escapeQuotes(ok ? reply : "") + "')");

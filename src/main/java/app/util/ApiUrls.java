@@ -160,7 +160,7 @@ public class ApiUrls {
     // storage
     /** storage/summary: userId -> BaseData&lt;Map&lt;String, SummaryInfo&gt;&gt;. */
     public static String storageSummaryUrl;
-    /** storage/powerOnDay, energyDaily, energyMonthly, energyYearly: systemId, deviceId | storageId, date | start, end -> BaseData&lt;AhsChartInfo&gt;. */
+    /** storage/powerOnDay, energyDaily, energyMonthly, energyYearly: systemId, ecuDevId | storageId, date | start, end -> BaseData&lt;AhsChartInfo&gt;. */
     public static String storagePowerOnDay, storageDailyEnergy, storageMonthlyEnergy, storageYearlyEnergy;
     /** storage/getCurrentLevel: deviceId -> BaseData&lt;Map&gt;; storage/setCurrentLevel: deviceId, currentlevel, current. */
     public static String GET_CURRENT_LEVEL, SET_CURRENT_LEVEL;

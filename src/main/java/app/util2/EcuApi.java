@@ -44,10 +44,11 @@ import device.protocol.StatusCode;
  *                                                  write, timezone
  * 06  getComponentData getMatchResult              -                        one row per inverter: {match_status "0" ok|"2" no data,
  *                                                                              date_time yyyyMMddHHmm.., ecu_model, inverter_id, inverter_type,
- *                                                                              machine_code, grid_frequency, temperature, power_1..8,
+ *                                                                              machine_code, grid_frequency, temperature, power_1..8
+ *                                                                              (W; with one decimal from an ECU of model "02"),
  *                                                                              grid_voltage_1..3, ... (ComponentFragmentByEcu)}
  * 07  getDayPowerList                              date yyyyMMdd            [{time HHmm, value W}]
- * 08  getPeriodEnergyList                          period "00" week|"01"    [{time yyyyMMdd (yyyyMM for a year), value kWh}]
+ * 08  getPeriodEnergyList                          period "00" week|"01"    [{time yyyyMMdd (a month's first day for a year), value kWh}]
  *                                                  month|"02" year
  * 09  getSystemCheckInfo getWarningInfo            -                        [{ecuWarningInfo 12 hex, inverterWarningIdNum N},
  *                                                                              {inverterWarningId, inverterWarningInfo 12 hex} x N]

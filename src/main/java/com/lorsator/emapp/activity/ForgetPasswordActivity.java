@@ -226,7 +226,7 @@ public class ForgetPasswordActivity extends BaseActivity {
                         // A send of true starts the resend countdown: 300 ticks at one second
                         // each.
                         countdown = 300;
-                        handler.sendEmptyMessage(0);
+                        ForgetPasswordActivity.this.handler.sendEmptyMessage(0);
                     } else {
                         double reason = (double) data.getData().get("reason");
                         if (reason == 1) {

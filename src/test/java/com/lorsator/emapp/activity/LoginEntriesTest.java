@@ -108,6 +108,14 @@ public class LoginEntriesTest {
         ((EditText) screen.findViewById(R.id.username)).setText("demo");
         screen.findViewById(R.id.send_code).performClick();
         assertTrue(waitFor(() -> cloud.lastSentCode("demo@example.com") != null));
+        // the resend countdown runs down; then Send code sends a new code
+        TextView sendCode = screen.findViewById(R.id.send_code);
+        assertTrue(waitFor(() -> sendCode.getText().toString().startsWith("29")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(310));
+        assertEquals(screen.getString(R.string.send_code), sendCode.getText().toString());
+        String first = cloud.lastSentCode("demo@example.com");
+        sendCode.performClick();
+        assertTrue(waitFor(() -> !first.equals(cloud.lastSentCode("demo@example.com"))));
         ((EditText) screen.findViewById(R.id.checkcode)).setText(cloud.lastSentCode("demo@example.com"));
         assertTrue(waitFor(() -> screen.findViewById(R.id.next).isEnabled()));
 

@@ -77,6 +77,20 @@ public class EcuDataTest {
     }
 
     @Test
+    public void componentTabOfAModel02EcuShowsWholeWattsOfEachPanel() throws Exception {
+        ecu.setEcuModel("02");
+        ecu.addInverter("406000012342");
+        ecu.addReading("406000012342", LocalDateTime.now().minusMinutes(3).format(TIME), 233, 120);
+        MainActivityByEcu main = connected();
+        RecyclerView list = page(main, R.id.navigation_component, "f1").findViewById(R.id.recyclerView);
+        assertTrue(waitFor(() -> list.getAdapter().getItemCount() > 0));
+        EcuTestSupport.layOut(list);
+        View row = EcuTestSupport.rowShowing(list, "012342");
+        assertEquals("233", ((TextView) row.findViewById(R.id.tv2_power1)).getText().toString());
+        assertEquals("120", ((TextView) row.findViewById(R.id.tv2_power2)).getText().toString());
+    }
+
+    @Test
     public void dataTabDrawsTodaysPowerCurveAndTheWeeksEnergy() throws Exception {
         ecu.addReading("806000012341", today + "090000", 100, 100, 100, 100);
         ecu.addReading("806000012341", today + "093000", 200, 200, 200, 200);
@@ -91,6 +105,13 @@ public class EcuDataTest {
         assertTrue(waitFor(() -> "column".equals(chart.chartModel.chartType)));
         // 400 W for half an hour today; the other six days of the week are filled in with 0
         assertEquals(0.2, (Double) values(chart, 0)[values(chart, 0).length - 1], 0.001);
+
+        // the year: twelve months in order, this month's energy in the last slot
+        clickText(page, main.getString(R.string.ecu_yearly));
+        String thisMonth = LocalDate.now().format(DateTimeFormatter.ofPattern("yyyy/MM"));
+        assertTrue(waitFor(() -> chart.chartModel.categories.length == 12 && thisMonth.equals(chart.chartModel.categories[11])));
+        assertEquals(LocalDate.now().minusMonths(11).format(DateTimeFormatter.ofPattern("yyyy/MM")), chart.chartModel.categories[0]);
+        assertEquals(0.2, (Double) values(chart, 0)[11], 0.001);
     }
 
     @Test

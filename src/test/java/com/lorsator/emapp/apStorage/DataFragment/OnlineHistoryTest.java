@@ -57,6 +57,18 @@ public class OnlineHistoryTest {
     }
 
     @Test
+    public void batteryHistoryShowsTheDeviceFromTheCloud() throws Exception {
+        cloud.addStorageReading("B0000000001", System.currentTimeMillis() - 60_000, 2000, 500, -1000, -500, 60);
+        MainActivityByStorage main = OnlineStorage.logInToStorageHome();
+        main.findViewById(R.id.navigation_data).performClick();
+        LocalStorage.idle(500);
+        main.findViewById(R.id.data_title_change).performClick();
+        LocalStorage.pick(1);
+        String today = chartScript(main.findViewById(R.id.aaChartView), "storageChart.html");
+        assertTrue(today, today.startsWith("javascript:dataView(0,"));
+    }
+
+    @Test
     public void meterHistoryPageShowsTheMeterFromTheCloud() throws Exception {
         MainActivityByStorage main = OnlineStorage.logInToStorageHome();
         // nothing starts this page: the host adds it to the main screen

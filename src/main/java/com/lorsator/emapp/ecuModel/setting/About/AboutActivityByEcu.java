@@ -21,14 +21,14 @@ public class AboutActivityByEcu extends BaseActivityByEcu {
     private TextView helpUrlView;
 
     /**
-     * Looks up a fixed package id, not getPackageName(). If that package is not found, the error
-     * is logged and "" is returned.
+     * The app's own version name. If the package is not found, the error is logged and "" is
+     * returned.
      */
     private String getVersionName() {
         String versionName = "";
         try {
             PackageManager manager = this.getPackageManager();
-            PackageInfo info = manager.getPackageInfo("com.lorsator.emapp", 0);
+            PackageInfo info = manager.getPackageInfo(getPackageName(), 0);
             versionName = info.versionName;
 
         } catch (PackageManager.NameNotFoundException e) {

@@ -72,6 +72,7 @@ public class AboutTabTest {
         assertNotNull(nextStarted(AboutActivity.class));
         // the ECU's own about page (nothing opens it)
         AboutActivityByEcu about = launch(AboutActivityByEcu.class, new Intent(RuntimeEnvironment.getApplication(), AboutActivityByEcu.class));
+        assertEquals("V 8.14", ((TextView) about.findViewById(R.id.textview_vername)).getText().toString());
         click(about.findViewById(R.id.btn_service_agreement));
         ServiceAgreementActivityByEcu agreement = launch(ServiceAgreementActivityByEcu.class, nextStarted(ServiceAgreementActivityByEcu.class));
         assertEquals(agreement.getString(R.string.service_agreement_content), ((TextView) agreement.findViewById(R.id.textview_content)).getText().toString());
