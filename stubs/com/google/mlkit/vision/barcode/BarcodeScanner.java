@@ -2,8 +2,8 @@
 // an InputImage's luminance with ZXing core's MultiFormatReader (TRY_HARDER; 1-D formats and
 // QR_CODE). The frame is first turned upright by its rotation; 1-D barcodes are also tried turned a
 // quarter, as ZXing does when the source can rotate. Decoding runs on the calling thread inside
-// process(), so the returned task is complete and its listeners run at once on that thread.
-// Finds zero or one barcode per frame.
+// process(), which hands the result on as a complete Play services Task (its listeners run on the
+// main thread). Finds zero or one barcode per frame.
 package com.google.mlkit.vision.barcode;
 
 import android.graphics.Rect;
