@@ -56,17 +56,17 @@ public final class AppTestSupport {
 
     /**
      * The page a WebView loads from file:///android_asset/ is in the app's assets with the scripts
-     * it includes, and defines each function the screen calls.
+     * it includes, and defines (itself or in those scripts) each function the screen calls.
      */
     public static void assertPageDefines(String url, String... functions) throws IOException {
         String path = url.substring("file:///android_asset/".length());
-        String page = asset(path);
-        Matcher include = Pattern.compile("<script src=\"([^\"]+)\"").matcher(page);
+        StringBuilder page = new StringBuilder(asset(path));
+        Matcher include = Pattern.compile("<script src=\"([^\"]+)\"").matcher(page.toString());
         while (include.find()) {
-            asset(URI.create(path).resolve(include.group(1)).getPath());
+            page.append(asset(URI.create(path).resolve(include.group(1)).getPath()));
         }
         for (String function : functions) {
-            Assert.assertTrue(path + " defines " + function, page.contains("function " + function + "("));
+            Assert.assertTrue(path + " defines " + function, page.indexOf("function " + function + "(") >= 0);
         }
     }
 
