@@ -8,8 +8,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.lorsator.emapp.BaseApplication;
@@ -21,8 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import app.ui.widget.MaintenanceDialog;
 import standin.cloud.CloudServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +55,18 @@ public class StartAndLoginTest {
     @Test
     public void startWithoutSavedUserRoutesToLogin() throws Exception {
         launch(WelcomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), WelcomeActivity.class));
+        assertNotNull(nextStarted(LoginActivity.class));
+    }
+
+    @Test
+    public void maintenanceShowsItsNoticeAndClosingItGoesOn() throws Exception {
+        cloud.setMaintenance("<h1>Planned maintenance</h1>");
+        launch(WelcomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), WelcomeActivity.class));
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaintenanceDialog));
+        Dialog notice = ShadowDialog.getLatestDialog();
+        assertEquals("<h1>Planned maintenance</h1>", shadowOf((WebView) notice.findViewById(R.id.web_view)).getLastLoadDataWithBaseURL().data);
+        cloud.setMaintenance(null);
+        notice.findViewById(R.id.iv_closed).performClick();
         assertNotNull(nextStarted(LoginActivity.class));
     }
 
