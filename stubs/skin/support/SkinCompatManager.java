@@ -3,7 +3,8 @@
 // Keeps the chosen skin (name + loader strategy) in SharedPreferences so it survives restarts,
 // maps resource ids through the chosen strategy for SkinCompatResources, and after every change
 // calls applySkin() on each SkinCompatSupportable view of the live activities (tracked through
-// Application.ActivityLifecycleCallbacks). Skins load synchronously.
+// Application.ActivityLifecycleCallbacks) and re-resolves the text colour and background of the
+// plain widgets the inflaters made (follow). Skins load synchronously.
 //
 // Skin resolution (strategy SKIN_LOADER_STRATEGY_ASSETS, skin.support.load.SkinAssetsLoader): no
 // skin APK is loaded; for skin "skin-black.apk" a colour/drawable R resolves to the app's own
@@ -15,16 +16,23 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.TypedArray;
 import android.os.Bundle;
+import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import skin.support.app.SkinLayoutInflater;
+import skin.support.content.res.SkinCompatResources;
 import skin.support.load.SkinLoaderStrategy;
 import skin.support.widget.SkinCompatSupportable;
 
@@ -42,6 +50,7 @@ public class SkinCompatManager {
     private final List<SkinLayoutInflater> inflaters = new ArrayList<>();
     private final Map<Integer, SkinLoaderStrategy> strategies = new HashMap<>();
     private final List<Activity> activities = new ArrayList<>();
+    private final Map<View, int[]> followers = new WeakHashMap<>();
     private String skinName = "";
     private SkinLoaderStrategy strategy;
 
@@ -141,6 +150,37 @@ public class SkinCompatManager {
         return strategy == null ? resId : strategy.getTargetResId(context, skinName, resId);
     }
 
+    /**
+     * A plain widget an inflater made: its android:textColor and android:background resources
+     * (read with the default style attribute defStyleAttr, or 0) follow the skin from now on.
+     */
+    public void follow(View view, AttributeSet attrs, int defStyleAttr) {
+        TypedArray a = view.getContext().obtainStyledAttributes(attrs,
+                new int[]{android.R.attr.textColor, android.R.attr.background}, defStyleAttr, 0);
+        int[] ids = {a.getResourceId(0, 0), a.getResourceId(1, 0)};
+        a.recycle();
+        if (ids[0] != 0 || ids[1] != 0) {
+            followers.put(view, ids);
+            if (strategy != null) {
+                follow(view, ids);
+            }
+        }
+    }
+
+    private void follow(View view, int[] ids) {
+        Context context = view.getContext();
+        if (ids[0] != 0 && view instanceof TextView) {
+            ((TextView) view).setTextColor(ContextCompat.getColorStateList(context, getTargetResId(context, ids[0])));
+        }
+        if (ids[1] != 0) {
+            // a background drawable's own padding must not replace the view's
+            int left = view.getPaddingLeft(), top = view.getPaddingTop();
+            int right = view.getPaddingRight(), bottom = view.getPaddingBottom();
+            view.setBackground(SkinCompatResources.getDrawable(context, ids[1]));
+            view.setPadding(left, top, right, bottom);
+        }
+    }
+
     private SharedPreferences prefs() {
         return application.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
@@ -154,9 +194,13 @@ public class SkinCompatManager {
         }
     }
 
-    private static void applySkin(View view) {
+    private void applySkin(View view) {
         if (view instanceof SkinCompatSupportable) {
             ((SkinCompatSupportable) view).applySkin();
+        }
+        int[] ids = followers.get(view);
+        if (ids != null) {
+            follow(view, ids);
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

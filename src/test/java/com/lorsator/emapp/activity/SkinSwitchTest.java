@@ -41,7 +41,7 @@ public class SkinSwitchTest {
     }
 
     @Test
-    public void darkSkinRecoloursTheDataTabAndIsKept() throws Exception {
+    public void darkSkinRecoloursTheDataTabAndTheSettingsAndIsKept() throws Exception {
         MainActivity main = loginToMain("demo", "demo123");
         main.findViewById(R.id.navigation_data).performClick();
         assertTrue(waitFor(() -> main.findViewById(R.id.text_view_0) != null));
@@ -55,15 +55,19 @@ public class SkinSwitchTest {
         dark.performClick();
         assertEquals(Skin.Black.toString(), PrefsUtils.getString("skin"));
         assertEquals(main.getColor(R.color.dataText_black), dayTab.getCurrentTextColor());
+        // the settings page itself turns dark
+        assertEquals(main.getColor(R.color.page_text_black), dark.getCurrentTextColor());
 
         // the next main screen opens in the dark skin
         MainActivity again = loginToMain("demo", "demo123");
         again.findViewById(R.id.navigation_setting).performClick();
         assertTrue(waitFor(() -> again.findViewById(R.id.switch_setting_unit_switch) != null));
         assertTrue(((Switch) again.findViewById(R.id.switch_setting_unit_switch)).isChecked());
+        assertEquals(main.getColor(R.color.page_text_black), ((Switch) again.findViewById(R.id.switch_setting_unit_switch)).getCurrentTextColor());
 
         dark.performClick();
         assertEquals(Skin.White.toString(), PrefsUtils.getString("skin"));
         assertEquals(main.getColor(R.color.dataText), dayTab.getCurrentTextColor());
+        assertEquals(main.getColor(R.color.page_text), dark.getCurrentTextColor());
     }
 }
