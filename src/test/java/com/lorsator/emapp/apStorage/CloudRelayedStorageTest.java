@@ -68,6 +68,9 @@ public class CloudRelayedStorageTest {
         ServiceController<MyMQTTService> mqtt = OnlineStorage.mqttService();
         MainActivityByStorage main = OnlineStorage.logInToStorageHome();
         OnlineStorage.startService(mqtt);
+        // the link is up (the home shows its live values) before the settings screen opens
+        TextView soc = main.findViewById(R.id.tv_battery_soc);
+        assertTrue(LocalStorage.waitLong(20, () -> soc.getText().toString().endsWith("%")));
         main.findViewById(R.id.navigation_about).performClick();
         LocalStorage.idle(500);
         main.findViewById(R.id.ecu_network_settings).performClick();

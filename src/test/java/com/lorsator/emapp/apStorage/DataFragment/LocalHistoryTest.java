@@ -37,9 +37,11 @@ public class LocalHistoryTest extends LocalStorageTest {
         return script;
     }
 
-    private static void tapPeriodTab(android.app.Activity screen, int tab) {
+    /** Taps a period tab and waits for its read (the loading dialog gone), which the screen draws with the tab then chosen. */
+    private static void tapPeriodTab(android.app.Activity screen, int tab) throws InterruptedException {
         ViewGroup tabs = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.tablayout)).getChildAt(0);
         tabs.getChildAt(tab).performClick();
+        LocalStorage.settle();
     }
 
     @Test
