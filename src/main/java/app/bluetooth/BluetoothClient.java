@@ -394,6 +394,13 @@ public class BluetoothClient {
                             byte[] allData;
                             if (encryptionEnabled) {
                                 allData = decrypt(getReceiveBuffer().toByteArray(), encryptionKey, encryptionIv);
+                                if (allData.length == 0) {
+                                    getReceiveBuffer().reset();
+                                    if (listener != null) {
+                                        mainHandler.post(() -> listener.onSendResult(data_for_crc, false, 5));
+                                    }
+                                    return;
+                                }
                             } else {
                                 allData = getReceiveBuffer().toByteArray();
                             }
@@ -474,7 +481,9 @@ public class BluetoothClient {
     };
 
     private void retryConnect() {
-        connectNow(this);
+        if (connectRequested && device != null) {
+            connectNow(this);
+        }
     }
 
     private void notifyDisconnected() {
@@ -601,6 +610,12 @@ public class BluetoothClient {
     private void doConnect() {
         mtuRequestPending = true;
         //执行GATT连接接口
+        if (gatt != null) {
+            try {
+                gatt.close();
+            } catch (Exception ignored) {
+            }
+        }
         gatt = device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
         //超时自动断开连接
         timeoutTask = new Runnable() {
@@ -776,7 +791,7 @@ public class BluetoothClient {
 
     private void resendIfCurrent(String id, byte[] data) {
         if (abortReason.equals("") && requestId.equals(id)) {
-            sendData(data);
+            new Thread(() -> sendData(data)).start();
         } else {
             if (listener != null) {
                 mainHandler.post(() -> notifyDelayedFailure(data));
