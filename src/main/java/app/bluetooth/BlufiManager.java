@@ -70,6 +70,7 @@ public class BlufiManager {
     private static EventListener eventListener;
     private static ResponseListener responseListener;
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private static final Runnable reconnectRunnable = BlufiManager::connect;
     private static final LinkedList<byte[]> writeQueue = new LinkedList<>();
     private static final ByteArrayOutputStream received = new ByteArrayOutputStream();
 
@@ -132,6 +133,7 @@ public class BlufiManager {
      */
     public static synchronized void disconnect(boolean clearDevice) {
         retriesLeft = 0;
+        mainHandler.removeCallbacks(reconnectRunnable);
         closeGatt();
         if (clearDevice) {
             device = null;
@@ -243,7 +245,7 @@ public class BlufiManager {
         }
         if (retryEnabled && retriesLeft > 0) {
             retriesLeft--;
-            mainHandler.postDelayed(BlufiManager::connect, 2000);
+            mainHandler.postDelayed(reconnectRunnable, 2000);
             return;
         }
         postEvent(message(9000, "fail"));
