@@ -8,6 +8,7 @@ import android.webkit.WebView;
 
 import com.alibaba.fastjson.JSON;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -23,7 +24,7 @@ import app.util.AppUtils;
 public class BleScanCallback extends ScanCallback {
 
     private final WebView webView;
-    private final Map<String, BluetoothDevice> devices = new LinkedHashMap<>();
+    private final Map<String, BluetoothDevice> devices = Collections.synchronizedMap(new LinkedHashMap<>());
 
     public BleScanCallback(WebView webView) {
         this.webView = webView;
