@@ -14,7 +14,7 @@ public enum Language {
     SIMPLIFIED_CHINESE("中文","zh_CN"),
     TRADITIONAL_CHINESE("繁體中文","zh_TW"),
     SPANISH("Español","es_ES"),
-    FRENCH("Francês","fr_FR"),
+    FRENCH("Français","fr_FR"),
     PORTUGUESE("Português","pt_BR"),
     POLISH("Polski","pl"),
     GERMAN("Deutsch","de"),
