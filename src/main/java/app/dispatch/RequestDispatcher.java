@@ -36,7 +36,7 @@ public class RequestDispatcher {
     private final DeviceClient transport;
     private final Thread workerThread;
     // 1. 用 Map 保存待处理请求，按请求 ID 查找回调和数据请求
-    private final Map<String, Pair<RequestCallback, IDataRequest>> pendingRequests = new HashMap<>();
+    private final Map<String, Pair<RequestCallback, IDataRequest>> pendingRequests = new ConcurrentHashMap<>();
     // 2. 发送队列：异步任务
     private final BlockingQueue<Request> requestQueue = new LinkedBlockingQueue<>();
     // 3. 活跃请求 ID 集合（用于判断某个 Request 是否已被取消）
@@ -69,6 +69,7 @@ public class RequestDispatcher {
     }
 
     private void executeRequest(IDataRequest iDataRequest, Request request, RequestCallback requestCallback) {
+        boolean completed = false;
         try {
             Log.i("twt","client="+iDataRequest);
             // Sends and then receives on the same thread; the result of sendData is passed to
@@ -77,6 +78,7 @@ public class RequestDispatcher {
             // 清理内存并服务回调结果
             activeRequestIds.remove(request.getRequestId());
             onRequestFinished(request.getRequestId());
+            completed = true;
             requestCallback.onRequestCompleted(object);
         } catch (Exception e) {
             // A failure still completes the callback, with null, so callers must treat a null
@@ -84,7 +86,7 @@ public class RequestDispatcher {
             Log.i("twt", "sendDataToBluetoothDevice error:" + e.getMessage());
             activeRequestIds.remove(request.getRequestId());
             onRequestFinished(request.getRequestId());
-            requestCallback.onRequestCompleted(null);
+            if (!completed) requestCallback.onRequestCompleted(null);
         } finally {
             // Runs after the callback on success or failure, so the next queued request is taken
             // only once this one has finished.
@@ -93,9 +95,10 @@ public class RequestDispatcher {
     }
 
     private void onRequestFinished(String requestId) {
+        pendingRequests.remove(requestId);
     }
 
-    private void processNextRequest() {
+    private synchronized void processNextRequest() {
         // An empty queue ends the chain; the next sendRequest starts it again.
         if (requestQueue.isEmpty()) {
             processing = false;
@@ -111,6 +114,7 @@ public class RequestDispatcher {
             if (activeRequestIds.contains(requestId)) {
                 Pair<RequestCallback, IDataRequest> pair = pendingRequests.get(requestId);
                 if (pair != null) dispatchRequest(request, pair.callback, pair.client);
+                else processNextRequest();
             } else {
                 // 请求已被取消，跳过发送
                 processNextRequest();
@@ -155,7 +159,9 @@ public class RequestDispatcher {
                 requestQueue.put(request);
                 // Starts processing only when idle; otherwise the running chain picks the request
                 // up from the queue.
-                if (!processing) processNextRequest();
+                synchronized (this) {
+                    if (!processing) processNextRequest();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
