@@ -110,6 +110,7 @@ public class RequestSender {
         try {
             latch.await(timeoutMs, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             return null;
         }
         if (reply[0] instanceof ResponseData) {
