@@ -56,8 +56,10 @@ public class EcuDataPresenter implements DataBridge {
 
     @Override
     public int getViewType() {
-        // Returns -1 when showEcuId is not among the labels.
-        return labelList.indexOf(showEcuId);
+        // Returns -1 when no listed ECU carries showEcuId.
+        for (int i = 0; i < infoList.size(); i++)
+            if (showEcuId != null && showEcuId.equals(infoList.get(i).getShowEcuId())) return i;
+        return -1;
     }
     @Override
     public int getLayoutId() {
@@ -134,6 +136,10 @@ public class EcuDataPresenter implements DataBridge {
                                         ecuInfo.getShowEcuId(),
                                         ecuInfo.getEcuName()));
                             }
+                            if (infoList.isEmpty()) {
+                                notifyFallback();
+                                return;
+                            }
 
                             Message msg = Message.obtain();
                             // 10 means more than one ECU; 11 covers one or none.
@@ -142,12 +148,12 @@ public class EcuDataPresenter implements DataBridge {
                                     : 11;
                             handler.sendMessage(msg);
 
-                            // Assumes the response holds at least one ECU. The first one is chosen
-                            // unless the previously shown id is still in the labels.
+                            // The first ECU is chosen unless one still carries the previously
+                            // shown id.
                             ECUInfo selected = infoList.get(0);
-                            if (showEcuId != null &&
-                                    labelList.contains(showEcuId)) {
-                                selected = infoList.get(labelList.indexOf(showEcuId));
+                            if (showEcuId != null) {
+                                for (ECUInfo info : infoList)
+                                    if (showEcuId.equals(info.getShowEcuId())) selected = info;
                             }
 
                             // The label list goes to the same handler before the selection
@@ -188,7 +194,9 @@ public class EcuDataPresenter implements DataBridge {
                         // placeholder is added, whose ecuId later sends requestData down its
                         // empty-data branch.
                         if (infoList.size() > 0) {
-                            fallbackECU = infoList.get(labelList.indexOf(ecuId));
+                            fallbackECU = infoList.get(0);
+                            for (ECUInfo info : infoList)
+                                if (ecuId != null && ecuId.equals(info.getEcuId())) fallbackECU = info;
                         } else {
                             fallbackECU.setEcuId("--");
                             fallbackECU.setShowEcuId("--");
@@ -252,7 +260,7 @@ public class EcuDataPresenter implements DataBridge {
                             Handler handler) {
 
         // A: ECU 為 "--"，直接使用空資料
-        if (systemId != null && "--".equals(ecuId)) {
+        if ("--".equals(ecuId)) {
             Logger.d("DataForECU", "systemId:" + systemId + ";ECUId:" + ecuId);
             sendTime(0, handler);
 
@@ -602,7 +610,7 @@ public class EcuDataPresenter implements DataBridge {
         List<String> powerList = new ArrayList<>();
         if (info.getPower() != null && info.getPower().size() > 0) {
             for (String s : info.getPower())
-                powerList.add(AppUtils.formatDecimal(Double.parseDouble(s), 0));
+                powerList.add(s != null ? AppUtils.formatDecimal(Double.parseDouble(s), 0) : null);
             isFirstPower = true;
         }
         String power = JsonUtils.toJson(powerList);
