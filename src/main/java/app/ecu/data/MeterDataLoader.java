@@ -339,6 +339,11 @@ public class MeterDataLoader implements DataBridge {
                         showEcuIds.add(meterInfo.getShowEcuId());
                     }
 
+                    if (meters.isEmpty()) {
+                        loadFallback();
+                        return;
+                    }
+
                     Message msg = Message.obtain();
 
                     // Sends 10 when more than one meter is available and 11 otherwise.
@@ -389,8 +394,8 @@ public class MeterDataLoader implements DataBridge {
                 // The meter from the last successful load is reused when one exists.
                 MeterInfo meter = new MeterInfo();
                 if (meters.size() > 0) {
-                    int index = showEcuIds.indexOf(ecuId);
-                    meter = meters.get(index);
+                    int index = showEcuIds.indexOf(showEcuId);
+                    meter = meters.get(index < 0 ? 0 : index);
                 } else {
                     // With no meters loaded, a single "--" placeholder is added. The list is
                     // therefore never empty after a fallback, and the "--" ecuId matches the check
@@ -443,7 +448,7 @@ public class MeterDataLoader implements DataBridge {
     public void requestData(final String graphPosition, final String graphDate, final String positionK, final Handler handler) {
 
         // 有systemId但无ecuId时不请求网络，直接发送空数据
-        if (!(systemId != null && "--".equals(ecuId))) {
+        if (!"--".equals(ecuId)) {
             final List<HashMap<String, String>> requestList = buildRequest(ecuId, systemId, graphDate,
                     graphPosition);
             if (requestList.size() == 0) {
