@@ -321,11 +321,11 @@ public class EnergyFlowView extends ConstraintLayout {
 
       // Set up LineViews and add them to the container
       app.view.PathLineView mLineView2 = new app.view.PathLineView(getContext(),null,option);
-      // Start, end and both middle points share consumptionCenterY, so this line is a straight
-      // horizontal segment.
-      Map<String, Float> pointStart2 = makePoint(pvRightX, consumptionCenterY);
+      // Starts at the left storage icon's centre and bends halfway across to end at the
+      // consumption mid-height.
+      Map<String, Float> pointStart2 = makePoint(pvRightX, storageLeftCenterY);
       Map<String, Float> pointEnd2 = makePoint(consumptionLeftX, consumptionCenterY);
-      List<Map<String, Float>> pointMiddle2 = makePointPair(pvRightX, consumptionCenterY, consumptionLeftX, consumptionCenterY);
+      List<Map<String, Float>> pointMiddle2 = makePointPair((consumptionLeftX-pvRightX)/2+pvRightX, storageLeftCenterY, pvRightX+(consumptionLeftX-pvRightX)/2, consumptionCenterY);
       mLineView2.setPathPoints(pointStart2,pointEnd2,pointMiddle2, 3);
       rootView = addLineView(rootView, mLineView2);
 
