@@ -3,6 +3,7 @@ package app.grid.profile;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.drawable.Drawable;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
@@ -189,7 +190,7 @@ public class ZalleRioAdapter extends BaseAdapter {
         OptionsPickerView pvOptions = new OptionsPickerBuilder(activity, new OnOptionsSelectListener() {
             @Override
             public void onOptionsSelect(int options1, int option2, int options3, View v) {
-                spinnerView.setText(labels.get(options1));
+                spinnerView.setText("Close".equalsIgnoreCase(labels.get(options1)) ? CommUtils.getResStringOrDefault(R.string.ecu_close, "") : labels.get(options1));
                 if ("0.9PF".equalsIgnoreCase(labels.get(options1))) {
                     nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.mipmap.pf90, 0);
                 } else if ("0.95PF".equalsIgnoreCase(labels.get(options1))) {
@@ -276,6 +277,7 @@ public class ZalleRioAdapter extends BaseAdapter {
             viewHolder.unitText = (TextView) v.findViewById(R.id.edittext_unit);
             viewHolder.rangeText = (TextView) v.findViewById(R.id.textview_range);
             viewHolder.spinnerText = (TextView)v.findViewById(R.id.item_spinner);
+            viewHolder.spinnerBackground = viewHolder.spinnerText.getBackground();
             viewHolder.checkBox = (Switch) v.findViewById(R.id.item_check);
             viewHolder.divider = v.findViewById(R.id.view_divider);
 
@@ -285,7 +287,7 @@ public class ZalleRioAdapter extends BaseAdapter {
                     if (event.getAction() == MotionEvent.ACTION_UP) {
                         // Remembers the touched row so a later getView pass can give focus back to
                         // its field.
-                        focusedPosition = position;
+                        focusedPosition = (Integer) v.getTag();
                     }
                     return false;
                 }
@@ -296,6 +298,7 @@ public class ZalleRioAdapter extends BaseAdapter {
             viewHolder = (ItemViewHolder)convertView.getTag();
             v = convertView;
         }
+        viewHolder.valueEdit.setTag(position);
 
         // unit field looks like "unit(range)"
         String strUnit = String.valueOf(items.get(position).get("unit"));
@@ -399,6 +402,8 @@ public class ZalleRioAdapter extends BaseAdapter {
         }
 
         if (String.valueOf(items.get(position).get("flag")).equals("8")) {
+            viewHolder.spinnerText.setEnabled(true);
+            viewHolder.spinnerText.setBackground(viewHolder.spinnerBackground);
             viewHolder.spinnerText.setGravity(Gravity.START);
         }
 
@@ -415,6 +420,7 @@ public class ZalleRioAdapter extends BaseAdapter {
             option = ParseUtils.parseStringMapList(customValue);
 
             String label = "";
+            viewHolder.spinnerText.setText(label);
             for (Map<String, String> item : option) {
                 if (ParseUtils.parseDoubleSafe(String.valueOf(items.get(position).get("value"))) == ParseUtils.parseDoubleSafe(item.get("value"))) {
                     label = item.get("name");
@@ -547,6 +553,7 @@ public class ZalleRioAdapter extends BaseAdapter {
         TextView unitText;
         TextView rangeText;
         TextView spinnerText;
+        Drawable spinnerBackground;
         Switch checkBox;
         View divider;
     }
