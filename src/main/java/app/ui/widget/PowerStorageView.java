@@ -41,6 +41,10 @@ public class PowerStorageView extends ConstraintLayout {
     private ImageView leftImage;
     private ImageView rightImage;
 
+    private Drawable topImageDefault;
+    private Drawable leftImageDefault;
+    private Drawable rightImageDefault;
+
     private PathLineView pvToHomePath;
     private PathLineView pvToGridPath;
     private PathLineView gridToHomePath;
@@ -246,6 +250,10 @@ public class PowerStorageView extends ConstraintLayout {
 
         lineLayout = rootView.findViewById(R.id.linearLayout_line);
 
+        topImageDefault = topImage.getDrawable();
+        leftImageDefault = leftImage.getDrawable();
+        rightImageDefault = rightImage.getDrawable();
+
         schedulePositionUpdate();
     }
 
@@ -299,8 +307,8 @@ public class PowerStorageView extends ConstraintLayout {
             buildPvToHomePath();
         }
 
-        // A node switches to its active image only when a path touching it is drawn. Nothing in
-        // this class sets these images back.
+        // A node switches to its active image only when a path touching it is drawn. clearViews
+        // sets these images back.
         if(isPvToGridPathUsed || isHomePathUsed){
             topImage.setImageResource(R.mipmap.home_frame_pv_storage);
         }
@@ -334,6 +342,10 @@ public class PowerStorageView extends ConstraintLayout {
     public void clearViews() {
         try {
             lineLayout.removeAllViews();
+
+            topImage.setImageDrawable(topImageDefault);
+            leftImage.setImageDrawable(leftImageDefault);
+            rightImage.setImageDrawable(rightImageDefault);
 
             pvPowerText.setText("");
             pvPowerUnitText.setText("");
