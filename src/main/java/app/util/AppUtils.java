@@ -49,7 +49,7 @@ public class AppUtils {
         int lastDigit = Integer.parseInt(sb.substring(sb.length() - 1));
         sb.deleteCharAt(sb.length() - 1);
         BigDecimal rounded = new BigDecimal(sb.toString());
-        if (lastDigit > 5) {
+        if (lastDigit >= 5) {
             rounded = rounded.add(rounded.signum() < 0 ? BigDecimal.ONE.negate() : BigDecimal.ONE);
         }
         return rounded.movePointLeft(1).toPlainString();
@@ -601,9 +601,9 @@ public class AppUtils {
                             if (value > 1.0 && value < 1000000) {
                                 result.add(addThousandsSeparators(formatDecimal(value, 0)));
                             } else if (value >= 1000000 && value < 1000000000) {
-                                result.add(addThousandsSeparators(formatDecimal(value / 1000000, 0)) + "k");
+                                result.add(addThousandsSeparators(formatDecimal(value / 1000000, 0)) + "M");
                             } else {
-                                result.add(addThousandsSeparators(formatDecimal(value / 1000000000, 0)) + "M");
+                                result.add(addThousandsSeparators(formatDecimal(value / 1000000000, 0)) + "G");
                             }
                             result.add("trees");
                             break;
@@ -723,7 +723,7 @@ public class AppUtils {
                     break;
             }
             if (negativeFlag == 1) {
-                result.set(0, result.get(0));
+                result.set(0, "-" + result.get(0));
             }
             return result;
         } catch (Exception e) {
