@@ -73,6 +73,12 @@ class DataDialog extends Dialog {
         return super.onTouchEvent(event);
     }
 
+    @Override
+    public void onBackPressed() {
+        listener.onToggle(true);
+        super.onBackPressed();
+    }
+
     /***************************LISTENER***************************/
     public interface ToggleListener {
         void onToggle(boolean toggle);

@@ -122,13 +122,21 @@ public class DataFragmentTest {
         assertEquals("0.75", text(R.id.data_meter_top_right_data));
 
         // a tapped point: the page hands its values to the app, which lists them
-        ((JsCallback) shadowOf(tabs.getChartViewMap().get("0")).getJavascriptInterface("dataChartFunction"))
-                .callBack("Time%%10:00&&Usage%%500.0 W");
+        JsCallback point = (JsCallback) shadowOf(tabs.getChartViewMap().get("0")).getJavascriptInterface("dataChartFunction");
+        point.callBack("Time%%10:00&&Usage%%500.0 W");
         shadowOf(Looper.getMainLooper()).idle();
         ViewGroup rows = ShadowDialog.getLatestDialog().findViewById(R.id.data_dialog_recycle);
         assertEquals(2, rows.getChildCount());
         assertEquals("Usage", ((TextView) rows.getChildAt(1).findViewById(R.id.data_dialog_title)).getText().toString());
         assertEquals("500.0 W", ((TextView) rows.getChildAt(1).findViewById(R.id.data_dialog_body)).getText().toString());
+
+        // closed with Back, the next tapped point (one without a value) opens a dialog again
+        ShadowDialog.getLatestDialog().onBackPressed();
+        point.callBack("Time%%11:00&&Usage%%");
+        shadowOf(Looper.getMainLooper()).idle();
+        rows = ShadowDialog.getLatestDialog().findViewById(R.id.data_dialog_recycle);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("", ((TextView) rows.getChildAt(1).findViewById(R.id.data_dialog_body)).getText().toString());
     }
 
     @Test
