@@ -34,7 +34,7 @@ class DataDialogAdapter  extends RecyclerView.Adapter<DataDialogAdapter.ViewHold
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.data_dialog_item, null);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.data_dialog_item, parent, false);
         return new ViewHolder(v);
     }
 
