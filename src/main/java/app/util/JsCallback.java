@@ -1,6 +1,8 @@
 package app.util;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.JavascriptInterface;
 
 import java.util.ArrayList;
@@ -32,13 +34,15 @@ public class JsCallback implements DialogBuilder.ResultCallback {
         // Text is read as key%%value pairs joined by &&, e.g. "a%%1&&b%%2" gives a=1 and b=2. Keys
         // keep their first-seen order.
         for (String str : text.split("&&")) {
-            String[] pair = str.split("%%");
-            values.put(pair[0], pair[1]);
+            String[] pair = str.split("%%", -1);
+            if (values.containsKey(pair[0])) continue;
+            values.put(pair[0], pair.length > 1 ? pair[1] : "");
             keys.add(pair[0]);
         }
 
         // No further dialogs open until the dialog reports back through onResult.
         enabled = false;
-        DialogBuilder.create(context).setData(values, keys).setCallback(this).show();
+        new Handler(Looper.getMainLooper()).post(() ->
+                DialogBuilder.create(context).setData(values, keys).setCallback(this).show());
     }
 }
