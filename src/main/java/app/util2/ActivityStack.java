@@ -1,6 +1,8 @@
 package app.util2;
 
 import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
 
 import java.util.HashSet;
 
@@ -13,6 +15,7 @@ public class ActivityStack {
     private static ActivityStack instance = new ActivityStack();
     // Activity栈
     private static HashSet<Activity> activities=new HashSet<Activity>();
+    private static boolean callbacksRegistered = false;
     private ActivityStack() {
         // 定义一个属性私有的构造函数，避免外界任意调用，使其成为一个单例
     }
@@ -26,6 +29,18 @@ public class ActivityStack {
     public void addActivity(Activity act) {
         try {
             activities.add(act);
+            if (!callbacksRegistered) {
+                act.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+                    public void onActivityCreated(Activity a, Bundle b) {}
+                    public void onActivityStarted(Activity a) {}
+                    public void onActivityResumed(Activity a) {}
+                    public void onActivityPaused(Activity a) {}
+                    public void onActivityStopped(Activity a) {}
+                    public void onActivitySaveInstanceState(Activity a, Bundle b) {}
+                    public void onActivityDestroyed(Activity a) { activities.remove(a); }
+                });
+                callbacksRegistered = true;
+            }
         }
         catch (Exception ex)
         {
