@@ -169,8 +169,8 @@ public class ApiClient {
      */
     public String postRequest(HashMap<String, String> params, String urluri) {
         String sResponse = "";
-        // The request is made only when CommUtils.isNetworkConnected() returns false.
-        if (!CommUtils.isNetworkConnected()) {
+        // The request is made only when CommUtils.isNetworkConnected() returns true.
+        if (CommUtils.isNetworkConnected()) {
             OkHttpClient httpClient = new OkHttpClient.Builder()
                     .connectTimeout(10, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS)
@@ -232,8 +232,9 @@ public class ApiClient {
         Map<String, String> result_code;
         if (!response.isEmpty()) {
             List<Map<String, String>> resultListtemp = ParseUtils.parseStringMapList(response);
-            List<Map<String, String>> dataListtemp = ParseUtils.parseStringMapList(resultListtemp.get(0).get("data"));
+            List<Map<String, String>> dataListtemp = resultListtemp.size() == 0 ? null : ParseUtils.parseStringMapList(resultListtemp.get(0).get("data"));
             if (resultListtemp.size() != 0 && "1".equals(resultListtemp.get(0).get("code"))
+                    && dataListtemp != null && !dataListtemp.isEmpty()
                     && "0".equals(dataListtemp.get(0).get("resultcode"))) {
                 result_code = new HashMap<String, String>();
                 result_code.put("resultcode", "0");
@@ -266,10 +267,14 @@ public class ApiClient {
         if (response != null && !response.isEmpty()) {
             List<Map<String, String>> resultListtemp = ParseUtils.parseStringMapList(response);
 
-            if ("1".equals(resultListtemp.get(0).get("code"))) {
+            if (resultListtemp.isEmpty()) {
+                result_code = new HashMap<String, String>();
+                result_code.put("code", "-1");
+                resultList.add(result_code);
+            } else if ("1".equals(resultListtemp.get(0).get("code"))) {
                 List<Map<String, String>> dataListtemp = ParseUtils.parseStringMapList(resultListtemp.get(0).get("data"));
 
-                if ("1".equals(dataListtemp.get(0).get("code"))) {
+                if (!dataListtemp.isEmpty() && "1".equals(dataListtemp.get(0).get("code"))) {
                     List<Map<String, String>> listMap = ParseUtils.parseStringMapList(dataListtemp.get(0).get("data"));
 
                     if (!listMap.isEmpty()) {
@@ -284,6 +289,7 @@ public class ApiClient {
                                 key = (String) objKey;
                                 if (!"msg".equals(key)) {
                                     if ("0".equals(map.get(key))) {
+                                        result_code = new HashMap<String, String>();
                                         result_code.put("code", "1");
                                         result_code.put("resultcode", dataListtemp.get(0).get("code"));
                                         result_code.put("error_code_key", key);
@@ -299,7 +305,7 @@ public class ApiClient {
                 } else {
                     result_code = new HashMap<String, String>();
                     result_code.put("code", "1");
-                    result_code.put("resultcode", dataListtemp.get(0).get("code"));
+                    result_code.put("resultcode", dataListtemp.isEmpty() ? "4" : dataListtemp.get(0).get("code"));
                     result_code.put("error_code_key", "unknowcode");
                     resultList.add(result_code);
                 }
