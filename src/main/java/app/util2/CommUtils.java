@@ -40,7 +40,7 @@ public class CommUtils {
         // if no network is available networkInfo will be null
         // otherwise check if we are connected
         System.out.println("activeNetwork" + activeNetwork);
-        if (activeNetwork != null && activeNetwork.getType() == ConnectivityManager.TYPE_VPN) {
+        if (activeNetwork != null) {
             System.out.println("activeNetwork。getType" + activeNetwork.getType());
             return activeNetwork.isConnected();
         }
@@ -267,7 +267,7 @@ public class CommUtils {
                     lastToast.cancel();
                 }
                 if (!TextUtils.isEmpty(showToast)) {
-                    lastToast = Toast.makeText(context, showToast, Toast.LENGTH_SHORT);
+                    lastToast = Toast.makeText(context.getApplicationContext(), showToast, Toast.LENGTH_SHORT);
                     lastToast.show();
                 }
             }
@@ -305,7 +305,7 @@ public class CommUtils {
         if (resId <= 0) {
             return "NA";
         }
-        Resources re = AppContext.getAppContext().getResources();
+        Resources re = mResources;
         return re.getString(resId);
     }
 
