@@ -67,7 +67,7 @@ public class ParseUtils {
         } catch (Exception e) {
             Logger.e(e, "Resolve");
         }
-        return strReturn.substring(0, i);
+        return strReturn.substring(0, Math.min(i, strReturn.length()));
     }
 
     /**
@@ -247,6 +247,14 @@ public class ParseUtils {
         } catch (Exception e) {
             e.printStackTrace();
             Logger.e(e, "Resolve");
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (Exception e) {
+                    Logger.e(e, "Resolve");
+                }
+            }
         }
         return strReturn;
     }
@@ -288,6 +296,14 @@ public class ParseUtils {
         } catch (Exception e) {
             e.printStackTrace();
             Logger.e(e, "Resolve");
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (Exception e) {
+                    Logger.e(e, "Resolve");
+                }
+            }
         }
         return strReturn;
     }
@@ -514,6 +530,14 @@ public class ParseUtils {
         } catch (Exception e) {
             e.printStackTrace();
             Logger.e(e, "Resolve");
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (Exception e) {
+                    Logger.e(e, "Resolve");
+                }
+            }
         }
         return strReturn;
     }
