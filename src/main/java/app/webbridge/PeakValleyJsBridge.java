@@ -44,7 +44,7 @@ public class PeakValleyJsBridge {
         StorageCommunicationResolve storageCommunicationResolve = storageCommunication.sendCommand(map, EndpointSelector.Endpoint.GetCurrentLevel);
         // quote turns the result into a JS string literal so it cannot break the call; a null
         // result reaches the page as the text "null".
-        webView.evaluateJavascript("javascript:getCurrentLevelResult(" + JSONObject.quote(String.valueOf(storageCommunicationResolve)) + ")",null);
+        activity.runOnUiThread(() -> webView.evaluateJavascript("javascript:getCurrentLevelResult(" + JSONObject.quote(String.valueOf(storageCommunicationResolve)) + ")",null));
     }
 
     /**
@@ -58,7 +58,7 @@ public class PeakValleyJsBridge {
             hashMap.put("CurrentLevel", currentLevel);
             hashMap.put("Current", current);
         StorageCommunicationResolve storageCommunicationResolve = storageCommunication.sendCommand(hashMap, EndpointSelector.Endpoint.SetCurrentLevel);
-        webView.evaluateJavascript("javascript:setCurrentLevelResult(" + JSONObject.quote(String.valueOf(storageCommunicationResolve)) + ")",null);
+        activity.runOnUiThread(() -> webView.evaluateJavascript("javascript:setCurrentLevelResult(" + JSONObject.quote(String.valueOf(storageCommunicationResolve)) + ")",null));
     }
 
 
@@ -123,7 +123,8 @@ public class PeakValleyJsBridge {
                 private void showResult(BaseData<Map<String, Object>> data) {
                     // Only the "set" entry is passed back; String.valueOf turns a missing entry
                     // into "null".
-                    webView.evaluateJavascript("javascript:setCurrentLevelResult(" + JSONObject.quote(String.valueOf(data.getData().get("set"))) + ")", null);
+                    Object set = data.getData() != null ? data.getData().get("set") : null;
+                    webView.evaluateJavascript("javascript:setCurrentLevelResult(" + JSONObject.quote(String.valueOf(set)) + ")", null);
                 }
             });
         } else {
