@@ -104,7 +104,7 @@ public class ZalleRioAdapter extends BaseAdapter {
      * switch row (flag 4) by position as unchecked. An empty list gets no instruction row.
      */
     private void initItems() {
-        if (profileItems.size() > 0) {
+        if (profileItems.size() > 0 && !hasInstructionRow()) {
             if ("44".equals(profileItems.get(0).get("tyCode")) || "45".equals(profileItems.get(0).get("tyCode"))
                     || "47".equals(profileItems.get(0).get("tyCode"))) {
                 Map<String, Object> tmpMap = new HashMap<>();
@@ -132,6 +132,15 @@ public class ZalleRioAdapter extends BaseAdapter {
                 getCheckedMap().put(i,false);
             }
         }
+    }
+
+    private boolean hasInstructionRow() {
+        for (Map<String, Object> map : profileItems) {
+            if ("999999".equals(String.valueOf(map.get("flag")))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     // 判断 CI、CH 和 CJ 三个参数是否有多于一个被启用
@@ -186,6 +195,7 @@ public class ZalleRioAdapter extends BaseAdapter {
         TextView unitText;
         TextView rangeText;
         TextView spinner;
+        Drawable spinnerBackground;
         Switch checkSwitch;
         View divider;
     }
@@ -223,6 +233,7 @@ public class ZalleRioAdapter extends BaseAdapter {
             holder.unitText = (TextView) convertView.findViewById(R.id.edittext_unit);
             holder.rangeText = (TextView) convertView.findViewById(R.id.textview_range);
             holder.spinner = (TextView) convertView.findViewById(R.id.item_spinner);
+            holder.spinnerBackground = holder.spinner.getBackground();
             holder.checkSwitch = (Switch) convertView.findViewById(R.id.item_check);
             holder.divider = (View) convertView.findViewById(R.id.view_divider);
 
@@ -232,7 +243,7 @@ public class ZalleRioAdapter extends BaseAdapter {
                     if (event.getAction() == MotionEvent.ACTION_UP ) {
                         // Remembers the touched row so that a redraw can give focus back to its
                         // input.
-                        focusedPosition = position;
+                        focusedPosition = (Integer) v.getTag();
                     }
                     return false;
                 }
@@ -346,6 +357,8 @@ public class ZalleRioAdapter extends BaseAdapter {
             holder.spinner.setGravity(Gravity.CENTER);
         }
         if(String.valueOf(profileItems.get(position).get("flag")).equals("8")){//左对齐的选择框
+            holder.spinner.setEnabled(true);
+            holder.spinner.setBackground(holder.spinnerBackground);
             holder.spinner.setGravity(Gravity.START);
         }
         if (String.valueOf(profileItems.get(position).get("flag")).equals("8") ||//flag=7和8表示选择框
@@ -360,8 +373,9 @@ public class ZalleRioAdapter extends BaseAdapter {
             List<Map<String,String>> choiceList = new ArrayList<>();
             choiceList = ParseUtils.parseStringMapList(custom);
             String name = "";
+            holder.spinner.setText(name);
             for (Map<String,String> map : choiceList) {
-                // When no option matches the value, the choice text is not set on this bind.
+                // When no option matches the value, the choice text stays empty on this bind.
                 if(ParseUtils.parseDoubleSafe(String.valueOf(profileItems.get(position).get("value")))
                         == ParseUtils.parseDoubleSafe(map.get("value"))){
                     name = map.get("name");
@@ -583,7 +597,7 @@ public class ZalleRioAdapter extends BaseAdapter {
             @Override
             public void onOptionsSelect(int options1, int option2, int options3, View v) {
                 //返回的分别是三个级别的选中位置
-                textView.setText(names.get(options1));
+                textView.setText("Close".equalsIgnoreCase(names.get(options1)) ? CommUtils.getResStringOrDefault(R.string.ecu_close, "") : names.get(options1));
                 if ("0.9PF".equalsIgnoreCase(names.get(options1))){
                     textView1.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.mipmap.pf90,0);
                 }else if ("0.95PF".equalsIgnoreCase(names.get(options1))){
