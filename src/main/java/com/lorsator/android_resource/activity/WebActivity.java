@@ -113,16 +113,20 @@ public class WebActivity extends BaseActivity {
 
         if (requestCode == 12) { //选取图片
                 if (resultCode != RESULT_OK) {
-                    filePathCallback.onReceiveValue(null);
+                    if (filePathCallback != null) {
+                        filePathCallback.onReceiveValue(null);
+                    }
                 } else {
                     if (filePathCallback == null) {
                         return;
                     }
                     try {
-                        String dataString = data.getDataString();
+                        String dataString = data != null ? data.getDataString() : null;
                         if (dataString != null) {
                             Uri[] results = new Uri[]{Uri.parse(dataString)};
                             filePathCallback.onReceiveValue(results);
+                        } else {
+                            filePathCallback.onReceiveValue(null);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
