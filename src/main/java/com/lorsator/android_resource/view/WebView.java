@@ -37,7 +37,7 @@ public class WebView extends android.webkit.WebView {
         settings.setDatabaseEnabled(true);
         settings.setLoadsImagesAutomatically(false);
         settings.setAllowFileAccess(true);
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
         addJavascriptInterface(new JsBridge(context), "apsystems");
         setWebViewClient(new WebViewClient() {
