@@ -253,7 +253,9 @@ public class BaseApplication extends ApplicationBase {
 
     public static void setExtras(Map<String, Object> extras) {
         if (!extras.isEmpty()) {
-            BaseApplication.extras.clear();
+            if (BaseApplication.extras != extras) {
+                BaseApplication.extras.clear();
+            }
             BaseApplication.extras = extras;
         }
     }
