@@ -56,6 +56,7 @@ public class AddAhsActivity extends BaseActivity {
     private User user;
     private BleScanCallback bleHelper;
     private boolean upgrading = false;
+    private String pendingScanType;
     private long lastBackPressTime = 0;
     private Handler handler = new Handler(new Handler.Callback() {
         @Override
@@ -204,6 +205,16 @@ public class AddAhsActivity extends BaseActivity {
                 result2 -> logRefreshResult(result2));
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 0 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            String type = pendingScanType;
+            pendingScanType = null;
+            openScanEcu(type);
+        }
+    }
+
     private void openScanEcu(String type) {
         Log.w("gotoScanEcu", "");
         Intent intent = new Intent(this, RegisterChooseScanEcuActivity.class);
@@ -286,6 +297,7 @@ public class AddAhsActivity extends BaseActivity {
         public void gotoScanEcu(String type) {
             Log.w("twt", "gotoScanEcu type=" + type);
             if (ContextCompat.checkSelfPermission(AddAhsActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                pendingScanType = type;
                 ActivityCompat.requestPermissions(AddAhsActivity.this, new String[]{Manifest.permission.CAMERA}, 0);
             } else {
                 openScanEcu(type);
