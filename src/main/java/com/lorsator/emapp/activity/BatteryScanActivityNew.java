@@ -80,6 +80,7 @@ public class BatteryScanActivityNew extends BaseActivity {
     private boolean scanLocked = false;
 
     private BarcodeScanner barcodeScanner;
+    private final Timer scanResetTimer = new Timer();
 
     private ActionBar actionBar;
     private View submitButton;
@@ -215,6 +216,7 @@ public class BatteryScanActivityNew extends BaseActivity {
     private void startCamera() {
         // Created before the permission check, so each call made again after a grant replaces the
         // client.
+        if (barcodeScanner != null) barcodeScanner.close();
         barcodeScanner = BarcodeScanning.getClient();
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             // Request code 200 is the one handled in onRequestPermissionsResult, which calls
@@ -266,8 +268,7 @@ public class BatteryScanActivityNew extends BaseActivity {
         for (BatteryBean b : batteries) {
             int errorCode = b.getErrorCode();
             String errorMsg = null;
-            // Rows with code 3 get no dialog and are left out of the result; codes 1 and 2 abort
-            // the submit at the first such row.
+            // Codes 1, 2 and 3 show a dialog and abort the submit at the first such row.
             switch (errorCode) {
                 case 1:
                     errorMsg = getString(R.string.scan_battery_error_null);
@@ -275,6 +276,10 @@ public class BatteryScanActivityNew extends BaseActivity {
                     return;
                 case 2:
                     errorMsg = getString(R.string.scan_battery_error_repeat);
+                    showErrorDialog(errorMsg);
+                    return;
+                case 3:
+                    errorMsg = getString(R.string.msg_battery_scan_error);
                     showErrorDialog(errorMsg);
                     return;
                 case 0:
@@ -329,8 +334,11 @@ public class BatteryScanActivityNew extends BaseActivity {
                             batteryAdapter.notifyDataSetChanged();
                             // Unlocks scanning 2000 ms after a successful add; every other outcome
                             // stays locked until the error dialog is dismissed.
-                            new Timer().schedule(new ScanResetTask(this), 2000);
+                            scanResetTimer.schedule(new ScanResetTask(this), 2000);
                         }
+                        break;
+                    case 1:
+                        warning = getString(R.string.scan_battery_error_null);
                         break;
                     case 2:
                         warning = getString(R.string.scan_battery_error_repeat);
@@ -439,6 +447,13 @@ public class BatteryScanActivityNew extends BaseActivity {
         setupRecyclerView();
         setupExitDialog();
         startCamera();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (barcodeScanner != null) barcodeScanner.close();
+        scanResetTimer.cancel();
+        super.onDestroy();
     }
 
     @Override
