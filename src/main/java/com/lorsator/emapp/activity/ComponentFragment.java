@@ -1019,6 +1019,7 @@ public class ComponentFragment extends Fragment implements SeekBar.OnSeekBarChan
 
     private void togglePlay() {
         playing = !playing;
+        handler.removeMessages(REFRESH);
         handler.sendEmptyMessage(REFRESH);
     }
 
@@ -1105,6 +1106,7 @@ public class ComponentFragment extends Fragment implements SeekBar.OnSeekBarChan
             @Override
             public void onItemSelected(int which) {
                 chooseEcuOption(which);
+                selectString(0);
             }
         });
 
