@@ -69,6 +69,9 @@ public class ConnectEcuActivity extends AppCompatActivity {
     private Handler handler = new Handler();
     private WebView webView;
 
+    // 尚未收到掃描結果的 Receiver
+    private final List<BroadcastReceiver> scanReceivers = new ArrayList<>();
+
     private String locale;
     private String skin;
     private String skinName;
@@ -233,6 +236,17 @@ public class ConnectEcuActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        synchronized (scanReceivers) {
+            for (BroadcastReceiver receiver : scanReceivers) {
+                unregisterReceiver(receiver);
+            }
+            scanReceivers.clear();
+        }
+        super.onDestroy();
+    }
+
     private void goToLogin() {
         Intent intent = new Intent(ConnectEcuActivity.this, LoginActivity.class);
 
@@ -310,7 +324,7 @@ public class ConnectEcuActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void setEcuDisconnectAp(String ecuId, String ssid) {
-            String json = "{\"ecuid\":\"" + ecuId + "\",\"ssid\":\"" + ssid + "\"}";
+            String json = "{\"ecuid\":\"" + ecuId + "\",\"ssid\":\"" + escapeJson(ssid) + "\"}";
             Log.w("setEcuDisconnectAp", json);
             // The disconnect request is sent through EcuCommands.setSystemTime. Its answer goes to
             // setEcuDisconnectApResult.
@@ -321,7 +335,7 @@ public class ConnectEcuActivity extends AppCompatActivity {
         public void setEcuConnectAp(String ecuId, String ssid, String ecn, String password) {
             // The full JSON, password included, is what goes to the ECU. Only the masked copy
             // reaches the log.
-            String json = "{\"ecuid\":\"" + ecuId + "\",\"ssid\":\"" + ssid + "\",\"ecn\":\"" + ecn + "\",\"password\":\"" + password + "\"}";
+            String json = "{\"ecuid\":\"" + ecuId + "\",\"ssid\":\"" + escapeJson(ssid) + "\",\"ecn\":\"" + ecn + "\",\"password\":\"" + escapeJson(password) + "\"}";
             // 日誌中不輸出密碼
             String maskedJson = "{\"ecuid\":\"" + ecuId + "\",\"ssid\":\"" + ssid + "\",\"ecn\":\"" + ecn + "\",\"password\":\"***\"}";
             Log.w("setEcuConnectAp", maskedJson);
@@ -580,6 +594,25 @@ public class ConnectEcuActivity extends AppCompatActivity {
         }
     }
 
+    // 轉義反斜線、雙引號與控制字元，讓字串可放入 JSON 字串值中
+    private static String escapeJson(String value) {
+        if (value == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder(value.length() + 16);
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            if (c == '\\' || c == '"') {
+                sb.append('\\').append(c);
+            } else if (c < 0x20) {
+                sb.append(String.format("\\u%04x", (int) c));
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
     // 轉義反斜線、引號與控制字元，讓字串可放入 JavaScript 的參數中
     private static String convertForEvaluateArgs(String value) {
         StringBuilder sb = new StringBuilder(value.length() + 16);
@@ -630,11 +663,13 @@ public class ConnectEcuActivity extends AppCompatActivity {
                 BaseData<WifiListBean> baseData = new BaseData<>();
                 WifiListBean wifiListBean = new WifiListBean();
                 ArrayList<WifiListBean.WifiInfo> wifiList = new ArrayList<>();
-                for (ScanResult scanResult : scanResultList) {
+                for (ScanResult scanResult : nonSsidIsEmptyScanResultList) {
                     WifiListBean.WifiInfo wifiInfo = new WifiListBean.WifiInfo();
                     // The first substring that matches decides the ecn code, so the order of these
                     // checks matters. Anything unmatched gets "3", the same as WPA2_PSK.
-                    if (scanResult.capabilities.contains("WPA2_PSK")) {
+                    if (scanResult.capabilities.contains("WPA_WPA2_PSK")) {
+                        wifiInfo.setEcn("4");
+                    } else if (scanResult.capabilities.contains("WPA2_PSK")) {
                         wifiInfo.setEcn("3");
                     } else if (scanResult.capabilities.contains("OPEN")) {
                         wifiInfo.setEcn("0");
@@ -642,8 +677,6 @@ public class ConnectEcuActivity extends AppCompatActivity {
                         wifiInfo.setEcn("1");
                     } else if (scanResult.capabilities.contains("WPA_PSK")) {
                         wifiInfo.setEcn("2");
-                    } else if (scanResult.capabilities.contains("WPA_WPA2_PSK")) {
-                        wifiInfo.setEcn("4");
                     } else if (scanResult.capabilities.contains("WPA2_Enterprise")) {
                         wifiInfo.setEcn("5");
                     } else {
@@ -664,6 +697,9 @@ public class ConnectEcuActivity extends AppCompatActivity {
                 // The receiver removes itself after the first delivery, so later system scan
                 // broadcasts do not resend the list.
                 unregisterReceiver(this);
+                synchronized (scanReceivers) {
+                    scanReceivers.remove(this);
+                }
 
             }
 
@@ -681,10 +717,13 @@ public class ConnectEcuActivity extends AppCompatActivity {
 
         // The registerReceiver overload that takes a flags argument exists only from API 26, so
         // older versions use the two-argument form.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            registerReceiver(receiver, filter, RECEIVER_EXPORTED);
-        } else {
-            registerReceiver(receiver, filter);
+        synchronized (scanReceivers) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                registerReceiver(receiver, filter, RECEIVER_EXPORTED);
+            } else {
+                registerReceiver(receiver, filter);
+            }
+            scanReceivers.add(receiver);
         }
     }
 
