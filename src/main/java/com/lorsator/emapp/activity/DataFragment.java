@@ -457,7 +457,7 @@ public class DataFragment extends Fragment {
                             slidingTabsView.resetDate();
                             chooseDate = AppUtils.normalizeDate(slidingTabsView.getChooseDate(), 0);
                         }
-                        chartLoader.requestData(currentPosition, chooseDate, position, messageHandler);
+                        chartLoader.requestData(position, chooseDate, currentPosition, messageHandler);
                         break;
                     /*
                      * change data options
