@@ -488,4 +488,10 @@ public class ForgetPasswordActivity extends BaseActivity {
         stepper.setSteps(steps);
 
     }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeMessages(0);
+        super.onDestroy();
+    }
 }
