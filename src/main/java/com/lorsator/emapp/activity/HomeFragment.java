@@ -351,4 +351,11 @@ public class HomeFragment extends Fragment {
         super.onStop();
         visible = false;
     }
+
+    @Override
+    public void onDestroyView(){
+        super.onDestroyView();
+        handler.removeMessages(1);
+        layoutApplied = false;
+    }
 }
