@@ -92,6 +92,12 @@ public class InitNormalEcuScanUidActivity extends CaptureActivity {
         return SkinAppCompatDelegateImpl.get(this, this);
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     private void loadSkin() {
         language = LocaleUtils.getCurrentLanguage(context);
         skinMode = PrefsUtils.getPref("skin");
