@@ -175,9 +175,10 @@ public class LoginActivity extends BaseActivity {
                 case 1002://local login finished
                     scr.setCommContext(BaseApplication.getAppContext());
                     Map<String, Object> ctlInfo = scr.dealWithCode(false);
-                    // A false result with code "5" ends here with no further action.
+                    // A false result with code "5" closes the loading dialog and ends here.
                     if ("false".equals(String.valueOf(ctlInfo.get("result"))) && "5".equals(String.valueOf(ctlInfo.get("code")))) {
                         //SDK Local Login Failed, nothing more to do
+                        loadingDialog.dismiss();
                     } else if ("true".equals(String.valueOf(ctlInfo.get("result")))) {
                         //SDK Local Login Successful
                         // storage or PV or ALL
@@ -514,6 +515,7 @@ public class LoginActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -537,11 +539,11 @@ public class LoginActivity extends BaseActivity {
         switch (selectLanguage) {
             case "zh_CN"://简体中文
                 languageText.setText(getResources().getString(R.string.language_china));
-                languageIndex = 1;
+                languageIndex = ApiUrls.useSystemLocale ? 1 : 0;
                 break;
             case "zh_TW"://繁体中文
                 languageText.setText(getResources().getString(R.string.language_traditional_Chinese));
-                languageIndex = 2;
+                languageIndex = ApiUrls.useSystemLocale ? 2 : 1;
                 break;
             case "es_ES"://es_ES 西班牙
                 languageText.setText(getResources().getString(R.string.language_spanish));
@@ -696,6 +698,7 @@ public class LoginActivity extends BaseActivity {
                         }
                         BaseApplication.setUser(fullUser);
                         proceedAfterLogin();
+                        return;
                     } else if (5 == flag) {//地区
                         //地区错误提示
                         hideLoadingSafe();
@@ -741,12 +744,11 @@ public class LoginActivity extends BaseActivity {
 
             @Override
             public void onFailure(String msg, int code) {
-                // On the useSystemLocale build, onFailure neither hides the dialog nor re-enables
-                // the button.
+                // On the useSystemLocale build, onFailure shows no error message.
                 if (!ApiUrls.useSystemLocale) {
                     handler.sendEmptyMessage(0x12C);
-                    hideLoadingSafe();
                 }
+                hideLoadingSafe();
             }
 
             @Override
