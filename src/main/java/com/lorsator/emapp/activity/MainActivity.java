@@ -519,6 +519,9 @@ public class MainActivity extends BaseActivity {
 
     private void reportLaunch() {
         FullUser user = BaseApplication.getLoginInfo();
+        if (user == null) {
+            return;
+        }
         Map<String, Object> body = new HashMap<>();
         body.put("userId", user.getUser().getId());
         body.put("application", "1");
