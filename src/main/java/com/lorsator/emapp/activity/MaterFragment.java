@@ -157,7 +157,9 @@ public class MaterFragment extends BaseFragmentByEcu {
             }
 
             private void showWithDelay(android.webkit.WebView view) {
-                getActivity().runOnUiThread(() -> setViewVisible(view));
+                android.app.Activity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(() -> setViewVisible(view));
             }
 
             private static void setViewVisible(android.webkit.WebView view) {
@@ -368,14 +370,18 @@ public class MaterFragment extends BaseFragmentByEcu {
 
                 @Override
                 public void onFailure(String message, int errorCode) {
-                    getActivity().runOnUiThread(() -> {
+                    android.app.Activity activity = getActivity();
+                    if (activity == null) return;
+                    activity.runOnUiThread(() -> {
                         sendFailure(prefixResult, message);
                     });
                 }
 
                 @Override
-                public void onError(String prefixResult, int errorCode) {
-                    getActivity().runOnUiThread(() -> {
+                public void onError(String url, int errorCode) {
+                    android.app.Activity activity = getActivity();
+                    if (activity == null) return;
+                    activity.runOnUiThread(() -> {
                         sendFailureCode(prefixResult, errorCode);
                     });
                 }
@@ -389,7 +395,9 @@ public class MaterFragment extends BaseFragmentByEcu {
 
                 @Override
                 public void onSuccess(Map<String, Object> result) {
-                    getActivity().runOnUiThread(() -> {
+                    android.app.Activity activity = getActivity();
+                    if (activity == null) return;
+                    activity.runOnUiThread(() -> {
                         sendSuccess(prefixResult, result);
                     });
 
