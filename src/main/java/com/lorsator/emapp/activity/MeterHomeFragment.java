@@ -1,6 +1,7 @@
 package com.lorsator.emapp.activity;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -102,7 +103,11 @@ public class MeterHomeFragment extends BaseFragmentByEcu {
                 if (ResponseCodes.isSuccess(result.getCode())) {
                     if (result.getData() != null) {
                         MeterHomeInfo meterHomeInfo = result.getData();
-                        getActivity().runOnUiThread(() -> {
+                        Activity activity = getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        activity.runOnUiThread(() -> {
                             lastUpdateTimeView.setText(CommUtils.getResString(R.string.ess_last_communication) + DateUtils.formatDate(Calendar.getInstance().getTime(), "yyyy-MM-dd HH:mm:ss"));
                             if (isPositive(meterHomeInfo.getSEnergy()) || isPositive(meterHomeInfo.getBEnergy())
                                     || isPositive(meterHomeInfo.getUsageEnergy()) || isPositive(meterHomeInfo.getToday())) {
@@ -126,7 +131,7 @@ public class MeterHomeFragment extends BaseFragmentByEcu {
                             } else {
                                 selfValueView.setText("--%");
                             }
-                            if (meterHomeInfo.getCo2() == null) {
+                            if (meterHomeInfo.getPCo2() == null) {
                                 co2ValueView.setText("--");
                                 co2UnitView.setText("t");
                             } else {
