@@ -195,7 +195,7 @@ public class PvDynamicPricingActivity extends BaseActivity {
                         }
 
                         private void sendFailureCode(String detail, int httpCode) {
-                            String result = "javascript:" + "requestResult('" + detail + "','failed','" + escapeJs(JSON.toJSONString(httpCode)) + "')";
+                            String result = "javascript:" + "requestResult('" + url + "','failed','" + escapeJs(JSON.toJSONString(httpCode)) + "')";
                             webView.evaluateJavascript(result, null);
                         }
 
