@@ -196,7 +196,7 @@ public class RegisterChooseActivity extends AppCompatActivity {
     }
 
     private void sendScanEcuResult(String uid) {
-        String value = "javascript:" + "scanEcuResult('" + uid.replaceAll("'", "\\\\'") + "')";
+        String value = "javascript:" + "scanEcuResult('" + escapeJs(uid) + "')";
         webView.evaluateJavascript(value, value1 -> logScanEcuResult(value1));
     }
 
@@ -205,7 +205,7 @@ public class RegisterChooseActivity extends AppCompatActivity {
     }
 
     private void sendRefreshResult(String uid) {
-        String value = "javascript:" + "refresh('" + uid.replaceAll("'", "\\\\'") + "')";
+        String value = "javascript:" + "refresh('" + escapeJs(uid) + "')";
         webView.evaluateJavascript(value, value1 -> logRefreshResult(value1));
     }
 
@@ -367,7 +367,7 @@ public class RegisterChooseActivity extends AppCompatActivity {
 
                         private void sendFailureCode(String detail, int httpCode) {
                             if (webView != null && webView.getContext() != null) {
-                                String result = "javascript:" + "requestResult('" + detail + "','failed','" + escapeJs(JSON.toJSONString(httpCode)) + "')";
+                                String result = "javascript:" + "requestResult('" + url + "','failed','" + escapeJs(JSON.toJSONString(httpCode)) + "')";
                                 webView.evaluateJavascript(result, null);
                             }
                         }
