@@ -191,7 +191,7 @@ public class SettingAccountActivity extends AppCompatActivity {
                 }
 
                 private void reportError(String message, int httpStatus) {
-                    final String errorUrl = "javascript:requestResult('" + escapeJs(message) + "','failed','" + escapeJs(JSON.toJSONString(httpStatus)) + "')";
+                    final String errorUrl = "javascript:requestResult('" + escapeJs(url) + "','failed','" + escapeJs(JSON.toJSONString(httpStatus)) + "')";
                     webView.evaluateJavascript(errorUrl, null);
                 }
             });
