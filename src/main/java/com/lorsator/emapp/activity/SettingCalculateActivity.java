@@ -110,8 +110,8 @@ public class SettingCalculateActivity extends BaseActivity {
         rateMsg.what = 1;
         Bundle rateBundle = new Bundle();
         rateBundle.putDouble("rate", rate);
-        // These fields stay null until loadSummary succeeds. The Enter key path does not check
-        // dataLoaded, so null totals can arrive here and asNonNullString then treats each as "0".
+        // These fields stay null until loadSummary succeeds. Both the button and the Enter key
+        // paths check dataLoaded before calling here.
         rateBundle.putString("today", today);
         rateBundle.putString("month", month);
         rateBundle.putString("year", year);
@@ -138,7 +138,9 @@ public class SettingCalculateActivity extends BaseActivity {
                 // Only an Enter key event runs the calculation, and it returns false so the key is
                 // not consumed. Done and IME_NULL actions are consumed without calculating.
                 if (event != null && KeyEvent.KEYCODE_ENTER == event.getKeyCode()) {
-                    calculate();
+                    if (dataLoaded) {
+                        calculate();
+                    }
                     return false;
                 }
                 return actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_NULL;
@@ -213,7 +215,7 @@ public class SettingCalculateActivity extends BaseActivity {
                 if (ResponseCodes.isSuccess(result.getCode())) {
                     Map<String, SummaryInfo> data = result.getData();
                     // Only the entry under the first key of the returned map is used.
-                    SummaryInfo summaryInfo = data.get((new ArrayList<>(data.keySet()).get(0)));
+                    SummaryInfo summaryInfo = data.isEmpty() ? null : data.get((new ArrayList<>(data.keySet()).get(0)));
                     if (summaryInfo != null) {
                         // This flag enables the button. The rounded strings are kept so every
                         // later calculation reuses them without another request.
