@@ -286,7 +286,7 @@ public class SettingECUListActivity extends AppCompatActivity {
 
                         @Override
                         public void onError(String httpMsg, int errorCode) {
-                            runOnUiThread(() -> sendFailedCode(httpMsg, errorCode));
+                            runOnUiThread(() -> sendFailedCode(url, errorCode));
                         }
 
                         @Override
@@ -325,8 +325,7 @@ public class SettingECUListActivity extends AppCompatActivity {
 
         private void sendFailedCode(String httpMsg, int errorCode) {   //处理错误的返回
             String res = JSON.toJSONString(errorCode);
-            // The first argument here is the HTTP message, not the URL that the other two replies
-            // carry.
+            // The first argument here is the request URL, the same as the other two replies carry.
             String script = "javascript:requestResult('" + escapeJs(httpMsg) + "','failed','" + escapeJs(res) + "')";
             webView.evaluateJavascript(script, null);
         }
