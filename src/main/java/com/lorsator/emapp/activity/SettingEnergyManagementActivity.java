@@ -370,7 +370,7 @@ public class SettingEnergyManagementActivity extends BaseActivity {
 
                 private void requestFailedWithCode(String message, int status) {
                     WebView webView = getWebView(SettingEnergyManagementActivity.this);
-                    String callBackCommand = "javascript:requestResult('" + escapeForJs(message) + "','failed','" + escapeForJs(JSON.toJSONString(status)) + "')";
+                    String callBackCommand = "javascript:requestResult('" + escapeForJs(action) + "','failed','" + escapeForJs(JSON.toJSONString(status)) + "')";
                     webView.evaluateJavascript(callBackCommand, null);
                 }
             };
@@ -445,11 +445,11 @@ public class SettingEnergyManagementActivity extends BaseActivity {
                     return false;
                 }
 
-                // 检查是否是水平向左的滑动
+                // 检查是否是水平向右的滑动
                 if (Math.abs(diffX) > Math.abs(diffY)
                         && Math.abs(diffX) > 30
                         && Math.abs(velocityX) > 30
-                        && diffX < 0) {
+                        && diffX > 0) {
                     goBackInWeb();
                     return true;
                 }
