@@ -13,6 +13,7 @@ import android.widget.CompoundButton;
 import android.widget.Switch;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.meltato.R;
 import com.lorsator.emapp.BaseApplication;
@@ -121,11 +122,15 @@ public class SettingFragment extends Fragment {
                     @SuppressLint("SetTextI18n")
                     @Override
                     public void onSuccess(final BaseData<PriceAreaPo> data) {
+                        final FragmentActivity activity = getActivity();
+                        if (activity == null) {
+                            return;
+                        }
                         if (data.getCode() == 1) {
-                            getActivity().runOnUiThread(() -> {
+                            activity.runOnUiThread(() -> {
                                 try {
                                     // 更新价格区域
-                                    priceAreas.clear();
+                                    priceAreas = new ArrayList<>();
                                     priceAreas = data.getData().getArea();
                                     // 有价格区域时显示能源管理菜单
                                     if (priceAreas != null && priceAreas.size() > 0) {
@@ -134,11 +139,11 @@ public class SettingFragment extends Fragment {
                                         energyManagementContainer.setVisibility(View.GONE);
                                     }
                                 } catch (Exception e) {
-                                    priceAreas.clear();
+                                    priceAreas = new ArrayList<>();
                                 }
                             });
                         } else {
-                            getActivity().runOnUiThread(() -> {
+                            activity.runOnUiThread(() -> {
                                 // 隐藏能源管理菜单
                                 energyManagementContainer.setVisibility(View.GONE);
                             });
@@ -147,7 +152,11 @@ public class SettingFragment extends Fragment {
 
                     @Override
                     public void onError(String msg, int code) {
-                        getActivity().runOnUiThread(() -> {
+                        final FragmentActivity activity = getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        activity.runOnUiThread(() -> {
                             // 隐藏能源管理菜单
                             energyManagementContainer.setVisibility(View.GONE);
                         });
@@ -307,7 +316,11 @@ public class SettingFragment extends Fragment {
 
                     @Override
                     public void onError(String s, int responseCode) {
-                        getActivity().runOnUiThread(() -> handleError(responseCode));
+                        final FragmentActivity activity = getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        activity.runOnUiThread(() -> handleError(responseCode));
                     }
 
                     /**
