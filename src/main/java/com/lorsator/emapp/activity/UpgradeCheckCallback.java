@@ -1,5 +1,6 @@
 package com.lorsator.emapp.activity;
 
+import android.app.Activity;
 import android.content.res.Resources;
 import android.util.Log;
 
@@ -73,8 +74,16 @@ class UpgradeCheckCallback  extends AbstractResultCallback<UpgradeNotification> 
             return;
         }
         //there is a new version come out, that will display an upgrade note
-        homeFragment.getActivity().runOnUiThread(
-                ()->showUpgradeDialog()
+        Activity activity = homeFragment.getActivity();
+        if(activity == null){
+            return;
+        }
+        activity.runOnUiThread(
+                ()->{
+                    if(homeFragment.isAdded()){
+                        showUpgradeDialog();
+                    }
+                }
         );
     }
 
