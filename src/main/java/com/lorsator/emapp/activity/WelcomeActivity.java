@@ -129,6 +129,11 @@ public class WelcomeActivity extends BaseActivity {
                             if (response.getCode() == 1) {
                                 List<MessageInfo.DataBean.ListBean> messageList = response.getData().getList();
                                 if (messageList == null || messageList.isEmpty()) {
+                                    if (ApiUrls.useSystemLocale) {
+                                        checkMeterAndLogin();
+                                    } else {
+                                        requestPolicyVersions();
+                                    }
                                     return;
                                 }
                                 for (MessageInfo.DataBean.ListBean message : messageList) {
@@ -241,6 +246,7 @@ public class WelcomeActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacks(splashRunnable);
         super.onDestroy();
     }
 
