@@ -1,7 +1,9 @@
 package com.lorsator.emapp.activity;
 
 import android.annotation.SuppressLint;
+import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -84,6 +86,24 @@ public class ZbInfoActivity extends BaseActivity {
         webView.setVisibility(View.INVISIBLE);
 
         webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(android.webkit.WebView view, String url) {
+                Uri target = Uri.parse(url);
+                Uri base = Uri.parse(ApiUrls.BASE_URL);
+                boolean sameOrigin = base.getScheme() != null && base.getScheme().equalsIgnoreCase(target.getScheme())
+                        && base.getHost() != null && base.getHost().equalsIgnoreCase(target.getHost())
+                        && base.getPort() == target.getPort();
+                if (sameOrigin) {
+                    return false;
+                }
+                // Other sites open in an external app, away from this page's bridge.
+                Intent intent = new Intent(Intent.ACTION_VIEW, target);
+                if (intent.resolveActivity(getPackageManager()) != null) {
+                    startActivity(intent);
+                }
+                return true;
+            }
+
             @Override
             public void onPageFinished(android.webkit.WebView view, String url) {
                 super.onPageFinished(view, url);
