@@ -2,6 +2,7 @@ package com.lorsator.emapp.apStorage.DataFragment;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -177,7 +178,7 @@ public class DataFragmentByStorage extends BaseFragmentByEcu {
                     meterFragment.reloadData();
                 }
             } catch (Exception e) {
-                e.toString();
+                Log.e("DataFragmentByStorage", "Failed to reload page", e);
             }
         }
     }
@@ -207,7 +208,7 @@ public class DataFragmentByStorage extends BaseFragmentByEcu {
                 ecuByEcuFragment.resetToToday();
             }
         } catch (Exception e) {
-            e.toString();
+            Log.e("DataFragmentByStorage", "Failed to reset page to today", e);
         }
     }
 
@@ -265,7 +266,8 @@ public class DataFragmentByStorage extends BaseFragmentByEcu {
     }
 
     /**
-     * Runs on every onCreateView. If fragments still holds pages from an earlier view, each child
+     * Runs on every onCreateView. If fragments still holds pages from an earlier view, or the child
+     * manager holds restored pages, each child
      * fragment in the manager goes through one transaction and the list is emptied before new
      * instances are made.
      */
@@ -274,7 +276,7 @@ public class DataFragmentByStorage extends BaseFragmentByEcu {
         if (fragments == null) {
             fragments = new ArrayList<>();
         }
-        if (fragments != null && !fragments.isEmpty()) {
+        if (fragments != null && (!fragments.isEmpty() || !getChildFragmentManager().getFragments().isEmpty())) {
             // 先移除旧的 Fragment（如果有）
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             for (int i = 0; i < getChildFragmentManager().getFragments().size(); i++) {
@@ -293,11 +295,14 @@ public class DataFragmentByStorage extends BaseFragmentByEcu {
         ecuByEcuFragment = EcuChartFragmentByEcu.newInstance("ecuFragment");
 
         FragmentTransaction transaction;
-        // List order is family at 0 and storage at 1. A third page is added at 2 only when pvFlag
+        // List order is family at 0, then storage only when storageFlag is 1, matching titles. A PV
+        // page is added last only when pvFlag
         // is 1: the ECU-by-ECU page when the online flag is not "online" (case-insensitive),
         // otherwise ecuFragment.
         fragments.add(familyFragment);
-        fragments.add(storageFragment);
+        if (1 == BaseApplication.getApStorageInfo().getStorageFlag()) {
+            fragments.add(storageFragment);
+        }
         if (1 == BaseApplication.getApStorageInfo().getPvFlag()) {
             if (!"online".equalsIgnoreCase(BaseApplication.getApStorageInfo().getOnlineFlag())) {
                 fragments.add(ecuByEcuFragment);
@@ -328,6 +333,7 @@ public class DataFragmentByStorage extends BaseFragmentByEcu {
         // Starts on index 0, the family page, for both the title text and currentFragment.
         chooseTitleView.setText(titles.get(0));
         currentFragment = familyFragment;
+        selectedIndex = 0;
     }
 
 
