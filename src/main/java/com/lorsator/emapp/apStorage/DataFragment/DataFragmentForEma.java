@@ -2,6 +2,7 @@ package com.lorsator.emapp.apStorage.DataFragment;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,6 +63,7 @@ public class DataFragmentForEma extends BaseFragmentByEcu {
         chooseTitleView = (TextView) v.findViewById(R.id.tv_choose_title);
         dataListButton = v.findViewById(R.id.btn_data_list);
         contentFrame = v.findViewById(R.id.content);
+        titles.clear();
         titles.add(getResources().getString(R.string.ecu_history_data));
         titles.add(getResources().getString(R.string.meter_history_data));
 
@@ -147,7 +149,7 @@ public class DataFragmentForEma extends BaseFragmentByEcu {
                     meterFragment.refreshEcuInfo();
                 }
             } catch (Exception e) {
-                e.toString();
+                Log.e("DataFragmentForEma", "Failed to reload page", e);
             }
         }
     }
@@ -233,7 +235,7 @@ public class DataFragmentForEma extends BaseFragmentByEcu {
         if (fragments == null) {
             fragments = new ArrayList<>();
         }
-        if (fragments != null && !fragments.isEmpty()) {
+        if (fragments != null && (!fragments.isEmpty() || !getChildFragmentManager().getFragments().isEmpty())) {
             // 先移除旧的 Fragment（如果有）
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             for (int i = 0; i < getChildFragmentManager().getFragments().size(); i++) {
@@ -255,6 +257,7 @@ public class DataFragmentForEma extends BaseFragmentByEcu {
                 .commit();
 
         chooseTitleView.setText(titles.get(0));
+        selectedIndex = 0;
         currentFragment = ecuFragment;
     }
 
