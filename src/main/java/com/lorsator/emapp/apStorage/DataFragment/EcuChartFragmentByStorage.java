@@ -101,6 +101,7 @@ public class EcuChartFragmentByStorage extends BaseFragmentByEcu {
   private StorageCommunicationResolve energyResolve;
   private Map<String, Object> infoMap = new HashMap<>();
   private String paramValue;
+  private int chartRequestId = 0;
 
   private boolean loaded = false;
 
@@ -246,12 +247,12 @@ public class EcuChartFragmentByStorage extends BaseFragmentByEcu {
         params.put("date", DateUtils.addDays(date, 0, "yyyy-MM-dd", "yyyyMMdd"));
         break;
       case dailyType:
-        // The range starts on day 01 of the selected month. The end is the selected day when that
-        // month is the current one; otherwise it is the month's last day, for example 28 to 31
-        // from getDaysInMonth.
+        // The range starts on day 01 of the selected month. The end is today when that month is
+        // the current one; otherwise it is the month's last day, for example 28 to 31 from
+        // getDaysInMonth.
         params.put("start", DateUtils.addDays(date, 0, "yyyy-MM-dd", "yyyyMM") + "01");
         if (calendarDate.substring(0, 6).equals(DateUtils.addDays(date, 0, "yyyy-MM-dd", "yyyyMM"))) {
-          params.put("end", DateUtils.addDays(date, 0, "yyyy-MM-dd", "yyyyMMdd"));
+          params.put("end", calendarDate);
         } else {
           int lastDay = DateUtils.getDaysInMonth(DateUtils.addDays(date, 0, "yyyy-MM-dd", "yyyy"), DateUtils.addDays(date, 0, "yyyy-MM-dd", "MM"));
           params.put("end", DateUtils.addDays(date, 0, "yyyy-MM-dd", "yyyyMM") + lastDay);
@@ -273,6 +274,8 @@ public class EcuChartFragmentByStorage extends BaseFragmentByEcu {
       showDialog(getActivity());
     }
     dataList.clear();
+    final int requestId = ++chartRequestId;
+    final String type = chartType;
     // The request runs off the main thread. Each Runnable owns its own Message, so every fetch
     // posts exactly one message.
     new Thread(new Runnable() {
@@ -282,8 +285,11 @@ public class EcuChartFragmentByStorage extends BaseFragmentByEcu {
       public void run() {
         Bundle b = new Bundle();
         StorageCommunication storageCom = new StorageCommunication();
-        energyResolve = storageCom.getEcuPowerEnergy(params, chartType);
+        StorageCommunicationResolve resolve = storageCom.getEcuPowerEnergy(params, type);
+        energyResolve = resolve;
         msg.what = 1;
+        msg.arg1 = requestId;
+        msg.obj = resolve;
         msg.setData(b);
         handler5.sendMessage(msg);
 
@@ -396,7 +402,7 @@ public class EcuChartFragmentByStorage extends BaseFragmentByEcu {
     String todayData = DateUtils.formatCalendar(calendar, "yyyy-MM-dd");
     String[] todayDates = todayData.split("-");
     Calendar startDate = Calendar.getInstance();
-    startDate.set(1970, 1, 1);
+    startDate.set(1970, Calendar.JANUARY, 1);
     Calendar endDate = Calendar.getInstance();
     // Calendar months are 0-based, hence the -1. Ending the range at today keeps future days out
     // of the picker.
@@ -541,6 +547,7 @@ public class EcuChartFragmentByStorage extends BaseFragmentByEcu {
             break;
         }
         calendarText.setText(DateUtils.addDays(date, 0, "yyyy-MM-dd", dateFormat));
+        checkNextEnabled();
         fetchChart(true, date, ecuId);
       }
     });
@@ -574,8 +581,8 @@ public class EcuChartFragmentByStorage extends BaseFragmentByEcu {
 
   /**
    * Built without an explicit Looper, so it runs on the thread that creates the fragment. what 0
-   * carries the ECU list result and what 1 carries the chart result. The payload is read from
-   * infoResolve or energyResolve, not from the message itself.
+   * carries the ECU list result and what 1 carries the chart result. The list payload is read from
+   * infoResolve; the chart payload travels in the message, and only the latest chart request is used.
    */
   private Handler handler5 = new Handler(new Handler.Callback() {
     @Override
@@ -599,13 +606,17 @@ public class EcuChartFragmentByStorage extends BaseFragmentByEcu {
           }
           break;
         case 1:
-          energyResolve.setCommContext(getContext());
-          Map<String, Object> resultError = energyResolve.dealWithCode(true);
+          if (msg.arg1 != chartRequestId) {
+            return false;
+          }
+          StorageCommunicationResolve resolve = (StorageCommunicationResolve) msg.obj;
+          resolve.setCommContext(getContext());
+          Map<String, Object> resultError = resolve.dealWithCode(true);
           if ("false".equals(String.valueOf(resultError.get("result"))) && "5".equals(String.valueOf(resultError.get("code")))) {
             return false;
           }
           if ("true".equals(String.valueOf(resultError.get("result")))) {
-            viewModel.buildChartData(getActivity(), chartType, energyResolve.getReplyData());
+            viewModel.buildChartData(getActivity(), chartType, resolve.getReplyData());
           } else {
             showMessage(CommUtils.getResStringOrDefault(R.string.ecu_no_data, ""));
           }
