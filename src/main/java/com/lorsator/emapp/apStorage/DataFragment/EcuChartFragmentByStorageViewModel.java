@@ -107,9 +107,9 @@ public class EcuChartFragmentByStorageViewModel extends ViewModel {
                 if (powerList != null && powerList.size() > 0) {
                     String str;
                     for (String element : powerList) {
-                        // Power is rounded to 0 decimals. A null or non-numeric entry makes
-                        // parseDouble throw, and nothing here catches it.
-                        str = AppUtils.formatDecimal(Double.parseDouble(element), 0);
+                        // Power is rounded to 0 decimals. A null entry stays null in the JSON; a
+                        // non-numeric entry makes parseDouble throw, and nothing here catches it.
+                        str = element != null ? AppUtils.formatDecimal(Double.parseDouble(element), 0) : null;
                         strs.add(str);
                     }
                 } else showPower = false;
