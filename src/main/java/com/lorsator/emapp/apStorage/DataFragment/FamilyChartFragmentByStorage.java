@@ -1,5 +1,6 @@
 package com.lorsator.emapp.apStorage.DataFragment;
 
+import android.app.Activity;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -91,6 +92,7 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
 
     //圖表相關參數
     private StorageCommunicationResolve communicationResolve; //取Ecu通信資料返回解析成需要的格式，回傳供後續使用
+    private int oldLoadSeq = 0; //旧协议最近一次载入的序号
     private String currentApi = "getStoragePowerOnCurrentDay"; //目前選擇的 tab 分類，對應圖表呼叫 api 分類
     private String paramValue;
     private Calendar calendar;
@@ -184,6 +186,11 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
         public boolean handleMessage(@NonNull Message msg) {
             // What 0 is the only code sent, from the old-protocol worker thread in loadData.
             if (msg.what == 0) {
+                // Replies from superseded loads are dropped; the latest load handles the dialog.
+                if (msg.arg1 != oldLoadSeq) {
+                    return false;
+                }
+                communicationResolve = (StorageCommunicationResolve) msg.obj;
                 Map m;
                 // Called first so the spinner and pull-to-refresh stop even on the early return
                 // below.
@@ -238,7 +245,7 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
         // upper bound of the picker.
         String[] now = DateUtils.formatCalendar(calendar, "yyyy-MM-dd").split("-");
         Calendar startDate = Calendar.getInstance();
-        startDate.set(1970, 1, 1); // 设置可选的最早日期
+        startDate.set(1970, Calendar.JANUARY, 1); // 设置可选的最早日期
 
         Calendar endDate = Calendar.getInstance();
         // Calendar months are zero-based, so "2024-03-15" becomes set(2024, 2, 15).
@@ -416,6 +423,7 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
                         selectedDate = DateUtils.formatCalendar(calendar, "yyyy-MM-dd");
                         break;
                 }
+                updateNextButtonState();
                 updateChartSize();
                 // Adding zero days only reformats, e.g. "2024-03-15" with "yyyy-MM" becomes
                 // "2024-03".
@@ -704,7 +712,7 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
                 send.put("start", DateUtils.addDays(date, 0, "yyyy-MM-dd", "yyyyMM") + "01");
                 if (today.substring(0, 6).equals(DateUtils.addDays(date, 0, "yyyy-MM-dd", "yyyyMM"))) {
                     //本月就是今天所在月份
-                    future = DateUtils.addDays(date, 0, "yyyy-MM-dd", "yyyyMMdd");
+                    future = today;
                 } else {
                     int daysInMonth = DateUtils.getDaysInMonth(DateUtils.addDays(date, 0, "yyyy-MM-dd", "yyyy"), DateUtils.addDays(date, 0, "yyyy-MM-dd", "MM"));
                     future = DateUtils.addDays(date, 0, "yyyy-MM-dd", "yyyyMM") + daysInMonth;
@@ -768,7 +776,11 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
                     // Dismisses loading before the response code is checked, so failures also
                     // clear it.
                     onTimeout();
-                    getActivity().runOnUiThread(new Runnable() {
+                    Activity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // Code 1 is treated as success; anything else shows the no-data text.
@@ -792,6 +804,8 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
 
         } else {
             //旧协议
+            final int seq = ++oldLoadSeq;
+            final String api = currentApi;
             new Thread(new Runnable() {
                 // A new Runnable is created per call, so each load sends its own Message.
                 Message message = new Message();
@@ -800,10 +814,12 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
                 public void run() {
                     Bundle bundle = new Bundle();
                     StorageCommunication commUtils = new StorageCommunication();
-                    // Written on this worker thread and read in handler6 after sendMessage
-                    // delivers the message.
-                    communicationResolve = commUtils.getUserPowerEnergy(send, currentApi);
+                    // Carried in the message and stored by handler6 after sendMessage delivers
+                    // it.
+                    StorageCommunicationResolve resolve = commUtils.getUserPowerEnergy(send, api);
                     message.what = 0;
+                    message.arg1 = seq;
+                    message.obj = resolve;
                     message.setData(bundle);
                     handler6.sendMessage(message);
                 }
