@@ -74,6 +74,7 @@ public class MeterChartFragmentByStorage extends BaseFragmentByEcu {
     private List<Map<String, String>> summaryList = new ArrayList<>();
 
     private StorageCommunicationResolve meterPowerResolve, ecuInfoResolve;
+    private int meterRequestSeq = 0;
     // tab
     private MySkinTabLayout tabLayout;
     private final String modeCurrentDay = "getPowerOnCurrentDay",
@@ -124,7 +125,7 @@ public class MeterChartFragmentByStorage extends BaseFragmentByEcu {
                 // so appending it keeps two digits.
                 params.put("start", DateUtils.addDays(dateString, 0, "yyyy-MM-dd", "yyyyMM") + "01");
                 if(nowDate.substring(0, 6).equals(DateUtils.addDays(dateString, 0, "yyyy-MM-dd", "yyyyMM"))){
-                    params.put("end", DateUtils.addDays(dateString, 0, "yyyy-MM-dd", "yyyyMMdd"));
+                    params.put("end", nowDate);
                 }
                 else {
                     int daysInMonth = DateUtils.getDaysInMonth(DateUtils.addDays(dateString, 0, "yyyy-MM-dd", "yyyy"), DateUtils.addDays(dateString, 0, "yyyy-MM-dd", "MM"));
@@ -150,6 +151,8 @@ public class MeterChartFragmentByStorage extends BaseFragmentByEcu {
         }
 
         if(isShowDialog) showDialog(getActivity());
+        final int requestSeq = ++meterRequestSeq;
+        final String method = queryMethod;
         // dataList is cleared before the new request starts.
         dataList.clear();
         // The network call runs off the main thread. The result goes back to handler7 with what =
@@ -160,7 +163,8 @@ public class MeterChartFragmentByStorage extends BaseFragmentByEcu {
             public void run() {
                 Bundle data = new Bundle();
                 StorageCommunication communication = new StorageCommunication();
-                meterPowerResolve = communication.getMeterPowerEnergy(params, queryMethod);
+                message.obj = communication.getMeterPowerEnergy(params, method);
+                message.arg1 = requestSeq;
                 message.what = 1;
                 message.setData(data);
                 handler7.sendMessage(message);
@@ -302,6 +306,7 @@ public class MeterChartFragmentByStorage extends BaseFragmentByEcu {
                         break;
                 }
                 calendarText.setText(DateUtils.addDays(selectedDate, 0, "yyyy-MM-dd", dateFormat));
+                updateNextButton();
                 requestMeterData(true, selectedDate, selectedEcuId);
             }
         });
@@ -406,9 +411,8 @@ public class MeterChartFragmentByStorage extends BaseFragmentByEcu {
 
     /**
      * Built with no explicit Looper, so it runs on the thread that creates the fragment, the main
-     * thread. The worker threads do not pass results in the message. They store them in
-     * meterPowerResolve or ecuInfoResolve, and this callback reads whichever object was stored
-     * last.
+     * thread. The ECU worker stores its result in ecuInfoResolve. The meter worker passes its
+     * result in the message with its request number, and only the latest request is handled.
      */
     private Handler handler7 = new Handler(new Handler.Callback() {
         @Override
@@ -432,6 +436,8 @@ public class MeterChartFragmentByStorage extends BaseFragmentByEcu {
                     }
                     break;
                 case 1:
+                    if (msg.arg1 != meterRequestSeq) return false;
+                    meterPowerResolve = (StorageCommunicationResolve) msg.obj;
                     meterPowerResolve.setCommContext(getContext());
                     Map<String, Object> result = meterPowerResolve.dealWithCode(true);
                     if("false".equals(String.valueOf(result.get("result"))) &&  "5".equals(String.valueOf(result.get("code")))) {
@@ -510,8 +516,8 @@ public class MeterChartFragmentByStorage extends BaseFragmentByEcu {
 
     private void showDatePicker() {
         final Calendar startDate = Calendar.getInstance(); // 起始日期
-        // Calendar months are zero-based, so this lower bound is 1 February 1970.
-        startDate.set(1970, 1, 1);
+        // The lower bound is 1 January 1970.
+        startDate.set(1970, Calendar.JANUARY, 1);
         final Calendar endDate = Calendar.getInstance(); // 終止日期
         boolean[] type = new boolean[]{true, true, true, false, false, false};
 
