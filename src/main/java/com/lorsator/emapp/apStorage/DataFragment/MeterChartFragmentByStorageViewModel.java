@@ -105,7 +105,7 @@ public class MeterChartFragmentByStorageViewModel extends ViewModel {
                 String dataJsonB = "";          //json data for consumption
                 String dataJsonC = "";          //json data for loadUsage
 
-                // Intraday series use the default precision and stop on a null element. Period
+                // Intraday series keep nulls and use the default precision. Period
                 // series keep nulls and use 0, 2 or 4 decimals.
                 if (timeInterval.equals(powerOnDayKey))     //realTime
                 {
@@ -164,8 +164,12 @@ public class MeterChartFragmentByStorageViewModel extends ViewModel {
         if (null !=dataSrc && dataSrc.size() >0)
         {
             for (String data : dataSrc) {    //map into a list of formatted strings
-                // Double.parseDouble throws NullPointerException on a null element and
+                // A null element is kept in place as null. Double.parseDouble throws
                 // NumberFormatException on non-numeric text, which ends the whole build.
+                if (null == data) {
+                    listValues.add(null);
+                    continue;
+                }
                 Double dataDouble = Double.parseDouble(data);
                 listValues.add(AppUtils.formatDecimal(dataDouble,null));
             }
