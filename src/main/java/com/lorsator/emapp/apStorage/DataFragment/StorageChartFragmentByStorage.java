@@ -102,6 +102,7 @@ public class StorageChartFragmentByStorage extends BaseFragmentByEcu {
     // 存储变量
     private StorageCommunicationResolve storageInfoResolve;
     private StorageCommunicationResolve energyResolve;
+    private int energyRequestSeq = 0;
 
     // 可存储设备列表
     private List<String> deviceIds = new ArrayList<>();
@@ -123,8 +124,8 @@ public class StorageChartFragmentByStorage extends BaseFragmentByEcu {
 
     /**
      * Messages arrive on the looper of the thread that builds the fragment. what 0 carries the
-     * device list reply and what 1 the energy reply; both resolve objects are written to fields by
-     * worker threads just before sending.
+     * device list reply, written to a field by its worker thread just before sending. what 1
+     * carries the energy reply and its period type in the message; only the latest load is used.
      */
     private Handler handler = new Handler(new Handler.Callback() {
 
@@ -150,6 +151,10 @@ public class StorageChartFragmentByStorage extends BaseFragmentByEcu {
                     }
                     break;
                 case 1:
+                    if (msg.arg1 != energyRequestSeq) {
+                        return false;
+                    }
+                    energyResolve = (StorageCommunicationResolve) msg.obj;
                     energyResolve.setCommContext(getContext());
                     resultMap = energyResolve.dealWithCode(true);
                     if ("false".equals(String.valueOf(resultMap.get("result"))) && "5".equals(String.valueOf(resultMap.get("code")))) {
@@ -158,7 +163,7 @@ public class StorageChartFragmentByStorage extends BaseFragmentByEcu {
                     if ("true".equals(String.valueOf(resultMap.get("result")))) {
                         // The chart data observer shows the chart, and the onTimeout call below
                         // ends the spinner either way.
-                        viewModel.buildDataView(getActivity(), periodType, energyResolve.getReplyData());
+                        viewModel.buildDataView(getActivity(), data.getString("periodType"), energyResolve.getReplyData());
                     } else {
                         showNoData(CommUtils.getResStringOrDefault(R.string.ecu_no_data, ""));
                     }
@@ -202,14 +207,13 @@ public class StorageChartFragmentByStorage extends BaseFragmentByEcu {
                 break;
             case dailyEnergyType:
                 // Daily-energy view covers one month. Start is always day 01, e.g. 20240301. In
-                // the current month, end is the selected day, e.g. 20240315. Otherwise end is
+                // the current month, end is today, e.g. 20240315. Otherwise end is
                 // yyyyMM followed by the month's day count, so a count of 31 for 2023-01 gives
                 // 20230131.
                 params.put("start", DateUtils.addDays(selectedDate, 0, "yyyy-MM-dd", "yyyyMM") + "01");
                 endYearMonth = DateUtils.addDays(selectedDate, 0, "yyyy-MM-dd", "yyyyMM");
                 if (todayStr.substring(0, 6).equals(DateUtils.addDays(selectedDate, 0, "yyyy-MM-dd", "yyyyMM"))) {
-                    String endDate = DateUtils.addDays(selectedDate, 0, "yyyy-MM-dd", "yyyyMMdd");
-                    params.put("end", endDate);
+                    params.put("end", todayStr);
                 } else {
                     int endDaysInMonth = DateUtils.getDaysInMonth(DateUtils.addDays(selectedDate, 0, "yyyy-MM-dd", "yyyy"), DateUtils.addDays(selectedDate, 0, "yyyy-MM-dd", "MM"));
                     String lastDay = endYearMonth + endDaysInMonth;
@@ -225,6 +229,8 @@ public class StorageChartFragmentByStorage extends BaseFragmentByEcu {
             showDialog(getActivity());
         }
         chartRows.clear();
+        final String requestType = periodType;
+        final int requestSeq = ++energyRequestSeq;
         new Thread(new Runnable() {
             Message message = new Message();
 
@@ -236,10 +242,10 @@ public class StorageChartFragmentByStorage extends BaseFragmentByEcu {
                 // mapped to a per-user method name, with the current-day power method as the
                 // fallback.
                 if ("online".equalsIgnoreCase(BaseApplication.getApStorageInfo().getOnlineFlag())) {
-                    energyResolve = storageCommunication.getStoragePowerEnergy(params, periodType);
+                    message.obj = storageCommunication.getStoragePowerEnergy(params, requestType);
                 } else {
                     String method = "getStoragePowerOnCurrentDay";
-                    switch (periodType) {
+                    switch (requestType) {
                         case powerOnCurrentDayType:
                             method = "getStoragePowerOnCurrentDay";
                             break;
@@ -255,10 +261,12 @@ public class StorageChartFragmentByStorage extends BaseFragmentByEcu {
                         default:
                             break;
                     }
-                    energyResolve = storageCommunication.getUserPowerEnergy(params, method);
+                    message.obj = storageCommunication.getUserPowerEnergy(params, method);
                 }
+                bundle.putString("periodType", requestType);
                 // 参数设置到message对象中
                 message.what = 1;
+                message.arg1 = requestSeq;
                 message.setData(bundle);
                 handler.sendMessage(message);
             }
@@ -403,6 +411,7 @@ public class StorageChartFragmentByStorage extends BaseFragmentByEcu {
                 // selectedDate always stays "yyyy-MM-dd"; only the label is reformatted to the
                 // tab's granularity, e.g. 2024-03-15 shown as "2024-03".
                 calendarText.setText(DateUtils.addDays(selectedDate, 0, "yyyy-MM-dd", dateFormat));
+                updateNextButton();
                 loadEnergy(true, selectedDate, deviceId);
             }
         });
@@ -648,8 +657,7 @@ public class StorageChartFragmentByStorage extends BaseFragmentByEcu {
         // 当前时间年月日
         String[] currentDate = DateUtils.formatCalendar(calendar, "yyyy-MM-dd").split("-");
         Calendar dataStart = Calendar.getInstance();
-        // Calendar months are zero-based, so month 1 here is February.
-        dataStart.set(1970, 1, 1);
+        dataStart.set(1970, Calendar.JANUARY, 1);
         Calendar dataEnd = Calendar.getInstance();
         // Subtracts 1 because Calendar months are zero-based; the picker ends at the calendar's
         // date.
