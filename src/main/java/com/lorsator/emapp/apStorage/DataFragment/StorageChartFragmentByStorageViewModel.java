@@ -136,7 +136,7 @@ public class StorageChartFragmentByStorageViewModel extends ViewModel {
                             String.valueOf(map.get("ecuCfgOrderId")),
                             String.valueOf(map.get("timezone")),
                             String.valueOf(map.get("timezoneId")),
-                            String.valueOf(map.get("id ")),
+                            String.valueOf(map.get("id")),
                             String.valueOf(map.get("ecuInfoId"))
             );
             listStorageDeviceInfo.add(storageDeviceInfo);
