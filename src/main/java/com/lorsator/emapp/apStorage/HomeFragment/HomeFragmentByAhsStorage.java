@@ -124,6 +124,9 @@ public class HomeFragmentByAhsStorage extends BaseFragmentByEcu {
         webView.setWebViewClient(new android.webkit.WebViewClient() {
 
             private void makeVisibleOnUi(android.webkit.WebView view) {
+                if (getActivity() == null) {
+                    return;
+                }
                 getActivity().runOnUiThread(() -> {
                     view.setVisibility(View.VISIBLE);
                 });
@@ -308,7 +311,7 @@ public class HomeFragmentByAhsStorage extends BaseFragmentByEcu {
                     new AbstractResultCallback<Map<String, Object>>() {
                         @Override
                         public void onSuccess(Map<String, Object> data) {
-                            if (webView != null && webView.getContext() != null) {
+                            if (webView != null && webView.getContext() != null && getActivity() != null) {
                                 getActivity().runOnUiThread(() -> {
                                     sendSuccess(url, data);
                                 });
@@ -327,7 +330,7 @@ public class HomeFragmentByAhsStorage extends BaseFragmentByEcu {
 
                         @Override
                         public void onFailure(String code, int reason) {
-                            if (webView != null && webView.getContext() != null) {
+                            if (webView != null && webView.getContext() != null && getActivity() != null) {
                                 getActivity().runOnUiThread(() -> {
                                     sendFailure(url, code);
                                 });
@@ -340,9 +343,9 @@ public class HomeFragmentByAhsStorage extends BaseFragmentByEcu {
 
                         @Override
                         public void onError(String code, int reason) {
-                            if (webView != null && webView.getContext() != null) {
+                            if (webView != null && webView.getContext() != null && getActivity() != null) {
                                 getActivity().runOnUiThread(() -> {
-                                    sendError(code, reason);
+                                    sendError(url, reason);
                                 });
                             }
                         }
