@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -545,8 +546,8 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
                 } else {
                     lastUpdateTimeView.setVisibility(View.VISIBLE);
                     lastUpdateTimeView.setText(CommUtils.getResString(R.string.ess_last_communication));
-                    // Matches the literal text "null" as well as its case variants.
-                    if ("null".equalsIgnoreCase(displayDataList.get(0).get("lastTime"))) {
+                    // Matches a missing or empty value, the literal text "null" and its case variants.
+                    if (TextUtils.isEmpty(displayDataList.get(0).get("lastTime")) || "null".equalsIgnoreCase(displayDataList.get(0).get("lastTime"))) {
                         lastUpdateTimeView.append(": --");
                     } else {
                         lastUpdateTimeView.append(": " + displayDataList.get(0).get("lastTime"));
@@ -727,7 +728,7 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
                     // An empty list falls through to onTimeout.
                     if (!listStorageInfo.isEmpty()) {
                         for (Map<String, Object> storageInfo : listStorageInfo) {
-                            StorageDeviceInfo info = new StorageDeviceInfo(String.valueOf(storageInfo.get("ecuDevId")), String.valueOf(storageInfo.get("systemId")), String.valueOf(storageInfo.get("ecuCfgOrderId")), String.valueOf(storageInfo.get("timezone")), String.valueOf(storageInfo.get("timezoneId")), String.valueOf(storageInfo.get("id ")), String.valueOf(storageInfo.get("ecuInfoId")));
+                            StorageDeviceInfo info = new StorageDeviceInfo(String.valueOf(storageInfo.get("ecuDevId")), String.valueOf(storageInfo.get("systemId")), String.valueOf(storageInfo.get("ecuCfgOrderId")), String.valueOf(storageInfo.get("timezone")), String.valueOf(storageInfo.get("timezoneId")), String.valueOf(storageInfo.get("id")), String.valueOf(storageInfo.get("ecuInfoId")));
                             storageList.add(info);
                         }
                         BaseApplication.getApStorageInfo().setListStorageDeviceInfo(storageList);
@@ -1089,6 +1090,15 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
                 fetchUserInfo();
             }
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (null != mqttServiceConnection) {
+            getActivity().unbindService(mqttServiceConnection);
+            mqttServiceConnection = null;
+        }
+        super.onDestroy();
     }
 
     @Override
