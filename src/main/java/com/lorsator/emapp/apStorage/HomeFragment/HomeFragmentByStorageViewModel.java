@@ -237,8 +237,8 @@ public class HomeFragmentByStorageViewModel extends ViewModel {
             String pv2 = ParseUtils.toPlainNumberStringOr(lastSummary.get(0).get("P2"), "--");
             String ts2 = ParseUtils.toPlainNumberStringOr(lastSummary.get(0).get("P4"), "--");
             String tgf2 = ParseUtils.toPlainNumberStringOr(lastSummary.get(0).get("P5"), "--");
-            // String.valueOf on a missing key gives the text "null", so absent energy and CO2
-            // values reach the map as "null" rather than as "--" or "0".
+            // String.valueOf on a missing key gives the text "null", which AppUtils.formatValueUnits
+            // shows as "--" with its unit.
             String todayDischargeEnergy = String.valueOf(lastSummary.get(0).get("DE0"));
             String todayChargeEnergy = String.valueOf(lastSummary.get(0).get("DE1"));
             String todayProducedEnergy = String.valueOf(lastSummary.get(0).get("DE2"));
@@ -352,8 +352,8 @@ public class HomeFragmentByStorageViewModel extends ViewModel {
             // In this reply the inverter power comes from PVPower when status is "0", and is "0"
             // for any other status.
             String inverterPower = "0".equals(status)?ParseUtils.toPlainNumberStringOr(lastSummary.get(0).get("PVPower"), "--"):"0";
-            // The sign is stripped before display. A missing or non-String value shows here as
-            // "0.0", not as "--".
+            // The sign is stripped before display. A missing or unparseable value shows here as
+            // "--".
             String apStoragePower = ParseUtils.toPlainNumberStringOr(absoluteValueText(lastSummary.get(0).get("APStoragePower")), "--");
             String operatingLoad = ParseUtils.toPlainNumberStringOr(lastSummary.get(0).get("OperatingLoad"), "0");
             String pvPower = ParseUtils.toPlainNumberStringOr(lastSummary.get(0).get("PVPower"), "0");
@@ -632,16 +632,17 @@ public class HomeFragmentByStorageViewModel extends ViewModel {
     }
 
     /**
-     * Any failure yields "0.0". A null value trips requireNonNull, a non-String value such as a
-     * Double fails the cast, and unparseable text throws NumberFormatException; all of these are
-     * RuntimeExceptions and are swallowed. Otherwise the sign is dropped, so "-1.5" gives "1.5".
+     * Any failure yields "--". A null value trips requireNonNull, and unparseable text throws
+     * NumberFormatException; both are RuntimeExceptions and are caught. Otherwise the sign is
+     * dropped, so "-1.5" gives "1.5".
      */
     private String absoluteValueText(Object value) {
         double number = 0.0D;
 
         try {
-            number = Double.parseDouble((String) Objects.requireNonNull(value));
+            number = Double.parseDouble(String.valueOf(Objects.requireNonNull(value)));
         } catch (RuntimeException ignored) {
+            return "--";
         }
 
         return String.valueOf(Math.abs(number));
