@@ -1,5 +1,6 @@
 package com.lorsator.emapp.apStorage.HomeFragment;
 
+import android.app.Activity;
 import android.content.res.Resources;
 
 import com.meltato.R;
@@ -36,7 +37,15 @@ class UpgradeNoticeCallback extends AbstractResultCallback<UpgradeNotification> 
         // The dialog is shown only for code 1 with a non-empty list. It is posted to the UI thread
         // because the dialog must be built there.
         if (data.getCode() ==1&&data.getData().getList()!=null&&data.getData().getList().size() >0) {
-            this.fragment.getActivity().runOnUiThread(() -> showUpgradeDialog());
+            Activity activity = this.fragment.getActivity();
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(() -> {
+                if (fragment.isAdded()) {
+                    showUpgradeDialog();
+                }
+            });
         }
     }
 
