@@ -180,7 +180,7 @@ public class EcuActivity extends BaseActivity implements BleStateListener, ApSta
          * */
         @JavascriptInterface
         public void setIsUpgrading(boolean bool) {
-            upgrading = !bool;
+            upgrading = bool;
         }
 
         private void notifyBleConnectState() {
@@ -428,12 +428,15 @@ public class EcuActivity extends BaseActivity implements BleStateListener, ApSta
                 } else {
                     if ("true".equals(String.valueOf(errorMap.get("result")))) {
                         List<Map<String,Object>> list = storageResolver.getReplyData();
+                        if (null == list || list.isEmpty()) {
+                            Toast.makeText(EcuActivity.this, CommUtils.getResString(R.string.failed_to_request), Toast.LENGTH_SHORT).show();
+                            return false;
+                        }
                         BaseApplication.getApStorageInfo().setStorageFlag(1);
                         BaseApplication.getApStorageInfo().setPvFlag(0);
                         BaseApplication.getApStorageInfo().setBluFiFlag(true);
                         BaseApplication.getApStorageInfo().setConnectToEcuType("BltConnected");
-                        // This relies on the reply holding at least one row; dcmIP and deviceId
-                        // are read from the first row only.
+                        // dcmIP and deviceId are read from the first row only.
                         BaseApplication.getApStorageInfo().setLocalIp(String.valueOf(list.get(0).get("dcmIP")));
                         BaseApplication.getApStorageInfo().setCurrentDeviceId(String.valueOf(list.get(0).get("deviceId")));
                         requestInitializationInfo();

@@ -4,6 +4,7 @@ import static com.lorsator.emapp.AppTestSupport.launch;
 import static com.lorsator.emapp.AppTestSupport.nextStarted;
 import static com.lorsator.emapp.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import app.bluetooth2.WebJsBridge;
 import app.util.ApiUrls;
@@ -78,5 +80,18 @@ public class WebWizardTest extends LocalStorageTest {
                 + "\"messagedata\":{\"operation\":\"0\",\"ssid\":\"Cafe\",\"psk\":\"cafe1234\"}}");
         assertTrue(waitFor(() -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).startsWith("javascript:requestResult('7','success'")));
         assertEquals("Cafe", device.getConnectedSsid());
+    }
+
+    @Test
+    public void backIsRefusedWhileThePageUpgradesTheDevice() throws Exception {
+        EcuActivity wizard = wizard();
+        EcuActivity.EcuJsBridge android = DeviceTestSupport.bridge(wizard.findViewById(R.id.webView), "android");
+        android.setIsUpgrading(true);
+        wizard.onBackPressed();
+        assertFalse(wizard.isFinishing());
+        assertEquals(wizard.getString(R.string.upgrading_not_allow_back), String.valueOf(ShadowToast.getTextOfLatestToast()));
+        android.setIsUpgrading(false);
+        wizard.onBackPressed();
+        assertTrue(wizard.isFinishing());
     }
 }
