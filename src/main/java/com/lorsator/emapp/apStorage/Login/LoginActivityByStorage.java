@@ -86,6 +86,7 @@ public class LoginActivityByStorage extends BaseActivityByEcu {
                                         showToastSafe(getResources().getString(f1.getInt(com.lorsator.emapp.R.string.class)));
                                     } catch (Exception e) {
                                         System.out.println(e.toString());
+                                        showToastSafe(getResources().getString(R.string.getting_fail));
                                     }
                                 }
                             } else {
@@ -106,6 +107,7 @@ public class LoginActivityByStorage extends BaseActivityByEcu {
                                         showToastSafe(getResources().getString(f1.getInt(com.lorsator.emapp.R.string.class)));
                                     } catch (Exception e) {
                                         System.out.println(e.toString());
+                                        showToastSafe(getResources().getString(R.string.getting_fail));
                                     }
                                 }
                             }
