@@ -78,6 +78,7 @@ public class SearchDevicesActivityByStorage extends BaseActivityByEcu implements
                                     showToastSafe(getResources().getString(f1.getInt(com.lorsator.emapp.R.string.class)));
                                 } catch (Exception e) {
                                     System.out.println(e.toString());
+                                    showToastSafe(getResources().getString(R.string.getting_fail));
                                 }
                                 PreferenceUtil.putPreference(deviceId, "", "eculogininfo");
                                 showPasswordDialog(deviceId,ip);
