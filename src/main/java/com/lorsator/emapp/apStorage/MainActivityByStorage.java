@@ -99,23 +99,23 @@ public class MainActivityByStorage extends BaseActivityByEcu {
                     actionBar.setBackTextVisible(true);
                     actionBar.setBackText(deviceId);
                     actionBar.setNextNeedImageView(true);
+                    return true;
                 } else {
                     actionBar.setTitle(CommUtils.getResString(R.string.nav_home));
                     actionBar.setNextNeedImageView(false);
                     actionBar.setNeedIvMode(false);
                 }
-                return true;
             } else if (item.getId() == R.id.navigation_component) {
-                showFragment(1);
+                showFragment(1 - homeOffset());
                 actionBar.setTitle(CommUtils.getResString(R.string.nav_component));
                 actionBar.setNextNeedImageView(false);
                 actionBar.setNeedIvMode(false);
 
             } else if (item.getId() == R.id.navigation_data) {
                 if (1 == BaseApplication.getApStorageInfo().getPvFlag()) {
-                    showFragment(2);
+                    showFragment(2 - homeOffset());
                 } else {
-                    showFragment(1);
+                    showFragment(1 - homeOffset());
                 }
                 actionBar.setTitle(getString(R.string.nav_data));
                 actionBar.setNextNeedImageView(false);
@@ -144,9 +144,9 @@ public class MainActivityByStorage extends BaseActivityByEcu {
 
                 } else {
                     if (1 == BaseApplication.getApStorageInfo().getPvFlag()) {
-                        showFragment(4);
+                        showFragment(3 - homeOffset());
                     } else {
-                        showFragment(3);
+                        showFragment(2 - homeOffset());
                     }
                 }
                 actionBar.setTitle(CommUtils.getResString(R.string.nav_setting));
@@ -503,6 +503,10 @@ public class MainActivityByStorage extends BaseActivityByEcu {
         } catch (Exception e) {
             Logger.e(e, logTag);
         }
+    }
+
+    private int homeOffset() {
+        return fragments.contains(homeFragment) || fragments.contains(homeAhsFragment) ? 0 : 1;
     }
 
     private void clearFragments() {
