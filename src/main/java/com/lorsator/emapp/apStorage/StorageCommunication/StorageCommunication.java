@@ -598,6 +598,9 @@ public class StorageCommunication {
 
     private static String dataTypeOf(EndpointSelector.Endpoint endpoint) {
         String name = endpoint.name().substring(3);
+        if (name.length() > 1 && Character.isUpperCase(name.charAt(1))) {
+            return name;
+        }
         return Character.toLowerCase(name.charAt(0)) + name.substring(1);
     }
 }
