@@ -155,9 +155,9 @@ public class AtsActivityByStorage extends BaseActivityByEcu {
         // compares reply datatype against it, which holds because both write "Ats".
         requestParams.clear();
         if ("online".equalsIgnoreCase(BaseApplication.getApStorageInfo().getOnlineFlag())) {
-            // The timeout is posted only when the device is online: 10000 ms for a query here,
-            // 6000 ms for a set.
-            postTimeout(10000);
+            // The timeout is posted only when the device is online: 10000 ms for a query here
+            // (20000 ms when it first waits 10 s), 6000 ms for a set.
+            postTimeout(delay ? 20000 : 10000);
         }
         // A random UUID without dashes gives a 32-character hex id; the receiver matches reply
         // messageid against it.
@@ -172,6 +172,7 @@ public class AtsActivityByStorage extends BaseActivityByEcu {
         // Without MQTT the query runs over HTTP on a worker thread and returns through the
         // handler. With MQTT it is only published, and the answer comes through MqttReplyReceiver.
         if (!BaseApplication.getApStorageInfo().getMqttFlag()) {
+            final Map<String, Object> getParams = new HashMap<>(requestParams);
             new Thread(new Runnable() {
                 // The Message is obtained when the Runnable is built on the calling thread and
                 // filled in later in run.
@@ -192,7 +193,7 @@ public class AtsActivityByStorage extends BaseActivityByEcu {
                     }
                     StorageCommunication communication = new StorageCommunication();
                     // 取得WEB端数据，并赋值给resolve
-                    getResolve = communication.getAts(requestParams);
+                    getResolve = communication.getAts(getParams);
                     // 查詢完成訊息
                     msg.what = 0;
                     // 推送到handler中执行
