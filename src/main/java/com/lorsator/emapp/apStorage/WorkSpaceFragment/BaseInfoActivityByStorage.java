@@ -166,8 +166,11 @@ public class BaseInfoActivityByStorage extends BaseActivityByEcu {
         List<Map<String, Object>> wifiList = ParseUtils.parseObjectMapList(String.valueOf(storageInfo.get("wifi")));
         List<Map<String, Object>> lanList = ParseUtils.parseObjectMapList(String.valueOf(storageInfo.get("lan")));
         if (null != wifiList && !wifiList.isEmpty()) {
-            wifiText.setText(String.valueOf(ParseUtils.parseObjectMapList(String.valueOf(wifiList.get(0).get("CI"))).get(0).get("ssid")));
-            wlanIpText.setText(String.valueOf(ParseUtils.parseObjectMapList(String.valueOf(wifiList.get(0).get("CI"))).get(0).get("ip")));
+            List<Map<String, Object>> ciList = ParseUtils.parseObjectMapList(String.valueOf(wifiList.get(0).get("CI")));
+            if (null != ciList && !ciList.isEmpty()) {
+                wifiText.setText(String.valueOf(ciList.get(0).get("ssid")));
+                wlanIpText.setText(String.valueOf(ciList.get(0).get("ip")));
+            }
         }
         if (null != lanList && !lanList.isEmpty()) {
             ipText.setText(String.valueOf(lanList.get(0).get("IA")));
