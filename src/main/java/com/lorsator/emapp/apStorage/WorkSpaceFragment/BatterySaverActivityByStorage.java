@@ -106,7 +106,7 @@ public class BatterySaverActivityByStorage extends BaseActivityByEcu {
         }
         // The same map is handed to CommUtils.handleReply in the receiver, so broadcast replies
         // are handled with whichever request was built last.
-        params.clear();
+        params = new HashMap<>();
 
         //如果是在线的方式发送则延迟10秒
         if ("online".equalsIgnoreCase(BaseApplication.getApStorageInfo().getOnlineFlag())) {
@@ -122,6 +122,7 @@ public class BatterySaverActivityByStorage extends BaseActivityByEcu {
         params.put("messagetype", "get");
         params.put("datatype", "EPS");
         params.put("identifier", EndpointSelector.methodNameOf(EndpointSelector.Endpoint.GetEPS));
+        final Map<String, Object> queryParams = params;
         new Thread(new Runnable() {
             // The message is taken when the Runnable is built on the UI thread. It is filled and
             // sent from the worker, and the handler then runs on the UI thread.
@@ -130,7 +131,7 @@ public class BatterySaverActivityByStorage extends BaseActivityByEcu {
             @Override
             public void run() {
                 StorageCommunication storageCommunication = new StorageCommunication();
-                queryResolve = storageCommunication.getStorageEPS(params);
+                queryResolve = storageCommunication.getStorageEPS(queryParams);
                 message.what = 0;
                 handler15.sendMessage(message);
             }
@@ -139,7 +140,7 @@ public class BatterySaverActivityByStorage extends BaseActivityByEcu {
 
     private void sendEpsSetting() {
         showDialog(BatterySaverActivityByStorage.this);
-        params.clear();
+        params = new HashMap<>();
         //如果是在线的方式发送则延迟10秒
         if ("online".equalsIgnoreCase(BaseApplication.getApStorageInfo().getOnlineFlag())) {
             postTimeout(10000);
@@ -158,6 +159,7 @@ public class BatterySaverActivityByStorage extends BaseActivityByEcu {
         b.putAll(DeviceRequestParams.buildDeviceParams());
         // EPSValue is "1" or "0", set by the switch listener just before this call.
         b.put("EPS", EPSValue);
+        final Map<String, Object> setParams = params;
         new Thread(new Runnable() {
             Message message = new Message();
 
@@ -165,7 +167,7 @@ public class BatterySaverActivityByStorage extends BaseActivityByEcu {
             public void run() {
                 Bundle bundle = new Bundle();
                 StorageCommunication storageCommunication = new StorageCommunication();
-                settingResolve = storageCommunication.setStorageEPS(params, b);
+                settingResolve = storageCommunication.setStorageEPS(setParams, b);
                 message.what = 1;
                 message.setData(bundle);
                 handler15.sendMessage(message);
