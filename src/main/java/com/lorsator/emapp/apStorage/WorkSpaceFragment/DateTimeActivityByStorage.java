@@ -3,6 +3,7 @@ package com.lorsator.emapp.apStorage.WorkSpaceFragment;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -22,6 +23,7 @@ import com.lorsator.emapp.ecuModel.setting.idManagement.IdManagementActivityByEc
 import com.bigkoo.pickerview.listener.OnOptionsSelectListener;
 import com.bigkoo.pickerview.listener.OnTimeSelectListener;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -30,6 +32,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import api.DeviceRequestParams;
@@ -65,6 +68,7 @@ public class DateTimeActivityByStorage extends BaseActivityByEcu {
     private List<Map<String, String>> regionList = new ArrayList<>();
     private String timeValue = "";
     private String timezoneValue = "";
+    private long timeReadAt;
 
     private Map<String , Object> getParams = new HashMap<>();
     private Map<String , Object> setParams = new HashMap<>();
@@ -98,6 +102,7 @@ public class DateTimeActivityByStorage extends BaseActivityByEcu {
                         // user changes only one of them.
                         setParams.put("timezone", timezoneValue);
                         setParams.put("TM", timeValue);
+                        timeReadAt = SystemClock.elapsedRealtime();
                         syncTimezoneView.setUnitValue(timezoneValue);
                         setDateView.setUnitValue(DateUtils.convertDate(timeValue, "yyyyMMddHHmmss", "yyyy-MM-dd HH:mm:ss"));
                     }
@@ -193,7 +198,7 @@ public class DateTimeActivityByStorage extends BaseActivityByEcu {
                             public void onClick(View v) {
                                 // Uses the phone's current local time. Only TM is replaced; the
                                 // timezone from the last read or pick is sent unchanged.
-                                SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
+                                SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
                                 Date date = new Date(System.currentTimeMillis());
                                 setParams.put("TM", sdf.format(date));
                                 setTimeToDevice();
@@ -212,6 +217,17 @@ public class DateTimeActivityByStorage extends BaseActivityByEcu {
 
     private void handleOnline() {
 
+    }
+
+    private String deviceTimeNow() {
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
+        try {
+            Date read = sdf.parse(timeValue);
+            return sdf.format(new Date(read.getTime() + SystemClock.elapsedRealtime() - timeReadAt));
+        } catch (ParseException e) {
+            return timeValue;
+        }
     }
 
     /**
@@ -364,12 +380,11 @@ public class DateTimeActivityByStorage extends BaseActivityByEcu {
         Calendar selectedDate = Calendar.getInstance();
 
         Calendar startDate = Calendar.getInstance();
-        // Calendar months are zero-based, so month 1 is February and the range runs from 1
-        // February 1970 to 1 February 2099.
-        startDate.set(1970, 1, 1);
+        // The range runs from 1 January 1970 to 1 January 2099.
+        startDate.set(1970, Calendar.JANUARY, 1);
 
         Calendar endDate = Calendar.getInstance();
-        endDate.set(2099, 1, 1);
+        endDate.set(2099, Calendar.JANUARY, 1);
 
         new TimePickerBuilder(this, new OnTimeSelectListener() {
             @Override
@@ -415,6 +430,9 @@ public class DateTimeActivityByStorage extends BaseActivityByEcu {
                 }
                 setParams.put("timezone", timezoneValue);
                 syncTimezoneView.setUnitValue(timezoneValue);
+                if (timeValue.equals(setParams.get("TM"))) {
+                    setParams.put("TM", deviceTimeNow());
+                }
                 setTimeToDevice();
             }
         })
