@@ -59,7 +59,7 @@ public class DevicePasswordActivityByStorage extends BaseActivityByEcu {
                                 }else{
                                     // Other codes are looked up by name in the string resources,
                                     // e.g. errCode 7 reads errCode_public_7. If no such string
-                                    // exists, the exception is only printed and no toast is shown.
+                                    // exists, the exception is printed and the generic failure message is shown.
                                     try {
                                         StringBuilder inf = new StringBuilder();
                                         inf.append("errCode_public_").append(resultList.get(0).get("errCode").toString());
@@ -69,6 +69,7 @@ public class DevicePasswordActivityByStorage extends BaseActivityByEcu {
                                         showToastSafe(getResources().getString(field.getInt(com.lorsator.emapp.R.string.class)));
                                     } catch (Exception e) {
                                         System.out.println(e.toString());
+                                        showToastSafe(getResources().getString(R.string.setting_password_fail));
                                     }
                                 }
                                 // Returning here skips the shared toast below, since any error
