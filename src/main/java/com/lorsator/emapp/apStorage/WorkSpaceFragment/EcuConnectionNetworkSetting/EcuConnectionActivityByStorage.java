@@ -273,6 +273,7 @@ public class EcuConnectionActivityByStorage extends BaseActivityByEcu {
         // returns through handler16 as what 0. With the flag set, the reply instead arrives as an
         // "mqtt_service" broadcast to StorageMessageReceiver.
         if (!BaseApplication.getApStorageInfo().getMqttFlag()) {
+            final Map<String, Object> getParams = new HashMap<>(requestParams);
             Thread thread = new Thread(new Runnable() {
                 // The message is taken when the Runnable is built, on the calling thread. Only
                 // what is set on the worker thread.
@@ -281,7 +282,7 @@ public class EcuConnectionActivityByStorage extends BaseActivityByEcu {
                 @Override
                 public void run() {
                     StorageCommunication StorageCommunication = new StorageCommunication();
-                    storageFunctionResolve = StorageCommunication.getStorageFunction(requestParams);
+                    storageFunctionResolve = StorageCommunication.getStorageFunction(getParams);
                     message.what = 0;
 
                     handler16.sendMessage(message); // send to your handler
@@ -535,6 +536,7 @@ public class EcuConnectionActivityByStorage extends BaseActivityByEcu {
         // pendingEcuId holds the id last confirmed with OK, or "" if OK was never used. Turning
         // the switch off sends that same id with connectComm "0".
         params.put("pvECUID", pendingEcuId);
+        final Map<String, Object> setParams = new HashMap<>(requestParams);
 
         @SuppressWarnings("unchecked") Thread thread = new Thread(new Runnable() {
             Message message = new Message();
@@ -543,7 +545,7 @@ public class EcuConnectionActivityByStorage extends BaseActivityByEcu {
             public void run() {
                 Bundle bundle = new Bundle();
                 StorageCommunication StorageCommunication = new StorageCommunication();
-                setFunctionResolve = StorageCommunication.setStorageFunction(requestParams, params);
+                setFunctionResolve = StorageCommunication.setStorageFunction(setParams, params);
                 message.what = 2;
                 message.setData(bundle);
                 handler16.sendMessage(message); // send to your handler
