@@ -385,6 +385,7 @@ public class EcuConnectionActivityOfflineByStorage extends BaseActivityByEcu {
         // If OK was never pressed, this is the empty string, for example when the switch is turned
         // off.
         settings.put("pvECUID", inputEcuId);
+        final Map<String, Object> params = new HashMap<>(requestParams);
 
         new Thread(new Runnable() {
             Message message = new Message();
@@ -393,9 +394,9 @@ public class EcuConnectionActivityOfflineByStorage extends BaseActivityByEcu {
             public void run() {
                 Bundle bundle = new Bundle();
                 StorageCommunication communication = new StorageCommunication();
-                // The worker reads the shared requestParams field, which the next load or send
-                // clears and refills.
-                setFunctionResolve = communication.setStorageFunction(requestParams, settings);
+                // The worker reads its own copy of requestParams, so a later load or send that
+                // clears and refills the field does not change this request.
+                setFunctionResolve = communication.setStorageFunction(params, settings);
                 message.what = 2;
                 message.setData(bundle);
                 messageHandler.sendMessage(message);
