@@ -254,12 +254,13 @@ public class GridParameterActivityByStorage extends BaseActivityByEcu {
         Map<String,Object> params = new HashMap<>();
         params.putAll(DeviceRequestParams.buildDeviceParams());
         params.put("data", paramValues);
+        final Map<String,Object> setCommParams = new HashMap<>(commParams);
         new Thread(new Runnable() {
             Message message = new Message();
             @Override
             public void run() {
                 StorageCommunication communication = new StorageCommunication();
-                setResolve = communication.setGridParam(commParams, params);
+                setResolve = communication.setGridParam(setCommParams, params);
                 message.what = 1;
                 messageHandler.sendMessage(message);
             }
@@ -378,6 +379,7 @@ public class GridParameterActivityByStorage extends BaseActivityByEcu {
                             && "5".equals(String.valueOf(result.get("code")))) return false;
                     if ("true".equals(String.valueOf(result.get("result")))) {
                         showToastRes(R.string.setting_success);
+                        setDataChanged(false);
                         // On success the dialog from the set stays open. The follow-up read is
                         // sent without its own dialog and closes this one when its reply is
                         // handled.
@@ -479,6 +481,7 @@ public class GridParameterActivityByStorage extends BaseActivityByEcu {
                         if (setMessageId.equals(commData.get("messageid"))) {
                             cancelTimeout();
                             showToastRes(R.string.setting_success);
+                            setDataChanged(false);
                         }
                         // The re-read is sent for any set reply of this datatype. The success
                         // toast and the timeout cancel happen only when the message id matches the
