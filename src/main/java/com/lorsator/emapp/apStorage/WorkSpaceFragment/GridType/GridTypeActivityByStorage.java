@@ -252,8 +252,9 @@ public class GridTypeActivityByStorage extends BaseActivityByEcu {
         // params is shared by get and set, and each call rebuilds it from scratch.
         params.clear();
         if("online".equalsIgnoreCase(BaseApplication.getApStorageInfo().getOnlineFlag())){
-            // The timeout is armed only when the device is online: 10 s for a get, 6 s for a set.
-            postTimeout(10000);
+            // The timeout is armed only when the device is online: 10 s for a get (20 s when the
+            // read first waits 10 s), 6 s for a set.
+            postTimeout(frequency ? 20000 : 10000);
         }
         // A UUID without dashes gives a 32-character hex ID.
         getMessageId= UUID.randomUUID().toString().replace("-", "");
@@ -267,6 +268,7 @@ public class GridTypeActivityByStorage extends BaseActivityByEcu {
         // Without MQTT, the reply comes back through the handler as what 0. With MQTT, the request
         // is published and the reply arrives through GridTypeReceiver.
         if(!BaseApplication.getApStorageInfo().getMqttFlag()){
+            final Map<String, Object> getParams = new HashMap<>(params);
             new Thread(new Runnable() {
                 Message message = messageHandler.obtainMessage();
                 @Override
@@ -283,7 +285,7 @@ public class GridTypeActivityByStorage extends BaseActivityByEcu {
                     StorageCommunication storageCommunication=new StorageCommunication();
                     // Written on the worker thread and read on the main thread only after
                     // sendMessage hands it over.
-                    getResolve =storageCommunication.getGridType(params);
+                    getResolve =storageCommunication.getGridType(getParams);
                     message.what = 0;
 
                     messageHandler.sendMessage(message);
