@@ -183,7 +183,7 @@ public class GroundingModeActivityByStorage extends BaseActivityByEcu {
         // "datatype" from it, which is "Signalisland" for both.
         params.clear();
         if ("online".equalsIgnoreCase(BaseApplication.getApStorageInfo().getOnlineFlag()))
-            postTimeout(10000);
+            postTimeout(delay ? 20000 : 10000);
         // A fresh 32-character id for each request. Replies whose messageid does not match are
         // ignored, so answers to older requests cannot move the switch.
         getMessageId = String.valueOf(UUID.randomUUID()).replace("-", "");
@@ -195,6 +195,7 @@ public class GroundingModeActivityByStorage extends BaseActivityByEcu {
         params.put("datatype", "Signalisland");
         // Without MQTT the request runs on a worker thread and the result comes back through
         // handler17. With MQTT the reply arrives as a broadcast in MqttReceiver.
+        Map<String, Object> getParams = new HashMap<>(params);
         if (!BaseApplication.getApStorageInfo().getMqttFlag()) {
             new Thread(new Runnable() {
                 Message message = handler17.obtainMessage();
@@ -211,7 +212,7 @@ public class GroundingModeActivityByStorage extends BaseActivityByEcu {
                         }
                     }
                     StorageCommunication communication = new StorageCommunication();
-                    getResolve = communication.getSignalIsland(params);
+                    getResolve = communication.getSignalIsland(getParams);
                     message.what = 0;
                     handler17.sendMessage(message);
                 }
