@@ -279,6 +279,12 @@ public class NetWorkActivityByStorage extends BaseActivityByEcu {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        handler18.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     // 在线状态锁定所有字段，其他状态放开编辑
     private void updateEditableState() {
         boolean editable = !"online".equalsIgnoreCase(BaseApplication.getApStorageInfo().getOnlineFlag());
@@ -292,6 +298,37 @@ public class NetWorkActivityByStorage extends BaseActivityByEcu {
     }
 
     private void setupOnlineView() { }
+
+    private boolean isSegmentValid(String segment) {
+        try {
+            return !segment.isEmpty() && Integer.parseInt(segment) < 256;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    private boolean isIpText(String text) {
+        String[] parts = text.split("\\.");
+        if (parts.length != 4 || text.length() - text.replace(".", "").length() != 3) {
+            return false;
+        }
+        for (String part : parts) {
+            if (!isSegmentValid(part)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private boolean allFieldsValid() {
+        for (EditText input : new EditText[]{ipInput, maskInput, gatewayInput, alternateDnsInput, dns2Input}) {
+            String text = input.getText().toString();
+            if (!text.isEmpty() && !isIpText(text)) {
+                return false;
+            }
+        }
+        return true;
+    }
 
     /**
      * what=0 is a finished read, and what=1 a finished write.
@@ -327,8 +364,8 @@ public class NetWorkActivityByStorage extends BaseActivityByEcu {
                         showToastRes(R.string.setting_success);
                         ipText.setText("");
                         // The config is read again 6500 ms after a successful write. That read
-                        // runs on a Timer thread, and ipText stays blank until it fills the form.
-                        new Timer().schedule(new TimerTask() {
+                        // is posted to handler18, and ipText stays blank until it fills the form.
+                        handler18.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 loadConfig();
@@ -374,8 +411,8 @@ public class NetWorkActivityByStorage extends BaseActivityByEcu {
 
 
     /**
-     * One instance watches all five fields. Each change checks only the edited field's text, yet
-     * sets okButton, so the last edit decides the button state.
+     * One instance watches all five fields. Each change checks the edited field's text, then sets
+     * okButton from all five fields and the online lock.
      */
     class IpTextWatcher implements TextWatcher{
         private boolean deleting = false;
@@ -406,15 +443,15 @@ public class NetWorkActivityByStorage extends BaseActivityByEcu {
                     return;
                 }
                 for (int i = 0; i < segments.length; i++) {
-                    if (segments[i].isEmpty() || Integer.parseInt(segments[i]) >= 256) {
+                    if (!isSegmentValid(segments[i])) {
                         showToastSafe(getResources().getString(R.string.ip_not_allow));
                         okButton.setEnabled(false);
                         return;
                     }
-                    // The button is enabled after each valid piece, but the loop returns on any
-                    // later bad piece, so it stays enabled only if all four pass.
-                    okButton.setEnabled(true);
                 }
+                // Once all four pieces pass, the button follows every field and the online lock.
+                okButton.setEnabled(!"online".equalsIgnoreCase(BaseApplication.getApStorageInfo().getOnlineFlag())
+                        && allFieldsValid());
             }
         }
     }

@@ -67,6 +67,8 @@ public class WorkspaceSettingsTest {
         assertFalse(lan.findViewById(R.id.btn_ok).isEnabled());
         type(lan, R.id.ip_addr, "192.168.1");
         assertFalse(lan.findViewById(R.id.btn_ok).isEnabled());
+        type(lan, R.id.ip_addr, "192.168.1.a");
+        assertFalse(lan.findViewById(R.id.btn_ok).isEnabled());
         type(lan, R.id.ip_addr, "192.168.1.77");
         type(lan, R.id.default_gateway, "192.168.1.254");
         assertTrue(lan.findViewById(R.id.btn_ok).isEnabled());
