@@ -56,8 +56,8 @@ public class PcsActivityByStorage extends BaseActivityByEcu {
     private String getMessageId = "";
     private String setMessageId = "";
     /**
-     * Both requests share this map and clear it when they start. The worker threads read this same
-     * map when they run.
+     * Both requests share this map and clear it when they start. The set worker thread reads this
+     * same map when it runs; the list worker thread is given a copy.
      */
     private Map<String, Object> requestParams = new HashMap<>();
 
@@ -188,8 +188,9 @@ public class PcsActivityByStorage extends BaseActivityByEcu {
      * 根据模式使用 MQTT 或非 MQTT 方式
      */
     private void requestPcsList() {
-        // The list is emptied here, but the adapter is not told until a reply is handled.
+        // The list is emptied here, and the adapter is told at once.
         pcsList.clear();
+        adapter.notifyDataSetChanged();
         requestParams.clear();
 
         // A UUID without its four hyphens, which leaves 32 hex characters.
@@ -208,6 +209,7 @@ public class PcsActivityByStorage extends BaseActivityByEcu {
 
         if (!BaseApplication.getApStorageInfo().getMqttFlag()) {
             // 非 MQTT 模式
+            final Map<String, Object> listParams = new HashMap<>(requestParams);
             new Thread(new Runnable() {
                 // The Message is taken when the Runnable is built and sent once, at the end of
                 // run().
@@ -225,7 +227,7 @@ public class PcsActivityByStorage extends BaseActivityByEcu {
                     StorageCommunication communication = new StorageCommunication();
                     // Written on the worker thread and read in handler19 after sendMessage. The
                     // message queue hands the value over to the handler thread.
-                    getResolver = communication.getPCSList(requestParams, commParams);
+                    getResolver = communication.getPCSList(listParams, commParams);
                     message.what = 0;
                     handler19.sendMessage(message);
                 }
@@ -249,6 +251,7 @@ public class PcsActivityByStorage extends BaseActivityByEcu {
      */
     private void requestSysModeSet() {
         pcsList.clear();
+        adapter.notifyDataSetChanged();
         requestParams.clear();
 
         setMessageId = String.valueOf(UUID.randomUUID()).replace("-", "");
