@@ -107,7 +107,9 @@ public class SystemCheckByStorageActivity extends BaseActivityByEcu {
             } else if ("false".equals(String.valueOf(reMap.get("result"))) && "5".equals(String.valueOf(reMap.get("code")))) {
             } else if ("true".equals(String.valueOf(reMap.get("result")))) {
                 resultList = communicationResolver.getReplyData();
-                resultList.get(0).put("essType", communicationResolver.getCommData().get(0).get("essType"));
+                if (resultList != null && !resultList.isEmpty()) {
+                    resultList.get(0).put("essType", communicationResolver.getCommData().get(0).get("essType"));
+                }
                 // Outcome 1 means the reply holds at least one APecu, APpcs or APSwitch entry. 0
                 // means it holds none, and -1 means the request failed.
                 if (resultList != null && !resultList.isEmpty() && (resultList.get(0).get("APecu")!=null||resultList.get(0).get("APpcs")!=null||resultList.get(0).get("APSwitch")!=null)) {
@@ -161,6 +163,7 @@ public class SystemCheckByStorageActivity extends BaseActivityByEcu {
         checkButton.setEnabled(true);
 
         stopAnimation(systemIcon);
+        stopAnimation(pcsIcon);
         stopAnimation(switchIcon);
         if (0 == results) {
             systemIcon.setBackgroundResource(R.mipmap.sys_check_passed);
@@ -174,6 +177,11 @@ public class SystemCheckByStorageActivity extends BaseActivityByEcu {
             } else {
                 // Resource 0 removes the background image.
                 systemIcon.setBackgroundResource(0);
+            }
+            if (!pcsWarnings.isEmpty()) {
+                pcsIcon.setBackgroundResource(0);
+            } else {
+                pcsIcon.setBackgroundResource(R.mipmap.sys_check_passed);
             }
             if (!switchWarnings.isEmpty()) {
                 switchIcon.setBackgroundResource(0);
