@@ -97,6 +97,9 @@ public class SystemCheckByStorageViewModel extends ViewModel {
                     alarmSum1 += ecuIndex + "." + context.getResources().getString(sourceId) + "  ";
                     ecuIndex += 1;
                 }
+                if (TextUtils.isEmpty(alarmSum1) || TextUtils.isEmpty(alarmSum)) {
+                    continue;
+                }
 
                 String warnTitle = pramas.get("ID") + "   " + alarmSum1;
                 String warnInfo = pramas.get("time") + "\n" + alarmSum.substring(0, alarmSum.length() - 2);
@@ -185,6 +188,9 @@ public class SystemCheckByStorageViewModel extends ViewModel {
                     } catch (Exception e) {
                         Log.e("CheckViewModel", e.toString());
                     }
+                }
+                if (TextUtils.isEmpty(alarmSum1) || TextUtils.isEmpty(alarmSum)) {
+                    continue;
                 }
 
                 String warnTitle = pramas.get("ID") + "   " + alarmSum1;

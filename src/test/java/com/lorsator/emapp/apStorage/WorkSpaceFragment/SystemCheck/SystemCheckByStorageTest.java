@@ -49,6 +49,7 @@ public class SystemCheckByStorageTest {
     public void selfCheckListsWarningsDecodedFromAlarmBits() throws Exception {
         device.addAlarm("APpcs", "PCS000000001", "00100");
         device.addAlarm("APecu", "216000012345", "1");
+        device.addAlarm("APecu", "216000054321", "0");
         MainActivityByEcu main = LocalStorage.connectFromLogin();
         SystemCheckByStorageActivity check = launch(SystemCheckByStorageActivity.class,
                 LocalStorage.tapWorkspaceButton(main, R.string.system_check, SystemCheckByStorageActivity.class));
@@ -58,6 +59,7 @@ public class SystemCheckByStorageTest {
         assertEquals(1, pcs.getAdapter().getItemCount());
         assertTrue(rowText(pcs, 0).startsWith("PCS000000001   1." + check.getString(R.string.ess_alarm_2)));
         RecyclerView system = check.findViewById(R.id.recyclerView_system_warning);
+        assertEquals(1, system.getAdapter().getItemCount());
         assertTrue(rowText(system, 0).contains(check.getString(R.string.ess_ecu_alarm_1)));
         assertEquals(0, ((RecyclerView) check.findViewById(R.id.recyclerView_switch_warning)).getAdapter().getItemCount());
     }
