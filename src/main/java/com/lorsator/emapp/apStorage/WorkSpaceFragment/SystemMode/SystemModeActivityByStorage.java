@@ -284,7 +284,7 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
             }
 
             // 2.电池电网电力价格地区 下拉框
-            String priceArea = String.valueOf(systemModeData.get(0).get("area"));
+            String priceArea = systemModeData.get(0).get("area") == null ? "" : String.valueOf(systemModeData.get(0).get("area"));
 
             if (!priceArea.isEmpty()) {
                 if (!areaCodes.isEmpty()) {
@@ -417,6 +417,9 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
                 checkBoxPeakValley.setChecked(false);
                 checkBoxPeakShaving.setChecked(false);
                 checkBoxPriceFollows.setChecked(false);
+
+                backupBatteryLayout.setVisibility(View.VISIBLE);
+                backupBatteryView.setVisibility(View.VISIBLE);
                 break;
 
             case modePeakShaving: //波峰功率削减模式
@@ -932,7 +935,7 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
                     String countryName = CountryUtils.getCountryName(SystemModeActivityByStorage.this, country);
                     showPriceAreaDialog(countryName);
                 }catch (Exception e){
-                    areaCodes.clear();
+                    areaCodes = new ArrayList<>();
                     showPriceAreaDialog("");
                 }
             }
