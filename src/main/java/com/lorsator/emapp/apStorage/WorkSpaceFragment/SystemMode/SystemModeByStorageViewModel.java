@@ -33,6 +33,11 @@ public class SystemModeByStorageViewModel extends ViewModel {
     }
 
     public void buildModeSettings(Context context, List<Map<String, Object>> list) {
+        // An empty reply posts an empty map, which leaves the mode screen as it is.
+        if (list.isEmpty()) {
+            modeLiveData.postValue(new HashMap<>());
+            return;
+        }
         List<Map<String, Object>> mode = new ArrayList<>();
         List<String> peakPrice = new ArrayList<>();
         List<String> valleyPrice = new ArrayList<>();
@@ -43,6 +48,7 @@ public class SystemModeByStorageViewModel extends ViewModel {
         map.put("mode", ParseUtils.toPlainNumberStringOr(mode.get(0).get("mode"), String.valueOf(-1)));
 
         List<String> peakTime = JSON.parseArray(String.valueOf(mode.get(0).get("peakTime")), String.class);
+        if (peakTime == null) peakTime = new ArrayList<>();
         List<String> parseTime_peak = new ArrayList<>();
         for (String item : peakTime) {
             while (item.length() < 12) {
@@ -69,6 +75,7 @@ public class SystemModeByStorageViewModel extends ViewModel {
         }
 
         List<String> valleyTime = JSON.parseArray(String.valueOf(mode.get(0).get("valleyTime")), String.class);
+        if (valleyTime == null) valleyTime = new ArrayList<>();
         List<String> parseTime_valley = new ArrayList<>();
         for (String item : valleyTime) {
             while (item.length() < 12) {
