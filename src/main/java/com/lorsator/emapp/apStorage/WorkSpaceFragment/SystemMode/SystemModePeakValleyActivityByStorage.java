@@ -156,7 +156,11 @@ public class SystemModePeakValleyActivityByStorage extends BaseActivityByEcu {
                 bundle.putString("selectTime", "");
                 bundle.putString("period", peakPeriod);
                 bundle.putString("otherPeriod", valleyPeriod);
-                openActivityForResult(SystemModeTimeActivityByStorage.class, bundle, 1003);
+                if (peakTimes.size() < 5) {
+                    openActivityForResult(SystemModeTimeActivityByStorage.class, bundle, 1003);
+                } else {
+                    showAlert(SystemModePeakValleyActivityByStorage.this, R.string.ess_max_number_peak_electricity_time);
+                }
             }
         });
 
@@ -169,7 +173,11 @@ public class SystemModePeakValleyActivityByStorage extends BaseActivityByEcu {
                 bundle.putString("selectTime", "");
                 bundle.putString("period", valleyPeriod);
                 bundle.putString("otherPeriod", peakPeriod);
-                openActivityForResult(SystemModeTimeActivityByStorage.class, bundle, 1003);
+                if (valleyTimes.size() < 5) {
+                    openActivityForResult(SystemModeTimeActivityByStorage.class, bundle, 1003);
+                } else {
+                    showAlert(SystemModePeakValleyActivityByStorage.this, R.string.ess_max_number_valley_electricity_time);
+                }
             }
         });
 
