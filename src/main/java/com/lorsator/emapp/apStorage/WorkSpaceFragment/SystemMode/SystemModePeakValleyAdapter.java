@@ -25,6 +25,9 @@ public class SystemModePeakValleyAdapter extends RecyclerView.Adapter<SystemMode
 
     public SystemModePeakValleyAdapter(SystemModePeakValleyActivityByStorage activity, List<String> timePeriod) {
         this.activity = activity;
+        if (timePeriod != null) {
+            items.addAll(CommUtils.deepCopyList(timePeriod));
+        }
     }
 
     public void setItems(List<String> timePeriod) {
