@@ -362,9 +362,9 @@ public class SystemModeSelectorActivity extends BaseActivityByEcu {
      * 并设置AI与普通模式的点击事件
      */
     private void applyModes(List<Map<String, Object>> data) {
-        // Only the first entry's mode is read, so data must not be empty. A missing mode reads as
+        // Only the first entry's mode is read. An empty list or a missing mode reads as
         // "-1".
-        String mode1 = ParseUtils.toPlainNumberStringOr(data.get(0).get("mode"), "-1");
+        String mode1 = data.isEmpty() ? "-1" : ParseUtils.toPlainNumberStringOr(data.get(0).get("mode"), "-1");
         if (mode1.equals("6")) {
             aiView.setVisibility(View.VISIBLE);
             aiView.setBackgroundResource(R.drawable.bg_system_mode_selector);
