@@ -134,7 +134,9 @@ public class SystemModeTimeActivityByStorage extends BaseActivityByEcu {
                 actionBar.setNextOnClickListener(new ActionBarByEcu.NextClickListener() {
                     @Override
                     public void onClick(View view) {
-                        periods.remove(selectedIndex);
+                        if (selectedIndex < periods.size()) {
+                            periods.remove(selectedIndex);
+                        }
                         allPeriods.clear();
                         allPeriods.addAll(periods);
                         allPeriods.addAll(otherPeriods);
@@ -209,10 +211,12 @@ public class SystemModeTimeActivityByStorage extends BaseActivityByEcu {
 
     private void showTimePicker(String pickType, final String selectTime) {
         Calendar selectedDate = Calendar.getInstance();
+        selectedDate.set(Calendar.HOUR_OF_DAY, Integer.parseInt(selectTime.substring(0, 2)));
+        selectedDate.set(Calendar.MINUTE, Integer.parseInt(selectTime.substring(2, 4)));
         Calendar startDate = Calendar.getInstance();
-        startDate.set(1970, 1, 1);
+        startDate.set(1970, Calendar.JANUARY, 1);
         Calendar endDate = Calendar.getInstance();
-        endDate.set(2099, 1, 1);
+        endDate.set(2099, Calendar.JANUARY, 1);
 
         new TimePickerBuilder(this, new OnTimeSelectListener() {
                     @Override
@@ -223,6 +227,11 @@ public class SystemModeTimeActivityByStorage extends BaseActivityByEcu {
                                 // HHmm00.
                                 startTime = DateUtils.formatDate(date, "HHmm") + "00";
                                 startTimeView.setUnitValue(DateUtils.formatDate(date, "HH:mm"));
+                                if (Double.parseDouble(startTime) > Double.parseDouble(endTime)) {
+                                    endTimeView.setUnitValue(getResources().getString(R.string.ess_time_next_day) + DateUtils.convertDate(endTime, "HHmmss", "HH:mm"));
+                                } else {
+                                    endTimeView.setUnitValue(DateUtils.convertDate(endTime, "HHmmss", "HH:mm"));
+                                }
                                 break;
                             case "End":
                                 endTime = DateUtils.formatDate(date, "HHmm") + "00";
