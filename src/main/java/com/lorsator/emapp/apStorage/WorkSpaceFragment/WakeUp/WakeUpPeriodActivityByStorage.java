@@ -54,7 +54,7 @@ public class WakeUpPeriodActivityByStorage extends BaseActivityByEcu {
         }
 
         startTimeView.setUnitValue(DateUtils.convertDate(startTime, "HHmmss", "HH:mm"));
-        endTimeView.setUnitValue(DateUtils.convertDate(endTime, "HHmmss", "HH:mm"));
+        updateEndTimeLabel();
 
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -107,12 +107,22 @@ public class WakeUpPeriodActivityByStorage extends BaseActivityByEcu {
         setResult(-1, intent);
     }
 
+    private void updateEndTimeLabel() {
+        String label = DateUtils.convertDate(endTime, "HHmmss", "HH:mm");
+        if (Double.parseDouble(startTime) > Double.parseDouble(endTime)) {
+            label = getResources().getString(R.string.ess_time_next_day) + " " + label;
+        }
+        endTimeView.setUnitValue(label);
+    }
+
     private void showTimePicker(String field, String value) {
         Calendar selectedDate = Calendar.getInstance();
+        selectedDate.set(Calendar.HOUR_OF_DAY, Integer.parseInt(value.substring(0, 2)));
+        selectedDate.set(Calendar.MINUTE, Integer.parseInt(value.substring(2, 4)));
         Calendar startDate = Calendar.getInstance();
-        startDate.set(1970, 1, 1);
+        startDate.set(1970, Calendar.JANUARY, 1);
         Calendar endDate = Calendar.getInstance();
-        endDate.set(2099, 1, 1);
+        endDate.set(2099, Calendar.JANUARY, 1);
         new TimePickerBuilder(WakeUpPeriodActivityByStorage.this, new OnTimeSelectListener() {
             @Override
             public void onTimeSelect(Date date, View v) {
@@ -121,6 +131,7 @@ public class WakeUpPeriodActivityByStorage extends BaseActivityByEcu {
                         // Seconds are always stored as "00", matching the HHmmss layout.
                         startTime = DateUtils.formatDate(date, "HHmm") + "00";
                         startTimeView.setUnitValue(DateUtils.formatDate(date, "HH:mm"));
+                        updateEndTimeLabel();
                         break;
                     case "endTime":
                         endTime = DateUtils.formatDate(date, "HHmm") + "00";

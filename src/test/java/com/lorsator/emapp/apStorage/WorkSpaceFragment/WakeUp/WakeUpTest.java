@@ -69,7 +69,11 @@ public class WakeUpTest {
         LocalStorage.pick(8, 0);
         period.findViewById(R.id.cs_end_time).performClick();
         LocalStorage.pick(9, 0);
+        // reopening the start time and confirming without turning the wheels keeps 08:00
+        period.findViewById(R.id.cs_start_time).performClick();
+        LocalStorage.pick();
         period.findViewById(R.id.btn_save).performClick();
+        assertEquals("080000090000", shadowOf(period).getResultIntent().getStringExtra("pvTime"));
         shadowOf(timing).receiveResult(periodIntent, Activity.RESULT_OK, shadowOf(period).getResultIntent());
         // an interval of 2 h does not fit in the 1 h period
         timing.findViewById(R.id.cv_wake_up_interval).performClick();
