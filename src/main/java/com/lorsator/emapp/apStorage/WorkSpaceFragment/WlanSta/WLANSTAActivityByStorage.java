@@ -164,12 +164,16 @@ public class WLANSTAActivityByStorage extends BaseActivityByEcu {
 
                     if ("true".equals(String.valueOf(connectResolveMap.get("result")))) {
                         // RV "1" counts as success. Under BluFi "-2" also counts. On BluFi success
-                        // the status is read again after sleepMillis(5000), and the progress
+                        // the status is read again after a 5 s delay, and the progress
                         // dialog stays up until that status reply is handled.
                         if ("1".equals(String.valueOf(connectResolve.getReplyData().get(0).get("RV"))) || (BaseApplication.getApStorageInfo().isBluFiFlag() && "-2".equals(String.valueOf(connectResolve.getReplyData().get(0).get("RV"))))) {
                             if (BaseApplication.getApStorageInfo().isBluFiFlag()) {
-                                sleepMillis(5000);
-                                loadWifiStatus();
+                                uiHandler.postDelayed(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        loadWifiStatus();
+                                    }
+                                }, 5000);
                                 return true;
                             }
                             onTimeout();
@@ -376,7 +380,7 @@ public class WLANSTAActivityByStorage extends BaseActivityByEcu {
                                 }
                                 isConnected = "1";
                                 ssid = listItems.get(position).get("ssid").toString();
-                                encryptMode = listItems.get(position).get("encrymode").toString();
+                                encryptMode = listItems.get(position).get("encrymode") == null ? "" : listItems.get(position).get("encrymode").toString();
                             } else {
                                 isConnected = "0";
                                 ssid = listItems.get(position).get("ssid").toString();
@@ -440,7 +444,7 @@ public class WLANSTAActivityByStorage extends BaseActivityByEcu {
                 // Integer division truncates toward zero, so level 5 gives 0 + 1 = 1 (wifi_2),
                 // level 25 gives 3 (wifi_3), level 30 or more gives wifi_4, and level -15 gives -1
                 // + 1 = 0 (wifi_1).
-                switch (Integer.parseInt(String.valueOf(list.get(i).get("level"))) / 10 + 1) {
+                switch ((int) Double.parseDouble(String.valueOf(list.get(i).get("level"))) / 10 + 1) {
                     case 0:
                         signalIcon.setImageResource(R.mipmap.wifi_1);
                         break;
