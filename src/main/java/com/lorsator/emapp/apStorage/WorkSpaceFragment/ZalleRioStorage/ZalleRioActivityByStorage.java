@@ -118,6 +118,10 @@ public class ZalleRioActivityByStorage extends BaseActivityByEcu {
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         setContentView(R.layout.activity_grid_profile);
+        // Parameters are loaded before initViews, because initViews starts the device read whose
+        // reply is merged into allParams. Done once here, so returning to the screen keeps edits.
+        loadParameters();
+        initViews();
     }
 
     //點擊返回鍵******************************************************
@@ -158,10 +162,6 @@ public class ZalleRioActivityByStorage extends BaseActivityByEcu {
     @Override
     public void onResume() {
         super.onResume();
-        // Parameters are reloaded before initViews, because initViews starts the device read whose
-        // reply is merged into allParams.
-        loadParameters();
-        initViews();
     }
 
     private void filterByTypeCode() {
@@ -705,6 +705,7 @@ public class ZalleRioActivityByStorage extends BaseActivityByEcu {
                                     }
 
                                     ZalleRioActivityByStorage.this.refreshParameters();
+                                    return false;
                                 }
                             } else {
                                 ZalleRioActivityByStorage.this.showToastSafe(ZalleRioActivityByStorage.this.getText2(R.string.ecunotcomparedetail));
@@ -713,10 +714,11 @@ public class ZalleRioActivityByStorage extends BaseActivityByEcu {
                     } else {
                         ZalleRioActivityByStorage.this.dismissDialog();
                         ZalleRioActivityByStorage.this.showToastSafe(ZalleRioActivityByStorage.this.getText2(R.string.setting_fail));
+                        return false;
                     }
-                    // Case 1 returns before the dismissDialog at the end. On set_success the
+                    // On set_success case 1 returns before the dismissDialog at the end, so the
                     // loading dialog stays open until the refresh answers as case 2.
-                    return false;
+                    break;
                 case 2:
                     if (ZalleRioActivityByStorage.this.responseParams == null) {
                         ZalleRioActivityByStorage.this.showToastSafe(ZalleRioActivityByStorage.this.getText2(R.string.getting_fail));
