@@ -51,6 +51,7 @@ public class ZeroExportActivityByStorage
   private Button saveButton;
   private Map<String, Object> zeroExportParams = new HashMap();
   private String messageId = "";
+  private boolean showingZeroExport = false;
   private StorageCommunicationResolve zeroExportResolve;
   private StorageCommunicationResolve setZeroExportResolve;
   /**
@@ -172,8 +173,8 @@ public class ZeroExportActivityByStorage
     });
     ZeroExportActivityByStorage.DecimalLimitWatcher localDecimalLimitWatcher = new ZeroExportActivityByStorage.DecimalLimitWatcher();
     powerInput.addTextChangedListener(localDecimalLimitWatcher);
-    // This also fires when showZeroExport changes the switch. Turning it off sends function_select
-    // "0" at once. Turning it on only shows the power input, and nothing is sent until save.
+    // This also fires when showZeroExport changes the switch, but only a user turning it off sends
+    // function_select "0" at once. Turning it on only shows the power input, and nothing is sent until save.
     zeroExportSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
     {
       @Override
@@ -187,6 +188,9 @@ public class ZeroExportActivityByStorage
         else
         {
           localLinearLayout.setVisibility(8);
+          if (showingZeroExport) {
+            return;
+          }
           zeroExportParams.clear();
           zeroExportParams.put("meter_status", "1");
           zeroExportParams.put("function_select", "0");
@@ -206,8 +210,8 @@ public class ZeroExportActivityByStorage
         }
         else
         {
-          // Entered kW times 1000, truncated to an int. For example, "2.125" becomes "2125".
-          String localString = String.valueOf((int)(Double.parseDouble(powerInput.getText().toString()) * 1000.0D));
+          // Entered kW times 1000, rounded to the nearest whole watt. For example, "2.125" becomes "2125".
+          String localString = String.valueOf(Math.round(Double.parseDouble(powerInput.getText().toString()) * 1000.0D));
           zeroExportParams.clear();
           zeroExportParams.put("meter_status", "1");
           zeroExportParams.put("function_select", "1");
@@ -257,11 +261,13 @@ public class ZeroExportActivityByStorage
     // The switch is updated only when meter_status is "1". Otherwise it keeps its current state.
     if ("1".equals(paramString1))
     {
+      showingZeroExport = true;
       if ("1".equals(paramString2)) {
         zeroExportSwitch.setChecked(true);
       } else {
         zeroExportSwitch.setChecked(false);
       }
+      showingZeroExport = false;
     }
     // "null" comes from String.valueOf on a missing value. Any other non-numeric text would throw.
     if ((!"null".equals(paramString3)) && (!paramString3.isEmpty())) {
