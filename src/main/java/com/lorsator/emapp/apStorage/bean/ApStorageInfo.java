@@ -370,8 +370,9 @@ public class ApStorageInfo {
     public void setListStorageDeviceInfo(List<StorageDeviceInfo> listStorageDeviceInfo) {
         // The items are copied into the existing list, so later changes to the caller's list don't
         // affect this one. The JSON copy is what getListStorageDeviceInfo reads after a restart.
+        List<StorageDeviceInfo> items = new ArrayList<>(listStorageDeviceInfo);
         this.listStorageDeviceInfo.clear();
-        this.listStorageDeviceInfo.addAll(listStorageDeviceInfo);
+        this.listStorageDeviceInfo.addAll(items);
         PreferenceUtil.putPreference("listStorageDeviceInfo", JsonUtils.toJson(listStorageDeviceInfo), KeyFileName);
     }
 
