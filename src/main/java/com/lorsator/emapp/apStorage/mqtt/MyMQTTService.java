@@ -73,6 +73,7 @@ public class MyMQTTService extends Service {
     private int retryCount = 0; // 当前重试次数
     private Map<String, Object> params = new HashMap<>(); // 参数
     private EcuAdapter listener;
+    private boolean destroyed = false;
     private IMqttActionListener mqttActionListener = new IMqttActionListener() {
 
         @Override
@@ -106,7 +107,7 @@ public class MyMQTTService extends Service {
             intent.setAction("mqtt_service");//设置Action标识
             sendBroadcast(intent);//发送广播
             // 计划进行重连
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     reconnect();
@@ -158,6 +159,10 @@ public class MyMQTTService extends Service {
     private final Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(@NonNull Message msg) {
+            // A reply that arrives after onDestroy must not reconnect the shared client.
+            if (destroyed) {
+                return false;
+            }
             switch (msg.what) {
                 case 1:
                     authResolver.setCommContext(BaseApplication.getAppContext());
@@ -215,19 +220,28 @@ public class MyMQTTService extends Service {
                                         String.valueOf(device.get("ecuCfgOrderId")),
                                         String.valueOf(device.get("timezone")),
                                         String.valueOf(device.get("timezoneId")),
-                                        String.valueOf(device.get("id ")),
+                                        String.valueOf(device.get("id")),
                                         String.valueOf(device.get("ecuInfoId"))
                                 );
                                 storageDeviceInfoList.add(info);
                             }
                             BaseApplication.getApStorageInfo().setListStorageDeviceInfo(storageDeviceInfoList);
                             // The first device becomes the current one. If the list is empty the
-                            // id stays empty, and subscribeAndConnect asks for storage info again.
+                            // id stays empty, and storage info is asked for again after 5 s.
                             BaseApplication.getApStorageInfo().setCurrentDeviceId(String.valueOf(deviceList.get(0).get("ecuDevId")));
                             BaseApplication.getApStorageInfo().setSystemId(String.valueOf(deviceList.get(0).get("systemId")));
                         }
                     }
 
+                    if (BaseApplication.getApStorageInfo().getCurrentDeviceId().isEmpty()) {
+                        handler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                loadStorageInfo();
+                            }
+                        }, 5000);
+                        return false;
+                    }
                     break;
                 default:
                     return false;
@@ -261,7 +275,7 @@ public class MyMQTTService extends Service {
                     } else {
                         System.out.println("MQTT没有网络:" + mqttClient);
                         // 计划进行重连
-                        new Handler().postDelayed(new Runnable() {
+                        handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 reconnect();
@@ -428,6 +442,8 @@ public class MyMQTTService extends Service {
 
     @Override
     public void onDestroy() {
+        destroyed = true;
+        handler.removeCallbacksAndMessages(null);
         stopSelf();
         // 停止MQTT客户端并关闭服务
         disconnectClient();
@@ -446,9 +462,12 @@ public class MyMQTTService extends Service {
      * Otherwise it fetches MQTT auth info on a worker thread, and the result comes back as what=1.
      */
     public void reconnect() {
+        if (destroyed) {
+            return;
+        }
         if ("offline".equalsIgnoreCase(BaseApplication.getApStorageInfo().getOnlineFlag())) {
             // 计划进行重连
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     reconnect();
