@@ -203,7 +203,9 @@ public final class MyViewfinderView extends ViewfinderView {
         @Override
         public void handleMessage(Message message) {
             view = viewRef.get();
-            view.invalidate();
+            if (view != null) {
+                view.invalidate();
+            }
         }
     }
 
