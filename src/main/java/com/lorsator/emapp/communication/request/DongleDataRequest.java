@@ -42,7 +42,9 @@ public class DongleDataRequest implements IDataRequest<byte[], ResponseData> {
         data.setMapData(map);
         data.setRequestId(requestId);
         data.setData(reply);
-        data.setStatus(200);
+        if (reply != null) {
+            data.setStatus(200);
+        }
         return data;
     }
 
@@ -80,15 +82,22 @@ public class DongleDataRequest implements IDataRequest<byte[], ResponseData> {
             @Override
             public void onResponse(String response1, int status) {
                 Map<String, Object> map1 = JSON.parseObject(response1, Map.class);
-                result[0] = (String) map1.get("data");
-                result[1] = (String) map1.get("code");
+                synchronized (result) {
+                    result[0] = (String) map1.get("data");
+                    result[1] = (String) map1.get("code");
+                }
                 Log.i("twt", "postAndGet:" + status);
             }
         });
         // The loop polls at most 5 times, 2 s apart, so the longest wait is about 10 s.
         int sleepTime = (int) Math.ceil(5.0);
         int sleepCount = 0;
-        while (result[1].isEmpty()) {
+        while (true) {
+            synchronized (result) {
+                if (result[1] == null || !result[1].isEmpty()) {
+                    break;
+                }
+            }
             sleepCount++;
             try {
                 Thread.sleep(2000);
@@ -99,21 +108,27 @@ public class DongleDataRequest implements IDataRequest<byte[], ResponseData> {
                 break;
             }
         }
+        final String hexData;
+        final String code;
+        synchronized (result) {
+            hexData = result[0];
+            code = result[1];
+        }
         // Null is returned for no data, odd-length hex, or a code other than success.
-        if (result[0] == null || result[0].isEmpty()) {
+        if (hexData == null || hexData.isEmpty()) {
             return reply;
         }
-        if (result[0].length() % 2 != 0) {
+        if (hexData.length() % 2 != 0) {
             return reply;
         }
-        if (result[1] == null || result[1].isEmpty()
-                || !StatusCode.Success.getCode().equals(result[1])) {
+        if (code == null || code.isEmpty()
+                || !StatusCode.Success.getCode().equals(code)) {
             return reply;
         }
         // Every two hex characters become one byte. For example, "0aff" gives {10, -1}.
-        reply = new byte[result[0].length() / 2];
+        reply = new byte[hexData.length() / 2];
         for (int i = 0; i < reply.length; i++) {
-            reply[i] = (byte) Integer.parseInt(result[0].substring(i * 2, i * 2 + 2), 16);
+            reply[i] = (byte) Integer.parseInt(hexData.substring(i * 2, i * 2 + 2), 16);
         }
         return reply;
     }
