@@ -72,7 +72,9 @@ public class LXDataRequest implements IDataRequest<byte[], ResponseData> {
         data.setMapData(request.getMapData());
         data.setRequestId(request.getRequestId());
         data.setData(reply);
-        data.setStatus(200);
+        if (reply != null) {
+            data.setStatus(200);
+        }
         return data;
     }
 }
