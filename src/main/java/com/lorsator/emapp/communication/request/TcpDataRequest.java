@@ -60,7 +60,9 @@ public class TcpDataRequest implements IDataRequest<byte[], ResponseData> {
         data.setMapData(request.getMapData());
         data.setRequestId(request.getRequestId());
         data.setData(reply);
-        data.setStatus(200);
+        if (reply != null) {
+            data.setStatus(200);
+        }
         return data;
     }
 }
