@@ -218,7 +218,9 @@ public class LocalConnectionActivityByEcu extends BaseActivityByEcu {
             BaseApplication.getApStorageInfo().setStorageFlag(0);
             BaseApplication.getApStorageInfo().setPvFlag(1);
             BaseApplication.getApStorageInfo().setConnectToEcuType("AP");
+            dismissDialog();
             startActivity(new Intent(LocalConnectionActivityByEcu.this, MainActivityByEcu.class));
+            finish();
         }else {
             // Sending and receiving run on separate threads with no ordering between them. The
             // receive side does not wait for the send result.
@@ -308,6 +310,7 @@ public class LocalConnectionActivityByEcu extends BaseActivityByEcu {
         // A search runs on every resume, including the first start. The only exception is
         // returning from Wi-Fi settings with targetActivity "2".
         if (connectClicked && "2".equals(targetActivity)) {
+            connectClicked = false;
             checkStorageConnection();
         } else {
             connectToEcu();

@@ -1,5 +1,7 @@
 package com.lorsator.emapp.ecuModel;
 
+import static com.lorsator.emapp.AppTestSupport.launch;
+import static com.lorsator.emapp.AppTestSupport.nextStarted;
 import static com.lorsator.emapp.AppTestSupport.waitFor;
 import static com.lorsator.emapp.ecuModel.EcuTestSupport.connect;
 import static com.lorsator.emapp.ecuModel.EcuTestSupport.onHotspotOf;
@@ -7,6 +9,7 @@ import static com.lorsator.emapp.ecuModel.EcuTestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.lorsator.emapp.BaseApplication;
@@ -18,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -88,5 +92,17 @@ public class EcuHomeTest {
         MainActivityByEcu main = connect();
         assertTrue(waitFor(() -> ((TextView) main.findViewById(R.id.tv_ecu_communication)).getText().toString()
                 .contains(main.getString(R.string.ecu_unconnected))));
+    }
+
+    @Test
+    public void backFromTheMainScreenDoesNotReturnToTheConnectionScreen() throws Exception {
+        // as EcuTestSupport.connect, keeping hold of the connection screen
+        LocalConnectionActivityByEcu connection = launch(LocalConnectionActivityByEcu.class,
+                new Intent(RuntimeEnvironment.getApplication(), LocalConnectionActivityByEcu.class));
+        MainActivityByEcu main = launch(MainActivityByEcu.class, nextStarted(MainActivityByEcu.class));
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+        // still there, it would be resumed now, search again and reopen the main screen
+        assertTrue(connection.isFinishing());
     }
 }
