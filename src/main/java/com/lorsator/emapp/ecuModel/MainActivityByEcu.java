@@ -374,8 +374,8 @@ public class MainActivityByEcu extends BaseActivityByEcu {
         // matching StorageBlt codes 0 to 2. With BluFi off, data sits at 1, matching StorageWifi.
         // Storage 0 and PV 0 give [ecu home, ecu data, ecu setting, about].
         if (1 == BaseApplication.getApStorageInfo().getStorageFlag()) {
-            // 蓝牙下不显示数据页面
-            if (!BaseApplication.getApStorageInfo().isBluFiFlag()) {
+            // 蓝牙下不显示数据页面（PV菜单始终包含数据页面）
+            if (1 == BaseApplication.getApStorageInfo().getPvFlag() || !BaseApplication.getApStorageInfo().isBluFiFlag()) {
                 fragments.add(storageDataFragment);
             }
             fragments.add(storageSettingFragment);
@@ -394,6 +394,7 @@ public class MainActivityByEcu extends BaseActivityByEcu {
             switch (message.what) {
                 case 0: {
                     dismissDialog();
+                    storageDevices.clear();
                     if (null != ecuDeviceList && !ecuDeviceList.isEmpty()) {
                         List<StorageDeviceInfo> list = new ArrayList<>();
                         for (Map<String, String> map : ecuDeviceList) {
