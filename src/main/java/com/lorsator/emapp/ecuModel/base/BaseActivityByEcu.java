@@ -71,7 +71,7 @@ public class BaseActivityByEcu extends BaseActivity {
         }
 
         // 创建并显示新的 Toast
-        toast = Toast.makeText(this, msg, Toast.LENGTH_SHORT);
+        toast = Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT);
         toast.show();
     }
 
@@ -139,9 +139,10 @@ public class BaseActivityByEcu extends BaseActivity {
         if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             Log.d("MainActivity", "1");
             // 权限未授予，检查是否应该显示权限说明
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 Log.d("MainActivity", "2");
-                permissionCallback.onPermissionResult(true);
+                // Denied before: ask again; the result arrives in onRequestPermissionsResult.
+                ActivityCompat.requestPermissions(this, new String[]{permission}, 1);
             } else {
                 // Request code 1 must match the check in onRequestPermissionsResult, where the
                 // result arrives asynchronously.
@@ -193,6 +194,9 @@ public class BaseActivityByEcu extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacks(timeoutRunnable);
+        if (ecuDialog != null && ecuDialog.isShowing()) ecuDialog.dismiss();
+        if (dialog != null && dialog.isShowing()) dialog.dismiss();
         super.onDestroy();
     }
 
@@ -365,7 +369,7 @@ public class BaseActivityByEcu extends BaseActivity {
             toast.cancel();
         }
         // 创建并显示新的 Toast
-        toast = Toast.makeText(this, CommUtils.getResStringOrDefault(msgResId,""), Toast.LENGTH_SHORT);
+        toast = Toast.makeText(getApplicationContext(), CommUtils.getResStringOrDefault(msgResId,""), Toast.LENGTH_SHORT);
         toast.show();
     }
 
@@ -378,7 +382,7 @@ public class BaseActivityByEcu extends BaseActivity {
             }
 
             // 创建并显示新的 Toast
-            toast = Toast.makeText(this, msg, Toast.LENGTH_SHORT);
+            toast = Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT);
             toast.show();
         } else {
             // 如果不在主线程，则切换到主线程
