@@ -99,11 +99,12 @@ public abstract class BaseFragmentByEcu extends Fragment {
         }
 
         // 创建并显示新的 Toast
-        toast = Toast.makeText(activity, msg, Toast.LENGTH_SHORT);
+        toast = Toast.makeText(activity.getApplicationContext(), msg, Toast.LENGTH_SHORT);
         toast.show();
     }
 
     public void dismissDialog() {
+        handler.removeCallbacks(timeoutRunnable);
         if(BaseApplication.isEnabled()){
             if (null == ecuDialog) return;
             if (!ecuDialog.isShowing()) return;
@@ -189,6 +190,7 @@ public abstract class BaseFragmentByEcu extends Fragment {
         if (toast != null) {
             toast.cancel();
         }
+        handler.removeCallbacks(timeoutRunnable);
         super.onDestroy();
     }
 
@@ -234,7 +236,7 @@ public abstract class BaseFragmentByEcu extends Fragment {
             toast.cancel();
         }
         // 创建并显示新的 Toast
-        toast = Toast.makeText(activity, CommUtils.getResStringOrDefault(msgResId,""), Toast.LENGTH_SHORT);
+        toast = Toast.makeText(activity.getApplicationContext(), CommUtils.getResStringOrDefault(msgResId,""), Toast.LENGTH_SHORT);
         toast.show();
     }
 
@@ -248,7 +250,7 @@ public abstract class BaseFragmentByEcu extends Fragment {
                 toast.cancel();
             }
             // 创建并显示新的 Toast
-            toast = Toast.makeText(activity, msg, Toast.LENGTH_SHORT);
+            toast = Toast.makeText(activity.getApplicationContext(), msg, Toast.LENGTH_SHORT);
             toast.show();
         } else {
             new Handler(Looper.getMainLooper()).post(() -> showToast(msg));
