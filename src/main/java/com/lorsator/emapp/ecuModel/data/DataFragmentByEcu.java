@@ -176,7 +176,7 @@ public class DataFragmentByEcu extends BaseFragmentByEcu {
         }
         // On a recreated view, every child the manager already holds goes through one transaction
         // before the list is cleared. The list then ends with exactly two entries.
-        if (fragments != null && !fragments.isEmpty()) {
+        if (!getChildFragmentManager().getFragments().isEmpty()) {
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             for (int i = 0; i < getChildFragmentManager().getFragments().size(); i++) {
                 transaction.remove(getChildFragmentManager().getFragments().get(i));
@@ -200,6 +200,7 @@ public class DataFragmentByEcu extends BaseFragmentByEcu {
                 .commit();
 
         // Index 0 matches the ECU child, which is added first.
+        currentIndex = 0;
         chooseTitleView.setText(titles.get(0));
     }
 
