@@ -87,6 +87,7 @@ public class EcuChartFragmentByEcu extends BaseFragmentByEcu {
         public boolean handleMessage(@NonNull Message msg) {
             Bundle bundle = msg.getData();
             if (msg.what == 0) {
+                dataList = (List<Map<String, Object>>) msg.obj;
                 if (dataList != null) {
                     if (!dataList.isEmpty()) {
                         // Gaps are filled before binding so that bindChart sizes its arrays from
@@ -151,7 +152,7 @@ public class EcuChartFragmentByEcu extends BaseFragmentByEcu {
         // that the next entry reloads, using the current compactDate and dateType.
         if (enter && !animationPlayed) {
             animationPlayed = true;
-            requestData(true, compactDate, dateType);
+            loadPeriodData(true, Integer.parseInt(dateType));
         } else {
             animationPlayed = false;
         }
@@ -227,8 +228,7 @@ public class EcuChartFragmentByEcu extends BaseFragmentByEcu {
         String[] splitDate = currentDate.split("-");
 
         Calendar minDate = Calendar.getInstance();
-        // Calendar months are zero-based, so month 1 here is February 1970.
-        minDate.set(1970, 1, 1);
+        minDate.set(1970, Calendar.JANUARY, 1);
 
         Calendar maxDate = Calendar.getInstance();
         // Month minus 1 converts the 1-12 text month to Calendar's zero-based month, so the
@@ -500,16 +500,18 @@ public class EcuChartFragmentByEcu extends BaseFragmentByEcu {
                 bundle.putString("graphPosition", position);
 
                 EcuApi ecuApi = new EcuApi();
+                List<Map<String, Object>> result;
 
                 if ("0".equals(position)) {
-                    // The list is assigned on the worker thread and read by handler27 afterwards.
+                    // The list is fetched on the worker thread and handed to handler27 with the message.
                     // The period code goes into the bundle so the handler formats the result for
                     // the request that produced it.
-                    dataList = ecuApi.getDayPowerList(date);
+                    result = ecuApi.getDayPowerList(date);
                 } else {
-                    dataList = ecuApi.getPeriodEnergyList(date);
+                    result = ecuApi.getPeriodEnergyList(date);
                 }
 
+                message.obj = result;
                 message.what = 0;
                 message.setData(bundle);
                 handler27.sendMessage(message);
