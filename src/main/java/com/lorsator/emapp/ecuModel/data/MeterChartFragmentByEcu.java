@@ -91,6 +91,7 @@ public class MeterChartFragmentByEcu extends BaseFragmentByEcu {
     // ---------- 資料與請求 ----------
     private List<Map<String, String>> dataList = new ArrayList<>();
     private Map<String, Object> requestParams = new HashMap<>();
+    private int requestSeq = 0;
 
     private boolean loading = false;
     private String axisTextColor = "#000000";
@@ -132,6 +133,10 @@ public class MeterChartFragmentByEcu extends BaseFragmentByEcu {
         public boolean handleMessage(@NonNull Message msg) {
             msg.getData();
             if (msg.what == 0) {
+                if (msg.arg1 != requestSeq) {
+                    return false;
+                }
+                dataList = (List<Map<String, String>>) msg.obj;
                 // An empty result means the request returned nothing usable: show the placeholder
                 // for the current mode and a failure toast.
                 if (dataList == null || dataList.isEmpty()) {
@@ -192,6 +197,8 @@ public class MeterChartFragmentByEcu extends BaseFragmentByEcu {
         // date_time is always the yyyy-MM-dd string shown in the label.
         requestParams.put("date_time", selectedDate);
         requestParams.put("ECUID", BaseApplication.getApStorageInfo().getCurrentDeviceId());
+        final Map<String, Object> params = new HashMap<>(requestParams);
+        final int seq = ++requestSeq;
 
         // Every result reaches drawPowerChart or drawEnergyChart, and both call dismissDialog in
         // either branch.
@@ -206,12 +213,14 @@ public class MeterChartFragmentByEcu extends BaseFragmentByEcu {
             public void run() {
                 // 後台執行緒呼叫 API
                 EcuApi ecuApi = new EcuApi();
-                // The field is replaced from the worker thread; handleMessage reads it only after
-                // this message arrives.
-                dataList = ecuApi.queryMeterData(requestParams);
+                // The result travels in the message; handleMessage stores it in the field only for
+                // the latest request.
+                List<Map<String, String>> result = ecuApi.queryMeterData(params);
 
                 // 通知結果
                 message.what = 0;
+                message.arg1 = seq;
+                message.obj = result;
                 messageHandler.sendMessage(message);
             }
         }).start();
@@ -590,7 +599,7 @@ public class MeterChartFragmentByEcu extends BaseFragmentByEcu {
         String[] currentDateParts = DateUtils.formatCalendar(selectedCalendar, "yyyy-MM-dd").split("-");
 
         Calendar minDate = Calendar.getInstance();
-        minDate.set(1970, 1, 1);
+        minDate.set(1970, Calendar.JANUARY, 1);
 
         final Calendar maxDate = Calendar.getInstance();
         // Calendar months are zero-based, so "2024-03-15" becomes set(2024, 2, 15); the picker
