@@ -135,6 +135,10 @@ public class HomeFragmentByEcu extends BaseFragmentByEcu {
                     break;
 
                 case 3:
+                    // getResources() in the ImageGetter needs the fragment to be attached.
+                    if (!isAdded()) {
+                        break;
+                    }
                     internetCommunicationText.setVisibility(View.VISIBLE);
                     Html.ImageGetter imgGetter = null;
                     String source = null;
@@ -273,7 +277,7 @@ public class HomeFragmentByEcu extends BaseFragmentByEcu {
     private void syncEcuTime() {
         // The pattern must match the ECU time string, e.g. "19700101000025". It is read in the
         // device's default time zone.
-        final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
+        final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
         // Despite the name, this holds the phone's current time, in the same pattern the ECU reply
         // is parsed with.
         final String ecuTimeS = sdf.format(new Date(System.currentTimeMillis()));
