@@ -65,12 +65,14 @@ public class ClickInSettingUnitViewByEcu extends RelativeLayout {
     private void refreshViews(){
         if (titleDrawable != null) {
             titleIcon.setImageDrawable(titleDrawable);
+            titleIcon.setVisibility(VISIBLE);
         } else {
             titleIcon.setVisibility(GONE);
         }
 
         if (drawable != null) {
             iconView.setImageDrawable(drawable);
+            iconView.setVisibility(VISIBLE);
         } else {
             iconView.setVisibility(GONE);
         }
