@@ -304,8 +304,7 @@ public class WaveViewByEcu extends View implements SkinCompatSupportable, Sensor
         //初始化重力感应
         sensorManager = (SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);
         accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        // This listener is removed in onDetachedFromWindow.
-        sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
+        // The listener is registered in onAttachedToWindow and removed in onDetachedFromWindow.
 
         //data===========START
         powerLabel = CommUtils.getResStringOrDefault(R.string.current_power, "");
@@ -502,6 +501,12 @@ public class WaveViewByEcu extends View implements SkinCompatSupportable, Sensor
     @Override
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
         // Not used
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
     }
 
     @Override
