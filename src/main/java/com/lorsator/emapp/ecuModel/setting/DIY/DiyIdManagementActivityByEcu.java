@@ -435,6 +435,8 @@ public class DiyIdManagementActivityByEcu extends BaseActivityByEcu {
             }
         }
 
+        uidList.addAll(pendingList);
+        pendingList.clear();
         uidNumberText.setText(R.string.uid_num);
         uidNumberText.append(": " + uidList.size());
         adapter.notifyDataSetChanged();
@@ -578,10 +580,17 @@ public class DiyIdManagementActivityByEcu extends BaseActivityByEcu {
         }
 
         private void applyText(StringBuffer smallStringBuffer) {
+            // The cursor keeps its place among the digits: count the digits before it, then step
+            // over the newline that comes before every 12th digit.
+            String old = editText.getText().toString();
+            int digits = 0;
+            for (int i = 0; i < cursorPosition && i < old.length(); i++) {
+                if (Character.isDigit(old.charAt(i))) {
+                    digits++;
+                }
+            }
             editText.setText(smallStringBuffer.toString());
-            // The cursor goes to the end after reformatting, since the old position no longer maps
-            // to the new text.
-            editText.setSelection(smallStringBuffer.length());
+            editText.setSelection(Math.min(digits > 0 ? digits + (digits - 1) / 12 : 0, smallStringBuffer.length()));
         }
 
         @Override
@@ -865,7 +874,7 @@ public class DiyIdManagementActivityByEcu extends BaseActivityByEcu {
                         Map<String, Object> scanMap = new HashMap<>();
                         scanMap.put("uid", scannedUids.get(i));
                         scanMap.put("visible", 2);
-                        uidList.add(scanMap);
+                        pendingList.add(scanMap);
                     }
                     break;
             }
