@@ -391,13 +391,13 @@ public class DiyUserSubmitActivityByEcu extends BaseActivityByEcu {
 
     private void togglePasswordVisibility(CompoundButton button, boolean checked) {
         passwordEdit.setInputType(checked
-                ? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                 : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
     }
 
     private void toggleConfirmPasswordVisibility(CompoundButton button, boolean checked) {
         confirmPasswordEdit.setInputType(checked
-                ? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                 : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
     }
 
@@ -477,8 +477,15 @@ public class DiyUserSubmitActivityByEcu extends BaseActivityByEcu {
     // Submission flow
     // ─────────────────────────────────────────────────────────────────────────
 
+    private static String escapeJson(String value) {
+        if (value == null) return null;
+        String quoted = JSON.toJSONString(value);
+        return quoted.substring(1, quoted.length() - 1);
+    }
+
     private void showSubmitConfirmation() {
-        if (uidList.size() <= 0 && inverterInfos.size() > 800) {
+        if (inverterInfos.size() > 800) {
+            dismissDialog();
             new DialogBuilder(this)
                     .setMessage(getResources().getString(R.string.arr_total_pannel_max_count) + ":800")
                     .setMessageColor(R.color.dataText_ecu, false)
@@ -493,18 +500,18 @@ public class DiyUserSubmitActivityByEcu extends BaseActivityByEcu {
 
             // ── User info block ────────────────────────────────────────────────
             String userInfoJson =
-                    "\"userinfo\":{\"username\":\"" + username
-                    + "\",\"password\":\"" + passwordEdit.getText().toString()
-                    + "\",\"email\":\"" + emailEdit.getText().toString()
-                    + "\",\"truename\":\"" + trueName
+                    "\"userinfo\":{\"username\":\"" + escapeJson(username)
+                    + "\",\"password\":\"" + escapeJson(passwordEdit.getText().toString())
+                    + "\",\"email\":\"" + escapeJson(emailEdit.getText().toString())
+                    + "\",\"truename\":\"" + escapeJson(trueName)
                     + "\",\"country\":\"" + countryId
-                    + "\",\"states\":\"" + stateName
+                    + "\",\"states\":\"" + escapeJson(stateName)
                     + "\",\"statecode\":\"" + stateCode
                     + "\",\"companycode\":\"0"
-                    + "\",\"city\":\"" + cityEdit.getText().toString()
-                    + "\",\"tel\":\"" + phoneEdit.getText().toString()
-                    + "\",\"address\":\"" + addressEdit.getText().toString()
-                    + "\",\"stc_power\":\"" + pmaxEdit.getText().toString()
+                    + "\",\"city\":\"" + escapeJson(cityEdit.getText().toString())
+                    + "\",\"tel\":\"" + escapeJson(phoneEdit.getText().toString())
+                    + "\",\"address\":\"" + escapeJson(addressEdit.getText().toString())
+                    + "\",\"stc_power\":\"" + escapeJson(pmaxEdit.getText().toString())
                     + "\",\"grid_type\":\"" + gridType
                     + "\"},";
 
@@ -735,8 +742,12 @@ public class DiyUserSubmitActivityByEcu extends BaseActivityByEcu {
 
                 case 1:
                     okButton.setEnabled(true);
-                    // A null check result ends here without any message.
-                    if (checkResult == null) break;
+                    // A null check result closes the progress dialog and reports the failure.
+                    if (checkResult == null) {
+                        dismissDialog();
+                        showAlert(DiyUserSubmitActivityByEcu.this, R.string.getting_fail);
+                        break;
+                    }
 
                     // An empty check result means no conflicts were reported. The progress dialog
                     // stays open and the flow goes on to build and submit the payload.
