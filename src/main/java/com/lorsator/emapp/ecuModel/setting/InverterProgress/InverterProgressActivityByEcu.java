@@ -54,6 +54,10 @@ public class InverterProgressActivityByEcu extends BaseActivityByEcu{
      * wait 10 seconds, and a manual refresh sets it true again.
      */
     private boolean waitFlag = true;
+    /**
+     * Incremented by each fetchProgress call; a waiting query from an older call is dropped.
+     */
+    private volatile int pollGeneration = 0;
 
     private RefreshLayout refreshLayout;
 
@@ -165,6 +169,7 @@ public class InverterProgressActivityByEcu extends BaseActivityByEcu{
     }
 
     private void fetchProgress(){
+        final int generation = ++pollGeneration;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -180,6 +185,10 @@ public class InverterProgressActivityByEcu extends BaseActivityByEcu{
                             // without the wait.
                             Thread.currentThread().interrupt();
                         }
+                    }
+                    // A newer call has taken over polling.
+                    if (generation != pollGeneration) {
+                        return;
                     }
                     waitFlag = false;
                     Message msg = handler34.obtainMessage();
@@ -200,6 +209,10 @@ public class InverterProgressActivityByEcu extends BaseActivityByEcu{
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(@NonNull RefreshLayout refreshLayout) {
+                if (!continueFlag) {
+                    refreshLayout.finishRefresh();
+                    return;
+                }
                 // Makes the refresh query immediately instead of after the 10-second wait.
                 waitFlag = true;
                 fetchProgress();
