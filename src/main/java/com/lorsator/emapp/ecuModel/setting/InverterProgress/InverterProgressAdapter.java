@@ -70,7 +70,7 @@ class InverterProgressAdapter extends BaseAdapter {
         viewHolder.uidText.setText(String.valueOf(data.get(position).get("uid")));
         // Synced only when short_address parses to a positive integer; null or empty values show
         // the unsynced icon.
-        if(data.get(position).get("short_address") != null && !String.valueOf(data.get(position).get("short_address")).isEmpty() && Integer.parseInt(String.valueOf(data.get(position).get("short_address"))) > 0){
+        if(data.get(position).get("short_address") != null && !String.valueOf(data.get(position).get("short_address")).isEmpty() && !"null".equals(String.valueOf(data.get(position).get("short_address"))) && Integer.parseInt(String.valueOf(data.get(position).get("short_address"))) > 0){
             viewHolder.syncedIcon.setImageResource(R.mipmap.ok_36);
         }else{
             viewHolder.syncedIcon.setImageResource(R.mipmap.un_synced);
