@@ -138,6 +138,7 @@ public class MeterActivityByEcu extends BaseActivityByEcu {
                     }
                     okButton.setVisibility(View.VISIBLE);
                 } else {
+                    boolean wasOn = "1".equals(meterFlag);
                     v.setVisibility(View.GONE);
                     parameterConfigLayout.setVisibility(View.GONE);
                     zeroExportLayout.setVisibility(View.GONE);
@@ -146,9 +147,11 @@ public class MeterActivityByEcu extends BaseActivityByEcu {
                     meterFlag = "0";
                     okButton.setVisibility(View.GONE);
                     // Turning the switch off sends the settings at once with meter_flag "0",
-                    // without pressing OK. This also happens when updateViews moves the switch
-                    // from on to off.
-                    onOkClicked();
+                    // without pressing OK. updateViews sets meterFlag first, so a reply that
+                    // moves the switch from on to off sends nothing.
+                    if (wasOn) {
+                        onOkClicked();
+                    }
                 }
             }
         });
@@ -258,10 +261,12 @@ public class MeterActivityByEcu extends BaseActivityByEcu {
                 || ("2".equals(meterFunc) && !Pattern.matches(InputPatterns.ECU_VALUE_REGEX, redundantEnergyEdit.getText().toString()))) {
             showAlert(this, R.string.ecu_value_invalid);
         } else {
-            // This scales the text to an integer by ×1000 and truncates, so "1.5" gives 1500. Both
+            // This scales the text to an integer by ×1000, rounded to the watt, so "1.5" gives 1500. Both
             // fields are converted whatever meterFunc is, and both values are sent.
-            zeroLimitPower = String.valueOf((int) (Double.parseDouble(zeroExportEdit.getText().toString()) * 1000));
-            redundantEnergy = String.valueOf((int) (Double.parseDouble(redundantEnergyEdit.getText().toString()) * 1000));
+            zeroLimitPower = Pattern.matches(InputPatterns.ECU_VALUE_REGEX, zeroExportEdit.getText().toString())
+                    ? String.valueOf(Math.round(Double.parseDouble(zeroExportEdit.getText().toString()) * 1000)) : "";
+            redundantEnergy = Pattern.matches(InputPatterns.ECU_VALUE_REGEX, redundantEnergyEdit.getText().toString())
+                    ? String.valueOf(Math.round(Double.parseDouble(redundantEnergyEdit.getText().toString()) * 1000)) : "";
 
             requestParams.clear();
             requestParams.put("APS", "ASK");
@@ -384,6 +389,9 @@ public class MeterActivityByEcu extends BaseActivityByEcu {
     private void updateViews() {
         // 更新电表开关状态
         meterSwitch.setChecked("1".equals(meterFlag));
+        if (meterSwitch.isChecked()) {
+            selectPhaseMode("2".equals(meterFunc) ? 2 : "1".equals(meterFunc) ? 1 : "4".equals(meterFunc) ? 3 : 0);
+        }
         // 更新三相配置文本
         if ("1".equals(threePhaseFlag)) {
             phaseConfigureText.setText(R.string.phase_configured);
