@@ -57,8 +57,15 @@ public class MeterPhaseConfActivityByEcu extends BaseActivityByEcu {
         private void setFormattedText(StringBuffer text) {
             // setText runs onTextChanged again. lastLength already equals this length, so that
             // nested call is not growing and only records the length.
+            // The cursor keeps its place among the digits: count the digits before it, then step
+            // over the newline that comes before every 12th digit.
+            String old = editText.getText().toString();
+            int digits = 0;
+            for (int i = 0; i < selectionPos && i < old.length(); i++)
+                if (Character.isDigit(old.charAt(i)))
+                    digits++;
             editText.setText(text.toString());
-            editText.setSelection(text.length());
+            editText.setSelection(Math.min(digits > 0 ? digits + (digits - 1) / 12 : 0, text.length()));
         }
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -126,9 +133,8 @@ public class MeterPhaseConfActivityByEcu extends BaseActivityByEcu {
     }
 
     /**
-     * Returns false unless the digits of all three fields together count to a multiple of 12. The
-     * check is on the total, so each field keeps only its whole 12-digit blocks. For example, A
-     * with 13 digits and B with 11 passes, giving one serial for A and none for B.
+     * Returns false unless the digits of each of the three fields count to a multiple of 12, so
+     * every field splits into whole 12-digit serials.
      */
     private boolean parseSerialInput(){
         phaseASerials.clear();
@@ -159,7 +165,7 @@ public class MeterPhaseConfActivityByEcu extends BaseActivityByEcu {
         String digitOnlyA = a.toString();
         String digitOnlyB = b.toString();
         String digitOnlyC = c.toString();
-        if ((digitOnlyA+digitOnlyB+digitOnlyC).length() % 12 !=0)
+        if (digitOnlyA.length() % 12 != 0 || digitOnlyB.length() % 12 != 0 || digitOnlyC.length() % 12 != 0)
             return false;
         for (int i = 0; i< digitOnlyA.length()/12;i++)
             phaseASerials.add(digitOnlyA.substring(i*12, i*12 + 12));
