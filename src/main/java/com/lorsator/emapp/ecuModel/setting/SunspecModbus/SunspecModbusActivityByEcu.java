@@ -91,16 +91,19 @@ public class SunspecModbusActivityByEcu extends BaseActivityByEcu {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Switching on only reveals the baud rate row, and saving waits for OK. Switching
-                // off saves at once with whatever addressToSave holds, which is empty if OK was
-                // never pressed. setChecked in applyFetchedSettings also fires this listener when
-                // the state changes, so fetching "0" while the switch is on sends a save.
+                // off saves at once with whatever addressToSave holds, which is the fetched list
+                // until OK is pressed. setChecked in applyFetchedSettings also fires this listener,
+                // but it sets modbusSwitchState first, so no save is sent then.
                 if (isChecked) {
                     modbusSwitchState = "1";
                     baudRateLayout.setVisibility(View.VISIBLE);
                 }else{
+                    boolean wasOn = "1".equals(modbusSwitchState);
                     modbusSwitchState = "0";
                     baudRateLayout.setVisibility(View.GONE);
-                    saveSettings();
+                    if (wasOn) {
+                        saveSettings();
+                    }
                 }
             }
         });
@@ -167,8 +170,8 @@ public class SunspecModbusActivityByEcu extends BaseActivityByEcu {
         }
     };
     /**
-     * Runs the request off the main thread. It hands the result over through responseData, then
-     * sends message 0 to the handler.
+     * Runs the request off the main thread. It hands the result over in message 0, and the
+     * handler stores it in responseData.
      */
     private void fetchSettings(){
         Map<String, Object> postData = new HashMap<>();
@@ -183,7 +186,7 @@ public class SunspecModbusActivityByEcu extends BaseActivityByEcu {
             @Override
             public void run() {
                 EcuApi ecuApi = new EcuApi();
-                responseData = ecuApi.getModbusSettings(postData);
+                message.obj = ecuApi.getModbusSettings(postData);
                 message.what = 0;
                 responseHandler.sendMessage(message);
             }
@@ -210,7 +213,7 @@ public class SunspecModbusActivityByEcu extends BaseActivityByEcu {
             @Override
             public void run() {
                 EcuApi ecuApi = new EcuApi();
-                responseData = ecuApi.setModbusSettings(requestParams);
+                message.obj = ecuApi.setModbusSettings(requestParams);
                 message.what = 1;
                 responseHandler.sendMessage(message);
             }
@@ -224,6 +227,7 @@ public class SunspecModbusActivityByEcu extends BaseActivityByEcu {
     private Handler responseHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(@NonNull Message msg) {
+            responseData = (List<Map<String, Object>>) msg.obj;
             switch (msg.what){
                 case 0:
                     if (refreshLayout.isRefreshing()) {
@@ -272,6 +276,8 @@ public class SunspecModbusActivityByEcu extends BaseActivityByEcu {
         // instance.
         addressItems.clear();
         addressItems.addAll(ParseUtils.parseObjectMapList(String.valueOf(responseData.get(0).get("addrData"))));
+        addressToSave.clear();
+        addressToSave.addAll(addressItems);
         modbusSwitch.setChecked("1".equals(modbusSwitchState)? true:false);
         baudRateText.setText(modbusRate);
         addressAdapter.notifyDataSetChanged();

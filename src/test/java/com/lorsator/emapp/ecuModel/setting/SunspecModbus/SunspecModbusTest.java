@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Map;
@@ -77,6 +78,15 @@ public class SunspecModbusTest {
         List<?> addresses = (List<?>) ecu.getModbusSettings().get("addrData");
         assertEquals("7", String.valueOf(((Map<?, ?>) addresses.get(1)).get("addr")));
         assertEquals("704000012342", String.valueOf(((Map<?, ?>) addresses.get(1)).get("uid")));
+    }
+
+    @Test
+    public void switchingOffWithoutOkKeepsTheAddressesOnTheEcu() throws Exception {
+        SunspecModbusActivityByEcu page = open();
+        click(page.findViewById(R.id.modbus_switch));
+        click(page.findViewById(R.id.modbus_switch));
+        assertTrue(waitFor(() -> page.getString(R.string.setting_success).equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+        assertEquals(2, ((List<?>) ecu.getModbusSettings().get("addrData")).size());
     }
 
     @Test
