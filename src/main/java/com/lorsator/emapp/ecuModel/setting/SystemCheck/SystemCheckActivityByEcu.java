@@ -47,7 +47,7 @@ public class SystemCheckActivityByEcu extends BaseActivityByEcu {
     private RecyclerView ecuWarningList, inverterWarningList;
     private WarningAdapter ecuAdapter,inverterAdapter;
     private SystemCheckViewModel viewModel;
-    private boolean finished=false,canLeave=true;
+    private boolean finished=false,canLeave=true,awaitingResult=false;
     private Map<String, Object> inverterInfo= new HashMap<>();
     private List<Map<String, String>> ecuInfoList = new ArrayList<>(),
             ecuWarnings = new ArrayList<>(),inverterWarnings = new ArrayList<>();
@@ -104,6 +104,11 @@ public class SystemCheckActivityByEcu extends BaseActivityByEcu {
                 if(beanList.isEmpty()){
                     return;
                 }
+                // Only a result from a run this screen started is shown; a redelivered one is skipped.
+                if(!awaitingResult){
+                    return;
+                }
+                awaitingResult=false;
                 // flag and error are the strings runCheck puts in. flag "0" means no inverter info
                 // was obtained. error "1" means the ECU result was not "1", "2" means no ECU info,
                 // and "0" means the data was parsed.
@@ -111,8 +116,10 @@ public class SystemCheckActivityByEcu extends BaseActivityByEcu {
                         error=Integer.parseInt((String) beanList.get(0).getWarningFlagInfo().get("error"));
                 if(1==error){
                     showToastSafe(getResources().getString(R.string.ecunotcomparedetail));
+                    endFailedCheck();
                 }else if(2==error){
                     showToastSafe(getResources().getString(R.string.getting_fail));
+                    endFailedCheck();
                 }else{
                     // These lists are appended to, not replaced. They already hold the warnings
                     // the handler added before runCheck, so those come first. The adapters hold
@@ -231,6 +238,14 @@ public class SystemCheckActivityByEcu extends BaseActivityByEcu {
         }
     }
 
+    private void endFailedCheck(){
+        canLeave=true;
+        actionBar.setCanBack(true);
+        checkButton.setEnabled(true);
+        stopAnimation(ecuIcon);
+        stopAnimation(inverterIcon);
+    }
+
     private void startRotation(View view) {
         // Spins a full turn around the view's centre once per second and repeats until
         // stopAnimation clears it.
@@ -323,6 +338,7 @@ public class SystemCheckActivityByEcu extends BaseActivityByEcu {
                     // With no inverter data the remaining requests are skipped and the view model
                     // reports mode 0.
                     if(inverterInfo==null || inverterInfo.isEmpty()){
+                        awaitingResult=true;
                         viewModel.runCheck(SystemCheckActivityByEcu.this, 0,ecuInfoList);
                     }else if(EcuUtils.isFirmwareSupported()){
                         loadCheckStatus();
@@ -332,6 +348,7 @@ public class SystemCheckActivityByEcu extends BaseActivityByEcu {
                     }
                     break;
                 case 2:
+                    awaitingResult=true;
                     viewModel.runCheck(SystemCheckActivityByEcu.this, 1,ecuInfoList);
                     break;
                 default:
