@@ -112,7 +112,7 @@ public class SystemCheckViewModel extends ViewModel {
                             }
                         }
                         // Drops the trailing "\n\n" after the last entry.
-                        ecuWarningInfo = ecuWarningInfo.substring(0,ecuWarningInfo.length()-2);
+                        ecuWarningInfo = ecuWarningInfo.length() >= 2 ? ecuWarningInfo.substring(0,ecuWarningInfo.length()-2) : ecuWarningInfo;
 
                         Map<String, String> map = new HashMap<>();
                         map.put("warnTitle", context.getResources().getString(R.string.system_check_ecu_operating_status));
@@ -166,7 +166,7 @@ public class SystemCheckViewModel extends ViewModel {
                             }
 
                             warnInfo = ecuInfoList.get(i).get("inverterWarningId") + "   " + inverterWarningInfo;
-                            warnSuggest = suggestWarningInfo.substring(0,suggestWarningInfo.length()-2);
+                            warnSuggest = suggestWarningInfo.length() >= 2 ? suggestWarningInfo.substring(0,suggestWarningInfo.length()-2) : suggestWarningInfo;
 
                             Map<String, String> map = new HashMap<>();
                             map.put("warnTitle", ecuInfoList.get(i).get("inverterWarningId"));
