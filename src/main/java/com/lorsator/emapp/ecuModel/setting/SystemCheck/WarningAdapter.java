@@ -60,13 +60,15 @@ public class WarningAdapter extends RecyclerView.Adapter<WarningAdapter.BaseView
         if(position == items.size() - 1) holder.divider.setVisibility(View.GONE);
         else holder.divider.setVisibility(View.VISIBLE);
 
-        // The position is captured at bind time. The listener is set again on every bind, so it
-        // reports the current position.
-        final int adapterPosition = holder.getAdapterPosition();
+        // The position is read when the row is clicked, so it stays current after rows shift
+        // without being rebound.
+        final BaseViewHolder clickedHolder = holder;
         if (itemClickListener != null) {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick( View view) {
+                    int adapterPosition = clickedHolder.getAdapterPosition();
+                    if (adapterPosition == RecyclerView.NO_POSITION) return;
                     itemClickListener.onItemClick(view, adapterPosition);
                 }
             });
