@@ -382,9 +382,9 @@ private List<Map<String, String>> timezoneListK = new ArrayList<>();
         // 初始化、最小、最大時間
         Calendar initialDate = Calendar.getInstance();
         Calendar minDate = Calendar.getInstance();
-        minDate.set(1970, 1, 1);
+        minDate.set(1970, Calendar.JANUARY, 1);
         Calendar maxDate = Calendar.getInstance();
-        maxDate.set(2099, 1, 1);
+        maxDate.set(2099, Calendar.JANUARY, 1);
 
         // 創建日期選擇器
         new TimePickerBuilder(TimeSettingActivityByEcu.this, new OnTimeSelectListener() {
@@ -419,9 +419,9 @@ private List<Map<String, String>> timezoneListK = new ArrayList<>();
         // 初始化、最小、最大時間
         Calendar initialDate = Calendar.getInstance();
         Calendar minDate = Calendar.getInstance();
-        minDate.set(1970, 1, 1);
+        minDate.set(1970, Calendar.JANUARY, 1);
         Calendar maxDate = Calendar.getInstance();
-        maxDate.set(2099, 1, 1);
+        maxDate.set(2099, Calendar.JANUARY, 1);
 
         // 創建時間選擇器
         new TimePickerBuilder(TimeSettingActivityByEcu.this, new OnTimeSelectListener() {
