@@ -257,6 +257,7 @@ public class IdScanActivityByEcu extends BaseActivityByEcu implements OnCaptureC
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        delayTask.removeCallbacks(restartScanTask);
         captureManager.onDestroy();
     }
 
