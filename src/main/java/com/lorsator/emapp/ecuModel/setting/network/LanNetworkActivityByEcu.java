@@ -80,7 +80,7 @@ public class LanNetworkActivityByEcu extends BaseActivityByEcu {
                             Toast.makeText(LanNetworkActivityByEcu.this, R.string.setting_success, Toast.LENGTH_SHORT).show();
                         ipText.setText("");
                         //等待後獲取新IP
-                        new Timer().schedule(new TimerTask() {
+                        handler39.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 loadNetworkInfo();
@@ -214,7 +214,9 @@ public class LanNetworkActivityByEcu extends BaseActivityByEcu {
             ipSwitch.setChecked(false);
             ipLayout.setVisibility(View.GONE);
         } else {
+            addressView.setVisibility(View.GONE);
             ipSwitch.setChecked(true);
+            ipLayout.setVisibility(View.VISIBLE);
             ipText.setText(parts[1] + "." + parts[2] + "." + parts[3] + "." + parts[4]);
         }
     }
@@ -248,6 +250,33 @@ public class LanNetworkActivityByEcu extends BaseActivityByEcu {
             }
         }
 
+        private boolean isSegmentValid(String segment) {
+            try {
+                return !segment.isEmpty() && Integer.parseInt(segment) < 256;
+            } catch (NumberFormatException e) {
+                return false;
+            }
+        }
+
+        private boolean allFieldsValid() {
+            for (EditText field : new EditText[]{ipAddrEdit, maskEdit, gatewayEdit, preferredDnsEdit, alternateDnsEdit}) {
+                String text = field.getText().toString();
+                if (text.isEmpty()) {
+                    continue;
+                }
+                String[] parts = text.split("\\.");
+                if (parts.length != 4 || text.length() - text.replace(".", "").length() != 3) {
+                    return false;
+                }
+                for (String part : parts) {
+                    if (!isSegmentValid(part)) {
+                        return false;
+                    }
+                }
+            }
+            return true;
+        }
+
         @Override
         public void afterTextChanged(Editable s) { //檢測ip格式
             if (!s.toString().isEmpty()) {
@@ -259,12 +288,12 @@ public class LanNetworkActivityByEcu extends BaseActivityByEcu {
                     for (int i = 0; i < segments.length; i++) { //確保數字不超過255
                         // Each segment must be 0-255: "255" passes, "256" shows the toast and
                         // disables OK.
-                        if (segments[i].isEmpty() || Integer.parseInt(segments[i]) >= 256) {
+                        if (!isSegmentValid(segments[i])) {
                             showToastRes(R.string.ip_not_allow);
                             okButton.setEnabled(false);
                             return;
                         }
-                        okButton.setEnabled(true);
+                        okButton.setEnabled(allFieldsValid());
                     }
                     return;
                 }
