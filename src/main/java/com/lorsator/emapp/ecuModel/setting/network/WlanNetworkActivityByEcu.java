@@ -299,10 +299,18 @@ public class WlanNetworkActivityByEcu extends BaseActivityByEcu {
                     public void run() {
                         if (200 == statusCode && RouterCommandClient.WLAN_REQUEST == requestType) {
                             DeviceConfigParser.parseConfig(responseBody);
-                            // Takes the text between the "=" after "sta_ssid" and the next "&":
-                            // "sta_ssid=Home&x=1" gives "Home".
-                            String ssid = responseBody.substring(responseBody.indexOf("=", responseBody.indexOf("sta_ssid")) + 1, responseBody.indexOf("&", responseBody.indexOf("sta_ssid")));
-                            connectedInfo.put("ssid", ssid);
+                            // Takes the text between the "=" after "sta_ssid" and the next "&" or
+                            // the end: "sta_ssid=Home&x=1" gives "Home".
+                            int keyIdx = responseBody.indexOf("sta_ssid");
+                            int start = keyIdx < 0 ? -1 : responseBody.indexOf("=", keyIdx) + 1;
+                            if (start > keyIdx) {
+                                int end = responseBody.indexOf("&", start);
+                                if (end < 0) {
+                                    end = responseBody.length();
+                                }
+                                String ssid = responseBody.substring(start, end);
+                                connectedInfo.put("ssid", ssid);
+                            }
 
                         }
                     }
