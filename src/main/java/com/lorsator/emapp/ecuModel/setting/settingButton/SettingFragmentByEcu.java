@@ -467,10 +467,10 @@ public class SettingFragmentByEcu extends BaseFragmentByEcu {
         String vID = "";
 
         if (ecuId != null && !ecuId.equals("fail")) {
-            // A non-empty result is assumed to hold at least 12 characters, otherwise substring
-            // throws. For example, a length of 40 gives (40 - 12) / 12 = 2 UIDs, at characters
-            // 12-23 and 24-35, and the last 4 characters are ignored.
-            if (!ecuId.isEmpty()) {
+            // Only a result of at least 12 characters is parsed. For example, a length of 40
+            // gives (40 - 12) / 12 = 2 UIDs, at characters 12-23 and 24-35, and the last 4
+            // characters are ignored.
+            if (ecuId.length() >= 12) {
                 //前12位为ECU ID，其后每12位为一个UID
                 vID = ecuId.substring(0, 12);
                 int x = (ecuId.length() - 12) / 12;
