@@ -105,6 +105,7 @@ public class ZalleRioActivityByEcu extends BaseActivityByEcu {
                                 }
 
                                 mergeLiveUpdateValues();
+                                filterItemsByType();
 
                                 // Select the grid profile the ECU currently uses
                                 if (Integer.parseInt(String.valueOf(responseList.get(0).get("ty"))) > 0) {
@@ -145,6 +146,7 @@ public class ZalleRioActivityByEcu extends BaseActivityByEcu {
                     if (responseList != null) {
                         if (!responseList.isEmpty()) {
                             if (String.valueOf(responseList.get(0).get("ty")).equals("error_ecuid")) {
+                                dismissDialog();
                                 showToastSafe(getResources().getString(R.string.ecunotcomparedetail));
                             } else if (String.valueOf(responseList.get(0).get("ty")).equals("set_success")) {
                                 changeSet(false);
@@ -161,7 +163,13 @@ public class ZalleRioActivityByEcu extends BaseActivityByEcu {
                                 }
 
                                 fetchParametersAsync();
+                            } else {
+                                dismissDialog();
+                                showToastSafe(getResources().getString(R.string.setting_fail));
                             }
+                        } else {
+                            dismissDialog();
+                            showToastSafe(getResources().getString(R.string.setting_fail));
                         }
 
                     } else {
@@ -768,6 +776,12 @@ public class ZalleRioActivityByEcu extends BaseActivityByEcu {
         // Pans the window instead of resizing it when the keyboard opens over the list.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         setContentView(R.layout.activity_grid_profile);
+        // Parameters must be loaded before initView starts the ECU read, because the response is
+        // merged into protectionParameters.
+        loadParameters();
+        // initView rebinds listeners, builds the adapter, parses the area config and sends the
+        // read request once per activity instance.
+        initView();
     }
 
     @Override
@@ -783,12 +797,5 @@ public class ZalleRioActivityByEcu extends BaseActivityByEcu {
     @Override
     public void onResume() {
         super.onResume();
-        // Parameters must be loaded before initView starts the ECU read, because the response is
-        // merged into protectionParameters. Reloading here also drops earlier merged values until
-        // that response arrives.
-        loadParameters();
-        // initView runs on every resume. It rebinds listeners, rebuilds the adapter, reparses the
-        // area config and sends a new read request each time.
-        initView();
     }
 }
