@@ -68,6 +68,7 @@ public class ZalleRioDataActivityByEcu extends BaseActivityByEcu {
     private Handler resultHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(@NonNull Message message) {
+            responseData = (List<Map<String, Object>>) message.obj;
             switch (message.what) {
                 case 1: {
                     // Re-enables the button that was turned off when the "05" request was sent.
@@ -131,9 +132,9 @@ public class ZalleRioDataActivityByEcu extends BaseActivityByEcu {
                                     rowDetails.add(right);
                                 }
                                 leftAdapter.notifyDataSetChanged();
-                                // Selects the first row only when no row is selected, so later
-                                // pages keep the user's choice.
-                                if (leftListView.getSelectedItemPosition() == AdapterView.INVALID_POSITION && rowDetails.size() > 0) {
+                                // Selects the first row only when the lists were empty before
+                                // this page, so later pages keep the user's choice.
+                                if (rowDetails.size() == responseData.size() && rowDetails.size() > 0) {
                                     leftAdapter.setSelectedPosition(0);
                                     showRowDetail(0);
                                 }
@@ -168,7 +169,7 @@ public class ZalleRioDataActivityByEcu extends BaseActivityByEcu {
             public void run() {
                 EcuApi api = new EcuApi();
                 Message message = resultHandler.obtainMessage();
-                responseData = api.requestZalleRioData("01", currentPage, requestParams, ecuId, ecuSerial);
+                message.obj = api.requestZalleRioData("01", currentPage, requestParams, ecuId, ecuSerial);
                 message.what = 0;
                 resultHandler.sendMessage(message);
             }
@@ -188,6 +189,7 @@ public class ZalleRioDataActivityByEcu extends BaseActivityByEcu {
                 currentPage = 1;
                 leftItems.clear();
                 rowDetails.clear();
+                leftAdapter.notifyDataSetChanged();
                 parameterRefreshLayout.setEnableLoadMore(true);
                 fetchData();
             }
@@ -225,7 +227,7 @@ public class ZalleRioDataActivityByEcu extends BaseActivityByEcu {
                     Message message = new Message();
                     @Override public void run() {
                         EcuApi api = new EcuApi();
-                        responseData = api.requestZalleRioData("05",currentPage, requestParams,ecuId, ecuSerial);
+                        message.obj = api.requestZalleRioData("05",currentPage, requestParams,ecuId, ecuSerial);
                         message.what = 1;
                         resultHandler.sendMessage(message);
                     }
