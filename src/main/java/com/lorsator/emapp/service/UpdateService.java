@@ -6,8 +6,11 @@ import android.os.Environment;
 
 import androidx.annotation.Nullable;
 
+import java.io.Closeable;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -21,6 +24,8 @@ public class UpdateService extends IntentService {
     protected void onHandleIntent(@Nullable Intent intent) {
         boolean updateResult = false;
         HttpURLConnection connection = null;
+        InputStream is = null;
+        FileOutputStream os = null;
         try {
             File dir = getApplication().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
             URL url = new URL(intent.getStringExtra("downloadPath"));
@@ -31,16 +36,20 @@ public class UpdateService extends IntentService {
             int responseCode = connection.getResponseCode();
             if (responseCode == 200) {
                 int total = connection.getContentLength();
-                InputStream is = connection.getInputStream();
+                is = connection.getInputStream();
                 if (!dir.exists()) {
                     dir.mkdir();
                 }
                 File file = new File(dir, "EMAApp.apk");
-                FileOutputStream os = new FileOutputStream(file);
+                os = new FileOutputStream(file);
                 int read = 0, count = 0, progress = 0;
                 byte[] buffer = new byte[1024];
                 while (progress != 100) {
                     read = is.read(buffer);
+                    if (read == -1) {
+                        if (total >= 0) throw new EOFException();
+                        break;
+                    }
                     os.write(buffer, 0, read);
                     count += read;
                     progress = (int) (((float) count / total) * 100);
@@ -57,6 +66,8 @@ public class UpdateService extends IntentService {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            closeQuietly(os);
+            closeQuietly(is);
             if (connection != null)
                 connection.disconnect();
         }
@@ -64,6 +75,14 @@ public class UpdateService extends IntentService {
             Intent dl = new Intent("com.meltato.download");
             dl.putExtra("downloadResult", false);
             getApplicationContext().sendBroadcast(dl);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException ignored) {
         }
     }
 
