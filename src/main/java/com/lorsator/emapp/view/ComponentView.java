@@ -514,6 +514,7 @@ private ViewHandler handler=new ViewHandler(this);
 
     public void setChildViews(List<ComponentDetail> details) {
         this.details = details;
+        childViews.clear();
         // The list is stored at once, but the views are built later on the UI thread. Until then,
         // refreshValues and relayout see no child views.
         post(new Runnable() {
