@@ -55,6 +55,7 @@ public class DataSlidingTabLayoutView extends HorizontalScrollView implements Sk
     private final SlidingTabStrip tabStrip;
     private ViewPager.OnPageChangeListener pageChangeListener;
     private ViewPager viewPager;
+    private PageChangeListener tabPageChangeListener;
 
     public DataSlidingTabLayoutView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -211,12 +212,17 @@ public class DataSlidingTabLayoutView extends HorizontalScrollView implements Sk
         tabStrip.removeAllViews();
         // Tabs are cleared first so a repeated call does not stack a second set. Tab count, titles
         // and widths stay fixed until the next call.
+        if (this.viewPager != null && tabPageChangeListener != null) {
+            this.viewPager.removeOnPageChangeListener(tabPageChangeListener);
+        }
+        tabPageChangeListener = null;
         this.viewPager = viewPager;
 
         if (viewPager != null) {
             // The handler stays with the listener and gets a message on every page selection, so
             // it must not be null by then.
-            viewPager.addOnPageChangeListener(new PageChangeListener(handler));
+            tabPageChangeListener = new PageChangeListener(handler);
+            viewPager.addOnPageChangeListener(tabPageChangeListener);
             populateTabs(width);
         }
     }
