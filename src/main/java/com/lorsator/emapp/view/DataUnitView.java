@@ -3,6 +3,7 @@ package com.lorsator.emapp.view;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -100,7 +101,7 @@ public class DataUnitView extends RelativeLayout {
             leftLayout.setVisibility(VISIBLE);
         } else {
             leftLayout.setVisibility(GONE);
-            rightLayout.setGravity(RelativeLayout.CENTER_HORIZONTAL);
+            rightLayout.setGravity(Gravity.CENTER_HORIZONTAL);
         }
     }
 
@@ -113,7 +114,7 @@ public class DataUnitView extends RelativeLayout {
             rightLayout.setVisibility(VISIBLE);
         } else {
             rightLayout.setVisibility(GONE);
-            leftLayout.setGravity(RelativeLayout.CENTER_HORIZONTAL);
+            leftLayout.setGravity(Gravity.CENTER_HORIZONTAL);
         }
     }
 }
