@@ -156,8 +156,8 @@ public class ScaleView extends FrameLayout implements ScaleGestureDetector.OnSca
             // stored floats are multiplied by this event's step.
             currentMarginTop = view.getTag(R.id.margin_top) == null ? 1f * lp.topMargin : (float) view.getTag(R.id.margin_top) * scaleStep;
             currentMarginLeft = view.getTag(R.id.margin_left) == null ? 1f * lp.leftMargin : (float) view.getTag(R.id.margin_left) * scaleStep;
-            currentHeight = view.getTag(R.id.height) == null ? 1f * lp.height : (float) view.getTag(R.id.height) * scaleStep;
-            currentWidth = view.getTag(R.id.width) == null ? 1f * lp.width : (float) view.getTag(R.id.width) * scaleStep;
+            currentHeight = view.getTag(R.id.height) == null ? 1f * (lp.height < 0 ? view.getHeight() : lp.height) : (float) view.getTag(R.id.height) * scaleStep;
+            currentWidth = view.getTag(R.id.width) == null ? 1f * (lp.width < 0 ? view.getWidth() : lp.width) : (float) view.getTag(R.id.width) * scaleStep;
 
             view.setTag(R.id.margin_top, currentMarginTop);
             view.setTag(R.id.margin_left, currentMarginLeft);
