@@ -1521,7 +1521,7 @@ public class EcuCommands {
                         Date date = new Date(System.currentTimeMillis());
                         // The time is 14 digits in yyyyMMddHHmmss form, in the phone's default
                         // time zone.
-                        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
+                        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
                         String newDate = simpleDateFormat.format(date);
                         EcuApi ecuApi = new EcuApi();
                         // The time goes out through setWifi: "00" in the first slot, the ssid from
