@@ -199,6 +199,9 @@ public class DirectEcuHomeActivity extends AppCompatActivity {
      */
     private Handler handler = new Handler();
 
+    // 尚未收到掃描結果的 Receiver
+    private final List<BroadcastReceiver> scanReceivers = new ArrayList<>();
+
     /**
      * NEW_TASK together with CLEAR_TASK replaces the whole task with the login screen, so pressing
      * back on login cannot return here. NO_ANIMATION skips the transition.
@@ -453,7 +456,7 @@ public class DirectEcuHomeActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void setEcuDisconnectAp(String ecuId, String ssid) {
-            String data = "{\"ecuid\":\"" + ecuId + "\",\"ssid\":\"" + ssid + "\"}";
+            String data = "{\"ecuid\":\"" + ecuId + "\",\"ssid\":\"" + escapeJson(ssid) + "\"}";
             Log.w("setEcuDisconnectAp", data);
             EcuCommands.setSystemTime(data, value -> {
                 Log.w("setEcuDisconnectApApi", value);
@@ -547,7 +550,7 @@ public class DirectEcuHomeActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void setEcuConnectAp(String ecuId, String ssid, String ecn, String password) {
-            String data = "{\"ecuid\":\"" + ecuId + "\",\"ssid\":\"" + ssid + "\",\"ecn\":\"" + ecn + "\",\"password\":\"" + password + "\"}";
+            String data = "{\"ecuid\":\"" + ecuId + "\",\"ssid\":\"" + escapeJson(ssid) + "\",\"ecn\":\"" + ecn + "\",\"password\":\"" + escapeJson(password) + "\"}";
             Log.w("setEcuConnectAp", data);
             EcuCommands.setWifiConfig(data, value -> {
                 Log.w("setEcuConnectApApi", value);
@@ -935,9 +938,11 @@ public class DirectEcuHomeActivity extends AppCompatActivity {
                 // The capability checks run top to bottom and the first match sets ecn. A
                 // capabilities text containing several of these tokens gets the earliest one. An
                 // unmatched text gets "3", the same value as WPA2_PSK.
-                for (ScanResult scanResult : scanResultList) {
+                for (ScanResult scanResult : list) {
                     WifiListBean.WifiInfo map = new WifiListBean.WifiInfo();
-                    if (scanResult.capabilities.contains("WPA2_PSK")) {
+                    if (scanResult.capabilities.contains("WPA_WPA2_PSK")) {
+                        map.setEcn("4");
+                    } else if (scanResult.capabilities.contains("WPA2_PSK")) {
                         map.setEcn("3");
                     } else if (scanResult.capabilities.contains("OPEN")) {
                         map.setEcn("0");
@@ -945,8 +950,6 @@ public class DirectEcuHomeActivity extends AppCompatActivity {
                         map.setEcn("1");
                     } else if (scanResult.capabilities.contains("WPA_PSK")) {
                         map.setEcn("2");
-                    } else if (scanResult.capabilities.contains("WPA_WPA2_PSK")) {
-                        map.setEcn("4");
                     } else if (scanResult.capabilities.contains("WPA2_Enterprise")) {
                         map.setEcn("5");
                     } else {
@@ -969,15 +972,37 @@ public class DirectEcuHomeActivity extends AppCompatActivity {
                     webView.evaluateJavascript(result.toString(), value -> Log.w("getEcuWifiList...", value));
                 });
                 unregisterReceiver(this);
+                synchronized (scanReceivers) {
+                    scanReceivers.remove(this);
+                }
             }
         };
         IntentFilter filter = new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
         //注册广播
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            registerReceiver(wifiScanReceiver, filter, Context.RECEIVER_EXPORTED);
-        } else {
-            registerReceiver(wifiScanReceiver, filter);
+        synchronized (scanReceivers) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                registerReceiver(wifiScanReceiver, filter, Context.RECEIVER_EXPORTED);
+            } else {
+                registerReceiver(wifiScanReceiver, filter);
+            }
+            scanReceivers.add(wifiScanReceiver);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        synchronized (scanReceivers) {
+            for (BroadcastReceiver receiver : scanReceivers) {
+                unregisterReceiver(receiver);
+            }
+            scanReceivers.clear();
+        }
+        super.onDestroy();
+    }
+
+    // 轉義反斜線與雙引號，讓字串可放入 JSON 字串值中
+    private static String escapeJson(String value) {
+        return value == null ? null : value.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
     private void setActionBarTitle(String value) {
