@@ -70,6 +70,9 @@ public class InitNormalEcuActivity extends AppCompatActivity {
 
     private Handler handler = new Handler();
 
+    // 尚未收到掃描結果的 Receiver
+    private final List<BroadcastReceiver> scanReceivers = new ArrayList<>();
+
     private ActionBarByEcu actionBar;
 
     @Override
@@ -234,6 +237,11 @@ public class InitNormalEcuActivity extends AppCompatActivity {
         Log.w("backResult...", s);
     }
 
+    // 轉義反斜線與雙引號，讓字串可放入 JSON 字串值中
+    private static String escapeJson(String value) {
+        return value == null ? null : value.replace("\\", "\\\\").replace("\"", "\\\"");
+    }
+
     private static String escapeJsString(String value) {
         StringBuilder sb = new StringBuilder(value.length() + 16);
         for (int idx = 0; idx < value.length(); idx++) {
@@ -304,10 +312,12 @@ public class InitNormalEcuActivity extends AppCompatActivity {
 
                 ArrayList<WifiListBean.WifiInfo> apList = new ArrayList<>();
 
-                for (ScanResult scanResult : scanResultList) {
+                for (ScanResult scanResult : listDistinct) {
                     WifiListBean.WifiInfo wifiInfo = new WifiListBean.WifiInfo();
 
-                    if (scanResult.capabilities.contains("WPA2_PSK")) {
+                    if (scanResult.capabilities.contains("WPA_WPA2_PSK")) {
+                        wifiInfo.setEcn("4");
+                    } else if (scanResult.capabilities.contains("WPA2_PSK")) {
                         wifiInfo.setEcn("3");
                     } else if (scanResult.capabilities.contains("OPEN")) {
                         wifiInfo.setEcn("0");
@@ -315,8 +325,6 @@ public class InitNormalEcuActivity extends AppCompatActivity {
                         wifiInfo.setEcn("1");
                     } else if (scanResult.capabilities.contains("WPA_PSK")) {
                         wifiInfo.setEcn("2");
-                    } else if (scanResult.capabilities.contains("WPA_WPA2_PSK")) {
-                        wifiInfo.setEcn("4");
                     } else if (scanResult.capabilities.contains("WPA2_Enterprise")) {
                         wifiInfo.setEcn("5");
                     } else {
@@ -348,6 +356,9 @@ public class InitNormalEcuActivity extends AppCompatActivity {
                 });
 
                 unregisterReceiver(this);
+                synchronized (scanReceivers) {
+                    scanReceivers.remove(this);
+                }
             }
 
             private static void logWifiListResult(String s) {
@@ -356,12 +367,26 @@ public class InitNormalEcuActivity extends AppCompatActivity {
         };
 
         IntentFilter intentFilter = new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            //VERSION_CODES.O : 8.0.0
-            registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_EXPORTED);
-        } else {
-            registerReceiver(broadcastReceiver, intentFilter);
+        synchronized (scanReceivers) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                //VERSION_CODES.O : 8.0.0
+                registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+            } else {
+                registerReceiver(broadcastReceiver, intentFilter);
+            }
+            scanReceivers.add(broadcastReceiver);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        synchronized (scanReceivers) {
+            for (BroadcastReceiver receiver : scanReceivers) {
+                unregisterReceiver(receiver);
+            }
+            scanReceivers.clear();
+        }
+        super.onDestroy();
     }
 
     private void setEcuId(String ecuId) {
@@ -617,8 +642,8 @@ public class InitNormalEcuActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void setEcuConnectAp(String ecuId, String ssid, String ecn, String password) {
-            String params = "{\"ecuid\":\"" + ecuId + "\",\"ssid\":\"" + ssid + "\",\"ecn\":\"" + ecn
-                    + "\",\"password\":\"" + password + "\"}";
+            String params = "{\"ecuid\":\"" + ecuId + "\",\"ssid\":\"" + escapeJson(ssid) + "\",\"ecn\":\"" + ecn
+                    + "\",\"password\":\"" + escapeJson(password) + "\"}";
 
             Log.w("setEcuConnectAp", "{\"ecuid\":\"" + ecuId + "\",\"ssid\":\"" + ssid + "\",\"ecn\":\"" + ecn
                     + "\"}");
@@ -655,7 +680,7 @@ public class InitNormalEcuActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void setEcuDisconnectAp(String ecuId, String ssid) {
-            String params = "{\"ecuid\":\"" + ecuId + "\",\"ssid\":\"" + ssid + "\"}";
+            String params = "{\"ecuid\":\"" + ecuId + "\",\"ssid\":\"" + escapeJson(ssid) + "\"}";
 
             Log.w("setEcuDisconnectAp", params);
 
