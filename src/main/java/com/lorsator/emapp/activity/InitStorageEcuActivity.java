@@ -50,6 +50,10 @@ import com.alibaba.fastjson.JSON;
 
 public class InitStorageEcuActivity extends AppCompatActivity {
     private WebView webView;
+
+    // 尚未收到掃描結果的 Receiver
+    private final List<BroadcastReceiver> scanReceivers = new ArrayList<>();
+
     private String skinName;
     private int backgroundColor;
     private Context context;
@@ -290,9 +294,9 @@ public class InitStorageEcuActivity extends AppCompatActivity {
         @JavascriptInterface
         public void setEcuConnectAp(String ecuId, String ssid, String ecn, String password) {
             String json = "{\"ecuid\":\"" + ecuId + "\"" +
-                    ",\"ssid\":\"" + ssid + "\"" +
+                    ",\"ssid\":\"" + escapeJson(ssid) + "\"" +
                     ",\"ecn\":\"" + ecn + "\"" +
-                    ",\"password\":\"" + password + "\"" +
+                    ",\"password\":\"" + escapeJson(password) + "\"" +
                     "}";
             Log.w("setEcuConnectAp", "{\"ecuid\":\"" + ecuId + "\",\"ssid\":\"" + ssid + "\",\"ecn\":\"" + ecn + "\"}");
             EcuCommands.setWifiConfig(json, this::onSetEcuConnectApFetched);
@@ -315,7 +319,7 @@ public class InitStorageEcuActivity extends AppCompatActivity {
         @JavascriptInterface
         public void setEcuDisconnectAp(String ecuId, String ssid) {
             String json = "{\"ecuid\":\"" + ecuId + "\"" +
-                    ",\"ssid\":\"" + ssid + "\"}";
+                    ",\"ssid\":\"" + escapeJson(ssid) + "\"}";
             Log.w("setEcuDisconnectAp", json);
             EcuCommands.setSystemTime(json, this::onSetEcuDisconnectApFetched);
         }
@@ -446,7 +450,9 @@ public class InitStorageEcuActivity extends AppCompatActivity {
                 for (ScanResult scanResult: filteredList){
                     WifiListBean.WifiInfo wifiInfo = new WifiListBean.WifiInfo();
                     // 加密方式代碼
-                    if (scanResult.capabilities.contains("WPA2_PSK")){
+                    if (scanResult.capabilities.contains("WPA_WPA2_PSK")){
+                        wifiInfo.setEcn("4");
+                    } else if (scanResult.capabilities.contains("WPA2_PSK")){
                         wifiInfo.setEcn("3");
                     } else {
                         if(scanResult.capabilities.contains("OPEN")){
@@ -455,8 +461,6 @@ public class InitStorageEcuActivity extends AppCompatActivity {
                             wifiInfo.setEcn("1");
                         } else if (scanResult.capabilities.contains("WPA_PSK")){
                             wifiInfo.setEcn("2");
-                        } else if (scanResult.capabilities.contains("WPA_WPA2_PSK")){
-                            wifiInfo.setEcn("4");
                         } else if (scanResult.capabilities.contains("WPA2_Enterprise")){
                             wifiInfo.setEcn("5");
                         } else{
@@ -483,15 +487,37 @@ public class InitStorageEcuActivity extends AppCompatActivity {
 
                 // 解除註冊 receiver
                 unregisterReceiver(this);
+                synchronized (scanReceivers) {
+                    scanReceivers.remove(this);
+                }
             }
         };
 
         IntentFilter intentFilter = new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            registerReceiver(wifiScanReceiver, intentFilter, Context.RECEIVER_EXPORTED);
-        } else {
-            registerReceiver(wifiScanReceiver, intentFilter);
+        synchronized (scanReceivers) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                registerReceiver(wifiScanReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+            } else {
+                registerReceiver(wifiScanReceiver, intentFilter);
+            }
+            scanReceivers.add(wifiScanReceiver);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        synchronized (scanReceivers) {
+            for (BroadcastReceiver receiver : scanReceivers) {
+                unregisterReceiver(receiver);
+            }
+            scanReceivers.clear();
+        }
+        super.onDestroy();
+    }
+
+    // 轉義反斜線與雙引號，讓字串可放入 JSON 字串值中
+    private static String escapeJson(String value) {
+        return value == null ? null : value.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
     private void onBackClick(View unused){
