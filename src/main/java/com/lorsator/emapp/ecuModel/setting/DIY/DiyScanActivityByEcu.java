@@ -174,6 +174,7 @@ public class DiyScanActivityByEcu extends BaseActivityByEcu implements OnCapture
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(resetScanRunnable);
 
         captureManager.onDestroy();
     }
