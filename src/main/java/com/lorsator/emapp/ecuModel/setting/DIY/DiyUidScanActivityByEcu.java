@@ -281,6 +281,7 @@ public class DiyUidScanActivityByEcu extends BaseActivityByEcu implements OnCapt
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(resetScanRunnable);
 
         scanner.onDestroy();
     }
