@@ -136,7 +136,7 @@ public class SettingInstallerInfoActivity extends AppCompatActivity {
                         public void run() {
                             String result = JSON.toJSONString(i);
                             String escapedResult = escapeForJs(result);
-                            webView.evaluateJavascript("javascript:requestResult('" + escapeForJs(s) + "','failed','" + escapedResult + "')", null);
+                            webView.evaluateJavascript("javascript:requestResult('" + escapeForJs(url) + "','failed','" + escapedResult + "')", null);
                         }
                     });
                 }
