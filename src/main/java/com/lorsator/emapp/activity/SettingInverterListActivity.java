@@ -285,13 +285,12 @@ public class SettingInverterListActivity extends AppCompatActivity {
 
                 @Override
                 public void onError(String result, int resultCode) {
-                    runOnUiThread(() -> sendError(result, resultCode));
+                    runOnUiThread(() -> sendError(path, resultCode));
                 }
 
-                // On error, the first argument is the error text rather than the path, and the
-                // payload is the numeric result code.
-                private void sendError(String result, int resultCode) {
-                    webView.evaluateJavascript("javascript:requestResult('" + escapeJs(result) + "','failed','"
+                // On error, the payload is the numeric result code.
+                private void sendError(String path, int resultCode) {
+                    webView.evaluateJavascript("javascript:requestResult('" + escapeJs(path) + "','failed','"
                             + escapeJs(JSON.toJSONString(resultCode)) + "')", null);
                 }
 
