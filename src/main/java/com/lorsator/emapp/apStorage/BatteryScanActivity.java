@@ -335,8 +335,8 @@ public class BatteryScanActivity extends BaseActivity {
     }
 
     /**
-     * Submission stops at the first empty or duplicate row. Rows with code 3 are left out of the
-     * result without a message. The valid SNs go back as a JSON list under "data".
+     * Submission stops at the first empty, duplicate or badly formed row. The valid SNs go back as
+     * a JSON list under "data".
      */
     private void onSubmitClick(View view) {
         List<String> result = new ArrayList<>();
@@ -347,6 +347,9 @@ public class BatteryScanActivity extends BaseActivity {
                     return;
                 case 2:
                     showErrorDialog(getString(R.string.scan_battery_error_repeat));
+                    return;
+                case 3:
+                    showErrorDialog(getString(R.string.msg_battery_scan_error));
                     return;
                 case 0:
                     result.add(batteryBean.getSn());
@@ -364,8 +367,7 @@ public class BatteryScanActivity extends BaseActivity {
     }
 
     /**
-     * Code 1 and any unknown code are dropped with no message. On a rejected scan, the error
-     * dialog's buttons call captureManager.onResume() again.
+     * On a rejected scan, the error dialog's buttons call captureManager.onResume() again.
      */
     private void handleScanResult(BarcodeResult scanResult) {
         captureManager.onPause();
@@ -385,6 +387,9 @@ public class BatteryScanActivity extends BaseActivity {
                 break;
         }
         switch (errorCode) {
+            case 1:
+                showErrorDialog(getString(R.string.scan_battery_error_null));
+                return;
             case 2:
                 showErrorDialog(getString(R.string.scan_battery_error_repeat));
                 return;
