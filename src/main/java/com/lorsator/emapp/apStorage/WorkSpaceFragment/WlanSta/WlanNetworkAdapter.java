@@ -77,9 +77,9 @@ public class WlanNetworkAdapter
       paramWlanViewHolder.lockIcon.setVisibility(0);
       paramWlanViewHolder.lockIcon.setImageResource(R.mipmap.wifi_password);
     }
-    // level must parse as an integer. Integer division truncates toward zero: -19..9 gives wifi_1,
-    // 10..19 wifi_2, 20..29 wifi_3, and 30 and up wifi_4.
-    switch (Integer.parseInt(String.valueOf(((Map)items.get(paramInt)).get("level"))) / 10 + 1)
+    // level must parse as a number; a decimal is cut to an int. Integer division truncates toward
+    // zero: -19..9 gives wifi_1, 10..19 wifi_2, 20..29 wifi_3, and 30 and up wifi_4.
+    switch ((int) Double.parseDouble(String.valueOf(((Map)items.get(paramInt)).get("level"))) / 10 + 1)
     {
     default: 
       paramWlanViewHolder.signalIcon.setImageResource(R.mipmap.wifi_4);
