@@ -56,7 +56,9 @@ public class EcuTcpDataRequest implements IDataRequest<byte[], ResponseData> {
         data.setMapData(map);
         data.setRequestId(requestId);
         data.setData(reply);
-        data.setStatus(200);
+        if (reply != null) {
+            data.setStatus(200);
+        }
         return data;
     }
 
