@@ -5,7 +5,7 @@ import java.util.Map;
 /**
  * Reply of a byte transport (EcuTcpDataRequest, DongleDataRequest, TcpDataRequest,
  * LXDataRequest): the raw reply bytes, the id of the request it answers, the request's extra data
- * and a status (200 once the transport returned).
+ * and a status (200 once the transport returned a reply, else 0).
  */
 public class ResponseData {
 
