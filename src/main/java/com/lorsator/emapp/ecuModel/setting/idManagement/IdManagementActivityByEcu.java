@@ -638,12 +638,17 @@ public class IdManagementActivityByEcu extends BaseActivityByEcu {
         }
 
         /**
-         * setText fires onTextChanged again, and the cursor is then moved to the end.
+         * setText fires onTextChanged again. The cursor then keeps its place among the digits,
+         * stepping over the newline that comes before every 12th digit.
          */
         private void replaceText(StringBuffer indificationKey) {
+            String old = editText.getText().toString();
+            int digits = 0;
+            for (int i = 0; i < cursorPosition && i < old.length(); i++)
+                if (Character.isDigit(old.charAt(i)))
+                    digits++;
             editText.setText(indificationKey.toString());
-            // 设置光标到文本末尾
-            editText.setSelection(indificationKey.length());
+            editText.setSelection(Math.min(digits > 0 ? digits + (digits - 1) / 12 : 0, indificationKey.length()));
         }
 
         @Override
