@@ -345,8 +345,6 @@ public class WaveView extends View implements SkinCompatSupportable, SensorEvent
         arcInset = ringStrokeWidth;
         sensorManager = (SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);
         lightSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        //此方法第三个参数接收一个整型数据，它的取值有四个静态常量可选择，分别是SENSOR_DELAY_FASTEST、SENSOR_DELAY_GAME、SENSOR_DELAY_NORMAL和SENSOR_DELAY_UI，它们的值越大，数据实时更新的越慢。
-        sensorManager.registerListener(this, lightSensor, SensorManager.SENSOR_DELAY_NORMAL);
         powerLabel = getResources().getString(R.string.current_power);
         setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         refreshThemeColors();
@@ -513,6 +511,13 @@ public class WaveView extends View implements SkinCompatSupportable, SensorEvent
 
     @Override
     public void onAccuracyChanged(Sensor sensor, int i) {
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        //此方法第三个参数接收一个整型数据，它的取值有四个静态常量可选择，分别是SENSOR_DELAY_FASTEST、SENSOR_DELAY_GAME、SENSOR_DELAY_NORMAL和SENSOR_DELAY_UI，它们的值越大，数据实时更新的越慢。
+        sensorManager.registerListener(this, lightSensor, SensorManager.SENSOR_DELAY_NORMAL);
     }
 
     @Override
