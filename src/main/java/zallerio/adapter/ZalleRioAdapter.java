@@ -3,6 +3,7 @@ package zallerio.adapter;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.drawable.Drawable;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
@@ -127,6 +128,7 @@ public class ZalleRioAdapter extends BaseAdapter {
         TextView unitText;
         TextView rangeText;
         TextView spinnerText;
+        Drawable spinnerBackground;
         Switch checkSwitch;
         View divider;
     }
@@ -147,6 +149,7 @@ public class ZalleRioAdapter extends BaseAdapter {
             holder.unitText = (TextView) convertView.findViewById(R.id.edittext_unit);
             holder.rangeText = (TextView) convertView.findViewById(R.id.textview_range);
             holder.spinnerText = (TextView) convertView.findViewById(R.id.item_spinner);
+            holder.spinnerBackground = holder.spinnerText.getBackground();
             holder.checkSwitch = (Switch) convertView.findViewById(R.id.item_check);
             holder.divider = convertView.findViewById(R.id.view_divider);
             holder.valueEdit.setOnTouchListener(new View.OnTouchListener() {
@@ -155,7 +158,7 @@ public class ZalleRioAdapter extends BaseAdapter {
                     // Returning false lets the EditText still handle the touch and take focus.
                     if (event.getAction() == MotionEvent.ACTION_UP) {
                         //由于一个list界面中的editText只有一个是焦点对象，因此将最新点击的position存在全局变量中
-                        currentposition = position;
+                        currentposition = (Integer) v.getTag();
                     }
                     return false;
                 }
@@ -263,6 +266,8 @@ public class ZalleRioAdapter extends BaseAdapter {
             holder.spinnerText.setGravity(Gravity.CENTER);
         }
         if (String.valueOf(items.get(position).get("flag")).equals("8")) {
+            holder.spinnerText.setEnabled(true);
+            holder.spinnerText.setBackground(holder.spinnerBackground);
             holder.spinnerText.setGravity(Gravity.START);
         }
 
@@ -276,6 +281,7 @@ public class ZalleRioAdapter extends BaseAdapter {
             List<Map<String, String>> list = new ArrayList<>();
             list = ParseUtils.parseStringMapList(s);
             String name = "";
+            holder.spinnerText.setText(name);
 
             for(Map<String, String> listmap : list){
                 // Options are matched numerically, so "1" and "1.0" select the same entry.
@@ -519,7 +525,7 @@ public class ZalleRioAdapter extends BaseAdapter {
         OptionsPickerView pickerView = new OptionsPickerBuilder(activity, new OnOptionsSelectListener() {
             @Override
             public void onOptionsSelect(int options1, int option2, int options3, View v) {
-                resultName.setText(stringList.get(options1));
+                resultName.setText("Close".equalsIgnoreCase(stringList.get(options1)) ? CommUtils.getResStringOrDefault(R.string.ecu_close, "") : stringList.get(options1));
                 if ("0.9PF".equalsIgnoreCase(stringList.get(options1))) {
                     resultPic.setCompoundDrawablesWithIntrinsicBounds(0,0,R.mipmap.pf90,0);
                 } else if ("0.95PF".equalsIgnoreCase(stringList.get(options1))) {
