@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.ui.widget.MaintenanceDialog;
+import app.util.ApiUrls;
 import standin.cloud.CloudServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +60,15 @@ public class StartAndLoginTest {
     }
 
     @Test
+    public void startWithNoMessagesAtAllRoutesToLogin() throws Exception {
+        cloud.stop();
+        cloud = CloudServer.start(0); // a cloud with no messages: message/list answers an empty list
+        ApiUrls.setBaseUrl(cloud.baseUrl());
+        launch(WelcomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), WelcomeActivity.class));
+        assertNotNull(nextStarted(LoginActivity.class));
+    }
+
+    @Test
     public void maintenanceShowsItsNoticeAndClosingItGoesOn() throws Exception {
         cloud.setMaintenance("<h1>Planned maintenance</h1>");
         launch(WelcomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), WelcomeActivity.class));
@@ -83,6 +93,15 @@ public class StartAndLoginTest {
         assertTrue(waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
         assertEquals(activity.getString(R.string.login_incorrect), ShadowToast.getTextOfLatestToast());
         assertNull(BaseApplication.getLoginInfo());
+    }
+
+    @Test
+    public void loginRefusedByHttpErrorLetsUserTryAgain() throws Exception {
+        cloud.setMaintenance("<h1>Planned maintenance</h1>"); // every call is answered with HTTP 503
+        LoginActivity activity = login("demo", "demo123");
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(waitFor(() -> !loading.isShowing()));
+        assertTrue(activity.findViewById(R.id.email_sign_in_button).isClickable());
     }
 
     private MainActivity loggedInMainScreen() throws Exception {
