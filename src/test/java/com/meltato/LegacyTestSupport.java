@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.TimeZone;
 
 import standin.legacy.LegacyCloudServer;
 
@@ -51,6 +52,8 @@ public final class LegacyTestSupport {
      * and 16:00 150, 450 and 230 W making 3.3 kWh. So today 2.00 kWh at 300 W, lifetime 5.30 kWh.
      */
     public static LegacyCloudServer startLegacy() throws Exception {
+        // the phone is in the ECU's zone, so the app's today is the readings' today at any hour
+        TimeZone.setDefault(TimeZone.getTimeZone(ZONE));
         LegacyCloudServer legacy = LegacyCloudServer.startWithSeed(0);
         ConnectParam.setBaseUrl(legacy.baseUrl());
         // a new process: nothing kept from an earlier run
