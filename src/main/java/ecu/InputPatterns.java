@@ -34,6 +34,29 @@ public class InputPatterns {
         return Pattern.matches(EMAIL_PATTERN, email);
     }
 
+    /** One part of an IPv4 address: a whole number below 256, so "", "a" and "256" fail. */
+    public static boolean isIpSegment(String segment) {
+        try {
+            return !segment.isEmpty() && Integer.parseInt(segment) < 256;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    /** Four isIpSegment parts between exactly three dots ("1.2.3.4." fails on its fourth dot). */
+    public static boolean isIpText(String text) {
+        String[] parts = text.split("\\.");
+        if (parts.length != 4 || text.length() - text.replace(".", "").length() != 3) {
+            return false;
+        }
+        for (String part : parts) {
+            if (!isIpSegment(part)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     /**
      * The number of PV input channels of the inverter with this UID: YC250 1, YC500/YC600/DS3 2,
      * YC1000/QS1/QT2 4, and 0 for an unknown model.

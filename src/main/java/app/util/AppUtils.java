@@ -948,6 +948,28 @@ public class AppUtils {
         }
     }
 
+    /**
+     * Escapes backslashes, double quotes and control characters, so the text can stand inside a
+     * JSON string value. Null stays null.
+     */
+    public static String escapeJson(String value) {
+        if (value == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder(value.length() + 16);
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            if (c == '\\' || c == '"') {
+                sb.append('\\').append(c);
+            } else if (c < 0x20) {
+                sb.append(String.format("\\u%04x", (int) c));
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
 
     public static String formatDate(Date date, int format) {
         return getDateFormat(format).format(date);

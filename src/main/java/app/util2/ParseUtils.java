@@ -248,15 +248,20 @@ public class ParseUtils {
             e.printStackTrace();
             Logger.e(e, "Resolve");
         } finally {
-            if (reader != null) {
-                try {
-                    reader.close();
-                } catch (Exception e) {
-                    Logger.e(e, "Resolve");
-                }
-            }
+            closeReader(reader);
         }
         return strReturn;
+    }
+
+    /** Closes an asset reader that may not have been opened; a failure to close is logged. */
+    private static void closeReader(BufferedReader reader) {
+        if (reader != null) {
+            try {
+                reader.close();
+            } catch (Exception e) {
+                Logger.e(e, "Resolve");
+            }
+        }
     }
 
     public static String readAssetJsonValue(String pFilename, String pFindKey) {
@@ -297,13 +302,7 @@ public class ParseUtils {
             e.printStackTrace();
             Logger.e(e, "Resolve");
         } finally {
-            if (reader != null) {
-                try {
-                    reader.close();
-                } catch (Exception e) {
-                    Logger.e(e, "Resolve");
-                }
-            }
+            closeReader(reader);
         }
         return strReturn;
     }
@@ -531,13 +530,7 @@ public class ParseUtils {
             e.printStackTrace();
             Logger.e(e, "Resolve");
         } finally {
-            if (reader != null) {
-                try {
-                    reader.close();
-                } catch (Exception e) {
-                    Logger.e(e, "Resolve");
-                }
-            }
+            closeReader(reader);
         }
         return strReturn;
     }

@@ -48,6 +48,7 @@ import java.util.Map;
 
 import com.google.gson.Gson;
 import com.alibaba.fastjson.JSON;
+import app.util.AppUtils;
 
 /**
  * Hosts the ECU connection web page and answers its calls through EcuJsBridge. Every answer goes
@@ -324,7 +325,7 @@ public class ConnectEcuActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void setEcuDisconnectAp(String ecuId, String ssid) {
-            String json = "{\"ecuid\":\"" + ecuId + "\",\"ssid\":\"" + escapeJson(ssid) + "\"}";
+            String json = "{\"ecuid\":\"" + ecuId + "\",\"ssid\":\"" + AppUtils.escapeJson(ssid) + "\"}";
             Log.w("setEcuDisconnectAp", json);
             // The disconnect request is sent through EcuCommands.setSystemTime. Its answer goes to
             // setEcuDisconnectApResult.
@@ -335,7 +336,7 @@ public class ConnectEcuActivity extends AppCompatActivity {
         public void setEcuConnectAp(String ecuId, String ssid, String ecn, String password) {
             // The full JSON, password included, is what goes to the ECU. Only the masked copy
             // reaches the log.
-            String json = "{\"ecuid\":\"" + ecuId + "\",\"ssid\":\"" + escapeJson(ssid) + "\",\"ecn\":\"" + ecn + "\",\"password\":\"" + escapeJson(password) + "\"}";
+            String json = "{\"ecuid\":\"" + ecuId + "\",\"ssid\":\"" + AppUtils.escapeJson(ssid) + "\",\"ecn\":\"" + ecn + "\",\"password\":\"" + AppUtils.escapeJson(password) + "\"}";
             // 日誌中不輸出密碼
             String maskedJson = "{\"ecuid\":\"" + ecuId + "\",\"ssid\":\"" + ssid + "\",\"ecn\":\"" + ecn + "\",\"password\":\"***\"}";
             Log.w("setEcuConnectAp", maskedJson);
@@ -592,25 +593,6 @@ public class ConnectEcuActivity extends AppCompatActivity {
         private void applyTitle(String title) {
             actionBar.setTitle(title);
         }
-    }
-
-    // 轉義反斜線、雙引號與控制字元，讓字串可放入 JSON 字串值中
-    private static String escapeJson(String value) {
-        if (value == null) {
-            return null;
-        }
-        StringBuilder sb = new StringBuilder(value.length() + 16);
-        for (int i = 0; i < value.length(); i++) {
-            char c = value.charAt(i);
-            if (c == '\\' || c == '"') {
-                sb.append('\\').append(c);
-            } else if (c < 0x20) {
-                sb.append(String.format("\\u%04x", (int) c));
-            } else {
-                sb.append(c);
-            }
-        }
-        return sb.toString();
     }
 
     // 轉義反斜線、引號與控制字元，讓字串可放入 JavaScript 的參數中

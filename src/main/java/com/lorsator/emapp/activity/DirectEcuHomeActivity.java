@@ -57,6 +57,7 @@ import java.util.Map;
 import com.google.gson.Gson;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import app.util.AppUtils;
 
 /**
  * Hosts the web page and exposes JavascriptBridge to it. ECU requests from the page go through
@@ -456,7 +457,7 @@ public class DirectEcuHomeActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void setEcuDisconnectAp(String ecuId, String ssid) {
-            String data = "{\"ecuid\":\"" + ecuId + "\",\"ssid\":\"" + escapeJson(ssid) + "\"}";
+            String data = "{\"ecuid\":\"" + ecuId + "\",\"ssid\":\"" + AppUtils.escapeJson(ssid) + "\"}";
             Log.w("setEcuDisconnectAp", data);
             EcuCommands.setSystemTime(data, value -> {
                 Log.w("setEcuDisconnectApApi", value);
@@ -550,7 +551,7 @@ public class DirectEcuHomeActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void setEcuConnectAp(String ecuId, String ssid, String ecn, String password) {
-            String data = "{\"ecuid\":\"" + ecuId + "\",\"ssid\":\"" + escapeJson(ssid) + "\",\"ecn\":\"" + ecn + "\",\"password\":\"" + escapeJson(password) + "\"}";
+            String data = "{\"ecuid\":\"" + ecuId + "\",\"ssid\":\"" + AppUtils.escapeJson(ssid) + "\",\"ecn\":\"" + ecn + "\",\"password\":\"" + AppUtils.escapeJson(password) + "\"}";
             Log.w("setEcuConnectAp", data);
             EcuCommands.setWifiConfig(data, value -> {
                 Log.w("setEcuConnectApApi", value);
@@ -998,11 +999,6 @@ public class DirectEcuHomeActivity extends AppCompatActivity {
             scanReceivers.clear();
         }
         super.onDestroy();
-    }
-
-    // 轉義反斜線與雙引號，讓字串可放入 JSON 字串值中
-    private static String escapeJson(String value) {
-        return value == null ? null : value.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
     private void setActionBarTitle(String value) {

@@ -49,6 +49,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import com.alibaba.fastjson.JSON;
+import app.util.AppUtils;
 
 public class InitNormalEcuActivity extends AppCompatActivity {
 
@@ -235,11 +236,6 @@ public class InitNormalEcuActivity extends AppCompatActivity {
 
     private static void logBackResult(String s) {
         Log.w("backResult...", s);
-    }
-
-    // 轉義反斜線與雙引號，讓字串可放入 JSON 字串值中
-    private static String escapeJson(String value) {
-        return value == null ? null : value.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
     private static String escapeJsString(String value) {
@@ -642,8 +638,8 @@ public class InitNormalEcuActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void setEcuConnectAp(String ecuId, String ssid, String ecn, String password) {
-            String params = "{\"ecuid\":\"" + ecuId + "\",\"ssid\":\"" + escapeJson(ssid) + "\",\"ecn\":\"" + ecn
-                    + "\",\"password\":\"" + escapeJson(password) + "\"}";
+            String params = "{\"ecuid\":\"" + ecuId + "\",\"ssid\":\"" + AppUtils.escapeJson(ssid) + "\",\"ecn\":\"" + ecn
+                    + "\",\"password\":\"" + AppUtils.escapeJson(password) + "\"}";
 
             Log.w("setEcuConnectAp", "{\"ecuid\":\"" + ecuId + "\",\"ssid\":\"" + ssid + "\",\"ecn\":\"" + ecn
                     + "\"}");
@@ -680,7 +676,7 @@ public class InitNormalEcuActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void setEcuDisconnectAp(String ecuId, String ssid) {
-            String params = "{\"ecuid\":\"" + ecuId + "\",\"ssid\":\"" + escapeJson(ssid) + "\"}";
+            String params = "{\"ecuid\":\"" + ecuId + "\",\"ssid\":\"" + AppUtils.escapeJson(ssid) + "\"}";
 
             Log.w("setEcuDisconnectAp", params);
 

@@ -47,6 +47,7 @@ import java.util.List;
 import java.util.Map;
 import com.google.gson.reflect.TypeToken;
 import com.alibaba.fastjson.JSON;
+import app.util.AppUtils;
 
 public class InitStorageEcuActivity extends AppCompatActivity {
     private WebView webView;
@@ -294,9 +295,9 @@ public class InitStorageEcuActivity extends AppCompatActivity {
         @JavascriptInterface
         public void setEcuConnectAp(String ecuId, String ssid, String ecn, String password) {
             String json = "{\"ecuid\":\"" + ecuId + "\"" +
-                    ",\"ssid\":\"" + escapeJson(ssid) + "\"" +
+                    ",\"ssid\":\"" + AppUtils.escapeJson(ssid) + "\"" +
                     ",\"ecn\":\"" + ecn + "\"" +
-                    ",\"password\":\"" + escapeJson(password) + "\"" +
+                    ",\"password\":\"" + AppUtils.escapeJson(password) + "\"" +
                     "}";
             Log.w("setEcuConnectAp", "{\"ecuid\":\"" + ecuId + "\",\"ssid\":\"" + ssid + "\",\"ecn\":\"" + ecn + "\"}");
             EcuCommands.setWifiConfig(json, this::onSetEcuConnectApFetched);
@@ -319,7 +320,7 @@ public class InitStorageEcuActivity extends AppCompatActivity {
         @JavascriptInterface
         public void setEcuDisconnectAp(String ecuId, String ssid) {
             String json = "{\"ecuid\":\"" + ecuId + "\"" +
-                    ",\"ssid\":\"" + escapeJson(ssid) + "\"}";
+                    ",\"ssid\":\"" + AppUtils.escapeJson(ssid) + "\"}";
             Log.w("setEcuDisconnectAp", json);
             EcuCommands.setSystemTime(json, this::onSetEcuDisconnectApFetched);
         }
@@ -513,11 +514,6 @@ public class InitStorageEcuActivity extends AppCompatActivity {
             scanReceivers.clear();
         }
         super.onDestroy();
-    }
-
-    // 轉義反斜線與雙引號，讓字串可放入 JSON 字串值中
-    private static String escapeJson(String value) {
-        return value == null ? null : value.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
     private void onBackClick(View unused){

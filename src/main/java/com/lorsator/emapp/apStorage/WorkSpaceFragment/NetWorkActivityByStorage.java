@@ -42,6 +42,7 @@ import com.scwang.smart.refresh.layout.api.RefreshLayout;
 import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 
 import skin.support.content.res.SkinCompatResources;
+import ecu.InputPatterns;
 
 /**
  *  工作场域-设置配置Activity
@@ -299,31 +300,10 @@ public class NetWorkActivityByStorage extends BaseActivityByEcu {
 
     private void setupOnlineView() { }
 
-    private boolean isSegmentValid(String segment) {
-        try {
-            return !segment.isEmpty() && Integer.parseInt(segment) < 256;
-        } catch (NumberFormatException e) {
-            return false;
-        }
-    }
-
-    private boolean isIpText(String text) {
-        String[] parts = text.split("\\.");
-        if (parts.length != 4 || text.length() - text.replace(".", "").length() != 3) {
-            return false;
-        }
-        for (String part : parts) {
-            if (!isSegmentValid(part)) {
-                return false;
-            }
-        }
-        return true;
-    }
-
     private boolean allFieldsValid() {
         for (EditText input : new EditText[]{ipInput, maskInput, gatewayInput, alternateDnsInput, dns2Input}) {
             String text = input.getText().toString();
-            if (!text.isEmpty() && !isIpText(text)) {
+            if (!text.isEmpty() && !InputPatterns.isIpText(text)) {
                 return false;
             }
         }
@@ -443,7 +423,7 @@ public class NetWorkActivityByStorage extends BaseActivityByEcu {
                     return;
                 }
                 for (int i = 0; i < segments.length; i++) {
-                    if (!isSegmentValid(segments[i])) {
+                    if (!InputPatterns.isIpSegment(segments[i])) {
                         showToastSafe(getResources().getString(R.string.ip_not_allow));
                         okButton.setEnabled(false);
                         return;

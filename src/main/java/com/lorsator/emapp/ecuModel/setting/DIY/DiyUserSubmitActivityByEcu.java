@@ -55,6 +55,7 @@ import app.util2.RegionDataLoader;
 import com.alibaba.fastjson.JSON;
 import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
 import com.bigkoo.pickerview.view.OptionsPickerView;
+import app.util.AppUtils;
 
 /**
  * Registers a DIY user for the connected ECU and submits the ECU's panel layout,
@@ -477,12 +478,6 @@ public class DiyUserSubmitActivityByEcu extends BaseActivityByEcu {
     // Submission flow
     // ─────────────────────────────────────────────────────────────────────────
 
-    private static String escapeJson(String value) {
-        if (value == null) return null;
-        String quoted = JSON.toJSONString(value);
-        return quoted.substring(1, quoted.length() - 1);
-    }
-
     private void showSubmitConfirmation() {
         if (inverterInfos.size() > 800) {
             dismissDialog();
@@ -500,18 +495,18 @@ public class DiyUserSubmitActivityByEcu extends BaseActivityByEcu {
 
             // ── User info block ────────────────────────────────────────────────
             String userInfoJson =
-                    "\"userinfo\":{\"username\":\"" + escapeJson(username)
-                    + "\",\"password\":\"" + escapeJson(passwordEdit.getText().toString())
-                    + "\",\"email\":\"" + escapeJson(emailEdit.getText().toString())
-                    + "\",\"truename\":\"" + escapeJson(trueName)
+                    "\"userinfo\":{\"username\":\"" + AppUtils.escapeJson(username)
+                    + "\",\"password\":\"" + AppUtils.escapeJson(passwordEdit.getText().toString())
+                    + "\",\"email\":\"" + AppUtils.escapeJson(emailEdit.getText().toString())
+                    + "\",\"truename\":\"" + AppUtils.escapeJson(trueName)
                     + "\",\"country\":\"" + countryId
-                    + "\",\"states\":\"" + escapeJson(stateName)
+                    + "\",\"states\":\"" + AppUtils.escapeJson(stateName)
                     + "\",\"statecode\":\"" + stateCode
                     + "\",\"companycode\":\"0"
-                    + "\",\"city\":\"" + escapeJson(cityEdit.getText().toString())
-                    + "\",\"tel\":\"" + escapeJson(phoneEdit.getText().toString())
-                    + "\",\"address\":\"" + escapeJson(addressEdit.getText().toString())
-                    + "\",\"stc_power\":\"" + escapeJson(pmaxEdit.getText().toString())
+                    + "\",\"city\":\"" + AppUtils.escapeJson(cityEdit.getText().toString())
+                    + "\",\"tel\":\"" + AppUtils.escapeJson(phoneEdit.getText().toString())
+                    + "\",\"address\":\"" + AppUtils.escapeJson(addressEdit.getText().toString())
+                    + "\",\"stc_power\":\"" + AppUtils.escapeJson(pmaxEdit.getText().toString())
                     + "\",\"grid_type\":\"" + gridType
                     + "\"},";
 

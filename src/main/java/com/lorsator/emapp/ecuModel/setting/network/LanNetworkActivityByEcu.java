@@ -31,6 +31,7 @@ import com.scwang.smart.refresh.layout.listener.OnRefreshListener;
 import skin.support.content.res.SkinCompatResources;
 
 import com.scwang.smart.refresh.header.ClassicsHeader;
+import ecu.InputPatterns;
 
 /**
  * Screen for reading and changing the ECU's LAN settings. ipMode "00" goes with the switch checked
@@ -250,28 +251,11 @@ public class LanNetworkActivityByEcu extends BaseActivityByEcu {
             }
         }
 
-        private boolean isSegmentValid(String segment) {
-            try {
-                return !segment.isEmpty() && Integer.parseInt(segment) < 256;
-            } catch (NumberFormatException e) {
-                return false;
-            }
-        }
-
         private boolean allFieldsValid() {
             for (EditText field : new EditText[]{ipAddrEdit, maskEdit, gatewayEdit, preferredDnsEdit, alternateDnsEdit}) {
                 String text = field.getText().toString();
-                if (text.isEmpty()) {
-                    continue;
-                }
-                String[] parts = text.split("\\.");
-                if (parts.length != 4 || text.length() - text.replace(".", "").length() != 3) {
+                if (!text.isEmpty() && !InputPatterns.isIpText(text)) {
                     return false;
-                }
-                for (String part : parts) {
-                    if (!isSegmentValid(part)) {
-                        return false;
-                    }
                 }
             }
             return true;
@@ -288,7 +272,7 @@ public class LanNetworkActivityByEcu extends BaseActivityByEcu {
                     for (int i = 0; i < segments.length; i++) { //確保數字不超過255
                         // Each segment must be 0-255: "255" passes, "256" shows the toast and
                         // disables OK.
-                        if (!isSegmentValid(segments[i])) {
+                        if (!InputPatterns.isIpSegment(segments[i])) {
                             showToastRes(R.string.ip_not_allow);
                             okButton.setEnabled(false);
                             return;
