@@ -14,7 +14,6 @@ import com.lorsator.emapp.communication.bean.Request;
 import com.lorsator.emapp.communication.request.IDataRequest;
 import com.lorsator.emapp.communication.request.RequestCallback;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;

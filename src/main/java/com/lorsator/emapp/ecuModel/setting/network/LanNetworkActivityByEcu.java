@@ -21,8 +21,6 @@ import com.lorsator.emapp.ecuModel.base.BaseActivityByEcu;
 
 import app.util2.EcuApi;
 
-import java.util.Timer;
-import java.util.TimerTask;
 
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
