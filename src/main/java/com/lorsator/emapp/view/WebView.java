@@ -1,6 +1,7 @@
 package com.lorsator.emapp.view;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.util.AttributeSet;
@@ -28,7 +29,7 @@ public class WebView extends android.webkit.WebView {
     }
 
     public WebView(final Context context, AttributeSet attrs, int defStyleAttr, int privateBrowsing) {
-        super(context.getApplicationContext(), attrs, defStyleAttr, privateBrowsing);
+        super(context, attrs, defStyleAttr, privateBrowsing);
         WebSettings webSettings = this.getSettings();
         //支持DOM存储
         webSettings.setDomStorageEnabled(true);
@@ -42,8 +43,8 @@ public class WebView extends android.webkit.WebView {
         webSettings.setLoadsImagesAutomatically(false);
         //允许访问文件
         webSettings.setAllowFileAccess(true);
-        //允许混合内容
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        //混合内容兼容模式
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
         //按屏幕密度设置字体缩放
         webSettings.setTextZoom(context.getResources().getConfiguration().densityDpi * 100 / BaseApplication.screenDensity);
@@ -68,7 +69,24 @@ public class WebView extends android.webkit.WebView {
 
             @Override
             public boolean shouldOverrideUrlLoading(android.webkit.WebView webview, WebResourceRequest webResourceRequest) {
-                webview.loadUrl(webResourceRequest.getUrl().toString());
+                Uri uri = webResourceRequest.getUrl();
+                String scheme = uri.getScheme();
+                if ("tel".equalsIgnoreCase(scheme) || "mailto".equalsIgnoreCase(scheme) || "intent".equalsIgnoreCase(scheme)) {
+                    try {
+                        Intent intent = "intent".equalsIgnoreCase(scheme)
+                                ? Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME)
+                                : new Intent(Intent.ACTION_VIEW, uri);
+                        intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                        intent.setComponent(null);
+                        intent.setSelector(null);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        context.startActivity(intent);
+                    } catch (Exception e) {
+                        // 没有可处理该链接的应用
+                    }
+                    return true;
+                }
+                webview.loadUrl(uri.toString());
                 return true;
             }
 
