@@ -219,12 +219,13 @@ public class LoadingActivity extends BaseActivity {
     private static void turnToLoginPage() {
 
         final Intent intent = new Intent(context, LoginActivity.class);
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         //延迟两秒跳转
         TimerTask tast = new TimerTask() {
 
             @Override
             public void run() {
+                timer.cancel();
                 context.startActivity(intent);
                 ((Activity) context).finish();
             }
@@ -240,12 +241,13 @@ public class LoadingActivity extends BaseActivity {
     private static void turnToMenuPage() {
 
         final Intent intent = new Intent(context, MenuActivity.class);
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         //延迟两秒跳转
         TimerTask tast = new TimerTask() {
 
             @Override
             public void run() {
+                timer.cancel();
                 context.startActivity(intent);
                 ((Activity) context).finish();
             }
