@@ -188,6 +188,17 @@ public class LoginActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (context == this) {
+            handler.mActivityReference.clear();
+            tokenHandler.mActivityReference.clear();
+            view = null;
+            context = null;
+            username = null;
+            password = null;
+            loginButton = null;
+            myPopupWindowForLogin = null;
+            logoutDialog = null;
+        }
         Log.w("Destroyed", "LoginActivity is destroyed!");
     }
 
