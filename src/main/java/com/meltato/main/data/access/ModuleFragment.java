@@ -146,6 +146,7 @@ public class ModuleFragment extends BaseFragment {
             date = sDateFormat.format(new Date());
             EMAServer.nowDate = date;
         }
+        date = EMAServer.nowDate;
 
         //重写日期按钮的点击时间
         dateBtn.setOnClickListener(new View.OnClickListener() {
@@ -208,6 +209,11 @@ public class ModuleFragment extends BaseFragment {
             }
         });
 
+        if (getUserVisibleHint()) {
+            changeNowModuleView();
+            changgeModule();
+        }
+
         return rootView;
     }
 
@@ -217,6 +223,7 @@ public class ModuleFragment extends BaseFragment {
      */
     private static void startTimer() {
         if (null != timer) {
+            timer.cancel();
             timer = null;
         }
         timer = new Timer();
@@ -473,6 +480,9 @@ public class ModuleFragment extends BaseFragment {
 
             // The fragment is shown or hidden by transaction to match the visibility hint.
             getFragmentManager().beginTransaction().show(this).commit();
+            if (null == getView()) {
+                return;
+            }
             seatTableView.cancel();
             // The ECU is read again from preferences each time the page becomes visible, and its
             // matching view is resolved before the detail request.
