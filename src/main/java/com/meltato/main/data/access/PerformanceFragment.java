@@ -134,6 +134,7 @@ public class PerformanceFragment extends BaseFragment {
 		} else if (ecuNoList != null) {
 			// Needs at least one ECU in the list when no default is stored, or get(0) throws.
 			ecuIdValue = ecuNoList.get(0);
+			defaultECU = ecuIdValue;
 		}
 		String ecuIdRes = ecuIdValue;
 		ecuIdRes = BaseUtilClass.changeSharedECU(ecuIdRes);
@@ -466,7 +467,7 @@ public class PerformanceFragment extends BaseFragment {
 			}
 			String currentday = timebutton.getText().toString();
 			defaultECU = com.meltato.main.data.access.PerformanceFragment.perference
-					.getString("defultECU", null);
+					.getString("defultECU", defaultECU);
 			getChatByChooseFlag(chooseFlag, defaultECU, currentday);
 			getFragmentManager().beginTransaction().show(this).commit();
 		} else {
@@ -665,6 +666,7 @@ public class PerformanceFragment extends BaseFragment {
 				ecuId.setText(ecuIdRes);
 				ecuIdValue = ecuDevId;
 				defaultECU = ecuDevId;
+				timezone = perference.getString(ecuDevId, null);
 
 				String date = timebutton.getText().toString();
 				getChatByChooseFlag(chooseFlag, ecuDevId, date);
