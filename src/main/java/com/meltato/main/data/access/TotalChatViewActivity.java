@@ -123,6 +123,7 @@ public class TotalChatViewActivity extends BaseActivity {
 	 */
 	@Override
 	public void onBackPressed() {
+		chatTotalview=null;
 		finish();
 	}
 
