@@ -28,7 +28,7 @@ import java.util.ArrayList;
  *
  */
 public class EcuidSettingActivity extends SwipeBackActivity{
-	private static Context context;
+	private Context context;
 	private static SharedPreferences preferences;
 	private static String defultECU;
 	private boolean closeFlag = true;
@@ -110,7 +110,7 @@ public class EcuidSettingActivity extends SwipeBackActivity{
 
         	/*set the listener*/
         	listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-        		// Kept across clicks as the index of the previously checked child row.
+        		// Kept across clicks as the adapter position of the previously checked row.
         		int item = 0;
 	    			@Override
 	    			public void onItemClick(AdapterView<?> parent, View v,
@@ -127,8 +127,12 @@ public class EcuidSettingActivity extends SwipeBackActivity{
 
 	    				// Hides the marker on the row remembered in item. The tapped row's marker
 	    				// is then made visible and its position stored.
-	    				ImageView layDetail = (ImageView) ((RelativeLayout) parent.getChildAt(item)).findViewById(R.id.ecu_setting_image);
-	    				layDetail.setVisibility(View.INVISIBLE);
+	    				ImageView layDetail;
+	    				View prevRow = parent.getChildAt(item - parent.getFirstVisiblePosition());
+	    				if(prevRow != null){
+	    					layDetail = (ImageView) ((RelativeLayout) prevRow).findViewById(R.id.ecu_setting_image);
+	    					layDetail.setVisibility(View.INVISIBLE);
+	    				}
 
 	    				/*set status of current item*/
     					layDetail = (ImageView) v.findViewById(R.id.ecu_setting_image);
