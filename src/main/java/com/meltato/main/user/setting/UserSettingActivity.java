@@ -229,9 +229,9 @@ public class UserSettingActivity extends SwipeBackActivity {
         String temp = null; // 对应的国家
         Resources resource = this.getResources();
         Configuration config = resource.getConfiguration();
-        // Locales are compared by reference, so only Locale.ENGLISH itself or a locale printing as
-        // en_US takes this branch, and only Locale.FRENCH itself takes the next. Any other locale,
-        // such as en_GB or fr_FR, falls to the last branch and passes true.
+        // The English check compares by reference, so only Locale.ENGLISH itself or a locale
+        // printing as en_US takes this branch, and any French-language locale takes the next. Any
+        // other locale, such as en_GB, falls to the last branch and passes true.
         if (config.locale == Locale.ENGLISH
                 || config.locale.toString().equals("en_US")) {
             temp = BaseUtilClass.dealWithJSONObjectAboutCountry(
@@ -241,7 +241,7 @@ public class UserSettingActivity extends SwipeBackActivity {
                 Toast.makeText(context, "language is error!", Toast.LENGTH_SHORT)
                         .show();
             }
-        } else if (config.locale == Locale.FRENCH) {
+        } else if (Locale.FRENCH.getLanguage().equals(config.locale.getLanguage())) {
             temp = BaseUtilClass.dealWithJSONObjectAboutCountry(
                     perference.getString("country", null), false);
             if (temp == null || "".equals(temp)) {
