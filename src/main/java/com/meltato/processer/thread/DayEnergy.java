@@ -51,44 +51,48 @@ public class DayEnergy implements Runnable {
             //Get Response
             InputStream is = conn.getInputStream();
             BufferedReader rd = new BufferedReader(new InputStreamReader(is));
+            JSONObject jsonObject = null;
+            try {
             String line;
             StringBuilder response = new StringBuilder();
             //按行读取Response数据流
             while((line = rd.readLine()) != null) {
                 response.append(line);
             }
-            JSONObject jsonObject = null;
             if(!response.toString().equals("")){
                 jsonObject = new JSONObject(response.toString());
             }
-            rd.close();
+            } finally {
+                rd.close();
+                conn.disconnect();
+            }
             if(jsonObject!=null){
                 message.what = Integer.valueOf(jsonObject.get("code").toString());
                 if(message.what ==1){
                     JSONObject jsonObjectData = (JSONObject)(jsonObject.get("data"));
                     //获取DayEnergy、MonthEnergy、YearEnergy、LifeEnergy数据
                     Bundle bundleData=new Bundle();
-                    if(jsonObjectData.get("day")!=null){
+                    if(jsonObjectData.opt("day")!=null){
                         bundleData.putString("DayEnergy",jsonObjectData.get("day").toString());
                     }else{
                         bundleData.putString("DayEnergy","0");
                     }
-                    if(jsonObjectData.get("month")!=null){
+                    if(jsonObjectData.opt("month")!=null){
                         bundleData.putString("MonthEnergy",jsonObjectData.get("month").toString());
                     }else {
                         bundleData.putString("MonthEnergy","0");
                     }
-                    if(jsonObjectData.get("year")!=null){
+                    if(jsonObjectData.opt("year")!=null){
                         bundleData.putString("YearEnergy",jsonObjectData.get("year").toString());
                     }else{
                         bundleData.putString("YearEnergy","0");
                     }
-                    if(jsonObjectData.get("all")!=null){
+                    if(jsonObjectData.opt("all")!=null){
                         bundleData.putString("AllEnergy",jsonObjectData.get("all").toString());
                     }else{
                         bundleData.putString("AllEnergy","0");
                     }
-                    if(jsonObjectData.get("power")!=null){
+                    if(jsonObjectData.opt("power")!=null){
                         bundleData.putString("CurrentEnergy",jsonObjectData.get("power").toString());
                     }else{
                         bundleData.putString("CurrentEnergy","0");
