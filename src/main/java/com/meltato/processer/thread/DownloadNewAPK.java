@@ -9,6 +9,7 @@ import com.meltato.util.upgrade.MyProgressDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -28,6 +29,8 @@ public class DownloadNewAPK implements Runnable {
     public void run() {
         Looper.prepare(); //生成Loop
         Message message = Message.obtain();
+        InputStream is = null;
+        FileOutputStream fos = null;
         try {
             File file = new File(filepath);
             URL url = new URL(path);
@@ -41,19 +44,19 @@ public class DownloadNewAPK implements Runnable {
                 int length = conn.getContentLength();
                 //设置进度条的最大进度
                 pd.progressBar.setMax(100);
-                InputStream is = conn.getInputStream();
+                is = conn.getInputStream();
                 if (!file.exists()) {
                     file.mkdir();
                 }
                 //文件名定义
                 File apkFile = new File(filepath, "EMAApp.apk");
-                FileOutputStream fos = new FileOutputStream(apkFile);
+                fos = new FileOutputStream(apkFile);
                 int count = 0;
                 int process = 0;
                 //创建字节
                 byte[] buffer = new byte[1024];
-                while(process != 100){
-                    int numread = is.read(buffer);
+                int numread;
+                while((numread = is.read(buffer)) != -1){
                     fos.write(buffer, 0, numread);
                     //写后计数累加，已经读取的值
                     count += numread;
@@ -79,9 +82,21 @@ public class DownloadNewAPK implements Runnable {
         }catch (Exception e) {
             e.printStackTrace();
             message.what=4;
+        } finally {
+            try {
+                if (fos != null) fos.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
+                if (is != null) is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         //发送到界面开始进行UI处理
         LoadingActivity.checkUpgradeHandler.sendMessage(message);
+        Looper.myLooper().quit();
         Looper.loop();//消息循环
     }
 }
