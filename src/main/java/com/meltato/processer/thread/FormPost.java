@@ -35,10 +35,14 @@ final class FormPost {
 		BufferedReader rd = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 		String line;
 		StringBuilder response = new StringBuilder();
-		while ((line = rd.readLine()) != null) {
-			response.append(line);
+		try {
+			while ((line = rd.readLine()) != null) {
+				response.append(line);
+			}
+		} finally {
+			rd.close();
+			connection.disconnect();
 		}
-		rd.close();
 		return response.toString().equals("") ? null : new JSONObject(response.toString());
 	}
 }
