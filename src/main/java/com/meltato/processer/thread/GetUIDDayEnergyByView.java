@@ -9,10 +9,12 @@ import com.meltato.util.format.ConnectParam;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -42,7 +44,8 @@ public class GetUIDDayEnergyByView implements Runnable {
 	public void run() {
 		Message message = Message.obtain();
 		URL url;
-		HttpURLConnection connection;
+		HttpURLConnection connection = null;
+		BufferedReader rd = null;
 		String urlParameters;
 		try {
 			url = new URL(ConnectParam.getUIDDayEnergyByViewURL);
@@ -52,8 +55,11 @@ public class GetUIDDayEnergyByView implements Runnable {
 					"application/x-www-form-urlencoded");
 			connection.setConnectTimeout(10000);
 			connection.setReadTimeout(10000);
-			urlParameters = "vid=" +groupviewid+"&date="+date+"&sid="+systemId
-					+"&access_token="+access_token+"&shareId="+shareId;
+			urlParameters = "vid=" +URLEncoder.encode(String.valueOf(groupviewid), "UTF-8")
+					+"&date="+URLEncoder.encode(String.valueOf(date), "UTF-8")
+					+"&sid="+URLEncoder.encode(String.valueOf(systemId), "UTF-8")
+					+"&access_token="+URLEncoder.encode(String.valueOf(access_token), "UTF-8")
+					+"&shareId="+URLEncoder.encode(String.valueOf(shareId), "UTF-8");
 
 			connection.setRequestProperty("Content-Length",
 					""
@@ -70,7 +76,7 @@ public class GetUIDDayEnergyByView implements Runnable {
 			wr.flush();
 			wr.close();
 			InputStream is = connection.getInputStream();
-			BufferedReader rd = new BufferedReader(new InputStreamReader(is));
+			rd = new BufferedReader(new InputStreamReader(is));
 			String line;
 			StringBuilder response = new StringBuilder();
 			while ((line = rd.readLine()) != null) {
@@ -144,6 +150,16 @@ public class GetUIDDayEnergyByView implements Runnable {
 		} catch (Exception e) {
 			message.what = 0;
 			e.printStackTrace();
+		} finally {
+			if (rd != null) {
+				try {
+					rd.close();
+				} catch (IOException ignored) {
+				}
+			}
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 
 		ModuleFragment.handler.sendMessage(message);
