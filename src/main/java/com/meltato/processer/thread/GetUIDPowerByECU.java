@@ -9,6 +9,7 @@ import com.meltato.util.format.ConnectParam;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -38,7 +39,8 @@ public class GetUIDPowerByECU implements Runnable {
 	public void run() {
 		Message message = Message.obtain();
 		URL url;
-		HttpURLConnection connection;
+		HttpURLConnection connection = null;
+		BufferedReader rd = null;
 		String urlParameters;
 		try {
 			url = new URL(ConnectParam.getUIDPowerByECUURL);
@@ -66,7 +68,7 @@ public class GetUIDPowerByECU implements Runnable {
 			wr.flush();
 			wr.close();
 			InputStream is = connection.getInputStream();
-			BufferedReader rd = new BufferedReader(new InputStreamReader(is));
+			rd = new BufferedReader(new InputStreamReader(is));
 			String line;
 			StringBuilder response = new StringBuilder();
 			while ((line = rd.readLine()) != null) {
@@ -131,6 +133,16 @@ public class GetUIDPowerByECU implements Runnable {
 		} catch (Exception e) {
 			message.what = 0;
 			e.printStackTrace();
+		} finally {
+			if (rd != null) {
+				try {
+					rd.close();
+				} catch (IOException ignored) {
+				}
+			}
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 
 		ModuleFragment.handler.sendMessage(message);
