@@ -42,7 +42,7 @@ public class GetUIDPowerByView implements Runnable {
 	public void run() {
 		Message message = Message.obtain();
 		URL url;
-		HttpURLConnection connection;
+		HttpURLConnection connection = null;
 		String urlParameters;
 		try {
 			url = new URL(ConnectParam.getUIDPowerByViewURL);
@@ -73,16 +73,18 @@ public class GetUIDPowerByView implements Runnable {
 			BufferedReader rd = new BufferedReader(new InputStreamReader(is));
 			String line;
 			StringBuilder response = new StringBuilder();
-			while ((line = rd.readLine()) != null) {
-				response.append(line);
-			}
-
 			JSONObject result = null;
-			if (!response.toString().equals("")) {
-				result = new JSONObject(response.toString());
-			}
+			try {
+				while ((line = rd.readLine()) != null) {
+					response.append(line);
+				}
 
-			rd.close();
+				if (!response.toString().equals("")) {
+					result = new JSONObject(response.toString());
+				}
+			} finally {
+				rd.close();
+			}
 
 			ECU_UID_Power_Entity powerEntity = new ECU_UID_Power_Entity();
 			if (result != null) {
@@ -136,6 +138,10 @@ public class GetUIDPowerByView implements Runnable {
 		} catch (Exception e) {
 			message.what = 0;
 			e.printStackTrace();
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 
 		ModuleFragment.handler.sendMessage(message);
