@@ -8,6 +8,7 @@ import com.meltato.util.format.ConnectParam;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -34,7 +35,8 @@ public class GetUserInfo implements Runnable {
 	public void run() {
 		Message message = Message.obtain();
 		URL url;
-		HttpURLConnection connection;
+		HttpURLConnection connection = null;
+		BufferedReader rd = null;
 		String urlParameters;
 		try {
 			url = new URL(ConnectParam.getUserURL);
@@ -62,7 +64,7 @@ public class GetUserInfo implements Runnable {
 			wr.flush();
 			wr.close();
 			InputStream is = connection.getInputStream();
-			BufferedReader rd = new BufferedReader(new InputStreamReader(is));
+			rd = new BufferedReader(new InputStreamReader(is));
 			String line;
 			StringBuilder response = new StringBuilder();
 			while ((line = rd.readLine()) != null) {
@@ -116,6 +118,16 @@ public class GetUserInfo implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 			message.what = 7;
+		} finally {
+			if (rd != null) {
+				try {
+					rd.close();
+				} catch (IOException ignored) {
+				}
+			}
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 
 		// This is reached on every path, so the handler always gets exactly one reply.
