@@ -8,6 +8,7 @@ import com.meltato.util.format.ConnectParam;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -36,9 +37,11 @@ public class GetViewBySystemId implements Runnable {
 	@Override
 	public void run() {
 		Message message = Message.obtain();
+		HttpURLConnection connection = null;
+		BufferedReader rd = null;
 		try {
 			URL url = new URL(ConnectParam.getViewListBySystemIdURL);
-			HttpURLConnection connection = (HttpURLConnection) url
+			connection = (HttpURLConnection) url
 					.openConnection();
 			connection.setRequestMethod("POST");
 			connection.setRequestProperty("Content-Type",
@@ -63,7 +66,7 @@ public class GetViewBySystemId implements Runnable {
 			wr.flush();
 			wr.close();
 			InputStream is = connection.getInputStream();
-			BufferedReader rd = new BufferedReader(new InputStreamReader(is));
+			rd = new BufferedReader(new InputStreamReader(is));
 			String line;
 			StringBuilder response = new StringBuilder();
 			while ((line = rd.readLine()) != null) {
@@ -94,8 +97,7 @@ public class GetViewBySystemId implements Runnable {
 						view_entity.setGroup_view_id(view.substring(0, 32));
 						// The int round-trip strips leading zeros, so "007" is stored as "7". A
 						// non-numeric field or an entry shorter than 47 chars throws. The catch
-						// then leaves both EMAServer fields as they were, since they are assigned
-						// only after the loop.
+						// then empties the list and clears the current view.
 						int ecgid = Integer.valueOf(view.substring(32, 35));
 						String ecuid = view.substring(35, 47);
 						view_entity.setEcu_cfg_order_id(String.valueOf(ecgid));
@@ -124,6 +126,18 @@ public class GetViewBySystemId implements Runnable {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			EMAServer.moduleviewentityList = new ArrayList<Module_View_Entity>();
+			EMAServer.nowmoduleView = null;
+		} finally {
+			if (rd != null) {
+				try {
+					rd.close();
+				} catch (IOException ignored) {
+				}
+			}
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 	}
 
