@@ -42,7 +42,7 @@ public class GetViewDetailByECU implements Runnable {
 	public void run() {
 		Message message = Message.obtain();
 		URL url;
-		HttpURLConnection connection;
+		HttpURLConnection connection = null;
 		String urlParameters;
 		try {
 			url = new URL(ConnectParam.getViewDetailByECUURL);
@@ -73,16 +73,18 @@ public class GetViewDetailByECU implements Runnable {
 			BufferedReader rd = new BufferedReader(new InputStreamReader(is));
 			String line;
 			StringBuilder response = new StringBuilder();
-			while ((line = rd.readLine()) != null) {
-				response.append(line);
-			}
-
 			JSONObject result = null;
-			if (!response.toString().equals("")) {
-				result = new JSONObject(response.toString());
-			}
+			try {
+				while ((line = rd.readLine()) != null) {
+					response.append(line);
+				}
 
-			rd.close();
+				if (!response.toString().equals("")) {
+					result = new JSONObject(response.toString());
+				}
+			} finally {
+				rd.close();
+			}
 
 			List<ECU_UID_Position_Entity> uidpostionList= new ArrayList<ECU_UID_Position_Entity>();
 			
@@ -100,6 +102,7 @@ public class GetViewDetailByECU implements Runnable {
 					int maxCol=0;
 					for(int m=0;m<viewList.length;m++){
 						String autoview = viewList[m];
+						uidpostionList = new ArrayList<ECU_UID_Position_Entity>();
 						int pos = autoview.indexOf("/");
 						String viewname = autoview.substring(0, pos);
 						String view = autoview.substring(pos + 1);
@@ -175,6 +178,10 @@ public class GetViewDetailByECU implements Runnable {
 			// which gives 0.
 			message.what = -1;
 			e.printStackTrace();
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 
 		ModuleFragment.handler.sendMessage(message);
