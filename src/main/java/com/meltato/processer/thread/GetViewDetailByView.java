@@ -79,16 +79,18 @@ public class GetViewDetailByView implements Runnable{
 			String line;
 			StringBuilder response = new StringBuilder();
 			
-			while ((line = rd.readLine()) != null) {
-				response.append(line);
-			}
-			
 			JSONObject result = null;
-			if(!response.toString().equals("")){
-				result = new JSONObject(response.toString());
+			try {
+				while ((line = rd.readLine()) != null) {
+					response.append(line);
+				}
+				
+				if(!response.toString().equals("")){
+					result = new JSONObject(response.toString());
+				}
+			} finally {
+				rd.close();
 			}
-			
-			rd.close();
 			List<ECU_UID_Position_Entity> uidpostionList = new ArrayList<ECU_UID_Position_Entity>();
 			int maxRow = 0;
 			int maxCol = 0;
