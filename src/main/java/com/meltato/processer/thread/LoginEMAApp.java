@@ -9,6 +9,7 @@ import com.meltato.util.format.ConnectParam;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -40,9 +41,11 @@ public class LoginEMAApp implements Runnable {
 	public void run() {
 		
 		Message message = Message.obtain();
+		HttpURLConnection connection = null;
+		BufferedReader rd = null;
 		try {
 			URL url = new URL(ConnectParam.loginEMAURL);
-			HttpURLConnection connection = (HttpURLConnection) url
+			connection = (HttpURLConnection) url
 					.openConnection();
 			
 			connection.setRequestMethod("POST");
@@ -75,7 +78,7 @@ public class LoginEMAApp implements Runnable {
 			
 			/**receive http service response*/
 			InputStream is = connection.getInputStream();
-			BufferedReader rd = new BufferedReader(new InputStreamReader(is));
+			rd = new BufferedReader(new InputStreamReader(is));
 			String line;
 			StringBuilder response = new StringBuilder();
 			
@@ -126,6 +129,17 @@ public class LoginEMAApp implements Runnable {
 		} catch (Exception e) {
 			e.printStackTrace();
 			message.what = 0;
+		} finally {
+			if (rd != null) {
+				try {
+					rd.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		
 		// This runs outside the try, so filter must not be null.
