@@ -127,7 +127,7 @@ public class MonthEnergy implements Runnable {
 					for(int i = 0 ; i < len; i ++ ){
 						
 						String energy = energySplit[i].trim();
-						if(energy.equals("null")){
+						if(energy.equals("null") || energy.length() == 0){
 							continue;
 						}
 						energyList.add(energy);
@@ -160,6 +160,10 @@ public class MonthEnergy implements Runnable {
 		} catch (Exception e) {
 			message.what = 0;
 			e.printStackTrace();
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		PerformanceFragment.handler.sendMessage(message);
 	}
