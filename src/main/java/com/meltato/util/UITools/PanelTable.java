@@ -34,7 +34,7 @@ public class PanelTable  extends LinearGradient implements  View.OnClickListener
 
     @Override
     public void onClick(View v) {
-        Toast.makeText(this.context,"1111",Toast.LENGTH_SHORT);
+        Toast.makeText(this.context != null ? this.context : v.getContext(),"1111",Toast.LENGTH_SHORT).show();
 
     }
 }
