@@ -27,20 +27,20 @@ public class MyPopupWindowForDatepicker extends PopupWindow {
     /**
      * popupwindow的view
      */
-    private static View datepicker;
+    private View datepicker;
     /**
      * 选择日期的时候点击确定的按钮
      */
-    protected static Button okButton;
+    protected Button okButton;
     /**
      * 选择日期的时候点击取消的按钮
      */
-    protected static Button cancelButton;
+    protected Button cancelButton;
     /**
-     * The views are kept in static fields, so each new popup replaces them for all earlier ones.
+     * The views are kept in instance fields, so each popup holds its own.
      * The click listeners read chooseDate through this field when clicked.
      */
-    private static DatePicker chooseDate;
+    private DatePicker chooseDate;
 
     /**
      * 这里是构造器，主要是做视图的初始化
