@@ -70,9 +70,10 @@ public class MyPopupWindowForECUList extends PopupWindow {
             ecuListText.setText(titleName);
         }
         //做了判断，把当前选中的pos做一下固定，为了选中后的显示方便一些
+        nowSelectedPos = -1;
         for(int i = 0 ; i < ecuArrayList.size() ; i++){
             // nowEcuId must not be null. The first matching entry wins. If no entry matches,
-            // nowSelectedPos keeps the static value from an earlier popup, or 0.
+            // nowSelectedPos stays -1.
             if(nowEcuId.equals(ecuArrayList.get(i))){
                 nowSelectedPos = i;
                 break;
@@ -99,10 +100,10 @@ public class MyPopupWindowForECUList extends PopupWindow {
                 // Rows are only found while laid out. A previously selected row that has scrolled
                 // out of view returns null and is left as it is.
                 View views = layoutManager.findViewByPosition(nowSelectedPos);
-                if(views != null) {
+                if(views != null && nowSelectedPos != position) {
                     ((ImageView) views.findViewById(R.id.ecuSelectImage)).setVisibility(View.GONE);
                 }
-                TextView view1 = (TextView)eculistView.getChildAt(1).findViewById(R.id.ecuSelectNo);
+                nowSelectedPos = position;
                 TextView ecuText = (TextView) view.findViewById(R.id.ecuSelectNo);
                 // The id sent is the text shown in the tapped row, not read from ecuArrayList.
                 String ecuSelect = ecuText.getText().toString();
