@@ -23,9 +23,9 @@ public class MyPopupWindowForLogin extends PopupWindow {
      */
     public MyPopupWindowForLogin(Context context, ViewGroup viewGroup) {
         LayoutInflater layoutInflater = LayoutInflater.from(context);
-        // With a non-null viewGroup, inflate attaches the layout to it and returns viewGroup
-        // itself, so the content view is that parent. waitingText is still found inside it.
-        View view = layoutInflater.inflate(R.layout.login_waiting_popupwindow, viewGroup);
+        // viewGroup only supplies layout params; the layout is not attached to it, so the
+        // inflated root is the content view. waitingText is found inside it.
+        View view = layoutInflater.inflate(R.layout.login_waiting_popupwindow, viewGroup, false);
         TextView textView = (TextView) view.findViewById(R.id.waitingText);
         //文字做了字体化
         Typeface typeFace = Typeface.createFromAsset(context.getAssets(), context.getResources().getString(R.string.textfont));
