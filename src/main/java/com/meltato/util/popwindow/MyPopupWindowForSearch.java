@@ -25,9 +25,9 @@ public class MyPopupWindowForSearch extends PopupWindow {
      */
     public MyPopupWindowForSearch(Context context, ViewGroup viewGroup) {
         LayoutInflater layoutInflater = LayoutInflater.from(context);
-        // When viewGroup is non-null, the layout is added to it and viewGroup is returned, so the
-        // popup's content is that parent view.
-        View view = layoutInflater.inflate(R.layout.chatsearch_waiting_popupwindow, viewGroup);
+        // viewGroup only supplies layout params; the layout is not added to it, so the popup's
+        // content is the inflated view.
+        View view = layoutInflater.inflate(R.layout.chatsearch_waiting_popupwindow, viewGroup, false);
         TextView textView = (TextView) view.findViewById(R.id.waitingSearchText);
         //把这个text做了字体化
         Typeface typeFace = Typeface.createFromAsset(context.getAssets(), context.getResources().getString(R.string.textfont));
