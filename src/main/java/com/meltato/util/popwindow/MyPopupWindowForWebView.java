@@ -102,7 +102,9 @@ public class MyPopupWindowForWebView extends PopupWindow {
                 super.onPageFinished(view, url);
                 // The chart functions only exist once the page has loaded, so drawing waits for
                 // this callback.
-                initData(MyPopupWindowForWebView.chooseFlag,MyPopupWindowForWebView.time,MyPopupWindowForWebView.power);
+                if (chatTotalview != null) {
+                    initData(MyPopupWindowForWebView.chooseFlag,MyPopupWindowForWebView.time,MyPopupWindowForWebView.power);
+                }
             }
         });
 
@@ -137,6 +139,14 @@ public class MyPopupWindowForWebView extends PopupWindow {
             }
         });
 
+    }
+
+    @Override
+    public void dismiss() {
+        super.dismiss();
+        if (chatTotalview != null && chatTotalview == view.findViewById(R.id.chatTotalview)) {
+            chatTotalview = null;
+        }
     }
 
     /**
