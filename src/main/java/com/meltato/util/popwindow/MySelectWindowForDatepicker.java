@@ -129,10 +129,10 @@ public class MySelectWindowForDatepicker extends PopupWindow {
         //SharedPreference的一个处理
         perference = selectContext.getSharedPreferences("EMAAppUserInfo",
                 Context.MODE_PRIVATE);
-        // When "ecuId" is missing or empty, ecuNoList is not assigned here and keeps whatever an
-        // earlier instance left in the static field.
+        // When "ecuId" is missing or empty, or holds no ECU, ecuNoList is an empty list.
         String ecuIdList = perference.getString("ecuId", null);
         defultECU = currentECUId;
+        ecuNoList = new ArrayList<String>();
         if(ecuIdList == null || ecuIdList.equals("")){
         }
         else {
@@ -142,6 +142,9 @@ public class MySelectWindowForDatepicker extends PopupWindow {
                 // Only the first system id is used. An empty JSON array makes get(0) throw.
                 systemId = (String) systemIdArrayList.get(0);
                 ecuNoList = BaseUtilClass.dealWithJSONObjectAboutECUList(ecuIdList, systemId);
+                if(ecuNoList == null){
+                    ecuNoList = new ArrayList<String>();
+                }
             }
         }
         // One ECU: the id is shown through changeSharedECU and the button is hidden. None: the
