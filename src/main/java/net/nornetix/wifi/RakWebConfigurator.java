@@ -5,6 +5,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -451,9 +452,12 @@ public class RakWebConfigurator {
 				if (RequestMethod.equals("POST"))
 				{
 					OutputStream os = urlConnection.getOutputStream();
-					os.write(postBytes);
-					os.flush();
-					os.close();
+					try {
+						os.write(postBytes);
+						os.flush();
+					} finally {
+						os.close();
+					}
 				}
 				
 				// getInputStream throws for an error status as well as for a failed connection.
@@ -478,6 +482,17 @@ public class RakWebConfigurator {
 					// Every exception is only logged; the partly filled result is still returned
 					// and delivered to the listener.
 					Log.e("error",e.toString());
+				} finally {
+					if (inputStream != null) {
+						try {
+							inputStream.close();
+						} catch (IOException e) {
+							Log.e("error",e.toString());
+						}
+					}
+					if (urlConnection != null) {
+						urlConnection.disconnect();
+					}
 				}
 			
 			return  httpRes;
