@@ -1,6 +1,7 @@
 package network;
 
 import android.app.Activity;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -52,6 +53,7 @@ class GetCallback implements Callback {
 
     @Override
     public void onResponse(Call call, Response response) {
+        boolean answered = false;
         try {
             String str = response.body().string();
             // credentials stay out of the log
@@ -73,28 +75,35 @@ class GetCallback implements Callback {
                         map.put("password", BaseApplication.getLoginInfo().getUser().getPassword());
                         map.put("type", "0");
                         ApiRequesterHolder.getRequester().post(activity, ApiUrls.LOGIN_URL, map, new GetLoginCallback(this, call));
+                    } else {
+                        answered = true;
+                        callback.onError(call.request().url().toString(), 401);
                     }
                 } else if (ResponseCodes.isForceLogout(baseData.getCode())) {
-                    new Thread(() -> showToast(baseData)).start();
+                    new Handler(Looper.getMainLooper()).post(() -> showToast(baseData));
                 } else {
                     if (callback.getType() == null) {
                         throw new Exception("结果数据类型未设置");
                     }
-                    callback.onSuccess(JsonUtils.fromJson(str, callback.getType()));
+                    Object result = JsonUtils.fromJson(str, callback.getType());
+                    answered = true;
+                    callback.onSuccess(result);
                 }
             } else {
+                answered = true;
                 callback.onFailure(call.request().url().toString(), response.code());
             }
         } catch (Exception e) {
             Logger.e(e, getClass().getName());
+            if (!answered) {
+                callback.onFailure(call.request().url().toString(), response.code());
+            }
         } finally {
             callback.onFinish(call.request().url().toString());
         }
     }
 
     private static void showToast(BaseData baseData) {
-        Looper.prepare();
         Toast.makeText(BaseApplication.getAppContext(), baseData.getMessage(), Toast.LENGTH_SHORT).show();
-        Looper.loop();
     }
 }
