@@ -1,6 +1,8 @@
 package network;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.orhanobut.logger.Logger;
 import app.util.ApiUrls;
@@ -50,6 +52,7 @@ class PostCallback implements Callback {
 
     @Override
     public void onResponse(Call call, Response response) {
+        boolean answered = false;
         try {
             String data = response.body().string();
             // credentials stay out of the log
@@ -71,16 +74,22 @@ class PostCallback implements Callback {
                         map.put("password", BaseApplication.getLoginInfo().getUser().getPassword());
                         map.put("type", "0");
                         ApiRequesterHolder.getRequester().post(activity, ApiUrls.LOGIN_URL, map, new PostLoginCallback(this, call));
+                    } else {
+                        answered = true;
+                        callback.onError(call.request().url().toString(), 401);
                     }
                 } else if (ResponseCodes.isForceLogout(baseData.getCode())) {
-                    new Thread(new PostToastRunnable(this, baseData)).start();
+                    new Handler(Looper.getMainLooper()).post(new PostToastRunnable(this, baseData));
                 } else {
                     if (callback.getType() == null) {
                         throw new Exception("结果数据类型未设置");
                     }
-                    callback.onSuccess(JsonUtils.fromJson(data, callback.getType()));
+                    Object result = JsonUtils.fromJson(data, callback.getType());
+                    answered = true;
+                    callback.onSuccess(result);
                 }
             } else {
+                answered = true;
                 // a 503 reports the response body instead of the URL
                 if (response.code() == 503) {
                     callback.onFailure(data, response.code());
@@ -90,6 +99,9 @@ class PostCallback implements Callback {
             }
         } catch (Exception e) {
             Logger.e(e, getClass().getName());
+            if (!answered) {
+                callback.onFailure(call.request().url().toString(), response.code());
+            }
         } finally {
             callback.onFinish(call.request().url().toString());
         }

@@ -1,6 +1,5 @@
 package network;
 
-import android.os.Looper;
 import android.widget.Toast;
 
 import com.lorsator.emapp.BaseApplication;
@@ -17,8 +16,6 @@ class PostToastRunnable implements Runnable {
 
     @Override
     public void run() {
-        Looper.prepare();
         Toast.makeText(BaseApplication.getAppContext(), data.getMessage(), Toast.LENGTH_SHORT).show();
-        Looper.loop();
     }
 }
