@@ -31,6 +31,7 @@ public class JsBridge {
     public void startActivity(String action, String extrasJson) {
         Intent intent = new Intent();
         intent.setAction(action);
+        intent.setPackage(context.getPackageName());
         applyExtras(extrasJson, intent);
         context.startActivity(intent);
     }
@@ -40,6 +41,7 @@ public class JsBridge {
         if (context instanceof Activity) {
             Intent intent = new Intent();
             intent.setAction(action);
+            intent.setPackage(context.getPackageName());
             applyExtras(extrasJson, intent);
             ((Activity) context).startActivityForResult(intent, requestCode);
         }
