@@ -9,10 +9,12 @@ import com.meltato.util.format.ConnectParam;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -34,17 +36,19 @@ public class GetUIDDayEnergyByECU implements Runnable {
     @Override
     public void run() {
         Message message = Message.obtain();
+        HttpURLConnection conn = null;
+        BufferedReader rd = null;
         try {
             URL url = new URL(ConnectParam.getUIDDayEnergyByECUURL);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
-            String urlParameters = "eid=" + ecuId +
-                    "&date=" + date +
-                    "&sid=" + systemId +
-                    "&access_token=" + access_token;
+            String urlParameters = "eid=" + URLEncoder.encode(String.valueOf(ecuId), "UTF-8") +
+                    "&date=" + URLEncoder.encode(String.valueOf(date), "UTF-8") +
+                    "&sid=" + URLEncoder.encode(String.valueOf(systemId), "UTF-8") +
+                    "&access_token=" + URLEncoder.encode(String.valueOf(access_token), "UTF-8");
             conn.setRequestProperty("Content-Length", "" + Integer.toString(urlParameters.getBytes().length));
             conn.setRequestProperty("Content-Language", "en-US");
             conn.setUseCaches(false);
@@ -57,7 +61,7 @@ public class GetUIDDayEnergyByECU implements Runnable {
             wr.close();
             //Get Response
             InputStream is = conn.getInputStream();
-            BufferedReader rd = new BufferedReader(new InputStreamReader(is));
+            rd = new BufferedReader(new InputStreamReader(is));
             String line;
             StringBuilder response = new StringBuilder();
             //按行读取Response数据流
@@ -110,6 +114,16 @@ public class GetUIDDayEnergyByECU implements Runnable {
         } catch (Exception e) {
             message.what=0;
             e.printStackTrace();
+        } finally {
+            if (rd != null) {
+                try {
+                    rd.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         //发送到界面进行UI处理
         ModuleFragment.handler.sendMessage(message);    }
