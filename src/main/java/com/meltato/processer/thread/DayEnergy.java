@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.json.JSONObject;
 
@@ -35,9 +36,9 @@ public class DayEnergy implements Runnable {
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
-            String urlParameters = "userId=" + userId +
-                    "&filter=" + filter +
-                    "&access_token=" + tokenId;
+            String urlParameters = "userId=" + URLEncoder.encode(String.valueOf(userId), "UTF-8") +
+                    "&filter=" + URLEncoder.encode(String.valueOf(filter), "UTF-8") +
+                    "&access_token=" + URLEncoder.encode(String.valueOf(tokenId), "UTF-8");
             conn.setRequestProperty("Content-Length", "" + Integer.toString(urlParameters.getBytes().length));
             conn.setRequestProperty("Content-Language", "en-US");
             conn.setUseCaches(false);

@@ -6,6 +6,8 @@ import android.os.Message;
 import com.meltato.main.menu.MenuActivity;
 import com.meltato.util.format.ConnectParam;
 
+import java.net.URLEncoder;
+
 import org.json.JSONObject;
 
 /**
@@ -28,7 +30,8 @@ public class GetInstallerInfo implements Runnable {
 	public void run() {
 		Message message = Message.obtain();
 		try {
-			JSONObject result = FormPost.post(ConnectParam.getUserURL, "userId=" + userId + "&filter=" + filter + "&access_token=" + tokenId);
+			JSONObject result = FormPost.post(ConnectParam.getUserURL, "userId=" + URLEncoder.encode(String.valueOf(userId), "UTF-8") + "&filter=" + URLEncoder.encode(String.valueOf(filter), "UTF-8")
+					+ "&access_token=" + URLEncoder.encode(String.valueOf(tokenId), "UTF-8"));
 			if (result != null) {
 				message.what = Integer.valueOf(result.get("code").toString());
 				if (message.what == 1) {

@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -50,8 +51,8 @@ public class GetUIDPowerByECU implements Runnable {
 					"application/x-www-form-urlencoded");
 			connection.setConnectTimeout(10000);
 			connection.setReadTimeout(10000);
-			urlParameters = "eid=" +ecuId+"&date="+date+"&sid="+systemId
-					+"&access_token="+access_token;
+			urlParameters = "eid=" +URLEncoder.encode(String.valueOf(ecuId), "UTF-8")+"&date="+URLEncoder.encode(String.valueOf(date), "UTF-8")+"&sid="+URLEncoder.encode(String.valueOf(systemId), "UTF-8")
+					+"&access_token="+URLEncoder.encode(String.valueOf(access_token), "UTF-8");
 
 			connection.setRequestProperty("Content-Length",
 					""

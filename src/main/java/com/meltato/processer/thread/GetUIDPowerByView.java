@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -52,8 +53,9 @@ public class GetUIDPowerByView implements Runnable {
 					"application/x-www-form-urlencoded");
 			connection.setConnectTimeout(10000);
 			connection.setReadTimeout(10000);
-			urlParameters = "vid="+groupviewid+"&date="+date+"&sid="+systemId+"&eid="+ecuId
-					+"&access_token="+access_token+"&shareId="+shareId;
+			urlParameters = "vid="+URLEncoder.encode(String.valueOf(groupviewid), "UTF-8")+"&date="+URLEncoder.encode(String.valueOf(date), "UTF-8")
+					+"&sid="+URLEncoder.encode(String.valueOf(systemId), "UTF-8")+"&eid="+URLEncoder.encode(String.valueOf(ecuId), "UTF-8")
+					+"&access_token="+URLEncoder.encode(String.valueOf(access_token), "UTF-8")+"&shareId="+URLEncoder.encode(String.valueOf(shareId), "UTF-8");
 
 			connection.setRequestProperty("Content-Length",
 					""

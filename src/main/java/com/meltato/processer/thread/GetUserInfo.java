@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.json.JSONObject;
 
@@ -46,8 +47,8 @@ public class GetUserInfo implements Runnable {
 					"application/x-www-form-urlencoded");
 			connection.setConnectTimeout(10000);
 			connection.setReadTimeout(10000);
-			urlParameters = "userId=" + userId+"&filter="+filter
-					+"&access_token="+tokenId;
+			urlParameters = "userId=" + URLEncoder.encode(String.valueOf(userId), "UTF-8")+"&filter="+URLEncoder.encode(String.valueOf(filter), "UTF-8")
+					+"&access_token="+URLEncoder.encode(String.valueOf(tokenId), "UTF-8");
 
 			connection.setRequestProperty("Content-Length",
 					""

@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,8 +49,8 @@ public class GetViewBySystemId implements Runnable {
 					"application/x-www-form-urlencoded");
 			connection.setConnectTimeout(10000);
 			connection.setReadTimeout(10000);
-			String urlParameters = "sid=" + systemId
-					+"&access_token="+access_token+"&shareId="+shareId;
+			String urlParameters = "sid=" + URLEncoder.encode(String.valueOf(systemId), "UTF-8")
+					+"&access_token="+URLEncoder.encode(String.valueOf(access_token), "UTF-8")+"&shareId="+URLEncoder.encode(String.valueOf(shareId), "UTF-8");
 
 			connection.setRequestProperty("Content-Length",
 					""

@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -52,8 +53,9 @@ public class GetViewDetailByECU implements Runnable {
 					"application/x-www-form-urlencoded");
 			connection.setConnectTimeout(10000);
 			connection.setReadTimeout(10000);
-			urlParameters = "eid=" +ecuId+"&sid="+systemId
-					+"&cfg="+ecucfgorderId+"&access_token="+access_token+"&shareId="+shareId;
+			urlParameters = "eid=" +URLEncoder.encode(String.valueOf(ecuId), "UTF-8")+"&sid="+URLEncoder.encode(String.valueOf(systemId), "UTF-8")
+					+"&cfg="+URLEncoder.encode(String.valueOf(ecucfgorderId), "UTF-8")+"&access_token="+URLEncoder.encode(String.valueOf(access_token), "UTF-8")
+					+"&shareId="+URLEncoder.encode(String.valueOf(shareId), "UTF-8");
 
 			connection.setRequestProperty("Content-Length",
 					""

@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,7 +54,8 @@ public class GetViewDetailByView implements Runnable{
 			connection.setConnectTimeout(1000 * 10);
 			connection.setReadTimeout(1000 * 10);
 			
-			String urlParameters = "vid=" + groupviewId + "&sid=" + systemId + "&access_token=" + access_token + "&shareId=" + shareId;
+			String urlParameters = "vid=" + URLEncoder.encode(String.valueOf(groupviewId), "UTF-8") + "&sid=" + URLEncoder.encode(String.valueOf(systemId), "UTF-8")
+					+ "&access_token=" + URLEncoder.encode(String.valueOf(access_token), "UTF-8") + "&shareId=" + URLEncoder.encode(String.valueOf(shareId), "UTF-8");
 			
 			connection.setRequestProperty("Content-Length",
 					"" + Integer.toString(urlParameters.getBytes().length));

@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONObject;
@@ -62,9 +63,9 @@ public class MonthEnergy implements Runnable {
 			connection.setConnectTimeout(1000 * 10);
 			connection.setReadTimeout(1000 * 10);
 			
-			String urlParameters = "ecuId=" + ecuId 
-					+ "&filter=" + filter 
-					+ (date == null ? "" : "&date=" + date) + "&access_token=" + access_token;			
+			String urlParameters = "ecuId=" + URLEncoder.encode(String.valueOf(ecuId), "UTF-8")
+					+ "&filter=" + URLEncoder.encode(String.valueOf(filter), "UTF-8")
+					+ (date == null ? "" : "&date=" + URLEncoder.encode(String.valueOf(date), "UTF-8")) + "&access_token=" + URLEncoder.encode(String.valueOf(access_token), "UTF-8");			
 			
 			connection.setRequestProperty("Content-Length",
 					"" + Integer.toString(urlParameters.getBytes().length));
