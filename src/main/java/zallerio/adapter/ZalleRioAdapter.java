@@ -79,7 +79,8 @@ public class ZalleRioAdapter extends BaseAdapter {
         // For tyCode 44, 45 or 47 an instruction row is appended. Its flag 999999 makes getView,
         // toExcelBeans and getSaveableItems treat it apart, and min 0, max 99 with value 1 lets it
         // pass isAllInRange. items is the caller's list, so the caller sees the added row.
-        if (items.size() > 0 && ("44".equals(items.get(0).get("tyCode")) || "45".equals(items.get(0).get("tyCode")) || "47".equals(items.get(0).get("tyCode")))) {
+        if (items.size() > 0 && ("44".equals(items.get(0).get("tyCode")) || "45".equals(items.get(0).get("tyCode")) || "47".equals(items.get(0).get("tyCode")))
+                && !"999999".equals(String.valueOf(items.get(items.size() - 1).get("flag")))) {
             Map<String, Object> map = new HashMap<String, Object>();
             map.put("ty", "");
             map.put("name", activity.getResources().getString(R.string.grid_profile_instruction));
@@ -546,12 +547,18 @@ public class ZalleRioAdapter extends BaseAdapter {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         // On a conflict, the stored value is restored to the one
-                                        // captured when the picker opened, and the first option's
-                                        // name is shown.
+                                        // captured when the picker opened, and that option's
+                                        // name and icon are shown.
                                         String nameText = resultList.get(0).get("name");
+                                        for (Map<String, String> option : resultList) {
+                                            if (ParseUtils.parseDoubleSafe(value) == ParseUtils.parseDoubleSafe(option.get("value"))) {
+                                                nameText = option.get("name");
+                                                break;
+                                            }
+                                        }
+                                        resultPic.setCompoundDrawablesWithIntrinsicBounds(0,0,"0.9PF".equalsIgnoreCase(nameText) ? R.mipmap.pf90 : "0.95PF".equalsIgnoreCase(nameText) ? R.mipmap.pf95 : 0,0);
                                         if ("Close".equalsIgnoreCase(nameText)) {
                                             nameText = CommUtils.getResStringOrDefault(R.string.ecu_close, "");
-                                            resultPic.setCompoundDrawablesWithIntrinsicBounds(0,0,0,0);
                                         }
                                         resultName.setText(nameText);
                                         items.get(position).put("value", value);
