@@ -89,7 +89,7 @@ public class ZalleRioAdapter extends BaseAdapter {
                         "44".equals(items.get(0).get("tyCode")) ||
                         "45".equals(items.get(0).get("tyCode")) ||
                         "47".equals(items.get(0).get("tyCode"))
-                )
+                ) && !"999999".equals(String.valueOf(items.get(items.size() - 1).get("flag")))
         ) {
             Map<String, Object> map = new HashMap<>();
             map.put("ty", "");
@@ -222,10 +222,16 @@ public class ZalleRioAdapter extends BaseAdapter {
                                     public void onClick(DialogInterface dialog, int which)
                                     {
                                         String content = options.get(0).get("name");
+                                        for (Map<String, String> option : options) {
+                                            if (ParseUtils.parseDoubleSafe(originalValue) == ParseUtils.parseDoubleSafe(option.get("value"))) {
+                                                content = option.get("name");
+                                                break;
+                                            }
+                                        }
+                                        nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, "0.9PF".equalsIgnoreCase(content) ? R.mipmap.pf90 : "0.95PF".equalsIgnoreCase(content) ? R.mipmap.pf95 : 0, 0);
 
                                         if ("Close".equalsIgnoreCase(content)) {
                                             content = CommUtils.getResStringOrDefault(R.string.ecu_close, "");
-                                            nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                                         }
 
                                         spinnerView.setText(content);
