@@ -622,9 +622,15 @@ public class ZalleRioAdapter extends BaseAdapter {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         String name1 = data.get(0).get("name");
+                                        for (Map<String, String> option : data) {
+                                            if (ParseUtils.parseDoubleSafe(value) == ParseUtils.parseDoubleSafe(option.get("value"))) {
+                                                name1 = option.get("name");
+                                                break;
+                                            }
+                                        }
+                                        textView1.setCompoundDrawablesWithIntrinsicBounds(0, 0, "0.9PF".equalsIgnoreCase(name1) ? R.mipmap.pf90 : "0.95PF".equalsIgnoreCase(name1) ? R.mipmap.pf95 : 0,0);
                                         if ("Close".equalsIgnoreCase(name1)) {
                                             name1 = CommUtils.getResStringOrDefault(R.string.ecu_close, "");
-                                            textView1.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0,0);
                                         }
                                         textView.setText(name1);
                                         profileItems.get(position).put("value", value);
