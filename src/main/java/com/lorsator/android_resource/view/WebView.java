@@ -2,6 +2,7 @@ package com.lorsator.android_resource.view;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.util.AttributeSet;
@@ -29,7 +30,7 @@ public class WebView extends android.webkit.WebView {
 
     @SuppressLint("SetJavaScriptEnabled")
     public WebView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        super(context.getApplicationContext(), attrs, defStyleAttr, defStyleRes);
+        super(context, attrs, defStyleAttr, defStyleRes);
         WebSettings settings = getSettings();
         settings.setDomStorageEnabled(true);
         settings.setJavaScriptEnabled(true);
@@ -44,6 +45,22 @@ public class WebView extends android.webkit.WebView {
             @Override
             public boolean shouldOverrideUrlLoading(android.webkit.WebView view, WebResourceRequest request) {
                 String url = request.getUrl().toString();
+                String scheme = request.getUrl().getScheme();
+                if ("tel".equalsIgnoreCase(scheme) || "mailto".equalsIgnoreCase(scheme) || "intent".equalsIgnoreCase(scheme)) {
+                    try {
+                        Intent intent = "intent".equalsIgnoreCase(scheme)
+                                ? Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                                : new Intent(Intent.ACTION_VIEW, request.getUrl());
+                        intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                        intent.setComponent(null);
+                        intent.setSelector(null);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        context.startActivity(intent);
+                    } catch (Exception e) {
+                        // 没有可处理该链接的应用
+                    }
+                    return true;
+                }
                 view.loadUrl(url);
                 return true;
             }
