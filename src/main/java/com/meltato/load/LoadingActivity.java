@@ -170,6 +170,15 @@ public class LoadingActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (context == this) {
+            checkUpgradeHandler.mActivityReference.clear();
+            tokenHandler.mActivityReference.clear();
+            context = null;
+            upgradeDialog = null;
+            pd = null;
+            turnToMenuDialog = null;
+            turnToLoginDialog = null;
+        }
 
         Log.w("Destroyed", "LoadingActivity is destroyed!");
     }
@@ -219,6 +228,7 @@ public class LoadingActivity extends BaseActivity {
     private static void turnToLoginPage() {
 
         final Intent intent = new Intent(context, LoginActivity.class);
+        final Activity activity = (Activity) context;
         final Timer timer = new Timer();
         //延迟两秒跳转
         TimerTask tast = new TimerTask() {
@@ -226,8 +236,8 @@ public class LoadingActivity extends BaseActivity {
             @Override
             public void run() {
                 timer.cancel();
-                context.startActivity(intent);
-                ((Activity) context).finish();
+                activity.startActivity(intent);
+                activity.finish();
             }
 
         };
@@ -241,6 +251,7 @@ public class LoadingActivity extends BaseActivity {
     private static void turnToMenuPage() {
 
         final Intent intent = new Intent(context, MenuActivity.class);
+        final Activity activity = (Activity) context;
         final Timer timer = new Timer();
         //延迟两秒跳转
         TimerTask tast = new TimerTask() {
@@ -248,8 +259,8 @@ public class LoadingActivity extends BaseActivity {
             @Override
             public void run() {
                 timer.cancel();
-                context.startActivity(intent);
-                ((Activity) context).finish();
+                activity.startActivity(intent);
+                activity.finish();
             }
 
         };
