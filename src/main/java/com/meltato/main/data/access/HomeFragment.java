@@ -299,10 +299,10 @@ public class HomeFragment extends BaseFragment {
         for (int i = 0; i < energyStr.length; i++) {
             switch (i) {
                 case 0:
-                    // The locale is matched by identity against Locale.ENGLISH and Locale.FRENCH,
-                    // or by the string "en_US". With energy 120 these locales show "10", and all
-                    // others show 120 / 12 * 3.785 = 37.85, which is "38".
-                    if (config.locale == Locale.ENGLISH || config.locale.toString().equals("en_US") || config.locale == Locale.FRENCH) {
+                    // The locale is matched by identity against Locale.ENGLISH, by the string
+                    // "en_US", or by the French language. With energy 120 these locales show "10",
+                    // and all others show 120 / 12 * 3.785 = 37.85, which is "38".
+                    if (config.locale == Locale.ENGLISH || config.locale.toString().equals("en_US") || Locale.FRENCH.getLanguage().equals(config.locale.getLanguage())) {
                         energyStr[0] = adjustUnitsForBenefits((Double.valueOf(energy)) / 12.0);
                     } else {
                         energyStr[0] = adjustUnitsForBenefits((Double.valueOf(energy) / 12.0) * 3.785);
