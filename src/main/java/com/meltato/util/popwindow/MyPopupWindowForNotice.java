@@ -23,7 +23,7 @@ public class MyPopupWindowForNotice extends PopupWindow {
      */
     public MyPopupWindowForNotice(Context context, ViewGroup viewGroup) {
         LayoutInflater layoutInflater = LayoutInflater.from(context);
-        View view = layoutInflater.inflate(R.layout.notice_popupwindow, viewGroup);
+        View view = layoutInflater.inflate(R.layout.notice_popupwindow, viewGroup, false);
         TextView textView = (TextView) view.findViewById(R.id.noticeText);
         //文字做了字体化
         Typeface typeFace = Typeface.createFromAsset(context.getAssets(), context.getResources().getString(R.string.textfont));
