@@ -307,7 +307,7 @@ public class AddAhsActivity extends BaseActivity {
         @JavascriptInterface
         public void post(String url, String param) {
             JSONObject params = JSON.parseObject(param);
-            ApiRequesterHolder.getRequester().post(AddAhsActivity.this, url, params, new AbstractResultCallback<Map<String, Object>>() {
+            ApiRequesterHolder.getRequester().request(AddAhsActivity.this, url, params, new AbstractResultCallback<Map<String, Object>>() {
                 private void sendFailed(String finalUrl, String resultJson) {
                     webView.evaluateJavascript("javascript:requestResult('" + finalUrl + "','failed','" + escapeJs(JSON.toJSONString(resultJson)) + "')", null);
                 }

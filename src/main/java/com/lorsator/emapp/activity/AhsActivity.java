@@ -356,7 +356,7 @@ public class AhsActivity extends BaseActivity implements BleStateListener {
         @JavascriptInterface
         public void post(String url, String data) {
             JSONObject params = JSON.parseObject(data);
-            ApiRequesterHolder.getRequester().post(AhsActivity.this, url, params, new AbstractResultCallback<Map<String, Object>>() {
+            ApiRequesterHolder.getRequester().request(AhsActivity.this, url, params, new AbstractResultCallback<Map<String, Object>>() {
                 @Override
                 public Type getType() {
                     return new TypeToken<Map<String, Object>>() {

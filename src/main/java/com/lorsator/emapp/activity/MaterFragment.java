@@ -366,7 +366,7 @@ public class MaterFragment extends BaseFragmentByEcu {
         @JavascriptInterface
         public void post(String prefixResult, String params) {
             JSONObject requestParams = JSON.parseObject(params);
-            ApiRequesterHolder.getRequester().post(getActivity(), prefixResult, requestParams, new AbstractResultCallback<Map<String, Object>>() {
+            ApiRequesterHolder.getRequester().request(getActivity(), prefixResult, requestParams, new AbstractResultCallback<Map<String, Object>>() {
 
                 @Override
                 public void onFailure(String message, int errorCode) {

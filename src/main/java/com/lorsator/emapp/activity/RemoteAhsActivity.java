@@ -295,7 +295,7 @@ public class RemoteAhsActivity extends BaseActivity implements BleStateListener 
         @JavascriptInterface
         public void post(String api, String requestData) {
             JSONObject requestParams = JSON.parseObject(requestData);
-            ApiRequesterHolder.getRequester().post(RemoteAhsActivity.this, api, requestParams, new AbstractResultCallback<Map<String, Object>>() {
+            ApiRequesterHolder.getRequester().request(RemoteAhsActivity.this, api, requestParams, new AbstractResultCallback<Map<String, Object>>() {
 
                 @Override
                 public Type getType() {

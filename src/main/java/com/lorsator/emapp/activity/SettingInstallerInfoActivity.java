@@ -116,7 +116,7 @@ public class SettingInstallerInfoActivity extends AppCompatActivity {
         public void post(final String url, final String json) {
             JSONObject params = JSON.parseObject(json);
 
-            ApiRequesterHolder.getRequester().post(SettingInstallerInfoActivity.this, url, params, new AbstractResultCallback<Map<String, Object>>() {
+            ApiRequesterHolder.getRequester().request(SettingInstallerInfoActivity.this, url, params, new AbstractResultCallback<Map<String, Object>>() {
                 @Override
                 public void onSuccess(final Map<String, Object> map) {
                     runOnUiThread(new Runnable() {

@@ -118,7 +118,7 @@ public class SettingOpenApiActivity extends BaseActivity {
         @JavascriptInterface
         public void post(String url, String json) {
             JSONObject params = JSON.parseObject(json);
-            ApiRequesterHolder.getRequester().post(SettingOpenApiActivity.this, url, params, new AbstractResultCallback<Map<String, Object>>() {
+            ApiRequesterHolder.getRequester().request(SettingOpenApiActivity.this, url, params, new AbstractResultCallback<Map<String, Object>>() {
                 @Override
                 public Type getType() {
                     return new TypeToken<Map<String, Object>>() {

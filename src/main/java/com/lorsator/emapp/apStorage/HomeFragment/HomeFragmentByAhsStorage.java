@@ -307,7 +307,7 @@ public class HomeFragmentByAhsStorage extends BaseFragmentByEcu {
         @JavascriptInterface
         public void post(String url, String params) {
             JSONObject requestParams = JSON.parseObject(params);
-            ApiRequesterHolder.getRequester().post(getActivity(), url, requestParams,
+            ApiRequesterHolder.getRequester().request(getActivity(), url, requestParams,
                     new AbstractResultCallback<Map<String, Object>>() {
                         @Override
                         public void onSuccess(Map<String, Object> data) {
