@@ -12,11 +12,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.lorsator.emapp.BaseApplication;
 import com.meltato.R;
+
+import java.util.Collections;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,6 +83,27 @@ public class StartAndLoginTest {
         cloud.setMaintenance(null);
         notice.findViewById(R.id.iv_closed).performClick();
         assertNotNull(nextStarted(LoginActivity.class));
+    }
+
+    @Test
+    public void phoneLinkInTheMaintenanceNoticeGoesToTheDialer() throws Exception {
+        cloud.setMaintenance("<a href=\"tel:+15550100\">Call us</a>");
+        launch(WelcomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), WelcomeActivity.class));
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaintenanceDialog));
+        WebView page = ShadowDialog.getLatestDialog().findViewById(R.id.web_view);
+        Uri tel = Uri.parse("tel:+15550100");
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, new WebResourceRequest() {
+            public Uri getUrl() { return tel; }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        });
+        Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(dial);
+        assertEquals(Intent.ACTION_VIEW, dial.getAction());
+        assertEquals(tel, dial.getData());
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import standin.legacy.LegacyCloudServer;
 
@@ -52,5 +53,14 @@ public class HomeFragmentTest {
         assertEquals(menu.getResources().getStringArray(R.array.timelist)[3], text(menu, R.id.timelist));
         assertEquals("5.30", text(menu, R.id.energyval));
         assertEquals("4", text(menu, R.id.carbonval));
+    }
+
+    @Test
+    @Config(qualifiers = "fr-rFR")
+    public void frenchPhoneShowsBenefitsInTheFrenchUnits() throws Exception {
+        MenuActivity menu = logIn(USER, PASSWORD);
+        assertTrue(waitFor(() -> "1".equals(text(menu, R.id.carbonval))));
+        // 2.00 kWh / 12 rounds to 0; the other-language formula gives 1
+        assertEquals("0", text(menu, R.id.carval));
     }
 }

@@ -104,6 +104,13 @@ public class ModuleFragmentTest {
     }
 
     @Test
+    public void eachLayoutOfTheEcuKeepsItsOwnModules() throws Exception {
+        legacy.addModule(ECU, "802000022222-1", "view2", 0, 1, 0);
+        modulePage();
+        assertEquals(2, EMAServer.positionEntityList.size());
+    }
+
+    @Test
     public void energyModeShowsEachModulesDailyEnergy() throws Exception {
         MenuActivity menu = modulePage();
         menu.findViewById(R.id.selectItemBtn).performClick();
@@ -117,5 +124,15 @@ public class ModuleFragmentTest {
         assertEquals(30, energies.length);
         assertEquals("1.50", energies[29]);
         assertEquals("2.20", energies[28]);
+    }
+
+    @Test
+    public void aDaySharedBeforeThePageIsBuiltIsShown() throws Exception {
+        LocalDate yesterday = today().minusDays(1);
+        EMAServer.nowDate = yesterday.toString().replace("-", "");
+        MenuActivity menu = logIn(USER, PASSWORD);
+        openPage(menu, 2);
+        TextView info = menu.findViewById(R.id.DateInfo);
+        assertTrue(waitFor(() -> info.getText().toString().equals("ECU:" + ECU + "  " + yesterday + "  16:00")));
     }
 }

@@ -16,6 +16,7 @@ import static com.meltato.LegacyTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.meltato.R;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import standin.legacy.LegacyCloudServer;
 
@@ -71,5 +73,21 @@ public class EcuidSettingActivityTest {
         MenuActivity menu = logIn("guest", "guest123");
         choose(openSetting(menu, R.id.ecuid, EcuidSettingActivity.class), 1);
         assertEquals(ECU, prefs().getString("defultECU", null));
+    }
+
+    @Test
+    public void rowsFarDownALongListCanBeChosenInTurn() throws Exception {
+        for (int i = 0; i < 30; i++) {
+            legacy.addEcu(USER_ID, SYSTEM, "2160000800" + (10 + i), ZONE);
+        }
+        MenuActivity menu = logIn(USER, PASSWORD);
+        EcuidSettingActivity settings = openSetting(menu, R.id.ecuid, EcuidSettingActivity.class);
+        ListView list = settings.findViewById(R.id.ecu_setting_ecuListView);
+        list.setSelection(25);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        int first = list.getFirstVisiblePosition();
+        list.performItemClick(list.getChildAt(25 - first), 25, 25);
+        list.performItemClick(list.getChildAt(26 - first), 26, 26);
+        assertEquals("216000080035", prefs().getString("defultECU", null));
     }
 }

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import standin.legacy.LegacyCloudServer;
 
@@ -48,5 +49,13 @@ public class UserSettingActivityTest {
         assertEquals("Sun Installers", text(account, R.id.set_installername_value));
         ListView ecus = account.findViewById(R.id.set_ecuid);
         assertEquals("216000012345/Asia/Shanghai", ((TextView) ecus.getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "fr-rFR")
+    public void frenchPhoneShowsTheCountrysEnglishName() throws Exception {
+        MenuActivity menu = logIn("demo", "demo123");
+        UserSettingActivity account = openSetting(menu, R.id.account, UserSettingActivity.class);
+        assertEquals("China", text(account, R.id.set_country_value));
     }
 }
