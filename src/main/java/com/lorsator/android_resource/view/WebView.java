@@ -45,20 +45,7 @@ public class WebView extends android.webkit.WebView {
             @Override
             public boolean shouldOverrideUrlLoading(android.webkit.WebView view, WebResourceRequest request) {
                 String url = request.getUrl().toString();
-                String scheme = request.getUrl().getScheme();
-                if ("tel".equalsIgnoreCase(scheme) || "mailto".equalsIgnoreCase(scheme) || "intent".equalsIgnoreCase(scheme)) {
-                    try {
-                        Intent intent = "intent".equalsIgnoreCase(scheme)
-                                ? Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
-                                : new Intent(Intent.ACTION_VIEW, request.getUrl());
-                        intent.addCategory(Intent.CATEGORY_BROWSABLE);
-                        intent.setComponent(null);
-                        intent.setSelector(null);
-                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        context.startActivity(intent);
-                    } catch (Exception e) {
-                        // 没有可处理该链接的应用
-                    }
+                if (openOutside(context, request.getUrl())) {
                     return true;
                 }
                 view.loadUrl(url);
@@ -84,6 +71,30 @@ public class WebView extends android.webkit.WebView {
                 return true;
             }
         });
+    }
+
+    /**
+     * Hands a phone, mail or intent link to the system and answers true; any other link is left to
+     * the caller.
+     */
+    public static boolean openOutside(Context context, Uri uri) {
+        String scheme = uri.getScheme();
+        if (!"tel".equalsIgnoreCase(scheme) && !"mailto".equalsIgnoreCase(scheme) && !"intent".equalsIgnoreCase(scheme)) {
+            return false;
+        }
+        try {
+            Intent intent = "intent".equalsIgnoreCase(scheme)
+                    ? Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME)
+                    : new Intent(Intent.ACTION_VIEW, uri);
+            intent.addCategory(Intent.CATEGORY_BROWSABLE);
+            intent.setComponent(null);
+            intent.setSelector(null);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
+        } catch (Exception e) {
+            // 没有可处理该链接的应用
+        }
+        return true;
     }
 
     /**

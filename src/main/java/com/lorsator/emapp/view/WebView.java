@@ -1,7 +1,6 @@
 package com.lorsator.emapp.view;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.util.AttributeSet;
@@ -70,20 +69,7 @@ public class WebView extends android.webkit.WebView {
             @Override
             public boolean shouldOverrideUrlLoading(android.webkit.WebView webview, WebResourceRequest webResourceRequest) {
                 Uri uri = webResourceRequest.getUrl();
-                String scheme = uri.getScheme();
-                if ("tel".equalsIgnoreCase(scheme) || "mailto".equalsIgnoreCase(scheme) || "intent".equalsIgnoreCase(scheme)) {
-                    try {
-                        Intent intent = "intent".equalsIgnoreCase(scheme)
-                                ? Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME)
-                                : new Intent(Intent.ACTION_VIEW, uri);
-                        intent.addCategory(Intent.CATEGORY_BROWSABLE);
-                        intent.setComponent(null);
-                        intent.setSelector(null);
-                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        context.startActivity(intent);
-                    } catch (Exception e) {
-                        // 没有可处理该链接的应用
-                    }
+                if (com.lorsator.android_resource.view.WebView.openOutside(context, uri)) {
                     return true;
                 }
                 webview.loadUrl(uri.toString());

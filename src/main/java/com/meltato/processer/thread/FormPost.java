@@ -2,6 +2,7 @@ package com.meltato.processer.thread;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -44,5 +45,18 @@ final class FormPost {
 			connection.disconnect();
 		}
 		return response.toString().equals("") ? null : new JSONObject(response.toString());
+	}
+
+	/** Closes the reader and disconnects; either is null when the request failed before it. */
+	static void close(BufferedReader rd, HttpURLConnection connection) {
+		if (rd != null) {
+			try {
+				rd.close();
+			} catch (IOException ignored) {
+			}
+		}
+		if (connection != null) {
+			connection.disconnect();
+		}
 	}
 }

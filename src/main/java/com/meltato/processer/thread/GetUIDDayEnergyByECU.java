@@ -9,7 +9,6 @@ import com.meltato.util.format.ConnectParam;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -115,15 +114,7 @@ public class GetUIDDayEnergyByECU implements Runnable {
             message.what=0;
             e.printStackTrace();
         } finally {
-            if (rd != null) {
-                try {
-                    rd.close();
-                } catch (IOException ignored) {
-                }
-            }
-            if (conn != null) {
-                conn.disconnect();
-            }
+            FormPost.close(rd, conn);
         }
         //发送到界面进行UI处理
         ModuleFragment.handler.sendMessage(message);    }

@@ -9,7 +9,6 @@ import com.meltato.util.format.ConnectParam;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -151,15 +150,7 @@ public class GetUIDDayEnergyByView implements Runnable {
 			message.what = 0;
 			e.printStackTrace();
 		} finally {
-			if (rd != null) {
-				try {
-					rd.close();
-				} catch (IOException ignored) {
-				}
-			}
-			if (connection != null) {
-				connection.disconnect();
-			}
+			FormPost.close(rd, connection);
 		}
 
 		ModuleFragment.handler.sendMessage(message);

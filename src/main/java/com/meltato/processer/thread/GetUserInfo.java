@@ -8,7 +8,6 @@ import com.meltato.util.format.ConnectParam;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -120,15 +119,7 @@ public class GetUserInfo implements Runnable {
 			e.printStackTrace();
 			message.what = 7;
 		} finally {
-			if (rd != null) {
-				try {
-					rd.close();
-				} catch (IOException ignored) {
-				}
-			}
-			if (connection != null) {
-				connection.disconnect();
-			}
+			FormPost.close(rd, connection);
 		}
 
 		// This is reached on every path, so the handler always gets exactly one reply.

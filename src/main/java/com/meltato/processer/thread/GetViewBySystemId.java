@@ -8,7 +8,6 @@ import com.meltato.util.format.ConnectParam;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -130,15 +129,7 @@ public class GetViewBySystemId implements Runnable {
 			EMAServer.moduleviewentityList = new ArrayList<Module_View_Entity>();
 			EMAServer.nowmoduleView = null;
 		} finally {
-			if (rd != null) {
-				try {
-					rd.close();
-				} catch (IOException ignored) {
-				}
-			}
-			if (connection != null) {
-				connection.disconnect();
-			}
+			FormPost.close(rd, connection);
 		}
 	}
 

@@ -3,7 +3,6 @@ package com.lorsator.emapp.ecuModel.setting.DIY;
 import android.annotation.SuppressLint;
 
 import app.util.ApiUrls;
-import android.content.Intent;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
@@ -50,19 +49,7 @@ public class LegalNoticeActivityByEcu extends BaseActivityByEcu {
             //当打开新链接时，使用当前的 WebView，不会使用系统其他浏览器
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                String scheme = Uri.parse(url).getScheme();
-                if ("tel".equalsIgnoreCase(scheme) || "mailto".equalsIgnoreCase(scheme) || "intent".equalsIgnoreCase(scheme)) {
-                    try {
-                        Intent intent = "intent".equalsIgnoreCase(scheme)
-                                ? Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
-                                : new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        intent.addCategory(Intent.CATEGORY_BROWSABLE);
-                        intent.setComponent(null);
-                        intent.setSelector(null);
-                        startActivity(intent);
-                    } catch (Exception e) {
-                        // 没有可处理该链接的应用
-                    }
+                if (com.lorsator.android_resource.view.WebView.openOutside(LegalNoticeActivityByEcu.this, Uri.parse(url))) {
                     return true;
                 }
                 view.loadUrl(url);
