@@ -9,7 +9,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -71,7 +70,7 @@ public class ConnectEcuActivity extends AppCompatActivity {
     private WebView webView;
 
     // 尚未收到掃描結果的 Receiver
-    private final List<BroadcastReceiver> scanReceivers = new ArrayList<>();
+    private final ScanReceivers scanReceivers = new ScanReceivers(this);
 
     private String locale;
     private String skin;
@@ -239,12 +238,7 @@ public class ConnectEcuActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        synchronized (scanReceivers) {
-            for (BroadcastReceiver receiver : scanReceivers) {
-                unregisterReceiver(receiver);
-            }
-            scanReceivers.clear();
-        }
+        scanReceivers.releaseAll();
         super.onDestroy();
     }
 
@@ -678,10 +672,7 @@ public class ConnectEcuActivity extends AppCompatActivity {
 
                 // The receiver removes itself after the first delivery, so later system scan
                 // broadcasts do not resend the list.
-                unregisterReceiver(this);
-                synchronized (scanReceivers) {
-                    scanReceivers.remove(this);
-                }
+                scanReceivers.release(this);
 
             }
 
@@ -696,17 +687,7 @@ public class ConnectEcuActivity extends AppCompatActivity {
         };
 
         IntentFilter filter = new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-
-        // The registerReceiver overload that takes a flags argument exists only from API 26, so
-        // older versions use the two-argument form.
-        synchronized (scanReceivers) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                registerReceiver(receiver, filter, RECEIVER_EXPORTED);
-            } else {
-                registerReceiver(receiver, filter);
-            }
-            scanReceivers.add(receiver);
-        }
+        scanReceivers.register(receiver, filter);
     }
 
     // 以自訂的 AppCompatDelegate 取代預設實作

@@ -10,7 +10,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
@@ -201,7 +200,7 @@ public class DirectEcuHomeActivity extends AppCompatActivity {
     private Handler handler = new Handler();
 
     // 尚未收到掃描結果的 Receiver
-    private final List<BroadcastReceiver> scanReceivers = new ArrayList<>();
+    private final ScanReceivers scanReceivers = new ScanReceivers(this);
 
     /**
      * NEW_TASK together with CLEAR_TASK replaces the whole task with the login screen, so pressing
@@ -972,32 +971,17 @@ public class DirectEcuHomeActivity extends AppCompatActivity {
                     StringBuilder result = new StringBuilder("javascript:getEcuWifiListResult('").append(escapeJsString(json)).append("')");
                     webView.evaluateJavascript(result.toString(), value -> Log.w("getEcuWifiList...", value));
                 });
-                unregisterReceiver(this);
-                synchronized (scanReceivers) {
-                    scanReceivers.remove(this);
-                }
+                scanReceivers.release(this);
             }
         };
         IntentFilter filter = new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
         //注册广播
-        synchronized (scanReceivers) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                registerReceiver(wifiScanReceiver, filter, Context.RECEIVER_EXPORTED);
-            } else {
-                registerReceiver(wifiScanReceiver, filter);
-            }
-            scanReceivers.add(wifiScanReceiver);
-        }
+        scanReceivers.register(wifiScanReceiver, filter);
     }
 
     @Override
     protected void onDestroy() {
-        synchronized (scanReceivers) {
-            for (BroadcastReceiver receiver : scanReceivers) {
-                unregisterReceiver(receiver);
-            }
-            scanReceivers.clear();
-        }
+        scanReceivers.releaseAll();
         super.onDestroy();
     }
 

@@ -9,7 +9,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -72,7 +71,7 @@ public class InitNormalEcuActivity extends AppCompatActivity {
     private Handler handler = new Handler();
 
     // 尚未收到掃描結果的 Receiver
-    private final List<BroadcastReceiver> scanReceivers = new ArrayList<>();
+    private final ScanReceivers scanReceivers = new ScanReceivers(this);
 
     private ActionBarByEcu actionBar;
 
@@ -351,10 +350,7 @@ public class InitNormalEcuActivity extends AppCompatActivity {
                     }
                 });
 
-                unregisterReceiver(this);
-                synchronized (scanReceivers) {
-                    scanReceivers.remove(this);
-                }
+                scanReceivers.release(this);
             }
 
             private static void logWifiListResult(String s) {
@@ -363,25 +359,12 @@ public class InitNormalEcuActivity extends AppCompatActivity {
         };
 
         IntentFilter intentFilter = new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-        synchronized (scanReceivers) {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                //VERSION_CODES.O : 8.0.0
-                registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_EXPORTED);
-            } else {
-                registerReceiver(broadcastReceiver, intentFilter);
-            }
-            scanReceivers.add(broadcastReceiver);
-        }
+        scanReceivers.register(broadcastReceiver, intentFilter);
     }
 
     @Override
     protected void onDestroy() {
-        synchronized (scanReceivers) {
-            for (BroadcastReceiver receiver : scanReceivers) {
-                unregisterReceiver(receiver);
-            }
-            scanReceivers.clear();
-        }
+        scanReceivers.releaseAll();
         super.onDestroy();
     }
 

@@ -9,7 +9,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -53,7 +52,7 @@ public class InitStorageEcuActivity extends AppCompatActivity {
     private WebView webView;
 
     // 尚未收到掃描結果的 Receiver
-    private final List<BroadcastReceiver> scanReceivers = new ArrayList<>();
+    private final ScanReceivers scanReceivers = new ScanReceivers(this);
 
     private String skinName;
     private int backgroundColor;
@@ -487,32 +486,17 @@ public class InitStorageEcuActivity extends AppCompatActivity {
                 });
 
                 // 解除註冊 receiver
-                unregisterReceiver(this);
-                synchronized (scanReceivers) {
-                    scanReceivers.remove(this);
-                }
+                scanReceivers.release(this);
             }
         };
 
         IntentFilter intentFilter = new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-        synchronized (scanReceivers) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                registerReceiver(wifiScanReceiver, intentFilter, Context.RECEIVER_EXPORTED);
-            } else {
-                registerReceiver(wifiScanReceiver, intentFilter);
-            }
-            scanReceivers.add(wifiScanReceiver);
-        }
+        scanReceivers.register(wifiScanReceiver, intentFilter);
     }
 
     @Override
     protected void onDestroy() {
-        synchronized (scanReceivers) {
-            for (BroadcastReceiver receiver : scanReceivers) {
-                unregisterReceiver(receiver);
-            }
-            scanReceivers.clear();
-        }
+        scanReceivers.releaseAll();
         super.onDestroy();
     }
 
