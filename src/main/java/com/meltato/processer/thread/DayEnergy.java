@@ -29,9 +29,11 @@ public class DayEnergy implements Runnable {
     @Override
     public void run() {
         Message message = Message.obtain();
+        HttpURLConnection conn = null;
+        BufferedReader rd = null;
         try {
             URL url = new URL(ConnectParam.getDayEnergyURL);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             conn.setConnectTimeout(10000);
@@ -51,22 +53,18 @@ public class DayEnergy implements Runnable {
             wr.close();
             //Get Response
             InputStream is = conn.getInputStream();
-            BufferedReader rd = new BufferedReader(new InputStreamReader(is));
-            JSONObject jsonObject = null;
-            try {
+            rd = new BufferedReader(new InputStreamReader(is));
             String line;
             StringBuilder response = new StringBuilder();
             //按行读取Response数据流
             while((line = rd.readLine()) != null) {
                 response.append(line);
             }
+            JSONObject jsonObject = null;
             if(!response.toString().equals("")){
                 jsonObject = new JSONObject(response.toString());
             }
-            } finally {
-                rd.close();
-                conn.disconnect();
-            }
+            rd.close();
             if(jsonObject!=null){
                 message.what = Integer.valueOf(jsonObject.get("code").toString());
                 if(message.what ==1){
@@ -106,6 +104,8 @@ public class DayEnergy implements Runnable {
         } catch (Exception e) {
             message.what=0;
             e.printStackTrace();
+        } finally {
+            FormPost.close(rd, conn);
         }
         //发送到界面进行UI处理
         HomeFragment.handler.sendMessage(message);

@@ -44,6 +44,7 @@ public class GetViewDetailByECU implements Runnable {
 		Message message = Message.obtain();
 		URL url;
 		HttpURLConnection connection = null;
+		BufferedReader rd = null;
 		String urlParameters;
 		try {
 			url = new URL(ConnectParam.getViewDetailByECUURL);
@@ -72,21 +73,19 @@ public class GetViewDetailByECU implements Runnable {
 			wr.flush();
 			wr.close();
 			InputStream is = connection.getInputStream();
-			BufferedReader rd = new BufferedReader(new InputStreamReader(is));
+			rd = new BufferedReader(new InputStreamReader(is));
 			String line;
 			StringBuilder response = new StringBuilder();
-			JSONObject result = null;
-			try {
-				while ((line = rd.readLine()) != null) {
-					response.append(line);
-				}
-
-				if (!response.toString().equals("")) {
-					result = new JSONObject(response.toString());
-				}
-			} finally {
-				rd.close();
+			while ((line = rd.readLine()) != null) {
+				response.append(line);
 			}
+
+			JSONObject result = null;
+			if (!response.toString().equals("")) {
+				result = new JSONObject(response.toString());
+			}
+
+			rd.close();
 
 			List<ECU_UID_Position_Entity> uidpostionList= new ArrayList<ECU_UID_Position_Entity>();
 			
@@ -181,9 +180,7 @@ public class GetViewDetailByECU implements Runnable {
 			message.what = -1;
 			e.printStackTrace();
 		} finally {
-			if (connection != null) {
-				connection.disconnect();
-			}
+			FormPost.close(rd, connection);
 		}
 
 		ModuleFragment.handler.sendMessage(message);

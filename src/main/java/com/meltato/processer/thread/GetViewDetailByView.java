@@ -41,11 +41,13 @@ public class GetViewDetailByView implements Runnable{
 	public void run() {
 		
 		Message message = Message.obtain();
+		HttpURLConnection connection = null;
+		BufferedReader rd = null;
 		
 		try{
 			URL url = new URL(ConnectParam.getViewDetailByViewURL);
 			
-			HttpURLConnection connection = (HttpURLConnection) url
+			connection = (HttpURLConnection) url
 					.openConnection();
 			
 			connection.setRequestMethod("POST");
@@ -77,22 +79,20 @@ public class GetViewDetailByView implements Runnable{
 			/**receive http service response*/
 			InputStream is = connection.getInputStream();
 			
-			BufferedReader rd = new BufferedReader(new InputStreamReader(is));
+			rd = new BufferedReader(new InputStreamReader(is));
 			String line;
 			StringBuilder response = new StringBuilder();
 			
-			JSONObject result = null;
-			try {
-				while ((line = rd.readLine()) != null) {
-					response.append(line);
-				}
-				
-				if(!response.toString().equals("")){
-					result = new JSONObject(response.toString());
-				}
-			} finally {
-				rd.close();
+			while ((line = rd.readLine()) != null) {
+				response.append(line);
 			}
+			
+			JSONObject result = null;
+			if(!response.toString().equals("")){
+				result = new JSONObject(response.toString());
+			}
+			
+			rd.close();
 			List<ECU_UID_Position_Entity> uidpostionList = new ArrayList<ECU_UID_Position_Entity>();
 			int maxRow = 0;
 			int maxCol = 0;
@@ -174,6 +174,8 @@ public class GetViewDetailByView implements Runnable{
 			// Nothing in EMAServer is replaced on this path.
 			message.what = -1;
 			e.printStackTrace();
+		} finally {
+			FormPost.close(rd, connection);
 		}
 		// The message is sent on every path, including after an exception.
 		ModuleFragment.handler.sendMessage(message);
