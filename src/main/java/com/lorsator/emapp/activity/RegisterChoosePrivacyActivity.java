@@ -55,10 +55,10 @@ public class RegisterChoosePrivacyActivity extends AppCompatActivity {
 
     private void setupWebView() {
         this.webView = (WebView) findViewById(R.id.webView);
-        this.webView.setVisibility(8);
+        this.webView.setVisibility(View.GONE);
         // Going GONE then INVISIBLE keeps the view's layout space but hides it until the delayed
         // reveal in onPageFinished.
-        this.webView.setVisibility(4);
+        this.webView.setVisibility(View.INVISIBLE);
         this.webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView webView, String str) {
@@ -71,7 +71,7 @@ public class RegisterChoosePrivacyActivity extends AppCompatActivity {
         this.webView.getSettings().setDomStorageEnabled(false);
         this.webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         this.webView.setWebChromeClient(new WebChromeClient());
-        this.webView.setOverScrollMode(2);
+        this.webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         // Reads backgroundColor, so applyTheme has to run before this, as onCreate does.
         this.webView.setBackgroundColor(this.backgroundColor);
         this.webView.loadUrl(ApiUrls.privacyAgreementUrl);
@@ -91,8 +91,8 @@ public class RegisterChoosePrivacyActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // 1024 is SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN, so content is laid out behind the status bar.
-        getWindow().getDecorView().setSystemUiVisibility(1024);
+        // Content is laid out behind the status bar.
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         this.context = this;
         setContentView(R.layout.activity_register_choose_privacy);
         applyTheme();

@@ -127,9 +127,8 @@ public class RegisterChooseScanEcuActivity extends CaptureActivity {
     private void finishWithEmptyResult(View view) {
         Intent intent = new Intent();
         intent.putExtra("SCAN_RESULT", "");
-        // -1 is RESULT_OK, so callers tell a cancel apart by the empty SCAN_RESULT, not by the
-        // result code.
-        setResult(-1, intent);
+        // Callers tell a cancel apart by the empty SCAN_RESULT, not by the result code.
+        setResult(RESULT_OK, intent);
         finish();
     }
 
@@ -164,7 +163,7 @@ public class RegisterChooseScanEcuActivity extends CaptureActivity {
     private void returnResult(String str) {
         Intent intent = new Intent();
         intent.putExtra("SCAN_RESULT", str);
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
     }
 
@@ -172,7 +171,7 @@ public class RegisterChooseScanEcuActivity extends CaptureActivity {
     public void onBackPressed() {
         Intent intent = new Intent();
         intent.putExtra("SCAN_RESULT", "");
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
     }
 
@@ -185,7 +184,7 @@ public class RegisterChooseScanEcuActivity extends CaptureActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        getWindow().getDecorView().setSystemUiVisibility(1024);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         this.context = this;
         // Read before the tip is set up and before any scan reaches c(), so the tip and the
         // pattern follow the same type.

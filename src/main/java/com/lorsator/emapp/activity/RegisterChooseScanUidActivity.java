@@ -84,7 +84,7 @@ public class RegisterChooseScanUidActivity extends CaptureActivity {
     private void returnScanResult(String str) {
         Intent intent = new Intent();
         intent.putExtra("SCAN_RESULT_UID", str);
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
     }
 
@@ -140,8 +140,8 @@ public class RegisterChooseScanUidActivity extends CaptureActivity {
     private void initWebView() {
         String str = LocaleUtils.getCurrentLanguage(this.context);
         this.webView = (WebView) findViewById(R.id.webView);
-        this.webView.setVisibility(8);
-        this.webView.setVisibility(4);
+        this.webView.setVisibility(View.GONE);
+        this.webView.setVisibility(View.INVISIBLE);
         this.webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView webView, String str) {
@@ -165,7 +165,7 @@ public class RegisterChooseScanUidActivity extends CaptureActivity {
         // Bridge methods are called on a background thread, which is why those touching views wrap
         // their work in runOnUiThread.
         this.webView.addJavascriptInterface(new ScanJsBridge(), "android");
-        this.webView.setOverScrollMode(2);
+        this.webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         this.webView.setBackgroundColor(this.backgroundColor);
         // Type 1 loads the connect variant. Any other value, or a missing extra (default 0), loads
         // the plain page. themeName comes from applyTheme, which must run first.
@@ -232,7 +232,7 @@ public class RegisterChooseScanUidActivity extends CaptureActivity {
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        getWindow().getDecorView().setSystemUiVisibility(1024);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         this.context = this;
         applyTheme();
         // Must run after applyTheme (it uses themeName and backgroundColor) and before

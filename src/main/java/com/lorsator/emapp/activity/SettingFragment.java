@@ -87,7 +87,7 @@ public class SettingFragment extends Fragment {
                 if (isChecked) {
                     PrefsUtils.putString("skin", Skin.Black.toString());
                     unitSwitch.setSwitchTextAppearance(buttonView.getContext(), R.style.switch_true);
-                    SkinCompatManager.getInstance().loadSkin("skin-black.apk", 0);
+                    SkinCompatManager.getInstance().loadSkin("skin-black.apk", SkinCompatManager.SKIN_LOADER_STRATEGY_ASSETS);
                 } else {
                     PrefsUtils.putString("skin", Skin.White.toString());
                     unitSwitch.setSwitchTextAppearance(buttonView.getContext(), R.style.switch_false);

@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
@@ -100,7 +101,7 @@ public class BleListActivity extends BaseActivity{
         intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         // The flag argument to registerReceiver exists from API 33. It keeps this receiver from
         // being exported to other apps.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(bluetoothStateReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         }else {
             registerReceiver(bluetoothStateReceiver, intentFilter);
@@ -127,12 +128,12 @@ public class BleListActivity extends BaseActivity{
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // '1' is sent only when every result is 0 (PackageManager.PERMISSION_GRANTED). An empty
+        // '1' is sent only when every result is PackageManager.PERMISSION_GRANTED. An empty
         // grantResults array also counts as granted. Nothing is sent on a denial.
         if (301 == requestCode) {
             boolean flag = true;
             for (int result: grantResults) {
-                if (0 != result) {
+                if (PackageManager.PERMISSION_GRANTED != result) {
                     flag = false;
                     break;
                 }
