@@ -474,7 +474,7 @@ public class MainActivity extends BaseActivity {
                             // Only the first message is considered, and it is dropped when
                             // AppUtils.isNotFuture rejects its online time.
                             if (!info.getData().getList().isEmpty()) {
-                                MessageInfo.DataBean.ListBean listBean = (MessageInfo.DataBean.ListBean) info.getData().getList().get(0);
+                                MessageInfo.DataBean.ListBean listBean = info.getData().getList().get(0);
                                 int type = listBean.getType();
                                 if (!AppUtils.isNotFuture(listBean.getOnlineDatetime())) {
                                     return;
