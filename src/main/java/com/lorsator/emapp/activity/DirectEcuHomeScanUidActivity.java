@@ -38,7 +38,7 @@ public class DirectEcuHomeScanUidActivity extends CaptureActivity {
 
     private WebView webView;
     private CaptureHelper scanner;
-    private boolean autoFocus = true;
+    private boolean scanEnabled = true;
     private Context context;
     private String locale;
     private String skin;
@@ -73,9 +73,9 @@ public class DirectEcuHomeScanUidActivity extends CaptureActivity {
         @JavascriptInterface
         public void continueScan() {
             Log.w("continueScan", "");
-            // Uses the same delayed stopScanner path as a result that arrives while the page is
+            // Uses the same delayed restartScanner path as a result that arrives while the page is
             // hidden.
-            scheduleStopScanner();
+            scheduleScannerRestart();
         }
 
         private void setTitleInternal(String title) {
@@ -121,7 +121,7 @@ public class DirectEcuHomeScanUidActivity extends CaptureActivity {
     }
 
     /**
-     * Must run after initWebView. The view is still INVISIBLE at this point, so K starts with
+     * Must run after initWebView. The view is still INVISIBLE at this point, so vibrate starts with
      * false; showWebView later passes true once the page is shown.
      */
     private void initScanner() {
@@ -129,7 +129,7 @@ public class DirectEcuHomeScanUidActivity extends CaptureActivity {
 
         scanner.returnBitmap(false).setOnCaptureCallback(this).playBeep(false).vibrate(webView.getVisibility() == View.VISIBLE).supportZoom(false).supportAutoZoom(false).supportVerticalCode(false)
                 .decodeFormats(DecodeFormatManager.ONE_D_FORMATS).fullScreenScan(false).frontLightMode(FrontLightMode.AUTO)
-                .tooDarkLux(45f).brightEnoughLux(100f).continuousScan(autoFocus).autoRestartPreviewAndDecode(false).supportLuminanceInvert(false);
+                .tooDarkLux(45f).brightEnoughLux(100f).continuousScan(scanEnabled).autoRestartPreviewAndDecode(false).supportLuminanceInvert(false);
     }
 
     private void initSkin() {
@@ -196,7 +196,7 @@ public class DirectEcuHomeScanUidActivity extends CaptureActivity {
             String script = "javascript:scanResult('" + result.replace("\\", "\\\\").replace("'", "\\'") + "')";
             webView.evaluateJavascript(script, DirectEcuHomeScanUidActivity::logScanResult);
         } else {
-            scheduleStopScanner();
+            scheduleScannerRestart();
         }
         // Returns true on both paths.
         return true;
@@ -263,7 +263,7 @@ public class DirectEcuHomeScanUidActivity extends CaptureActivity {
      * Any exception, a null scanner included, is logged instead of thrown; a missing message is
      * logged as "null".
      */
-    private void stopScanner() {
+    private void restartScanner() {
         try {
             scanner.restartPreviewAndDecode();
         }catch (Exception e){
@@ -271,9 +271,9 @@ public class DirectEcuHomeScanUidActivity extends CaptureActivity {
         }
     }
 
-    private void scheduleStopScanner() {
-        // The handler was created on the thread that built the activity, so stopScanner runs there
+    private void scheduleScannerRestart() {
+        // The handler was created on the thread that built the activity, so restartScanner runs there
         // 1500 ms later.
-        handler.postDelayed(this::stopScanner, 1500);
+        handler.postDelayed(this::restartScanner, 1500);
     }
 }

@@ -116,7 +116,7 @@ public class InitNormalEcuScanUidActivity extends CaptureActivity {
     }
 
     private void setupWebView() {
-        String l = LocaleUtils.getCurrentLanguage(context);
+        String locale = LocaleUtils.getCurrentLanguage(context);
         webView = findViewById(R.id.webView);
         // Ends INVISIBLE rather than GONE, so the view keeps its layout space while the page
         // loads.
@@ -153,7 +153,7 @@ public class InitNormalEcuScanUidActivity extends CaptureActivity {
         webView.setBackgroundColor(backgroundColor);
 
         webView.loadUrl(ApiUrls.apiBaseUrl + "/manualBinding-scan-uid.html#/?" +
-                "locale=" + l +
+                "locale=" + locale +
                 "&skin=" + skinName +
                 "&api=" + ApiUrls.apiUrl
         );
@@ -250,8 +250,8 @@ public class InitNormalEcuScanUidActivity extends CaptureActivity {
          * JavascriptInterface methods run off the UI thread, so the title is set through
          * runOnUiThread.
          */
-        private void setActionBarTitle(String title1) {
-            actionBar.setTitle(title1);
+        private void setActionBarTitle(String title) {
+            actionBar.setTitle(title);
         }
 
         @JavascriptInterface

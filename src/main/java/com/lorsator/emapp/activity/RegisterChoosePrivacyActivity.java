@@ -41,9 +41,8 @@ public class RegisterChoosePrivacyActivity extends AppCompatActivity {
      */
     private void applyTheme() {
         this.locale = LocaleUtils.getCurrentLanguage(this.context);
-        String string = PrefsUtils.getString("skin");
-        this.skin = string;
-        if (Skin.Black.toString().equals(string)) {
+        this.skin = PrefsUtils.getString("skin");
+        if (Skin.Black.toString().equals(this.skin)) {
             this.backgroundColor = Color.rgb(18, 18, 18);
             this.themeName = "black";
         } else {
@@ -61,8 +60,8 @@ public class RegisterChoosePrivacyActivity extends AppCompatActivity {
         this.webView.setVisibility(View.INVISIBLE);
         this.webView.setWebViewClient(new WebViewClient() {
             @Override
-            public void onPageFinished(WebView webView, String str) {
-                super.onPageFinished(webView, str);
+            public void onPageFinished(WebView webView, String url) {
+                super.onPageFinished(webView, url);
                 // Show the page only shortly after it has finished loading
                 RegisterChoosePrivacyActivity.this.handler.postDelayed(() -> runOnUiThread(() -> webView.setVisibility(View.VISIBLE)), 500L);
             }

@@ -68,26 +68,25 @@ public class RegisterChooseScanEcuActivity extends CaptureActivity {
     }
 
     @Override
-    public boolean onResultCallback(String str) {
+    public boolean onResultCallback(String result) {
         // Type "0" expects codes starting with '2', otherwise with 'A', followed by 11 digits
-        String str2 = "0".equals(this.scanType) ? "^2[0-9]{11}$" : "^A[0-9]{11}$";
+        String pattern = "0".equals(this.scanType) ? "^2[0-9]{11}$" : "^A[0-9]{11}$";
         int resString = "0".equals(this.scanType) ? R.string.startWith2 : R.string.startWithA;
         // A null scan counts as invalid. This returns true after showing the dialog, and false
         // only once the result was set and the screen finished.
-        if (str == null || !str.matches(str2)) {
+        if (result == null || !result.matches(pattern)) {
             showInvalidCodeDialog(resString);
             return true;
         } else {
-            returnResult(str);
+            returnResult(result);
             return false;
         }
     }
 
     private void applyTheme() {
         this.locale = LocaleUtils.getCurrentLanguage(this.context);
-        String string = PrefsUtils.getString("skin");
-        this.skin = string;
-        if (Skin.Black.toString().equals(string)) {
+        this.skin = PrefsUtils.getString("skin");
+        if (Skin.Black.toString().equals(this.skin)) {
             this.backgroundColor = Color.rgb(18, 18, 18);
             this.themeName = "black";
         } else {
@@ -139,15 +138,14 @@ public class RegisterChooseScanEcuActivity extends CaptureActivity {
                 .setPositiveButton(CommUtils.getResStringOrDefault(R.string.ok, ""), view -> resumeScanning(view)).build().show();
     }
 
-    private void stopScanner() {
-        // Exceptions from C() are only logged, with "null" for a missing message, and never
+    private void restartScanner() {
+        // Exceptions from restartPreviewAndDecode() are only logged, with "null" for a missing message, and never
         // rethrown.
         try {
             this.scanConfig.restartPreviewAndDecode();
         } catch (Exception e) {
-            String tag = "RegisterChooseScanEcu";
             String message = e.getMessage();
-            Log.e(tag, message != null ? message : "null");
+            Log.e("RegisterChooseScanEcu", message != null ? message : "null");
         }
     }
 
@@ -156,13 +154,13 @@ public class RegisterChooseScanEcuActivity extends CaptureActivity {
     }
 
     private void scheduleScannerRestart() {
-        // C() runs 500 ms later on the main-thread handler.
-        handler.postDelayed(() -> stopScanner(), 500L);
+        // restartScanner runs 500 ms later on the main-thread handler.
+        handler.postDelayed(() -> restartScanner(), 500L);
     }
 
-    private void returnResult(String str) {
+    private void returnResult(String result) {
         Intent intent = new Intent();
-        intent.putExtra("SCAN_RESULT", str);
+        intent.putExtra("SCAN_RESULT", result);
         setResult(RESULT_OK, intent);
         finish();
     }
@@ -186,7 +184,7 @@ public class RegisterChooseScanEcuActivity extends CaptureActivity {
         super.onCreate(bundle);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         this.context = this;
-        // Read before the tip is set up and before any scan reaches c(), so the tip and the
+        // Read before the tip is set up and before any scan reaches onResultCallback, so the tip and the
         // pattern follow the same type.
         this.scanType = getIntent().getStringExtra("type");
         this.tipView = (TextView) findViewById(R.id.tv_scan_tip);

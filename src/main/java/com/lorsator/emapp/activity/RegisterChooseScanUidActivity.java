@@ -77,13 +77,13 @@ public class RegisterChooseScanUidActivity extends CaptureActivity {
      * Never returns null, so the caller can escape it without a check.
      */
     private String getEcuName() {
-        String stringExtra = getIntent().getStringExtra("ecuName");
-        return stringExtra == null ? "" : stringExtra;
+        String ecuName = getIntent().getStringExtra("ecuName");
+        return ecuName == null ? "" : ecuName;
     }
 
-    private void returnScanResult(String str) {
+    private void returnScanResult(String uid) {
         Intent intent = new Intent();
-        intent.putExtra("SCAN_RESULT_UID", str);
+        intent.putExtra("SCAN_RESULT_UID", uid);
         setResult(RESULT_OK, intent);
         finish();
     }
@@ -91,14 +91,14 @@ public class RegisterChooseScanUidActivity extends CaptureActivity {
     private void initActionBar() {
         this.actionBar = (ActionBarByEcu) findViewById(R.id.action_bar);
         this.actionBar.setBackOnclick(true);
-        String stringExtra = getIntent().getStringExtra("ecuId");
-        String stringExtra2 = getIntent().getStringExtra("ecuName");
+        String ecuId = getIntent().getStringExtra("ecuId");
+        String title = getIntent().getStringExtra("ecuName");
         // Falls back to the ECU id when the name is missing or empty; the title is still null if
         // both extras are absent.
-        if (stringExtra2 == null || "".equals(stringExtra2)) {
-            stringExtra2 = stringExtra;
+        if (title == null || "".equals(title)) {
+            title = ecuId;
         }
-        this.actionBar.setTitle(stringExtra2);
+        this.actionBar.setTitle(title);
         this.actionBar.setBackOnClickListener(view -> onBackClicked(view));
     }
 
@@ -125,9 +125,8 @@ public class RegisterChooseScanUidActivity extends CaptureActivity {
 
     private void applyTheme() {
         this.locale = LocaleUtils.getCurrentLanguage(this.context);
-        String string = PrefsUtils.getString("skin");
-        this.skin = string;
-        if (Skin.Black.toString().equals(string)) {
+        this.skin = PrefsUtils.getString("skin");
+        if (Skin.Black.toString().equals(this.skin)) {
             this.backgroundColor = Color.rgb(18, 18, 18);
             this.themeName = "black";
         } else {
@@ -138,14 +137,14 @@ public class RegisterChooseScanUidActivity extends CaptureActivity {
     }
 
     private void initWebView() {
-        String str = LocaleUtils.getCurrentLanguage(this.context);
+        String language = LocaleUtils.getCurrentLanguage(this.context);
         this.webView = (WebView) findViewById(R.id.webView);
         this.webView.setVisibility(View.GONE);
         this.webView.setVisibility(View.INVISIBLE);
         this.webView.setWebViewClient(new WebViewClient() {
             @Override
-            public void onPageFinished(WebView webView, String str) {
-                super.onPageFinished(webView, str);
+            public void onPageFinished(WebView webView, String url) {
+                super.onPageFinished(webView, url);
                 // Once the page is shown, the scanner switches to the state used while the web view is visible
                 RegisterChooseScanUidActivity.this.handler.postDelayed(() -> runOnUiThread(() -> {
                     webView.setVisibility(View.VISIBLE);
@@ -169,12 +168,12 @@ public class RegisterChooseScanUidActivity extends CaptureActivity {
         this.webView.setBackgroundColor(this.backgroundColor);
         // Type 1 loads the connect variant. Any other value, or a missing extra (default 0), loads
         // the plain page. themeName comes from applyTheme, which must run first.
-        int intExtra = getIntent().getIntExtra("type", 0);
+        int type = getIntent().getIntExtra("type", 0);
         this.needLimit = getIntent().getStringExtra("needLimit");
-        if (intExtra == 1) {
-            this.webView.loadUrl(ApiUrls.baseUrl + "/register-connect-scan-uid.html#/?locale=" + str + "&skin=" + this.themeName + "&api=" + ApiUrls.apiUrl);
+        if (type == 1) {
+            this.webView.loadUrl(ApiUrls.baseUrl + "/register-connect-scan-uid.html#/?locale=" + language + "&skin=" + this.themeName + "&api=" + ApiUrls.apiUrl);
         } else {
-            this.webView.loadUrl(ApiUrls.baseUrl + "/register-scan-uid.html#/?locale=" + str + "&skin=" + this.themeName + "&api=" + ApiUrls.apiUrl);
+            this.webView.loadUrl(ApiUrls.baseUrl + "/register-scan-uid.html#/?locale=" + language + "&skin=" + this.themeName + "&api=" + ApiUrls.apiUrl);
         }
     }
 
@@ -187,32 +186,31 @@ public class RegisterChooseScanUidActivity extends CaptureActivity {
     }
 
     @Override
-    public boolean onResultCallback(String str) {
-        // Scans arriving before the page is shown are dropped and only schedule the delayed C().
+    public boolean onResultCallback(String result) {
+        // Scans arriving before the page is shown are dropped and only schedule the delayed restartScanner().
         // Always returns true.
         if (this.webView.getVisibility() == View.VISIBLE) {
             // Escape backslashes before quotes so the scanned text stays inside the JS string literal
-            String replaceAll = str.replace("\\", "\\\\").replaceAll("'", "\\\\'");
-            this.webView.evaluateJavascript("javascript:scanResult('" + replaceAll + "')", s -> Log.w("scanResult", s));
+            String escaped = result.replace("\\", "\\\\").replaceAll("'", "\\\\'");
+            this.webView.evaluateJavascript("javascript:scanResult('" + escaped + "')", s -> Log.w("scanResult", s));
         } else {
             scheduleScannerRestart();
         }
         return true;
     }
 
-    private void stopScanner() {
+    private void restartScanner() {
         try {
             this.scanConfig.restartPreviewAndDecode();
         } catch (Exception e) {
-            String tag = "RegisterChooseScanUid";
             String message = e.getMessage();
-            Log.e(tag, message != null ? message : "null");
+            Log.e("RegisterChooseScanUid", message != null ? message : "null");
         }
     }
 
     private void scheduleScannerRestart() {
         // Waits 1500 ms here, compared with 500 ms on the ECU scanner.
-        this.handler.postDelayed(() -> stopScanner(), 1500L);
+        this.handler.postDelayed(() -> restartScanner(), 1500L);
     }
 
     @Override
@@ -251,10 +249,10 @@ public class RegisterChooseScanUidActivity extends CaptureActivity {
     public class ScanJsBridge {
 
         @JavascriptInterface
-        public void back(String str) {
-            Log.w("back", str);
+        public void back(String uid) {
+            Log.w("back", uid);
             // Called by the page to deliver the UID; this finishes the screen.
-            RegisterChooseScanUidActivity.this.returnScanResult(str);
+            RegisterChooseScanUidActivity.this.returnScanResult(uid);
         }
 
         @JavascriptInterface
@@ -286,10 +284,10 @@ public class RegisterChooseScanUidActivity extends CaptureActivity {
         }
 
         @JavascriptInterface
-        public void setTitleText(String str) {
-            Log.w("setTitleText", str);
+        public void setTitleText(String title) {
+            Log.w("setTitleText", title);
             runOnUiThread(() -> {
-                actionBar.setTitle(str);
+                actionBar.setTitle(title);
             });
         }
     }
