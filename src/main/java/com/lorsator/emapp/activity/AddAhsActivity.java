@@ -167,23 +167,23 @@ public class AddAhsActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         String result = "";
         if (requestCode == 1 && data != null) {
-            String result2 = data.getStringExtra("SCAN_RESULT");
-            if (result2 != null && !"".equals(result2)) {
-                Log.w("scanEcu", result2);
-                runOnUiThread(() -> sendScanEcuResult(result2));
+            String ecuCode = data.getStringExtra("SCAN_RESULT");
+            if (ecuCode != null && !"".equals(ecuCode)) {
+                Log.w("scanEcu", ecuCode);
+                runOnUiThread(() -> sendScanEcuResult(ecuCode));
             }
         } else if (requestCode == 2 && data != null) {
-            String result3 = data.getStringExtra("SCAN_RESULT_UID");
-            if (result3 != null) {
-                result = result3;
+            String uid = data.getStringExtra("SCAN_RESULT_UID");
+            if (uid != null) {
+                result = uid;
             }
             Log.w("scanUid", result);
             String finalResult = result;
             runOnUiThread(() -> sendRefresh(finalResult));
         }else if (requestCode == 10 && resultCode == 10 && data != null) {
-            String result1 = data.getStringExtra("result");
+            String connectResult = data.getStringExtra("result");
             String deviceId = data.getStringExtra("deviceId");
-            webView.evaluateJavascript("javascript:bleConnectResult('" + escapeJs(result1) + "','" + escapeJs(deviceId) + "')",null);
+            webView.evaluateJavascript("javascript:bleConnectResult('" + escapeJs(connectResult) + "','" + escapeJs(deviceId) + "')",null);
         }
     }
 
@@ -193,7 +193,7 @@ public class AddAhsActivity extends BaseActivity {
 
     private void sendScanEcuResult(String result) {
         webView.evaluateJavascript("javascript:scanEcuResult('" + escapeJs(result) + "')",
-                result2 -> logScanResult(result2));
+                reply -> logScanResult(reply));
     }
 
     private static void logRefreshResult(String result) {
@@ -202,7 +202,7 @@ public class AddAhsActivity extends BaseActivity {
 
     private void sendRefresh(String result) {
         webView.evaluateJavascript("javascript:refresh('" + escapeJs(result) + "')",
-                result2 -> logRefreshResult(result2));
+                reply -> logRefreshResult(reply));
     }
 
     @Override
@@ -259,9 +259,9 @@ public class AddAhsActivity extends BaseActivity {
         }
 
         @JavascriptInterface
-        public void setTitleText(String param) {
-            Log.w("setTitleText...", param);
-            runOnUiThread(() -> setTitle2(param));
+        public void setTitleText(String title) {
+            Log.w("setTitleText...", title);
+            runOnUiThread(() -> applyTitle(title));
         }
 
         @JavascriptInterface
@@ -269,7 +269,7 @@ public class AddAhsActivity extends BaseActivity {
             BlufiManager.setRetryEnabled(canReConnect);
         }
 
-        private void setTitle2(String title) {
+        private void applyTitle(String title) {
             actionBar.setTitle(title);
         }
 

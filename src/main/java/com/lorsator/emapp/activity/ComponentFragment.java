@@ -572,13 +572,13 @@ public class ComponentFragment extends Fragment implements SeekBar.OnSeekBarChan
                         for (ComponentDetail componentDetail : componentDetails) {
                             if (s.contains(componentDetail.getInverterInfoId())) {
                                 componentDetail.getPowerInfo().clear();
-                                String p = s.split("/")[1];
+                                String reading = s.split("/")[1];
                                 // max holds the highest single reading, starting at 0, so empty or
                                 // all-negative results give a total of 0. For example, readings
                                 // 120.5 and 98 give 120.5.
-                                max = max > Double.parseDouble(p) ? max : Double.parseDouble(p);
+                                max = max > Double.parseDouble(reading) ? max : Double.parseDouble(reading);
 
-                                List<String> formattedList = AppUtils.formatUnitList(p, 10);
+                                List<String> formattedList = AppUtils.formatUnitList(reading, 10);
                                 // Stored under "now", the same key showNowValue passes to
                                 // componentView.
                                 componentDetail.getPowerInfo().put("now", formattedList.get(0) + formattedList.get(1));
@@ -1026,9 +1026,9 @@ public class ComponentFragment extends Fragment implements SeekBar.OnSeekBarChan
     private void initialize() {
         screenReceiver = new ScreenStateReceiver(this); // Initialize screen broadcast.
         registerScreenReceiver();
-        String p = PrefsUtils.getString("skin");
+        String savedSkin = PrefsUtils.getString("skin");
         // An empty stored skin falls back to White.
-        skinName = "".equals(p) ? Skin.White.toString() : p;
+        skinName = "".equals(savedSkin) ? Skin.White.toString() : savedSkin;
         localDayFormat.setTimeZone(AppUtils.timeZoneOf(null));
         // Frame labels use GMT+08:00, while dayFormat and timeFormat follow the ECU's zone from
         // applyEcuTimeZone.

@@ -211,12 +211,12 @@ public class DataFragment extends Fragment {
                         slidingTabsView.enableButtons();
                         setDateText(chooseDateTmp);
                         slidingTabsView.setChooseDate(chooseDateTmp);
-                        Map<String, OverWebView> chartViewMap2 = slidingTabsView.getChartViewMap();
-                        String prevDate = AppUtils.normalizeDate(chooseDateTmp, 0);
-                        requestChartRender(currentPosition, prevDate);
-                        for (String key : chartViewMap2.keySet()) {
+                        Map<String, OverWebView> nextChartViewMap = slidingTabsView.getChartViewMap();
+                        String nextDate = AppUtils.normalizeDate(chooseDateTmp, 0);
+                        requestChartRender(currentPosition, nextDate);
+                        for (String key : nextChartViewMap.keySet()) {
                             if (!key.equals(currentPosition)) {
-                                requestChartRender(key, prevDate);
+                                requestChartRender(key, nextDate);
                             }
                         }
                         break;
@@ -227,8 +227,8 @@ public class DataFragment extends Fragment {
                         String positionKey = (String) bundle.get("position");
                         final OverWebView webView = slidingTabsView.getChartViewMap().get(positionKey);
                         if (webView != null && positionKey != null) {
-                            Parcelable paramOptions = bundle.getParcelable("currentDay");
-                            chartLoader.loadWebPage(paramOptions, positionKey, webView);
+                            Parcelable currentDayData = bundle.getParcelable("currentDay");
+                            chartLoader.loadWebPage(currentDayData, positionKey, webView);
 
                             // The value returned by getOptionToJava is only logged.
                             webView.evaluateJavascript("javascript:getOptionToJava()", new ValueCallback<String>() {
@@ -253,8 +253,8 @@ public class DataFragment extends Fragment {
                             slidingTabsView.resetDate();
                         }
                         chooseDateTmp = slidingTabsView.getChooseDate();
-                        Map<String, OverWebView> chartViewMap3 = slidingTabsView.getChartViewMap();
-                        for (String key : chartViewMap3.keySet()) {
+                        Map<String, OverWebView> ecuChartViewMap = slidingTabsView.getChartViewMap();
+                        for (String key : ecuChartViewMap.keySet()) {
                             requestChartRender(key, AppUtils.normalizeDate(chooseDateTmp, 0));
                         }
                         break;
@@ -299,11 +299,11 @@ public class DataFragment extends Fragment {
                      * change position
                      */
                     case 7:
-                        String currentPosition1 = (String) bundle.get("position");
-                        if (currentPosition1 != null) {
+                        String selectedPosition = (String) bundle.get("position");
+                        if (selectedPosition != null) {
                             // A non-numeric position throws here. The outer catch logs it, and
                             // currentPosition stays unchanged because the assignment comes later.
-                            int newPosition = Integer.parseInt(currentPosition1);
+                            int newPosition = Integer.parseInt(selectedPosition);
                             int oldPosition = Integer.parseInt(currentPosition);
                             boolean positionAdjustFlag = false;
                             // Redraws only when the new position is equal or adjacent to the old
@@ -316,7 +316,7 @@ public class DataFragment extends Fragment {
                             } else if (newPosition == oldPosition) {
                                 positionAdjustFlag = true;
                             }
-                            currentPosition = currentPosition1;
+                            currentPosition = selectedPosition;
                             /* 如果是就才刷新 / 添加的判断标准对new的position,+-1的position进行刷新 */
                             if (positionAdjustFlag && slidingTabsView.getChartViewMap().keySet().contains(currentPosition)) {
                                 requestChartRender(currentPosition,
@@ -369,8 +369,7 @@ public class DataFragment extends Fragment {
                                     // it, the WebView height minus 10 px is converted to dp. For
                                     // example, 810 px at density 2.0 gives (810 - 10) / 2 = 400.
                                     if (chartHeight == 0) {
-                                        int nn = 10;
-                                        chartHeight = (view.getHeight() - nn) / density;
+                                        chartHeight = (view.getHeight() - 10) / density;
                                     }
                                     // Passes the height, skin name and language to the page's
                                     // initView. Both strings are inserted inside single quotes.
@@ -442,18 +441,18 @@ public class DataFragment extends Fragment {
                      * chart init
                      */
                     case 12:
-                        Parcelable currentEcuInfoBundle1 = bundle.getParcelable("currentECUInfo");
-                        Map<String, String> currentInfo1 = chartLoader.getParams(currentEcuInfoBundle1);
+                        Parcelable chartEcuInfoBundle = bundle.getParcelable("currentECUInfo");
+                        Map<String, String> chartEcuInfo = chartLoader.getParams(chartEcuInfoBundle);
                         String position = (String) bundle.get("graphPosition");
                         if (position == null) {
                             throw new NullPointerException();
                         }
-                        listText.setText(currentInfo1.get("currentShowId"));
-                        ecuAliasText.setText(currentInfo1.get("ecuAlias"));
+                        listText.setText(chartEcuInfo.get("currentShowId"));
+                        ecuAliasText.setText(chartEcuInfo.get("ecuAlias"));
                         // The bundle's graphDate is used unless timezoneName is non-empty. In that
                         // case the date is reset and read back from the tabs view.
                         String chooseDate = bundle.getString("graphDate");
-                        if (!AppUtils.isEmpty(currentInfo1.get("timezoneName"))) {
+                        if (!AppUtils.isEmpty(chartEcuInfo.get("timezoneName"))) {
                             slidingTabsView.resetDate();
                             chooseDate = AppUtils.normalizeDate(slidingTabsView.getChooseDate(), 0);
                         }
@@ -465,11 +464,11 @@ public class DataFragment extends Fragment {
                      */
                     case 13:
                         Parcelable currentTitleInfoBundle = bundle.getParcelable("currentTitle");
-                        DataMoreFunctionInfo currentInfo2 = (DataMoreFunctionInfo) currentTitleInfoBundle;
+                        DataMoreFunctionInfo titleInfo = (DataMoreFunctionInfo) currentTitleInfoBundle;
                         // -1 stands for "no title info". A differing id rebuilds the presenter.
                         int tempFunctionId = -1;
-                        if (currentInfo2 != null) {
-                            tempFunctionId = currentInfo2.getId();
+                        if (titleInfo != null) {
+                            tempFunctionId = titleInfo.getId();
                         }
                         if (tempFunctionId != functionId) {
                             chartLoader = DataViewFactory.setupPresenter(
@@ -485,12 +484,12 @@ public class DataFragment extends Fragment {
                         }
                         // The meter type is labelled "ECU:", and every other type is labelled with
                         // its own name.
-                        if (currentInfo2.getName().equals(getResources().getString(R.string.meter_type))) {
+                        if (titleInfo.getName().equals(getResources().getString(R.string.meter_type))) {
                             listTitleText.setText("ECU:");
                         } else {
-                            listTitleText.setText(currentInfo2.getName() + ":");
+                            listTitleText.setText(titleInfo.getName() + ":");
                         }
-                        titleText.setText(currentInfo2.getName());
+                        titleText.setText(titleInfo.getName());
                         String tempDate = slidingTabsView.getChooseDate();
                         tempDate = AppUtils.normalizeDate(tempDate, 0);
                         chartLoader.loadTabs(

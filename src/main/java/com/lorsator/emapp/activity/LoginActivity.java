@@ -600,9 +600,9 @@ public class LoginActivity extends BaseActivity {
         // options1 indexes both parallel lists. The other two picker positions are unused here.
         OnOptionsSelectListener listener = (options1, option2, options3, v) -> {
             //返回的分别是三个级别的选中位置
-            String tx = languageLabels.get(options1);
+            String label = languageLabels.get(options1);
             languageSelect(languageCodes.get(options1));//根据语言标签获取语言的缩写
-            languageText.setText(tx);
+            languageText.setText(label);
             languageIndex = options1;
         };
         OptionsPickerView build = new OptionsPickerBuilder(this, listener)
@@ -860,8 +860,8 @@ public class LoginActivity extends BaseActivity {
                     ecuNetData.what = 1004;
                     handler.sendMessage(ecuNetData);
                 } else {
-                    List<Map<String, Object>> data2 = ParseUtils.parseObjectMapList(String.valueOf(result.get(0).get("data")));
-                    double count = ParseUtils.parseDoubleSafe(String.valueOf(data2.get(0).get("inverterTotalCount")));
+                    List<Map<String, Object>> ecuDataList = ParseUtils.parseObjectMapList(String.valueOf(result.get(0).get("data")));
+                    double count = ParseUtils.parseDoubleSafe(String.valueOf(ecuDataList.get(0).get("inverterTotalCount")));
                     // An inverter count above 0 opens the direct ECU home. A count of 0 posts 1003
                     // to offer initialization.
                     if (count > 0) {
@@ -1149,13 +1149,13 @@ public class LoginActivity extends BaseActivity {
         // A match opens ConnectEcuActivity with the uid; no match opens InitNormalEcuActivity.
         if (flag.get()) {
             //初始化
-            Intent ushIntent = new Intent(LoginActivity.this, ConnectEcuActivity.class);
-            ushIntent.putExtra("registerEcuUid", uid);
-            startActivity(ushIntent);
+            Intent connectIntent = new Intent(LoginActivity.this, ConnectEcuActivity.class);
+            connectIntent.putExtra("registerEcuUid", uid);
+            startActivity(connectIntent);
         } else {
             //已经初始化的
-            Intent ushIntent2 = new Intent(LoginActivity.this, InitNormalEcuActivity.class);
-            startActivity(ushIntent2);
+            Intent initIntent = new Intent(LoginActivity.this, InitNormalEcuActivity.class);
+            startActivity(initIntent);
         }
         loadingDialog.dismiss();
     }
@@ -1165,7 +1165,7 @@ public class LoginActivity extends BaseActivity {
         for (StorageDeviceInfo device : deviceList) {
             deviceIds.add(device.getEcuDevId());
         }
-        OptionsPickerView build2 = new OptionsPickerBuilder(this, new OnOptionsSelectListener() {
+        OptionsPickerView devicePicker = new OptionsPickerBuilder(this, new OnOptionsSelectListener() {
             @Override
             public void onOptionsSelect(int options1, int option2, int options3, View v) {
                 // The picked position is turned back into a device id, then matched against
@@ -1200,8 +1200,8 @@ public class LoginActivity extends BaseActivity {
                 .setTextColorCenter(SkinCompatResources.getColor(this, R.color.dataText_ecu))//设置选中项的颜色
                 .setTextColorOut(SkinCompatResources.getColor(this, R.color.dataTag))//设置没有被选中项的颜色
                 .build();
-        build2.setPicker(deviceIds);
-        build2.show();
+        devicePicker.setPicker(deviceIds);
+        devicePicker.show();
     }
 
     /**

@@ -279,13 +279,13 @@ public class MainActivity extends BaseActivity {
                     // Only a Boolean true shows the tip. It is posted to actionBar so the toast is
                     // shown from the UI thread.
                     if (Boolean.TRUE.equals(baseData.getData().get("hasTips"))) {
-                        actionBar.post(() -> g(baseData));
+                        actionBar.post(() -> showTip(baseData));
                     }
 
                 }
             }
 
-            private void g(BaseData<Map<String, Object>> baseData) {
+            private void showTip(BaseData<Map<String, Object>> baseData) {
                 // Gson reads JSON numbers in a Map<String, Object> as Double; showTime is in
                 // seconds, so 3 becomes 3000 ms. Both "tips" and "showTime" must be present.
                 ToastUtils.show(MainActivity.this, baseData.getData().get("tips").toString(), ((Double) baseData.getData().get("showTime")).longValue() * 1000L);
@@ -483,9 +483,9 @@ public class MainActivity extends BaseActivity {
                                 // e.g. 1080 px gives 810 px. Other types go through MessageDialog
                                 // with its arguments in a Bundle.
                                 if (type == 6 || type == 7) {
-                                    int dw = ScreenUtil.getScreenWidth(MainActivity.this);
+                                    int screenWidth = ScreenUtil.getScreenWidth(MainActivity.this);
                                     MessageDialog2 md = new MessageDialog2(MainActivity.this, R.style.DialogStyle,
-                                            dw * 3 / 4, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER, 0, false);
+                                            screenWidth * 3 / 4, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER, 0, false);
                                     md.setContent(listBean.getDetail()).setVersion(listBean.getNewVersion()).setType(listBean.getType()).show();
                                     md.setListener(new DialogListener() {
                                         @Override

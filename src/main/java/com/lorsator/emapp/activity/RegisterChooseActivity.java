@@ -68,7 +68,7 @@ public class RegisterChooseActivity extends AppCompatActivity {
     private String needLimit;
     private String scanType = "0";
 
-    private void gotoScanEcu2() {
+    private void gotoScanEcuWithScanType() {
         Log.w("gotoScanEcu", "");
         Intent intent = new Intent(RegisterChooseActivity.this, RegisterChooseScanEcuActivity.class);
         intent.putExtra("type", scanType);
@@ -197,20 +197,20 @@ public class RegisterChooseActivity extends AppCompatActivity {
 
     private void sendScanEcuResult(String uid) {
         String value = "javascript:" + "scanEcuResult('" + escapeJs(uid) + "')";
-        webView.evaluateJavascript(value, value1 -> logScanEcuResult(value1));
+        webView.evaluateJavascript(value, reply -> logScanEcuResult(reply));
     }
 
-    private static void logScanEcuResult(String value1) {
-        Log.w("scanEcuResult...", value1);
+    private static void logScanEcuResult(String reply) {
+        Log.w("scanEcuResult...", reply);
     }
 
     private void sendRefreshResult(String uid) {
         String value = "javascript:" + "refresh('" + escapeJs(uid) + "')";
-        webView.evaluateJavascript(value, value1 -> logRefreshResult(value1));
+        webView.evaluateJavascript(value, reply -> logRefreshResult(reply));
     }
 
-    private static void logRefreshResult(String value1) {
-        Log.w("refreshResult...", value1);
+    private static void logRefreshResult(String reply) {
+        Log.w("refreshResult...", reply);
     }
 
     @Override
@@ -449,7 +449,7 @@ public class RegisterChooseActivity extends AppCompatActivity {
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 0 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            gotoScanEcu2();
+            gotoScanEcuWithScanType();
         } else if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             gotoScanUid();
         }
