@@ -663,10 +663,10 @@ public class DirectEcuHomeActivity extends AppCompatActivity {
 
         private void onGetEcuRThirdMeterConfigDataApiResult(String value) {
             StringBuilder result = new StringBuilder("javascript:getEcuRThirdMeterConfigResult('").append(escapeJsString(value)).append("')");
-            webView.evaluateJavascript(result.toString(), value1 -> logGetEcuRThirdMeterConfigResult(value, value1));
+            webView.evaluateJavascript(result.toString(), reply -> logGetEcuRThirdMeterConfigResult(value, reply));
         }
 
-        private static void logGetEcuRThirdMeterConfigResult(String value, String value1) {
+        private static void logGetEcuRThirdMeterConfigResult(String value, String reply) {
             Log.w("getEcuRT...Result", value);
         }
 

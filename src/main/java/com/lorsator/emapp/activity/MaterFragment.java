@@ -59,7 +59,7 @@ public class MaterFragment extends BaseFragmentByEcu {
     private User user;
 
     private BleScanCallback nativeBridge;
-    private Handler handler3 = new Handler(new Handler.Callback() {
+    private Handler pageHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(@NonNull Message msg) {
             return false;
@@ -153,7 +153,7 @@ public class MaterFragment extends BaseFragmentByEcu {
                 super.onPageFinished(view, url);
                 Log.i("twt", "onPageFinished:=");
 
-                handler3.postDelayed(() -> showWithDelay(view), 500);
+                pageHandler.postDelayed(() -> showWithDelay(view), 500);
             }
 
             private void showWithDelay(android.webkit.WebView view) {
@@ -182,7 +182,7 @@ public class MaterFragment extends BaseFragmentByEcu {
         webView.addJavascriptInterface(jsBridge, "android");
         webView.addJavascriptInterface(new ActivityBridge(this.getActivity()), "installertool");
         webView.addJavascriptInterface(new EcuWebBridge(this.getActivity(), webView), "androidSystem");
-        webView.addJavascriptInterface(new WebJsBridge(handler3, getActivity(), webView), "androidConnect");
+        webView.addJavascriptInterface(new WebJsBridge(pageHandler, getActivity(), webView), "androidConnect");
         webView.addJavascriptInterface(new BluetoothScanBridge(getActivity(), nativeBridge, webView), "androidBle");
 
 

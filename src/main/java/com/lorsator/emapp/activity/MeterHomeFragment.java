@@ -126,8 +126,7 @@ public class MeterHomeFragment extends BaseFragmentByEcu {
                             if (meterHomeInfo.getMeterPercent() != null) {
                                 DecimalFormat df = new java.text.DecimalFormat("#.00");
                                 Float meterPercent = parseFloatSafe(meterHomeInfo.getMeterPercent());
-                                String str = df.format(meterPercent * 100) + "%";
-                                selfValueView.setText(str);
+                                selfValueView.setText(df.format(meterPercent * 100) + "%");
                             } else {
                                 selfValueView.setText("--%");
                             }
@@ -140,8 +139,8 @@ public class MeterHomeFragment extends BaseFragmentByEcu {
                                 co2ValueView.setText(formatAbs(pCo2[0]));
                                 co2UnitView.setText(pCo2[1]);
                             }
-                            Float uEnergy2 = parseFloatSafe(meterHomeInfo.getUEnergy());
-                            String[] consum = AppUtils.formatEnergy(uEnergy2);
+                            Float uEnergy = parseFloatSafe(meterHomeInfo.getUEnergy());
+                            String[] consum = AppUtils.formatEnergy(uEnergy);
                             consumValueView.setText(consum[0]);
                             consumUnitView.setText(consum[1]);
                             showEnergy(meterHomeInfo.getPEnergy(), productValueView, productUnitView, "kwh");
@@ -152,7 +151,7 @@ public class MeterHomeFragment extends BaseFragmentByEcu {
                             Float cPower = parseFloatSafe(meterHomeInfo.getCPower());
                             Float uPower = parseFloatSafe(meterHomeInfo.getUPower());
                             setConsumptionValues(uPower, pPower, cPower);
-                            setProductionValues(uEnergy2, pEnergy, sEnergy, bEnergy);
+                            setProductionValues(uEnergy, pEnergy, sEnergy, bEnergy);
                         });
                     }
                 }
@@ -331,8 +330,8 @@ public class MeterHomeFragment extends BaseFragmentByEcu {
             valueView.setText("--");
             unitView.setText(defaultUnit);
         } else {
-            float p = Math.abs(parseFloatSafe(value));
-            String[] formatEnergy = AppUtils.formatEnergy(p);
+            float energy = Math.abs(parseFloatSafe(value));
+            String[] formatEnergy = AppUtils.formatEnergy(energy);
             valueView.setText(formatEnergy[0]);
             unitView.setText(formatEnergy[1]);
         }

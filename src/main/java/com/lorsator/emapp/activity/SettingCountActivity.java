@@ -201,9 +201,9 @@ public class SettingCountActivity extends AppCompatActivity {
                     // The data was parsed as a LinkedHashMap, so iterating it keeps the ECUs in
                     // the order the response listed them. The HashMap type of the variable does
                     // not change that.
-                    HashMap<String, ECUInfo> map1 = baseData.getData();
+                    HashMap<String, ECUInfo> ecusById = baseData.getData();
 
-                    for (Map.Entry<String, ECUInfo> entry : map1.entrySet()) {
+                    for (Map.Entry<String, ECUInfo> entry : ecusById.entrySet()) {
                         list.add(entry.getValue());
                     }
 

@@ -130,11 +130,11 @@ public class SettingInstallerInfoActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onError(final String s, int i) {
+                public void onError(final String message, int code) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            String result = JSON.toJSONString(i);
+                            String result = JSON.toJSONString(code);
                             String escapedResult = escapeForJs(result);
                             webView.evaluateJavascript("javascript:requestResult('" + escapeForJs(url) + "','failed','" + escapedResult + "')", null);
                         }
@@ -142,11 +142,11 @@ public class SettingInstallerInfoActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onFailure(final String s, int i) {
+                public void onFailure(final String message, int code) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            String result = JSON.toJSONString(s);
+                            String result = JSON.toJSONString(message);
                             String escapedResult = escapeForJs(result);
                             webView.evaluateJavascript("javascript:requestResult('" + escapeForJs(url) + "','failed','" + escapedResult + "')", null);
                         }
@@ -190,18 +190,18 @@ public class SettingInstallerInfoActivity extends AppCompatActivity {
 
         webView.setWebViewClient(new WebViewClient() {
             @Override
-            public void onPageFinished(final WebView webView0, String url) {
-                super.onPageFinished(webView0, url);
+            public void onPageFinished(final WebView view, String url) {
+                super.onPageFinished(view, url);
 
-                handler.postDelayed(() -> showWebViewOnUi(webView0), 500);
+                handler.postDelayed(() -> showWebViewOnUi(view), 500);
             }
 
-            private void showWebViewOnUi(final WebView webView0) {
-                runOnUiThread(() -> showWebView(webView0));
+            private void showWebViewOnUi(final WebView view) {
+                runOnUiThread(() -> showWebView(view));
             }
 
-            private static void showWebView(WebView webView0) {
-                webView0.setVisibility(View.VISIBLE);
+            private static void showWebView(WebView view) {
+                view.setVisibility(View.VISIBLE);
             }
         });
 
@@ -241,8 +241,7 @@ public class SettingInstallerInfoActivity extends AppCompatActivity {
         actionBar.setBackOnclick(true);
 
         int resId = CommUtils.getResourceId("installer_info", "string");
-        String prodName1 = BaseApplication.getInstance().getResources().getString(resId);
-        actionBar.setTitle(prodName1);
+        actionBar.setTitle(BaseApplication.getInstance().getResources().getString(resId));
 
         actionBar.setBackOnClickListener(this::onActionBarBackClick);
     }
