@@ -57,8 +57,7 @@ public class AHSDataRequest implements IDataRequest<String, String> {
                                     double retCode = ParseUtils.parseNumberSafe(String.valueOf(listAllData.get(0).get("code")));
                                     // 比较结果未被使用，回包无论code如何都会返回
                                     int codeComparison = code > retCode ? 1 : code == retCode ? 0 : -1;
-                                    String str = JSON.toJSONString(listAllData.get(0));
-                                    future.complete(str);
+                                    future.complete(JSON.toJSONString(listAllData.get(0)));
                                 }
                                 return;
                             }

@@ -26,9 +26,9 @@ public class DongleDataRequest implements IDataRequest<byte[], ResponseData> {
     private static final String TAG = "DongleDataRequest";
 
     private void setConnectedStatus(String flag) {
-        Date d = new Date(System.currentTimeMillis());
+        Date now = new Date(System.currentTimeMillis());
         Map<String, Object> extras = new HashMap<>();
-        extras.put("time", DateUtils.formatDate(d, "yyyy-MM-dd HH:mm:ss"));
+        extras.put("time", DateUtils.formatDate(now, "yyyy-MM-dd HH:mm:ss"));
         extras.put("flag", flag);
         BaseApplication.setExtras(extras);
     }
@@ -80,11 +80,11 @@ public class DongleDataRequest implements IDataRequest<byte[], ResponseData> {
         Log.w("sssss", "send(byte[]): " + hexStringBuilder);
         BaseApplication.globalHelper.postAndGet(tempBuffer, new ResultCallback<String>() {
             @Override
-            public void onResponse(String response1, int status) {
-                Map<String, Object> map1 = JSON.parseObject(response1, Map.class);
+            public void onResponse(String response, int status) {
+                Map<String, Object> responseMap = JSON.parseObject(response, Map.class);
                 synchronized (result) {
-                    result[0] = (String) map1.get("data");
-                    result[1] = (String) map1.get("code");
+                    result[0] = (String) responseMap.get("data");
+                    result[1] = (String) responseMap.get("code");
                 }
                 Log.i("twt", "postAndGet:" + status);
             }

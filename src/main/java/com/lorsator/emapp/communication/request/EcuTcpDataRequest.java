@@ -34,9 +34,9 @@ public class EcuTcpDataRequest implements IDataRequest<byte[], ResponseData> {
     private int reply_length;
 
     private void setConnectedStatus(String flag) {
-        Date d = new Date(System.currentTimeMillis());
+        Date now = new Date(System.currentTimeMillis());
         Map<String, Object> extras = new HashMap<>();
-        extras.put("time",DateUtils.formatDate(d, "yyyy-MM-dd HH:mm:ss"));
+        extras.put("time",DateUtils.formatDate(now, "yyyy-MM-dd HH:mm:ss"));
         extras.put("flag", flag);
         BaseApplication.setExtras(extras);
     }
