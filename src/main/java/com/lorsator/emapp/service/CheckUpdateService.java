@@ -53,14 +53,14 @@ public class CheckUpdateService extends IntentService {
             }
             if (apkInfo.getVersion() != null && !apkInfo.getVersion().equals("")) {
                 String newVersion = apkInfo.getVersion();
-                String[] strings = newVersion.split("\\.");
+                String[] newVersionParts = newVersion.split("\\.");
                 String localVersion = AppUtils.getVersionName(getApplicationContext());
-                String[] strings1 = localVersion.split("\\.");
-                if (strings.length == strings1.length) {
-                    for(int i = 0; i < strings1.length; i++) {
-                        if (!strings1[i].equals(strings[i])) {
-                            float localVersionFloat = Float.parseFloat(strings1[i]);
-                            float newVersionFloat = Float.parseFloat(strings[i]);
+                String[] localVersionParts = localVersion.split("\\.");
+                if (newVersionParts.length == localVersionParts.length) {
+                    for(int i = 0; i < localVersionParts.length; i++) {
+                        if (!localVersionParts[i].equals(newVersionParts[i])) {
+                            float localVersionFloat = Float.parseFloat(localVersionParts[i]);
+                            float newVersionFloat = Float.parseFloat(newVersionParts[i]);
                             if (localVersionFloat < newVersionFloat) {
                                  updateAvailable = true;
                             }
