@@ -34,7 +34,7 @@ public class UpdateService extends IntentService {
             connection.setReadTimeout(300000);
             connection.setConnectTimeout(20000);
             int responseCode = connection.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 int total = connection.getContentLength();
                 is = connection.getInputStream();
                 if (!dir.exists()) {
