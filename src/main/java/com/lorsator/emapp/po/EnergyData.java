@@ -134,96 +134,96 @@ public class EnergyData {
         return this.timeString;
     }
 
-    public void setChargeEnergy(List<String> list) {
-        this.chargeEnergy = list;
+    public void setChargeEnergy(List<String> chargeEnergy) {
+        this.chargeEnergy = chargeEnergy;
     }
 
-    public void setChargeTotal(String str) {
-        this.chargeTotal = str;
+    public void setChargeTotal(String chargeTotal) {
+        this.chargeTotal = chargeTotal;
     }
 
-    public void setConsumedEnergy(List<String> list) {
-        this.consumedEnergy = list;
+    public void setConsumedEnergy(List<String> consumedEnergy) {
+        this.consumedEnergy = consumedEnergy;
     }
 
-    public void setConsumedPower(List<String> list) {
-        this.consumedPower = list;
+    public void setConsumedPower(List<String> consumedPower) {
+        this.consumedPower = consumedPower;
     }
 
-    public void setConsumedTotal(String str) {
-        this.consumedTotal = str;
+    public void setConsumedTotal(String consumedTotal) {
+        this.consumedTotal = consumedTotal;
     }
 
-    public void setDischargeEnergy(List<String> list) {
-        this.dischargeEnergy = list;
+    public void setDischargeEnergy(List<String> dischargeEnergy) {
+        this.dischargeEnergy = dischargeEnergy;
     }
 
-    public void setDischargeTotal(String str) {
-        this.dischargeTotal = str;
+    public void setDischargeTotal(String dischargeTotal) {
+        this.dischargeTotal = dischargeTotal;
     }
 
-    public void setExportedEnergy(List<String> list) {
-        this.exportedEnergy = list;
+    public void setExportedEnergy(List<String> exportedEnergy) {
+        this.exportedEnergy = exportedEnergy;
     }
 
-    public void setExportedTotal(String str) {
-        this.exportedTotal = str;
+    public void setExportedTotal(String exportedTotal) {
+        this.exportedTotal = exportedTotal;
     }
 
-    public void setGridEnergy(List<String> list) {
-        this.gridEnergy = list;
+    public void setGridEnergy(List<String> gridEnergy) {
+        this.gridEnergy = gridEnergy;
     }
 
-    public void setGridPower(List<String> list) {
-        this.gridPower = list;
+    public void setGridPower(List<String> gridPower) {
+        this.gridPower = gridPower;
     }
 
-    public void setImportedEnergy(List<String> list) {
-        this.importedEnergy = list;
+    public void setImportedEnergy(List<String> importedEnergy) {
+        this.importedEnergy = importedEnergy;
     }
 
-    public void setImportedTotal(String str) {
-        this.importedTotal = str;
+    public void setImportedTotal(String importedTotal) {
+        this.importedTotal = importedTotal;
     }
 
-    public void setPower(List<String> list) {
-        this.power = list;
+    public void setPower(List<String> power) {
+        this.power = power;
     }
 
-    public void setProducedEnergy(List<String> list) {
-        this.producedEnergy = list;
+    public void setProducedEnergy(List<String> producedEnergy) {
+        this.producedEnergy = producedEnergy;
     }
 
-    public void setProducedPower(List<String> list) {
-        this.producedPower = list;
+    public void setProducedPower(List<String> producedPower) {
+        this.producedPower = producedPower;
     }
 
-    public void setProducedTotal(String str) {
-        this.producedTotal = str;
+    public void setProducedTotal(String producedTotal) {
+        this.producedTotal = producedTotal;
     }
 
-    public void setSelfUsedEnergy(List<String> list) {
-        this.selfUsedEnergy = list;
+    public void setSelfUsedEnergy(List<String> selfUsedEnergy) {
+        this.selfUsedEnergy = selfUsedEnergy;
     }
 
-    public void setSelfUsedTotal(String str) {
-        this.selfUsedTotal = str;
+    public void setSelfUsedTotal(String selfUsedTotal) {
+        this.selfUsedTotal = selfUsedTotal;
     }
 
-    public void setSoc(List<String> list) {
-        this.soc = list;
+    public void setSoc(List<String> soc) {
+        this.soc = soc;
     }
 
-    public void setStorageEnergy(List<String> list) {
-        this.storageEnergy = list;
+    public void setStorageEnergy(List<String> storageEnergy) {
+        this.storageEnergy = storageEnergy;
     }
 
-    public void setTime(List<String> list) {
-        this.time = list;
+    public void setTime(List<String> time) {
+        this.time = time;
     }
 
-    public void setTimeString(List<String> list) {
-        this.timeString = list;
+    public void setTimeString(List<String> timeString) {
+        this.timeString = timeString;
     }
 
     /**

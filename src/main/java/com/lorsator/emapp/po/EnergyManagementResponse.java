@@ -34,8 +34,8 @@ public class EnergyManagementResponse {
             this.energyManagementMenuFlag = energyManagementMenuFlag;
         }
 
-        public void setFunctionList(List<String> list) {
-            this.functionList = list;
+        public void setFunctionList(List<String> functionList) {
+            this.functionList = functionList;
         }
     }
 
@@ -43,7 +43,7 @@ public class EnergyManagementResponse {
         return this.data;
     }
 
-    public void setData(EnergyManagementData energyManagementData) {
-        this.data = energyManagementData;
+    public void setData(EnergyManagementData data) {
+        this.data = data;
     }
 }

@@ -30,12 +30,12 @@ public class FullMeter {
         this.flag = flag;
     }
 
-    public void setMeter(LinkedHashMap<String, MeterInfo> linkedHashMap) {
-        this.meter = linkedHashMap;
+    public void setMeter(LinkedHashMap<String, MeterInfo> meter) {
+        this.meter = meter;
     }
 
-    public void setThirdMeter(LinkedHashMap<String, MeterInfo> linkedHashMap) {
-        this.thirdMeter = linkedHashMap;
+    public void setThirdMeter(LinkedHashMap<String, MeterInfo> thirdMeter) {
+        this.thirdMeter = thirdMeter;
     }
 
     /**

@@ -152,28 +152,28 @@ public class FullUser {
         return this.version;
     }
 
-    public void setAccess_token(String str) {
-        this.access_token = str;
+    public void setAccess_token(String access_token) {
+        this.access_token = access_token;
     }
 
     public void setAhsFlag(int ahsFlag) {
         this.ahsFlag = ahsFlag;
     }
 
-    public void setApplication(String str) {
-        this.application = str;
+    public void setApplication(String application) {
+        this.application = application;
     }
 
-    public void setAreaCode(String str) {
-        this.areaCode = str;
+    public void setAreaCode(String areaCode) {
+        this.areaCode = areaCode;
     }
 
     public void setAreaError(int areaError) {
         this.areaError = areaError;
     }
 
-    public void setAreaErrorTips(String str) {
-        this.areaErrorTips = str;
+    public void setAreaErrorTips(String areaErrorTips) {
+        this.areaErrorTips = areaErrorTips;
     }
 
     public void setDataPrivacyAgreement(int dataPrivacyAgreement) {
@@ -188,16 +188,16 @@ public class FullUser {
         this.flag = flag;
     }
 
-    public void setFlowShowFlag(String str) {
-        this.flowShowFlag = str;
+    public void setFlowShowFlag(String flowShowFlag) {
+        this.flowShowFlag = flowShowFlag;
     }
 
     public void setMeterFlag(int meterFlag) {
         this.meterFlag = meterFlag;
     }
 
-    public void setOpenId(String str) {
-        this.openId = str;
+    public void setOpenId(String openId) {
+        this.openId = openId;
     }
 
     public void setPrivacy(int privacy) {
@@ -214,8 +214,8 @@ public class FullUser {
         this.pvFlag = pvFlag;
     }
 
-    public void setRole(List<String> list) {
-        this.role = list;
+    public void setRole(List<String> role) {
+        this.role = role;
     }
 
     public void setStorageFlag(int storageFlag) {
@@ -226,20 +226,20 @@ public class FullUser {
         this.system = system;
     }
 
-    public void setTimezone(String str) {
-        this.timezone = str;
+    public void setTimezone(String timezone) {
+        this.timezone = timezone;
     }
 
-    public void setTips(String str) {
-        this.tips = str;
+    public void setTips(String tips) {
+        this.tips = tips;
     }
 
     public void setUser(User user) {
         this.user = user;
     }
 
-    public void setVersion(String str) {
-        this.version = str;
+    public void setVersion(String version) {
+        this.version = version;
     }
 
     /**

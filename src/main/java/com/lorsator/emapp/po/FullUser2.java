@@ -30,16 +30,16 @@ public class FullUser2 {
         this.ecuInfo = ecuInfo;
     }
 
-    public void setParentName(String str) {
-        this.parentName = str;
+    public void setParentName(String parentName) {
+        this.parentName = parentName;
     }
 
-    public void setSystemInfo(System system) {
-        this.systemInfo = system;
+    public void setSystemInfo(System systemInfo) {
+        this.systemInfo = systemInfo;
     }
 
-    public void setUserInfo(User user) {
-        this.userInfo = user;
+    public void setUserInfo(User userInfo) {
+        this.userInfo = userInfo;
     }
 
     /**

@@ -132,99 +132,99 @@ public class MeterHomeInfo {
         return this.usageEnergy;
     }
 
-    public void setBEnergy(String str) {
-        this.bEnergy = str;
+    public void setBEnergy(String bEnergy) {
+        this.bEnergy = bEnergy;
     }
 
-    public void setBLifetimeEnergy(String str) {
-        this.bLifetimeEnergy = str;
+    public void setBLifetimeEnergy(String bLifetimeEnergy) {
+        this.bLifetimeEnergy = bLifetimeEnergy;
     }
 
-    public void setCEnergy(String str) {
-        this.cEnergy = str;
+    public void setCEnergy(String cEnergy) {
+        this.cEnergy = cEnergy;
     }
 
-    public void setCLifetimeEnergy(String str) {
-        this.cLifetimeEnergy = str;
+    public void setCLifetimeEnergy(String cLifetimeEnergy) {
+        this.cLifetimeEnergy = cLifetimeEnergy;
     }
 
-    public void setCPower(String str) {
-        this.cPower = str;
+    public void setCPower(String cPower) {
+        this.cPower = cPower;
     }
 
-    public void setCo2(String str) {
-        this.co2 = str;
+    public void setCo2(String co2) {
+        this.co2 = co2;
     }
 
     public void setDuration(int duration) {
         this.duration = duration;
     }
 
-    public void setEcuSign(String str) {
-        this.ecuSign = str;
+    public void setEcuSign(String ecuSign) {
+        this.ecuSign = ecuSign;
     }
 
-    public void setLastPower(String str) {
-        this.lastPower = str;
+    public void setLastPower(String lastPower) {
+        this.lastPower = lastPower;
     }
 
-    public void setLifetime(String str) {
-        this.lifetime = str;
+    public void setLifetime(String lifetime) {
+        this.lifetime = lifetime;
     }
 
     public void setMeterFlag(int meterFlag) {
         this.meterFlag = meterFlag;
     }
 
-    public void setMeterPercent(String str) {
-        this.meterPercent = str;
+    public void setMeterPercent(String meterPercent) {
+        this.meterPercent = meterPercent;
     }
 
-    public void setPCo2(String str) {
-        this.pCo2 = str;
+    public void setPCo2(String pCo2) {
+        this.pCo2 = pCo2;
     }
 
-    public void setPEnergy(String str) {
-        this.pEnergy = str;
+    public void setPEnergy(String pEnergy) {
+        this.pEnergy = pEnergy;
     }
 
-    public void setPLifetimeEnergy(String str) {
-        this.pLifetimeEnergy = str;
+    public void setPLifetimeEnergy(String pLifetimeEnergy) {
+        this.pLifetimeEnergy = pLifetimeEnergy;
     }
 
-    public void setPPower(String str) {
-        this.pPower = str;
+    public void setPPower(String pPower) {
+        this.pPower = pPower;
     }
 
-    public void setProductionEnergy(String str) {
-        this.productionEnergy = str;
+    public void setProductionEnergy(String productionEnergy) {
+        this.productionEnergy = productionEnergy;
     }
 
-    public void setSEnergy(String str) {
-        this.sEnergy = str;
+    public void setSEnergy(String sEnergy) {
+        this.sEnergy = sEnergy;
     }
 
-    public void setSLifetimeEnergy(String str) {
-        this.sLifetimeEnergy = str;
+    public void setSLifetimeEnergy(String sLifetimeEnergy) {
+        this.sLifetimeEnergy = sLifetimeEnergy;
     }
 
-    public void setToday(String str) {
-        this.today = str;
+    public void setToday(String today) {
+        this.today = today;
     }
 
-    public void setUEnergy(String str) {
-        this.uEnergy = str;
+    public void setUEnergy(String uEnergy) {
+        this.uEnergy = uEnergy;
     }
 
-    public void setULifetimeEnergy(String str) {
-        this.uLifetimeEnergy = str;
+    public void setULifetimeEnergy(String uLifetimeEnergy) {
+        this.uLifetimeEnergy = uLifetimeEnergy;
     }
 
-    public void setUPower(String str) {
-        this.uPower = str;
+    public void setUPower(String uPower) {
+        this.uPower = uPower;
     }
 
-    public void setUsageEnergy(String str) {
-        this.usageEnergy = str;
+    public void setUsageEnergy(String usageEnergy) {
+        this.usageEnergy = usageEnergy;
     }
 }

@@ -51,28 +51,28 @@ public class MeterInfo implements Parcelable {
         return this.timezone_name;
     }
 
-    public void setEcuId(String str) {
-        this.ecuId = str;
+    public void setEcuId(String ecuId) {
+        this.ecuId = ecuId;
     }
 
-    public void setMeterFlag(String str) {
-        this.meterFlag = str;
+    public void setMeterFlag(String meterFlag) {
+        this.meterFlag = meterFlag;
     }
 
-    public void setShowEcuId(String str) {
-        this.showEcuId = str;
+    public void setShowEcuId(String showEcuId) {
+        this.showEcuId = showEcuId;
     }
 
-    public void setSystemId(String str) {
-        this.systemId = str;
+    public void setSystemId(String systemId) {
+        this.systemId = systemId;
     }
 
-    public void setTimezone(String str) {
-        this.timezone = str;
+    public void setTimezone(String timezone) {
+        this.timezone = timezone;
     }
 
-    public void setTimezone_name(String str) {
-        this.timezone_name = str;
+    public void setTimezone_name(String timezone_name) {
+        this.timezone_name = timezone_name;
     }
 
     public String toString() {
