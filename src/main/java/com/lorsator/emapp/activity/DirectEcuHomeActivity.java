@@ -939,28 +939,28 @@ public class DirectEcuHomeActivity extends AppCompatActivity {
                 // capabilities text containing several of these tokens gets the earliest one. An
                 // unmatched text gets "3", the same value as WPA2_PSK.
                 for (ScanResult scanResult : list) {
-                    WifiListBean.WifiInfo map = new WifiListBean.WifiInfo();
+                    WifiListBean.WifiInfo wifiInfo = new WifiListBean.WifiInfo();
                     if (scanResult.capabilities.contains("WPA_WPA2_PSK")) {
-                        map.setEcn("4");
+                        wifiInfo.setEcn("4");
                     } else if (scanResult.capabilities.contains("WPA2_PSK")) {
-                        map.setEcn("3");
+                        wifiInfo.setEcn("3");
                     } else if (scanResult.capabilities.contains("OPEN")) {
-                        map.setEcn("0");
+                        wifiInfo.setEcn("0");
                     } else if (scanResult.capabilities.contains("WEP")) {
-                        map.setEcn("1");
+                        wifiInfo.setEcn("1");
                     } else if (scanResult.capabilities.contains("WPA_PSK")) {
-                        map.setEcn("2");
+                        wifiInfo.setEcn("2");
                     } else if (scanResult.capabilities.contains("WPA2_Enterprise")) {
-                        map.setEcn("5");
+                        wifiInfo.setEcn("5");
                     } else {
-                        map.setEcn("3");
+                        wifiInfo.setEcn("3");
                     }
                     // level is the signal strength in dBm, sent as text; for example, -55 becomes
                     // "-55".
-                    map.setMac(scanResult.BSSID);
-                    map.setSsid(scanResult.SSID);
-                    map.setRssi(scanResult.level + "");
-                    apMapList.add(map);
+                    wifiInfo.setMac(scanResult.BSSID);
+                    wifiInfo.setSsid(scanResult.SSID);
+                    wifiInfo.setRssi(scanResult.level + "");
+                    apMapList.add(wifiInfo);
                 }
                 dataBean.setApList(apMapList);
                 data.setData(dataBean);

@@ -102,10 +102,10 @@ public class EcuInputActivity extends BaseActivity {
                 // Next asks the page's pass() to validate or submit; the null checks skip the call
                 // if the view is gone.
                 if(webView != null && webView.getContext() != null) {
-                    webView.evaluateJavascript("javascript:pass()", value -> reslut(value));
+                    webView.evaluateJavascript("javascript:pass()", value -> logNextResult(value));
                 }
             }
-            private static void reslut(String result){
+            private static void logNextResult(String result){
                 Log.w("NextResult...", result);
             }
         });

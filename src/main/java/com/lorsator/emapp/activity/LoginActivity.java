@@ -430,9 +430,9 @@ public class LoginActivity extends BaseActivity {
         setupLanguageList();
 
         // Reads back the value stored above, so it is never empty here.
-        String sellectLanguage = PrefsUtils.get("language");
+        String savedLanguage = PrefsUtils.get("language");
         //设置APP language的名称标签
-        setLanguageLabel(sellectLanguage);
+        setLanguageLabel(savedLanguage);
 
         loadingDialog = new ProgressDialog(this, R.style.dialog_component_options_no_anim);
 
@@ -1088,20 +1088,20 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void showInitNormalDialog() {
-        DialogBuilder init_builder = new DialogBuilder(LoginActivity.this).setTitleRes(R.string.ecu_init).setTitleColor(R.color.dataText_ecu, false).setMessageRes(R.string.ecu_init_tips).setMessageColor(R.color.dataTag_ecu, false).setCancelable(false).setNegativeButton(CommUtils.getResStringOrDefault(R.string.cancel, ""), null);
-        init_builder.setPositiveButton(CommUtils.getResStringOrDefault(R.string.ok, ""), v -> openInitNormal(v)).build().show();
+        DialogBuilder builder = new DialogBuilder(LoginActivity.this).setTitleRes(R.string.ecu_init).setTitleColor(R.color.dataText_ecu, false).setMessageRes(R.string.ecu_init_tips).setMessageColor(R.color.dataTag_ecu, false).setCancelable(false).setNegativeButton(CommUtils.getResStringOrDefault(R.string.cancel, ""), null);
+        builder.setPositiveButton(CommUtils.getResStringOrDefault(R.string.ok, ""), v -> openInitNormal(v)).build().show();
     }
 
     private void openInitNormal(View v) {
-        Intent norIntent = new Intent(LoginActivity.this, InitNormalEcuActivity.class);
-        startActivity(norIntent);
+        Intent intent = new Intent(LoginActivity.this, InitNormalEcuActivity.class);
+        startActivity(intent);
     }
 
     private void showInitDialog() {
         // The uid is captured when the dialog is built, so the later confirm uses that value.
         final String uid = registerEcuUid;
-        DialogBuilder init_builder2 = new DialogBuilder(LoginActivity.this).setTitleRes(R.string.ecu_init).setTitleColor(R.color.dataText_ecu, false).setMessageRes(R.string.ecu_init_tips).setMessageColor(R.color.dataTag_ecu, false).setCancelable(false).setNegativeButton(CommUtils.getResStringOrDefault(R.string.cancel, ""), null);
-        init_builder2.setPositiveButton(CommUtils.getResStringOrDefault(R.string.ok, ""), v -> confirmInitEcu(uid, v)).build().show();
+        DialogBuilder builder = new DialogBuilder(LoginActivity.this).setTitleRes(R.string.ecu_init).setTitleColor(R.color.dataText_ecu, false).setMessageRes(R.string.ecu_init_tips).setMessageColor(R.color.dataTag_ecu, false).setCancelable(false).setNegativeButton(CommUtils.getResStringOrDefault(R.string.cancel, ""), null);
+        builder.setPositiveButton(CommUtils.getResStringOrDefault(R.string.ok, ""), v -> confirmInitEcu(uid, v)).build().show();
     }
 
     private void confirmInitEcu(String uid, View v) {

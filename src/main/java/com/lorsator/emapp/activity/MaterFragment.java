@@ -203,8 +203,8 @@ public class MaterFragment extends BaseFragmentByEcu {
         @JavascriptInterface
         public void openBluetooth() {
             if (!bluetoothAdapter.isEnabled()) {
-                Intent view = new Intent(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS);
-                getActivity().startActivity(view);
+                Intent intent = new Intent(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS);
+                getActivity().startActivity(intent);
             }
         }
 

@@ -22,25 +22,25 @@ import network.AbstractResultCallback;
 class UpgradeCheckCallback  extends AbstractResultCallback<UpgradeNotification> {
     final HomeFragment homeFragment;
 
-    UpgradeCheckCallback(HomeFragment hf){
-        homeFragment = hf;
+    UpgradeCheckCallback(HomeFragment fragment){
+        homeFragment = fragment;
     }
 
     private void showUpgradeDialog(){
         // The button label comes from resources localized to the app's language; the title and
         // message use the fragment's own resources.
-        Resources val = AppUtils.createLocalizedResources(BaseApplication.getLanguage());
-        final NoticeDialog ndlg = new NoticeDialog(homeFragment.getActivity(), R.style.dialog_component_options);
-        ndlg.setTitleText(homeFragment.getString(R.string.note_update_title));
-        ndlg.setMessageText(homeFragment.getString(R.string.msg_update_note));
+        Resources resources = AppUtils.createLocalizedResources(BaseApplication.getLanguage());
+        final NoticeDialog dialog = new NoticeDialog(homeFragment.getActivity(), R.style.dialog_component_options);
+        dialog.setTitleText(homeFragment.getString(R.string.note_update_title));
+        dialog.setMessageText(homeFragment.getString(R.string.msg_update_note));
         // With cancel disabled and a single button, only confirm dismisses the dialog.
-        ndlg.setCancelEnabled(false);
-        ndlg.setConfirmText(val.getString(R.string.ok));
-        ndlg.showSingleButton();
-        ndlg.setListener(new NoticeDialog.NoticeDialogListener() {
+        dialog.setCancelEnabled(false);
+        dialog.setConfirmText(resources.getString(R.string.ok));
+        dialog.showSingleButton();
+        dialog.setListener(new NoticeDialog.NoticeDialogListener() {
             @Override
             public void onConfirm() {
-                ndlg.dismiss();
+                dialog.dismiss();
             }
 
             @Override
@@ -48,15 +48,15 @@ class UpgradeCheckCallback  extends AbstractResultCallback<UpgradeNotification> 
 
             }
         });
-        ndlg.show();
+        dialog.show();
         // Marked after showing so the fragment stops further checks.
         homeFragment.upgradeShown = true;
     }
 
     @Override
-    public void onFailure(String s, int responseCode) {
+    public void onFailure(String message, int responseCode) {
         Log.i("HomeFragment", "onFailure:"+responseCode);
-        super.onFailure(s, responseCode);
+        super.onFailure(message, responseCode);
     }
 
     @Override

@@ -172,29 +172,29 @@ public class WelcomeActivity extends BaseActivity {
     }
 
     void launchNextActivity() {
-        Intent newSign;
+        Intent nextIntent;
         FullUser user = BaseApplication.getLoginInfo();
         if (null == user || user.getUser().getDemo_flag()) {
-            newSign = new Intent(getApplicationContext(), LoginActivity.class);
-            newSign.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            nextIntent = new Intent(getApplicationContext(), LoginActivity.class);
+            nextIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         } else if (1 == user.getStorageFlag()) {
             BaseApplication.getApStorageInfo().setOnlineFlag("online");
             BaseApplication.getApStorageInfo().setStorageFlag(user.getStorageFlag());
             BaseApplication.getApStorageInfo().setPvFlag(user.getPvFlag());
-            newSign = new Intent(getApplicationContext(), MainActivityByStorage.class);
-            newSign.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            nextIntent = new Intent(getApplicationContext(), MainActivityByStorage.class);
+            nextIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         } else if (1 == user.getAhsFlag()) {
             BaseApplication.getApStorageInfo().setStorageFlag(0);
             BaseApplication.getApStorageInfo().setPvFlag(0);
             BaseApplication.getApStorageInfo().setAhsFlag(user.getAhsFlag());
             BaseApplication.getApStorageInfo().setOnlineFlag("online");
             BaseApplication.getApStorageInfo().setSystemId(String.valueOf(user.getSystem().getSystem_id()));
-            newSign = new Intent(getApplicationContext(), RemoteAhsActivity.class);
+            nextIntent = new Intent(getApplicationContext(), RemoteAhsActivity.class);
         } else {
-            newSign = new Intent(getApplicationContext(), MainActivity.class);
-            newSign.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            nextIntent = new Intent(getApplicationContext(), MainActivity.class);
+            nextIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
-        startActivity(newSign);
+        startActivity(nextIntent);
         finish();
     }
 
