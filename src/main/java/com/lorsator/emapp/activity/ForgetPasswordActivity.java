@@ -260,26 +260,26 @@ public class ForgetPasswordActivity extends BaseActivity {
 
     /**
      * Direction -1 slides the new step in from the left and 1 from the right. Any other value
-     * leaves transaction null, so there is no animation.
+     * leaves animation null, so there is no animation.
      */
     private void updateStepView() {
-        Animation transaction = null;
+        Animation animation = null;
 
         if (stepper.getForwardDirection() == -1) {
-            transaction = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, -1f, TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.RELATIVE_TO_SELF, 0);
-            transaction.setDuration(200);
+            animation = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, -1f, TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.RELATIVE_TO_SELF, 0);
+            animation.setDuration(200);
         } else if (stepper.getForwardDirection() == 1) {
-            transaction = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 1.f, TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.RELATIVE_TO_SELF, 0);
-            transaction.setDuration(200);
+            animation = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 1.f, TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.RELATIVE_TO_SELF, 0);
+            animation.setDuration(200);
         }
         // Both layouts are hidden first so that only the arrived step is visible.
         step1Layout.setVisibility(View.GONE);
         step2Layout.setVisibility(View.GONE);
         if (stepper.getArrive() == 0) {
-            step1Layout.setAnimation(transaction);
+            step1Layout.setAnimation(animation);
             step1Layout.setVisibility(View.VISIBLE);
         } else if (stepper.getArrive() == 1) {
-            step2Layout.setAnimation(transaction);
+            step2Layout.setAnimation(animation);
             step2Layout.setVisibility(View.VISIBLE);
             nextButton.setText(getString(R.string.submit));
         }
