@@ -197,8 +197,8 @@ public class BaseApplication extends ApplicationBase {
         return ecuSerial;
     }
 
-    public static void setEcuSerial(String ecuSerials) {
-        ecuSerial = ecuSerials;
+    public static void setEcuSerial(String serial) {
+        ecuSerial = serial;
     }
 
     public static Context getAppContext() {
@@ -243,12 +243,12 @@ public class BaseApplication extends ApplicationBase {
     }
 
 
-    public static void setDeviceId(String deviceIds) {
-        deviceId = deviceIds;
+    public static void setDeviceId(String id) {
+        deviceId = id;
     }
 
-    public static void setFlag(boolean flags) {
-        flag = flags;
+    public static void setFlag(boolean value) {
+        flag = value;
     }
 
     public static void setExtras(Map<String, Object> extras) {
