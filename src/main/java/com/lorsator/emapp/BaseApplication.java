@@ -19,6 +19,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -56,7 +57,7 @@ public class BaseApplication extends ApplicationBase {
 
     @SuppressLint("StaticFieldLeak")
     private static Context appContext;
-    public static int screenDensity = 480;
+    public static int screenDensity = DisplayMetrics.DENSITY_XXHIGH;
     @SuppressLint("StaticFieldLeak")
     private static BaseApplication instance;
     private static RequestSender service;
