@@ -273,10 +273,10 @@ public class RemoteAhsActivity extends BaseActivity implements BleStateListener 
         }
 
         @JavascriptInterface
-        public void setLanguage(String lg) {
-            Log.i("twt", "setLanguage=" + lg);
-            PrefsUtils.putString("language", lg);
-            AppUtils.setLocale(lg, RemoteAhsActivity.this);
+        public void setLanguage(String language) {
+            Log.i("twt", "setLanguage=" + language);
+            PrefsUtils.putString("language", language);
+            AppUtils.setLocale(language, RemoteAhsActivity.this);
         }
 
         // 升级时，webview调用这个方法来修改upgrading状态

@@ -219,7 +219,7 @@ public class SettingAccountActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onError(String result, int s) {}
+                    public void onError(String message, int code) {}
 
                     @Override
                     public void onSuccess(BaseData<FullUser> result) {
