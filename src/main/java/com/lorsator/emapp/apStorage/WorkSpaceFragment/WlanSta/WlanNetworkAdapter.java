@@ -29,83 +29,82 @@ public class WlanNetworkAdapter
   private OnItemClickListener itemClickListener = null;
   private WLANSTAActivityByStorage activity;
   
-  public WlanNetworkAdapter(WLANSTAActivityByStorage paramWLANSTAActivityByStorage, List<Map<String, Object>> paramList)
+  public WlanNetworkAdapter(WLANSTAActivityByStorage hostActivity, List<Map<String, Object>> networks)
   {
-    activity = paramWLANSTAActivityByStorage;
+    activity = hostActivity;
   }
   
   /**
    * Replaces the whole list. It starts empty and stays empty until this is called. Only the listed
    * keys are copied into fresh maps, and conn_flag is reset to "0" on every row.
    */
-  public void setItems(List<Map<String, Object>> paramList)
+  public void setItems(List<Map<String, Object>> networks)
   {
     items.clear();
-    for (Map localMap1 : paramList)
+    for (Map network : networks)
     {
-      Map localMap2 = new HashMap();
-      localMap2.put("connectStatus", localMap1.get("connectStatus"));
-      localMap2.put("ssid", localMap1.get("ssid"));
-      localMap2.put("level", localMap1.get("level"));
-      localMap2.put("ifkey", localMap1.get("ifkey"));
-      localMap2.put("mac", localMap1.get("mac"));
-      localMap2.put("encrymode", localMap1.get("encrymode"));
-      localMap2.put("conn_flag", "0");
-      items.add(localMap2);
+      Map row = new HashMap();
+      row.put("connectStatus", network.get("connectStatus"));
+      row.put("ssid", network.get("ssid"));
+      row.put("level", network.get("level"));
+      row.put("ifkey", network.get("ifkey"));
+      row.put("mac", network.get("mac"));
+      row.put("encrymode", network.get("encrymode"));
+      row.put("conn_flag", "0");
+      items.add(row);
     }
     notifyDataSetChanged();
   }
   
   @Override
-  public void onBindViewHolder(@NonNull WlanViewHolder paramWlanViewHolder, int paramInt)
+  public void onBindViewHolder(@NonNull WlanViewHolder holder, int position)
   {
     // Holders are reused, so the position tag must be rewritten on every bind or clicks would
     // report a stale row.
-    paramWlanViewHolder.itemView.setTag(Integer.valueOf(paramInt));
-    paramWlanViewHolder.infoIcon.setTag(Integer.valueOf(paramInt));
-    paramWlanViewHolder.ssidView.setText(String.valueOf(((Map)items.get(paramInt)).get("ssid")));
+    holder.itemView.setTag(Integer.valueOf(position));
+    holder.infoIcon.setTag(Integer.valueOf(position));
+    holder.ssidView.setText(String.valueOf(items.get(position).get("ssid")));
     // String.valueOf turns a missing or null value into "null", so both that and an empty string
     // mean no lock icon.
-    if ((String.valueOf(((Map)items.get(paramInt)).get("encrymode")).equals("null")) || (String.valueOf(((Map)items.get(paramInt)).get("encrymode")).isEmpty()))
+    if ((String.valueOf(items.get(position).get("encrymode")).equals("null")) || (String.valueOf(items.get(position).get("encrymode")).isEmpty()))
     {
-      // 4 is INVISIBLE, which keeps the icon's space so rows stay aligned. 0 below is VISIBLE.
-      paramWlanViewHolder.lockIcon.setVisibility(4);
-      paramWlanViewHolder.lockIcon.setImageResource(0);
+      // INVISIBLE keeps the icon's space so rows stay aligned.
+      holder.lockIcon.setVisibility(View.INVISIBLE);
+      holder.lockIcon.setImageResource(0);
     }
     else
     {
-      paramWlanViewHolder.lockIcon.setVisibility(0);
-      paramWlanViewHolder.lockIcon.setImageResource(R.mipmap.wifi_password);
+      holder.lockIcon.setVisibility(View.VISIBLE);
+      holder.lockIcon.setImageResource(R.mipmap.wifi_password);
     }
     // level must parse as a number; a decimal is cut to an int. Integer division truncates toward
     // zero: -19..9 gives wifi_1, 10..19 wifi_2, 20..29 wifi_3, and 30 and up wifi_4.
-    switch ((int) Double.parseDouble(String.valueOf(((Map)items.get(paramInt)).get("level"))) / 10 + 1)
+    switch ((int) Double.parseDouble(String.valueOf(items.get(position).get("level"))) / 10 + 1)
     {
     default: 
-      paramWlanViewHolder.signalIcon.setImageResource(R.mipmap.wifi_4);
+      holder.signalIcon.setImageResource(R.mipmap.wifi_4);
       break;
     case 0: 
     case 1: 
-      paramWlanViewHolder.signalIcon.setImageResource(R.mipmap.wifi_1);
+      holder.signalIcon.setImageResource(R.mipmap.wifi_1);
       break;
     case 2: 
-      paramWlanViewHolder.signalIcon.setImageResource(R.mipmap.wifi_2);
+      holder.signalIcon.setImageResource(R.mipmap.wifi_2);
       break;
     case 3: 
-      paramWlanViewHolder.signalIcon.setImageResource(R.mipmap.wifi_3);
+      holder.signalIcon.setImageResource(R.mipmap.wifi_3);
     }
   }
   
   @Override
-  public WlanViewHolder onCreateViewHolder(@NonNull ViewGroup paramViewGroup, int paramInt)
+  public WlanViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType)
   {
-    View localView = LayoutInflater.from(paramViewGroup.getContext()).inflate(R.layout.wlan_network_item_by_ecu, paramViewGroup, false);
-    return new WlanViewHolder(localView);
+    return new WlanViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.wlan_network_item_by_ecu, parent, false));
   }
   
-  public void setOnItemClickListener(OnItemClickListener paramOnItemClickListener)
+  public void setOnItemClickListener(OnItemClickListener listener)
   {
-    itemClickListener = paramOnItemClickListener;
+    itemClickListener = listener;
   }
   
   @Override
@@ -115,20 +114,20 @@ public class WlanNetworkAdapter
   }
   
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    int i = ((Integer)paramView.getTag()).intValue();
+    int position = ((Integer)view.getTag()).intValue();
     if (itemClickListener != null)
     {
-      ClickTarget localClickTarget;
+      ClickTarget target;
       // Only a view with id uid reports UID. The row and the info icon both report ITEM, and
       // CHECKBOX is never produced here.
-      if (paramView.getId() != R.id.uid) {
-        localClickTarget = ClickTarget.ITEM;
+      if (view.getId() != R.id.uid) {
+        target = ClickTarget.ITEM;
       } else {
-        localClickTarget = ClickTarget.UID;
+        target = ClickTarget.UID;
       }
-      itemClickListener.onItemClick(paramView, localClickTarget, i);
+      itemClickListener.onItemClick(view, target, position);
     }
   }
   
@@ -145,21 +144,21 @@ public class WlanNetworkAdapter
     public ImageView signalIcon;
     public ImageView infoIcon;
     
-    public WlanViewHolder(View paramView)
+    public WlanViewHolder(View rowView)
     {
-      super(paramView);
-      ssidView = ((TextView)paramView.findViewById(R.id.tv_ssid));
-      lockIcon = ((ImageView)paramView.findViewById(R.id.iv_locked));
-      signalIcon = ((ImageView)paramView.findViewById(R.id.iv_signal));
-      infoIcon = ((ImageView)paramView.findViewById(R.id.iv_info));
+      super(rowView);
+      ssidView = ((TextView)rowView.findViewById(R.id.tv_ssid));
+      lockIcon = ((ImageView)rowView.findViewById(R.id.iv_locked));
+      signalIcon = ((ImageView)rowView.findViewById(R.id.iv_signal));
+      infoIcon = ((ImageView)rowView.findViewById(R.id.iv_info));
       // One shared listener for both views; onClick tells them apart by view id.
       infoIcon.setOnClickListener(WlanNetworkAdapter.this);
-      paramView.setOnClickListener(WlanNetworkAdapter.this);
+      rowView.setOnClickListener(WlanNetworkAdapter.this);
     }
   }
   
   public static abstract interface OnItemClickListener
   {
-    public abstract void onItemClick(View paramView, WlanNetworkAdapter.ClickTarget paramClickTarget, int paramInt);
+    public abstract void onItemClick(View view, WlanNetworkAdapter.ClickTarget target, int position);
   }
 }
