@@ -22,7 +22,6 @@ import com.lorsator.emapp.apStorage.StorageCommunication.StorageCommunicationRes
 import com.lorsator.emapp.ecuModel.base.BaseActivityByEcu;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -61,39 +60,38 @@ public class ZeroExportActivityByStorage
   private Handler handler = new Handler(new Handler.Callback()
   {
     @Override
-    public boolean handleMessage(@NonNull Message paramAnonymousMessage)
+    public boolean handleMessage(@NonNull Message msg)
     {
-      Map localMap;
-      switch (paramAnonymousMessage.what)
+      Map result;
+      switch (msg.what)
       {
       default: 
         break;
       case 0: 
         zeroExportResolve.setCommContext(ZeroExportActivityByStorage.this);
-        localMap = zeroExportResolve.dealWithCode(true);
+        result = zeroExportResolve.dealWithCode(true);
         // Only result "false" with code "5" leaves the dialog and refresh running. Every other
         // outcome ends them.
-        if ((!"false".equals(String.valueOf(localMap.get("result")))) || (!"5".equals(String.valueOf(localMap.get("code")))))
+        if ((!"false".equals(String.valueOf(result.get("result")))) || (!"5".equals(String.valueOf(result.get("code")))))
         {
-          if ("true".equals(String.valueOf(localMap.get("result"))))
+          if ("true".equals(String.valueOf(result.get("result"))))
           {
-            new ArrayList();
-            List<Map<String, Object>> localList = zeroExportResolve.getZeroExport();
+            List<Map<String, Object>> entries = zeroExportResolve.getZeroExport();
             // Takes the first entry, so the list must be non-empty on success.
-            showZeroExport(String.valueOf(((Map)localList.get(0)).get("meter_status")), String.valueOf(((Map)localList.get(0)).get("function_select")), String.valueOf(((Map)localList.get(0)).get("param")));
+            showZeroExport(String.valueOf(entries.get(0).get("meter_status")), String.valueOf(entries.get(0).get("function_select")), String.valueOf(entries.get(0).get("param")));
           }
           onTimeout();
         }
         break;
       case 1: 
         setZeroExportResolve.setCommContext(ZeroExportActivityByStorage.this);
-        localMap = setZeroExportResolve.dealWithCode(true);
-        if ((!"false".equals(String.valueOf(localMap.get("result")))) || (!"5".equals(String.valueOf(localMap.get("code")))))
+        result = setZeroExportResolve.dealWithCode(true);
+        if ((!"false".equals(String.valueOf(result.get("result")))) || (!"5".equals(String.valueOf(result.get("code")))))
         {
           // Closing the dialog comes first because queryZeroExport opens it again to re-read the
           // saved values.
           onTimeout();
-          if ("true".equals(String.valueOf(localMap.get("result"))))
+          if ("true".equals(String.valueOf(result.get("result"))))
           {
             showToastRes(R.string.setting_success);
             queryZeroExport();
@@ -108,7 +106,7 @@ public class ZeroExportActivityByStorage
   private void queryZeroExport()
   {
     showDialog(this);
-    Map localMap = new HashMap();
+    Map header = new HashMap();
     // zeroExportParams is shared with sendZeroExport, so each request rebuilds it from scratch.
     zeroExportParams.clear();
     zeroExportParams.put("storageId", BaseApplication.getApStorageInfo().getCurrentDeviceId());
@@ -121,7 +119,7 @@ public class ZeroExportActivityByStorage
         @Override
         public void run()
         {
-          zeroExportResolve = new StorageCommunication().getZeroExport(localMap, zeroExportParams);
+          zeroExportResolve = new StorageCommunication().getZeroExport(header, zeroExportParams);
           message.what = 0;
           handler.sendMessage(message);
         }
@@ -133,11 +131,11 @@ public class ZeroExportActivityByStorage
     postTimeout(6000);
     // A random UUID with the hyphens removed, giving 32 hex characters.
     messageId = String.valueOf(UUID.randomUUID()).replace("-", "");
-    localMap.putAll(DeviceRequestParams.buildRequestHeader());
-    localMap.put("ecuid", BaseApplication.getApStorageInfo().getCurrentDeviceId());
-    localMap.put("sendtime", DateUtils.getCurrentDate("yyyyMMddHHmmss"));
-    localMap.put("messageid", messageId);
-    StorageCommunicationMqtt.getZeroExport(localMap, zeroExportParams);
+    header.putAll(DeviceRequestParams.buildRequestHeader());
+    header.put("ecuid", BaseApplication.getApStorageInfo().getCurrentDeviceId());
+    header.put("sendtime", DateUtils.getCurrentDate("yyyyMMddHHmmss"));
+    header.put("messageid", messageId);
+    StorageCommunicationMqtt.getZeroExport(header, zeroExportParams);
   }
   
   private void onOnlineStart() {}
@@ -149,7 +147,7 @@ public class ZeroExportActivityByStorage
     refreshLayout.setOnRefreshListener(new OnRefreshListener()
     {
       @Override
-      public void onRefresh(@NonNull RefreshLayout paramAnonymousRefreshLayout)
+      public void onRefresh(@NonNull RefreshLayout layout)
       {
         queryZeroExport();
       }
@@ -166,28 +164,26 @@ public class ZeroExportActivityByStorage
     powerInput.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         powerInput.setCursorVisible(true);
       }
     });
-    ZeroExportActivityByStorage.DecimalLimitWatcher localDecimalLimitWatcher = new ZeroExportActivityByStorage.DecimalLimitWatcher();
-    powerInput.addTextChangedListener(localDecimalLimitWatcher);
+    powerInput.addTextChangedListener(new ZeroExportActivityByStorage.DecimalLimitWatcher());
     // This also fires when showZeroExport changes the switch, but only a user turning it off sends
     // function_select "0" at once. Turning it on only shows the power input, and nothing is sent until save.
     zeroExportSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
     {
       @Override
-      public void onCheckedChanged(CompoundButton paramAnonymousCompoundButton, boolean paramAnonymousBoolean)
+      public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
       {
-        LinearLayout localLinearLayout = powerLayout;
-        if (paramAnonymousBoolean)
+        if (isChecked)
         {
-          localLinearLayout.setVisibility(0);
+          powerLayout.setVisibility(View.VISIBLE);
         }
         else
         {
-          localLinearLayout.setVisibility(8);
+          powerLayout.setVisibility(View.GONE);
           if (showingZeroExport) {
             return;
           }
@@ -201,7 +197,7 @@ public class ZeroExportActivityByStorage
     saveButton.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         // Input must match DECIMAL_REGEX before parsing.
         if (!Pattern.matches(InputPatterns.DECIMAL_REGEX, powerInput.getText().toString()))
@@ -211,11 +207,11 @@ public class ZeroExportActivityByStorage
         else
         {
           // Entered kW times 1000, rounded to the nearest whole watt. For example, "2.125" becomes "2125".
-          String localString = String.valueOf(Math.round(Double.parseDouble(powerInput.getText().toString()) * 1000.0D));
+          String watts = String.valueOf(Math.round(Double.parseDouble(powerInput.getText().toString()) * 1000.0D));
           zeroExportParams.clear();
           zeroExportParams.put("meter_status", "1");
           zeroExportParams.put("function_select", "1");
-          zeroExportParams.put("param", localString);
+          zeroExportParams.put("param", watts);
           sendZeroExport();
         }
       }
@@ -230,7 +226,7 @@ public class ZeroExportActivityByStorage
   private void sendZeroExport()
   {
     showDialog(this);
-    Map localMap = new HashMap();
+    Map header = new HashMap();
     if (!BaseApplication.getApStorageInfo().getMqttFlag())
     {
       new Thread(new Runnable()
@@ -240,7 +236,7 @@ public class ZeroExportActivityByStorage
         @Override
         public void run()
         {
-          setZeroExportResolve = new StorageCommunication().setZeroExport(localMap, zeroExportParams);
+          setZeroExportResolve = new StorageCommunication().setZeroExport(header, zeroExportParams);
           message.what = 1;
           handler.sendMessage(message);
         }
@@ -249,20 +245,20 @@ public class ZeroExportActivityByStorage
     }
     postTimeout(6000);
     messageId = String.valueOf(UUID.randomUUID()).replace("-", "");
-    localMap.putAll(DeviceRequestParams.buildRequestHeader());
-    localMap.put("ecuid", BaseApplication.getApStorageInfo().getCurrentDeviceId());
-    localMap.put("sendtime", DateUtils.getCurrentDate("yyyyMMddHHmmss"));
-    localMap.put("messageid", messageId);
-    StorageCommunicationMqtt.setZeroExport(localMap, zeroExportParams);
+    header.putAll(DeviceRequestParams.buildRequestHeader());
+    header.put("ecuid", BaseApplication.getApStorageInfo().getCurrentDeviceId());
+    header.put("sendtime", DateUtils.getCurrentDate("yyyyMMddHHmmss"));
+    header.put("messageid", messageId);
+    StorageCommunicationMqtt.setZeroExport(header, zeroExportParams);
   }
   
-  private void showZeroExport(String paramString1, String paramString2, String paramString3)
+  private void showZeroExport(String meterStatus, String functionSelect, String power)
   {
     // The switch is updated only when meter_status is "1". Otherwise it keeps its current state.
-    if ("1".equals(paramString1))
+    if ("1".equals(meterStatus))
     {
       showingZeroExport = true;
-      if ("1".equals(paramString2)) {
+      if ("1".equals(functionSelect)) {
         zeroExportSwitch.setChecked(true);
       } else {
         zeroExportSwitch.setChecked(false);
@@ -270,10 +266,10 @@ public class ZeroExportActivityByStorage
       showingZeroExport = false;
     }
     // "null" comes from String.valueOf on a missing value. Any other non-numeric text would throw.
-    if ((!"null".equals(paramString3)) && (!paramString3.isEmpty())) {
+    if ((!"null".equals(power)) && (!power.isEmpty())) {
       // Reverses the save conversion: "1500" becomes "1.500". Locale.US keeps '.' as the separator
       // so the text still matches the save-side regex and parse.
-      powerInput.setText(String.format(Locale.US, "%.3f", new Object[] { Double.valueOf(Double.parseDouble(paramString3) / 1000.0D) }));
+      powerInput.setText(String.format(Locale.US, "%.3f", new Object[] { Double.valueOf(Double.parseDouble(power) / 1000.0D) }));
     }
   }
   
@@ -287,9 +283,9 @@ public class ZeroExportActivityByStorage
   }
   
   @Override
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_zero_export_by_storage);
     initViews();
   }
@@ -299,24 +295,24 @@ public class ZeroExportActivityByStorage
     implements TextWatcher
   {
     @Override
-    public void afterTextChanged(Editable paramEditable)
+    public void afterTextChanged(Editable s)
     {
-      String localString = paramEditable.toString();
-      if (localString.contains("."))
+      String text = s.toString();
+      if (text.contains("."))
       {
-        int j = localString.indexOf(".");
+        int dotIndex = text.indexOf(".");
         // Removes the character right after the third decimal. The delete triggers this watcher
         // again, so a pasted "1.23456" shrinks one step at a time to "1.234".
-        if (localString.length() - j - 1 > 3) {
-          paramEditable.delete(j + 4, j + 5);
+        if (text.length() - dotIndex - 1 > 3) {
+          s.delete(dotIndex + 4, dotIndex + 5);
         }
       }
     }
     
     @Override
-    public void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {}
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
     
     @Override
-    public void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {}
+    public void onTextChanged(CharSequence s, int start, int before, int count) {}
   }
 }
