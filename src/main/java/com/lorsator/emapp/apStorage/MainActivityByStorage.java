@@ -499,7 +499,7 @@ public class MainActivityByStorage extends BaseActivityByEcu {
             }
             // Assigned even when the same item is selected again, so currentFragment always
             // matches the last requested index.
-            currentFragment = (Fragment) fragments.get(position);
+            currentFragment = fragments.get(position);
         } catch (Exception e) {
             Logger.e(e, logTag);
         }

@@ -255,38 +255,38 @@ public class AboutFragmentByStorage extends BaseFragmentByEcu {
             Log.e("AboutFragmentByStorage", "未找到视图，id: ll_zb_info");
         }
 
-        if (((View) view.findViewById(R.id.count)) != null) {
-            ((View) view.findViewById(R.id.count)).setOnClickListener(clickListener);
+        if (view.findViewById(R.id.count) != null) {
+            view.findViewById(R.id.count).setOnClickListener(clickListener);
         } else {
             Log.e("AboutFragmentByStorage", "未找到视图，id: count");
         }
-        if (((View) view.findViewById(R.id.reset_password)) != null) {
-            ((View) view.findViewById(R.id.reset_password)).setOnClickListener(clickListener);
+        if (view.findViewById(R.id.reset_password) != null) {
+            view.findViewById(R.id.reset_password).setOnClickListener(clickListener);
         } else {
             Log.e("AboutFragmentByStorage", "未找到视图，id: reset_password");
         }
-        if (((View) view.findViewById(R.id.ecu_list)) != null) {
-            ((View) view.findViewById(R.id.ecu_list)).setOnClickListener(clickListener);
+        if (view.findViewById(R.id.ecu_list) != null) {
+            view.findViewById(R.id.ecu_list).setOnClickListener(clickListener);
         } else {
             Log.e("AboutFragmentByStorage", "未找到视图，id: ecu_list");
         }
-        if (((View) view.findViewById(R.id.inverter_list)) != null) {
-            ((View) view.findViewById(R.id.inverter_list)).setOnClickListener(clickListener);
+        if (view.findViewById(R.id.inverter_list) != null) {
+            view.findViewById(R.id.inverter_list).setOnClickListener(clickListener);
         } else {
             Log.e("AboutFragmentByStorage", "未找到视图，id: inverter_list");
         }
-        if (((View) view.findViewById(R.id.installer_info)) != null) {
-            ((View) view.findViewById(R.id.installer_info)).setOnClickListener(clickListener);
+        if (view.findViewById(R.id.installer_info) != null) {
+            view.findViewById(R.id.installer_info).setOnClickListener(clickListener);
         } else {
             Log.e("AboutFragmentByStorage", "未找到视图，id: installer_info");
         }
-        if (((View) view.findViewById(R.id.open_api)) != null) {
-            ((View) view.findViewById(R.id.open_api)).setOnClickListener(clickListener);
+        if (view.findViewById(R.id.open_api) != null) {
+            view.findViewById(R.id.open_api).setOnClickListener(clickListener);
         } else {
             Log.e("AboutFragmentByStorage", "未找到视图，id: open_api");
         }
-        if (((View) view.findViewById(R.id.energy_management)) != null) {
-            ((View) view.findViewById(R.id.energy_management)).setOnClickListener(clickListener);
+        if (view.findViewById(R.id.energy_management) != null) {
+            view.findViewById(R.id.energy_management).setOnClickListener(clickListener);
         } else {
             Log.e("AboutFragmentByStorage", "未找到视图，id: energy_management");
         }
@@ -307,33 +307,33 @@ public class AboutFragmentByStorage extends BaseFragmentByEcu {
             Log.e("AboutFragmentByStorage", "未找到视图，id: tv_system_mode_version");
         }
 
-        if (((View) view.findViewById(R.id.cis_battery_saver)) != null) {
-            ((View) view.findViewById(R.id.cis_battery_saver)).setOnClickListener(clickListener);
+        if (view.findViewById(R.id.cis_battery_saver) != null) {
+            view.findViewById(R.id.cis_battery_saver).setOnClickListener(clickListener);
         } else {
             Log.e("AboutFragmentByStorage", "未找到视图，id: cis_battery_saver");
         }
-        if (((View) view.findViewById(R.id.ecu_network_settings)) != null) {
-            ((View) view.findViewById(R.id.ecu_network_settings)).setOnClickListener(clickListener);
+        if (view.findViewById(R.id.ecu_network_settings) != null) {
+            view.findViewById(R.id.ecu_network_settings).setOnClickListener(clickListener);
         } else {
             Log.e("AboutFragmentByStorage", "未找到视图，id: ecu_network_settings");
         }
-        if (((View) view.findViewById(R.id.ess_wake_up_settings)) != null) {
-            ((View) view.findViewById(R.id.ess_wake_up_settings)).setOnClickListener(clickListener);
+        if (view.findViewById(R.id.ess_wake_up_settings) != null) {
+            view.findViewById(R.id.ess_wake_up_settings).setOnClickListener(clickListener);
         } else {
             Log.e("AboutFragmentByStorage", "未找到视图，id: ess_wake_up_settings");
         }
-        if (((View) view.findViewById(R.id.calculate)) != null) {
-            ((View) view.findViewById(R.id.calculate)).setOnClickListener(clickListener);
+        if (view.findViewById(R.id.calculate) != null) {
+            view.findViewById(R.id.calculate).setOnClickListener(clickListener);
         } else {
             Log.e("AboutFragmentByStorage", "未找到视图，id: calculate");
         }
-        if (((View) view.findViewById(R.id.zb_info)) != null) {
-            ((View) view.findViewById(R.id.zb_info)).setOnClickListener(clickListener);
+        if (view.findViewById(R.id.zb_info) != null) {
+            view.findViewById(R.id.zb_info).setOnClickListener(clickListener);
         } else {
             Log.e("AboutFragmentByStorage", "未找到视图，id: zb_info");
         }
-        if (((View) view.findViewById(R.id.language)) != null) {
-            ((View) view.findViewById(R.id.language)).setOnClickListener(clickListener);
+        if (view.findViewById(R.id.language) != null) {
+            view.findViewById(R.id.language).setOnClickListener(clickListener);
         } else {
             Log.e("AboutFragmentByStorage", "未找到视图，id: language");
         }
@@ -343,8 +343,8 @@ public class AboutFragmentByStorage extends BaseFragmentByEcu {
         } else {
             Log.e("AboutFragmentByStorage", "未找到视图，id: about");
         }
-        if (((View) view.findViewById(R.id.settingOut)) != null) {
-            ((View) view.findViewById(R.id.settingOut)).setOnClickListener(clickListener);
+        if (view.findViewById(R.id.settingOut) != null) {
+            view.findViewById(R.id.settingOut).setOnClickListener(clickListener);
         } else {
             Log.e("AboutFragmentByStorage", "未找到视图，id: settingOut");
         }

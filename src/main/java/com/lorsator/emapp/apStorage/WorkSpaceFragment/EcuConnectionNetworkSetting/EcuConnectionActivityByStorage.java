@@ -164,7 +164,7 @@ public class EcuConnectionActivityByStorage extends BaseActivityByEcu {
                 if ("false".equals(String.valueOf(returnInfo.get("result"))) && "5".equals(String.valueOf(returnInfo.get("code"))))
                     return;
 
-                @SuppressWarnings("unchecked") Map<String, Object> commData = (Map<String, Object>) storageCommResolve.getCommData().get(0);
+                Map<String, Object> commData = storageCommResolve.getCommData().get(0);
                 if ("true".equals(String.valueOf(returnInfo.get("result")))) {
                     if ("get".equals(commData.get("messagetype"))) {
                         // A reply counts only when its datatype and messageid match the request

@@ -461,7 +461,7 @@ public class GridParameterActivityByStorage extends BaseActivityByEcu {
             if ("true".equals(String.valueOf(result.get("result")))) {
                 // The first comm-data entry carries the echoed header fields that are matched
                 // below.
-                Map<String, Object> commData = (Map<String, Object>) resolve.getCommData().get(0);
+                Map<String, Object> commData = resolve.getCommData().get(0);
                 if ("get".equals(commData.get("messagetype"))) {
                     if (commParams.get("datatype").equals(commData.get("datatype"))) {
                         // Only the reply to the latest get is applied. Replies that carry an older

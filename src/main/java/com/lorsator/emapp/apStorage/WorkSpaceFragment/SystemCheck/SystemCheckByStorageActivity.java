@@ -328,7 +328,7 @@ public class SystemCheckByStorageActivity extends BaseActivityByEcu {
                 }
                 // The flag must be an integer string. It becomes the outcome passed to
                 // finishSelfCheck.
-                int code = Integer.parseInt((String) data.get(0).getWarningFlagInfo().get("flag"));
+                int code = Integer.parseInt(data.get(0).getWarningFlagInfo().get("flag"));
                 // The lists are refilled in place so the adapters, which share these lists, show
                 // the new warnings after notifyDataSetChanged.
                 systemWarnings.clear();

@@ -479,9 +479,9 @@ public class WakeUpTimingActivityByStorage extends BaseActivityByEcu {
                     } else if ("true".equals(String.valueOf(resMap.get("result")))) {
                         // Only the first reply row is read. refreshUi then normalises the values
                         // and shows them.
-                        setParams.put("awakenStatus", String.valueOf(((Map<String, Object>) getResolve.getReplyData().get(0)).get("awakenStatus")));
-                        setParams.put("pvTime", String.valueOf(((Map<String, Object>) getResolve.getReplyData().get(0)).get("pvTime")));
-                        setParams.put("pvTimeInterval", String.valueOf(((Map<String, Object>) getResolve.getReplyData().get(0)).get("pvTimeInterval")));
+                        setParams.put("awakenStatus", String.valueOf(getResolve.getReplyData().get(0).get("awakenStatus")));
+                        setParams.put("pvTime", String.valueOf(getResolve.getReplyData().get(0).get("pvTime")));
+                        setParams.put("pvTimeInterval", String.valueOf(getResolve.getReplyData().get(0).get("pvTimeInterval")));
                         refreshUi();
                     }
                     onTimeout();
