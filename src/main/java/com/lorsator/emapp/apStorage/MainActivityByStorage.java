@@ -222,7 +222,7 @@ public class MainActivityByStorage extends BaseActivityByEcu {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SharedPreferences setting = getSharedPreferences("EmaApp", 0);
+        SharedPreferences setting = getSharedPreferences("EmaApp", MODE_PRIVATE);
         String language = setting.getString("language", "");
         Logger.i("Welcome Page—— language：" + language + "；version：" + AppUtils.getVersionName(this));
         if ("".equals(language)) {
@@ -461,7 +461,7 @@ public class MainActivityByStorage extends BaseActivityByEcu {
             // each switch so that strings resolved by the fragment about to appear use that
             // language.
             if (currentFragment != fragments.get(position)) {
-                SharedPreferences setting = getSharedPreferences("EmaApp", 0);
+                SharedPreferences setting = getSharedPreferences("EmaApp", MODE_PRIVATE);
                 String language = setting.getString("language", "");
                 Logger.i("Welcome Page—— language：" + language + "；version：" + AppUtils.getVersionName(this));
                 if ("".equals(language)) {

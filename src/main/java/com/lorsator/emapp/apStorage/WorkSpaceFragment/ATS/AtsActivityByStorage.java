@@ -381,7 +381,7 @@ public class AtsActivityByStorage extends BaseActivityByEcu {
         filter.addAction("mqtt_service");
         // The three-argument registerReceiver overload is used only from API 26; it keeps the
         // receiver from being reached by other apps.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             registerReceiver(mqttReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(mqttReceiver, filter);

@@ -127,7 +127,7 @@ public class GroundingModeActivityByStorage extends BaseActivityByEcu {
         intentFilter.addAction("mqtt_service");
         // The three-argument overload exists only from API 26. Not exported means broadcasts from
         // other apps are not delivered here.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             registerReceiver(receiver, intentFilter, RECEIVER_NOT_EXPORTED);
         else
             registerReceiver(receiver, intentFilter);

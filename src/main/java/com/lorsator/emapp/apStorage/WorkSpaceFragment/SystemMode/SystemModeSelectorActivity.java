@@ -316,7 +316,7 @@ public class SystemModeSelectorActivity extends BaseActivityByEcu {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("mqtt_service");
         // On SDK 26 and up, the receiver is registered with RECEIVER_NOT_EXPORTED.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             registerReceiver(modeReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(modeReceiver, intentFilter);

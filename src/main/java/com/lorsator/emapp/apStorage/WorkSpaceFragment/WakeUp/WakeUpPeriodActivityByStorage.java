@@ -103,8 +103,7 @@ public class WakeUpPeriodActivityByStorage extends BaseActivityByEcu {
         Intent intent = new Intent();
         // Keeps the same 12-character start-plus-end layout that initViews reads back.
         intent.putExtra("pvTime", startTime + endTime);
-        // -1 is Activity.RESULT_OK.
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
     }
 
     private void updateEndTimeLabel() {
