@@ -97,7 +97,7 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
     private View rootView;
 
     // 这个参数用来判断 是否是切换语言引发的 重新创建homefragment 为了判断mqttFlag的值
-    private String param1;
+    private String launchReason;
 
     /**
      * refreshLayout
@@ -198,7 +198,7 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
     private final int timeRefreshCode = 6;
     private final int timeRefreshSecondCode = 7;
 
-    private String param2;
+    private String pageName;
     private String lastCommTime;
     private boolean animationStarted = false;
     private List<Map<String, String>> deviceDataList = new ArrayList<>();
@@ -257,13 +257,13 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
     }
 
     /**
-     * Pass "changeLanguage" as param1 to make bindViews restore the saved MQTT state.
+     * Pass "changeLanguage" as launchReason to make bindViews restore the saved MQTT state.
      */
-    public static HomeFragmentByStorage newInstance(String param1, String param2) {
+    public static HomeFragmentByStorage newInstance(String launchReason, String pageName) {
         HomeFragmentByStorage fragment = new HomeFragmentByStorage();
         Bundle args = new Bundle();
-        args.putString("param1", param1);
-        args.putString("param2", param2);
+        args.putString("param1", launchReason);
+        args.putString("param2", pageName);
         fragment.setArguments(args);
         return fragment;
     }
@@ -274,9 +274,9 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
     private void fetchUserInfo() {
         // Asks for upgrade notices for the logged-in user. UpgradeNoticeCallback shows the dialog
         // when any exist.
-        HashMap param2 = new HashMap<>();
-        param2.put("userId", BaseApplication.getLoginInfo().getUser().getId());
-        ApiRequesterHolder.getRequester().request(getActivity(), ApiUrls.UPGRADE_NOTIFICATION, param2, new UpgradeNoticeCallback(this));
+        HashMap params = new HashMap<>();
+        params.put("userId", BaseApplication.getLoginInfo().getUser().getId());
+        ApiRequesterHolder.getRequester().request(getActivity(), ApiUrls.UPGRADE_NOTIFICATION, params, new UpgradeNoticeCallback(this));
     }
 
     /**
@@ -408,7 +408,7 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
         } else {
             lastUpdateTimeView.setVisibility(View.GONE);
         }
-        if (param1.equals("changeLanguage")){
+        if (launchReason.equals("changeLanguage")){
             mqttFlag = PrefsUtils.getBoolean("mqtt");
         }
         // These run on the main thread, and handler10 also runs there. So no scheduler tick is
@@ -1055,8 +1055,8 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            param1 = getArguments().getString("param1");
-            param2 = getArguments().getString("param2");
+            launchReason = getArguments().getString("param1");
+            pageName = getArguments().getString("param2");
         }
     }
 
