@@ -118,7 +118,7 @@ public class EcuChartFragmentByStorageViewModel extends ViewModel {
                 String eValue = "";
                 List<Object> strings = new ArrayList<>();
                 if (energyList != null && energyList.size() > 0) {
-                    Object str3;
+                    Object energyText;
 
                     for (String kWh : energyList) {
                         Double doubleValue = kWh != null ? Double.parseDouble(kWh) : null;
@@ -129,7 +129,7 @@ public class EcuChartFragmentByStorageViewModel extends ViewModel {
                             // below 0.01 and 2 otherwise, e.g. 0.004 gives 4 and 12.345 gives 2.
                             // The day power type passes null.
                             if (doubleValue == 0) {
-                                str3 = "0";
+                                energyText = "0";
                             } else {
                                 if (!"getPowerOnCurrentDay".equals(type)) {
                                     if (doubleValue < 0.01 && doubleValue > - 0.01) {
@@ -138,12 +138,12 @@ public class EcuChartFragmentByStorageViewModel extends ViewModel {
                                         minimumFractionDigits = 2;
                                     }
                                 }
-                                str3 = AppUtils.formatDecimal(doubleValue, minimumFractionDigits);
+                                energyText = AppUtils.formatDecimal(doubleValue, minimumFractionDigits);
                             }
                         } else {
-                            str3 = null;
+                            energyText = null;
                         }
-                        strings.add(str3);
+                        strings.add(energyText);
                     }
                 } else {
                     showEnergy = false;

@@ -191,22 +191,22 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
                     return false;
                 }
                 communicationResolve = (StorageCommunicationResolve) msg.obj;
-                Map m;
+                Map result;
                 // Called first so the spinner and pull-to-refresh stop even on the early return
                 // below.
                 onTimeout();
                 //判断返回的ecu消息是否有误，有误返回对应错误信息
                 communicationResolve.setCommContext(getContext());
-                m = communicationResolve.dealWithCode(true);
-                if ("false".equals(String.valueOf(m.get("result")))) {
+                result = communicationResolve.dealWithCode(true);
+                if ("false".equals(String.valueOf(result.get("result")))) {
                     // On code 5 nothing is drawn or shown. loadData already cleared the chart and
                     // set an empty message, so the area stays blank.
-                    if ("5".equals(String.valueOf(m.get("code")))) { //ECU未连接
+                    if ("5".equals(String.valueOf(result.get("code")))) { //ECU未连接
                         return false;
                     }
                 }
 
-                if ("true".equals(String.valueOf(m.get("result")))) {
+                if ("true".equals(String.valueOf(result.get("result")))) {
                     /*把数据丢给viewModel处理*/
                     chartViewModel.buildDataView(getContext(), currentApi, communicationResolve.getReplyData());
                 } else {
@@ -905,17 +905,17 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
 
     // 用来储存Ecu回复的数据并整理成需要的格式
     private StorageCommunicationResolve parseResponse(String response) {
-        List<Map<String, Object>> t = new ArrayList<>();
+        List<Map<String, Object>> entries = new ArrayList<>();
         StorageCommunicationResolve communicationResolve = new StorageCommunicationResolve();
         try {
             // An empty response returns a resolve object with no data set. A parse failure or
             // empty list is caught, and whatever was set so far is returned.
             if (!response.isEmpty()) {
-                t = ParseUtils.parseObjectMapList(response);
-                communicationResolve.setCommData(t);
-                communicationResolve.setDeviceTime(String.valueOf(t.get(0).get("deviceTime")));
+                entries = ParseUtils.parseObjectMapList(response);
+                communicationResolve.setCommData(entries);
+                communicationResolve.setDeviceTime(String.valueOf(entries.get(0).get("deviceTime")));
                 // A result of "0" becomes error code "1"; otherwise the reply's own code is used.
-                String errorCode = "0".equals(String.valueOf(t.get(0).get("result"))) ? String.valueOf(1) : String.valueOf(t.get(0).get("code"));
+                String errorCode = "0".equals(String.valueOf(entries.get(0).get("result"))) ? String.valueOf(1) : String.valueOf(entries.get(0).get("code"));
                 communicationResolve.setErrorCode(errorCode);
             }
         } catch (Exception e) {

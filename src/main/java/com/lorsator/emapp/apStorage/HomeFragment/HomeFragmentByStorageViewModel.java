@@ -233,10 +233,10 @@ public class HomeFragmentByStorageViewModel extends ViewModel {
 
             // These copies show "--" for a missing power, unlike the "0" values used for the
             // flags.
-            String ope2 = ParseUtils.toPlainNumberStringOr(lastSummary.get(0).get("P3"), "--");
-            String pv2 = ParseUtils.toPlainNumberStringOr(lastSummary.get(0).get("P2"), "--");
-            String ts2 = ParseUtils.toPlainNumberStringOr(lastSummary.get(0).get("P4"), "--");
-            String tgf2 = ParseUtils.toPlainNumberStringOr(lastSummary.get(0).get("P5"), "--");
+            String operatingLoadDisplay = ParseUtils.toPlainNumberStringOr(lastSummary.get(0).get("P3"), "--");
+            String pvPowerDisplay = ParseUtils.toPlainNumberStringOr(lastSummary.get(0).get("P2"), "--");
+            String toGridPowerDisplay = ParseUtils.toPlainNumberStringOr(lastSummary.get(0).get("P4"), "--");
+            String fromGridPowerDisplay = ParseUtils.toPlainNumberStringOr(lastSummary.get(0).get("P5"), "--");
             // String.valueOf on a missing key gives the text "null", which AppUtils.formatValueUnits
             // shows as "--" with its unit.
             String todayDischargeEnergy = String.valueOf(lastSummary.get(0).get("DE0"));
@@ -293,11 +293,11 @@ public class HomeFragmentByStorageViewModel extends ViewModel {
             currentLine.put("operatingMode", String.valueOf(lastSummary.get(0).get("MODE")));
             currentLine.put("soc", ParseUtils.divideFormattedOr(String.valueOf(lastSummary.get(0).get("SSOC")), 1, 1, "--"));
             currentLine.put("inverterPower", inverterPower);
-            currentLine.put("operatingLoad", ope2);
-            currentLine.put("pvPower", pv2);
+            currentLine.put("operatingLoad", operatingLoadDisplay);
+            currentLine.put("pvPower", pvPowerDisplay);
             currentLine.put("apStoragePower", apStoragePower);
-            currentLine.put("toGridPower", ts2);
-            currentLine.put("fromGridPower", tgf2);
+            currentLine.put("toGridPower", toGridPowerDisplay);
+            currentLine.put("fromGridPower", fromGridPowerDisplay);
             currentLine.put("lines0", String.valueOf(lines0));
             currentLine.put("lines1", String.valueOf(lines1));
             currentLine.put("lines2", String.valueOf(lines2));
@@ -486,10 +486,10 @@ public class HomeFragmentByStorageViewModel extends ViewModel {
                 }
             }
 
-            String ope2 = ParseUtils.toPlainNumberStringOr(lastSummary.get(0).get("OperatingLoad"), "--");
-            String pv2 = ParseUtils.toPlainNumberStringOr(lastSummary.get(0).get("PVPower"), "--");
-            String ts2 = ParseUtils.toPlainNumberStringOr(lastSummary.get(0).get("ToGridPower"), "--");
-            String tgf2 = ParseUtils.toPlainNumberStringOr(lastSummary.get(0).get("FromGridPower"), "--");
+            String operatingLoadDisplay = ParseUtils.toPlainNumberStringOr(lastSummary.get(0).get("OperatingLoad"), "--");
+            String pvPowerDisplay = ParseUtils.toPlainNumberStringOr(lastSummary.get(0).get("PVPower"), "--");
+            String toGridPowerDisplay = ParseUtils.toPlainNumberStringOr(lastSummary.get(0).get("ToGridPower"), "--");
+            String fromGridPowerDisplay = ParseUtils.toPlainNumberStringOr(lastSummary.get(0).get("FromGridPower"), "--");
             String todayExportedEnergy = "0";
             String todayImportedEnergy = "0";
             String todayProducedEnergy = "0";
@@ -573,11 +573,11 @@ public class HomeFragmentByStorageViewModel extends ViewModel {
             currentLine.put("operatingMode", String.valueOf(lastSummary.get(0).get("MOD")));
             currentLine.put("soc", ParseUtils.divideFormattedOr(String.valueOf(lastSummary.get(0).get("SOC")), 1, 1, "--"));
             currentLine.put("inverterPower", inverterPower);
-            currentLine.put("operatingLoad", ope2);
-            currentLine.put("pvPower", pv2);
+            currentLine.put("operatingLoad", operatingLoadDisplay);
+            currentLine.put("pvPower", pvPowerDisplay);
             currentLine.put("apStoragePower", apStoragePower);
-            currentLine.put("toGridPower", ts2);
-            currentLine.put("fromGridPower", tgf2);
+            currentLine.put("toGridPower", toGridPowerDisplay);
+            currentLine.put("fromGridPower", fromGridPowerDisplay);
             currentLine.put("lines0", String.valueOf(lines0));
             currentLine.put("lines1", String.valueOf(lines1));
             currentLine.put("lines2", String.valueOf(lines2));

@@ -155,10 +155,10 @@ public class BatterySaverActivityByStorage extends BaseActivityByEcu {
         params.put("messagetype", "set");
         params.put("datatype", "EPS");
         params.put("identifier", EndpointSelector.methodNameOf(EndpointSelector.Endpoint.SetEPS));
-        Map<String, String> b = new HashMap<>();
-        b.putAll(DeviceRequestParams.buildDeviceParams());
+        Map<String, String> deviceParams = new HashMap<>();
+        deviceParams.putAll(DeviceRequestParams.buildDeviceParams());
         // EPSValue is "1" or "0", set by the switch listener just before this call.
-        b.put("EPS", EPSValue);
+        deviceParams.put("EPS", EPSValue);
         final Map<String, Object> setParams = params;
         new Thread(new Runnable() {
             Message message = new Message();
@@ -167,7 +167,7 @@ public class BatterySaverActivityByStorage extends BaseActivityByEcu {
             public void run() {
                 Bundle bundle = new Bundle();
                 StorageCommunication storageCommunication = new StorageCommunication();
-                settingResolve = storageCommunication.setStorageEPS(setParams, b);
+                settingResolve = storageCommunication.setStorageEPS(setParams, deviceParams);
                 message.what = 1;
                 message.setData(bundle);
                 handler15.sendMessage(message);
@@ -209,12 +209,12 @@ public class BatterySaverActivityByStorage extends BaseActivityByEcu {
             switch (msg.what) {
                 case 0:
                     queryResolve.setCommContext(BatterySaverActivityByStorage.this);
-                    Map<String, Object> map0 = queryResolve.dealWithCode(true);
+                    Map<String, Object> queryResult = queryResolve.dealWithCode(true);
                     // Results of "mqttApiTrue", or "false" with code 5, leave the dialog open so
                     // the broadcast reply or the online timeout can close it. Any other result
                     // closes it, but only "true" updates the switch.
-                    if ((!"mqttApiTrue".equals(String.valueOf(map0.get("result")))) && (!("false".equals(String.valueOf(map0.get("result"))) && "5".equals(String.valueOf(map0.get("code")))))) {
-                        if ("true".equals(String.valueOf(map0.get("result")))) {
+                    if ((!"mqttApiTrue".equals(String.valueOf(queryResult.get("result")))) && (!("false".equals(String.valueOf(queryResult.get("result"))) && "5".equals(String.valueOf(queryResult.get("code")))))) {
+                        if ("true".equals(String.valueOf(queryResult.get("result")))) {
                             // BluFi replies carry the data in the reply list, other replies in the
                             // message list. Only the first entry is read.
                             Map<?, ?> epsData = (Map<?, ?>) (BaseApplication.getApStorageInfo().isBluFiFlag()

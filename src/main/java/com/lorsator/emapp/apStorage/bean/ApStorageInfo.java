@@ -176,9 +176,9 @@ public class ApStorageInfo {
             return listStorageDeviceInfo;
         } else {
             List<StorageDeviceInfo> list = new ArrayList<>();
-            List<StorageDeviceInfo> list2 = ParseUtils.castList(PreferenceUtil.getPreference("listStorageDeviceInfo", KeyFileName), StorageDeviceInfo.class);
+            List<StorageDeviceInfo> savedList = ParseUtils.castList(PreferenceUtil.getPreference("listStorageDeviceInfo", KeyFileName), StorageDeviceInfo.class);
             // A failed or missing parse gives a new empty list instead of null.
-            if (list2 == null) {
+            if (savedList == null) {
                 return list;
             } else {
                 return ParseUtils.castList(PreferenceUtil.getPreference("listStorageDeviceInfo", KeyFileName), StorageDeviceInfo.class);

@@ -117,7 +117,7 @@ public class MyMQTTService extends Service {
     };
     private MqttCallback mqttCallback = new MqttCallback() {
         // Counts connection losses since the last arrived message; it is only logged.
-        int i = 0;
+        int lostCount = 0;
 
         @Override
         public void deliveryComplete(IMqttDeliveryToken iMqttDeliveryToken) {
@@ -126,7 +126,7 @@ public class MyMQTTService extends Service {
 
         @Override
         public void messageArrived(String topic, MqttMessage message) {
-            i = 0;
+            lostCount = 0;
             // Decoded with the platform default charset, which is UTF-8 on Android.
             String msg = new String(message.getPayload());
             System.out.println("MQTT接收成功" + msg);
@@ -144,10 +144,10 @@ public class MyMQTTService extends Service {
 
         @Override
         public void connectionLost(Throwable cause) {
-            System.out.println("MQTT接收失败" + i + "arg0:" + cause);
+            System.out.println("MQTT接收失败" + lostCount + "arg0:" + cause);
             // A lost connection goes through the same credential refresh as a failed connect.
             reconnect();
-            i++;
+            lostCount++;
             setStatusFlag("false"); // 更新状态标志为失败
         }
     };

@@ -254,11 +254,11 @@ public class GroundingModeActivityByStorage extends BaseActivityByEcu {
         @Override
         public void onReceive(Context context, Intent intent) {
             StorageCommunicationResolve resolve = CommUtils.resolveCommResponse(intent.getExtras().getString("message"), GroundingModeActivityByStorage.this);
-            Map<String, Object> r = resolve.dealWithCode(true);
-            if ("mqttApiTrue".equals(String.valueOf(r.get("result")))
-                    || ("false".equals(String.valueOf(r.get("result"))) && "5".equals(String.valueOf(r.get("code")))))
+            Map<String, Object> result = resolve.dealWithCode(true);
+            if ("mqttApiTrue".equals(String.valueOf(result.get("result")))
+                    || ("false".equals(String.valueOf(result.get("result"))) && "5".equals(String.valueOf(result.get("code")))))
                 return;
-            if ("true".equals(String.valueOf(r.get("result")))) {
+            if ("true".equals(String.valueOf(result.get("result")))) {
                 // Only the reply to the latest get request updates the state.
                 if ("get".equals(resolve.getCommData().get(0).get("messagetype"))
                         && params.get("datatype").equals(resolve.getCommData().get(0).get("datatype"))

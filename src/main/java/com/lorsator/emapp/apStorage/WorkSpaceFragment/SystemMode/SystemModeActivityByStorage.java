@@ -290,9 +290,9 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
                 if (!areaCodes.isEmpty()) {
                     // areaCodes and areaNames are parallel lists, so the index of a code gives its
                     // display name. Before the names exist, the raw code is shown.
-                    int index1 = areaCodes.indexOf(priceArea);
-                    if (index1 != -1)
-                        priceAreaText.setText(areaNames.get(index1));
+                    int areaIndex = areaCodes.indexOf(priceArea);
+                    if (areaIndex != -1)
+                        priceAreaText.setText(areaNames.get(areaIndex));
                     else priceAreaText.setText(priceArea);
                 } else priceAreaText.setText(priceArea);
             } else priceAreaText.setText("");

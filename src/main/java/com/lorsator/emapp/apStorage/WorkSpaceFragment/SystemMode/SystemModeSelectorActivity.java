@@ -265,8 +265,7 @@ public class SystemModeSelectorActivity extends BaseActivityByEcu {
         if ("false".equals(String.valueOf(result.get("result"))) && "5".equals(String.valueOf(result.get("code")))) {
             commonView.setOnClickListener(this::onAiSetClick);
         } else if ("true".equals(String.valueOf(result.get("result")))) {
-            List<Map<String, Object>> d = storageCommunicationResolve.getReplyData();
-            renderModes(d);
+            renderModes(storageCommunicationResolve.getReplyData());
         } else {
             commonView.setOnClickListener(this::onCommonSetClick);
         }
@@ -338,11 +337,11 @@ public class SystemModeSelectorActivity extends BaseActivityByEcu {
         fetchSystemMode();
     }
 
-    private void onAiClick(String mode1, List<Map<String, Object>> data, View view) {
+    private void onAiClick(String mode, List<Map<String, Object>> data, View view) {
         // Clicks are ignored until the price lookup has enabled the AI mode. If mode "6" is
         // already active, the page opens directly. Otherwise the user must confirm first.
         if (aiEnabled) {
-            if (mode1.equals("6")) {
+            if (mode.equals("6")) {
                 openModeActivity(data, 0);
             } else {
                 new DialogBuilder(this).setTitle(R.string.system_ctl_mode).setMessage(R.string.intelligence_tip).setTitleSize(18)
@@ -364,8 +363,8 @@ public class SystemModeSelectorActivity extends BaseActivityByEcu {
     private void applyModes(List<Map<String, Object>> data) {
         // Only the first entry's mode is read. An empty list or a missing mode reads as
         // "-1".
-        String mode1 = data.isEmpty() ? "-1" : ParseUtils.toPlainNumberStringOr(data.get(0).get("mode"), "-1");
-        if (mode1.equals("6")) {
+        String mode = data.isEmpty() ? "-1" : ParseUtils.toPlainNumberStringOr(data.get(0).get("mode"), "-1");
+        if (mode.equals("6")) {
             aiView.setVisibility(View.VISIBLE);
             aiView.setBackgroundResource(R.drawable.bg_system_mode_selector);
             aiSelectedView.setVisibility(View.VISIBLE);
@@ -379,7 +378,7 @@ public class SystemModeSelectorActivity extends BaseActivityByEcu {
         }
 
         // The listeners are replaced after each reply, so they capture the latest mode list.
-        aiView.setOnClickListener(view -> onAiClick(mode1, data, view));
+        aiView.setOnClickListener(view -> onAiClick(mode, data, view));
         commonView.setOnClickListener(view -> onCommonClick(data, view));
     }
 }
