@@ -512,25 +512,25 @@ public class AboutFragmentByStorage extends BaseFragmentByEcu {
 
     /**
      * Online check before opening a storage screen: shows a progress dialog, asks for the MQTT
-     * client online status off the main thread, and lets handler4 decide where to go once the
+     * client online status off the main thread, and lets handler decide where to go once the
      * reply is back.
      */
     private void requestOnlineStatus() {
         showDialog(getActivity());
         Thread requestThread = new Thread(new Runnable() {
-            // The message is taken from handler4 when the Runnable is built, on the calling
+            // The message is taken from handler when the Runnable is built, on the calling
             // thread; the worker only fills in what and sends it.
-            Message message = handler4.obtainMessage();
+            Message message = handler.obtainMessage();
 
             @Override
             public void run() {
                 StorageCommunication scApi = new StorageCommunication();
-                // storageResolver is written on the worker thread and read only in handler4, after
+                // storageResolver is written on the worker thread and read only in handler, after
                 // this message arrives.
                 storageResolver = scApi.getMqttClientOnlineStatus();
-                // what = 2 is the only code handler4 acts on; any other value is ignored.
+                // what = 2 is the only code handler acts on; any other value is ignored.
                 message.what = 2;
-                handler4.sendMessage(message);
+                handler.sendMessage(message);
             }
         });
         requestThread.start();
@@ -540,7 +540,7 @@ public class AboutFragmentByStorage extends BaseFragmentByEcu {
      * Built with no explicit Looper, so replies run on the looper of the thread that constructs
      * the fragment; the Activity and dialog calls below need that to be the main thread.
      */
-    private final Handler handler4 = new Handler(new Handler.Callback() {
+    private final Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(@NonNull Message msg) {
             if (msg.what == 2) {

@@ -291,7 +291,7 @@ public class EcuChartFragmentByStorage extends BaseFragmentByEcu {
         msg.arg1 = requestId;
         msg.obj = resolve;
         msg.setData(b);
-        handler5.sendMessage(msg);
+        handler.sendMessage(msg);
 
       }
     }).start();
@@ -314,7 +314,7 @@ public class EcuChartFragmentByStorage extends BaseFragmentByEcu {
         infoResolve = storageCom.getEcuInfoBelowUser();
         msg.what = 0;
         msg.setData(b);
-        handler5.sendMessage(msg);
+        handler.sendMessage(msg);
       }
     }).start();
   }
@@ -584,7 +584,7 @@ public class EcuChartFragmentByStorage extends BaseFragmentByEcu {
    * carries the ECU list result and what 1 carries the chart result. The list payload is read from
    * infoResolve; the chart payload travels in the message, and only the latest chart request is used.
    */
-  private Handler handler5 = new Handler(new Handler.Callback() {
+  private Handler handler = new Handler(new Handler.Callback() {
     @Override
     public boolean handleMessage(@NonNull Message msg) {
       msg.getData();

@@ -181,7 +181,7 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
      * Built with no Looper argument, so it binds to the thread that constructs the fragment. The
      * old-protocol worker in loadData sends its result here for UI work.
      */
-    private Handler handler6 = new Handler(new Handler.Callback() {
+    private Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(@NonNull Message msg) {
             // What 0 is the only code sent, from the old-protocol worker thread in loadData.
@@ -814,14 +814,14 @@ public class FamilyChartFragmentByStorage extends BaseFragmentByEcu {
                 public void run() {
                     Bundle bundle = new Bundle();
                     StorageCommunication commUtils = new StorageCommunication();
-                    // Carried in the message and stored by handler6 after sendMessage delivers
+                    // Carried in the message and stored by handler after sendMessage delivers
                     // it.
                     StorageCommunicationResolve resolve = commUtils.getUserPowerEnergy(send, api);
                     message.what = 0;
                     message.arg1 = seq;
                     message.obj = resolve;
                     message.setData(bundle);
-                    handler6.sendMessage(message);
+                    handler.sendMessage(message);
                 }
             }).start();
         }

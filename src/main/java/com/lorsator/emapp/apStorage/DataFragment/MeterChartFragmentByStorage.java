@@ -155,7 +155,7 @@ public class MeterChartFragmentByStorage extends BaseFragmentByEcu {
         final String method = queryMethod;
         // dataList is cleared before the new request starts.
         dataList.clear();
-        // The network call runs off the main thread. The result goes back to handler7 with what =
+        // The network call runs off the main thread. The result goes back to handler with what =
         // 1, and the Bundle stays empty.
         new Thread(new Runnable() {
             Message message = new Message();
@@ -167,7 +167,7 @@ public class MeterChartFragmentByStorage extends BaseFragmentByEcu {
                 message.arg1 = requestSeq;
                 message.what = 1;
                 message.setData(data);
-                handler7.sendMessage(message);
+                handler.sendMessage(message);
             }
         }).start();
     }
@@ -188,7 +188,7 @@ public class MeterChartFragmentByStorage extends BaseFragmentByEcu {
                 ecuInfoResolve = communication.getEcuInfoBelowUser();
                 message.what = 0;
                 message.setData(data);
-                handler7.sendMessage(message);
+                handler.sendMessage(message);
             }
         }).start();
     }
@@ -414,7 +414,7 @@ public class MeterChartFragmentByStorage extends BaseFragmentByEcu {
      * thread. The ECU worker stores its result in ecuInfoResolve. The meter worker passes its
      * result in the message with its request number, and only the latest request is handled.
      */
-    private Handler handler7 = new Handler(new Handler.Callback() {
+    private Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(@NonNull Message msg) {
             Bundle data = msg.getData();

@@ -143,7 +143,7 @@ public class HomeFragmentByAhsStorage extends BaseFragmentByEcu {
                     mainActivity.hideNavigation();
                 }
 
-                handler9.postDelayed(() -> makeVisibleOnUi(view), 500);
+                handler.postDelayed(() -> makeVisibleOnUi(view), 500);
             }
         });
 
@@ -158,7 +158,7 @@ public class HomeFragmentByAhsStorage extends BaseFragmentByEcu {
 
         webView.addJavascriptInterface(new ActivityBridge(getActivity()), "installertool");
         webView.addJavascriptInterface(new EcuWebBridge(getActivity(), webView), "androidSystem");
-        webView.addJavascriptInterface(new WebJsBridge(handler9, getActivity(), webView), "androidConnect");
+        webView.addJavascriptInterface(new WebJsBridge(handler, getActivity(), webView), "androidConnect");
         webView.addJavascriptInterface(new BluetoothScanBridge(getActivity(), webViewHelper, webView), "androidBle");
 
         webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
@@ -454,7 +454,7 @@ public class HomeFragmentByAhsStorage extends BaseFragmentByEcu {
             webView.evaluateJavascript("javascript:onScanResult('"+escapeJs(result)+"')", null);
         }
     }
-    private Handler   handler9     = new Handler(new Handler.Callback() {
+    private Handler   handler     = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(@NonNull Message msg) {
             return false;

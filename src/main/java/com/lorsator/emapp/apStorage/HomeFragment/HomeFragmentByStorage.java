@@ -84,7 +84,7 @@ import java.util.concurrent.TimeUnit;
 import com.alibaba.fastjson.JSON;
 
 /**
- * Home screen for a storage system. Two schedulers post ticks to handler10 every 5000 ms (reload)
+ * Home screen for a storage system. Two schedulers post ticks to handler every 5000 ms (reload)
  * and every 3000 ms (redraw and alarm check). In online mode a reload runs storage list, then MQTT
  * auth info or online status, then config, then last data. Otherwise it goes straight to config,
  * then last data.
@@ -153,7 +153,7 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
     private Banner banner;
 
     /**
-     * Each is written by a worker thread before its message is sent, and read by handler10 on the
+     * Each is written by a worker thread before its message is sent, and read by handler on the
      * main thread when that message is handled.
      */
     private StorageCommunicationResolve lastDataResolve;
@@ -184,7 +184,7 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
     private MqttServiceConnection mqttServiceConnection;
 
     /**
-     * The what codes that handler10 dispatches on. They must stay distinct, because two equal
+     * The what codes that handler dispatches on. They must stay distinct, because two equal
      * codes would send one result down the other's branch.
      */
     private final int buzzerCloseCode = 8;
@@ -286,7 +286,7 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
         new Thread(new Runnable() {
             // The Message is obtained when the Runnable is built, on the calling thread. The
             // worker only fills in what and sends it.
-            Message message = handler10.obtainMessage();
+            Message message = handler.obtainMessage();
 
             @Override
             public void run() {
@@ -295,21 +295,21 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
                 // previous call's result.
                 onlineStatusResolve = sc.getMqttClientOnlineStatus();
                 message.what = onlineStatusCode;
-                handler10.sendMessage(message);
+                handler.sendMessage(message);
             }
         }).start();
     }
 
     private void fetchStorageInfoList() {
         new Thread(new Runnable() {
-            Message message = handler10.obtainMessage();
+            Message message = handler.obtainMessage();
 
             @Override
             public void run() {
                 StorageCommunication sc = new StorageCommunication();
                 storageInfoResolve = sc.getStorageInfoList();
                 message.what = storageInfoCode;
-                handler10.sendMessage(message);
+                handler.sendMessage(message);
             }
         }).start();
     }
@@ -325,14 +325,14 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
             postDismiss(10000);
         }
         new Thread(new Runnable() {
-            Message message = handler10.obtainMessage();
+            Message message = handler.obtainMessage();
 
             @Override
             public void run() {
                 StorageCommunication sc = new StorageCommunication();
                 authInfoResolve = sc.getMqttEndDeviceAuthInfo();
                 message.what = authInfoCode;
-                handler10.sendMessage(message);
+                handler.sendMessage(message);
             }
         }).start();
     }
@@ -365,7 +365,7 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
         configParams.put("identifier", EndpointSelector.methodNameOf(EndpointSelector.Endpoint.GetStorageConfigurationInfo));
         configParams.put("messageid", configMessageId);
         new Thread(new Runnable() {
-            Message message = handler10.obtainMessage();
+            Message message = handler.obtainMessage();
 
             @Override
             public void run() {
@@ -374,7 +374,7 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
                 // config replies.
                 configResolve = sc.getStorageConfigInfo(configParams);
                 message.what = configCode;
-                handler10.sendMessage(message);
+                handler.sendMessage(message);
             }
         }).start();
     }
@@ -411,7 +411,7 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
         if (launchReason.equals("changeLanguage")){
             mqttFlag = PrefsUtils.getBoolean("mqtt");
         }
-        // These run on the main thread, and handler10 also runs there. So no scheduler tick is
+        // These run on the main thread, and handler also runs there. So no scheduler tick is
         // handled before the observers below are registered.
         showDialog(getActivity());
         startSchedulers();
@@ -880,7 +880,7 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
 
     /**
      * Each executor is created only while its field is null, so repeated calls add no extra
-     * timers. The ticks run off the main thread and only post messages to handler10.
+     * timers. The ticks run off the main thread and only post messages to handler.
      */
     private void startSchedulers() {
 
@@ -892,9 +892,9 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
                 @Override
                 public void run() {
                     if (pollingEnabled) {
-                        Message message = handler10.obtainMessage();
+                        Message message = handler.obtainMessage();
                         message.what = timeRefreshCode;
-                        handler10.sendMessage(message);
+                        handler.sendMessage(message);
                     }
 
                 }
@@ -908,9 +908,9 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
                 @Override
                 public void run() {
                     if (pollingEnabled) {
-                        Message message = handler10.obtainMessage();
+                        Message message = handler.obtainMessage();
                         message.what = timeRefreshSecondCode;
-                        handler10.sendMessage(message);
+                        handler.sendMessage(message);
                     }
 
                 }
@@ -955,7 +955,7 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
      * WARNING & CLEAR
      */
     public void requestClearBuzzer() {
-        // Sends a clear-buzzer command. The reply comes either through handler10 or through the
+        // Sends a clear-buzzer command. The reply comes either through handler or through the
         // receiver's clearBuzzerParams handler.
         showDialog(getActivity());
         // Cleared first so that no key from an earlier clear request remains in the map the
@@ -973,14 +973,14 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
         clearBuzzerParams.put("datatype", "clearBuzzer");
         clearBuzzerParams.put("identifier", EndpointSelector.methodNameOf(EndpointSelector.Endpoint.SetClearBuzzer));
         new Thread(new Runnable() {
-            Message message = handler10.obtainMessage();
+            Message message = handler.obtainMessage();
 
             @Override
             public void run() {
                 StorageCommunication sc = new StorageCommunication();
                 closeBuzzerResolve = sc.closeBuzzer(clearBuzzerParams);
                 message.what = buzzerCloseCode;
-                handler10.sendMessage(message);
+                handler.sendMessage(message);
             }
         }).start();
 
@@ -1004,7 +1004,7 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
         deviceParams.put("identifier", EndpointSelector.methodNameOf(EndpointSelector.Endpoint.GetDeviceLastData));
         deviceParams.put("messageid", deviceMessageId);
         new Thread(new Runnable() {
-            Message message = handler10.obtainMessage();
+            Message message = handler.obtainMessage();
 
             @Override
             public void run() {
@@ -1012,7 +1012,7 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
                 lastDataResolve = sc.getDeviceLastData(deviceParams, BaseApplication.getApStorageInfo().getSystemId(),
                         BaseApplication.getApStorageInfo().getCurrentDeviceId(), expectedCommands);
                 message.what = lastDataCode;
-                handler10.sendMessage(message);
+                handler.sendMessage(message);
             }
         }).start();
     }
@@ -1146,7 +1146,7 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
     /**
      * Built on the thread that creates the fragment, and handles every result and tick there.
      */
-    final private Handler handler10 = new Handler(new Handler.Callback() {
+    final private Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(@NonNull Message message) {
 
@@ -1352,7 +1352,7 @@ public class HomeFragmentByStorage extends BaseFragmentByEcu {
                 public void onRemove(Object val) {
                     if (null == val) return;
                     try {
-                        // Mirrors the configCode branch in handler10. An exception logs and
+                        // Mirrors the configCode branch in handler. An exception logs and
                         // restarts the reload chain.
                         setConfigFetchFirst(false);
                         requestDeviceLastData();

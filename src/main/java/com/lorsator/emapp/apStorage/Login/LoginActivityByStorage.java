@@ -39,7 +39,7 @@ public class LoginActivityByStorage extends BaseActivityByEcu {
     private List<Map<String, Object>> resultList = new ArrayList<>();
     private StorageCommunicationResolve sSC;
     private String userName = "", password = "", userPermissions = "", server_time = "", onlineFlag = "online";
-    private Handler myHandler11;
+    private Handler handler;
     private PreferenceUtil loginStore;
 
     private Map<String, Object> requestMap = new HashMap<>();
@@ -56,7 +56,7 @@ public class LoginActivityByStorage extends BaseActivityByEcu {
 
         setTransparentStatusBar(this);
 
-        myHandler11 = new Handler(new Handler.Callback() {
+        handler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(@NonNull Message msg) {
                 switch (msg.what) {
@@ -190,13 +190,13 @@ public class LoginActivityByStorage extends BaseActivityByEcu {
     private void requestLogin() {
         showDialog(LoginActivityByStorage.this);
         new Thread(new Runnable() { // 新執行緒（New Thread）
-            Message tempMsg = myHandler11.obtainMessage();
+            Message tempMsg = handler.obtainMessage();
 
             @Override
             public void run() {
                 StorageCommunication storageCommunication = new StorageCommunication();
                 tempMsg.what = 1;
-                myHandler11.sendMessage(tempMsg); // 訊息傳送
+                handler.sendMessage(tempMsg); // 訊息傳送
             }
         }).start(); //執行緒開始
     }

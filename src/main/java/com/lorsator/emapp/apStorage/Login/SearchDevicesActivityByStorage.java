@@ -44,7 +44,7 @@ public class SearchDevicesActivityByStorage extends BaseActivityByEcu implements
     private DeviceAdapter deviceAdapter;
     private ListView devicesListView;
     private PreferenceUtil loginStore;
-    private Handler handler12;
+    private Handler handler;
     private RefreshLayout refreshLayout;
     private boolean buttonUseFlag = false;
     private String deviceId = "", password = "", ip = "", model = "", onlineFlag = "online";
@@ -58,7 +58,7 @@ public class SearchDevicesActivityByStorage extends BaseActivityByEcu implements
         TextView mTextView = (TextView) findViewById(androidx.core.R.id.title);
         setTransparentStatusBar(this);
 
-        handler12 = new Handler() {
+        handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
@@ -117,13 +117,13 @@ public class SearchDevicesActivityByStorage extends BaseActivityByEcu implements
         this.ip = ip;
 
         new Thread(new Runnable() { // 新執行緒（New Thread）
-            Message tempMsg = handler12.obtainMessage();
+            Message tempMsg = handler.obtainMessage();
 
             @Override
             public void run() {
                 StorageCommunication storageCommunication = new StorageCommunication();
                 tempMsg.what = 0;
-                handler12.sendMessage(tempMsg); // 訊息傳送
+                handler.sendMessage(tempMsg); // 訊息傳送
             }
         }).start(); //執行緒開始
     }
@@ -131,14 +131,14 @@ public class SearchDevicesActivityByStorage extends BaseActivityByEcu implements
     @SuppressLint("HandlerLeak")
     private void receiveUdpDevices() {
         new Thread(new Runnable() { // 新執行緒（New Thread）
-            Message tempMsg = handler12.obtainMessage();
+            Message tempMsg = handler.obtainMessage();
 
             @Override
             public void run() {
                 StorageCommunication storageCommunication = new StorageCommunication();
                 deviceList =  storageCommunication.receUDPMsg();
                 tempMsg.what = 1;
-                handler12.sendMessage(tempMsg); // 訊息傳送
+                handler.sendMessage(tempMsg); // 訊息傳送
             }
         }).start(); //執行緒開始
     }
@@ -146,7 +146,7 @@ public class SearchDevicesActivityByStorage extends BaseActivityByEcu implements
     @SuppressLint("HandlerLeak")
     private void sendUdpDiscovery() {
         new Thread(new Runnable() { // 新執行緒（New Thread）
-            Message tempMsg = handler12.obtainMessage();
+            Message tempMsg = handler.obtainMessage();
 
             @Override
             public void run() {
@@ -181,7 +181,7 @@ public class SearchDevicesActivityByStorage extends BaseActivityByEcu implements
     private void refreshDeviceList(String systemId) {
         new Thread(new Runnable() {
 
-            Message tempMsg = handler12.obtainMessage();
+            Message tempMsg = handler.obtainMessage();
 
             @Override
 
@@ -189,7 +189,7 @@ public class SearchDevicesActivityByStorage extends BaseActivityByEcu implements
                 StorageCommunication storageCommunication = new StorageCommunication();
 
                 tempMsg.what = 1;
-                handler12.sendMessage(tempMsg);
+                handler.sendMessage(tempMsg);
             }
         }).start();
     }

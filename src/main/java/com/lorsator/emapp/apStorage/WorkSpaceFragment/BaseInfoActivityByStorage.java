@@ -44,7 +44,7 @@ public class BaseInfoActivityByStorage extends BaseActivityByEcu {
     private Map<String, Object> storageInfo = new HashMap<>();
     private StorageCommunicationResolve storageResolve;
 
-    private final Handler handler14 = new Handler(new Handler.Callback() {
+    private final Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(@NonNull Message msg) {
             switch (msg.what) {
@@ -189,14 +189,14 @@ public class BaseInfoActivityByStorage extends BaseActivityByEcu {
         params.put("sendtime", DateUtils.getCurrentDate("yyyyMMddHHmmss"));
         params.put("messageid", messageId);
         final Thread thread = new Thread(new Runnable() {
-            Message message = handler14.obtainMessage();
+            Message message = handler.obtainMessage();
 
             @Override
             public void run() {
                 StorageCommunication storageComm = new StorageCommunication();
                 storageResolve = storageComm.getStorageConfigInfo(params);
                 message.what = 0;
-                handler14.sendMessage(message);
+                handler.sendMessage(message);
             }
         });
         thread.start();

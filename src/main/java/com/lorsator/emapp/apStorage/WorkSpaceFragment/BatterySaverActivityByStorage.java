@@ -126,14 +126,14 @@ public class BatterySaverActivityByStorage extends BaseActivityByEcu {
         new Thread(new Runnable() {
             // The message is taken when the Runnable is built on the UI thread. It is filled and
             // sent from the worker, and the handler then runs on the UI thread.
-            Message message = handler15.obtainMessage();
+            Message message = handler.obtainMessage();
 
             @Override
             public void run() {
                 StorageCommunication storageCommunication = new StorageCommunication();
                 queryResolve = storageCommunication.getStorageEPS(queryParams);
                 message.what = 0;
-                handler15.sendMessage(message);
+                handler.sendMessage(message);
             }
         }).start();
     }
@@ -170,7 +170,7 @@ public class BatterySaverActivityByStorage extends BaseActivityByEcu {
                 settingResolve = storageCommunication.setStorageEPS(setParams, deviceParams);
                 message.what = 1;
                 message.setData(bundle);
-                handler15.sendMessage(message);
+                handler.sendMessage(message);
             }
         }).start();
     }
@@ -202,7 +202,7 @@ public class BatterySaverActivityByStorage extends BaseActivityByEcu {
         }
     }
 
-    private Handler handler15 = new Handler(new Handler.Callback() {
+    private Handler handler = new Handler(new Handler.Callback() {
 
         @Override
         public boolean handleMessage(@NonNull Message msg) {

@@ -98,7 +98,7 @@ public class NetWorkActivityByStorage extends BaseActivityByEcu {
                     settingData.put("IG","0");
                     settingData.put("D1","0");
                     settingData.put("D2","0");
-                    // The write runs off the main thread; its result reaches handler18 as what=1
+                    // The write runs off the main thread; its result reaches handler as what=1
                     // and is read from writeResolve there.
                     new Thread(new Runnable() {
                         Message message = new Message();
@@ -107,7 +107,7 @@ public class NetWorkActivityByStorage extends BaseActivityByEcu {
                             StorageCommunication storageCommunication = new StorageCommunication();
                             writeResolve = storageCommunication.setLan(headers,settingData);
                             message.what = 1;
-                            handler18.sendMessage(message);
+                            handler.sendMessage(message);
                         }
                     }).start();
                 } else {
@@ -159,7 +159,7 @@ public class NetWorkActivityByStorage extends BaseActivityByEcu {
                     return;
                 }
 
-                // The dialog shown here is dismissed by onTimeout from handler18 for most results;
+                // The dialog shown here is dismissed by onTimeout from handler for most results;
                 // a successful write keeps it until the follow-up read.
                 showDialog(NetWorkActivityByStorage.this);
                 settingData.clear();
@@ -177,7 +177,7 @@ public class NetWorkActivityByStorage extends BaseActivityByEcu {
                         StorageCommunication storageCommunication = new StorageCommunication();
                         writeResolve = storageCommunication.setLan(headers,settingData);
                         message.what = 1;
-                        handler18.sendMessage(message);
+                        handler.sendMessage(message);
                     }
                 }).start();
 
@@ -240,9 +240,9 @@ public class NetWorkActivityByStorage extends BaseActivityByEcu {
         settingData.clear();
         if (!BaseApplication.getApStorageInfo().getMqttFlag()){
             new Thread(new Runnable() {
-                // The message is taken from handler18, so what=0 is handled on the main thread
+                // The message is taken from handler, so what=0 is handled on the main thread
                 // after the read returns.
-                Message message = handler18.obtainMessage();
+                Message message = handler.obtainMessage();
 
                 @Override
                 public void run() {
@@ -250,12 +250,12 @@ public class NetWorkActivityByStorage extends BaseActivityByEcu {
                     readResolve = storageCommunication.getLan(params, settingData);
 
                     message.what = 0;
-                    handler18.sendMessage(message);
+                    handler.sendMessage(message);
                 }
             }).start();
         } else {
             // Only the MQTT path arms a 6000 ms timeout, and it does so before publishing. No
-            // message reaches handler18 from this path.
+            // message reaches handler from this path.
             postTimeout(6000);
             // A UUID without its four dashes gives a 32-character hex id.
             messageId = String.valueOf(UUID.randomUUID()).replace("-", "");
@@ -270,7 +270,7 @@ public class NetWorkActivityByStorage extends BaseActivityByEcu {
 
     @Override
     public void onTimeout() {
-        // Also the common exit of handler18, so it must stay cheap and repeatable: it may run when
+        // Also the common exit of handler, so it must stay cheap and repeatable: it may run when
         // no refresh is active.
         dismissDialog();
         if (refreshLayout.isRefreshing()) {
@@ -280,7 +280,7 @@ public class NetWorkActivityByStorage extends BaseActivityByEcu {
 
     @Override
     protected void onDestroy() {
-        handler18.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -311,7 +311,7 @@ public class NetWorkActivityByStorage extends BaseActivityByEcu {
     /**
      * what=0 is a finished read, and what=1 a finished write.
      */
-    private Handler handler18 = new Handler(new Handler.Callback() {
+    private Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(@NonNull Message msg) {
             Map<String,Object> resultStatus;
@@ -342,8 +342,8 @@ public class NetWorkActivityByStorage extends BaseActivityByEcu {
                         showToastRes(R.string.setting_success);
                         ipText.setText("");
                         // The config is read again 6500 ms after a successful write. That read
-                        // is posted to handler18, and ipText stays blank until it fills the form.
-                        handler18.postDelayed(new Runnable() {
+                        // is posted to handler, and ipText stays blank until it fills the form.
+                        handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 loadConfig();

@@ -75,7 +75,7 @@ public class EcuConnectionActivityByStorage extends BaseActivityByEcu {
     private StorageMessageReceiver messageReceiver;
 
     // 0: storage function read, 1: PV ECU list, 2: storage function write
-    private Handler handler16 = new Handler(new Handler.Callback() {
+    private Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(@NonNull Message msg) {
             Map<String, Object> riseAge;
@@ -270,14 +270,14 @@ public class EcuConnectionActivityByStorage extends BaseActivityByEcu {
         requestParams.put("datatype", "storageFunction");
 
         // Without the MQTT flag, the read runs over StorageCommunication on a worker thread and
-        // returns through handler16 as what 0. With the flag set, the reply instead arrives as an
+        // returns through handler as what 0. With the flag set, the reply instead arrives as an
         // "mqtt_service" broadcast to StorageMessageReceiver.
         if (!BaseApplication.getApStorageInfo().getMqttFlag()) {
             final Map<String, Object> getParams = new HashMap<>(requestParams);
             Thread thread = new Thread(new Runnable() {
                 // The message is taken when the Runnable is built, on the calling thread. Only
                 // what is set on the worker thread.
-                Message message = handler16.obtainMessage();
+                Message message = handler.obtainMessage();
 
                 @Override
                 public void run() {
@@ -285,7 +285,7 @@ public class EcuConnectionActivityByStorage extends BaseActivityByEcu {
                     storageFunctionResolve = StorageCommunication.getStorageFunction(getParams);
                     message.what = 0;
 
-                    handler16.sendMessage(message); // send to your handler
+                    handler.sendMessage(message); // send to your handler
                 }
             });
             thread.start();
@@ -312,7 +312,7 @@ public class EcuConnectionActivityByStorage extends BaseActivityByEcu {
                 pvEcuListResolve = StorageCommunication.getPvEcuListToConnectStorage(params);
                 message.what = 1;
                 message.setData(bundle);
-                handler16.sendMessage(message); // send to your handler
+                handler.sendMessage(message); // send to your handler
             }
         });
         thread.start();
@@ -548,7 +548,7 @@ public class EcuConnectionActivityByStorage extends BaseActivityByEcu {
                 setFunctionResolve = StorageCommunication.setStorageFunction(setParams, params);
                 message.what = 2;
                 message.setData(bundle);
-                handler16.sendMessage(message); // send to your handler
+                handler.sendMessage(message); // send to your handler
             }
         });
         thread.start();

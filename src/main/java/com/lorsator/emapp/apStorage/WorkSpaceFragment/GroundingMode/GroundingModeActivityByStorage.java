@@ -44,7 +44,7 @@ public class GroundingModeActivityByStorage extends BaseActivityByEcu {
     private StorageCommunicationResolve getResolve, setResolve;
     private Map<String, Object> params = new HashMap<>();
     private String status = "0";
-    private Handler handler17 = new Handler(new Handler.Callback() {
+    private Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(@NonNull Message message) {
             switch (message.what) {
@@ -194,11 +194,11 @@ public class GroundingModeActivityByStorage extends BaseActivityByEcu {
         params.put("messagetype", "get");
         params.put("datatype", "Signalisland");
         // Without MQTT the request runs on a worker thread and the result comes back through
-        // handler17. With MQTT the reply arrives as a broadcast in MqttReceiver.
+        // handler. With MQTT the reply arrives as a broadcast in MqttReceiver.
         Map<String, Object> getParams = new HashMap<>(params);
         if (!BaseApplication.getApStorageInfo().getMqttFlag()) {
             new Thread(new Runnable() {
-                Message message = handler17.obtainMessage();
+                Message message = handler.obtainMessage();
 
                 public void run() {
                     if (delay) {
@@ -214,7 +214,7 @@ public class GroundingModeActivityByStorage extends BaseActivityByEcu {
                     StorageCommunication communication = new StorageCommunication();
                     getResolve = communication.getSignalIsland(getParams);
                     message.what = 0;
-                    handler17.sendMessage(message);
+                    handler.sendMessage(message);
                 }
             }).start();
         } else
@@ -245,7 +245,7 @@ public class GroundingModeActivityByStorage extends BaseActivityByEcu {
                 setResolve = communication.setSignalIsland(params, params_set);
                 message.what = 1;
                 message.setData(data);
-                handler17.sendMessage(message);
+                handler.sendMessage(message);
             }
         }).start();
     }

@@ -65,7 +65,7 @@ public class PcsActivityByStorage extends BaseActivityByEcu {
      * The Handler is bound to the looper of the thread that builds the activity. Worker threads
      * post results here so views are touched only on that thread.
      */
-    private Handler handler19 = new Handler(new Handler.Callback() {
+    private Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(@NonNull Message msg) {
             switch (msg.what) {
@@ -213,7 +213,7 @@ public class PcsActivityByStorage extends BaseActivityByEcu {
             new Thread(new Runnable() {
                 // The Message is taken when the Runnable is built and sent once, at the end of
                 // run().
-                Message message = handler19.obtainMessage();
+                Message message = handler.obtainMessage();
                 @Override
                 public void run() {
                     try {
@@ -225,11 +225,11 @@ public class PcsActivityByStorage extends BaseActivityByEcu {
                         Thread.currentThread().interrupt();
                     }
                     StorageCommunication communication = new StorageCommunication();
-                    // Written on the worker thread and read in handler19 after sendMessage. The
+                    // Written on the worker thread and read in handler after sendMessage. The
                     // message queue hands the value over to the handler thread.
                     getResolver = communication.getPCSList(listParams, commParams);
                     message.what = 0;
-                    handler19.sendMessage(message);
+                    handler.sendMessage(message);
                 }
             }).start();
         } else {
@@ -274,13 +274,13 @@ public class PcsActivityByStorage extends BaseActivityByEcu {
         if (!BaseApplication.getApStorageInfo().getMqttFlag()) {
             // 非 MQTT 模式
             new Thread(new Runnable() {
-                Message message = handler19.obtainMessage();
+                Message message = handler.obtainMessage();
                 @Override
                 public void run() {
                     StorageCommunication communication = new StorageCommunication();
                     setResolver = communication.setPCSList(requestParams, commParams);
                     message.what = 1;
-                    handler19.sendMessage(message);
+                    handler.sendMessage(message);
                 }
             }).start();
         } else {

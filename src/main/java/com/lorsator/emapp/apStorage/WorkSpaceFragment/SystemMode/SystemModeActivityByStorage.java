@@ -152,7 +152,7 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
      * builds the activity. what 0 handles the reply to a "get", 1 the reply to a "set", and 2
      * resends the current settings with checking.
      */
-    private Handler handler20 = new Handler(new Handler.Callback() {
+    private Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(@NonNull Message message) {
             switch (message.what) {
@@ -222,15 +222,15 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
         new Thread(new Runnable() {
             // The Message is obtained when the Runnable is built, then filled and sent from the
             // worker thread. systemModeResolve is assigned on the worker before sendMessage, and
-            // the handler reads it on the thread that created handler20.
-            Message message = handler20.obtainMessage();
+            // the handler reads it on the thread that created it.
+            Message message = handler.obtainMessage();
 
             @Override
             public void run() {
                 StorageCommunication a01Communication = new StorageCommunication();
                 systemModeResolve = a01Communication.getSystemMode(requestParams);
                 message.what = 0;
-                handler20.sendMessage(message);
+                handler.sendMessage(message);
             }
         }).start();
     }
@@ -984,14 +984,14 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
         requestParams.put("identifier",
                 EndpointSelector.methodNameOf(EndpointSelector.Endpoint.SetSystemMode));
         new Thread(new Runnable() {
-            Message message = handler20.obtainMessage();
+            Message message = handler.obtainMessage();
 
             @Override
             public void run() {
                 StorageCommunication a01Communication = new StorageCommunication();
                 settingResolve = a01Communication.setSystemMode(requestParams, settingParams);
                 message.what = 1;
-                handler20.sendMessage(message);
+                handler.sendMessage(message);
             }
         }).start();
     }

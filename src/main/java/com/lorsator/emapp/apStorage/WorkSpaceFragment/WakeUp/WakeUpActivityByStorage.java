@@ -147,20 +147,20 @@ public class WakeUpActivityByStorage extends BaseActivityByEcu {
         queryParams.put("identifier", "getAwaken");
 
         new Thread(new Runnable() {
-            // The message comes from handler21 before the thread starts, and is sent once the
+            // The message comes from handler before the thread starts, and is sent once the
             // blocking call returns.
-            Message msg = handler21.obtainMessage();
+            Message msg = handler.obtainMessage();
             @Override
             public void run() {
                 queryResolve = new StorageCommunication().getAwaken(queryParams);
                 msg.what = 0;
-                handler21.sendMessage(msg);
+                handler.sendMessage(msg);
             }
         }).start();
     }
 
     //查询与设置唤醒回调处理
-    private Handler handler21 = new Handler(new Handler.Callback() {
+    private Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(@NonNull Message msg) {
             Map<String, Object> dealCode;
@@ -250,7 +250,7 @@ public class WakeUpActivityByStorage extends BaseActivityByEcu {
                 settingResolve = new StorageCommunication().setAwaken(settingParams, params);
                 msg.what = 1;
                 msg.setData(bundle);
-                handler21.sendMessage(msg);
+                handler.sendMessage(msg);
             }
         }).start();
     }

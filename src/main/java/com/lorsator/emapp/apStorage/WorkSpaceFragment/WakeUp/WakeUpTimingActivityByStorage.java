@@ -214,17 +214,17 @@ public class WakeUpTimingActivityByStorage extends BaseActivityByEcu {
         getParams.put("messagetype", "get");
         getParams.put("datatype", "awaken");
         getParams.put("identifier", "getAwaken");
-        // The request runs off the UI thread. handler22 was created on the main thread, so its
+        // The request runs off the UI thread. handler was created on the main thread, so its
         // result is handled there with what = 0.
         new Thread(new Runnable() {
-            Message message = handler22.obtainMessage();
+            Message message = handler.obtainMessage();
 
             @Override
             public void run() {
                 StorageCommunication storageCommunication = new StorageCommunication();
                 getResolve = storageCommunication.getAwaken(getParams);
                 message.what = 0;
-                handler22.sendMessage(message);
+                handler.sendMessage(message);
             }
         }).start();
     }
@@ -284,7 +284,7 @@ public class WakeUpTimingActivityByStorage extends BaseActivityByEcu {
                 setResolve = storageCommunication.setAwaken(setParams, deviceMap);
                 message.what = 1;
                 message.setData(bundle);
-                handler22.sendMessage(message);
+                handler.sendMessage(message);
             }
         }).start();
     }
@@ -461,7 +461,7 @@ public class WakeUpTimingActivityByStorage extends BaseActivityByEcu {
         }
     }
 
-    Handler handler22 = new Handler(new Handler.Callback() {
+    Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(@NonNull Message msg) {
             Map<String, Object> resMap;
