@@ -76,13 +76,13 @@ public class HomeFragmentByAhsStorage extends BaseFragmentByEcu {
     /**
      * Creates a new instance of this fragment that opens the given page.
      *
-     * @param param1 Page path appended to the web app's route.
+     * @param pagePath Page path appended to the web app's route.
      * @return A new instance of fragment HomeFragmentByAhsStorage.
      */
-    public static HomeFragmentByAhsStorage newInstance(String param1) {
+    public static HomeFragmentByAhsStorage newInstance(String pagePath) {
         HomeFragmentByAhsStorage fragment = new HomeFragmentByAhsStorage();
         Bundle args = new Bundle();
-        args.putString("param1", param1);
+        args.putString("param1", pagePath);
         fragment.setArguments(args);
         return fragment;
     }

@@ -41,8 +41,8 @@ public class SettingFragmentByStorage extends BaseFragmentByEcu {
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
 
-    private String param1Value;
-    private String param2Value;
+    private String launchReason;
+    private String pageName;
 
     private TextView ecuIdText;
     private TextView versionText;
@@ -62,11 +62,11 @@ public class SettingFragmentByStorage extends BaseFragmentByEcu {
         // Required empty public constructor
     }
 
-    public static SettingFragmentByStorage newInstance(String param1, String param2) {
+    public static SettingFragmentByStorage newInstance(String launchReason, String pageName) {
         SettingFragmentByStorage fragment = new SettingFragmentByStorage();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
-        args.putString(ARG_PARAM2, param2);
+        args.putString(ARG_PARAM1, launchReason);
+        args.putString(ARG_PARAM2, pageName);
         fragment.setArguments(args);
         return fragment;
     }
@@ -320,8 +320,8 @@ public class SettingFragmentByStorage extends BaseFragmentByEcu {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            param1Value = getArguments().getString(ARG_PARAM1);
-            param2Value = getArguments().getString(ARG_PARAM2);
+            launchReason = getArguments().getString(ARG_PARAM1);
+            pageName = getArguments().getString(ARG_PARAM2);
         }
     }
 
