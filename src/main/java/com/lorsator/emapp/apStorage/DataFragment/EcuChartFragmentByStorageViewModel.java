@@ -76,7 +76,7 @@ public class EcuChartFragmentByStorageViewModel extends ViewModel {
             } else {
                 Map<String, String> map = new HashMap<>();
                 String timeStrs = "";
-                List<String> timeStrs2 = new ArrayList<>();
+                List<String> timeLabels = new ArrayList<>();
                 String chartType = "0";
                 for (Long time : timeList) {
                     // Each time is formatted in mode 2 and reduced to the label part for the type:
@@ -84,24 +84,24 @@ public class EcuChartFragmentByStorageViewModel extends ViewModel {
                     String timeStr = AppUtils.formatMillis(time, 2);
                     switch (type) {
                         case powerOnCurrentDayKey:
-                            timeStrs2.add(AppUtils.extractHour(timeStr) + ":" + AppUtils.extractMinute(timeStr));
+                            timeLabels.add(AppUtils.extractHour(timeStr) + ":" + AppUtils.extractMinute(timeStr));
                             chartType = "0";
                             break;
                         case dailyEnergyKey:
-                            timeStrs2.add(AppUtils.extractDay(timeStr));
+                            timeLabels.add(AppUtils.extractDay(timeStr));
                             chartType = "1";
                             break;
                         case monthlyEnergyKey:
-                            timeStrs2.add(AppUtils.extractMonth(timeStr));
+                            timeLabels.add(AppUtils.extractMonth(timeStr));
                             chartType = "2";
                             break;
                         case yearlyEnergyKey:
-                            timeStrs2.add(AppUtils.extractYear(timeStr));
+                            timeLabels.add(AppUtils.extractYear(timeStr));
                             chartType = "3";
                             break;
                     }
                 }
-                timeStrs = JsonUtils.toJson(timeStrs2);
+                timeStrs = JsonUtils.toJson(timeLabels);
                 String value = "";
                 List<String> strs = new ArrayList<>();
                 if (powerList != null && powerList.size() > 0) {

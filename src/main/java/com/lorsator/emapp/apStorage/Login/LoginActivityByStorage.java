@@ -73,7 +73,7 @@ public class LoginActivityByStorage extends BaseActivityByEcu {
                     case 1:
                         dismissDialog();
                         if (resultList != null) {
-                            Field f1;
+                            Field stringField;
                             String returnString = "";
                             if (resultList.size() != 0 && resultList.get(0).get("code").equals("1")) {
                                 if (resultList.get(0).get("answer").equals("0")) {
@@ -82,8 +82,8 @@ public class LoginActivityByStorage extends BaseActivityByEcu {
                                 } else {
                                     returnString = "code_public_" + resultList.get(0).get("code");
                                     try {
-                                        f1 = com.lorsator.emapp.R.string.class.getDeclaredField(returnString);
-                                        showToastSafe(getResources().getString(f1.getInt(com.lorsator.emapp.R.string.class)));
+                                        stringField = com.lorsator.emapp.R.string.class.getDeclaredField(returnString);
+                                        showToastSafe(getResources().getString(stringField.getInt(com.lorsator.emapp.R.string.class)));
                                     } catch (Exception e) {
                                         System.out.println(e.toString());
                                         showToastSafe(getResources().getString(R.string.getting_fail));
@@ -103,8 +103,8 @@ public class LoginActivityByStorage extends BaseActivityByEcu {
                                 } else {
                                     returnString = "code_public_" + resultList.get(0).get("code");
                                     try {
-                                        f1 = com.lorsator.emapp.R.string.class.getDeclaredField(returnString);
-                                        showToastSafe(getResources().getString(f1.getInt(com.lorsator.emapp.R.string.class)));
+                                        stringField = com.lorsator.emapp.R.string.class.getDeclaredField(returnString);
+                                        showToastSafe(getResources().getString(stringField.getInt(com.lorsator.emapp.R.string.class)));
                                     } catch (Exception e) {
                                         System.out.println(e.toString());
                                         showToastSafe(getResources().getString(R.string.getting_fail));

@@ -74,8 +74,8 @@ public class SearchDevicesActivityByStorage extends BaseActivityByEcu implements
                             } else {
                                 String returnString = "errCode_public_" + responseList.get(0).get("errCode");
                                 try {
-                                    Field f1 = com.lorsator.emapp.R.string.class.getDeclaredField(returnString);
-                                    showToastSafe(getResources().getString(f1.getInt(com.lorsator.emapp.R.string.class)));
+                                    Field stringField = com.lorsator.emapp.R.string.class.getDeclaredField(returnString);
+                                    showToastSafe(getResources().getString(stringField.getInt(com.lorsator.emapp.R.string.class)));
                                 } catch (Exception e) {
                                     System.out.println(e.toString());
                                     showToastSafe(getResources().getString(R.string.getting_fail));

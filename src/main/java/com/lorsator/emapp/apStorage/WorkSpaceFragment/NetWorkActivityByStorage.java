@@ -397,13 +397,13 @@ public class NetWorkActivityByStorage extends BaseActivityByEcu {
         private String[] segments;
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-            if(i2 == 0){
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
+            if(count == 0){
                 deleting = true;
             }
         }

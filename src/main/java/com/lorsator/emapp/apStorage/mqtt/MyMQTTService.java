@@ -166,10 +166,10 @@ public class MyMQTTService extends Service {
             switch (msg.what) {
                 case 1:
                     authResolver.setCommContext(BaseApplication.getAppContext());
-                    Map<String, Object> resultMap2 = authResolver.dealWithCode(false);
-                    if ("false".equals(String.valueOf(resultMap2.get("result"))) && "5".equals(String.valueOf(resultMap2.get("code")))) {
+                    Map<String, Object> authResult = authResolver.dealWithCode(false);
+                    if ("false".equals(String.valueOf(authResult.get("result"))) && "5".equals(String.valueOf(authResult.get("code")))) {
                     }
-                    if ("true".equals(String.valueOf(resultMap2.get("result")))) {
+                    if ("true".equals(String.valueOf(authResult.get("result")))) {
                         List<Map<String, Object>> mqttList = new ArrayList<>();
                         mqttList = authResolver.getReplyData();
                         // With mqttFlag set, credentials come from the authInfoList entry whose

@@ -75,13 +75,13 @@ public class GridTypeActivityByStorage extends BaseActivityByEcu {
             switch (msg.what) {
                 case 0:
                     getResolve.setCommContext(GridTypeActivityByStorage.this);
-                    Map<String, Object> dealWithCode = getResolve.dealWithCode(true);
+                    Map<String, Object> queryResult = getResolve.dealWithCode(true);
                     // These outcomes return before onTimeout, so the dialog and the pending
                     // timeout stay active.
-                    if ("mqttApiTrue".equals(String.valueOf(dealWithCode.get("result")))||("false".equals(String.valueOf(dealWithCode.get("result"))) && "5".equals(String.valueOf(dealWithCode.get("code"))))) {
+                    if ("mqttApiTrue".equals(String.valueOf(queryResult.get("result")))||("false".equals(String.valueOf(queryResult.get("result"))) && "5".equals(String.valueOf(queryResult.get("code"))))) {
                         return false;
                     }
-                    if ("true".equals(String.valueOf(dealWithCode.get("result")))) {
+                    if ("true".equals(String.valueOf(queryResult.get("result")))) {
                         // A missing or non-numeric gridType becomes "-1", which has no resource,
                         // so the label falls back to the unselected text.
                         gridType= ParseUtils.toPlainNumberStringOr((getResolve.getReplyData().get(0)).get("gridType"),"-1");
@@ -94,11 +94,11 @@ public class GridTypeActivityByStorage extends BaseActivityByEcu {
                     break;
                 case 1:
                     setResolve.setCommContext(GridTypeActivityByStorage.this);
-                    Map<String, Object> dealWithCode2 = setResolve.dealWithCode(true);
-                    if ("mqttApiTrue".equals(String.valueOf(dealWithCode2.get("result")))||("false".equals(String.valueOf(dealWithCode2.get("result"))) && "5".equals(String.valueOf(dealWithCode2.get("code"))))) {
+                    Map<String, Object> settingResult = setResolve.dealWithCode(true);
+                    if ("mqttApiTrue".equals(String.valueOf(settingResult.get("result")))||("false".equals(String.valueOf(settingResult.get("result"))) && "5".equals(String.valueOf(settingResult.get("code"))))) {
                         return false;
                     }
-                    if ("true".equals(String.valueOf(dealWithCode2.get("result")))) {
+                    if ("true".equals(String.valueOf(settingResult.get("result")))) {
                         showToastRes(R.string.setting_success);
                         // Returns before onTimeout so the dialog stays up until the re-read
                         // finishes; the re-read is delayed 10 s.
@@ -201,11 +201,11 @@ public class GridTypeActivityByStorage extends BaseActivityByEcu {
             Bundle bundle = intent.getExtras();
             String message = bundle.getString("message");
             StorageCommunicationResolve resolve = CommUtils.resolveCommResponse(message, GridTypeActivityByStorage.this);
-            Map<String, Object> dealWithCode = resolve.dealWithCode(true);
-            if ("mqttApiTrue".equals(String.valueOf(dealWithCode.get("result")))||("false".equals(String.valueOf(dealWithCode.get("result"))) && "5".equals(String.valueOf(dealWithCode.get("code"))))) {
+            Map<String, Object> result = resolve.dealWithCode(true);
+            if ("mqttApiTrue".equals(String.valueOf(result.get("result")))||("false".equals(String.valueOf(result.get("result"))) && "5".equals(String.valueOf(result.get("code"))))) {
                 return;
             }
-            if ("true".equals(String.valueOf(dealWithCode.get("result")))) {
+            if ("true".equals(String.valueOf(result.get("result")))) {
                 // A get reply is accepted only if its type, datatype and messageid all match the
                 // latest request. params holds whichever request was built last, and both use
                 // "GridType".

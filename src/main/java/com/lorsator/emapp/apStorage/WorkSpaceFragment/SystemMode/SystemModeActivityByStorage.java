@@ -176,10 +176,10 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
 
                 case 1:  //处理提交设置后的应答数据
                     settingResolve.setCommContext(SystemModeActivityByStorage.this);
-                    Map<String, Object> requestResult1 = settingResolve.dealWithCode(true);
-                    if ("mqttApiTrue".equals(String.valueOf(requestResult1.get("result"))) || ("false".equals(String.valueOf(requestResult1.get("result"))) && "5".equals(String.valueOf(requestResult1.get("code"))))) {
+                    Map<String, Object> settingResult = settingResolve.dealWithCode(true);
+                    if ("mqttApiTrue".equals(String.valueOf(settingResult.get("result"))) || ("false".equals(String.valueOf(settingResult.get("result"))) && "5".equals(String.valueOf(settingResult.get("code"))))) {
                         return false;
-                    } else if ("true".equals(String.valueOf(requestResult1.get("result")))) {
+                    } else if ("true".equals(String.valueOf(settingResult.get("result")))) {
                         // After a successful set, the mode is read back so the screen shows what
                         // the device stored. showDialog keeps the progress up during that read.
                         showToastRes(R.string.setting_success);
