@@ -350,16 +350,16 @@ public class WakeUpTimingActivityByStorage extends BaseActivityByEcu {
             String message = bundle.getString("message");
             CommUtils.handleReply(getParams, message, true, WakeUpTimingActivityByStorage.this, new Observer2() {
                 @Override
-                public void onAdd(Object arg0) {
+                public void onAdd(Object resultCode) {
                     cancelTimeout();
                     onTimeout();
                 }
 
                 @Override
-                public void onRemove(Object arg0) {
+                public void onRemove(Object data) {
                     cancelTimeout();
-                    if (arg0 != null) {
-                        List<Map<String, Object>> maps = ParseUtils.parseObjectMapList(String.valueOf(arg0));
+                    if (data != null) {
+                        List<Map<String, Object>> maps = ParseUtils.parseObjectMapList(String.valueOf(data));
                         setParams.put("awakenStatus", String.valueOf(maps.get(0).get("awakenStatus")));
                         setParams.put("pvTime", String.valueOf(maps.get(0).get("pvTime")));
                         setParams.put("pvTimeInterval", String.valueOf(maps.get(0).get("pvTimeInterval")));
@@ -369,16 +369,16 @@ public class WakeUpTimingActivityByStorage extends BaseActivityByEcu {
                 }
 
                 @Override
-                public void onUpdate(Object arg0) {
+                public void onUpdate(Object errorCode) {
                 }
             });
 
             CommUtils.handleReply(setParams, message, true, WakeUpTimingActivityByStorage.this, new Observer2() {
                 @Override
-                public void onAdd(Object arg0) {
+                public void onAdd(Object resultCode) {
                     // Only a code of 200 is taken as accepted. Anything else, including a value
                     // that cannot be parsed, ends the wait and reports failure.
-                    if (200 != ParseUtils.toDoubleOrDefault(arg0, -1)) {
+                    if (200 != ParseUtils.toDoubleOrDefault(resultCode, -1)) {
                         cancelTimeout();
                         onTimeout();
                         showToastRes(R.string.setting_fail);
@@ -386,7 +386,7 @@ public class WakeUpTimingActivityByStorage extends BaseActivityByEcu {
                 }
 
                 @Override
-                public void onRemove(Object arg0) {
+                public void onRemove(Object data) {
                     cancelTimeout();
                     showToastRes(R.string.setting_success);
                     // After a confirmed set, the device is read back so the screen shows what it
@@ -395,7 +395,7 @@ public class WakeUpTimingActivityByStorage extends BaseActivityByEcu {
                 }
 
                 @Override
-                public void onUpdate(Object arg0) {
+                public void onUpdate(Object errorCode) {
                 }
             });
         }
