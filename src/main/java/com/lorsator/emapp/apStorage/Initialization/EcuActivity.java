@@ -617,7 +617,7 @@ public class EcuActivity extends BaseActivity implements BleStateListener, ApSta
             // row's inverterTotalCount is used. For example, "3" gives 3.0, which is above 0, so
             // the direct ECU home opens. A count of 0 posts MSG_CONNECTED_NO_INIT, and a missing
             // or non-"1" code posts MSG_SOCKET_CONNECT_TAG.
-            if (ParseUtils.parseDoubleSafe(String.valueOf(((Map) ParseUtils.parseObjectMapList(String.valueOf(list.get(0).get("data"))).get(0))
+            if (ParseUtils.parseDoubleSafe(String.valueOf(ParseUtils.parseObjectMapList(String.valueOf(list.get(0).get("data"))).get(0)
                     .get("inverterTotalCount"))) > 0.0) {
                 startActivity(new Intent(this, DirectEcuHomeActivity.class));
                 finish();

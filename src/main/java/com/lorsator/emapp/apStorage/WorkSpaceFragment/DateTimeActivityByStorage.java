@@ -96,8 +96,8 @@ public class DateTimeActivityByStorage extends BaseActivityByEcu {
                     if ("true".equals(String.valueOf(getResponse.get("result")))) {
                         // The first reply entry holds the device time as "yyyyMMddHHmmss" and its
                         // timezone name.
-                        timeValue = String.valueOf(((Map) getResolve.getReplyData().get(0)).get("TM"));
-                        timezoneValue = String.valueOf(((Map) getResolve.getReplyData().get(0)).get("timezone"));
+                        timeValue = String.valueOf(getResolve.getReplyData().get(0).get("TM"));
+                        timezoneValue = String.valueOf(getResolve.getReplyData().get(0).get("timezone"));
                         // Copied into setParams so a later write sends both keys even when the
                         // user changes only one of them.
                         setParams.put("timezone", timezoneValue);

@@ -58,7 +58,7 @@ public class WLANAPActivityByStorage extends BaseActivityByEcu {
                     if (!isAPError) {
                         if ("true".equals(resultCode)) {
                             // Reads RV from the first reply entry. Only "1" counts as success.
-                            if ("1".equals(String.valueOf(((Map) communicationResolver.getReplyData().get(0)).get("RV")))) {
+                            if ("1".equals(String.valueOf(communicationResolver.getReplyData().get(0).get("RV")))) {
                                 WLANAPActivityByStorage.this.showToastSafe(WLANAPActivityByStorage.this.getResources().getString(R.string.setting_success));
                             } else {
                                 WLANAPActivityByStorage.this.showToastSafe(WLANAPActivityByStorage.this.getResources().getString(R.string.setting_fail));

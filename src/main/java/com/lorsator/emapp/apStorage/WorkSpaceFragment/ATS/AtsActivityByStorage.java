@@ -89,8 +89,8 @@ public class AtsActivityByStorage extends BaseActivityByEcu {
                         } else if ("true".equals(String.valueOf(getDealData.get("result")))) {
                             // Reply values go through toPlainNumberString; anything other than "1"
                             // is treated as "0".
-                            String switchStatusStr = ParseUtils.toPlainNumberString(((Map) getResolve.getReplyData().get(0)).get("switchStatus"));
-                            String enableStatusStr = ParseUtils.toPlainNumberString(((Map) getResolve.getReplyData().get(0)).get("enableStatus"));
+                            String switchStatusStr = ParseUtils.toPlainNumberString(getResolve.getReplyData().get(0).get("switchStatus"));
+                            String enableStatusStr = ParseUtils.toPlainNumberString(getResolve.getReplyData().get(0).get("enableStatus"));
 
                             if ("1".equalsIgnoreCase(switchStatusStr)) {
                                 switchStatus = "1";
@@ -401,13 +401,13 @@ public class AtsActivityByStorage extends BaseActivityByEcu {
             } else if ("true".equals(String.valueOf(getDealData.get("result")))) {
                 // A get reply is applied only when its type, datatype and messageid all match the
                 // latest get; replies to older or other requests fall through untouched.
-                if ("get".equals(((Map) TempResolve.getCommData().get(0)).get("messagetype"))
-                        && requestParams.get("datatype").equals(((Map) TempResolve.getCommData().get(0)).get("datatype"))
-                        && getMessageId.equals(((Map) TempResolve.getCommData().get(0)).get("messageid"))) {
+                if ("get".equals(TempResolve.getCommData().get(0).get("messagetype"))
+                        && requestParams.get("datatype").equals(TempResolve.getCommData().get(0).get("datatype"))
+                        && getMessageId.equals(TempResolve.getCommData().get(0).get("messageid"))) {
                     cancelTimeout();
                     // show info
-                    String switchStatusStr = ParseUtils.toPlainNumberString(((Map) TempResolve.getReplyData().get(0)).get("switchStatus"));
-                    String enableStatusStr = ParseUtils.toPlainNumberString(((Map) TempResolve.getReplyData().get(0)).get("enableStatus"));
+                    String switchStatusStr = ParseUtils.toPlainNumberString(TempResolve.getReplyData().get(0).get("switchStatus"));
+                    String enableStatusStr = ParseUtils.toPlainNumberString(TempResolve.getReplyData().get(0).get("enableStatus"));
                     if ("1".equalsIgnoreCase(switchStatusStr)) {
                         switchStatus = "1";
                         settingUnitView.setUnitValue(getText2(R.string.protection60_CK_1));
@@ -427,11 +427,11 @@ public class AtsActivityByStorage extends BaseActivityByEcu {
                     onTimeout();
                 }
 
-                if ("set".equals(((Map) TempResolve.getCommData().get(0)).get("messagetype"))
-                        && requestParams.get("datatype").equals(((Map) TempResolve.getCommData().get(0)).get("datatype"))) {
+                if ("set".equals(TempResolve.getCommData().get(0).get("messagetype"))
+                        && requestParams.get("datatype").equals(TempResolve.getCommData().get(0).get("datatype"))) {
                     // The success toast needs the current setMessageId, but any matching set reply
                     // still triggers the delayed re-query below.
-                    if (setMessageId.equals(((Map) TempResolve.getCommData().get(0)).get("messageid"))) {
+                    if (setMessageId.equals(TempResolve.getCommData().get(0).get("messageid"))) {
                         cancelTimeout();
                         // 設定成功
                         showToastRes(R.string.setting_success);
@@ -442,7 +442,7 @@ public class AtsActivityByStorage extends BaseActivityByEcu {
                 // Every failed reply closes the dialog; only a failed set also shows the failure
                 // toast.
                 onTimeout();
-                if ("set".equals(((Map) TempResolve.getCommData().get(0)).get("messagetype"))) {
+                if ("set".equals(TempResolve.getCommData().get(0).get("messagetype"))) {
                     cancelTimeout();
                     // 設定失敗
                     showToastRes(R.string.setting_fail);

@@ -493,7 +493,7 @@ public class GridParameterActivityByStorage extends BaseActivityByEcu {
                 onTimeout();
                 // A failed reply closes the loading state. The failure toast is shown only for set
                 // replies.
-                if ("set".equals(((Map) resolve.getCommData().get(0)).get("messagetype"))) {
+                if ("set".equals(resolve.getCommData().get(0).get("messagetype"))) {
                     cancelTimeout();
                     showToastRes(R.string.setting_fail);
                 }

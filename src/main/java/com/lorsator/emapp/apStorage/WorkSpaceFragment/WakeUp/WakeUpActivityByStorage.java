@@ -179,7 +179,7 @@ public class WakeUpActivityByStorage extends BaseActivityByEcu {
                     if ("true".equals(String.valueOf(dealCode.get("result")))) {
                         // Only the first reply entry is read, so an empty reply list throws. A
                         // status of 0 selects the CK_1 text and any other value selects CK_0.
-                        double refreshCk = ParseUtils.parseDoubleSafe(String.valueOf(((Map) queryResolve.getReplyData().get(0)).get("awakenStatus")));
+                        double refreshCk = ParseUtils.parseDoubleSafe(String.valueOf(queryResolve.getReplyData().get(0).get("awakenStatus")));
 
                         if (0 == refreshCk) {
                             timedView.setUnitValue(CommUtils.getResStringOrDefault(R.string.protection60_CK_1, ""));
@@ -191,9 +191,9 @@ public class WakeUpActivityByStorage extends BaseActivityByEcu {
                         // The values from the last reply are kept in settingParams, so a later
                         // setAwaken sends them back unchanged. Immediate wake-up overrides only
                         // awakenStatus.
-                        settingParams.put("awakenStatus", String.valueOf(((Map) queryResolve.getReplyData().get(0)).get("awakenStatus")));
-                        settingParams.put("pvTime", String.valueOf(((Map) queryResolve.getReplyData().get(0)).get("pvTime")));
-                        settingParams.put("pvTimeInterval", String.valueOf(((Map) queryResolve.getReplyData().get(0)).get("pvTimeInterval")));
+                        settingParams.put("awakenStatus", String.valueOf(queryResolve.getReplyData().get(0).get("awakenStatus")));
+                        settingParams.put("pvTime", String.valueOf(queryResolve.getReplyData().get(0).get("pvTime")));
+                        settingParams.put("pvTimeInterval", String.valueOf(queryResolve.getReplyData().get(0).get("pvTimeInterval")));
                     }
 
                     onTimeout();

@@ -640,14 +640,14 @@ public class ZalleRioActivityByStorage extends BaseActivityByEcu {
                         }
                         // The "error_ecuid" check has to come before the parseInt calls below,
                         // which would throw on that text.
-                        if (String.valueOf(((Map) responseParams.get(0)).get("ty")).equals("error_ecuid")) {
+                        if (String.valueOf(responseParams.get(0).get("ty")).equals("error_ecuid")) {
                             ZalleRioActivityByStorage.this.showToastSafe(ZalleRioActivityByStorage.this.getText2(R.string.ecunotcomparedetail));
                             break;
                         }
 
                         // Any non-zero ty clears allowSetting; no code in this class sets it back
                         // to true.
-                        if (Integer.parseInt(String.valueOf(((Map) responseParams.get(0)).get("ty"))) != 0) { //有回應ty時不允許設定
+                        if (Integer.parseInt(String.valueOf(responseParams.get(0).get("ty"))) != 0) { //有回應ty時不允許設定
                             allowSetting = false;
                         }
 
@@ -656,8 +656,8 @@ public class ZalleRioActivityByStorage extends BaseActivityByEcu {
                         // A positive ty is read as the profile currently on the device. It is
                         // matched against profileBeans by integer value, and the matching bean
                         // restores the three picker indices, the labels and profileCode.
-                        if (Integer.parseInt(String.valueOf(((Map) responseParams.get(0)).get("ty"))) > 0) {
-                            int returnCode = Integer.parseInt(String.valueOf(((Map) responseParams.get(0)).get("ty")));
+                        if (Integer.parseInt(String.valueOf(responseParams.get(0).get("ty"))) > 0) {
+                            int returnCode = Integer.parseInt(String.valueOf(responseParams.get(0).get("ty")));
 
                             ZalleRioBean profileBean = null;
 
@@ -690,8 +690,8 @@ public class ZalleRioActivityByStorage extends BaseActivityByEcu {
                     if (ZalleRioActivityByStorage.this.responseParams != null) {
                         if (!ZalleRioActivityByStorage.this.responseParams.isEmpty()) {
                             // Only "set_success" clears the unsaved flag and triggers a re-read.
-                            if (!String.valueOf(((Map) ZalleRioActivityByStorage.this.responseParams.get(0)).get("ty")).equals("error_ecuid")) {  //ecu id是否對的上
-                                if (String.valueOf(((Map) ZalleRioActivityByStorage.this.responseParams.get(0)).get("ty")).equals("set_success")) {  //設定成功回應
+                            if (!String.valueOf(ZalleRioActivityByStorage.this.responseParams.get(0).get("ty")).equals("error_ecuid")) {  //ecu id是否對的上
+                                if (String.valueOf(ZalleRioActivityByStorage.this.responseParams.get(0).get("ty")).equals("set_success")) {  //設定成功回應
                                     ZalleRioActivityByStorage.this.setHasUnsavedChanges(Boolean.FALSE);
                                     ZalleRioActivityByStorage.this.showToastSafe(ZalleRioActivityByStorage.this.getText2(R.string.setting_success_5min));
                                     try {
@@ -726,10 +726,10 @@ public class ZalleRioActivityByStorage extends BaseActivityByEcu {
 
 
                         // This needs a non-null ty, because toString is called on it directly.
-                        if ((((Map) ZalleRioActivityByStorage.this.responseParams.get(0)).get("ty").toString()).equals("error_ecuid")) {
+                        if ((ZalleRioActivityByStorage.this.responseParams.get(0).get("ty").toString()).equals("error_ecuid")) {
                             ZalleRioActivityByStorage.this.showToastSafe(ZalleRioActivityByStorage.this.getText2(R.string.ecunotcomparedetail));
                         } else {
-                            if (Integer.parseInt(String.valueOf(((Map) ZalleRioActivityByStorage.this.responseParams.get(0)).get("ty"))) != 0) { //有回應ty時不允許設定
+                            if (Integer.parseInt(String.valueOf(ZalleRioActivityByStorage.this.responseParams.get(0).get("ty"))) != 0) { //有回應ty時不允許設定
                                 ZalleRioActivityByStorage.this.allowSetting = false;
                             }
                             ZalleRioActivityByStorage.this.mergeResponseValues();
