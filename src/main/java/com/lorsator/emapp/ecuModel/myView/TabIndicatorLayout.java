@@ -89,7 +89,7 @@ class TabIndicatorLayout extends LinearLayout {
         // backgroundPaint and defaultColors must already exist, because applyColors writes into
         // both.
         applyColors(this.tabColorIds);
-        this.indicatorHeight = (int) indicatorDp;
+        this.indicatorHeight = indicatorDp;
 
         // 指示條預設顏色
         indicatorPaint = new Paint();

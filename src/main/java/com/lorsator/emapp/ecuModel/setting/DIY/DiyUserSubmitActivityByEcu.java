@@ -284,7 +284,7 @@ public class DiyUserSubmitActivityByEcu extends BaseActivityByEcu {
             // Chinese country and state names are used when the app area is CN or the language is
             // Chinese; otherwise English names are used.
             if ("CN".equalsIgnoreCase(BaseApplication.getApStorageInfo().getAppArea()) || isChinese) {
-                countryNames.add((String) entryByRoute.get("country_cn"));
+                countryNames.add(entryByRoute.get("country_cn"));
                 for (Map<String, String> record : stateRecords) {
                     if (record.get("country_id").equals(entryByRoute.get("country_id"))) {
                         stateNames.add(record.get("state_cn"));
@@ -292,7 +292,7 @@ public class DiyUserSubmitActivityByEcu extends BaseActivityByEcu {
                     }
                 }
             } else {
-                countryNames.add((String) entryByRoute.get("country_en"));
+                countryNames.add(entryByRoute.get("country_en"));
                 for (Map<String, String> record : stateRecords) {
                     if (record.get("country_id").equals(entryByRoute.get("country_id"))) {
                         stateNames.add(record.get("state_en"));

@@ -112,8 +112,8 @@ public class SystemCheckActivityByEcu extends BaseActivityByEcu {
                 // flag and error are the strings runCheck puts in. flag "0" means no inverter info
                 // was obtained. error "1" means the ECU result was not "1", "2" means no ECU info,
                 // and "0" means the data was parsed.
-                int flag=Integer.parseInt((String) beanList.get(0).getWarningFlagInfo().get("flag")),
-                        error=Integer.parseInt((String) beanList.get(0).getWarningFlagInfo().get("error"));
+                int flag=Integer.parseInt(beanList.get(0).getWarningFlagInfo().get("flag")),
+                        error=Integer.parseInt(beanList.get(0).getWarningFlagInfo().get("error"));
                 if(1==error){
                     showToastSafe(getResources().getString(R.string.ecunotcomparedetail));
                     endFailedCheck();

@@ -45,7 +45,7 @@ public class WarningAdapter extends RecyclerView.Adapter<WarningAdapter.BaseView
         public WarningViewHolder(View view) {
             super(view);
             textView = (TextView) view.findViewById(R.id.textview);
-            divider = (View) view.findViewById(R.id.view_divider);
+            divider = view.findViewById(R.id.view_divider);
         }
     }
 
