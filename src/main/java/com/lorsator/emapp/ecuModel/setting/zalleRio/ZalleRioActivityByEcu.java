@@ -357,9 +357,9 @@ public class ZalleRioActivityByEcu extends BaseActivityByEcu {
             // zalleRioCode.
             zalleRioAreaConfig = ParseUtils.parseStringMapList(zalleRioAreaConfig.get(0).get("continents"));
             int index = 0;
-            for (Map<String, String> map : zalleRioAreaConfig) {
-                continentList.add(map.get("name"));
-                List<Map<String, String>> continentArray = ParseUtils.parseStringMapList(map.get("areas"));
+            for (Map<String, String> continent : zalleRioAreaConfig) {
+                continentList.add(continent.get("name"));
+                List<Map<String, String>> continentArray = ParseUtils.parseStringMapList(continent.get("areas"));
                 List<String> continentTempList = new ArrayList<>();
                 List<List<String>> zalleRioListTemp = new ArrayList<>();
                 List<List<String>> zalleRioCodeListTemp = new ArrayList<>();
@@ -367,22 +367,22 @@ public class ZalleRioActivityByEcu extends BaseActivityByEcu {
                 // flattened across its areas.
                 zalleRioNameArea = new ArrayList<>();
                 int index2 = 0;
-                for (Map<String, String> map2 : continentArray) {
-                    continentTempList.add(map2.get("name"));
-                    List<Map<String, String>> areaArray = ParseUtils.parseStringMapList(map2.get("gridProfiles"));
+                for (Map<String, String> area : continentArray) {
+                    continentTempList.add(area.get("name"));
+                    List<Map<String, String>> areaArray = ParseUtils.parseStringMapList(area.get("gridProfiles"));
                     List<String> areaTempList = new ArrayList<>();
                     List<String> areaTempList2 = new ArrayList<>();
                     int index3 = 0;
-                    for (Map<String, String> map3 : areaArray) {
-                        areaTempList.add(map3.get("zalleRioName"));
-                        zalleRioNameArea.add(map3.get("zalleRioName"));
-                        areaTempList2.add(map3.get("zalleRioCode"));
+                    for (Map<String, String> profile : areaArray) {
+                        areaTempList.add(profile.get("zalleRioName"));
+                        zalleRioNameArea.add(profile.get("zalleRioName"));
+                        areaTempList2.add(profile.get("zalleRioCode"));
                         // Maps code to name. If a code appears twice, the later name replaces the
                         // earlier one.
-                        SSMap.put(map3.get("zalleRioCode"), map3.get("zalleRioName"));
+                        SSMap.put(profile.get("zalleRioCode"), profile.get("zalleRioName"));
                         // index, index2 and index3 are the positions of the continent, area and
                         // profile, so a bean maps straight back to the picker's three indexes.
-                        zalleRioAllList.add(new ZalleRioBean(map3.get("zalleRioCode"), map3.get("zalleRioName"), index3, map2.get("code"), map2.get("name"), index2, map.get("code"), map.get("name"), index));
+                        zalleRioAllList.add(new ZalleRioBean(profile.get("zalleRioCode"), profile.get("zalleRioName"), index3, area.get("code"), area.get("name"), index2, continent.get("code"), continent.get("name"), index));
                         index3++;
                     }
                     zalleRioListTemp.add(areaTempList);
