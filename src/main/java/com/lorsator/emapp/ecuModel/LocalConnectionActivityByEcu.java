@@ -66,7 +66,7 @@ public class LocalConnectionActivityByEcu extends BaseActivityByEcu {
 
 
     /* Handles the results posted by the connection threads */
-    private Handler handler24 = new Handler(new Handler.Callback() {
+    private Handler resultHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(@NonNull Message msg) {
             Intent localConnection;
@@ -188,15 +188,15 @@ public class LocalConnectionActivityByEcu extends BaseActivityByEcu {
         new Thread(new Runnable() {
             // The message is obtained when the Runnable is created, on the caller's thread, and is
             // sent exactly once.
-            Message msg24 = handler24.obtainMessage();
+            Message message = resultHandler.obtainMessage();
             @Override
             public void run() {
                 StorageCommunication storageCommunication = new StorageCommunication();
                 // storageResolve is set before the message is sent, so case 1002 reads the new
                 // result.
                 storageResolve = storageCommunication.loginToLocal();
-                msg24.what = 1002;
-                handler24.sendMessage(msg24);
+                message.what = 1002;
+                resultHandler.sendMessage(message);
             }
         }).start();
     }
@@ -254,13 +254,13 @@ public class LocalConnectionActivityByEcu extends BaseActivityByEcu {
         showDialog(this);
         BaseApplication.getApStorageInfo().setOnlineFlag("offline");
         new Thread(new Runnable() {
-            Message msg24 = handler24.obtainMessage();
+            Message message = resultHandler.obtainMessage();
 
             @Override
             public void run() {
                 StorageCommunication storageCommunication = new StorageCommunication();
-                msg24.what = 2;
-                handler24.sendMessage(msg24);
+                message.what = 2;
+                resultHandler.sendMessage(message);
             }
         }).start();
     }
@@ -271,13 +271,13 @@ public class LocalConnectionActivityByEcu extends BaseActivityByEcu {
         // arrives.
         deviceList.clear();
         new Thread(new Runnable() {
-            Message msg24 = handler24.obtainMessage();
+            Message message = resultHandler.obtainMessage();
             @Override
             public void run() {
                 StorageCommunication storageCommunication = new StorageCommunication();
                 deviceList = storageCommunication.receUDPMsg();
-                msg24.what = 1001;
-                handler24.sendMessage(msg24);
+                message.what = 1001;
+                resultHandler.sendMessage(message);
             }
         }).start();
     }
@@ -285,7 +285,7 @@ public class LocalConnectionActivityByEcu extends BaseActivityByEcu {
     /* Broadcasts the UDP discovery request */
     private void sendUdpDiscovery() {
         new Thread(new Runnable() {
-            Message msg24 = handler24.obtainMessage();
+            Message message = resultHandler.obtainMessage();
 
             @Override
             public void run() {

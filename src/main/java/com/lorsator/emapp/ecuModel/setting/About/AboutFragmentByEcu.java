@@ -41,8 +41,8 @@ public class AboutFragmentByEcu extends BaseFragmentByEcu {
                     intent.putExtra("className", MainActivityByEcu.class.getName());
                     startActivityForResult(intent, 3);
                 } else if (view.getId() == R.id.setting_about) {
-                    Intent intent2 = new Intent(AboutFragmentByEcu.this.getActivity(), AboutActivity.class);
-                    startActivity(intent2);
+                    Intent intent = new Intent(AboutFragmentByEcu.this.getActivity(), AboutActivity.class);
+                    startActivity(intent);
                 } else if (view.getId() == R.id.setting_out) {
                     // Logout steps: Bluetooth retry is turned off before the disconnect and client
                     // release. The stored "mqtt" flag is then cleared before the login screen
@@ -51,8 +51,8 @@ public class AboutFragmentByEcu extends BaseFragmentByEcu {
                     BlufiManager.disconnect(true);
                     BluetoothClient.release();
                     PrefsUtils.put("mqtt", Boolean.FALSE);
-                    Intent intent3 = new Intent(AboutFragmentByEcu.this.getActivity(), LoginActivity.class);
-                    startActivity(intent3);
+                    Intent intent = new Intent(AboutFragmentByEcu.this.getActivity(), LoginActivity.class);
+                    startActivity(intent);
                     // Finishing the host activity takes it off the back stack, so Back from login
                     // does not return here.
                     AboutFragmentByEcu.this.getActivity().finish();

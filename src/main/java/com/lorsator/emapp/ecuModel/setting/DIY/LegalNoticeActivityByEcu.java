@@ -24,7 +24,7 @@ public class LegalNoticeActivityByEcu extends BaseActivityByEcu {
     private ProgressBar progressBar;
 
     @SuppressLint("SetJavaScriptEnabled")
-    private void f0() {
+    private void initWebView() {
         WebView webView = (WebView) findView(R.id.webview);
         progressBar = (ProgressBar) findView(R.id.progressBar);
         webView.getSettings().setJavaScriptEnabled(true);
@@ -81,8 +81,8 @@ public class LegalNoticeActivityByEcu extends BaseActivityByEcu {
                 .getDecorView()
                 .setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         setContentView(R.layout.activity_legal_notice);
-        // Must follow setContentView so the view lookups in f0 find this layout's views.
-        f0();
+        // Must follow setContentView so the view lookups in initWebView find this layout's views.
+        initWebView();
     }
 
 }
