@@ -583,7 +583,6 @@ public class ZalleRioActivityByEcu extends BaseActivityByEcu {
         String name;
         Object value;
         Set<Map.Entry<String, Object>> set;
-        Map<String, Double> map1 = new HashMap<>();
 
         // The first response map holds "ty" plus one entry per parameter code with its live value.
         set = responseList.get(0).entrySet();
