@@ -183,7 +183,7 @@ public class ZalleRioDataActivityByEcu extends BaseActivityByEcu {
         refreshLayout.setEnableLoadMore(false);
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             // Restarts from page 1 and clears the old rows before fetching, so the new pages don't
-            // add to stale ones. r(true) undoes the r(false) made when pages ran out.
+            // add to stale ones. It also turns load-more back on after the pages ran out.
             @Override public void onRefresh(@NonNull RefreshLayout layout) {
                 refreshLayout.autoRefresh();
                 currentPage = 1;
