@@ -123,13 +123,13 @@ public class MessageDialog extends DialogFragment {
         }
 
         //获取布局文件
-        View inflate = inflater.inflate(R.layout.dialog_message, container, false);
-        TextView title = inflate.findViewById(R.id.tv_title);
-        WebView content = inflate.findViewById(R.id.tv_content);
+        View rootView = inflater.inflate(R.layout.dialog_message, container, false);
+        TextView title = rootView.findViewById(R.id.tv_title);
+        WebView content = rootView.findViewById(R.id.tv_content);
         // Transparent so the dialog layout's background shows behind the HTML.
         content.setBackgroundColor(0);
 
-        ImageView cancel = inflate.findViewById(R.id.iv_cancel);
+        ImageView cancel = rootView.findViewById(R.id.iv_cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -200,7 +200,7 @@ public class MessageDialog extends DialogFragment {
         }
         AppUtils.setLocale(language, context);
         PrefsUtils.put("language", language);
-        return inflate;
+        return rootView;
     }
 
 
