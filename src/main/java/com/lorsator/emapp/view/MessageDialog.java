@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -127,7 +128,7 @@ public class MessageDialog extends DialogFragment {
         TextView title = rootView.findViewById(R.id.tv_title);
         WebView content = rootView.findViewById(R.id.tv_content);
         // Transparent so the dialog layout's background shows behind the HTML.
-        content.setBackgroundColor(0);
+        content.setBackgroundColor(Color.TRANSPARENT);
 
         ImageView cancel = rootView.findViewById(R.id.iv_cancel);
         cancel.setOnClickListener(new View.OnClickListener() {
