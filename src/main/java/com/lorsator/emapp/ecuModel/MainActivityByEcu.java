@@ -288,7 +288,7 @@ public class MainActivityByEcu extends BaseActivityByEcu {
                         new Thread(new Runnable() {
                             // The message is taken when the Runnable is built, on the listener's
                             // thread; the worker only fills in what.
-                            Message message = handler25.obtainMessage();
+                            Message message = resultHandler.obtainMessage();
 
                             @Override
                             public void run() {
@@ -299,7 +299,7 @@ public class MainActivityByEcu extends BaseActivityByEcu {
                                 // communicationResolve field, which the 1004 case reads, so it is
                                 // assigned before the message is sent.
                                 message.what = 1004;
-                                handler25.sendMessage(message);
+                                resultHandler.sendMessage(message);
                             }
                         }).start();
                     } else {
@@ -341,7 +341,7 @@ public class MainActivityByEcu extends BaseActivityByEcu {
         requestMap.put("datatype", "initializationInfo");
         requestMap.put("messagedata", mapData);
 
-        // Sent on a worker thread; the reply comes back through handler25 as 1007.
+        // Sent on a worker thread; the reply comes back through resultHandler as 1007.
         new Thread(() -> sendCommand(mapData, requestMap)).start();
     }
 
@@ -387,7 +387,7 @@ public class MainActivityByEcu extends BaseActivityByEcu {
     }
 
     @SuppressLint("HandlerLeak")
-    private Handler handler25 = new Handler(new Handler.Callback() {
+    private Handler resultHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(@NonNull Message message) {
             Bundle data = message.getData();
@@ -488,15 +488,15 @@ public class MainActivityByEcu extends BaseActivityByEcu {
         // Runs on the worker started by requestInitializationInfo. The reply replaces
         // communicationResolve, which the 1007 case reads, so the field is assigned before the
         // message is sent.
-        Message message = handler25.obtainMessage();
+        Message message = resultHandler.obtainMessage();
         communicationResolve = new StorageCommunication().sendNewCommand(mapData, parmMain, EndpointSelector.Endpoint.GetInitializationInfo);
         message.what = 1007;
-        handler25.sendMessage(message);
+        resultHandler.sendMessage(message);
     }
 
     /**
      * Looks for storage devices on the LAN (the UDP discovery of LocalConnectionActivityByEcu); the
-     * answers come back to handler25 as message 0, which offers them in the device picker.
+     * answers come back to resultHandler as message 0, which offers them in the device picker.
      */
     private void searchDevices() {
         showDialog(this);
@@ -504,7 +504,7 @@ public class MainActivityByEcu extends BaseActivityByEcu {
             StorageCommunication storageCommunication = new StorageCommunication();
             storageCommunication.sendUDPMsg("{\"T\":\"APS\",\"V\":\"1\",\"C\":\"A0\"}", "255.255.255.255");
             ecuDeviceList = storageCommunication.receUDPMsg();
-            handler25.sendEmptyMessage(0);
+            resultHandler.sendEmptyMessage(0);
         }).start();
     }
 

@@ -60,7 +60,7 @@ public class ComponentFragmentByEcu extends BaseFragmentByEcu {
      * The callback runs on the looper of the thread that constructs the fragment. That is where
      * ecuData, written by the loader thread, is read and where the views are updated.
      */
-    private Handler handler26 = new Handler(message -> {
+    private Handler resultHandler = new Handler(message -> {
         if (message.what == 0) {
             // The refresh indicator is stopped first, so it also ends when a branch below returns
             // early.
@@ -226,7 +226,7 @@ public class ComponentFragmentByEcu extends BaseFragmentByEcu {
     }
 
     private void loadEcuData() {
-        // The fetch runs off the calling thread, and its result returns through handler26. Each
+        // The fetch runs off the calling thread, and its result returns through resultHandler. Each
         // load creates its own Message, since a sent Message must not be reused.
         new Thread(new Runnable() {
             Message message = new Message();
@@ -236,7 +236,7 @@ public class ComponentFragmentByEcu extends BaseFragmentByEcu {
                 EcuApi ecuApi = new EcuApi();
                 ecuData = ecuApi.getComponentData();
                 message.what = 0;
-                handler26.sendMessage(message);
+                resultHandler.sendMessage(message);
             }
         }).start();
     }
@@ -481,7 +481,7 @@ public class ComponentFragmentByEcu extends BaseFragmentByEcu {
         });
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addItemDecoration(new SpaceItemDecoration(getActivity(), 0, 10));
-        // The adapter shares displayList, so handler26 has to change that list in place.
+        // The adapter shares displayList, so resultHandler has to change that list in place.
         adapter = new InverterAdapter(getActivity(), displayList, 8);
         recyclerView.setAdapter(adapter);
         adapter.setOnItemClickListener(new InverterAdapter.OnItemClickListener() {

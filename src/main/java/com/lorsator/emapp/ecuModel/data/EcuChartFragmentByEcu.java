@@ -82,7 +82,7 @@ public class EcuChartFragmentByEcu extends BaseFragmentByEcu {
     private String selectedDate = "";     // 目前選擇日期（顯示用）
     private String compactDate = "";      // 目前選擇日期（API 用）
     private TextView tvChartNoData;      // 無資料之文字顯示
-    private Handler handler27 = new Handler(new Handler.Callback() {
+    private Handler resultHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(@NonNull Message msg) {
             Bundle bundle = msg.getData();
@@ -503,7 +503,7 @@ public class EcuChartFragmentByEcu extends BaseFragmentByEcu {
                 List<Map<String, Object>> result;
 
                 if ("0".equals(position)) {
-                    // The list is fetched on the worker thread and handed to handler27 with the message.
+                    // The list is fetched on the worker thread and handed to resultHandler with the message.
                     // The period code goes into the bundle so the handler formats the result for
                     // the request that produced it.
                     result = ecuApi.getDayPowerList(date);
@@ -514,7 +514,7 @@ public class EcuChartFragmentByEcu extends BaseFragmentByEcu {
                 message.obj = result;
                 message.what = 0;
                 message.setData(bundle);
-                handler27.sendMessage(message);
+                resultHandler.sendMessage(message);
             }
         }).start();
     }

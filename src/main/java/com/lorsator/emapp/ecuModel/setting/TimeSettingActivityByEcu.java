@@ -137,7 +137,7 @@ private List<Map<String, String>> timezoneListK = new ArrayList<>();
                 // replies are handled in case 5.
                 ECUresponse = EA.requestTimezone("02",selectedTimezone);
                 msg.what = 5;
-                handler37.sendMessage(msg);
+                resultHandler.sendMessage(msg);
             }
         }).start();
 
@@ -154,14 +154,14 @@ private List<Map<String, String>> timezoneListK = new ArrayList<>();
                 EcuApi EA = new EcuApi();
                 ECUresponse = EA.requestTimezone("01","");
                 msg.what = 5;
-                handler37.sendMessage(msg);
+                resultHandler.sendMessage(msg);
             }
         }).start();
     }
 
 
 
-    private Handler handler37 = new Handler(new Handler.Callback() {
+    private Handler resultHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(@NonNull Message msg) {
             switch (msg.what) {
@@ -325,7 +325,7 @@ private List<Map<String, String>> timezoneListK = new ArrayList<>();
             public void run() {
                 buildTimezoneLists();
                 msg.what = 4;
-                handler37.sendMessage(msg);
+                resultHandler.sendMessage(msg);
             }
         }).start();
 
@@ -468,7 +468,7 @@ private List<Map<String, String>> timezoneListK = new ArrayList<>();
                     case 2:msg.what = 3;break;
                     default:msg.what = 2;break;
                 }
-                handler37.sendMessage(msg);
+                resultHandler.sendMessage(msg);
             }
         }).start();
     }
@@ -498,7 +498,7 @@ private List<Map<String, String>> timezoneListK = new ArrayList<>();
                         msg.what = 0;
                     }
                 }
-                handler37.sendMessage(msg);
+                resultHandler.sendMessage(msg);
             }
         }).start();
     }
@@ -524,7 +524,7 @@ private List<Map<String, String>> timezoneListK = new ArrayList<>();
                         msg.what = 2;
                         break;
                 }
-                handler37.sendMessage(msg);
+                resultHandler.sendMessage(msg);
             }
         }).start();
     }

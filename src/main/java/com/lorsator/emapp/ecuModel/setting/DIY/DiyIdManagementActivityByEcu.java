@@ -261,7 +261,7 @@ public class DiyIdManagementActivityByEcu extends BaseActivityByEcu {
      * Message codes: 0 fetch done, 1 sync done, 2 save or sync failed, 3 save done, 4 no
      * connection, 6 ECU info fetched.
      */
-    private Handler handler30 = new Handler(new Handler.Callback() {
+    private Handler resultHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(@NonNull Message msg) {
             switch (msg.what) {
@@ -384,7 +384,7 @@ public class DiyIdManagementActivityByEcu extends BaseActivityByEcu {
                 EcuApi ecuApi = new EcuApi();
                 fetchedUids = ecuApi.fetchUids(ecuId);
                 message.what = 0;
-                handler30.sendMessage(message);
+                resultHandler.sendMessage(message);
             }
         }).start();
     }
@@ -429,7 +429,7 @@ public class DiyIdManagementActivityByEcu extends BaseActivityByEcu {
                         EcuApi ecuApi = new EcuApi();
                         ecuInfo = ecuApi.fetchEcuInfo();
                         message.what = 6;
-                        handler30.sendMessage(message);
+                        resultHandler.sendMessage(message);
                     }
                 }).start();
             }
@@ -826,7 +826,7 @@ public class DiyIdManagementActivityByEcu extends BaseActivityByEcu {
                 } else {
                     message.what = 2;
                 }
-                handler30.sendMessage(message);
+                resultHandler.sendMessage(message);
             }
         }).start();
     }
@@ -851,7 +851,7 @@ public class DiyIdManagementActivityByEcu extends BaseActivityByEcu {
                 } else {
                     message.what = 2;
                 }
-                handler30.sendMessage(message);
+                resultHandler.sendMessage(message);
             }
         }).start();
 

@@ -232,14 +232,14 @@ public class DiyUserSubmitActivityByEcu extends BaseActivityByEcu {
 
         showDialog(this);
         // Region loading and the database read run off the main thread. Message 4 then continues
-        // on the main thread through handler33.
+        // on the main thread through resultHandler.
         new Thread(new Runnable() {
             Message message = new Message();
             @Override
             public void run() {
                 loadRegionData();
                 message.what = 4;
-                handler33.sendMessage(message);
+                resultHandler.sendMessage(message);
             }
         }).start();
 
@@ -381,7 +381,7 @@ public class DiyUserSubmitActivityByEcu extends BaseActivityByEcu {
                 EcuApi ecuApi = new EcuApi();
                 timezoneResult = ecuApi.sendCommand("01", "");
                 message.what = 3;
-                handler33.sendMessage(message);
+                resultHandler.sendMessage(message);
             }
         }).start();
     }
@@ -591,14 +591,14 @@ public class DiyUserSubmitActivityByEcu extends BaseActivityByEcu {
         // Re-enabled in message 2, so the payload cannot be sent twice while a request is pending.
         okButton.setEnabled(false);
         new Thread(new Runnable() {
-            Message message = handler33.obtainMessage();
+            Message message = resultHandler.obtainMessage();
             @Override
             public void run() {
                 ApiClient apiClient = new ApiClient();
                 // Written on the worker thread and read in message 2 on the main thread.
                 submitResult = apiClient.addUserInfo(submitJson);
                 message.what = 2;
-                handler33.sendMessage(message);
+                resultHandler.sendMessage(message);
             }
         }).start();
     }
@@ -703,13 +703,13 @@ public class DiyUserSubmitActivityByEcu extends BaseActivityByEcu {
                     checkParams.put("state",    stateCode);
 
                     new Thread(new Runnable() {
-                        Message message = handler33.obtainMessage();
+                        Message message = resultHandler.obtainMessage();
                         @Override
                         public void run() {
                             ApiClient apiClient = new ApiClient();
                             checkResult = apiClient.checkSystemInfoValid(checkParams);
                             message.what = 1;
-                            handler33.sendMessage(message);
+                            resultHandler.sendMessage(message);
                         }
                     }).start();
                     // Returns here so the alert below is shown only when a check fails.
@@ -724,7 +724,7 @@ public class DiyUserSubmitActivityByEcu extends BaseActivityByEcu {
     // Handler
     // ─────────────────────────────────────────────────────────────────────────
 
-    private Handler handler33 = new Handler(new Handler.Callback() {
+    private Handler resultHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(@NonNull Message msg) {
             // 0 closes the progress dialog, 1 handles the user-info check, 2 the submission, 3 the

@@ -80,7 +80,7 @@ public class InverterProgressActivityByEcu extends BaseActivityByEcu{
         listView.setAdapter(adapter);
         observeViewModel();
         setupRefresh();
-        // Dismissed in handler34 when the first progress result arrives.
+        // Dismissed in resultHandler when the first progress result arrives.
         showDialog(this);
         fetchProgress();
     }
@@ -163,7 +163,7 @@ public class InverterProgressActivityByEcu extends BaseActivityByEcu{
                 // 1, which matches it against the last uidList.
                 pendingList = ecuApi.getSignalLevels();
                 msg.what = 1;
-                handler34.sendMessage(msg);
+                resultHandler.sendMessage(msg);
             }
         }).start();
     }
@@ -191,12 +191,12 @@ public class InverterProgressActivityByEcu extends BaseActivityByEcu{
                         return;
                     }
                     waitFlag = false;
-                    Message msg = handler34.obtainMessage();
-                    // Network call on the worker thread; handler34 reads the field on the main
+                    Message msg = resultHandler.obtainMessage();
+                    // Network call on the worker thread; resultHandler reads the field on the main
                     // thread in case 0.
                     uidList = ecuApi.getNetworkProgress();
                     msg.what = 0;
-                    handler34.sendMessage(msg);
+                    resultHandler.sendMessage(msg);
                 }
             }
         }).start();
@@ -224,7 +224,7 @@ public class InverterProgressActivityByEcu extends BaseActivityByEcu{
      * Built during construction on the main thread, so messages sent from worker threads are
      * handled on the main thread.
      */
-    private Handler handler34 = new Handler(new Handler.Callback() {
+    private Handler resultHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(@NonNull Message msg) {
             switch (msg.what){

@@ -245,11 +245,11 @@ public class MeterActivityByEcu extends BaseActivityByEcu {
             @Override
             public void run() {
                 EcuApi ecuApis = new EcuApi();
-                // The worker thread replaces dataList. handler35 reads it on the main thread only
+                // The worker thread replaces dataList. resultHandler reads it on the main thread only
                 // after the message arrives.
                 dataList = ecuApis.sendRequest(requestParams);
                 msg.what = 0;
-                handler35.sendMessage(msg);
+                resultHandler.sendMessage(msg);
             }
         }).start();
     }
@@ -292,7 +292,7 @@ public class MeterActivityByEcu extends BaseActivityByEcu {
                     EcuApi ecuApis = new EcuApi();
                     dataList = ecuApis.sendRequest(requestParams);
                     msg.what = 1;
-                    handler35.sendMessage(msg);
+                    resultHandler.sendMessage(msg);
                 }
             }).start();
         }
@@ -431,7 +431,7 @@ public class MeterActivityByEcu extends BaseActivityByEcu {
      * Built without a Looper argument, so replies run on the thread that creates the activity.
      * That is the UI thread, where the views are touched.
      */
-    private Handler handler35 = new Handler(new Handler.Callback() {
+    private Handler resultHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(@NonNull Message msg) {
             switch (msg.what) {

@@ -51,7 +51,7 @@ public class LanNetworkActivityByEcu extends BaseActivityByEcu {
      * Built on the UI thread, so both results are handled there: what 0 carries the
      * loadNetworkInfo reply, what 1 the setLanNetwork reply.
      */
-    private Handler handler39 = new Handler(new Handler.Callback() {
+    private Handler resultHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(@NonNull Message msg) {
             switch (msg.what) {
@@ -79,7 +79,7 @@ public class LanNetworkActivityByEcu extends BaseActivityByEcu {
                             Toast.makeText(LanNetworkActivityByEcu.this, R.string.setting_success, Toast.LENGTH_SHORT).show();
                         ipText.setText("");
                         //等待後獲取新IP
-                        handler39.postDelayed(new Runnable() {
+                        resultHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 loadNetworkInfo();
@@ -141,7 +141,7 @@ public class LanNetworkActivityByEcu extends BaseActivityByEcu {
                             EcuApi ecuApi = new EcuApi();
                             settingResult = ecuApi.setLanNetwork(ipMode, "0.0.0.0", "0.0.0.0", "0.0.0.0", "0.0.0.0", "0.0.0.0");
                             message.what = 1;
-                            handler39.sendMessage(message);
+                            resultHandler.sendMessage(message);
                         }
                     }).start();
                 } else {
@@ -172,7 +172,7 @@ public class LanNetworkActivityByEcu extends BaseActivityByEcu {
                             // thread started, so the thread never reads the views.
                             settingResult = ecuApi.setLanNetwork(ipMode, ipAddress, subnetMask, defaultGateway, preferredDns, alternateDns);
                             message.what = 1;
-                            handler39.sendMessage(message);
+                            resultHandler.sendMessage(message);
                         }
                     }).start();
                 } else {
@@ -298,7 +298,7 @@ public class LanNetworkActivityByEcu extends BaseActivityByEcu {
                 EcuApi ecuApi = new EcuApi();
                 networkInfo = ecuApi.getLanNetwork();
                 message.what = 0;
-                handler39.sendMessage(message);
+                resultHandler.sendMessage(message);
             }
         }).start();
     }

@@ -423,7 +423,7 @@ public class SettingFragmentByEcu extends BaseFragmentByEcu {
      * Bound to the Looper of the thread that builds the fragment. handleScanResult updates views,
      * so that must be the main thread.
      */
-    private Handler handler40 = new Handler(new Handler.Callback() {
+    private Handler resultHandler = new Handler(new Handler.Callback() {
 
         @Override
         public boolean handleMessage(@NonNull Message msg) {
@@ -452,7 +452,7 @@ public class SettingFragmentByEcu extends BaseFragmentByEcu {
                 EcuApi commUtils = new EcuApi();
                 ecuId = commUtils.readEcuInfo();
                 message.what = 0;
-                handler40.sendMessage(message);
+                resultHandler.sendMessage(message);
             }
         });
         thread.start();
