@@ -120,7 +120,7 @@ public abstract class BaseFragmentByEcu extends Fragment {
         return ContextCompat.getColor(getContext(), colorId);
     }
 
-    protected void initView2(View v) {
+    protected void onLayoutInflated(View v) {
 
     }
 
@@ -179,7 +179,7 @@ public abstract class BaseFragmentByEcu extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater,
                              @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         view = inflater.inflate(getLayoutId(), container, false);
-        initView2(view);
+        onLayoutInflated(view);
         return view;
     }
 
