@@ -63,7 +63,7 @@ public class WebActivity extends BaseActivity {
 
         webView.setOnPageFinishedListener(new WebView.OnPageFinishedListener() {
             @Override
-            public void onPageFinished2(android.webkit.WebView view, String url) {
+            public void onPageFinished(android.webkit.WebView view, String url) {
                 if(webView!= null){
                    webView.evaluateJavascript("javascript:setStatusBarHeight('"+statusBarHeight+"')",null);
                 }

@@ -56,7 +56,7 @@ public class WebView extends android.webkit.WebView {
             public void onPageFinished(android.webkit.WebView view, String url) {
                 super.onPageFinished(view, url);
                 settings.setLoadsImagesAutomatically(true);
-                if (onPageFinishedListener != null) onPageFinishedListener.onPageFinished2(view, url);
+                if (onPageFinishedListener != null) onPageFinishedListener.onPageFinished(view, url);
             }
 
             @Override
@@ -114,7 +114,7 @@ public class WebView extends android.webkit.WebView {
     }
 
     public interface OnPageFinishedListener {
-        void onPageFinished2(android.webkit.WebView view, String url);
+        void onPageFinished(android.webkit.WebView view, String url);
     }
 
     public interface OnFileChooseListener {

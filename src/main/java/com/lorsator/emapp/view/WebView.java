@@ -56,7 +56,7 @@ public class WebView extends android.webkit.WebView {
                 super.onPageFinished(view, url);
                 webSettings.setLoadsImagesAutomatically(true);
                 if (pageFinishedListener != null) {
-                    pageFinishedListener.onPageFinished3(view, url);
+                    pageFinishedListener.onPageFinished(view, url);
                 }
             }
 
@@ -83,7 +83,7 @@ public class WebView extends android.webkit.WebView {
             public boolean onShowFileChooser(android.webkit.WebView webView, ValueCallback<Uri[]> filePathCallback,
                                              FileChooserParams fileChooserParams) {
                 if (fileChooseListener != null) {
-                    fileChooseListener.onShowFileChooser2(filePathCallback);
+                    fileChooseListener.onFileChoose(filePathCallback);
                 }
                 return true;
             }
@@ -109,10 +109,10 @@ public class WebView extends android.webkit.WebView {
          *
          * @param uploads
          */
-        void onShowFileChooser2(ValueCallback<Uri[]> uploads);
+        void onFileChoose(ValueCallback<Uri[]> uploads);
     }
 
     public interface OnPageFinishedListener {
-        void onPageFinished3(android.webkit.WebView view, String url);
+        void onPageFinished(android.webkit.WebView view, String url);
     }
 }
