@@ -60,7 +60,7 @@ private List<Map<String, String>> timezoneListK = new ArrayList<>();
     String rawEcuTime,dateValue;
     String timeValue;
     // 待寫入到ECU中的時間
-    String String37;
+    String pendingEcuTime;
     private String RequestTimestamp;
     // 下拉刷新上拉加载控制組件
     private RefreshLayout refreshLayout;
@@ -394,9 +394,9 @@ private List<Map<String, String>> timezoneListK = new ArrayList<>();
                 // The time half is padded with six nines so the string keeps the 14-character
                 // width of the "yyyyMMddHHmmss" timestamp sent by syncTimeToEcu. Eight date digits
                 // plus "999999" always give 14.
-                String37 = DateUtils.formatDate(date, "yyyyMMdd")+"999999";
+                pendingEcuTime = DateUtils.formatDate(date, "yyyyMMdd")+"999999";
                 // A picked date or time is written to the ECU at once, with no confirm step.
-                writeEcuTime(String37);
+                writeEcuTime(pendingEcuTime);
             }
         })
                 .setRangDate(minDate,maxDate) // 起始終止年月日設定
@@ -430,8 +430,8 @@ private List<Map<String, String>> timezoneListK = new ArrayList<>();
                 setTimeView.setUnitValue(DateUtils.formatDate(date,"HH:mm"));
                 // This mirrors the date case: eight nines fill the date half and the seconds are
                 // fixed at 30, so a pick of 14:05 becomes "99999999140530".
-                String37 = "99999999"+DateUtils.formatDate(date, "HHmm")+"30";
-                writeEcuTime(String37);
+                pendingEcuTime = "99999999"+DateUtils.formatDate(date, "HHmm")+"30";
+                writeEcuTime(pendingEcuTime);
             }
         })
                 .setRangDate(minDate, maxDate)
@@ -505,13 +505,13 @@ private List<Map<String, String>> timezoneListK = new ArrayList<>();
 
     // 寫入ECU時間
     public void writeEcuTime(String rawString) {
-        String37 = rawString;
+        pendingEcuTime = rawString;
         new Thread(new Runnable() {
             Message msg = new Message();
             @Override
             public void run() {
                 EcuApi EA = new EcuApi();
-                int now = EA.setTime(String37);
+                int now = EA.setTime(pendingEcuTime);
                 // This uses the same result mapping as syncTimeToEcu.
                 switch (now) {
                     case 1:
