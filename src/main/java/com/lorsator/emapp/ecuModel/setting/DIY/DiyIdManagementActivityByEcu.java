@@ -480,15 +480,15 @@ public class DiyIdManagementActivityByEcu extends BaseActivityByEcu {
      * For example, a 80x40 view at (100, 200) with offsets -20, -30, 20, 30 gives {80, 170, 200,
      * 270}.
      */
-    public int[] getViewRect(View view, int ln, int to, int rn, int toM) {
+    public int[] getViewRect(View view, int leftOffset, int topOffset, int rightOffset, int bottomOffset) {
         int[] location = new int[2];
-        int[] location2 = new int[4];
+        int[] rect = new int[4];
         view.getLocationOnScreen(location);
-        location2[0] = location[0] + ln;
-        location2[1] = location[1] + to;
-        location2[2] = location[0] + view.getWidth() + rn;
-        location2[3] = location[1] + view.getHeight() + toM;
-        return location2;
+        rect[0] = location[0] + leftOffset;
+        rect[1] = location[1] + topOffset;
+        rect[2] = location[0] + view.getWidth() + rightOffset;
+        rect[3] = location[1] + view.getHeight() + bottomOffset;
+        return rect;
     }
 
 

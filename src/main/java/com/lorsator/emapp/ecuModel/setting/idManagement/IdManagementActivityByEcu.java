@@ -177,10 +177,10 @@ public class IdManagementActivityByEcu extends BaseActivityByEcu {
                         // With nothing selected and nothing listed, confirming still syncs.
                         // selectedUids is empty then, so the ECU is sent an empty list.
                         if (uidAdapter.getAllUids().isEmpty()) {
-                            DialogBuilder dialog1 = new DialogBuilder(IdManagementActivityByEcu.this)
+                            DialogBuilder clearBuilder = new DialogBuilder(IdManagementActivityByEcu.this)
                                     .setMessage(R.string.id_clear_alert)
                                     .setMessageColor(R.color.dataText_ecu, false).setCancelable(true);
-                            DialogBuilder clearDialog = dialog1.setPositiveButton(CommUtils.getResStringOrDefault(R.string.ok, ""), new View.OnClickListener() {
+                            DialogBuilder clearDialog = clearBuilder.setPositiveButton(CommUtils.getResStringOrDefault(R.string.ok, ""), new View.OnClickListener() {
                                 public void onClick(View v) {
                                     startSync();
                                 }
@@ -211,10 +211,10 @@ public class IdManagementActivityByEcu extends BaseActivityByEcu {
                             return;
                         }
                     }
-                    DialogBuilder dialog2 = new DialogBuilder(IdManagementActivityByEcu.this)
+                    DialogBuilder syncBuilder = new DialogBuilder(IdManagementActivityByEcu.this)
                             .setMessage(getResources().getString(R.string.confirm_sync) + Integer.toString((selectedUids.length()) / 12) + getResources().getString(R.string.confirm_sync2))
                             .setMessageColor(R.color.dataText_ecu, false).setCancelable(true);
-                    DialogBuilder syncDialog = dialog2.setPositiveButton(CommUtils.getResStringOrDefault(R.string.ok, ""), new View.OnClickListener() {
+                    DialogBuilder syncDialog = syncBuilder.setPositiveButton(CommUtils.getResStringOrDefault(R.string.ok, ""), new View.OnClickListener() {
                         public void onClick(View v) {
                             startSync();
                         }
