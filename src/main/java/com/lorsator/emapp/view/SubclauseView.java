@@ -68,19 +68,19 @@ public class SubclauseView extends LinearLayout implements SkinCompatSupportable
         // The 15 dp bottom gap goes on the description when there is one, otherwise on the title
         // row, so the spacing below stays the same.
         if (!TextUtils.isEmpty(desc)) {
-            LayoutParams lp2 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-            lp2.topMargin = AppUtils.dpToPx(context, 2);
-            lp2.bottomMargin = AppUtils.dpToPx(context, 15);
+            LayoutParams descParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+            descParams.topMargin = AppUtils.dpToPx(context, 2);
+            descParams.bottomMargin = AppUtils.dpToPx(context, 15);
             TextView descView = new TextView(context);
-            descView.setLayoutParams(lp2);
+            descView.setLayoutParams(descParams);
             descView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f);
             descView.setText(desc);
             descView.setTextColor(getResources().getColor(R.color.tip));
             addView(descView);
         } else {
-            LayoutParams lp2 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-            lp2.bottomMargin = AppUtils.dpToPx(context, 15);
-            titleLayout.setLayoutParams(lp2);
+            LayoutParams titleParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+            titleParams.bottomMargin = AppUtils.dpToPx(context, 15);
+            titleLayout.setLayoutParams(titleParams);
         }
 
         // Runs last, after titleView is assigned, so the theme colors replace the ones set above.
