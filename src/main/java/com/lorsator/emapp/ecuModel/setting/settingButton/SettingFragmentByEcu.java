@@ -136,42 +136,42 @@ public class SettingFragmentByEcu extends BaseFragmentByEcu {
         updateButtonVisibility();
 
         //大于等于2个item才可见
-        int num1 = 0, num2 =0, num3 = 0, num4 = 0, num5 = 0;
+        int inverterRows = 0, ecuRows =0, meterRows = 0, systemRows = 0, modbusRows = 0;
         // The title row counts toward its group's total, so a group needs its title plus at least
         // one visible content row. For example, the meter group falls to 1 when button 17 is
         // hidden, and then its title is hidden as well.
         for (ButtonBean button : buttonList) {
             if ("inverterConfig".equals(button.getButtonSort()) && button.getVisibleFlag()) {
-                ++num1;
+                ++inverterRows;
             }
             if ("ecuConfig".equals(button.getButtonSort()) && button.getVisibleFlag()) {
-                ++num2;
+                ++ecuRows;
             }
             if ("meterConfig".equals(button.getButtonSort()) && button.getVisibleFlag()) {
-                ++num3;
+                ++meterRows;
             }
             if ("systemConfig".equals(button.getButtonSort()) && button.getVisibleFlag()) {
-                ++num4;
+                ++systemRows;
             }
             if ("modbusConfig".equals(button.getButtonSort()) && button.getVisibleFlag()) {
-                ++num5;
+                ++modbusRows;
             }
         }
         for (ButtonBean button : buttonList) {
             // Numbers 1 to 5 are the group title rows.
-            if (1 == button.getNumber() && num1 < 2) {
+            if (1 == button.getNumber() && inverterRows < 2) {
                 button.setVisibleFlag(false);
             }
-            if (2 == button.getNumber() && num2 < 2) {
+            if (2 == button.getNumber() && ecuRows < 2) {
                 button.setVisibleFlag(false);
             }
-            if (3 == button.getNumber() && num3 < 2) {
+            if (3 == button.getNumber() && meterRows < 2) {
                 button.setVisibleFlag(false);
             }
-            if (4 == button.getNumber() && num4 < 2) {
+            if (4 == button.getNumber() && systemRows < 2) {
                 button.setVisibleFlag(false);
             }
-            if (5 == button.getNumber() && num5 < 2) {
+            if (5 == button.getNumber() && modbusRows < 2) {
                 button.setVisibleFlag(false);
             }
         }
