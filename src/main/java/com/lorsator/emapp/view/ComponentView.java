@@ -272,52 +272,52 @@ private ViewHandler handler=new ViewHandler(this);
                 View left = view.findViewById(com.youth.banner.R.id.left);
                 View bottom = view.findViewById(R.id.bottom);
                 View top = view.findViewById(R.id.top);
-                ViewGroup.LayoutParams layoutParams3;
+                ViewGroup.LayoutParams leftParams;
                 // With a non-zero panel angle, top and bottom become the long connectors (scale *
                 // aspectRatio) and left and right become squares. Otherwise left and right are the
                 // long ones. Example: cellWidth 100 gives 5 px thickness and 20 px length.
                 if (detail.getPanelangle()!=0){
-                    ViewGroup.LayoutParams layoutParams = top.getLayoutParams();
-                    layoutParams.height = (int) (cellWidth * scale* aspectRatio);
-                    layoutParams.width = (int) (cellWidth * scale);
-                    top.setLayoutParams(layoutParams);
+                    ViewGroup.LayoutParams topParams = top.getLayoutParams();
+                    topParams.height = (int) (cellWidth * scale* aspectRatio);
+                    topParams.width = (int) (cellWidth * scale);
+                    top.setLayoutParams(topParams);
 
-                    ViewGroup.LayoutParams layoutParams1 = bottom.getLayoutParams();
-                    layoutParams1.height = (int) (cellWidth * scale* aspectRatio);
-                    layoutParams1.width = (int) (cellWidth * scale);
-                    bottom.setLayoutParams(layoutParams1);
+                    ViewGroup.LayoutParams bottomParams = bottom.getLayoutParams();
+                    bottomParams.height = (int) (cellWidth * scale* aspectRatio);
+                    bottomParams.width = (int) (cellWidth * scale);
+                    bottom.setLayoutParams(bottomParams);
 
-                    ViewGroup.LayoutParams layoutParams2 = right.getLayoutParams();
-                    layoutParams2.width = (int) (cellWidth * scale);
-                    layoutParams2.height = (int) (cellWidth * scale);
-                    right.setLayoutParams(layoutParams2);
+                    ViewGroup.LayoutParams rightParams = right.getLayoutParams();
+                    rightParams.width = (int) (cellWidth * scale);
+                    rightParams.height = (int) (cellWidth * scale);
+                    right.setLayoutParams(rightParams);
 
-                    layoutParams3 = left.getLayoutParams();
-                    layoutParams3.width = (int) (cellWidth * scale);
-                    layoutParams3.height = (int) (cellWidth * scale);
+                    leftParams = left.getLayoutParams();
+                    leftParams.width = (int) (cellWidth * scale);
+                    leftParams.height = (int) (cellWidth * scale);
 
                 }else{
-                    ViewGroup.LayoutParams layoutParams = top.getLayoutParams();
-                    layoutParams.height = (int) (cellWidth * scale);
-                    layoutParams.width = (int) (cellWidth * scale);
-                    top.setLayoutParams(layoutParams);
+                    ViewGroup.LayoutParams topParams = top.getLayoutParams();
+                    topParams.height = (int) (cellWidth * scale);
+                    topParams.width = (int) (cellWidth * scale);
+                    top.setLayoutParams(topParams);
 
-                    ViewGroup.LayoutParams layoutParams1 = bottom.getLayoutParams();
-                    layoutParams1.height = (int) (cellWidth * scale);
-                    layoutParams1.width = (int) (cellWidth * scale);
-                    bottom.setLayoutParams(layoutParams1);
+                    ViewGroup.LayoutParams bottomParams = bottom.getLayoutParams();
+                    bottomParams.height = (int) (cellWidth * scale);
+                    bottomParams.width = (int) (cellWidth * scale);
+                    bottom.setLayoutParams(bottomParams);
 
-                    ViewGroup.LayoutParams layoutParams2 = right.getLayoutParams();
-                    layoutParams2.width = (int) (cellWidth * scale* aspectRatio);
-                    layoutParams2.height = (int) (cellWidth * scale);
-                    right.setLayoutParams(layoutParams2);
+                    ViewGroup.LayoutParams rightParams = right.getLayoutParams();
+                    rightParams.width = (int) (cellWidth * scale* aspectRatio);
+                    rightParams.height = (int) (cellWidth * scale);
+                    right.setLayoutParams(rightParams);
 
-                    layoutParams3 = left.getLayoutParams();
-                    layoutParams3.width = (int) (cellWidth * scale * aspectRatio);
-                    layoutParams3.height = (int) (cellWidth * scale);
+                    leftParams = left.getLayoutParams();
+                    leftParams.width = (int) (cellWidth * scale * aspectRatio);
+                    leftParams.height = (int) (cellWidth * scale);
 
                 }
-                left.setLayoutParams(layoutParams3);
+                left.setLayoutParams(leftParams);
 
 
                 // connectionLine bits are 0x01 right, 0x02 bottom, 0x04 left and 0x08 top. Cleared
@@ -410,49 +410,49 @@ private ViewHandler handler=new ViewHandler(this);
             View left = view.findViewById(com.youth.banner.R.id.left);
             View bottom = view.findViewById(R.id.bottom);
             View top = view.findViewById(R.id.top);
-            ViewGroup.LayoutParams layoutParams3;
+            ViewGroup.LayoutParams leftParams;
             if (details.get(i).getPanelangle()!=0){
-                ViewGroup.LayoutParams layoutParams = top.getLayoutParams();
-                layoutParams.height = (int) (cellWidth * scale* aspectRatio);
-                layoutParams.width = (int) (cellWidth * scale);
-                top.setLayoutParams(layoutParams);
+                ViewGroup.LayoutParams topParams = top.getLayoutParams();
+                topParams.height = (int) (cellWidth * scale* aspectRatio);
+                topParams.width = (int) (cellWidth * scale);
+                top.setLayoutParams(topParams);
 
-                ViewGroup.LayoutParams layoutParams1 = bottom.getLayoutParams();
-                layoutParams1.height = (int) (cellWidth * scale* aspectRatio);
-                layoutParams1.width = (int) (cellWidth * scale);
-                bottom.setLayoutParams(layoutParams1);
+                ViewGroup.LayoutParams bottomParams = bottom.getLayoutParams();
+                bottomParams.height = (int) (cellWidth * scale* aspectRatio);
+                bottomParams.width = (int) (cellWidth * scale);
+                bottom.setLayoutParams(bottomParams);
 
-                ViewGroup.LayoutParams layoutParams2 = right.getLayoutParams();
-                layoutParams2.width = (int) (cellWidth * scale);
-                layoutParams2.height = (int) (cellWidth * scale);
-                right.setLayoutParams(layoutParams2);
+                ViewGroup.LayoutParams rightParams = right.getLayoutParams();
+                rightParams.width = (int) (cellWidth * scale);
+                rightParams.height = (int) (cellWidth * scale);
+                right.setLayoutParams(rightParams);
 
-                layoutParams3 = left.getLayoutParams();
-                layoutParams3.width = (int) (cellWidth * scale);
-                layoutParams3.height = (int) (cellWidth * scale);
+                leftParams = left.getLayoutParams();
+                leftParams.width = (int) (cellWidth * scale);
+                leftParams.height = (int) (cellWidth * scale);
 
             }else{
-                ViewGroup.LayoutParams layoutParams = top.getLayoutParams();
-                layoutParams.height = (int) (cellWidth * scale);
-                layoutParams.width = (int) (cellWidth * scale);
-                top.setLayoutParams(layoutParams);
+                ViewGroup.LayoutParams topParams = top.getLayoutParams();
+                topParams.height = (int) (cellWidth * scale);
+                topParams.width = (int) (cellWidth * scale);
+                top.setLayoutParams(topParams);
 
-                ViewGroup.LayoutParams layoutParams1 = bottom.getLayoutParams();
-                layoutParams1.height = (int) (cellWidth * scale);
-                layoutParams1.width = (int) (cellWidth * scale);
-                bottom.setLayoutParams(layoutParams1);
+                ViewGroup.LayoutParams bottomParams = bottom.getLayoutParams();
+                bottomParams.height = (int) (cellWidth * scale);
+                bottomParams.width = (int) (cellWidth * scale);
+                bottom.setLayoutParams(bottomParams);
 
-                ViewGroup.LayoutParams layoutParams2 = right.getLayoutParams();
-                layoutParams2.width = (int) (cellWidth * scale* aspectRatio);
-                layoutParams2.height = (int) (cellWidth * scale);
-                right.setLayoutParams(layoutParams2);
+                ViewGroup.LayoutParams rightParams = right.getLayoutParams();
+                rightParams.width = (int) (cellWidth * scale* aspectRatio);
+                rightParams.height = (int) (cellWidth * scale);
+                right.setLayoutParams(rightParams);
 
-                layoutParams3 = left.getLayoutParams();
-                layoutParams3.width = (int) (cellWidth * scale * aspectRatio);
-                layoutParams3.height = (int) (cellWidth * scale);
+                leftParams = left.getLayoutParams();
+                leftParams.width = (int) (cellWidth * scale * aspectRatio);
+                leftParams.height = (int) (cellWidth * scale);
 
             }
-            left.setLayoutParams(layoutParams3);
+            left.setLayoutParams(leftParams);
 
             ((TextView)view.findViewById(androidx.core.R.id.text)).setTextSize(TypedValue.COMPLEX_UNIT_PX, cellHeight * 0.2f);
             view.setLayoutParams(params);
