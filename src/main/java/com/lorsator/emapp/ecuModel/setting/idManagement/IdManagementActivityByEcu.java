@@ -554,15 +554,15 @@ public class IdManagementActivityByEcu extends BaseActivityByEcu {
                         sb.append(c);
                     }
                 }
-                String obj = sb.toString();
+                String digits = sb.toString();
 
-                if (EcuUtils.validateIds(obj, IdManagementActivityByEcu.this)) {
+                if (EcuUtils.validateIds(digits, IdManagementActivityByEcu.this)) {
                     List<String> maxUidList = new ArrayList<>();
                     // The limit is checked against the existing UIDs plus the new ones. The dialog
                     // stays open when the limit is exceeded, so the input can be edited.
                     maxUidList.addAll(uidAdapter.getUidList());
-                    for (int i = 0; i < obj.length() / 12; i++) {
-                        maxUidList.add(obj.substring(i * 12, i * 12 + 12));
+                    for (int i = 0; i < digits.length() / 12; i++) {
+                        maxUidList.add(digits.substring(i * 12, i * 12 + 12));
                     }
                     // 设置最大的id数
                     maxUidCount = EcuUtils.countAllowedDevices(maxUidList);
@@ -579,17 +579,17 @@ public class IdManagementActivityByEcu extends BaseActivityByEcu {
                         List<Map<String, Object>> addedList = new ArrayList<>();
                         List<Map<String, Object>> uidItem = new ArrayList<>();
                         // Input of 30 digits gives 2 UIDs here, and the last 6 digits are dropped.
-                        String[] tmp = new String[obj.length() / 12];
-                        for (int i = 0; i < obj.length() / 12; i++) {
-                            tmp[i] = obj.substring(i * 12, i * 12 + 12);
+                        String[] newUids = new String[digits.length() / 12];
+                        for (int i = 0; i < digits.length() / 12; i++) {
+                            newUids[i] = digits.substring(i * 12, i * 12 + 12);
                         }
                         uidList.clear();
-                        for (int i = 0; i < tmp.length; i++) {
+                        for (int i = 0; i < newUids.length; i++) {
                             // The same one-item list is reused for each insert. The map itself
                             // goes into addedList, so clearing uidItem does not affect addedList.
                             uidItem.clear();
                             Map<String, Object> map = new HashMap<>();
-                            map.put("uid", tmp[i]);
+                            map.put("uid", newUids[i]);
                             // Visible value 2 marks rows added by hand, while ECU rows use 1 and
                             // deleted rows use 0.
                             map.put("visible", 2);
@@ -601,7 +601,7 @@ public class IdManagementActivityByEcu extends BaseActivityByEcu {
                             }
                         }
                         // 提示已存在的 id 被忽略
-                        if (addedList.size() < tmp.length) {
+                        if (addedList.size() < newUids.length) {
                             showToastRes(R.string.ignore_existing_id);
                         }
                         uidDb.saveUids(addedList);
