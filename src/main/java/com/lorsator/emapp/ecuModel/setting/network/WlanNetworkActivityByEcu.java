@@ -386,11 +386,11 @@ public class WlanNetworkActivityByEcu extends BaseActivityByEcu {
         Bundle b = getIntent().getExtras();
         if (b != null) {
             if (!b.isEmpty()) {
-                String ss = b.getString("From");
+                String from = b.getString("From");
                 // Only in the setup guide does the bar get a next button; the activity is pushed
                 // on ActivityStack, and next opens the settings screen with clear-top and the same
                 // "From" flag.
-                if ("setupGuide".equals(ss)) {
+                if ("setupGuide".equals(from)) {
                     actionBar.setNextNeed(true);
                     actionBar.setNextName(R.string.ecu_guide_next);
                     ActivityStack.getInstance().addActivity(this);
