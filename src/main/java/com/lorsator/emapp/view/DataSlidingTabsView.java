@@ -394,13 +394,11 @@ public class DataSlidingTabsView extends RelativeLayout implements View.OnClickL
 
     public int getSelectTypeHeight() {
         // Measured heights are 0 until the first measure pass.
-        int tabHeight = tabView.getMeasuredHeight();
-        return tabHeight;
+        return tabView.getMeasuredHeight();
     }
 
     public int getCalendarHeight() {
-        int calendarHeight = calendarLayout.getMeasuredHeight();
-        return calendarHeight;
+        return calendarLayout.getMeasuredHeight();
     }
 
     @Override

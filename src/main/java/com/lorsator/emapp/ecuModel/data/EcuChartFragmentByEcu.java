@@ -665,8 +665,7 @@ public class EcuChartFragmentByEcu extends BaseFragmentByEcu {
             // Calendar.add rolls over month and year boundaries. Unparsable input returns an empty
             // string.
             c.add(Calendar.DATE, daysToShift);
-            String newDateStr = dateFormat.format(c.getTime());
-            return newDateStr;
+            return dateFormat.format(c.getTime());
         } catch (Exception e) {
             System.out.println(e.toString());
         }
