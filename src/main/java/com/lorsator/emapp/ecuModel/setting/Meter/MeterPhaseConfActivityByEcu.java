@@ -70,7 +70,6 @@ public class MeterPhaseConfActivityByEcu extends BaseActivityByEcu {
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             StringBuffer newSerialBuffer = new StringBuffer();
-            StringBuffer digitOnlyBuffer = new StringBuffer(s);
             isGrowing = s.length() > lastLength? true:false;
             StringBuffer digitsSbf = new StringBuffer();
             //only get digits from all inputs(ignoring newlines)
@@ -81,7 +80,6 @@ public class MeterPhaseConfActivityByEcu extends BaseActivityByEcu {
                     digitsSbf.append(c);
             }
             String digits = digitsSbf.toString();
-            String[] lettersInBlocks = new String[digits.length()/12+1];
             String[] lines = s.toString().split("\n");
             boolean needFormat = false;
             // Only growing text longer than 12 chars is reformatted. Growing text of 12 chars or

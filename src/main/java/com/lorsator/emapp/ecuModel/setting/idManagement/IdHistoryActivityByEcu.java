@@ -129,7 +129,6 @@ public class IdHistoryActivityByEcu extends BaseActivityByEcu {
     }
 
     public void loadEcuIds() {
-        List<String> namesList = new ArrayList<String>();
         List<Map<String, Object>> list = uidRepository.queryEcuIds();
 
         // Clearing first stops repeated calls from duplicating entries. The label added next must

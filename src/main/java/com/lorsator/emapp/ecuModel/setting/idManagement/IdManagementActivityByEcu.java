@@ -686,7 +686,6 @@ public class IdManagementActivityByEcu extends BaseActivityByEcu {
             }
             String sNumber = sBuilder.toString();
 
-            String[] tmp = new String[sNumber.length() / 12 + 1];
             String[] lines = s.toString().split("\n");
             // Text of 12 characters or fewer is never reformatted, and neither is text that
             // shrank.

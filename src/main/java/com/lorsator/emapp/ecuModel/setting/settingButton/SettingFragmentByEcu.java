@@ -7,7 +7,6 @@ import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -307,7 +306,6 @@ public class SettingFragmentByEcu extends BaseFragmentByEcu {
         int spanCount;
         int spanCountCopy;
         if (getActivity() != null) {
-            WindowManager.LayoutParams param = getActivity().getWindow().getAttributes();
             DisplayMetrics dm = new DisplayMetrics();
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
             int screenWidth = dm.widthPixels;

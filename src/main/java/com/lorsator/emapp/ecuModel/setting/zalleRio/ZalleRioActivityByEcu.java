@@ -345,8 +345,6 @@ public class ZalleRioActivityByEcu extends BaseActivityByEcu {
         zalleRioList2.clear();
         SSMap.clear();
         zalleRioCodeList.clear();
-        List<String> zalleRioNameCountry = new ArrayList<>();
-        List<List<String>> zalleRioCodeList2 = new ArrayList<>();
         List<String> zalleRioNameArea = new ArrayList<>();
 
         try {
