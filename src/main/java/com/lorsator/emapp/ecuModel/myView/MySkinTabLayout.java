@@ -37,7 +37,7 @@ public class MySkinTabLayout extends HorizontalScrollView implements SkinCompatS
     private int indicatorColors[] = new int[]{R.color.data_tab, R.color.data_tab, R.color.data_line};
 
     private List<String> tabTitles = new ArrayList<>();
-    private ViewPager.OnPageChangeListener pl;
+    private ViewPager.OnPageChangeListener pageChangeListener;
     private int unselectedTextColor, selectedTextColor;
     private final TabIndicatorLayout tabStrip;
     private int tabPadding;   // tab padding
@@ -273,7 +273,7 @@ public class MySkinTabLayout extends HorizontalScrollView implements SkinCompatS
      * {@link ViewPager} 's listener
      */
     public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
-        pl = listener;
+        pageChangeListener = listener;
     }
 
     /**

@@ -65,7 +65,7 @@ private List<Map<String, String>> timezoneListK = new ArrayList<>();
     // 下拉刷新上拉加载控制組件
     private RefreshLayout refreshLayout;
     private List<Map<String, String>> ECUresponse = new ArrayList<>();
-    private ActionBarByEcu ActionBar;
+    private ActionBarByEcu actionBar;
 
 
     // 建立按地區分組的時區列表
@@ -288,19 +288,19 @@ private List<Map<String, String>> timezoneListK = new ArrayList<>();
         syncTimeView = findViewById(R.id.btn_sync_time);
         syncTimezoneView = findViewById(R.id.btn_sync_timezone);
         refreshLayout = (RefreshLayout) findView(R.id.smart_refresh_layout);
-        ActionBar = (ActionBarByEcu) findView(R.id.action_bar);
+        actionBar = (ActionBarByEcu) findView(R.id.action_bar);
 
         Bundle bundle = getIntent().getExtras();
         if (bundle != null && !bundle.isEmpty()) {
             // 检查是否来自SetupGuideActivity
             if ("setupGuide".equals(bundle.getString("From"))) {
-                ActionBar.setNextNeed(true);
-                ActionBar.setNextName(R.string.ecu_guide_next);
+                actionBar.setNextNeed(true);
+                actionBar.setNextName(R.string.ecu_guide_next);
                 // The page joins ActivityStack only when it is opened from the setup guide. The
                 // next page gets the same "From" value so the guide continues.
                 ActivityStack.getInstance().addActivity(this);
 
-                ActionBar.setNextOnClickListener(new ActionBarByEcu.OnNextClickListener() {
+                actionBar.setNextOnClickListener(new ActionBarByEcu.OnNextClickListener() {
                     @Override
                     public void onClick(View view) {
                         Bundle nextBundle = new Bundle();
@@ -309,7 +309,7 @@ private List<Map<String, String>> timezoneListK = new ArrayList<>();
                     }
                 });
             } else {
-                ActionBar.setNextNeed(false);
+                actionBar.setNextNeed(false);
             }
         }
         // 調用初始化下來刷新上拉加載控制

@@ -62,7 +62,7 @@ public class ZalleRioActivityByEcu extends BaseActivityByEcu {
     private ActionBarByEcu actionBar;
     private OptionsPickerView optionsPickerView;
     private List<Map<String, Object>> protectionParameters = new ArrayList<>(), protectionParameters_Copy = new ArrayList<>(), responseList, parameterList, displayedProtectionParameters = new ArrayList<>();
-    private ZalleRioAdapter ListViewAdapter;
+    private ZalleRioAdapter parameterAdapter;
 
     // This stores the currently selected profile name and code
     private String zalleRioName = "00";
@@ -72,7 +72,7 @@ public class ZalleRioActivityByEcu extends BaseActivityByEcu {
     private String zalleRioCode = "0";
     private Boolean change = false, isValueAllown = true;
 
-    private Map<String, String> SSMap = new HashMap<>();
+    private Map<String, String> profileNamesByCode = new HashMap<>();
 
     // Lists to keep track of continents, areas, and profiles
     private List<String> continentList = new ArrayList<>();
@@ -238,9 +238,9 @@ public class ZalleRioActivityByEcu extends BaseActivityByEcu {
                 btnUpdate.setEnabled(false);
                 DialogBuilder dialogBuilder = null;
                 // Validate parameters before saving
-                if (ListViewAdapter.isAllInRange()) {
+                if (parameterAdapter.isAllInRange()) {
                     // An empty list means no parameter row was selected in the adapter.
-                    parameterList = ListViewAdapter.getSaveableItems();
+                    parameterList = parameterAdapter.getSaveableItems();
                     // Warn user if no profile is selected
                     if (parameterList.size() != 0) {
                         dialogBuilder = new DialogBuilder(ZalleRioActivityByEcu.this);
@@ -333,7 +333,7 @@ public class ZalleRioActivityByEcu extends BaseActivityByEcu {
             }
         }
 
-        ListViewAdapter.refresh();
+        parameterAdapter.refresh();
     }
 
     // Load continent-area-profile mappings from JSON and build structured lists
@@ -343,7 +343,7 @@ public class ZalleRioActivityByEcu extends BaseActivityByEcu {
         areaList.clear();
         zalleRioList.clear();
         zalleRioList2.clear();
-        SSMap.clear();
+        profileNamesByCode.clear();
         zalleRioCodeList.clear();
         List<String> zalleRioNameArea = new ArrayList<>();
 
@@ -377,7 +377,7 @@ public class ZalleRioActivityByEcu extends BaseActivityByEcu {
                         areaTempList2.add(profile.get("zalleRioCode"));
                         // Maps code to name. If a code appears twice, the later name replaces the
                         // earlier one.
-                        SSMap.put(profile.get("zalleRioCode"), profile.get("zalleRioName"));
+                        profileNamesByCode.put(profile.get("zalleRioCode"), profile.get("zalleRioName"));
                         // index, index2 and index3 are the positions of the continent, area and
                         // profile, so a bean maps straight back to the picker's three indexes.
                         zalleRioAllList.add(new ZalleRioBean(profile.get("zalleRioCode"), profile.get("zalleRioName"), index3, area.get("code"), area.get("name"), index2, continent.get("code"), continent.get("name"), index));
@@ -497,7 +497,7 @@ public class ZalleRioActivityByEcu extends BaseActivityByEcu {
             @Override
             public void onClick(View v) {
                 // Prepare data for export
-                List<ZalleRioToExcelBean> data = ListViewAdapter.toExcelBeans();
+                List<ZalleRioToExcelBean> data = parameterAdapter.toExcelBeans();
                 // An empty export would produce no rows, so the same "nothing selected" alert is
                 // shown.
                 if (data == null || data.isEmpty()) {
@@ -552,10 +552,10 @@ public class ZalleRioActivityByEcu extends BaseActivityByEcu {
         JsonList();
         displayedProtectionParameters.clear();
         responseList.clear();
-        //Creation of ListViewAdapter
-        ListViewAdapter = new ZalleRioAdapter(this, displayedProtectionParameters, R.layout.grid_profile_item, null, null);
-        //Assign ListViewAdapter to ListView
-        protectionListView.setAdapter(ListViewAdapter);
+        //Creation of parameterAdapter
+        parameterAdapter = new ZalleRioAdapter(this, displayedProtectionParameters, R.layout.grid_profile_item, null, null);
+        //Assign parameterAdapter to ListView
+        protectionListView.setAdapter(parameterAdapter);
 
         // 顯示等待視窗
         showDialog(this);
