@@ -86,7 +86,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         switchLanguageView.setText(list.get(selectedIndex));
         OptionsPickerBuilder optionsPickerBuilder = new OptionsPickerBuilder(this, new OnOptionsSelectListener() {
             @Override
-            public void onOptionsSelect(int options1, int option2, int options2, View v) {
+            public void onOptionsSelect(int options1, int options2, int options3, View v) {
                 String language = Language.codeForLabel(list.get(options1));
                 restartWithLanguage(language);
             }

@@ -224,13 +224,13 @@ public class DataSlidingTabsView extends RelativeLayout implements View.OnClickL
      * <p>
      * 描 述：建立日期選擇器
      *
-     * @param cd 當前日期
+     * @param currentDate 當前日期
      */
-    private void showDatePicker(Date cd) {
+    private void showDatePicker(Date currentDate) {
         // This local today hides the field. endDate below reads this.today, which is the upper
         // limit.
         Calendar today = Calendar.getInstance(AppUtils.getDefaultZone());
-        today.setTime(cd);
+        today.setTime(currentDate);
         // 可選的最早日期
         Calendar beginDate = Calendar.getInstance(AppUtils.getDefaultZone());
         String beginDateString = "2010-03-24";
@@ -238,7 +238,7 @@ public class DataSlidingTabsView extends RelativeLayout implements View.OnClickL
         // 當前日期
         Calendar endDate = Calendar.getInstance(AppUtils.getDefaultZone());
         endDate.setTime(this.today);
-        // The initial selection is cd, moved back to endDate if cd is later.
+        // The initial selection is currentDate, moved back to endDate if currentDate is later.
         Date todayTemp = today.getTime();
         Date max = endDate.getTime();
         final Date finalMax = max;

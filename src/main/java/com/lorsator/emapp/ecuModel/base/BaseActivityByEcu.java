@@ -202,8 +202,8 @@ public class BaseActivityByEcu extends BaseActivity {
     /**
      * The argument is unboxed, so null throws a NullPointerException.
      */
-    public void setScreenOrientation(final Boolean b) {
-        if (b) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    public void setScreenOrientation(final Boolean portrait) {
+        if (portrait) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         else
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
     }

@@ -554,7 +554,7 @@ public class EcuChartFragmentByEcu extends BaseFragmentByEcu {
     /**
      * 折線圖依照週期補上缺少的資料
      */
-    private void fillMissingData(String p) {
+    private void fillMissingData(String period) {
         // The windows end at the date held in calendar (today unless changed), not at
         // selectedDate. Week covers today-6..today (7 slots), month covers today-29..today (30
         // slots), and year covers 12 months ending this month.
@@ -564,7 +564,7 @@ public class EcuChartFragmentByEcu extends BaseFragmentByEcu {
         List<Map<String, Object>> compareDataList = new ArrayList<>();
 
         // 填補空缺資料
-        if ("1".equals(p)) {
+        if ("1".equals(period)) {
             for (int i = -6; i <= 0; i++) {
                 createList.add(DateUtils.addDays(today, i, "yyyyMMdd", "yyyyMMdd"));
             }
@@ -589,7 +589,7 @@ public class EcuChartFragmentByEcu extends BaseFragmentByEcu {
                     compareDataList.add(compareData);
                 }
             }
-        } else if ("2".equals(p)) {
+        } else if ("2".equals(period)) {
             for (int i = -29; i <= 0; i++) {
                 createList.add(DateUtils.addDays(today, i, "yyyyMMdd", "yyyyMMdd"));
             }
@@ -612,7 +612,7 @@ public class EcuChartFragmentByEcu extends BaseFragmentByEcu {
                     compareDataList.add(compareData);
                 }
             }
-        } else if ("3".equals(p)) {
+        } else if ("3".equals(period)) {
             for (int i = -11; i <= 0; i++) {
                 createList.add(DateUtils.addMonths(todayMonth, i, "yyyyMM", "yyyyMM"));
             }

@@ -149,8 +149,8 @@ public class IdHistoryActivityByEcu extends BaseActivityByEcu {
      * setChecked does not fire the click listener, so syncing the header box leaves the per-row
      * checked states untouched.
      */
-    public void setCheckBoxAll(Boolean b) {
-        checkBoxAll.setChecked(b);
+    public void setCheckBoxAll(Boolean checked) {
+        checkBoxAll.setChecked(checked);
     }
 
     @Override
