@@ -3,6 +3,7 @@ package com.lorsator.emapp.ecuModel.component;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -277,7 +278,7 @@ public class ComponentFragmentByEcu extends BaseFragmentByEcu {
         wl.width = point.x / 2;
         wl.dimAmount = 0;
         dialog.getWindow().setAttributes(wl);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Only cancelling clears the item selection that was set on click.
         dialog.setOnCancelListener(dialog1 -> setAdapterItemState(false, -1));
         dialog.show();

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -722,7 +723,7 @@ public class DiyIdManagementActivityByEcu extends BaseActivityByEcu {
     private void showManualInputDialog() {
         View view = LayoutInflater.from(this).inflate(R.layout.id_manual_dialog_edittext, null);
         Dialog dialog = new Dialog(this, R.style.dialog_soft_input);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // The dialog is shown before its size and content are set. Width is then stretched to the
         // full screen width.

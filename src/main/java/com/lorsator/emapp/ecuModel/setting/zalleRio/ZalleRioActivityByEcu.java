@@ -1,6 +1,7 @@
 package com.lorsator.emapp.ecuModel.setting.zalleRio;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Environment;
@@ -692,7 +693,7 @@ public class ZalleRioActivityByEcu extends BaseActivityByEcu {
         View v = inflater.inflate(R.layout.my_custom_dialog_layout, null);
         Dialog dialog = new Dialog(this, R.style.dialog_soft_input);
         // Color 0 is fully transparent, so only the custom layout's own background shows.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Must be called before the content view is set further down.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.show();
