@@ -270,9 +270,9 @@ public class ComponentFragmentByEcu extends BaseFragmentByEcu {
         window.setGravity(Gravity.CENTER);
         window.getDecorView().setPadding(0, 0, 0, 0);
         WindowManager.LayoutParams wl = window.getAttributes();
-        Display d = getActivity().getWindowManager().getDefaultDisplay();
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
         Point point = new Point();
-        d.getSize(point);
+        display.getSize(point);
         // The dialog gets half the display width, no dimming behind it and a transparent
         // background.
         wl.width = point.x / 2;
@@ -280,7 +280,7 @@ public class ComponentFragmentByEcu extends BaseFragmentByEcu {
         dialog.getWindow().setAttributes(wl);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Only cancelling clears the item selection that was set on click.
-        dialog.setOnCancelListener(dialog1 -> setAdapterItemState(false, -1));
+        dialog.setOnCancelListener(cancelledDialog -> setAdapterItemState(false, -1));
         dialog.show();
     }
 
@@ -302,10 +302,10 @@ public class ComponentFragmentByEcu extends BaseFragmentByEcu {
         alertDialog.show();
 
         Window window = alertDialog.getWindow();
-        Display d = getActivity().getWindowManager().getDefaultDisplay();
-        Point point1 = new Point();
-        d.getSize(point1);
-        int minSideLen = point1.x;
+        Display display = getActivity().getWindowManager().getDefaultDisplay();
+        Point point = new Point();
+        display.getSize(point);
+        int minSideLen = point.x;
         WindowManager.LayoutParams wl = window.getAttributes();
         wl.width = (int) (minSideLen * 0.8);
         wl.gravity = Gravity.CENTER;
