@@ -89,9 +89,9 @@ public class WaveView extends View implements SkinCompatSupportable, SensorEvent
             sweepAngle,
             ringInset,
             ringPadding, arcInset,
-            offsetE,
-            offsetF,
-            offsetG,
+            frontWaveOffset,
+            midWaveOffset,
+            backWaveOffset,
             waterLevel,
             levelStep, wavePosition;
 
@@ -101,9 +101,9 @@ public class WaveView extends View implements SkinCompatSupportable, SensorEvent
      */
     private float waveStartX,
             circleRadius,
-            speedE,
-            speedF,
-            speedG,
+            frontWaveSpeed,
+            midWaveSpeed,
+            backWaveSpeed,
             colorCount;
     private float colorIndex;
     private Sensor lightSensor;
@@ -137,9 +137,9 @@ public class WaveView extends View implements SkinCompatSupportable, SensorEvent
         sweepAngle = 360;
         colorCount = 0;
         /**前中后景的波浪的偏移值*/
-        offsetE = 0;
-        offsetF = 50;
-        offsetG = 100;
+        frontWaveOffset = 0;
+        midWaveOffset = 50;
+        backWaveOffset = 100;
         /**距波浪高度*/
         waterLevel = 0;
         levelStep = 5f;
@@ -236,55 +236,55 @@ public class WaveView extends View implements SkinCompatSupportable, SensorEvent
             }
         }
         canvas.clipPath(clipPath);
-        backWavePath.moveTo(waveStartX - offsetG, waterLevel);
-        backWavePath.quadTo(viewWidth / 4f - offsetG, waterLevel + waveAmplitude, viewWidth / 2f - offsetG, waterLevel);
-        backWavePath.quadTo(viewWidth * 3 / 4f - offsetG, waterLevel - waveAmplitude, viewWidth - offsetG, waterLevel);
-        backWavePath.quadTo(viewWidth * 5 / 4f - offsetG, waterLevel + waveAmplitude, viewWidth * 3 / 2f - offsetG,
+        backWavePath.moveTo(waveStartX - backWaveOffset, waterLevel);
+        backWavePath.quadTo(viewWidth / 4f - backWaveOffset, waterLevel + waveAmplitude, viewWidth / 2f - backWaveOffset, waterLevel);
+        backWavePath.quadTo(viewWidth * 3 / 4f - backWaveOffset, waterLevel - waveAmplitude, viewWidth - backWaveOffset, waterLevel);
+        backWavePath.quadTo(viewWidth * 5 / 4f - backWaveOffset, waterLevel + waveAmplitude, viewWidth * 3 / 2f - backWaveOffset,
                 waterLevel);
-        backWavePath.quadTo(viewWidth * 7 / 4f - offsetG, waterLevel - waveAmplitude, viewWidth * 2 - offsetG, waterLevel);
+        backWavePath.quadTo(viewWidth * 7 / 4f - backWaveOffset, waterLevel - waveAmplitude, viewWidth * 2 - backWaveOffset, waterLevel);
         backWavePath.lineTo(viewWidth, viewHeight);
         backWavePath.lineTo(0, viewHeight);
         backWavePath.close();
 
         canvas.drawPath(backWavePath, waveBackPaint);
-        offsetG += speedG;
-        if (offsetG > viewWidth) {
-            offsetG = 0;
+        backWaveOffset += backWaveSpeed;
+        if (backWaveOffset > viewWidth) {
+            backWaveOffset = 0;
         }
 
-        middleWavePath.moveTo(waveStartX - offsetF, waterLevel);
-        middleWavePath.quadTo(viewWidth / 4f - offsetF, waterLevel + waveAmplitude, viewWidth / 2f - offsetF, waterLevel);
-        middleWavePath.quadTo(viewWidth * 3 / 4f - offsetF, waterLevel - waveAmplitude, viewWidth -
-                offsetF, waterLevel);
-        middleWavePath.quadTo(viewWidth * 5 / 4f - offsetF, waterLevel + waveAmplitude, viewWidth * 3 / 2f - offsetF,
+        middleWavePath.moveTo(waveStartX - midWaveOffset, waterLevel);
+        middleWavePath.quadTo(viewWidth / 4f - midWaveOffset, waterLevel + waveAmplitude, viewWidth / 2f - midWaveOffset, waterLevel);
+        middleWavePath.quadTo(viewWidth * 3 / 4f - midWaveOffset, waterLevel - waveAmplitude, viewWidth -
+                midWaveOffset, waterLevel);
+        middleWavePath.quadTo(viewWidth * 5 / 4f - midWaveOffset, waterLevel + waveAmplitude, viewWidth * 3 / 2f - midWaveOffset,
                 waterLevel);
-        middleWavePath.quadTo(viewWidth * 7 / 4f - offsetF, waterLevel - waveAmplitude, viewWidth * 2 - offsetF,
+        middleWavePath.quadTo(viewWidth * 7 / 4f - midWaveOffset, waterLevel - waveAmplitude, viewWidth * 2 - midWaveOffset,
                 waterLevel);
         middleWavePath.lineTo(viewWidth, viewHeight);
         middleWavePath.lineTo(0, viewHeight);
         middleWavePath.close();
         canvas.drawPath(middleWavePath, waveMiddlePaint);
-        offsetF += speedF;
-        if (offsetF > viewWidth) {
-            offsetF = 0;
+        midWaveOffset += midWaveSpeed;
+        if (midWaveOffset > viewWidth) {
+            midWaveOffset = 0;
         }
 
-        frontWavePath.moveTo(waveStartX - offsetE, waterLevel);
-        frontWavePath.quadTo(viewWidth / 4f - offsetE, waterLevel + waveAmplitude, viewWidth / 2f - offsetE,
+        frontWavePath.moveTo(waveStartX - frontWaveOffset, waterLevel);
+        frontWavePath.quadTo(viewWidth / 4f - frontWaveOffset, waterLevel + waveAmplitude, viewWidth / 2f - frontWaveOffset,
                 waterLevel);
-        frontWavePath.quadTo(viewWidth * 3 / 4f - offsetE, waterLevel - waveAmplitude, viewWidth -
-                offsetE, waterLevel);
-        frontWavePath.quadTo(viewWidth * 5 / 4f - offsetE, waterLevel + waveAmplitude, viewWidth * 3 / 2f - offsetE,
+        frontWavePath.quadTo(viewWidth * 3 / 4f - frontWaveOffset, waterLevel - waveAmplitude, viewWidth -
+                frontWaveOffset, waterLevel);
+        frontWavePath.quadTo(viewWidth * 5 / 4f - frontWaveOffset, waterLevel + waveAmplitude, viewWidth * 3 / 2f - frontWaveOffset,
                 waterLevel);
-        frontWavePath.quadTo(viewWidth * 7 / 4f - offsetE, waterLevel - waveAmplitude, viewWidth * 2 - offsetE,
+        frontWavePath.quadTo(viewWidth * 7 / 4f - frontWaveOffset, waterLevel - waveAmplitude, viewWidth * 2 - frontWaveOffset,
                 waterLevel);
         frontWavePath.lineTo(viewWidth, viewHeight);
         frontWavePath.lineTo(0, viewHeight);
         frontWavePath.close();
         canvas.drawPath(frontWavePath, waveFrontPaint);
-        offsetE += speedE;
-        if (offsetE > viewWidth) {
-            offsetE = 0;
+        frontWaveOffset += frontWaveSpeed;
+        if (frontWaveOffset > viewWidth) {
+            frontWaveOffset = 0;
         }
 
         if (waterLevel - levelStep > wavePosition) {
@@ -338,9 +338,9 @@ public class WaveView extends View implements SkinCompatSupportable, SensorEvent
         /**波浪的振幅*/
         waveAmplitude = typedArray.getDimension(0, 10);
         /**波浪的速度*/
-        speedE = typedArray.getDimension(9, 10);
-        speedF = typedArray.getDimension(10, 6);
-        speedG = typedArray.getDimension(11, 3);
+        frontWaveSpeed = typedArray.getDimension(9, 10);
+        midWaveSpeed = typedArray.getDimension(10, 6);
+        backWaveSpeed = typedArray.getDimension(11, 3);
         typedArray.recycle();
         arcInset = ringStrokeWidth;
         sensorManager = (SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);
