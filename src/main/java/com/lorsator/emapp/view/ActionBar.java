@@ -34,8 +34,8 @@ public class ActionBar extends RelativeLayout implements View.OnClickListener {
                 com.lorsator.emapp.R.styleable.ActionBarView,
                 defStyleAttr, 0);
 
-        showBack = a.getBoolean(1, false);
-        title = a.getString(0);
+        showBack = a.getBoolean(com.lorsator.emapp.R.styleable.ActionBarView_barShowBack, false);
+        title = a.getString(com.lorsator.emapp.R.styleable.ActionBarView_barTitle);
         a.recycle();
 
         View root = RelativeLayout.inflate(context, R.layout.action_bar,null);

@@ -24,9 +24,9 @@ public class CalcSettingUnitView extends RelativeLayout {
                 attrs, com.lorsator.emapp.R.styleable.CalcSettingUnitView,
                 defStyle, 0);
 
-        leftText = a.getString(1);
-        centerText = a.getString(0);
-        rightText = a.getString(2);
+        leftText = a.getString(com.lorsator.emapp.R.styleable.CalcSettingUnitView_leftText);
+        centerText = a.getString(com.lorsator.emapp.R.styleable.CalcSettingUnitView_centerText);
+        rightText = a.getString(com.lorsator.emapp.R.styleable.CalcSettingUnitView_rightText);
 
         a.recycle();
 

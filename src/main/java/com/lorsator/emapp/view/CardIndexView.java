@@ -28,9 +28,9 @@ public class CardIndexView extends RelativeLayout {
                 attrs, com.lorsator.emapp.R.styleable.CardIndexView,
                 defStyle, 0);
 
-        unit = a.getString(2);
-        title = a.getString(1);
-        icon = a.getDrawable(0);
+        unit = a.getString(com.lorsator.emapp.R.styleable.CardIndexView_cardUnit);
+        title = a.getString(com.lorsator.emapp.R.styleable.CardIndexView_cardTitle);
+        icon = a.getDrawable(com.lorsator.emapp.R.styleable.CardIndexView_cardIcon);
 
         a.recycle();
 

@@ -28,8 +28,8 @@ public class ClickInSettingUnitView extends RelativeLayout {
                 attrs, com.lorsator.emapp.R.styleable.ClickInSettingUnitView,
                 defStyle, 0);
 
-        name = a.getString(1);
-        icon = a.getDrawable(0);
+        name = a.getString(com.lorsator.emapp.R.styleable.ClickInSettingUnitView_settingName);
+        icon = a.getDrawable(com.lorsator.emapp.R.styleable.ClickInSettingUnitView_settingIcon);
 
         a.recycle();
 

@@ -49,14 +49,14 @@ public class DataFourUnitView extends RelativeLayout{
         // pairs. Reordering the declared attributes changes what lands where. Intros are never
         // read from XML and start null.
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, com.lorsator.emapp.R.styleable.dataFourUnitView, defStyleAttr, 0);
-        topLeftData = typedArray.getString(4);
-        topLeftUnit = typedArray.getString(5);
-        topRightData = typedArray.getString(6);
-        topRightUnit = typedArray.getString(7);
-        bottomLeftData = typedArray.getString(0);
-        bottomLeftUnit = typedArray.getString(1);
-        bottomRightData = typedArray.getString(2);
-        bottomRightUnit = typedArray.getString(3);
+        topLeftData = typedArray.getString(com.lorsator.emapp.R.styleable.dataFourUnitView_topLeftData);
+        topLeftUnit = typedArray.getString(com.lorsator.emapp.R.styleable.dataFourUnitView_topLeftUnit);
+        topRightData = typedArray.getString(com.lorsator.emapp.R.styleable.dataFourUnitView_topRightData);
+        topRightUnit = typedArray.getString(com.lorsator.emapp.R.styleable.dataFourUnitView_topRightUnit);
+        bottomLeftData = typedArray.getString(com.lorsator.emapp.R.styleable.dataFourUnitView_bottomLeftData);
+        bottomLeftUnit = typedArray.getString(com.lorsator.emapp.R.styleable.dataFourUnitView_bottomLeftUnit);
+        bottomRightData = typedArray.getString(com.lorsator.emapp.R.styleable.dataFourUnitView_bottomRightData);
+        bottomRightUnit = typedArray.getString(com.lorsator.emapp.R.styleable.dataFourUnitView_bottomRightUnit);
         typedArray.recycle();
 
         // Inflates after the attributes are read and attaches to this view, so the findViewById

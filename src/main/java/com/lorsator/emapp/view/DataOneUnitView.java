@@ -26,11 +26,11 @@ public class DataOneUnitView extends RelativeLayout {
     }
 
     private void readAttributes(AttributeSet attrs, int defStyleAttr) {
-        // Reuses the dataFourUnitView styleable. Indices 0 and 1 are the slots read there as
-        // bottom-left data and unit. The intro is never read from XML.
+        // Reuses the dataFourUnitView styleable's bottom-left data and unit. The intro is never
+        // read from XML.
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, com.lorsator.emapp.R.styleable.dataFourUnitView, defStyleAttr, 0);
-        rightData = typedArray.getString(0);
-        rightUnit = typedArray.getString(1);
+        rightData = typedArray.getString(com.lorsator.emapp.R.styleable.dataFourUnitView_bottomLeftData);
+        rightUnit = typedArray.getString(com.lorsator.emapp.R.styleable.dataFourUnitView_bottomLeftUnit);
         typedArray.recycle();
 
         LayoutInflater.from(getContext()).inflate(R.layout.data_one_unit, this, true);

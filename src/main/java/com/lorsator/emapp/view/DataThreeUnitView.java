@@ -34,12 +34,12 @@ public class DataThreeUnitView extends RelativeLayout {
         // introductions are not read from attributes, only from setValues.
         final TypedArray typedArray = getContext().obtainStyledAttributes(attrs, com.lorsator.emapp.R.styleable.dataThreeUnitView, defStyle, 0);
 
-        leftData = typedArray.getString(0);
-        leftUnit = typedArray.getString(1);
-        middleData = typedArray.getString(2);
-        middleUnit = typedArray.getString(3);
-        rightData = typedArray.getString(4);
-        rightUnit = typedArray.getString(5);
+        leftData = typedArray.getString(com.lorsator.emapp.R.styleable.dataThreeUnitView_leftData);
+        leftUnit = typedArray.getString(com.lorsator.emapp.R.styleable.dataThreeUnitView_leftUnit);
+        middleData = typedArray.getString(com.lorsator.emapp.R.styleable.dataThreeUnitView_middleData);
+        middleUnit = typedArray.getString(com.lorsator.emapp.R.styleable.dataThreeUnitView_middleUnit);
+        rightData = typedArray.getString(com.lorsator.emapp.R.styleable.dataThreeUnitView_rightData);
+        rightUnit = typedArray.getString(com.lorsator.emapp.R.styleable.dataThreeUnitView_rightUnit);
 
         // Recycled before inflating. The TypedArray must not be read after this.
         typedArray.recycle();

@@ -36,10 +36,10 @@ public class DataUnitView extends RelativeLayout {
         final TypedArray typedArray = getContext()
                 .obtainStyledAttributes(attrs, com.lorsator.emapp.R.styleable.dataUnitView, defStyle, 0);
 
-        leftData = typedArray.getString(0);
-        leftUnit = typedArray.getString(1);
-        rightData = typedArray.getString(2);
-        rightUnit = typedArray.getString(3);
+        leftData = typedArray.getString(com.lorsator.emapp.R.styleable.dataUnitView_leftData);
+        leftUnit = typedArray.getString(com.lorsator.emapp.R.styleable.dataUnitView_leftUnit);
+        rightData = typedArray.getString(com.lorsator.emapp.R.styleable.dataUnitView_rightData);
+        rightUnit = typedArray.getString(com.lorsator.emapp.R.styleable.dataUnitView_rightUnit);
 
         // Recycled before inflating. The TypedArray must not be read after this.
         typedArray.recycle();

@@ -28,12 +28,10 @@ public class SubclauseView extends LinearLayout implements SkinCompatSupportable
 
     public SubclauseView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        // The indexes below must match the order of the SubclauseView styleable: 2 is the title, 0
-        // the description, 1 the required flag.
         TypedArray array = context.obtainStyledAttributes(attrs, styleable.SubclauseView, defStyleAttr, 0);
-        String title = array.getString(2);
-        String desc = array.getString(0);
-        boolean must = array.getBoolean(1, false);
+        String title = array.getString(styleable.SubclauseView_subclauseTitle);
+        String desc = array.getString(styleable.SubclauseView_subclauseDesc);
+        boolean must = array.getBoolean(styleable.SubclauseView_subclauseMust, false);
         // Recycled once all values are read; the array must not be used after this.
         array.recycle();
         setOrientation(VERTICAL);

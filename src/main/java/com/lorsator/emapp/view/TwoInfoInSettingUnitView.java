@@ -22,10 +22,8 @@ public class TwoInfoInSettingUnitView extends RelativeLayout {
     private void init(AttributeSet attrs, int defStyleAttr) {
         TypedArray array = getContext().obtainStyledAttributes(
                 attrs, styleable.TwoInfoInSettingUnitView, defStyleAttr, 0);
-        // Index 0 is the name and 1 is the value; these must match the order of the
-        // TwoInfoInSettingUnitView styleable.
-        name = array.getString(0);
-        value = array.getString(1);
+        name = array.getString(styleable.TwoInfoInSettingUnitView_infoName);
+        value = array.getString(styleable.TwoInfoInSettingUnitView_infoValue);
         array.recycle();
         // Attached to this view, so the layout must contain both ids looked up below.
         LayoutInflater.from(getContext()).inflate(R.layout.two_info_setting_unit_view, this, true);

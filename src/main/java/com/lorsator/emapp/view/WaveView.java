@@ -330,17 +330,17 @@ public class WaveView extends View implements SkinCompatSupportable, SensorEvent
         TypedArray typedArray = getContext().obtainStyledAttributes(attributeSet,
                 com.lorsator.emapp.R.styleable.WaveView, styleId, 0);
         /**圆环的外边距*/
-        ringPadding = typedArray.getDimension(1, 10);
+        ringPadding = typedArray.getDimension(com.lorsator.emapp.R.styleable.WaveView_wavePadding, 10);
         /**美化圆环的宽度*/
-        ringStrokeWidth = typedArray.getDimension(3, 10);
+        ringStrokeWidth = typedArray.getDimension(com.lorsator.emapp.R.styleable.WaveView_waveStrokeWidth, 10);
         /**扫完之后的圆环内切的值*/
-        ringInset = typedArray.getDimension(2, 0);
+        ringInset = typedArray.getDimension(com.lorsator.emapp.R.styleable.WaveView_waveInset, 0);
         /**波浪的振幅*/
-        waveAmplitude = typedArray.getDimension(0, 10);
+        waveAmplitude = typedArray.getDimension(com.lorsator.emapp.R.styleable.WaveView_waveAmplitude, 10);
         /**波浪的速度*/
-        frontWaveSpeed = typedArray.getDimension(9, 10);
-        midWaveSpeed = typedArray.getDimension(10, 6);
-        backWaveSpeed = typedArray.getDimension(11, 3);
+        frontWaveSpeed = typedArray.getDimension(com.lorsator.emapp.R.styleable.WaveView_waveFrontSpeed, 10);
+        midWaveSpeed = typedArray.getDimension(com.lorsator.emapp.R.styleable.WaveView_waveMidSpeed, 6);
+        backWaveSpeed = typedArray.getDimension(com.lorsator.emapp.R.styleable.WaveView_waveBackSpeed, 3);
         typedArray.recycle();
         arcInset = ringStrokeWidth;
         sensorManager = (SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);

@@ -53,12 +53,11 @@ public class ActionBarByEcu extends RelativeLayout implements View.OnClickListen
 
         final TypedArray typedArray = getContext().obtainStyledAttributes(attrs, com.lorsator.emapp.R.styleable.ActionBarByEcu, defStyleAttr, 0);
 
-        // Attribute indices used: 0 title, 1 show back, 2 next needed, 3 next name. Missing
-        // booleans read as false and missing strings as null.
-        showBack = typedArray.getBoolean(1, false);
-        title = typedArray.getString(0);
-        nextNeeded = typedArray.getBoolean(2, false);
-        nextName = typedArray.getString(3);
+        // Missing booleans read as false and missing strings as null.
+        showBack = typedArray.getBoolean(com.lorsator.emapp.R.styleable.ActionBarByEcu_barShowBack, false);
+        title = typedArray.getString(com.lorsator.emapp.R.styleable.ActionBarByEcu_barTitle);
+        nextNeeded = typedArray.getBoolean(com.lorsator.emapp.R.styleable.ActionBarByEcu_barNextNeeded, false);
+        nextName = typedArray.getString(com.lorsator.emapp.R.styleable.ActionBarByEcu_barNextName);
 
         // The TypedArray must not be read after recycle, so every attribute is copied into a field
         // first.

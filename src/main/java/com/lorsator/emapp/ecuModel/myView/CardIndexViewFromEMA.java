@@ -35,10 +35,10 @@ public class CardIndexViewFromEMA extends RelativeLayout {
     private void initAttributes(AttributeSet attrs, int defStyleAttr) {
         final TypedArray typedArray = getContext().obtainStyledAttributes(attrs,
                 com.lorsator.emapp.R.styleable.CardIndexViewByEcu, defStyleAttr, 0);
-        // Attribute indices used: 0 icon, 2 title, 3 unit; index 1 is not read here.
-        unit = typedArray.getString(3);
-        title = typedArray.getString(2);
-        icon = typedArray.getDrawable(0);
+        // cardName is not read here.
+        unit = typedArray.getString(com.lorsator.emapp.R.styleable.CardIndexViewByEcu_cardUnit);
+        title = typedArray.getString(com.lorsator.emapp.R.styleable.CardIndexViewByEcu_cardTitle);
+        icon = typedArray.getDrawable(com.lorsator.emapp.R.styleable.CardIndexViewByEcu_cardIcon);
         typedArray.recycle();
 
         // attachToRoot is true, so the inflated layout becomes a child of this view and the

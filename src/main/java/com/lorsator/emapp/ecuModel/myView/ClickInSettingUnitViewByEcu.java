@@ -35,15 +35,13 @@ public class ClickInSettingUnitViewByEcu extends RelativeLayout {
     private void initAttributes(AttributeSet attrs, int defStyleAttr) {
         final TypedArray typedArray = getContext().obtainStyledAttributes(attrs,
                 com.lorsator.emapp.R.styleable.ClickInSettingUnitViewByEcu, defStyleAttr, 0);
-        // Attribute indices used: 0 trailing icon, 1 name, 2 name size, 3 title icon, 4 unit
-        // value.
-        titleDrawable = typedArray.getDrawable(3);
-        name = typedArray.getString(1);
-        unitValue = typedArray.getString(4);
-        drawable = typedArray.getDrawable(0);
+        titleDrawable = typedArray.getDrawable(com.lorsator.emapp.R.styleable.ClickInSettingUnitViewByEcu_settingTitleDrawable);
+        name = typedArray.getString(com.lorsator.emapp.R.styleable.ClickInSettingUnitViewByEcu_settingName);
+        unitValue = typedArray.getString(com.lorsator.emapp.R.styleable.ClickInSettingUnitViewByEcu_settingUnitValue);
+        drawable = typedArray.getDrawable(com.lorsator.emapp.R.styleable.ClickInSettingUnitViewByEcu_settingDrawable);
         // Read as a plain float and applied as sp. For example, the default 16 becomes 16sp, which
         // is scaled by the user's font size.
-        nameSize = typedArray.getFloat(2, 16);
+        nameSize = typedArray.getFloat(com.lorsator.emapp.R.styleable.ClickInSettingUnitViewByEcu_settingNameSize, 16);
         typedArray.recycle();
 
         LayoutInflater.from(getContext()).inflate(R.layout.click_setting_unit_view_by_ecu, this, true);

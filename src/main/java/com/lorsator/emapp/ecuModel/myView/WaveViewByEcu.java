@@ -290,13 +290,13 @@ public class WaveViewByEcu extends View implements SkinCompatSupportable, Sensor
         // The numeric indices are positions within the WaveViewByEcu styleable. Defaults are in
         // pixels.
         TypedArray ta = getContext().obtainStyledAttributes(attrs, com.lorsator.emapp.R.styleable.WaveViewByEcu, defStyleAttr, 0);
-        padding = ta.getDimension(1, 10);
-        strokeWidth = ta.getDimension(3, 10);
-        innerInset = ta.getDimension(2, 0);
-        waveAmplitude = ta.getDimension(0, 10);         //默认浪幅
-        frontWaveSpeed = ta.getDimension(11, 10);         //默认移动速度
-        midWaveSpeed = ta.getDimension(9, 6);         //默认移动速度
-        backWaveSpeed = ta.getDimension(10, 3);         //默认移动速度
+        padding = ta.getDimension(com.lorsator.emapp.R.styleable.WaveViewByEcu_wavePadding, 10);
+        strokeWidth = ta.getDimension(com.lorsator.emapp.R.styleable.WaveViewByEcu_waveStrokeWidth, 10);
+        innerInset = ta.getDimension(com.lorsator.emapp.R.styleable.WaveViewByEcu_waveInset, 0);
+        waveAmplitude = ta.getDimension(com.lorsator.emapp.R.styleable.WaveViewByEcu_waveAmplitude, 10);         //默认浪幅
+        frontWaveSpeed = ta.getDimension(com.lorsator.emapp.R.styleable.WaveViewByEcu_waveBackSpeed, 10);         //默认移动速度
+        midWaveSpeed = ta.getDimension(com.lorsator.emapp.R.styleable.WaveViewByEcu_waveFrontSpeed, 6);         //默认移动速度
+        backWaveSpeed = ta.getDimension(com.lorsator.emapp.R.styleable.WaveViewByEcu_waveMidSpeed, 3);         //默认移动速度
         ta.recycle();
 
         //设置arcInset为strokeWidth
