@@ -78,7 +78,7 @@ public class RequestSender {
         // the request is still sent.
         if (!TextUtils.isEmpty(payload)) {
             try {
-                Map map = (HashMap) JSON.parseObject(payload, HashMap.class);
+                Map map = JSON.parseObject(payload, HashMap.class);
                 meta.putAll(map);
             } catch (Exception e) {
                 e.printStackTrace();

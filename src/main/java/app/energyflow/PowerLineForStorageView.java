@@ -145,7 +145,7 @@ public class PowerLineForStorageView extends ConstraintLayout {
      */
     public static int dpToPixels(Context context, float dps) {
         float scale = context.getResources().getDisplayMetrics().density;
-        return (int)((float)dps * scale + 0.5F);
+        return (int)(dps * scale + 0.5F);
     }
 
     private void buildRightCorner() {

@@ -336,7 +336,7 @@ public class ParseUtils {
                 if (list.get(i) == null) {
                     aryResult[i] = defaultValue;
                 } else {
-                    aryResult[i] = (String) list.get(i);
+                    aryResult[i] = list.get(i);
                 }
             }
         } catch (Exception e) {

@@ -235,7 +235,7 @@ public class ZalleRioAdapter extends BaseAdapter {
             holder.spinner = (TextView) convertView.findViewById(R.id.item_spinner);
             holder.spinnerBackground = holder.spinner.getBackground();
             holder.checkSwitch = (Switch) convertView.findViewById(R.id.item_check);
-            holder.divider = (View) convertView.findViewById(R.id.view_divider);
+            holder.divider = convertView.findViewById(R.id.view_divider);
 
             holder.valueEdit.setOnTouchListener(new View.OnTouchListener() {
                 @Override
@@ -581,7 +581,7 @@ public class ZalleRioAdapter extends BaseAdapter {
         // The size follows screen width only. A 1080-pixel-wide screen gives 972 by 864.
         p.width = width * 9 / 10;
         p.height = width * 4 / 5;
-        dialog.getWindow().setAttributes((WindowManager.LayoutParams) p);
+        dialog.getWindow().setAttributes(p);
     }
 
     /**

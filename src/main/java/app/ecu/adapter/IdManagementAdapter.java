@@ -92,7 +92,7 @@ public class IdManagementAdapter extends RecyclerView.Adapter<IdManagementAdapte
     public ArrayList<String> getUidList() {
         ArrayList<String> uidList = new ArrayList<>();
         for (int i = 0; i < getItemCount(); i++) {
-            uidList.add((String) String.valueOf(items.get(i).get("uid")));
+            uidList.add(String.valueOf(items.get(i).get("uid")));
         }
         return uidList;
     }
