@@ -1,5 +1,6 @@
 package app.util2;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.lorsator.emapp.BaseApplication;
@@ -8,8 +9,8 @@ public class PreferenceUtil {
     // put string Preferences
     public static void putPreference(String key, String value, String xml_name) {
         try {
-            // Mode 0 is MODE_PRIVATE, and the file is created on first use.
-            SharedPreferences sharedPreferences = BaseApplication.getInstance().getApplicationContext().getSharedPreferences(xml_name, 0);
+            // The file is created on first use.
+            SharedPreferences sharedPreferences = BaseApplication.getInstance().getApplicationContext().getSharedPreferences(xml_name, Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = sharedPreferences.edit();
             edit.putString(key, value);
             // apply() writes to disk asynchronously, but the new value is readable in memory right
@@ -27,7 +28,7 @@ public class PreferenceUtil {
     public static String getPreference(String key, String xml_name) {
         String stringPreference = "";
         try {
-            SharedPreferences sharedPreferences = BaseApplication.getInstance().getApplicationContext().getSharedPreferences(xml_name, 0);
+            SharedPreferences sharedPreferences = BaseApplication.getInstance().getApplicationContext().getSharedPreferences(xml_name, Context.MODE_PRIVATE);
             // Returns "" both when the key is missing and when reading fails.
             stringPreference = sharedPreferences.getString(key, "");
         } catch (Exception e) {
@@ -47,7 +48,7 @@ public class PreferenceUtil {
     // clear file Preferences
     public static void clearPreferences(String xml_name) {
         try {
-            SharedPreferences sharedPreferences = BaseApplication.getInstance().getApplicationContext().getSharedPreferences(xml_name, 0);
+            SharedPreferences sharedPreferences = BaseApplication.getInstance().getApplicationContext().getSharedPreferences(xml_name, Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = sharedPreferences.edit();
             // Removes every key in the named file.
             edit.clear();

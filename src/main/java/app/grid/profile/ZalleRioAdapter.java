@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.BaseAdapter;
 import android.widget.CompoundButton;
@@ -167,7 +168,7 @@ public class ZalleRioAdapter extends BaseAdapter {
         Dialog dialog = new Dialog(activity, 0);
         dialog.getWindow().setBackgroundDrawable(
                 activity.getResources().getDrawable(drawableId));
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
 

@@ -3,6 +3,7 @@ package app.ui.widget;
 import app.click.DialogListener;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -31,8 +32,8 @@ public class MaintenanceDialog extends BaseDialog {
         // not reload the page.
         if (!TextUtils.isEmpty(htmlContent)) {
             com.lorsator.emapp.view.WebView webView = findViewById(R.id.web_view);
-            // A colour of 0 is fully transparent, so the dialog background shows through the page.
-            webView.setBackgroundColor(0);
+            // The dialog background shows through the page.
+            webView.setBackgroundColor(Color.TRANSPARENT);
             //loadDataWithBaseURL加载html资源
             try {
                 webView.loadDataWithBaseURL("", htmlContent, "text/html", "utf-8", null);
