@@ -222,8 +222,8 @@ public class EcuDataPresenter implements DataBridge {
 
                         // graph
                         try {
-                            // Only when isBefore: a missing chosen date becomes today (style 1),
-                            // then it is normalized with style 0. Position "0" is sent first, then
+                            // Only when isBefore: a missing chosen date becomes today, then it is
+                            // normalized. Position "0" is sent first, then
                             // every other chart tag with the same date. Exceptions are only
                             // printed, so the messages already sent still stand.
                             if (isBefore) {
@@ -234,11 +234,11 @@ public class EcuDataPresenter implements DataBridge {
                                 if (currentDate == null || "".equals(currentDate)) {
                                     currentDate = AppUtils.formatDate(
                                             AppUtils.toDateOnly(new Date()),
-                                            1);
+                                            AppUtils.FORMAT_DATE);
                                 }
                                 currentDate = AppUtils.normalizeDate(
                                         currentDate,
-                                        0);
+                                        AppUtils.FORMAT_DAILY);
 
                                 sendGraphPosition("0", currentDate, handler);
                                 for (String tag : chartView.keySet())
@@ -395,7 +395,7 @@ public class EcuDataPresenter implements DataBridge {
             String normal = null;
             try {
                 // A failure here leaves normal null and is only printed.
-                normal = AppUtils.normalizeDate(queryDate, 1);
+                normal = AppUtils.normalizeDate(queryDate, AppUtils.FORMAT_DATE);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -407,7 +407,7 @@ public class EcuDataPresenter implements DataBridge {
 
                 case "2":
                     try {
-                        String minus = AppUtils.shiftMonths(queryDate, 12, 0, 1);
+                        String minus = AppUtils.shiftMonths(queryDate, 12, AppUtils.FORMAT_DAILY, AppUtils.FORMAT_DATE);
                         // start and end are the extracted year, month (and day) strings joined
                         // with no separator. A ParseException leaves start unset while end is
                         // still added.
@@ -421,7 +421,7 @@ public class EcuDataPresenter implements DataBridge {
 
                 case "1":
                     try {
-                        String minus = AppUtils.shiftDays(queryDate, 30, 0, 1);
+                        String minus = AppUtils.shiftDays(queryDate, 30, AppUtils.FORMAT_DAILY, AppUtils.FORMAT_DATE);
                         paramsMap.put("start",
                                 AppUtils.extractYear(minus)
                                         + AppUtils.extractMonth(minus)
@@ -584,10 +584,10 @@ public class EcuDataPresenter implements DataBridge {
         List<Long> time = info.getTime();
         List<String> index = new ArrayList<>();
 
-        // Each time is formatted with style 2, then labelled as hour:minute, day, month or year by
+        // Each time is formatted, then labelled as hour:minute, day, month or year by
         // lang. Other lang values add no label.
         for (Long t : time) {
-            String fmt = AppUtils.formatMillis(t, 2);
+            String fmt = AppUtils.formatMillis(t, AppUtils.FORMAT_DATETIME);
             switch (lang) {
                 case "0":
                     String h = AppUtils.extractHour(fmt);

@@ -141,7 +141,7 @@ public class MeterDataLoader implements DataBridge {
             try {
                 // If parsing fails, normalDate stays null and the "end" values below are built
                 // from it anyway.
-                normalDate = AppUtils.normalizeDate(graphDate,1);
+                normalDate = AppUtils.normalizeDate(graphDate,AppUtils.FORMAT_DATE);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -158,7 +158,7 @@ public class MeterDataLoader implements DataBridge {
                     try {
                         // The start is 30 days before graphDate and the end is graphDate itself.
                         // Both are joined without separators from year, month and day.
-                        String last30Date = AppUtils.shiftDays(graphDate, 30, 0,1);
+                        String last30Date = AppUtils.shiftDays(graphDate, 30, AppUtils.FORMAT_DAILY,AppUtils.FORMAT_DATE);
                         params.put("start", AppUtils.extractYear(last30Date)
                                 + AppUtils.extractMonth(last30Date) + AppUtils.extractDay(last30Date));
 
@@ -175,7 +175,7 @@ public class MeterDataLoader implements DataBridge {
                     try {
                         // The monthly range begins 12 months before graphDate and is built from
                         // year and month only.
-                        String last12Month = AppUtils.shiftMonths(graphDate, 12, 0, 1);
+                        String last12Month = AppUtils.shiftMonths(graphDate, 12, AppUtils.FORMAT_DAILY, AppUtils.FORMAT_DATE);
                         params.put("start", AppUtils.extractYear(last12Month)
                                 + AppUtils.extractMonth(last12Month));
                     } catch (ParseException e) {
@@ -425,9 +425,9 @@ public class MeterDataLoader implements DataBridge {
                         String chooseDate = dataSlide.getChooseDate();
                         if (chooseDate == null || "".equals(chooseDate)) {
                             // If the tabs have no chosen date, today's date is used.
-                            chooseDate = AppUtils.formatDate(AppUtils.toDateOnly(new Date()), 1);
+                            chooseDate = AppUtils.formatDate(AppUtils.toDateOnly(new Date()), AppUtils.FORMAT_DATE);
                         }
-                        chooseDate = AppUtils.normalizeDate(chooseDate, 0);
+                        chooseDate = AppUtils.normalizeDate(chooseDate, AppUtils.FORMAT_DAILY);
                         // Position "0" is always sent first. The loop below sends the remaining
                         // chart positions and skips "0" so it is not sent twice.
                         sendGraphPosition("0", chooseDate, handler);
@@ -561,7 +561,7 @@ public class MeterDataLoader implements DataBridge {
             if (dateTime != null && dateTime.size() != 0) {
                 List<String> time = new ArrayList<String>();
                 for (Iterator<Long> iter = dateTime.iterator(); iter.hasNext(); ) {
-                    String today = AppUtils.formatMillis(iter.next(), 2);
+                    String today = AppUtils.formatMillis(iter.next(), AppUtils.FORMAT_DATETIME);
                     switch (totalTimes) {
                         case "0":
                             today = AppUtils.extractHour(today) + ":"
