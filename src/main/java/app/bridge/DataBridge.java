@@ -23,19 +23,19 @@ public interface DataBridge {
 
     int getViewType();
 
-    void bindDataViews(Object dtoParams, Context context, String titleView, DataOneUnitView dataTopOneUnitView, DataUnitView dataTopUnitView, DataThreeUnitView dataTopThreeUnitView, DataFourUnitView dataTopFourUnitView, LinearLayout dataOneTopLayout, LinearLayout dataTopOneLayout, LinearLayout dataTopTwoLayout, LinearLayout dataTopThreeLayout);
+    void bindDataViews(Object currentDay, Context context, String position, DataOneUnitView oneUnitView, DataUnitView twoUnitView, DataThreeUnitView threeUnitView, DataFourUnitView fourUnitView, LinearLayout oneLayout, LinearLayout twoLayout, LinearLayout threeLayout, LinearLayout fourLayout);
 
-    void bindUnitView(Object dtoParams, Context context, String title, DataUnitView dataUnitView);
+    void bindUnitView(Object currentDay, Context context, String position, DataUnitView unitView);
 
-    void loadWebPage(Object dtoParams, String titleView, OverWebView dataWebView);
+    void loadWebPage(Object currentDay, String position, OverWebView webView);
 
-    Map<String, String> getParams(Object dtoParams);
+    Map<String, String> getParams(Object ecuInfo);
 
-    void loadTabs(String ecuId, String startDate, boolean historyResume, final Handler myHanlder, String tabId, DataSlidingTabsView slidingTabs);
+    void loadTabs(String graphDate, String graphPosition, boolean init, final Handler handler, String userId, DataSlidingTabsView slidingTabs);
 
-    void requestData(String act, String ecu, String range, final Handler myHanlder);
+    void requestData(String position, String graphDate, String selectedPosition, final Handler handler);
 
     void refresh();
 
-    void scheduleUpdate(int time, final Handler myHanlder);
+    void scheduleUpdate(int position, final Handler handler);
 }

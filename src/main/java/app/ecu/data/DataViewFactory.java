@@ -108,26 +108,26 @@ public class DataViewFactory {
 
     // 统一处理 UI 输出
     public static void bindDataViews(int type, DataBridge presenter,
-                                     Object data, Context context, String lang,
-                                     DataOneUnitView view1, DataUnitView view2,
-                                     DataThreeUnitView view3, DataFourUnitView view4,
-                                     LinearLayout l1, LinearLayout l2,
-                                     LinearLayout l3, LinearLayout l4) {
-        // Only type 1 gets all four views; other types bind view2 alone.
+                                     Object data, Context context, String position,
+                                     DataOneUnitView oneUnitView, DataUnitView twoUnitView,
+                                     DataThreeUnitView threeUnitView, DataFourUnitView fourUnitView,
+                                     LinearLayout oneLayout, LinearLayout twoLayout,
+                                     LinearLayout threeLayout, LinearLayout fourLayout) {
+        // Only type 1 gets all four views; other types bind twoUnitView alone.
         if (type == 1) {
-            presenter.bindDataViews(data, context, lang, view1, view2, view3, view4, l1, l2, l3, l4);
+            presenter.bindDataViews(data, context, position, oneUnitView, twoUnitView, threeUnitView, fourUnitView, oneLayout, twoLayout, threeLayout, fourLayout);
         } else {
-            presenter.bindUnitView(data, context, lang, view2);
+            presenter.bindUnitView(data, context, position, twoUnitView);
         }
     }
 
     public static void bindViews(int type, DataBridge presenter,
-                                 Object data, Context context, String lang,
-                                 DataOneUnitView view1, DataUnitView view2,
-                                 DataThreeUnitView view3, DataFourUnitView view4,
-                                 LinearLayout l1, LinearLayout l2,
-                                 LinearLayout l3, LinearLayout l4) {
-        bindDataViews(type, presenter, data, context, lang, view1, view2, view3, view4, l1, l2, l3, l4);
+                                 Object data, Context context, String position,
+                                 DataOneUnitView oneUnitView, DataUnitView twoUnitView,
+                                 DataThreeUnitView threeUnitView, DataFourUnitView fourUnitView,
+                                 LinearLayout oneLayout, LinearLayout twoLayout,
+                                 LinearLayout threeLayout, LinearLayout fourLayout) {
+        bindDataViews(type, presenter, data, context, position, oneUnitView, twoUnitView, threeUnitView, fourUnitView, oneLayout, twoLayout, threeLayout, fourLayout);
     }
     /**
      * Every viewType except 1 falls through to EcuDataPresenter.

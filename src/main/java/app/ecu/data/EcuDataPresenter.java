@@ -160,22 +160,22 @@ public class EcuDataPresenter implements DataBridge {
                             // message, so the receiver sees the list first.
                             sendShowList(handler);
 
-                            Message m2 = Message.obtain();
+                            Message selectionMsg = Message.obtain();
                             Bundle bundle = new Bundle();
 
                             // isBefore sends only the ECU under 4. Otherwise 12 also carries the
                             // caller's date and interval as graphDate and graphPosition.
                             if (isBefore) {
-                                m2.what = 4;
+                                selectionMsg.what = 4;
                             } else {
-                                m2.what = 12;
+                                selectionMsg.what = 12;
                                 bundle.putString("graphDate", date);
                                 bundle.putString("graphPosition", interval);
                             }
 
                             bundle.putParcelable("currentECUInfo", selected);
-                            m2.setData(bundle);
-                            handler.sendMessage(m2);
+                            selectionMsg.setData(bundle);
+                            handler.sendMessage(selectionMsg);
 
                         } else {
                             // A non-success response code is reported as 201, not as the server's
@@ -212,13 +212,13 @@ public class EcuDataPresenter implements DataBridge {
 
                         sendShowList(handler);
 
-                        Message m2 = Message.obtain();
-                        m2.what = 4;
+                        Message selectionMsg = Message.obtain();
+                        selectionMsg.what = 4;
 
                         Bundle bundle = new Bundle();
                         bundle.putParcelable("currentECUInfo", fallbackECU);
-                        m2.setData(bundle);
-                        handler.sendMessage(m2);
+                        selectionMsg.setData(bundle);
+                        handler.sendMessage(selectionMsg);
 
                         // graph
                         try {
@@ -513,7 +513,7 @@ public class EcuDataPresenter implements DataBridge {
     public void bindDataViews(
             Object o,
             Context context,
-            String lang,
+            String position,
             DataOneUnitView oneView,
             DataUnitView twoView,
             DataThreeUnitView threeView,
@@ -525,7 +525,7 @@ public class EcuDataPresenter implements DataBridge {
     ) {
     }
     @Override
-    public void bindUnitView(Object o, Context context, String lang, DataUnitView unitView) {
+    public void bindUnitView(Object o, Context context, String position, DataUnitView unitView) {
         ECUPowerOnCurrentDay info = (ECUPowerOnCurrentDay) o;
         List<String> statsList = new ArrayList<>();
 
@@ -540,7 +540,7 @@ public class EcuDataPresenter implements DataBridge {
 
         Resources resources = context.getResources();
 
-        switch (lang) {
+        switch (position) {
             case "0":
                 titleLeft = resources.getString(R.string.total_energy);
                 titleRight = resources.getString(R.string.power_generation_max);
@@ -570,7 +570,7 @@ public class EcuDataPresenter implements DataBridge {
         );
     }
     @Override
-    public void loadWebPage(Object o, String lang, OverWebView webView) {
+    public void loadWebPage(Object o, String position, OverWebView webView) {
         ECUPowerOnCurrentDay info = (ECUPowerOnCurrentDay) o;
 
         // With no time points, the chart gets empty arguments and all flags false.
@@ -585,10 +585,10 @@ public class EcuDataPresenter implements DataBridge {
         List<String> index = new ArrayList<>();
 
         // Each time is formatted, then labelled as hour:minute, day, month or year by
-        // lang. Other lang values add no label.
+        // position. Other position values add no label.
         for (Long t : time) {
             String fmt = AppUtils.formatMillis(t, AppUtils.FORMAT_DATETIME);
-            switch (lang) {
+            switch (position) {
                 case "0":
                     String h = AppUtils.extractHour(fmt);
                     String mi = AppUtils.extractMinute(fmt);
@@ -620,19 +620,19 @@ public class EcuDataPresenter implements DataBridge {
         if (info.getEnergy() != null && info.getEnergy().size() > 0) {
             for (String s : info.getEnergy()) {
                 if (s != null) {
-                    Double d1 = Double.parseDouble(s);
-                    // Exact zero becomes "0". For lang other than "0", |d| below 0.001 gets 4,
+                    Double value = Double.parseDouble(s);
+                    // Exact zero becomes "0". For position other than "0", |value| below 0.001 gets 4,
                     // below 0.01 gets 3, and otherwise 2; for example 0.0004 gets 4, 0.005 gets 3
-                    // and 1.5 gets 2. Lang "0" passes null. Null entries stay null, keeping
+                    // and 1.5 gets 2. Position "0" passes null. Null entries stay null, keeping
                     // positions aligned with the time labels.
-                    if (d1 == 0) energyList.add("0");
+                    if (value == 0) energyList.add("0");
                     else {
                         Integer gap = null;
-                        if (!"0".equals(lang)) {
-                            if (d1 < 0.01 && d1 > -0.01) gap = (d1 < 0.001 && d1 > -0.001) ? 4 : 3;
+                        if (!"0".equals(position)) {
+                            if (value < 0.01 && value > -0.01) gap = (value < 0.001 && value > -0.001) ? 4 : 3;
                             else gap = 2;
                         }
-                        energyList.add(AppUtils.formatDecimal(d1, gap));
+                        energyList.add(AppUtils.formatDecimal(value, gap));
                     }
                 } else energyList.add(null);
             }
@@ -645,11 +645,11 @@ public class EcuDataPresenter implements DataBridge {
         // The flag is true only for a non-empty price list; the price JSON is built either way.
         boolean isFirstPrice = info.getPrice() != null && !info.getPrice().isEmpty();
 
-        // lang is inserted unquoted as the first JavaScript argument, so it must already be a
+        // position is inserted unquoted as the first JavaScript argument, so it must already be a
         // valid literal such as "0".
         webView.loadUrl(
                 "javascript:dataView(" +
-                        lang + "," +
+                        position + "," +
                         JsonUtils.toJson(index) + "," +
                         isFirstEnergy + "," +
                         energy + "," +
@@ -660,10 +660,10 @@ public class EcuDataPresenter implements DataBridge {
         );
     }
     @Override
-    public void scheduleUpdate(int type, Handler handler) {
-        // type is used as an index into infoList. Message 4 is sent only when that ECU's show id
+    public void scheduleUpdate(int position, Handler handler) {
+        // position is used as an index into infoList. Message 4 is sent only when that ECU's show id
         // differs from the current showEcuId.
-        ECUInfo ecuInfo = infoList.get(type);
+        ECUInfo ecuInfo = infoList.get(position);
         if (!ecuInfo.getShowEcuId().equals(showEcuId)) {
             Message msg = Message.obtain();
             msg.what = 4;

@@ -124,9 +124,9 @@ public class MeterDataLoader implements DataBridge {
      * @param ecuId      当前ecu
      * @param systemId   当前ecu所属systemId
      * @param graphDate  图表时间
-     * @param totalTimes 请求类型
+     * @param graphPosition 请求类型
      */
-    private List<HashMap<String, String>> buildRequest(String ecuId, String systemId, String graphDate, String totalTimes) {
+    private List<HashMap<String, String>> buildRequest(String ecuId, String systemId, String graphDate, String graphPosition) {
 
         // The result is either empty or exactly two maps: index 0 holds only the "url" key and
         // index 1 holds the request parameters. requestData relies on this order.
@@ -145,9 +145,9 @@ public class MeterDataLoader implements DataBridge {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // A null totalTimes throws here. The outer catch then returns an empty list, and
+            // A null graphPosition throws here. The outer catch then returns an empty list, and
             // requestData returns without sending any message.
-            switch (totalTimes) {
+            switch (graphPosition) {
                 case "0":
                     url = ApiUrls.METER_POWER_DAY;
                     params.put("date", graphDate);
@@ -235,28 +235,28 @@ public class MeterDataLoader implements DataBridge {
      * 向UI发送当前统计数据信息
      */
     private void sendCurrentDay(String showEcuId, Handler handler, Map<String, MeterPowerOnCurrentDay> meterPowerOnCurrentDayMap) {
-        Message msg2 = Message.obtain();
-        msg2.what = 5;
-        Bundle bundle2 = new Bundle();
+        Message msg = Message.obtain();
+        msg.what = 5;
+        Bundle bundle = new Bundle();
         MeterPowerOnCurrentDay currentDay = meterPowerOnCurrentDayMap.get(showEcuId);
         // A missing entry is replaced by an empty object, so the UI always receives a "currentDay"
         // parcel.
         if (currentDay == null) {
             currentDay = new MeterPowerOnCurrentDay();
         }
-        bundle2.putParcelable("currentDay", currentDay);
-        msg2.setData(bundle2);
-        handler.sendMessage(msg2);
+        bundle.putParcelable("currentDay", currentDay);
+        msg.setData(bundle);
+        handler.sendMessage(msg);
     }
 
     private void sendGraphPosition(String graphPosition, String graphDate, Handler handler) {
-        Message msg2 = Message.obtain();
-        msg2.what = 8;
-        Bundle bundle2 = new Bundle();
-        bundle2.putString("graphPosition", graphPosition);
-        bundle2.putString("graphDate", graphDate);
-        msg2.setData(bundle2);
-        handler.sendMessage(msg2);
+        Message msg = Message.obtain();
+        msg.what = 8;
+        Bundle bundle = new Bundle();
+        bundle.putString("graphPosition", graphPosition);
+        bundle.putString("graphDate", graphDate);
+        msg.setData(bundle);
+        handler.sendMessage(msg);
     }
 
     @Override
@@ -369,21 +369,21 @@ public class MeterDataLoader implements DataBridge {
 
                     sendShowList(handler);
 
-                    Message msg1 = Message.obtain();
-                    Bundle bundle1 = new Bundle();
+                    Message selectionMsg = Message.obtain();
+                    Bundle bundle = new Bundle();
                     // The initial load sends 4 without dates. A refresh sends 12 together with
                     // graphDate and graphPosition so the view can restore its chart state.
                     if (init) {
-                        msg1.what = 4;
+                        selectionMsg.what = 4;
                     } else { // 刷新时要有刷新时间和日期
-                        msg1.what = 12;
-                        bundle1.putString("graphDate", graphDate);
-                        bundle1.putString("graphPosition", graphPosition);
+                        selectionMsg.what = 12;
+                        bundle.putString("graphDate", graphDate);
+                        bundle.putString("graphPosition", graphPosition);
                     }
 
-                    bundle1.putParcelable("currentECUInfo", meter);
-                    msg1.setData(bundle1);
-                    handler.sendMessage(msg1);
+                    bundle.putParcelable("currentECUInfo", meter);
+                    selectionMsg.setData(bundle);
+                    handler.sendMessage(selectionMsg);
                 }
             }
 
@@ -410,12 +410,12 @@ public class MeterDataLoader implements DataBridge {
                 msg.what = 11;
                 handler.sendMessage(msg);
                 sendShowList(handler);
-                Message msg1 = Message.obtain();
-                msg1.what = 4;
-                Bundle bundle1 = new Bundle();
-                bundle1.putParcelable("currentECUInfo", meter);
-                msg1.setData(bundle1);
-                handler.sendMessage(msg1);
+                Message selectionMsg = Message.obtain();
+                selectionMsg.what = 4;
+                Bundle bundle = new Bundle();
+                bundle.putParcelable("currentECUInfo", meter);
+                selectionMsg.setData(bundle);
+                handler.sendMessage(selectionMsg);
                 try {
                     // Chart positions are re-sent only on the initial load. Exceptions from the
                     // date helpers are swallowed so the fallback messages above are still
@@ -445,7 +445,7 @@ public class MeterDataLoader implements DataBridge {
     }
 
     @Override
-    public void requestData(final String graphPosition, final String graphDate, final String positionK, final Handler handler) {
+    public void requestData(final String graphPosition, final String graphDate, final String selectedPosition, final Handler handler) {
 
         // 有systemId但无ecuId时不请求网络，直接发送空数据
         if (!"--".equals(ecuId)) {
@@ -467,22 +467,22 @@ public class MeterDataLoader implements DataBridge {
                     // 设置最后更新时间,0为无最新时间
                     sendTime(0, handler);
 
-                    Message msg1 = Message.obtain();
-                    Bundle bundle1 = new Bundle();
-                    bundle1.putParcelable("currentDay", new MeterPowerOnCurrentDay());
-                    bundle1.putString("position", graphPosition);
-                    msg1.what = 3;
-                    msg1.setData(bundle1);
-                    handler.sendMessage(msg1);
+                    Message msg = Message.obtain();
+                    Bundle bundle = new Bundle();
+                    bundle.putParcelable("currentDay", new MeterPowerOnCurrentDay());
+                    bundle.putString("position", graphPosition);
+                    msg.what = 3;
+                    msg.setData(bundle);
+                    handler.sendMessage(msg);
 
                     Map<String, MeterPowerOnCurrentDay> map = new HashMap<String, MeterPowerOnCurrentDay>();
                     map.put(graphPosition, new MeterPowerOnCurrentDay());
 
                     // The summary numbers are updated only when this response belongs to the tab
-                    // positionK. The map lookup in sendCurrentDay succeeds because the key equals
-                    // positionK here.
-                    if (graphPosition.equals(positionK)) {
-                        sendCurrentDay(positionK, handler, map);
+                    // selectedPosition. The map lookup in sendCurrentDay succeeds because the key equals
+                    // selectedPosition here.
+                    if (graphPosition.equals(selectedPosition)) {
+                        sendCurrentDay(selectedPosition, handler, map);
                     }
                 }
 
@@ -515,18 +515,18 @@ public class MeterDataLoader implements DataBridge {
 
                         sendTime(System.currentTimeMillis(), handler);
 
-                        Message msg1 = Message.obtain();
-                        Bundle bundle1 = new Bundle();
-                        bundle1.putParcelable("currentDay", result.getData());
-                        bundle1.putString("position", graphPosition);
-                        msg1.what = 3;
-                        msg1.setData(bundle1);
-                        handler.sendMessage(msg1);
+                        Message msg = Message.obtain();
+                        Bundle bundle = new Bundle();
+                        bundle.putParcelable("currentDay", result.getData());
+                        bundle.putString("position", graphPosition);
+                        msg.what = 3;
+                        msg.setData(bundle);
+                        handler.sendMessage(msg);
                         Map<String, MeterPowerOnCurrentDay> map = new HashMap<String, MeterPowerOnCurrentDay>();
                         map.put(graphPosition, result.getData());
 
-                        if (graphPosition.equals(positionK)) {
-                            sendCurrentDay(positionK, handler, map);
+                        if (graphPosition.equals(selectedPosition)) {
+                            sendCurrentDay(selectedPosition, handler, map);
                         }
                     }
                 }
@@ -536,25 +536,25 @@ public class MeterDataLoader implements DataBridge {
             // 设置最后更新时间,0为无最新时间
             sendTime(0, handler);
 
-            Message msg1 = Message.obtain();
-            Bundle bundle1 = new Bundle();
-            bundle1.putParcelable("currentDay", new MeterPowerOnCurrentDay());
-            bundle1.putString("position", graphPosition);
-            msg1.what = 3;
-            msg1.setData(bundle1);
-            handler.sendMessage(msg1);
+            Message msg = Message.obtain();
+            Bundle bundle = new Bundle();
+            bundle.putParcelable("currentDay", new MeterPowerOnCurrentDay());
+            bundle.putString("position", graphPosition);
+            msg.what = 3;
+            msg.setData(bundle);
+            handler.sendMessage(msg);
 
             Map<String, MeterPowerOnCurrentDay> map = new HashMap<String, MeterPowerOnCurrentDay>();
             map.put(graphPosition, new MeterPowerOnCurrentDay());
 
-            if (graphPosition.equals(positionK)) {
-                sendCurrentDay(positionK, handler, map);
+            if (graphPosition.equals(selectedPosition)) {
+                sendCurrentDay(selectedPosition, handler, map);
             }
         }
     }
 
     @Override
-    public void loadWebPage(Object data, final String totalTimes, OverWebView owv) {
+    public void loadWebPage(Object data, final String position, OverWebView owv) {
         MeterPowerOnCurrentDay meterPowerOnCurrentDay = (MeterPowerOnCurrentDay) data;
         if (meterPowerOnCurrentDay != null) {
             List<Long> dateTime = meterPowerOnCurrentDay.getTime();
@@ -562,7 +562,7 @@ public class MeterDataLoader implements DataBridge {
                 List<String> time = new ArrayList<String>();
                 for (Iterator<Long> iter = dateTime.iterator(); iter.hasNext(); ) {
                     String today = AppUtils.formatMillis(iter.next(), AppUtils.FORMAT_DATETIME);
-                    switch (totalTimes) {
+                    switch (position) {
                         case "0":
                             today = AppUtils.extractHour(today) + ":"
                                     + AppUtils.extractMinute(today);
@@ -577,7 +577,7 @@ public class MeterDataLoader implements DataBridge {
                             today = AppUtils.extractYear(today);
                             break;
                         default:
-                            // An unrecognised totalTimes adds no label for that timestamp, so the
+                            // An unrecognised position adds no label for that timestamp, so the
                             // label list ends up empty.
                             continue;
                     }
@@ -597,7 +597,7 @@ public class MeterDataLoader implements DataBridge {
                 // Type "0" draws power series, including consumption, and hides sell and buy.
                 // Every other type draws energy series, and consumption stays hidden with null
                 // data.
-                if ("0".equals(totalTimes)) {
+                if ("0".equals(position)) {
                     productionData = formatPowerList(meterPowerOnCurrentDay.getProductionPower());
                     productionVisible = (productionData != null);
                     consumptionData = formatPowerList(meterPowerOnCurrentDay.getConsumptionPower());
@@ -622,9 +622,9 @@ public class MeterDataLoader implements DataBridge {
 
                 }
                 // The data arguments are either JSON arrays or the literal null, so they are
-                // inserted unquoted. totalTimes is also unquoted and reaches the script as a
+                // inserted unquoted. position is also unquoted and reaches the script as a
                 // number. Slashes in the image URL are replaced by '&' before it is quoted.
-                owv.loadUrl("javascript:dataView(" + totalTimes + "," + JsonUtils.toJson(time) +
+                owv.loadUrl("javascript:dataView(" + position + "," + JsonUtils.toJson(time) +
                         "," + productionVisible + "," + productionData + "," + consumptionVisible + "," + consumptionData +
                         "," + useVisible + "," + useData + "," + sellVisible + "," + sellData +
                         "," + buyVisible + "," + buyData + ",\"" +
@@ -642,7 +642,7 @@ public class MeterDataLoader implements DataBridge {
 
 
     @Override
-    public void bindUnitView(Object data, Context context, String type, DataUnitView dataUnitView) {
+    public void bindUnitView(Object data, Context context, String position, DataUnitView dataUnitView) {
 
     }
 
@@ -650,7 +650,7 @@ public class MeterDataLoader implements DataBridge {
      * 设置当前显示的统计数据信息
      */
     @Override
-    public void bindDataViews(Object mPowerOnCurrentDay, Context context, String totalTimes, DataOneUnitView oneUnitView, DataUnitView dataTwoUnitView, DataThreeUnitView threeUnitView,
+    public void bindDataViews(Object mPowerOnCurrentDay, Context context, String position, DataOneUnitView oneUnitView, DataUnitView dataTwoUnitView, DataThreeUnitView threeUnitView,
                               DataFourUnitView fourUnitView, LinearLayout oneLayout, LinearLayout twoLayout, LinearLayout threeLayout, LinearLayout fourLayout) {
         MeterPowerOnCurrentDay myPowerOnCurrentDay = (MeterPowerOnCurrentDay) mPowerOnCurrentDay;
         List<String> dataList = new ArrayList<String>();
@@ -745,12 +745,12 @@ public class MeterDataLoader implements DataBridge {
         MeterInfo info = meters.get(position);
         // 如果目标ID和当前ID 不同则执行，否则取消执行
         if (!info.getShowEcuId().equals(showEcuId)) {
-            Message msg1 = Message.obtain();
-            msg1.what = 4;
-            Bundle bundle1 = new Bundle();
-            bundle1.putParcelable("currentECUInfo", info);
-            msg1.setData(bundle1);
-            handler.sendMessage(msg1);
+            Message msg = Message.obtain();
+            msg.what = 4;
+            Bundle bundle = new Bundle();
+            bundle.putParcelable("currentECUInfo", info);
+            msg.setData(bundle);
+            handler.sendMessage(msg);
         }
     }
 
