@@ -303,62 +303,62 @@ public class PowerLineForStorageView extends ConstraintLayout {
                 // Maps the drawable bounds through the image matrix so they match the scaled
                 // image; with no drawable the rect stays all zero and the anchors fall on the
                 // view's origin.
-                Matrix m1 = topArrow.getImageMatrix();
-                RectF d1 = new RectF();
-                Drawable drawable1 = topArrow.getDrawable();
-                if (null != drawable1) {
-                    d1.set(0, 0, drawable1.getIntrinsicWidth(), drawable1.getIntrinsicHeight());
-                    m1.mapRect(d1);
+                Matrix topMatrix = topArrow.getImageMatrix();
+                RectF topRect = new RectF();
+                Drawable topDrawable = topArrow.getDrawable();
+                if (null != topDrawable) {
+                    topRect.set(0, 0, topDrawable.getIntrinsicWidth(), topDrawable.getIntrinsicHeight());
+                    topMatrix.mapRect(topRect);
                 }
 
-                Matrix m2 = leftArrow.getImageMatrix();
-                RectF d2 = new RectF();
-                Drawable drawable2 = leftArrow.getDrawable();
-                if (null != drawable2) {
-                    d2.set(0, 0, drawable2.getIntrinsicWidth(), drawable2.getIntrinsicHeight());
-                    m2.mapRect(d2);
+                Matrix leftMatrix = leftArrow.getImageMatrix();
+                RectF leftRect = new RectF();
+                Drawable leftDrawable = leftArrow.getDrawable();
+                if (null != leftDrawable) {
+                    leftRect.set(0, 0, leftDrawable.getIntrinsicWidth(), leftDrawable.getIntrinsicHeight());
+                    leftMatrix.mapRect(leftRect);
                 }
 
-                Matrix m3 = rightArrow.getImageMatrix();
-                RectF d3 = new RectF();
-                Drawable drawable3 = rightArrow.getDrawable();
-                if (null != drawable3) {
-                    d3.set(0, 0, drawable3.getIntrinsicWidth(), drawable3.getIntrinsicHeight());
-                    m3.mapRect(d3);
+                Matrix rightMatrix = rightArrow.getImageMatrix();
+                RectF rightRect = new RectF();
+                Drawable rightDrawable = rightArrow.getDrawable();
+                if (null != rightDrawable) {
+                    rightRect.set(0, 0, rightDrawable.getIntrinsicWidth(), rightDrawable.getIntrinsicHeight());
+                    rightMatrix.mapRect(rightRect);
                 }
 
-                Matrix m4 = pvPowerText.getMatrix();
-                RectF d4 = new RectF();
+                Matrix pvTextMatrix = pvPowerText.getMatrix();
+                RectF pvTextRect = new RectF();
                 if (null != pvPowerText) {
-                    d4.set(0, 0, pvPowerText.getMeasuredWidth(), pvPowerText.getMeasuredHeight());
-                    m4.mapRect(d4);
+                    pvTextRect.set(0, 0, pvPowerText.getMeasuredWidth(), pvPowerText.getMeasuredHeight());
+                    pvTextMatrix.mapRect(pvTextRect);
                 }
 
                 // The top row sits 5dp below the bottom of the PV power text, in lineLayout
                 // coordinates.
-                topY = pvPowerTextLocation[1] + d4.bottom - lineLayoutLocation[1] + dpToPixels(getContext(), 5);
+                topY = pvPowerTextLocation[1] + pvTextRect.bottom - lineLayoutLocation[1] + dpToPixels(getContext(), 5);
                 // Lines meet the left arrow at its drawable's right edge and the right arrow at
                 // its drawable's left edge.
-                homeLeftX = leftLocation[0] + d2.right - lineLayoutLocation[0];
-                rightX = rightLocation[0] + d3.left - lineLayoutLocation[0];
+                homeLeftX = leftLocation[0] + leftRect.right - lineLayoutLocation[0];
+                rightX = rightLocation[0] + rightRect.left - lineLayoutLocation[0];
                 bottomY = bottomLocation[1] - lineLayoutLocation[1];
 
                 // Three vertical tracks 10dp apart, centred on the top arrow, so the lines from
                 // the top do not overlap.
-                vertLeftX = topLocation[0] - lineLayoutLocation[0] + d1.right / 2.0F - dpToPixels(getContext(), 10);
-                vertCenterX = topLocation[0] - lineLayoutLocation[0] + d1.right / 2.0F;
-                vertRightX = topLocation[0] - lineLayoutLocation[0] + d1.right / 2.0F + dpToPixels(getContext(), 10);
+                vertLeftX = topLocation[0] - lineLayoutLocation[0] + topRect.right / 2.0F - dpToPixels(getContext(), 10);
+                vertCenterX = topLocation[0] - lineLayoutLocation[0] + topRect.right / 2.0F;
+                vertRightX = topLocation[0] - lineLayoutLocation[0] + topRect.right / 2.0F + dpToPixels(getContext(), 10);
 
                 // Three rows 10dp apart around the right arrow's vertical centre; only the upper
                 // and lower ones are used as end points.
-                leftUpperY = rightLocation[1] + d3.bottom / 2.0F - dpToPixels(getContext(), 10) - lineLayoutLocation[1];
-                leftCenterY = rightLocation[1] + d3.bottom / 2.0F - lineLayoutLocation[1];
-                leftLowerY = rightLocation[1] + d3.bottom / 2.0F + dpToPixels(getContext(), 10) - lineLayoutLocation[1];
+                leftUpperY = rightLocation[1] + rightRect.bottom / 2.0F - dpToPixels(getContext(), 10) - lineLayoutLocation[1];
+                leftCenterY = rightLocation[1] + rightRect.bottom / 2.0F - lineLayoutLocation[1];
+                leftLowerY = rightLocation[1] + rightRect.bottom / 2.0F + dpToPixels(getContext(), 10) - lineLayoutLocation[1];
 
                 // Same three-row spacing around the left arrow's vertical centre.
-                horizTopY = leftLocation[1] + d2.bottom / 2.0F - dpToPixels(getContext(), 10) - lineLayoutLocation[1];
-                horizBottomY = leftLocation[1] + d2.bottom / 2.0F - lineLayoutLocation[1];
-                rightLowerY = leftLocation[1] + d2.bottom / 2.0F + dpToPixels(getContext(), 10) - lineLayoutLocation[1];
+                horizTopY = leftLocation[1] + leftRect.bottom / 2.0F - dpToPixels(getContext(), 10) - lineLayoutLocation[1];
+                horizBottomY = leftLocation[1] + leftRect.bottom / 2.0F - lineLayoutLocation[1];
+                rightLowerY = leftLocation[1] + leftRect.bottom / 2.0F + dpToPixels(getContext(), 10) - lineLayoutLocation[1];
 
                 // Uses the bottom arrow's laid-out width, halved with integer division, rather
                 // than its drawable bounds.
