@@ -311,18 +311,18 @@ public class EcuCommands {
                     String ecuId = BaseApplication.getApStorageInfo().getCurrentDeviceId();
                     if (ecuId.equalsIgnoreCase(String.valueOf(params.get(0).get("ecuid")))) {
                         EcuApi ecuApi = new EcuApi();
-                        Map<String, Object> dataMap2 = ecuApi.getConnectedWifi();
+                        Map<String, Object> wifiInfo = ecuApi.getConnectedWifi();
                         // A null result keeps Timeout. An empty map still counts as Success, with
                         // empty data.
-                        if (dataMap2 != null) {
+                        if (wifiInfo != null) {
                             resultCode = StatusCode.Success.getCode();
-                            if (!dataMap2.isEmpty()) {
-                                dataMap.put("ssid", dataMap2.get("ssid"));
+                            if (!wifiInfo.isEmpty()) {
+                                dataMap.put("ssid", wifiInfo.get("ssid"));
                                 // The device's "level" is reported as "rssi". A missing or
                                 // non-numeric value becomes "0", while a missing ssid or mac is
                                 // stored as null.
-                                dataMap.put("rssi", ParseUtils.toPlainNumberStringOr(dataMap2.get("level"), "0"));
-                                dataMap.put("mac", dataMap2.get("mac"));
+                                dataMap.put("rssi", ParseUtils.toPlainNumberStringOr(wifiInfo.get("level"), "0"));
+                                dataMap.put("mac", wifiInfo.get("mac"));
                             }
                         }
                     } else {
@@ -355,33 +355,33 @@ public class EcuCommands {
                 StatusCode status = StatusCode.Timeout;
                 String resultCode = status.getCode();
                 Map<String, Object> dataMap = new HashMap<>();
-                Map<String, Object> dataMap2 = new HashMap<>();
+                Map<String, Object> ecuInfo = new HashMap<>();
                 EcuApi ecuApi = new EcuApi();
-                dataMap2 = ecuApi.getEcuInfo();
-                if (dataMap2 == null || dataMap2.isEmpty()) {
+                ecuInfo = ecuApi.getEcuInfo();
+                if (ecuInfo == null || ecuInfo.isEmpty()) {
 
 
                 } else {
                     // A reply without aipResultCode is treated as Timeout, even when other fields
                     // are present, and data stays empty.
-                    if (dataMap2.get("aipResultCode") == null) {
+                    if (ecuInfo.get("aipResultCode") == null) {
                         resultCode = StatusCode.Timeout.getCode();
                     } else {
                         // The device's own result code becomes the code, defaulting to "2" when it
                         // is not a plain number. The data fields are filled whatever that code is.
-                        resultCode = ParseUtils.toPlainNumberStringOr(dataMap2.get("aipResultCode"), "2");
+                        resultCode = ParseUtils.toPlainNumberStringOr(ecuInfo.get("aipResultCode"), "2");
                         // Missing numeric fields fall back to defaults: twelve zeros for the id,
                         // "0" for counts, power and energy, and "" for the model.
-                        dataMap.put("ecuid", ParseUtils.toPlainNumberStringOr(dataMap2.get("ecu_id"), "000000000000"));
-                        dataMap.put("inverterOnlineCount", ParseUtils.toPlainNumberStringOr(dataMap2.get("inverter_number_online"), "0"));
-                        dataMap.put("ecuMode", ParseUtils.toPlainNumberStringOr(dataMap2.get("ecu_model"), ""));
-                        dataMap.put("inverterTotalCount", ParseUtils.toPlainNumberStringOr(dataMap2.get("inverter_number"), "0"));
-                        dataMap.put("currentDayEnergy", ParseUtils.toPlainNumberStringOr(dataMap2.get("current_day_energy"), "0"));
-                        dataMap.put("systemPower", ParseUtils.toPlainNumberStringOr(dataMap2.get("last_system_power"), "0"));
-                        dataMap.put("liftTimeEnergy", ParseUtils.toPlainNumberStringOr(dataMap2.get("lift_time_energy"), "0"));
+                        dataMap.put("ecuid", ParseUtils.toPlainNumberStringOr(ecuInfo.get("ecu_id"), "000000000000"));
+                        dataMap.put("inverterOnlineCount", ParseUtils.toPlainNumberStringOr(ecuInfo.get("inverter_number_online"), "0"));
+                        dataMap.put("ecuMode", ParseUtils.toPlainNumberStringOr(ecuInfo.get("ecu_model"), ""));
+                        dataMap.put("inverterTotalCount", ParseUtils.toPlainNumberStringOr(ecuInfo.get("inverter_number"), "0"));
+                        dataMap.put("currentDayEnergy", ParseUtils.toPlainNumberStringOr(ecuInfo.get("current_day_energy"), "0"));
+                        dataMap.put("systemPower", ParseUtils.toPlainNumberStringOr(ecuInfo.get("last_system_power"), "0"));
+                        dataMap.put("liftTimeEnergy", ParseUtils.toPlainNumberStringOr(ecuInfo.get("lift_time_energy"), "0"));
                         // software_version is not normalised, so a missing value appears as the
                         // text "null".
-                        dataMap.put("version", String.valueOf(dataMap2.get("software_version")));
+                        dataMap.put("version", String.valueOf(ecuInfo.get("software_version")));
                         // ecuSegment is derived locally from EcuUtils.detectModel(), not from the
                         // reply.
                         dataMap.put("ecuSegment", String.valueOf(EcuUtils.detectModel()));
@@ -415,7 +415,7 @@ public class EcuCommands {
                 new ArrayList<>();
                 String resultCode = StatusCode.Timeout.getCode();
                 List<Map<String, Object>> dataMap = new ArrayList<>();
-                List<Map<String, Object>> dataMap2 = new ArrayList<>();
+                List<Map<String, Object>> matchList = new ArrayList<>();
                 List<Map<String, Object>> params = ParseUtils.parseObjectMapList(command);
                 if (params == null || params.isEmpty()) {
                     StatusCode status = StatusCode.ParamError;
@@ -424,20 +424,20 @@ public class EcuCommands {
                     String ecuId = BaseApplication.getApStorageInfo().getCurrentDeviceId();
                     if (ecuId.equalsIgnoreCase(String.valueOf(params.get(0).get("ecuid")))) {
                         EcuApi ecuApi = new EcuApi();
-                        dataMap2 = ecuApi.getMatchResult();
+                        matchList = ecuApi.getMatchResult();
                         // A null or empty match result keeps Timeout and sends an empty list.
-                        if (dataMap2 == null || dataMap2.isEmpty()) {
+                        if (matchList == null || matchList.isEmpty()) {
 
                         } else {
                             // The first entry's match_status decides the result. 0 is Success with
                             // a deep copy of the whole list. 1 is EcuIdError. 2 is Success with an
                             // empty list. A missing or non-numeric value is read as -1 and, like
                             // any other value, is Failed.
-                            int error = Integer.parseInt(ParseUtils.toPlainNumberStringOr(dataMap2.get(0).get("match_status"), "-1"));
+                            int error = Integer.parseInt(ParseUtils.toPlainNumberStringOr(matchList.get(0).get("match_status"), "-1"));
 
                             if (error == 0) {
                                 resultCode = StatusCode.Success.getCode();
-                                dataMap.addAll(CommUtils.deepCopyList(dataMap2));
+                                dataMap.addAll(CommUtils.deepCopyList(matchList));
                             } else if (error == 1) {
                                 StatusCode status = StatusCode.EcuIdError;
                                 resultCode = status.getCode();
@@ -670,7 +670,7 @@ public class EcuCommands {
                 String resultCode = StatusCode.Timeout.getCode();
                 Map<String, Object> dataMap = new HashMap<>();
                 List<Map<String, Object>> dataMapList = new ArrayList<>();
-                List<Map<String, Object>> dataMap2 = new ArrayList<>();
+                List<Map<String, Object>> apList = new ArrayList<>();
                 List<Map<String, Object>> params = ParseUtils.parseObjectMapList(command);
                 if (params == null || params.isEmpty()) {
                     StatusCode status = StatusCode.ParamError;
@@ -696,9 +696,9 @@ public class EcuCommands {
                                 apMap.put("ssid", String.valueOf(data.get("ssid")));
                                 apMap.put("rssi", ParseUtils.toPlainNumberStringOr(data.get("level"), "0"));
                                 apMap.put("mac", String.valueOf(data.get("mac")));
-                                dataMap2.add(apMap);
+                                apList.add(apMap);
                             }
-                            dataMap.put("apList", dataMap2);
+                            dataMap.put("apList", apList);
                         }
                     } else {
                         StatusCode status = StatusCode.EcuIdError;
@@ -726,7 +726,7 @@ public class EcuCommands {
                 String resultCode = StatusCode.Timeout.getCode();
                 Map<String, Object> dataMap = new HashMap<>();
                 List<Map<String, Object>> dataMapList = new ArrayList<>();
-                List<Map<String, Object>> dataMap2 = new ArrayList<>();
+                List<Map<String, Object>> inverters = new ArrayList<>();
                 List<Map<String, Object>> params = ParseUtils.parseObjectMapList(command);
                 if (params == null || params.isEmpty()) {
                     StatusCode status = StatusCode.ParamError;
@@ -735,25 +735,25 @@ public class EcuCommands {
                     String ecuId = BaseApplication.getApStorageInfo().getCurrentDeviceId();
                     if (ecuId.equalsIgnoreCase(String.valueOf(params.get(0).get("ecuid")))) {
                         EcuApi ecuApi = new EcuApi();
-                        dataMap2 = ecuApi.getNetworkingInverters();
-                        if (dataMap2 == null) {
+                        inverters = ecuApi.getNetworkingInverters();
+                        if (inverters == null) {
 
                         } else {
                             // An empty list is Success, with no inverters and progress "0".
-                            if (dataMap2.isEmpty()) {
+                            if (inverters.isEmpty()) {
                                 resultCode = StatusCode.Success.getCode();
                                 dataMap.put("inverterList", dataMapList);
                                 dataMap.put("progress", "0");
                             } else {
                                 // An id mismatch is signalled by "error_ecuid" in the first
                                 // entry's uid instead of a real list.
-                                if ("error_ecuid".equalsIgnoreCase(String.valueOf(dataMap2.get(0).get("uid")))) {
+                                if ("error_ecuid".equalsIgnoreCase(String.valueOf(inverters.get(0).get("uid")))) {
                                     StatusCode status = StatusCode.EcuIdError;
                                     resultCode = status.getCode();
                                 } else {
                                     resultCode = StatusCode.Success.getCode();
                                     Map<String, Object> inMap;
-                                    for (Map<String, Object> data : dataMap2) {
+                                    for (Map<String, Object> data : inverters) {
                                         inMap = new HashMap<>();
                                         inMap.put("shortAddr", String.valueOf(data.get("short_address")));
                                         inMap.put("uid", String.valueOf(data.get("uid")));
@@ -762,7 +762,7 @@ public class EcuCommands {
                                     dataMap.put("inverterList", dataMapList);
                                     // Progress is taken from the first entry only; a missing value
                                     // becomes the text "null".
-                                    dataMap.put("progress", String.valueOf(dataMap2.get(0).get("network_progress")));
+                                    dataMap.put("progress", String.valueOf(inverters.get(0).get("network_progress")));
                                 }
 
                             }
@@ -793,7 +793,7 @@ public class EcuCommands {
                 String resultCode = StatusCode.Timeout.getCode();
                 Map<String, Object> dataMap = new HashMap<>();
                 List<Map<String, Object>> dataMapList = new ArrayList<>();
-                List<Map<String, Object>> dataMap2 = new ArrayList<>();
+                List<Map<String, Object>> inverterSignals = new ArrayList<>();
                 List<Map<String, Object>> params = ParseUtils.parseObjectMapList(command);
                 if (params == null || params.isEmpty()) {
                     StatusCode status = StatusCode.ParamError;
@@ -802,23 +802,23 @@ public class EcuCommands {
                     String ecuId = BaseApplication.getApStorageInfo().getCurrentDeviceId();
                     if (ecuId.equalsIgnoreCase(String.valueOf(params.get(0).get("ecuid")))) {
                         EcuApi ecuApi = new EcuApi();
-                        dataMap2 = ecuApi.getInverterSignals();
-                        if (dataMap2 == null) {
+                        inverterSignals = ecuApi.getInverterSignals();
+                        if (inverterSignals == null) {
 
                         } else {
-                            if (dataMap2.isEmpty()) {
+                            if (inverterSignals.isEmpty()) {
                                 resultCode = StatusCode.Success.getCode();
                                 dataMap.put("inverterList", dataMapList);
                             } else {
                                 // An id mismatch is signalled by "error_ecuid" in the first
                                 // entry's uid instead of a real list.
-                                if ("error_ecuid".equalsIgnoreCase(String.valueOf(dataMap2.get(0).get("uid")))) {
+                                if ("error_ecuid".equalsIgnoreCase(String.valueOf(inverterSignals.get(0).get("uid")))) {
                                     StatusCode status = StatusCode.EcuIdError;
                                     resultCode = status.getCode();
                                 } else {
                                     resultCode = StatusCode.Success.getCode();
                                     Map<String, Object> inMap;
-                                    for (Map<String, Object> data : dataMap2) {
+                                    for (Map<String, Object> data : inverterSignals) {
                                         inMap = new HashMap<>();
                                         // A missing or non-numeric signal level is reported as
                                         // "0".
@@ -1158,11 +1158,11 @@ public class EcuCommands {
                                     // entries, or get(k) throws.
                                     for (int k = 1; k <= invertCount; k++) {
                                         Map<String, Object> inverterMap = new HashMap<>();
-                                        List<Map<String, Object>> inverterList1 = new ArrayList<>();
+                                        List<Map<String, Object>> inverterWarningList = new ArrayList<>();
                                         // Numbering restarts at 1 for every inverter, so "value"
                                         // is only unique within one inverter's list.
-                                        int invertCount1 = 0;
-                                        invertCount1 = invertCount1 + 1;
+                                        int inverterWarningCount = 0;
+                                        inverterWarningCount = inverterWarningCount + 1;
                                         for (int i = 0; i < 6; i++) {
                                             // This uses the same six-byte layout as the ECU field,
                                             // so inverterWarningInfo must hold at least 12 hex
@@ -1189,9 +1189,9 @@ public class EcuCommands {
                                                             Map<String, Object> map = new HashMap<>();
                                                             map.put("name", BaseApplication.getInstance().getResources().getString(resource));
                                                             map.put("message", BaseApplication.getInstance().getResources().getString(suggestResource));
-                                                            map.put("value", invertCount1);
-                                                            inverterList1.add(map);
-                                                            invertCount1++;
+                                                            map.put("value", inverterWarningCount);
+                                                            inverterWarningList.add(map);
+                                                            inverterWarningCount++;
                                                         }
                                                     } catch (Exception e) {
                                                         System.out.println(e.toString());
@@ -1201,7 +1201,7 @@ public class EcuCommands {
                                         }
                                         // An inverter with no resolvable bits is still listed,
                                         // with an empty warningList.
-                                        inverterMap.put("warningList", inverterList1);
+                                        inverterMap.put("warningList", inverterWarningList);
                                         inverterMap.put("inverterId", dataMapList.get(k).get("inverterWarningId"));
                                         inverterList.add(inverterMap);
                                     }
@@ -1266,9 +1266,8 @@ public class EcuCommands {
         StatusCode status = null;
         // type is dereferenced here, so it must not be null.
         if (type.equals("01")) {
-            String command1 = "01";
             EcuApi ecuApi = new EcuApi();
-            dataMapList = ecuApi.sendCommandByType(command1, "");
+            dataMapList = ecuApi.sendCommandByType("01", "");
             if (dataMapList == null || dataMapList.isEmpty()) {
                 status = StatusCode.Failed;
                 resultCode = status.getCode();
