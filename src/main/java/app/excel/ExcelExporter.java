@@ -28,7 +28,7 @@ import jxl.write.WritableWorkbook;
 import jxl.write.WriteException;
 
 /**
- * The cell formats are static and shared. initWorkbooks must run before anything that uses them.
+ * The cell formats are static and shared. initFormats must run before anything that uses them.
  * writeStrings runs it itself. fillBeans does not, so it relies on an earlier writeStrings call,
  * as exportList does.
  */
@@ -36,47 +36,47 @@ public class ExcelExporter {
 
 
     /**
-     * Font and format pairs: the first is 14-point with a fill colour, the second is the header
-     * style and the third is the data style.
+     * Font and format pairs. The highlight pair (14-point with a fill colour) is built but not
+     * used by the export.
      */
-    private static WritableFont firstWorkbook;
-    private static WritableCellFormat firstSheet;
-    private static WritableFont secondWorkbook;
-    private static WritableCellFormat secondSheet;
-    private static WritableFont thirdWorkbook;
-    private static WritableCellFormat thirdSheet;
+    private static WritableFont highlightFont;
+    private static WritableCellFormat highlightFormat;
+    private static WritableFont headerFont;
+    private static WritableCellFormat headerFormat;
+    private static WritableFont dataFont;
+    private static WritableCellFormat dataFormat;
 
     /**
      * Creates the fonts and cell formats used by the export.
      */
-    public static void initWorkbooks() {
+    public static void initFormats() {
         // If a WriteException is thrown partway, the formats after that step keep their previous
         // values, which are null on the first run.
         try {
-            firstWorkbook = new WritableFont(WritableFont.ARIAL, 14,
+            highlightFont = new WritableFont(WritableFont.ARIAL, 14,
                     WritableFont.BOLD);
             // Set font color
-            firstWorkbook.setColour(Colour.LIGHT_BLUE);
+            highlightFont.setColour(Colour.LIGHT_BLUE);
             // Set style of cell
-            firstSheet = new WritableCellFormat(firstWorkbook);
-            firstSheet.setAlignment(Alignment.CENTRE);
-            firstSheet.setBorder(Border.ALL, BorderLineStyle.THIN);
+            highlightFormat = new WritableCellFormat(highlightFont);
+            highlightFormat.setAlignment(Alignment.CENTRE);
+            highlightFormat.setBorder(Border.ALL, BorderLineStyle.THIN);
             // cell background color
-            firstSheet.setBackground(Colour.VERY_LIGHT_YELLOW);
+            highlightFormat.setBackground(Colour.VERY_LIGHT_YELLOW);
 
             // Header cell style
-            secondWorkbook = new WritableFont(WritableFont.ARIAL, 10,
+            headerFont = new WritableFont(WritableFont.ARIAL, 10,
                     WritableFont.BOLD);
-            secondSheet = new WritableCellFormat(secondWorkbook);
-            secondSheet.setAlignment(Alignment.CENTRE);
-            secondSheet.setBorder(Border.ALL, BorderLineStyle.THIN);
+            headerFormat = new WritableCellFormat(headerFont);
+            headerFormat.setAlignment(Alignment.CENTRE);
+            headerFormat.setBorder(Border.ALL, BorderLineStyle.THIN);
             // Set cell background color
-            secondSheet.setBackground(Colour.GRAY_25);
+            headerFormat.setBackground(Colour.GRAY_25);
             // Data cell style
-            thirdWorkbook = new WritableFont(WritableFont.ARIAL, 10);
-            thirdSheet = new WritableCellFormat(thirdWorkbook);
-            thirdSheet.setAlignment(Alignment.CENTRE);
-            thirdSheet.setBorder(Border.ALL, BorderLineStyle.THIN);
+            dataFont = new WritableFont(WritableFont.ARIAL, 10);
+            dataFormat = new WritableCellFormat(dataFont);
+            dataFormat.setAlignment(Alignment.CENTRE);
+            dataFormat.setBorder(Border.ALL, BorderLineStyle.THIN);
 
         } catch (WriteException e) {
             e.printStackTrace();
@@ -89,7 +89,7 @@ public class ExcelExporter {
      * cannot be deleted or any step throws. Returns true only after book.write().
      */
     public static boolean writeStrings(String filePath,String[] strArray){
-        initWorkbooks();
+        initFormats();
         File file = null;
         WritableWorkbook book = null;
         try {
@@ -113,7 +113,7 @@ public class ExcelExporter {
             // Header i goes to column i of row 0. A null strArray throws here, is caught, and
             // returns false.
             for (int i = 0; i < strLen; i++) {
-                Label label = new Label(i, 0, strArray[i], secondSheet);
+                Label label = new Label(i, 0, strArray[i], headerFormat);
                 sheet.addCell(label);
             }
             sheet.setRowView(0, 340);
@@ -197,7 +197,7 @@ public class ExcelExporter {
 
                     for (int k = 0; k < parList.size(); k++) {
                         // Data starts at row 1 because row 0 holds the headers.
-                        Label col = new Label(k, j + 1, parList.get(k), thirdSheet);
+                        Label col = new Label(k, j + 1, parList.get(k), dataFormat);
                         sheet.addCell(col);
 
                         // Column width is the value length plus 8 for short values, plus 5
