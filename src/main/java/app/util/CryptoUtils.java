@@ -94,11 +94,11 @@ public class CryptoUtils {
     }
 
     /**
-     * Despite its name, padLeft appends '0' on the right of keys shorter than 16 chars. Longer
-     * keys pass through unchanged, so their byte length must be a valid AES key size.
+     * Keys shorter than 16 chars get '0' appended on the right. Longer keys pass through
+     * unchanged, so their byte length must be a valid AES key size.
      */
     private static SecretKeySpec aesKey(String key) {
-        key = padLeft(key, 16, "0");
+        key = padRight(key, 16, "0");
         return new SecretKeySpec(key.getBytes(), "AES");
     }
 
@@ -117,7 +117,7 @@ public class CryptoUtils {
         return key;
     }
 
-    private static String padLeft(String str, int size, String repeat) {
+    private static String padRight(String str, int size, String repeat) {
         int strSize = str.length();
 
         if (strSize < size) {
