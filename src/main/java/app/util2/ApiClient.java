@@ -33,9 +33,7 @@ import okhttp3.Response;
  */
 class KeyComparator implements Comparator<String> {
     public int compare(String o1, String o2) {
-        String key1 = o1;
-        String key2 = o2;
-        return key1.compareTo(key2);
+        return o1.compareTo(o2);
     }
 }
 
@@ -285,8 +283,7 @@ public class ApiClient {
                             // When several keys hold "0", the map's iteration order decides which
                             // one is reported.
                             while (iterator.hasNext()) {
-                                Object objKey = iterator.next();
-                                key = (String) objKey;
+                                key = (String) iterator.next();
                                 if (!"msg".equals(key)) {
                                     if ("0".equals(map.get(key))) {
                                         result_code = new HashMap<String, String>();

@@ -305,8 +305,7 @@ public class CommUtils {
         if (resId <= 0) {
             return "NA";
         }
-        Resources re = mResources;
-        return re.getString(resId);
+        return mResources.getString(resId);
     }
 
     public static String getResString(int id) {
