@@ -149,16 +149,16 @@ public class BluetoothClient {
         public void onConnectionStateChanged(int status, int newState) {
         }
 
-        public void onServicesDiscovered2(int status) {
+        public void onServicesDiscovered(int status) {
         }
 
-        public void onMtuChanged2(int mtu, int status) {
+        public void onMtuChanged(int mtu, int status) {
         }
 
-        public void onPhyRead2(int txPhy, int rxPhy, int status) {
+        public void onPhyRead(int txPhy, int rxPhy, int status) {
         }
 
-        public void onPhyUpdate2(int txPhy, int rxPhy, int status) {
+        public void onPhyUpdate(int txPhy, int rxPhy, int status) {
         }
 
         public void onPacketSent(byte[] bytes, Boolean result) {
@@ -169,8 +169,8 @@ public class BluetoothClient {
 
     }
 
-    public void setListener(DataListener pListener) {
-        this.listener = pListener;
+    public void setListener(DataListener listener) {
+        this.listener = listener;
     }
 
     public BluetoothClient(@NonNull Context context, @NonNull BluetoothDevice device, DataListener dataListener
@@ -212,7 +212,7 @@ public class BluetoothClient {
             mtuRequestPending = false;
             Log.w(TAG, "MyBluetoothClient onMtuChanged: gatt " + mtu + " " + status);
             if (listener != null) {
-                mainHandler.post(() -> listener.onMtuChanged2(mtu, status));
+                mainHandler.post(() -> listener.onMtuChanged(mtu, status));
             }
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 if (mtu > maxMtu) {
@@ -254,7 +254,7 @@ public class BluetoothClient {
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             Log.w(TAG, "MyBluetoothClient onServicesDiscovered: gatt " + status);
             if (listener != null) {
-                mainHandler.post(() -> listener.onServicesDiscovered2(status));
+                mainHandler.post(() -> listener.onServicesDiscovered(status));
             }
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 BluetoothGattService info_gatt_service = gatt.getService(SERVICE_UUID);
@@ -313,7 +313,7 @@ public class BluetoothClient {
         public void onPhyRead(BluetoothGatt gatt, int txPhy, int rxPhy, int status) {
             Log.w(TAG, "MyBluetoothClient onPhyRead: gatt " + txPhy + " " + rxPhy + " " + status);
             if (listener != null) {
-                mainHandler.post(() -> listener.onPhyRead2(txPhy, rxPhy, status));
+                mainHandler.post(() -> listener.onPhyRead(txPhy, rxPhy, status));
             }
         }
 
@@ -321,7 +321,7 @@ public class BluetoothClient {
         public void onPhyUpdate(BluetoothGatt gatt, int txPhy, int rxPhy, int status) {
             Log.w(TAG, "MyBluetoothClient onPhyUpdate: gatt " + txPhy + " " + rxPhy + " " + status);
             if (listener != null) {
-                mainHandler.post(() -> listener.onPhyUpdate2(txPhy, rxPhy, status));
+                mainHandler.post(() -> listener.onPhyUpdate(txPhy, rxPhy, status));
             }
         }
 
