@@ -66,12 +66,12 @@ public class RequestSender {
     /**
      * 发送数据包
      *
-     * @param deviceId          客户端类型，决定创建的IDataRequest
+     * @param clientType        客户端类型，决定创建的IDataRequest
      * @param payload           JSON 格式的指令内容
      * @param requestId         请求ID
      * @param resultCallback    回调
      */
-    public void send(String deviceId, String payload, String requestId, RequestCallback<StorageCommunicationResolve> resultCallback) {
+    public void send(String clientType, String payload, String requestId, RequestCallback<StorageCommunicationResolve> resultCallback) {
         // 放一起,下层使用
         Map meta = new HashMap<>();
         // The payload must be a JSON object; a parse failure is only logged, meta stays empty, and
@@ -87,9 +87,7 @@ public class RequestSender {
         // The payload must not be null: a null payload skips parsing and then throws here. Bytes
         // use the platform default charset, which is UTF-8 on Android.
         Request request = new Request(requestId, payload.getBytes(), meta, null, null);
-        // deviceId is used as the client type that selects the IDataRequest, not as a device
-        // identifier.
-        IDataRequest iDataRequest = createRequest(deviceId);
+        IDataRequest iDataRequest = createRequest(clientType);
         dispatcher.sendRequest(request, resultCallback, iDataRequest);
     }
 

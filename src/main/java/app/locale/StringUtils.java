@@ -4,10 +4,10 @@ import android.text.TextUtils;
 
 public class StringUtils {
     /**
-     * A null or empty token returns url unchanged, with no trailing space.
+     * A null or empty suffix returns text unchanged, with no trailing space.
      */
-    public static String joinWithSpace(String url, String token) {
-        return TextUtils.isEmpty(token) ? url : url + " " + token;
+    public static String joinWithSpace(String text, String suffix) {
+        return TextUtils.isEmpty(suffix) ? text : text + " " + suffix;
     }
 
     /** The text to show for a value: "--" when it is null or empty. */

@@ -5,5 +5,5 @@ package app.observer;
  */
 public interface ErrorObserver<T> extends Observer2<T> {
 
-    void onError(String t);
+    void onError(String message);
 }

@@ -99,14 +99,14 @@ public class ApiClient {
     }
 
     // HMAC-SHA1 of the URL-encoded parameter string as 40 upper-case hex digits
-    private String signParams(String _string) {
+    private String signParams(String joinedParams) {
         String result = null;
         // The key bytes use the platform default charset.
         SecretKeySpec signingKey = new SecretKeySpec(ApiUrls.appSecret.getBytes(), "HmacSHA1");
         try {
             // The joined string is split again on "&" and "=" before hashing; see
             // buildParamString.
-            String paramString = buildParamString(_string);
+            String paramString = buildParamString(joinedParams);
             Mac mac = Mac.getInstance("HmacSHA1");
             mac.init(signingKey);
             // URLEncoder writes a space as "+". Replacing it with "%20" means the digest covers

@@ -293,19 +293,19 @@ public class CommUtils {
      */
     private static Toast lastToast = null;
 
-    public static int getResourceId(String pVariableName, String pResourcename) {
-        Resources mResources = AppUtils.createLocalizedResources(BaseApplication.getLanguage());
-        return mResources.getIdentifier(pVariableName, pResourcename, BaseApplication.getInstance().getPackageName());
+    public static int getResourceId(String name, String type) {
+        Resources resources = AppUtils.createLocalizedResources(BaseApplication.getLanguage());
+        return resources.getIdentifier(name, type, BaseApplication.getInstance().getPackageName());
     }
 
-    public static String getResourceString(String pVariableName, String pResourcename) {
-        Resources mResources = AppUtils.createLocalizedResources(BaseApplication.getLanguage());
-        int resId = mResources.getIdentifier(pVariableName, pResourcename, AppContext.getAppContext().getPackageName());
+    public static String getResourceString(String name, String type) {
+        Resources resources = AppUtils.createLocalizedResources(BaseApplication.getLanguage());
+        int resId = resources.getIdentifier(name, type, AppContext.getAppContext().getPackageName());
         // getIdentifier returns 0 for an unknown name, so such a lookup yields "NA".
         if (resId <= 0) {
             return "NA";
         }
-        return mResources.getString(resId);
+        return resources.getString(resId);
     }
 
     public static String getResString(int id) {

@@ -80,13 +80,13 @@ public class ZalleRioAdapter extends BaseAdapter {
 
     private boolean isChinese = false;
 
-    public ZalleRioAdapter(ZalleRioActivityByStorage activity, List<Map<String, Object>> empty, int way, String[] names, int[] values) {
+    public ZalleRioAdapter(ZalleRioActivityByStorage activity, List<Map<String, Object>> items, int way, String[] names, int[] values) {
         inflater = LayoutInflater.from(activity);
 
         this.activity = activity;
         // The caller's list is kept by reference, so the instruction row appended in initItems and
         // every value edit show up in the caller's list too.
-        profileItems = empty;
+        profileItems = items;
         checkedItems = new HashMap<>();
 
         String language = PrefsUtils.getString("language");
@@ -536,28 +536,28 @@ public class ZalleRioAdapter extends BaseAdapter {
     private class ChoiceClickListener implements View.OnClickListener {
 
         private int position;
-        private TextView textView1;
-        private TextView textView2;
+        private TextView valueView;
+        private TextView nameView;
 
         public ChoiceClickListener(int position, TextView valueView, TextView nameView) {
             this.position = position;
-            this.textView1 = valueView;
-            this.textView2 = nameView;
+            this.valueView = valueView;
+            this.nameView = nameView;
         }
 
         @Override
         public void onClick(View v) {
             // Option names are collected in the same order as data, so one index selects both the
             // name and the value.
-            List<String> options1Items = new ArrayList<>();
+            List<String> optionNames = new ArrayList<>();
             String custom = String.valueOf(profileItems.get(position).get("custom"));
             List<Map<String,String>> data = new ArrayList<>();
             data = ParseUtils.parseStringMapList(custom);
             for (Map<String, String> stringMap : data) {
-                options1Items.add(stringMap.get("name"));
+                optionNames.add(stringMap.get("name"));
             }
             String value = String.valueOf(profileItems.get(position).get("value"));
-            showChoiceDialog(data, position, options1Items, textView1, textView2, value);
+            showChoiceDialog(data, position, optionNames, valueView, nameView, value);
         }
 
     }
@@ -588,22 +588,22 @@ public class ZalleRioAdapter extends BaseAdapter {
      * 显示选项选择器
      *
      * @param position 位置
-     * @param textView 显示选中项的TextView
-     * @param textView1 参数名称的TextView
+     * @param valueView 显示选中项的TextView
+     * @param nameView 参数名称的TextView
      */
-    private void showChoiceDialog(List<Map<String, String>> data, final int position, final List<String> names, final TextView textView, final TextView textView1, final String value) {
+    private void showChoiceDialog(List<Map<String, String>> data, final int position, final List<String> names, final TextView valueView, final TextView nameView, final String value) {
 
         OptionsPickerView pvOptions = new OptionsPickerBuilder(activity, new OnOptionsSelectListener() {
             @Override
             public void onOptionsSelect(int options1, int option2, int options3, View v) {
                 //返回的分别是三个级别的选中位置
-                textView.setText("Close".equalsIgnoreCase(names.get(options1)) ? CommUtils.getResStringOrDefault(R.string.ecu_close, "") : names.get(options1));
+                valueView.setText("Close".equalsIgnoreCase(names.get(options1)) ? CommUtils.getResStringOrDefault(R.string.ecu_close, "") : names.get(options1));
                 if ("0.9PF".equalsIgnoreCase(names.get(options1))){
-                    textView1.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.mipmap.pf90,0);
+                    nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.mipmap.pf90,0);
                 }else if ("0.95PF".equalsIgnoreCase(names.get(options1))){
-                    textView1.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.mipmap.pf95,0);
+                    nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.mipmap.pf95,0);
                 }else if ("Close".equalsIgnoreCase(names.get(options1))){
-                    textView1.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0,0);
+                    nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0,0);
                 }
                 // The new value is stored before the conflict check because hasNoConflicts reads
                 // it from profileItems.
@@ -621,18 +621,18 @@ public class ZalleRioAdapter extends BaseAdapter {
                                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        String name1 = data.get(0).get("name");
+                                        String name = data.get(0).get("name");
                                         for (Map<String, String> option : data) {
                                             if (ParseUtils.parseDoubleSafe(value) == ParseUtils.parseDoubleSafe(option.get("value"))) {
-                                                name1 = option.get("name");
+                                                name = option.get("name");
                                                 break;
                                             }
                                         }
-                                        textView1.setCompoundDrawablesWithIntrinsicBounds(0, 0, "0.9PF".equalsIgnoreCase(name1) ? R.mipmap.pf90 : "0.95PF".equalsIgnoreCase(name1) ? R.mipmap.pf95 : 0,0);
-                                        if ("Close".equalsIgnoreCase(name1)) {
-                                            name1 = CommUtils.getResStringOrDefault(R.string.ecu_close, "");
+                                        nameView.setCompoundDrawablesWithIntrinsicBounds(0, 0, "0.9PF".equalsIgnoreCase(name) ? R.mipmap.pf90 : "0.95PF".equalsIgnoreCase(name) ? R.mipmap.pf95 : 0,0);
+                                        if ("Close".equalsIgnoreCase(name)) {
+                                            name = CommUtils.getResStringOrDefault(R.string.ecu_close, "");
                                         }
-                                        textView.setText(name1);
+                                        valueView.setText(name);
                                         profileItems.get(position).put("value", value);
                                     }
                                 })

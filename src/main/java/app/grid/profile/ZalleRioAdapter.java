@@ -671,7 +671,7 @@ public class ZalleRioAdapter extends BaseAdapter {
     class ValueWatcher
             implements TextWatcher {
         private int position;
-        public void setPosition(int p) { this.position = p; }
+        public void setPosition(int position) { this.position = position; }
 
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
