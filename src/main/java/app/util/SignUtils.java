@@ -36,14 +36,14 @@ public class SignUtils {
 	 * string get -1 and sort first, and two such characters compare equal. If one string is a
 	 * prefix of the other, or both are equal, the shorter one counts as before.
 	 */
-	private static boolean isAlphabeticallyBefore(String param1, String param2) {
-		int count1 = param1.length();
-		int count2 = param2.length();
+	private static boolean isAlphabeticallyBefore(String first, String second) {
+		int count1 = first.length();
+		int count2 = second.length();
 
 		if (count1 <= count2) {
 			for(int i = 0; i < count1; ++i) {
-				String letter1 = param1.substring(i, i + 1);
-				String letter2 = param2.substring(i, i + 1);
+				String letter1 = first.substring(i, i + 1);
+				String letter2 = second.substring(i, i + 1);
 				String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
 				int offset1 = alphabet.indexOf(letter1);
 				int offset2 = alphabet.indexOf(letter2);
@@ -59,8 +59,8 @@ public class SignUtils {
 			return true;
 		} else {
 			for(int i = 0; i < count2; ++i) {
-				String letter1 = param1.substring(i, i + 1);
-				String letter2 = param2.substring(i, i + 1);
+				String letter1 = first.substring(i, i + 1);
+				String letter2 = second.substring(i, i + 1);
 				String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
 				int offset1 = alphabet.indexOf(letter1);
 				int offset2 = alphabet.indexOf(letter2);
@@ -92,9 +92,9 @@ public class SignUtils {
 				int up = Integer.parseInt(info.substring(32, 35));
 				int down = Integer.parseInt(info.substring(35, 38));
 				ComponentDetail orig = null;
-				for(ComponentDetail orig1 : componentDetailList) {
-					if(row.equals(orig1.getInverterInfoId())) {
-						orig = orig1;
+				for(ComponentDetail candidate : componentDetailList) {
+					if(row.equals(candidate.getInverterInfoId())) {
+						orig = candidate;
 						break;
 					}
 				}
@@ -209,26 +209,26 @@ public class SignUtils {
 	 */
 	public static String buildSignString(Map param){
 		StringBuilder encryStr = new StringBuilder();
-		List<String> paramValueList = new ArrayList();
+		List<String> keyList = new ArrayList();
 		Iterator iterator = param.keySet().iterator();
 
 		String paramKey;
 		while(iterator.hasNext()) {
 			paramKey = (String)iterator.next();
-			paramValueList.add(paramKey);
+			keyList.add(paramKey);
 		}
 
-		for(int i = 0; i < paramValueList.size(); ++i) {
-			for(int j = i + 1; j < paramValueList.size(); ++j) {
-				if (!isAlphabeticallyBefore(paramValueList.get(i), paramValueList.get(j))) {
-					paramKey = paramValueList.get(i);
-					paramValueList.set(i, paramValueList.get(j));
-					paramValueList.set(j, paramKey);
+		for(int i = 0; i < keyList.size(); ++i) {
+			for(int j = i + 1; j < keyList.size(); ++j) {
+				if (!isAlphabeticallyBefore(keyList.get(i), keyList.get(j))) {
+					paramKey = keyList.get(i);
+					keyList.set(i, keyList.get(j));
+					keyList.set(j, paramKey);
 				}
 			}
 		}
 
-		iterator = paramValueList.iterator();
+		iterator = keyList.iterator();
 
 		while(iterator.hasNext()) {
 			paramKey = (String)iterator.next();

@@ -42,29 +42,29 @@ class KeyComparator implements Comparator<String> {
 public class ApiClient {
     private final String tag = "Communication";
 
-    // Compares letter by letter in A-Z, a-z order; an equal prefix counts as before when str1 is not longer
-    private static boolean isAlphabeticallyBefore(String str1, String str2) {
+    // Compares letter by letter in A-Z, a-z order; an equal prefix counts as before when first is not longer
+    private static boolean isAlphabeticallyBefore(String first, String second) {
         String abcBig = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
         String abcSmall = "abcdefghijklmnopqrstuvwxyz";
         String abc = abcBig + abcSmall;
         int minLength = 0;
-        if (str1.length() <= str2.length()) {
-            minLength = str1.length();
+        if (first.length() <= second.length()) {
+            minLength = first.length();
         } else {
-            minLength = str2.length();
+            minLength = second.length();
         }
         for (int i = 0; i < minLength; i++) {
             // Characters outside A-Z and a-z give -1, so digits and symbols sort before every
             // letter and count as equal to each other.
-            int pos1 = abc.indexOf(str1.substring(i, i + 1));
-            int pos2 = abc.indexOf(str2.substring(i, i + 1));
+            int pos1 = abc.indexOf(first.substring(i, i + 1));
+            int pos2 = abc.indexOf(second.substring(i, i + 1));
             if (pos1 < pos2) {
                 return true;
             } else if (pos1 > pos2) {
                 return false;
             }
         }
-        return str1.length() <= str2.length();
+        return first.length() <= second.length();
     }
 
     //param sort
