@@ -364,7 +364,7 @@ public class ParseUtils {
     }
 
     public static List<Map<String, String>> parseStringMapList(String strReturn) {
-        List<Map<String, String>> nSunSpecList = new ArrayList<Map<String, String>>();
+        List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
         if(strReturn != null && !"null".equalsIgnoreCase(strReturn)) {
             // Input starting with a newline has every newline removed, not only the first.
             if (strReturn.startsWith("\n")) {
@@ -382,19 +382,19 @@ public class ParseUtils {
 
                 while (jreader.hasNext()) {
                     jreader.startObject();
-                    Map<String, String> nSun = new HashMap<String, String>();
+                    Map<String, String> row = new HashMap<String, String>();
                     while (jreader.hasNext()) {
                         String key = jreader.readString();
                         Object data = jreader.readObject();
                         if (data != null) {
-                            nSun.put(key, data.toString());
+                            row.put(key, data.toString());
                         } else {
                             // Null values are stored as "" here, while parseObjectMapList stores
                             // "0".
-                            nSun.put(key, "");
+                            row.put(key, "");
                         }
                     }
-                    nSunSpecList.add(nSun);
+                    rows.add(row);
                     jreader.endObject();
                 }
                 jreader.endArray();
@@ -403,11 +403,11 @@ public class ParseUtils {
                 System.out.println(e.toString());
             }
         }
-        return nSunSpecList;
+        return rows;
     }
 
     public static List<Map<String, Object>> parseObjectMapList(String strReturn) {
-        List<Map<String, Object>> nSunSpecList = new ArrayList<Map<String, Object>>();
+        List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
         if(strReturn != null && !"null".equalsIgnoreCase(strReturn)) {
             if (strReturn.startsWith("\n")) {
                 strReturn = strReturn.replace("\n", "");
@@ -422,19 +422,19 @@ public class ParseUtils {
 
                 while (jreader.hasNext()) {
                     jreader.startObject();
-                    Map<String, Object> nSun = new HashMap<String, Object>();
+                    Map<String, Object> row = new HashMap<String, Object>();
                     while (jreader.hasNext()) {
                         String key = jreader.readString();
                         Object data = jreader.readObject();
                         if (data != null) {
-                            nSun.put(key, data);
+                            row.put(key, data);
                         } else {
                             // Null values are stored as "0", unlike parseStringMapList, which
                             // stores "".
-                            nSun.put(key, "0");
+                            row.put(key, "0");
                         }
                     }
-                    nSunSpecList.add(nSun);
+                    rows.add(row);
                     jreader.endObject();
                 }
                 jreader.endArray();
@@ -442,7 +442,7 @@ public class ParseUtils {
                 System.out.println(e.toString());
             }
         }
-        return nSunSpecList;
+        return rows;
     }
 
     public static void sortByNumericKeyAsc(List<Map<String, Object>> response, final String cmdKey) {
