@@ -1184,11 +1184,11 @@ public class AppUtils {
         return AppUtils.formatDate(date, outputFormat);
     }
 
-    public static String normalizeDate(String date, int inputFormat) {
+    public static String normalizeDate(String date, int outputFormat) {
         String outputDate;
         // FORMAT_DAILY reads yyyy-MM-dd and writes yyyyMMdd. Any other value slices an
         // eight-character yyyyMMdd into yyyy-MM-dd without parsing it.
-        if (inputFormat == FORMAT_DAILY) {
+        if (outputFormat == FORMAT_DAILY) {
             Calendar cal = Calendar.getInstance(defaultZone);
             cal.setTime(parseDate(date, FORMAT_DATE));
             outputDate = AppUtils.formatDate(cal.getTime(), FORMAT_DAILY);
