@@ -80,7 +80,7 @@ public class ZalleRioAdapter extends BaseAdapter {
 
     private boolean isChinese = false;
 
-    public ZalleRioAdapter(ZalleRioActivityByStorage activity, List<Map<String, Object>> items, int way, String[] names, int[] values) {
+    public ZalleRioAdapter(ZalleRioActivityByStorage activity, List<Map<String, Object>> items, int layoutId, String[] names, int[] values) {
         inflater = LayoutInflater.from(activity);
 
         this.activity = activity;
@@ -574,14 +574,14 @@ public class ZalleRioAdapter extends BaseAdapter {
         dialog.show();
 
         WindowManager m = activity.getWindowManager();
-        WindowManager.LayoutParams p = dialog.getWindow().getAttributes();
+        WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
         DisplayMetrics displayMetrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int width = (displayMetrics.widthPixels);
         // The size follows screen width only. A 1080-pixel-wide screen gives 972 by 864.
-        p.width = width * 9 / 10;
-        p.height = width * 4 / 5;
-        dialog.getWindow().setAttributes(p);
+        params.width = width * 9 / 10;
+        params.height = width * 4 / 5;
+        dialog.getWindow().setAttributes(params);
     }
 
     /**
