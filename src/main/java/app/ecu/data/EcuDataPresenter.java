@@ -472,27 +472,27 @@ public class EcuDataPresenter implements DataBridge {
         msg.setData(bundle);
         handler.sendMessage(msg);
     }
-    private void sendCurrentDay(String p, Handler h, Map<String, ECUPowerOnCurrentDay> m) {
+    private void sendCurrentDay(String position, Handler handler, Map<String, ECUPowerOnCurrentDay> dayMap) {
         Message msg = Message.obtain();
         msg.what = 5;
 
-        Bundle b = new Bundle();
-        ECUPowerOnCurrentDay info = m.get(p);
-        // A missing entry for p is sent as an empty object, never as null.
+        Bundle bundle = new Bundle();
+        ECUPowerOnCurrentDay info = dayMap.get(position);
+        // A missing entry for position is sent as an empty object, never as null.
         if (info == null) info = new ECUPowerOnCurrentDay();
 
-        b.putParcelable("currentDay", info);
-        msg.setData(b);
-        h.sendMessage(msg);
+        bundle.putParcelable("currentDay", info);
+        msg.setData(bundle);
+        handler.sendMessage(msg);
     }
-    private void sendGraphPosition(String pos, String date, Handler h) {
+    private void sendGraphPosition(String pos, String date, Handler handler) {
         Message msg = Message.obtain();
-        Bundle b = new Bundle();
-        b.putString("graphPosition", pos);
-        b.putString("graphDate", date);
+        Bundle bundle = new Bundle();
+        bundle.putString("graphPosition", pos);
+        bundle.putString("graphDate", date);
         msg.what = 8;
-        msg.setData(b);
-        h.sendMessage(msg);
+        msg.setData(bundle);
+        handler.sendMessage(msg);
     }
     @Override
     public Map<String, String> getParams(Object data) {
