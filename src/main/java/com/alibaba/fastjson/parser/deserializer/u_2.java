@@ -16,7 +16,7 @@ import java.util.OptionalLong;
  * Optional序列化与反序列化器
  */
 public class u_2 implements ObjectSerializer, ObjectDeserializer {
-    public static u_2 a = new u_2();
+    public static u_2 instance = new u_2();
 
     public u_2() {
     }

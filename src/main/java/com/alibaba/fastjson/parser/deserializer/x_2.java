@@ -6,17 +6,17 @@ import com.alibaba.fastjson.JSONException;
 import java.lang.reflect.Type;
 
 public class x_2 implements ObjectDeserializer {
-    public final Class<PropertyProcessable> a;
+    public final Class<PropertyProcessable> type;
 
     public x_2(Class<PropertyProcessable> beanClass) {
-        this.a = beanClass;
+        this.type = beanClass;
     }
 
     @SuppressWarnings("unchecked")
     public <T> T deserialze(DefaultJSONParser parser, Type type, Object feildName) {
         PropertyProcessable bean;
         try {
-            bean = a.newInstance();
+            bean = this.type.newInstance();
         } catch (Exception e) {
             throw new JSONException("craete instance error");
         }

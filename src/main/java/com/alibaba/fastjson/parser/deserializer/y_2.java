@@ -14,41 +14,41 @@ import java.util.Map;
  * 字段解析， 把数组类型的字段设置到数组中进去
  */
 public final class y_2 extends FieldDeserializer {
-    private final DefaultJSONParser e;
-    private final int c;
-    private final List d;
-    private final Object f;
-    private final Map g;
-    private final Collection h;
+    private final DefaultJSONParser parser;
+    private final int index;
+    private final List list;
+    private final Object key;
+    private final Map map;
+    private final Collection collection;
 
     public y_2(DefaultJSONParser parser, List list, int index) {
         super(null, null);
-        this.e = parser;
-        this.c = index;
-        this.d = list;
-        this.f = null;
-        this.g = null;
-        this.h = null;
+        this.parser = parser;
+        this.index = index;
+        this.list = list;
+        this.key = null;
+        this.map = null;
+        this.collection = null;
     }
 
     public y_2(Collection collection){
         super(null, null);
-        this.e = null;
-        this.c = -1;
-        this.d = null;
-        this.f = null;
-        this.g = null;
-        this.h = collection;
+        this.parser = null;
+        this.index = -1;
+        this.list = null;
+        this.key = null;
+        this.map = null;
+        this.collection = collection;
     }
 
     public y_2(Map map,Object key){
         super(null, null);
-        this.e = null;
-        this.c = -1;
-        this.d = null;
-        this.f = key;
-        this.g = map;
-        this.h = null;
+        this.parser = null;
+        this.index = -1;
+        this.list = null;
+        this.key = key;
+        this.map = map;
+        this.collection = null;
     }
 
     @Override
@@ -57,33 +57,33 @@ public final class y_2 extends FieldDeserializer {
     @SuppressWarnings("unchecked")
     @Override
     public void setValue(Object object, Object value) {
-        if (g != null) {
-            g.put(f, value);
+        if (map != null) {
+            map.put(key, value);
             return;
         }
 
-        if (h != null) {
-            h.add(value);
+        if (collection != null) {
+            collection.add(value);
             return;
         }
 
-        d.set(c, value); // array
+        list.set(index, value); // array
         // 如果list是ArrayBackedList，则需要把list中对应的数组中的值进行设置
-        if (d instanceof JSONArray) {
-            JSONArray arrayBackedList = (JSONArray) d;
+        if (list instanceof JSONArray) {
+            JSONArray arrayBackedList = (JSONArray) list;
             Object srcArray = arrayBackedList.getRelatedArray(); //数组
             if (srcArray == null) {
                 return;
             }
 
-            if (Array.getLength(srcArray) > c) {
+            if (Array.getLength(srcArray) > index) {
                 Object copyValue;
                 if (arrayBackedList.getComponentType() != null) {
-                    copyValue = TypeUtils.cast(value, arrayBackedList.getComponentType(), e.getConfig());
+                    copyValue = TypeUtils.cast(value, arrayBackedList.getComponentType(), parser.getConfig());
                 } else {
                     copyValue = value;
                 }
-                Array.set(srcArray, c, copyValue);
+                Array.set(srcArray, index, copyValue);
             }
         }
     }

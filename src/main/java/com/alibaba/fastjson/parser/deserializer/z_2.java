@@ -16,16 +16,16 @@ import com.alibaba.fastjson.JSON;
  *
  */
 public class z_2 extends AbstractDateDeserializer {
-    public final static z_2 b  = new z_2();
-    public final static z_2 c = new z_2(true);
+    public final static z_2 instance  = new z_2();
+    public final static z_2 instance_timestamp = new z_2(true);
 
 
-    private boolean a = false;
+    private boolean timestamp = false;
 
     @Override
     protected <T> T cast(DefaultJSONParser parser, Type clazz, Object fieldName, Object val) {
-        if (a) {
-            return a(parser, clazz, fieldName, val);
+        if (timestamp) {
+            return castTimestamp(parser, clazz, fieldName, val);
         }
 
         if (val == null) {
@@ -59,7 +59,7 @@ public class z_2 extends AbstractDateDeserializer {
 
                 DateFormat dateFormat = parser.getDateFormat();
                 try {
-                    java.util.Date dateOrigin = (java.util.Date) dateFormat.parse(strVal);
+                    java.util.Date dateOrigin = dateFormat.parse(strVal);
                     return (T) new java.sql.Date(dateOrigin.getTime());
                 } catch (ParseException e) {
                     // skip
@@ -82,10 +82,10 @@ public class z_2 extends AbstractDateDeserializer {
     }
 
     public z_2(boolean timestamp){
-        this.a = true;
+        this.timestamp = true;
     }
 
-    protected <T> T a(DefaultJSONParser parser, Type clazz, Object fieldName, Object val) {
+    protected <T> T castTimestamp(DefaultJSONParser parser, Type clazz, Object fieldName, Object val) {
         if (val == null) {
             return null;
         }
