@@ -7,28 +7,28 @@ import androidx.constraintlayout.core.widgets.analyzer.BasicMeasure;
 
 public class k_2 extends HelperWidget {
 
-    private int F0 = 0;
-    private int G0 = 0;
-    private int H0 = 0;
-    private int I0 = 0;
-    private int J0 = 0;
-    private int K0 = 0;
-    private int L0 = 0;
-    private int M0 = 0;
-    private boolean N0 = false;
-    private int O0 = 0;
-    private int P0 = 0;
-    protected BasicMeasure.Measure Q0 = new BasicMeasure.Measure();
-    BasicMeasure.Measurer R0 = null;
+    private int mPaddingTop = 0;
+    private int mPaddingBottom = 0;
+    private int mPaddingLeft = 0;
+    private int mPaddingRight = 0;
+    private int mPaddingStart = 0;
+    private int mPaddingEnd = 0;
+    private int mResolvedPaddingLeft = 0;
+    private int mResolvedPaddingRight = 0;
+    private boolean mNeedsCallFromSolver = false;
+    private int mMeasuredWidth = 0;
+    private int mMeasuredHeight = 0;
+    protected BasicMeasure.Measure mMeasure = new BasicMeasure.Measure();
+    BasicMeasure.Measurer mMeasurer = null;
 
     @Override
     public void updateConstraints(ConstraintWidgetContainer container) {
         // The container argument is ignored.
-        c1();
+        captureWidgets();
     }
 
-    public void c1() {
-        // Only the first E0 slots of D0 are visited, and null slots are skipped.
+    public void captureWidgets() {
+        // Only the first mWidgetsCount slots of mWidgets are visited, and null slots are skipped.
         for (int i = 0; i < mWidgetsCount; i++) {
             ConstraintWidget widget = mWidgets[i];
             if (widget != null) {
@@ -37,8 +37,8 @@ public class k_2 extends HelperWidget {
         }
     }
 
-    public boolean d1() {
-        return N0;
+    public boolean needSolverPass() {
+        return mNeedsCallFromSolver;
     }
 
 }
