@@ -6,35 +6,35 @@ import com.app.hubert.guide.lifecycle.FragmentLifecycle;
 import com.app.hubert.guide.util.LogUtil;
 
 public class V4ListenerFragment extends Fragment {
-    FragmentLifecycle a;
+    FragmentLifecycle mFragmentLifecycle;
 
-    public void e(FragmentLifecycle listener) {
-        this.a = listener;
+    public void setFragmentLifecycle(FragmentLifecycle listener) {
+        this.mFragmentLifecycle = listener;
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         LogUtil.d("onDestroy: ");
-        a.onDestroy();
+        mFragmentLifecycle.onDestroy();
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        a.onDestroyView();
+        mFragmentLifecycle.onDestroyView();
     }
 
     @Override
     public void onStart() {
         super.onStart();
         LogUtil.d("onStart: ");
-        a.onStart();
+        mFragmentLifecycle.onStart();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        a.onStop();
+        mFragmentLifecycle.onStop();
     }
 }
