@@ -241,7 +241,7 @@ public class HomeFragment extends BaseFragment {
         switch_button.setText(timebuttonlist[0]);
         energyunit.setText(unitList[0]);
         //judge which language is currently used
-        Resources resource = (Resources) getResources();
+        Resources resource = getResources();
         config = resource.getConfiguration();
 
         switch_button.setOnClickListener(new View.OnClickListener() {
