@@ -31,7 +31,7 @@ public class CameraCharacteristicsCompat {
      */
     private CameraCharacteristicsCompat(@NonNull CameraCharacteristics characteristics) {
         // The implementation is chosen once, at construction, from the running SDK level.
-        impl = Build.VERSION.SDK_INT >= 28 ? new CharacteristicsApi28(characteristics) : new CharacteristicsApi21(characteristics);
+        impl = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? new CharacteristicsApi28(characteristics) : new CharacteristicsApi21(characteristics);
     }
 
 

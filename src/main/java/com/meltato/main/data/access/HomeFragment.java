@@ -373,7 +373,7 @@ public class HomeFragment extends BaseFragment {
 
     private void GetAngleAndAnimation() {
         // The tilt animation only runs below API 24. On newer versions this method does nothing.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             // The angle is 9 degrees per unit of accelerometer X. When Y is below -1 the device is
             // treated as upside down and the angle is offset by ±180. For example, leanX 5 and
             // leanY 0 give 45.

@@ -34,7 +34,7 @@ public class TotalChatViewActivity extends BaseActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.chat_popup_view);
 		chatTotalview = (MyWebView)findViewById(R.id.chatTotalview);
-		if (Build.VERSION.SDK_INT >= 21){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 			chatTotalview.enableSlowWholeDocumentDraw();
 			chatTotalview.setRotation(0f);
 		}

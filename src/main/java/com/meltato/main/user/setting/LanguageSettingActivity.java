@@ -141,7 +141,7 @@ public class LanguageSettingActivity extends SwipeBackActivity {
                 // ActivityManagerNative.getDefault and
                 // IActivityManager.updatePersistentConfiguration. Here the locale carries a region
                 // (en-US, zh-CN, fr-FR), while the older branches use the language-only constants.
-                if (Build.VERSION.SDK_INT >= 25) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                     Log.e("LSA","en");
                     Locale newLocale = new Locale("en", "US");
                     LocaleList localeList = new LocaleList(newLocale);
@@ -164,7 +164,7 @@ public class LanguageSettingActivity extends SwipeBackActivity {
                             Log.d("", "changeSystemLanguage: " + e.getLocalizedMessage());
                         }
                     }
-                } else if (Build.VERSION.SDK_INT == 24) {
+                } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N) {
                     // On API 24 the process default LocaleList is also replaced, so Locale lookups
                     // made before the kill already see the new language.
                     config.setLocale(Locale.ENGLISH);
@@ -175,7 +175,7 @@ public class LanguageSettingActivity extends SwipeBackActivity {
                     createConfigurationContext(config);
                 }
                 //api level 17   4.2及以上版本
-                else if (Build.VERSION.SDK_INT >= 17) {
+                else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     config.setLocale(Locale.ENGLISH);
                     //update config of activity
                     createConfigurationContext(config);
@@ -191,7 +191,7 @@ public class LanguageSettingActivity extends SwipeBackActivity {
             case R.id.chinese://切换中文
                 edit.putString("defaultLanguage", "zh");
                 edit.commit();
-                if (Build.VERSION.SDK_INT >= 25) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                     Log.e("LSA","zh");
                     Locale newLocale = new Locale("zh", "CN");
                     LocaleList localeList = new LocaleList(newLocale);
@@ -211,7 +211,7 @@ public class LanguageSettingActivity extends SwipeBackActivity {
                             Log.d("", "changeSystemLanguage: " + e.getLocalizedMessage());
                         }
                     }
-                } else if (Build.VERSION.SDK_INT == 24) {
+                } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N) {
                     config.setLocale(Locale.CHINESE);
                     LocaleList localeList = new LocaleList(Locale.CHINESE);
                     LocaleList.setDefault(localeList);
@@ -220,7 +220,7 @@ public class LanguageSettingActivity extends SwipeBackActivity {
                     createConfigurationContext(config);
                 }
                 //api level 17   4.2及以上版本
-                else if (Build.VERSION.SDK_INT >= 17) {
+                else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     config.setLocale(Locale.CHINESE);
                     //update config of activity
                     createConfigurationContext(config);
@@ -234,7 +234,7 @@ public class LanguageSettingActivity extends SwipeBackActivity {
             case R.id.french://切换法语
                 edit.putString("defaultLanguage", "fr");
                 edit.commit();
-                if (Build.VERSION.SDK_INT >= 25) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                     Log.e("LSA","fr");
                     Locale newLocale = new Locale("fr", "FR");
                     LocaleList localeList = new LocaleList(newLocale);
@@ -254,7 +254,7 @@ public class LanguageSettingActivity extends SwipeBackActivity {
                             Log.d("", "changeSystemLanguage: " + e.getLocalizedMessage());
                         }
                     }
-                } else if (Build.VERSION.SDK_INT >= 24) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     config.setLocale(Locale.FRENCH);
                     LocaleList localeList = new LocaleList(Locale.FRENCH);
                     LocaleList.setDefault(localeList);
@@ -263,7 +263,7 @@ public class LanguageSettingActivity extends SwipeBackActivity {
                     createConfigurationContext(config);
                 }
                 //api level 17   4.2及以上版本
-                else if (Build.VERSION.SDK_INT >= 17) {
+                else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     config.setLocale(Locale.FRENCH);
                     //update config of activity
                     createConfigurationContext(config);
