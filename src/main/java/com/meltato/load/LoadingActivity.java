@@ -120,8 +120,8 @@ public class LoadingActivity extends BaseActivity {
         upgradeDialog = builder.create();
 
         //检查转向主页的网络情况
-        MyDialog.Builder builder5 = new MyDialog.Builder(context);
-        builder5.setPositiveButton(context.getResources().getString(R.string.login),
+        MyDialog.Builder turnToMenuBuilder = new MyDialog.Builder(context);
+        turnToMenuBuilder.setPositiveButton(context.getResources().getString(R.string.login),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
@@ -129,9 +129,9 @@ public class LoadingActivity extends BaseActivity {
                         turnToLoginPage();
                     }
                 });
-        builder5.setMessage(context.getResources().getString(R.string.network_message));
-        builder5.setTitle(context.getResources().getString(R.string.network_title));
-        builder5.setNegativeButton(context.getResources().getString(R.string.Cancel),
+        turnToMenuBuilder.setMessage(context.getResources().getString(R.string.network_message));
+        turnToMenuBuilder.setTitle(context.getResources().getString(R.string.network_title));
+        turnToMenuBuilder.setNegativeButton(context.getResources().getString(R.string.Cancel),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
@@ -140,11 +140,11 @@ public class LoadingActivity extends BaseActivity {
                         finishAll();
                     }
                 });
-        turnToMenuDialog = builder5.create();
+        turnToMenuDialog = turnToMenuBuilder.create();
 
         //检查转向登录页面的网络情况
-        MyDialog.Builder builder10 = new MyDialog.Builder(context);
-        builder10.setPositiveButton(context.getResources().getString(R.string.login),
+        MyDialog.Builder turnToLoginBuilder = new MyDialog.Builder(context);
+        turnToLoginBuilder.setPositiveButton(context.getResources().getString(R.string.login),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
@@ -153,9 +153,9 @@ public class LoadingActivity extends BaseActivity {
                         turnToLoginPage();
                     }
                 });
-        builder10.setMessage(context.getResources().getString(R.string.network_message));
-        builder10.setTitle(context.getResources().getString(R.string.network_title));
-        builder10.setNegativeButton(context.getResources().getString(R.string.Cancel),
+        turnToLoginBuilder.setMessage(context.getResources().getString(R.string.network_message));
+        turnToLoginBuilder.setTitle(context.getResources().getString(R.string.network_title));
+        turnToLoginBuilder.setNegativeButton(context.getResources().getString(R.string.Cancel),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
@@ -164,7 +164,7 @@ public class LoadingActivity extends BaseActivity {
                         finishAll();
                     }
                 });
-        turnToLoginDialog = builder10.create();
+        turnToLoginDialog = turnToLoginBuilder.create();
     }
 
     @Override
@@ -357,22 +357,22 @@ public class LoadingActivity extends BaseActivity {
                     case 6:
 
                         Bundle bundle = msg.getData();
-                        SharedPreferences.Editor edit1 = preference.edit();
-                        edit1.putString("firstname", bundle.getString("firstname"));
-                        edit1.putString("lastname", bundle.getString("lastname"));
-                        edit1.putString("username", bundle.getString("username"));
-                        edit1.putString("inverterNum", bundle.getString("inverterNum"));
-                        edit1.putString("email", bundle.getString("email"));
-                        edit1.putString("country", bundle.getString("country"));
-                        edit1.putString("state", bundle.getString("state"));
-                        edit1.putString("city", bundle.getString("city"));
-                        edit1.putString("userAddr", bundle.getString("userAddr"));
-                        edit1.putString("userTel", bundle.getString("userTel"));
-                        edit1.putString("ecuId", bundle.getString("ecuId"));
-                        edit1.putString("userId", bundle.getString("userId"));
-                        edit1.putString("systemId", bundle.getString("systemId"));
-                        edit1.putString("shareId", bundle.getString("shareId"));
-                        edit1.apply();
+                        SharedPreferences.Editor edit = preference.edit();
+                        edit.putString("firstname", bundle.getString("firstname"));
+                        edit.putString("lastname", bundle.getString("lastname"));
+                        edit.putString("username", bundle.getString("username"));
+                        edit.putString("inverterNum", bundle.getString("inverterNum"));
+                        edit.putString("email", bundle.getString("email"));
+                        edit.putString("country", bundle.getString("country"));
+                        edit.putString("state", bundle.getString("state"));
+                        edit.putString("city", bundle.getString("city"));
+                        edit.putString("userAddr", bundle.getString("userAddr"));
+                        edit.putString("userTel", bundle.getString("userTel"));
+                        edit.putString("ecuId", bundle.getString("ecuId"));
+                        edit.putString("userId", bundle.getString("userId"));
+                        edit.putString("systemId", bundle.getString("systemId"));
+                        edit.putString("shareId", bundle.getString("shareId"));
+                        edit.apply();
 
                         turnToMenuPage();
 

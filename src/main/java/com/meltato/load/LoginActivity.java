@@ -97,14 +97,14 @@ public class LoginActivity extends BaseActivity {
 
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                boolean flagReturn00 = false;
+                boolean handled = false;
 
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
                     LoginEMAApp(v);
-                    flagReturn00 = true;
+                    handled = true;
                 }
 
-                return flagReturn00;
+                return handled;
             }
 
         });
@@ -116,8 +116,8 @@ public class LoginActivity extends BaseActivity {
      */
     private void initlogoutDialog(){
         //登出监听框，监听的对象是推出键被按下
-        MyDialog.Builder builder7 = new MyDialog.Builder(this);
-        builder7.setPositiveButton(getResources().getString(R.string.OK),
+        MyDialog.Builder builder = new MyDialog.Builder(this);
+        builder.setPositiveButton(getResources().getString(R.string.OK),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
@@ -130,15 +130,15 @@ public class LoginActivity extends BaseActivity {
                         finish();
                     }
                 });
-        builder7.setMessage(getResources().getString(R.string.logout));
-        builder7.setTitle(getResources().getString(R.string.logout_title));
-        builder7.setNegativeButton(getResources().getString(R.string.Cancel),
+        builder.setMessage(getResources().getString(R.string.logout));
+        builder.setTitle(getResources().getString(R.string.logout_title));
+        builder.setNegativeButton(getResources().getString(R.string.Cancel),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 });
-        logoutDialog = builder7.create();
+        logoutDialog = builder.create();
 
     }
 
@@ -159,20 +159,20 @@ public class LoginActivity extends BaseActivity {
         final String usernameInput = BaseUtilClass.getTextValue(username.getText());
         final String passwordInput = BaseUtilClass.getTextValue(password.getText());
 
-        boolean flag1 = true;
-        boolean flag2 = true;
+        boolean usernameGiven = true;
+        boolean passwordGiven = true;
 
         if (usernameInput == null) {
             username.setError(context.getResources().getString(R.string.usernameError));
-            flag1 = false;
+            usernameGiven = false;
         }
 
         if (passwordInput == null) {
             password.setError(context.getResources().getString(R.string.passwordError));
-            flag2 = false;
+            passwordGiven = false;
         }
 
-        if (flag1 && flag2) {
+        if (usernameGiven && passwordGiven) {
             myPopupWindowForLogin.showAtLocation(v, Gravity.CENTER, 0, 0);
 
             //this method is used to login to the system
@@ -221,23 +221,23 @@ public class LoginActivity extends BaseActivity {
                     case 1:
 
                         Bundle bundle = msg.getData();
-                        SharedPreferences.Editor edit1 = perference.edit();
-                        edit1.putString("firstname", bundle.getString("firstname"));
-                        edit1.putString("lastname", bundle.getString("lastname"));
-                        edit1.putString("username", bundle.getString("username"));
-                        edit1.putString("password", BaseUtilClass.getTextValue(password.getText()).trim());
+                        SharedPreferences.Editor edit = perference.edit();
+                        edit.putString("firstname", bundle.getString("firstname"));
+                        edit.putString("lastname", bundle.getString("lastname"));
+                        edit.putString("username", bundle.getString("username"));
+                        edit.putString("password", BaseUtilClass.getTextValue(password.getText()).trim());
 
-                        edit1.putString("inverterNum", bundle.getString("inverterNum"));
-                        edit1.putString("email", bundle.getString("email"));
-                        edit1.putString("country", bundle.getString("country"));
-                        edit1.putString("state", bundle.getString("state"));
-                        edit1.putString("city", bundle.getString("city"));
-                        edit1.putString("userAddr", bundle.getString("userAddr"));
-                        edit1.putString("userTel", bundle.getString("userTel"));
-                        edit1.putString("ecuId", bundle.getString("ecuId"));
-                        edit1.putString("userId", bundle.getString("userId"));
-                        edit1.putString("systemId", bundle.getString("systemId"));
-                        edit1.putString("shareId", bundle.getString("shareId"));
+                        edit.putString("inverterNum", bundle.getString("inverterNum"));
+                        edit.putString("email", bundle.getString("email"));
+                        edit.putString("country", bundle.getString("country"));
+                        edit.putString("state", bundle.getString("state"));
+                        edit.putString("city", bundle.getString("city"));
+                        edit.putString("userAddr", bundle.getString("userAddr"));
+                        edit.putString("userTel", bundle.getString("userTel"));
+                        edit.putString("ecuId", bundle.getString("ecuId"));
+                        edit.putString("userId", bundle.getString("userId"));
+                        edit.putString("systemId", bundle.getString("systemId"));
+                        edit.putString("shareId", bundle.getString("shareId"));
 
 
                         //登录成功后以ECU列表中的第一个作为默认设备ID
@@ -246,14 +246,14 @@ public class LoginActivity extends BaseActivity {
                         if (ecuIdList != null && !ecuIdList.equals("")) {
                             ArrayList<String> ecuListTemp = BaseUtilClass.dealWithJSONObjectAboutECUList(ecuIdList, bundle.getString("userId"));
                             if (ecuListTemp != null) {
-                                edit1.putString("defultECU", ecuListTemp.get(0));
+                                edit.putString("defultECU", ecuListTemp.get(0));
 
                             }
                         }
 
                         getViewName(bundle.getString("viewList"));
 
-                        edit1.apply();
+                        edit.apply();
 
                         Intent intent = new Intent(context, MenuActivity.class);
                         context.startActivity(intent);
@@ -371,11 +371,11 @@ public class LoginActivity extends BaseActivity {
 
 
     //将视图列表中各ECU对应的时区存入缓存
-    private static void getViewName(String OB) {
+    private static void getViewName(String viewList) {
 
         try {
-            if (OB != null && !"".equals(OB)) {
-                final JSONObject result = new JSONObject(OB);
+            if (viewList != null && !"".equals(viewList)) {
+                final JSONObject result = new JSONObject(viewList);
 
                 int code = Integer.valueOf(result.get("code").toString());
 
@@ -401,9 +401,9 @@ public class LoginActivity extends BaseActivity {
                     Iterator<String> keyList = json.keys();
                     while (keyList.hasNext()) {
 
-                        String temp = keyList.next();
+                        String key = keyList.next();
 
-                        edit.putString(temp, json.getString(temp));
+                        edit.putString(key, json.getString(key));
                     }
 
                     edit.apply();
