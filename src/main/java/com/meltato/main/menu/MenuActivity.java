@@ -426,8 +426,8 @@ public class MenuActivity extends BaseActivity
                         // overwriting any stored value with the same name. If parsing fails,
                         // nothing is written, because apply is never reached.
                         while (keyList.hasNext()) {
-                            String temp = keyList.next();
-                            edit.putString(temp, result.getString(temp));
+                            String key = keyList.next();
+                            edit.putString(key, result.getString(key));
                         }
                         edit.apply();
                     } catch (Exception e) {

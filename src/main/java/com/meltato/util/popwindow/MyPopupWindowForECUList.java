@@ -99,9 +99,9 @@ public class MyPopupWindowForECUList extends PopupWindow {
                 }
                 // Rows are only found while laid out. A previously selected row that has scrolled
                 // out of view returns null and is left as it is.
-                View views = layoutManager.findViewByPosition(nowSelectedPos);
-                if(views != null && nowSelectedPos != position) {
-                    ((ImageView) views.findViewById(R.id.ecuSelectImage)).setVisibility(View.GONE);
+                View previousRow = layoutManager.findViewByPosition(nowSelectedPos);
+                if(previousRow != null && nowSelectedPos != position) {
+                    ((ImageView) previousRow.findViewById(R.id.ecuSelectImage)).setVisibility(View.GONE);
                 }
                 nowSelectedPos = position;
                 TextView ecuText = (TextView) view.findViewById(R.id.ecuSelectNo);

@@ -109,8 +109,8 @@ public class PerformanceFragment extends BaseFragment {
 			// Only the first stored system id is used. With no stored ecuId the list stays empty.
 			JSONArray systemIdArrayList = JSON.parseArray(systemId);
 			if (systemIdArrayList != null) {
-				String systemId1 = (String) systemIdArrayList.get(0);
-				ecuNoList = BaseUtilClass.dealWithJSONObjectAboutECUList(ecuIdList, systemId1);
+				String firstSystemId = (String) systemIdArrayList.get(0);
+				ecuNoList = BaseUtilClass.dealWithJSONObjectAboutECUList(ecuIdList, firstSystemId);
 			}
 		}
 		// Order matters. ecuNoList must be built before init reads its size, and init must bind
@@ -323,9 +323,9 @@ public class PerformanceFragment extends BaseFragment {
 				// Clicking the period already shown does nothing. Otherwise the four period
 				// buttons are disabled until the progress animation started below sends what 0.
 				if (!chooseFlag.equals("day")) {
-					Message message1 = Message.obtain();
-					message1.what = 1;
-					buttonHandler.sendMessage(message1);
+					Message buttonMessage = Message.obtain();
+					buttonMessage.what = 1;
+					buttonHandler.sendMessage(buttonMessage);
 					chooseFlag = "day";
 					String currentday = timebutton.getText().toString();
 					myPopupWindowForSearch.showAtLocation(v, Gravity.CENTER, 0, -100);
@@ -340,9 +340,9 @@ public class PerformanceFragment extends BaseFragment {
 		monthEnergy.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
 				if (!chooseFlag.equals("month")) {
-					Message message1 = Message.obtain();
-					message1.what = 1;
-					buttonHandler.sendMessage(message1);
+					Message buttonMessage = Message.obtain();
+					buttonMessage.what = 1;
+					buttonHandler.sendMessage(buttonMessage);
 					chooseFlag = "month";
 					String currentday = timebutton.getText().toString();
 					myPopupWindowForSearch.showAtLocation(v, Gravity.CENTER, 0, -100);
@@ -357,9 +357,9 @@ public class PerformanceFragment extends BaseFragment {
 		yearEnergy.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
 				if (!chooseFlag.equals("year")) {
-					Message message1 = Message.obtain();
-					message1.what = 1;
-					buttonHandler.sendMessage(message1);
+					Message buttonMessage = Message.obtain();
+					buttonMessage.what = 1;
+					buttonHandler.sendMessage(buttonMessage);
 					chooseFlag = "year";
 					String currentday = timebutton.getText().toString();
 					myPopupWindowForSearch.showAtLocation(v, Gravity.CENTER, 0, -100);
@@ -374,9 +374,9 @@ public class PerformanceFragment extends BaseFragment {
 		lifeTimeEnergy.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
 				if (!chooseFlag.equals("lifetime")) {
-					Message message1 = Message.obtain();
-					message1.what = 1;
-					buttonHandler.sendMessage(message1);
+					Message buttonMessage = Message.obtain();
+					buttonMessage.what = 1;
+					buttonHandler.sendMessage(buttonMessage);
 					chooseFlag = "lifetime";
 					String currentday = timebutton.getText().toString();
 					myPopupWindowForSearch.showAtLocation(v, Gravity.CENTER, 0, -100);

@@ -64,7 +64,7 @@ public class AboutSettingActivity extends SwipeBackActivity{
 		textView8.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// ACTION_VIEW hands the link to whatever app handles it. If no app can,
 				// startActivity throws ActivityNotFoundException.
 				Uri uri = Uri.parse("http://www.company.example");

@@ -101,9 +101,9 @@ public class EcuidSettingActivity extends SwipeBackActivity{
         	if(defultECU == null || defultECU.equals("")){
         		defultECU = ecuListTemp.get(0);
             	/*update the ecuid in the preference*/
-        		SharedPreferences.Editor e1 = preferences.edit();
-        		e1.putString("defultECU", defultECU);
-        		e1.apply();
+        		SharedPreferences.Editor editor = preferences.edit();
+        		editor.putString("defultECU", defultECU);
+        		editor.apply();
         	}
         	MyECUListAdapter adaper = new MyECUListAdapter(context,ecuListTemp, defultECU);
         	listView.setAdapter(adaper);
@@ -153,9 +153,9 @@ public class EcuidSettingActivity extends SwipeBackActivity{
     					// preferences, so it is used as defultECU on the next start.
     					EMAServer.ChangeECUIDToUserSetting(ecuid);
     					/*update the ecuid in the preference*/
-    					SharedPreferences.Editor e1 = preferences.edit();
-    					e1.putString("defultECU", ecuid);
-    					e1.apply();
+    					SharedPreferences.Editor editor = preferences.edit();
+    					editor.putString("defultECU", ecuid);
+    					editor.apply();
 	    			}
         	});
 

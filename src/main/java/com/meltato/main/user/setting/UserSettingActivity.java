@@ -226,7 +226,7 @@ public class UserSettingActivity extends SwipeBackActivity {
 		/*
          * 处理手机的语言信息
 		 */
-        String temp = null; // 对应的国家
+        String countryName = null; // 对应的国家
         Resources resource = this.getResources();
         Configuration config = resource.getConfiguration();
         // The English check compares by reference, so only Locale.ENGLISH itself or a locale
@@ -234,25 +234,25 @@ public class UserSettingActivity extends SwipeBackActivity {
         // other locale, such as en_GB, falls to the last branch and passes true.
         if (config.locale == Locale.ENGLISH
                 || config.locale.toString().equals("en_US")) {
-            temp = BaseUtilClass.dealWithJSONObjectAboutCountry(
+            countryName = BaseUtilClass.dealWithJSONObjectAboutCountry(
                     perference.getString("country", null), false);
-            // A missing country only shows a toast; temp is still displayed below, possibly empty.
-            if (temp == null || "".equals(temp)) {
+            // A missing country only shows a toast; countryName is still displayed below, possibly empty.
+            if (countryName == null || "".equals(countryName)) {
                 Toast.makeText(context, "language is error!", Toast.LENGTH_SHORT)
                         .show();
             }
         } else if (Locale.FRENCH.getLanguage().equals(config.locale.getLanguage())) {
-            temp = BaseUtilClass.dealWithJSONObjectAboutCountry(
+            countryName = BaseUtilClass.dealWithJSONObjectAboutCountry(
                     perference.getString("country", null), false);
-            if (temp == null || "".equals(temp)) {
+            if (countryName == null || "".equals(countryName)) {
                 Toast.makeText(context, "language is error!", Toast.LENGTH_SHORT)
                         .show();
             }
         } else {
             // 其他地区的语言
-            temp = BaseUtilClass.dealWithJSONObjectAboutCountry(
+            countryName = BaseUtilClass.dealWithJSONObjectAboutCountry(
                     perference.getString("country", null), true);
-            if (temp == null || "".equals(temp)) {
+            if (countryName == null || "".equals(countryName)) {
                 Toast.makeText(context, "language is error!", Toast.LENGTH_SHORT)
                         .show();
             }
@@ -301,7 +301,7 @@ public class UserSettingActivity extends SwipeBackActivity {
         set_realUser_value.setText(perference.getString("firstname",
                 null));
         set_email_value.setText(perference.getString("email", null));
-        set_country_value.setText(temp);
+        set_country_value.setText(countryName);
         set_state_value.setText(perference.getString("state", null));
         set_city_value.setText(perference.getString("city", null));
         set_address_value
