@@ -58,9 +58,8 @@ public class EcuUtils {
     /**
      * @return ecuId string
      */
-    public static String getIdLabel(Context context, int i){
-        int currentId = i;
-        return 7 == getEcuModel() ? context.getResources().getString(R.string.ecu_id_b_max_number) : context.getResources().getString(R.string.id_12) + " " + currentId;
+    public static String getIdLabel(Context context, int maxCount){
+        return 7 == getEcuModel() ? context.getResources().getString(R.string.ecu_id_b_max_number) : context.getResources().getString(R.string.id_12) + " " + maxCount;
     }
 
     /**

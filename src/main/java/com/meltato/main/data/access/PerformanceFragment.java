@@ -144,8 +144,7 @@ public class PerformanceFragment extends BaseFragment {
 	}
 
 	private void initTimebutton() {
-		String currentDatetime1 = getCurrentTime(timezone);
-		timebutton.setText(currentDatetime1);
+		timebutton.setText(getCurrentTime(timezone));
 	}
 
 	private void init(View view) {
@@ -264,8 +263,7 @@ public class PerformanceFragment extends BaseFragment {
 				Calendar cal = Calendar.getInstance();
 				cal.setTime(date);
 				cal.add(Calendar.DATE, -1);
-				Date cal1 = cal.getTime();
-				String datebeforeDay = sdf.format(cal1);
+				String datebeforeDay = sdf.format(cal.getTime());
 				timebutton.setText(datebeforeDay);
 
 				ecuIdValue = defaultECU;
@@ -284,8 +282,7 @@ public class PerformanceFragment extends BaseFragment {
 				Calendar cal = Calendar.getInstance();
 				cal.setTime(date);
 				cal.add(Calendar.DATE, 1);
-				Date cal1 = cal.getTime();
-				String datebeAfterDay = sdf.format(cal1);
+				String datebeAfterDay = sdf.format(cal.getTime());
 				timebutton.setText(datebeAfterDay);
 
 				if (datebeAfterDay.equals(updateDate)) {
