@@ -54,8 +54,8 @@ public class InputValidator {
             });
         }
     }
-    public static boolean matches2(String pattern,String username){
-        return Pattern.compile(pattern).matcher(username).matches();
+    public static boolean matches2(String pattern,String input){
+        return Pattern.compile(pattern).matcher(input).matches();
     }
     class ValidationWatcher implements TextWatcher {
         ValidationWatcher() {

@@ -87,11 +87,11 @@ public class OkHttpRequester extends ApiRequester<OkHttpClient> {
         prms.put("checkcode", SignUtils.hmacSha1Hex(SignUtils.buildSignString(prms)));
 
         // the parameters are sent as a form body
-        FormBody.Builder builder1 = new FormBody.Builder();
+        FormBody.Builder formBuilder = new FormBody.Builder();
         for (Map.Entry<String, String> stringStringEntry : ((Map<String, String>) prms).entrySet()) {
-            builder1.add(stringStringEntry.getKey(), "" + stringStringEntry.getValue());
+            formBuilder.add(stringStringEntry.getKey(), "" + stringStringEntry.getValue());
         }
-        FormBody formBody = builder1.build();
+        FormBody formBody = formBuilder.build();
         Request request = new Request.Builder().url(link).post(formBody).build();
         client = new OkHttpClient.Builder()
                 .connectTimeout(10L, TimeUnit.SECONDS)

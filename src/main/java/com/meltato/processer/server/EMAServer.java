@@ -107,8 +107,8 @@ public class EMAServer extends Service{
     }
 
     public static void GetMonthEnergy(String ecuId,String timezone,String starttime,String access_token){
-        MonthEnergy DayPowerThread = new MonthEnergy(ecuId,timezone,starttime,access_token);
-        (new Thread(DayPowerThread)).start();
+        MonthEnergy monthEnergyThread = new MonthEnergy(ecuId,timezone,starttime,access_token);
+        (new Thread(monthEnergyThread)).start();
     }
 
     public static void GetYearEnergy(String ecuId,String timezone,String starttime,String access_token){
@@ -141,8 +141,8 @@ public class EMAServer extends Service{
         (new Thread(changeECUIDToUserSetting)).start();
     }
 
-    public static void GetToken(String appId,String appSecurity){
-        GetToken getToken = new GetToken(appId,appSecurity);
+    public static void GetToken(String appId,String flag){
+        GetToken getToken = new GetToken(appId,flag);
         (new Thread(getToken)).start();
     }
     public static void GetUIDDayEnergy(String eid,String sid,String groupviewid,String date,String access_token,String shareflag){
@@ -165,8 +165,8 @@ public class EMAServer extends Service{
     }
     public static void GetViewDetail(String etid,String days,String groupviewid,String ecucfgorderId,String access_token,String shareflag){
         if(groupviewid==null||groupviewid.equals("")){
-            GetViewDetailByECU uidPowerByECU = new GetViewDetailByECU(etid,days,ecucfgorderId,access_token,shareflag);
-            (new Thread(uidPowerByECU)).start();
+            GetViewDetailByECU viewDetailByECU = new GetViewDetailByECU(etid,days,ecucfgorderId,access_token,shareflag);
+            (new Thread(viewDetailByECU)).start();
         }else{
             GetViewDetailByView getViewDetailByView = new GetViewDetailByView(groupviewid,days,access_token,shareflag);
             (new Thread(getViewDetailByView)).start();

@@ -15,10 +15,10 @@ public class DrawDone implements Runnable {
 
     @Override
     public void run() {
-        long tt = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         int flag=1;
         while(!st.drawDoneflag){
-            if((System.currentTimeMillis() - tt )  <= 5000 ){
+            if((System.currentTimeMillis() - startTime )  <= 5000 ){
                 try {
                     Thread.sleep(5);
                 } catch (InterruptedException e) {
