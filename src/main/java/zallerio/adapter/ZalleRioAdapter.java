@@ -380,9 +380,9 @@ public class ZalleRioAdapter extends BaseAdapter {
             // the character at index 5 is deleted, leaving "12.34". The delete re-enters
             // afterTextChanged, which repeats until two remain.
             if (value.contains(".")) {
-                int indextTem = value.indexOf(".");
-                if (value.length() - indextTem - 1 > 2) {
-                    s.delete(indextTem + 3, indextTem + 4);
+                int pointIndex = value.indexOf(".");
+                if (value.length() - pointIndex - 1 > 2) {
+                    s.delete(pointIndex + 3, pointIndex + 4);
                 }
             }
             // Empty text and a lone "." are tested first so that parseDouble is not reached for
@@ -504,21 +504,21 @@ public class ZalleRioAdapter extends BaseAdapter {
 
     private void showImageDialog(int id) {
 
-        Dialog dialog2 = new Dialog(activity, 0);
-        dialog2.getWindow().setBackgroundDrawable(activity.getResources().getDrawable(id));
-        dialog2.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog2.setCanceledOnTouchOutside(true);
-        dialog2.show();
+        Dialog dialog = new Dialog(activity, 0);
+        dialog.getWindow().setBackgroundDrawable(activity.getResources().getDrawable(id));
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setCanceledOnTouchOutside(true);
+        dialog.show();
         activity.getWindowManager();
-        Window window = dialog2.getWindow();
+        Window window = dialog.getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
-        DisplayMetrics d = new DisplayMetrics();// 创建DisplayMetrics对象
-        activity.getWindowManager().getDefaultDisplay().getMetrics(d);// 获取屏幕尺寸
+        DisplayMetrics metrics = new DisplayMetrics();// 创建DisplayMetrics对象
+        activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);// 获取屏幕尺寸
         // Both sizes derive from screen width. A 1080 px wide screen gives a 972 x 864 dialog. The
         // attributes are applied after show.
-        lp.width = d.widthPixels * 9 / 10;
-        lp.height = d.widthPixels * 4 / 5;
-        dialog2.getWindow().setAttributes(lp);
+        lp.width = metrics.widthPixels * 9 / 10;
+        lp.height = metrics.widthPixels * 4 / 5;
+        dialog.getWindow().setAttributes(lp);
     }
 
     private void openOptionsPicker(final List<Map<String, String>> resultList, final int position,
@@ -595,9 +595,9 @@ public class ZalleRioAdapter extends BaseAdapter {
             if("999999".equals(items.get(position).get("flag"))){
                 // The text file name comes from tyCode, e.g. 44 reads
                 // ecuModel/zalleRioInstruction44.txt.
-                String Instruction = ParseUtils.readAssetTextWithLineBreaks("ecuModel/zalleRioInstruction" + items.get(position).get("tyCode") + ".txt");
+                String instruction = ParseUtils.readAssetTextWithLineBreaks("ecuModel/zalleRioInstruction" + items.get(position).get("tyCode") + ".txt");
                 DialogBuilder dialogBuilder = new DialogBuilder(activity);
-                dialogBuilder.setMessage(Instruction)
+                dialogBuilder.setMessage(instruction)
                         .setCancelable(Boolean.FALSE)
                         .setPositiveButton(CommUtils.getResStringOrDefault(R.string.ok, ""),null)
                         .create()
