@@ -121,18 +121,18 @@ public class EMAServer extends Service{
         (new Thread(LifetimePowerThread)).start();
     }
 
-    public static void GetUserInfo(String username,String filter,String access_token){
-        GetUserInfo GetUserInfoThread = new GetUserInfo(username,filter,access_token);
+    public static void GetUserInfo(String userId,String filter,String access_token){
+        GetUserInfo GetUserInfoThread = new GetUserInfo(userId,filter,access_token);
         (new Thread(GetUserInfoThread)).start();
     }
 
-    public static void GetEcuListView(String username,String filter,String access_token){
-        GetEcuListView GetEcuListViewThread = new GetEcuListView(username,filter,access_token);
+    public static void GetEcuListView(String userId,String filter,String access_token){
+        GetEcuListView GetEcuListViewThread = new GetEcuListView(userId,filter,access_token);
         (new Thread(GetEcuListViewThread)).start();
     }
 
-    public static void GetInstallerInfo(String username,String filter,String access_token){
-        GetInstallerInfo GetInstallerInfoThread = new GetInstallerInfo(username,filter,access_token);
+    public static void GetInstallerInfo(String userId,String filter,String access_token){
+        GetInstallerInfo GetInstallerInfoThread = new GetInstallerInfo(userId,filter,access_token);
         (new Thread(GetInstallerInfoThread)).start();
     }
 
@@ -163,12 +163,12 @@ public class EMAServer extends Service{
             (new Thread(uidPowerByView)).start();
         }
     }
-    public static void GetViewDetail(String etid,String days,String groupviewid,String ecucfgorderId,String access_token,String shareflag){
+    public static void GetViewDetail(String ecuId,String systemId,String groupviewid,String ecucfgorderId,String access_token,String shareflag){
         if(groupviewid==null||groupviewid.equals("")){
-            GetViewDetailByECU viewDetailByECU = new GetViewDetailByECU(etid,days,ecucfgorderId,access_token,shareflag);
+            GetViewDetailByECU viewDetailByECU = new GetViewDetailByECU(ecuId,systemId,ecucfgorderId,access_token,shareflag);
             (new Thread(viewDetailByECU)).start();
         }else{
-            GetViewDetailByView getViewDetailByView = new GetViewDetailByView(groupviewid,days,access_token,shareflag);
+            GetViewDetailByView getViewDetailByView = new GetViewDetailByView(groupviewid,systemId,access_token,shareflag);
             (new Thread(getViewDetailByView)).start();
         }
 
