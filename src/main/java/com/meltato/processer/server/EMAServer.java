@@ -51,7 +51,7 @@ public class EMAServer extends Service{
     public static Module_View_Entity nowmoduleView; //当前选中显示的模块信息
     public static List<ECU_UID_Position_Entity> positionEntityList; //当前模块的UIDPosition集合
     public static HashMap<String,List<ECU_UID_Position_Entity>> multiviewPostionEntity; //全视图显示下所有模块的UIDPosition集合
-    public static String[] unitList;  //全界面的单位集合
+    public static String[] styleLabels;  //显示模式的名称 (moduleStyleList)
     public static ECU_UID_Power_Entity uidPowerEntity;
     /* 接口回调 */
     @Override

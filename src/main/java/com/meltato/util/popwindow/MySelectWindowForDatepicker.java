@@ -202,17 +202,17 @@ public class MySelectWindowForDatepicker extends PopupWindow {
                 moduleNameText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String ecuCheck = moduleName.getText().toString();
+                        String moduleCheck = moduleName.getText().toString();
                         // 2 selects the module chooser, passing moduleList and the current name.
-                        ModuleFragment.showSelectedInfo(2, moduleList, ecuCheck,selectpicker);
+                        ModuleFragment.showSelectedInfo(2, moduleList, moduleCheck,selectpicker);
                     }
                 });
             }
             moduleBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String ecuCheck = moduleName.getText().toString();
-                    ModuleFragment.showSelectedInfo(2, moduleList, ecuCheck,selectpicker);
+                    String moduleCheck = moduleName.getText().toString();
+                    ModuleFragment.showSelectedInfo(2, moduleList, moduleCheck,selectpicker);
                 }
             });
         }else{
@@ -220,32 +220,32 @@ public class MySelectWindowForDatepicker extends PopupWindow {
         }
         // moduleStyleList needs at least two entries. currentStyle "0" picks the first; any other
         // value, including null, picks the second.
-        String[] unitList = selectContext.getResources().getStringArray(R.array.moduleStyleList);
+        String[] styleLabels = selectContext.getResources().getStringArray(R.array.moduleStyleList);
         styleList = new ArrayList<String>();
-        styleList.add(unitList[0]);
-        styleList.add(unitList[1]);
+        styleList.add(styleLabels[0]);
+        styleList.add(styleLabels[1]);
         String nowStyle = null;
         if("0".equals(EMAServer.currentStyle)){
-            nowStyle = unitList[0];
+            nowStyle = styleLabels[0];
         }else{
-            nowStyle = unitList[1];
+            nowStyle = styleLabels[1];
         }
         // The style labels are shared through EMAServer for the code that handles the choice.
-        EMAServer.unitList = unitList;
+        EMAServer.styleLabels = styleLabels;
         styleName.setText(nowStyle);
         styleBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String ecuCheck = styleName.getText().toString();
+                String styleCheck = styleName.getText().toString();
                 // 3 selects the display-mode chooser, with the two style labels as choices.
-                ModuleFragment.showSelectedInfo(3,styleList,ecuCheck,selectpicker);
+                ModuleFragment.showSelectedInfo(3,styleList,styleCheck,selectpicker);
             }
         });
         styleName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String ecuCheck = styleName.getText().toString();
-                ModuleFragment.showSelectedInfo(3,styleList,ecuCheck,selectpicker);
+                String styleCheck = styleName.getText().toString();
+                ModuleFragment.showSelectedInfo(3,styleList,styleCheck,selectpicker);
             }
         });
         /**

@@ -697,16 +697,16 @@ public class ModuleFragment extends BaseFragment {
                         }
                         break;
                     case 3://显示方式切换
-                        String[] unitList = EMAServer.unitList;
-                        int z = 0;
-                        // The selected unit's index becomes currentStyle as a string. With no
+                        String[] styleLabels = EMAServer.styleLabels;
+                        int styleIndex = 0;
+                        // The selected style's index becomes currentStyle as a string. With no
                         // match it falls back to "0", and with duplicates the last match wins.
-                        for (int i = 0; i < unitList.length; i++) {
-                            if(nowChangeSelected.equals(unitList[i])){
-                                z = i;
+                        for (int i = 0; i < styleLabels.length; i++) {
+                            if(nowChangeSelected.equals(styleLabels[i])){
+                                styleIndex = i;
                             }
                         }
-                        EMAServer.currentStyle = z + "";
+                        EMAServer.currentStyle = styleIndex + "";
                         break;
                     default:
                         break;
