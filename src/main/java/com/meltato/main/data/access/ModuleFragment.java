@@ -522,14 +522,14 @@ public class ModuleFragment extends BaseFragment {
                     case 0: //读取undifine 的展示的时候
                         // Builds a power entity with "0" for every known uid, so each module is
                         // drawn as zero output instead of being left blank.
-                        List<ECU_UID_Position_Entity> eupe = EMAServer.positionEntityList;
-                        if(null != eupe){
+                        List<ECU_UID_Position_Entity> positions = EMAServer.positionEntityList;
+                        if(null != positions){
                             HashMap<String, String[]> uidpowermap = new HashMap<>();
                             ECU_UID_Power_Entity newPowerEntity = new ECU_UID_Power_Entity();
-                            if (eupe.size() > 0) {
-                                for (int t = 0; t < eupe.size(); t++) {
-                                    ECU_UID_Position_Entity eneity = eupe.get(t);
-                                    String uid = eneity.getUid();
+                            if (positions.size() > 0) {
+                                for (int t = 0; t < positions.size(); t++) {
+                                    ECU_UID_Position_Entity position = positions.get(t);
+                                    String uid = position.getUid();
                                     String[] powerZero = {"0"};
                                     uidpowermap.put(uid, powerZero);
                                 }
