@@ -151,9 +151,7 @@ public class MySelectWindowForDatepicker extends PopupWindow {
         // whole ECU row is hidden. Several: the raw id is shown and tapping the text opens the
         // chooser.
         if(ecuNoList.size() == 1){
-            String ecuIdRes = defultECU;
-
-            ecuIdRes = BaseUtilClass.changeSharedECU(ecuIdRes);
+            String ecuIdRes = BaseUtilClass.changeSharedECU(defultECU);
             ecuId.setText(ecuIdRes);
             ecuBtn.setVisibility(View.GONE);
         }else if(ecuNoList.size() < 1){

@@ -336,8 +336,7 @@ public class ModuleFragment extends BaseFragment {
 
     //设置日期和时间戳
     private static void setDateTimeText (String date, String time){
-        String ecuIdRes = currentECUId;
-        ecuIdRes = BaseUtilClass.changeSharedECU (ecuIdRes);
+        String ecuIdRes = BaseUtilClass.changeSharedECU (currentECUId);
 
         // Style "0" is the real-time view: date holds yyyyMMdd and time is appended as is. The
         // other styles put the yyyyMMdd day in time itself. Either string needs at least six
@@ -447,8 +446,7 @@ public class ModuleFragment extends BaseFragment {
         if (originalData != null && originalData.size() != 0) {
             for (Module_View_Entity entity:originalData) {
                 if(currentECUId.equals(entity.getEcu_id())){
-                    Module_View_Entity panelView = entity;
-                    EMAServer.nowmoduleView = panelView;
+                    EMAServer.nowmoduleView = entity;
                     isPanelFlag = true;
                     break;
                 }

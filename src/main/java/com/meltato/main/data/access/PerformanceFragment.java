@@ -136,8 +136,7 @@ public class PerformanceFragment extends BaseFragment {
 			ecuIdValue = ecuNoList.get(0);
 			defaultECU = ecuIdValue;
 		}
-		String ecuIdRes = ecuIdValue;
-		ecuIdRes = BaseUtilClass.changeSharedECU(ecuIdRes);
+		String ecuIdRes = BaseUtilClass.changeSharedECU(ecuIdValue);
 		ecuId.setText(ecuIdRes);
 		// The time zone is stored under the ECU id as its key.
 		timezone = perference.getString(ecuIdValue, null);
@@ -658,8 +657,7 @@ public class PerformanceFragment extends BaseFragment {
 
 				String ecuDevId = msg.getData().getString("ecuId");
 
-				String ecuIdRes = ecuDevId;
-				ecuIdRes = BaseUtilClass.changeSharedECU(ecuIdRes);
+				String ecuIdRes = BaseUtilClass.changeSharedECU(ecuDevId);
 				ecuId.setText(ecuIdRes);
 				ecuIdValue = ecuDevId;
 				defaultECU = ecuDevId;

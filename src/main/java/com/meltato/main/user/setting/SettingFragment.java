@@ -95,10 +95,9 @@ public class SettingFragment extends BaseFragment {
                 defualtECU = ecuListTemp.get(0);
             }
         }
-        String ecuIdRes = defualtECU;
         // The label reads setting_ecu + "(" + converted id + ")". With setting_ecu "ECU" and a
         // converted id "X1", it shows "ECU(X1)".
-        ecuIdRes = BaseUtilClass.changeSharedECU(ecuIdRes);
+        String ecuIdRes = BaseUtilClass.changeSharedECU(defualtECU);
         ecuIdtext.append(ecuIdRes);
         ecuIdtext.append(")");
         ecuid_text.setText(ecuIdtext);
@@ -298,8 +297,7 @@ public class SettingFragment extends BaseFragment {
             // is read from the message data.
             if (mActivityReference != null && mActivityReference.get() != null) {
                 String defultECU = msg.getData().getString("defultECU");
-                String ecuIdRes = defultECU;
-                ecuIdRes = BaseUtilClass.changeSharedECU(ecuIdRes);
+                String ecuIdRes = BaseUtilClass.changeSharedECU(defultECU);
                 // Uses the static context and ecuid_text from the latest onCreateView and builds
                 // the same format as the initial label.
                 defultECU = context.getResources().getString(R.string.setting_ecu) + "(" + ecuIdRes + ")";
