@@ -327,10 +327,10 @@ public class HomeFragment extends BaseFragment {
         String afterAdjusted;
         // Results are rounded half up. 12,345,678,901 gives "12B", 25,400,000 gives "25M", and
         // 15,600 gives "16K". Values from 1e9 up to 1e10 still show in M, so 5e9 gives "5000M".
-        long a = 10000000000L;
-        if (benefits >= a) {
+        long tenBillion = 10000000000L;
+        if (benefits >= tenBillion) {
             afterAdjusted = String.valueOf((int) ((benefits / 1000000000) + 0.5)) + "B";
-        } else if (benefits >= 1E07 && benefits < a) {
+        } else if (benefits >= 1E07 && benefits < tenBillion) {
             afterAdjusted = String.valueOf((int) ((benefits / 1000000) + 0.5)) + "M";
         } else if (benefits >= 10000.0 && benefits < 1E07) {
             afterAdjusted = String.valueOf((int) ((benefits / 1000) + 0.5)) + "K";
@@ -343,8 +343,8 @@ public class HomeFragment extends BaseFragment {
     }
 
     private static void adjustUnitsForPower(String energyStr) {
-        DecimalFormat df1 = new DecimalFormat("0.00"); //保留两位小数
-        DecimalFormat df2 = new DecimalFormat("0.0"); //保留一位小数
+        DecimalFormat twoDecimals = new DecimalFormat("0.00"); //保留两位小数
+        DecimalFormat oneDecimal = new DecimalFormat("0.0"); //保留一位小数
 
         Double energy = Double.valueOf(energyStr);
         String afterAdjusted;
@@ -352,17 +352,17 @@ public class HomeFragment extends BaseFragment {
         // gives "2.3M". Below 1000 two decimals are kept, and anything at or under 0.006 shows as
         // "0".
         if (energy >= 1E09) {
-            afterAdjusted = df2.format(energy / 1E09) + "G";
+            afterAdjusted = oneDecimal.format(energy / 1E09) + "G";
             energyval.setText(afterAdjusted);
         } else if (energy >= 1E06 && energy < 1E09) {
-            afterAdjusted = df2.format(energy / 1E06) + "M";
+            afterAdjusted = oneDecimal.format(energy / 1E06) + "M";
             energyval.setText(afterAdjusted);
         } else if (energy >= 1000.0 && energy < 1E06) {
-            afterAdjusted = df2.format(energy / 1000.0) + "K";
+            afterAdjusted = oneDecimal.format(energy / 1000.0) + "K";
             energyval.setText(afterAdjusted);
         } else {
             //adjust the unit;
-            afterAdjusted = String.valueOf(df1.format(energy));
+            afterAdjusted = String.valueOf(twoDecimals.format(energy));
             if (energy > 0.006) {
                 energyval.setText(afterAdjusted);
             } else {
