@@ -72,13 +72,13 @@ public class GetUIDDayEnergyByECU implements Runnable {
                 jsonObject = new JSONObject(response.toString());
             }
             rd.close();
-            ECU_UID_Power_Entity ECU_UID_Energy_Entity= new ECU_UID_Power_Entity();
+            ECU_UID_Power_Entity energyEntity= new ECU_UID_Power_Entity();
             if(jsonObject!=null){
                 message.what = Integer.valueOf(jsonObject.get("code").toString());
                 if(message.what ==1){
                     String data = jsonObject.get("data").toString();
-                    String[] strs = data.split("\\*");
-                    String time = strs[strs.length-1];
+                    String[] dataArray = data.split("\\*");
+                    String time = dataArray[dataArray.length-1];
                     StringBuffer buff = new StringBuffer();
                     //日期的数量固定为30天
                     for(int t=0;t<30;t++){
@@ -86,23 +86,23 @@ public class GetUIDDayEnergyByECU implements Runnable {
                         Calendar cal =Calendar.getInstance();
                         cal.setTime(new SimpleDateFormat("yyyyMMdd").parse(date));
                         cal.add(Calendar.DATE, -(29-t));
-                        String str = new SimpleDateFormat("yyyyMMdd").format(cal.getTime());
-                        buff.append(str);
+                        String day = new SimpleDateFormat("yyyyMMdd").format(cal.getTime());
+                        buff.append(day);
                         buff.append(",");
                     }
-                    ECU_UID_Energy_Entity.setTimeCount(30);
-                    ECU_UID_Energy_Entity.setTime(buff.toString());
+                    energyEntity.setTimeCount(30);
+                    energyEntity.setTime(buff.toString());
                     HashMap<String,String[]> uidpowermap = new HashMap();
-                    for(int t=0;t<strs.length;t++){
-                        String uidenergy = strs[t];
+                    for(int t=0;t<dataArray.length;t++){
+                        String uidenergy = dataArray[t];
                         int pos = uidenergy.indexOf("/");
                         String uid = uidenergy.substring(0,pos);
                         String power = uidenergy.substring(pos+1);
                         String[] powerlist= power.split(",");
                         uidpowermap.put(uid,powerlist);
                     }
-                    ECU_UID_Energy_Entity.setUidpower(uidpowermap);
-                    EMAServer.uidPowerEntity = ECU_UID_Energy_Entity;
+                    energyEntity.setUidpower(uidpowermap);
+                    EMAServer.uidPowerEntity = energyEntity;
                     message.what = 2;
                 }else{
                     message.what = 0;

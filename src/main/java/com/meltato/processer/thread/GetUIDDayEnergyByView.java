@@ -89,7 +89,7 @@ public class GetUIDDayEnergyByView implements Runnable {
 
 			rd.close();
 
-			ECU_UID_Power_Entity ECU_UID_Energy_Entity = new ECU_UID_Power_Entity();
+			ECU_UID_Power_Entity energyEntity = new ECU_UID_Power_Entity();
 			if (result != null) {
 				// The server code 1 means success. It is replaced by 2 before sending. An empty
 				// body, any other code or any exception all end as 0.
@@ -118,8 +118,8 @@ public class GetUIDDayEnergyByView implements Runnable {
 						buff.append(",");
 					}
 					
-					ECU_UID_Energy_Entity.setTimeCount(30);
-					ECU_UID_Energy_Entity.setTime(buff.toString());
+					energyEntity.setTimeCount(30);
+					energyEntity.setTime(buff.toString());
 
 					HashMap<String, String[]> uidpowermap = new HashMap<String, String[]>();
 					// Every entry needs a "/". Otherwise indexOf gives -1, substring throws and
@@ -135,9 +135,9 @@ public class GetUIDDayEnergyByView implements Runnable {
 
 					}
 
-					ECU_UID_Energy_Entity.setUidpower(uidpowermap);
+					energyEntity.setUidpower(uidpowermap);
 
-					EMAServer.uidPowerEntity = ECU_UID_Energy_Entity;
+					EMAServer.uidPowerEntity = energyEntity;
 
 					message.what = 2;
 				} else {
