@@ -459,19 +459,19 @@ public class MenuActivity extends BaseActivity
             if (menuActivity == null) {
                 return;
             }
-            Bundle everything;
+            Bundle bundle;
             switch (msg.what) {
                 // Only what 1 is stored. Every installer field in the bundle is written, even if
                 // it is missing.
                 case 1: {
                     SharedPreferences.Editor edit = perference.edit();
-                    everything = msg.getData();
+                    bundle = msg.getData();
                     edit.putString("installerName",
-                            everything.getString("installerName"));
+                            bundle.getString("installerName"));
                     edit.putString("installerEmail",
-                            everything.getString("installerEmail"));
+                            bundle.getString("installerEmail"));
                     edit.putString("installerTel",
-                            everything.getString("installerTel"));
+                            bundle.getString("installerTel"));
                     edit.apply();
                 }
                 default:

@@ -64,12 +64,12 @@ public class MyPopupWindowForDatepicker extends PopupWindow {
         //这里用2009-01-01和当前日期做了一个最大最小值的限定
         chooseDate.setMaxDate(new Date().getTime());
         try {
-            String string = "2009-01-01";
+            String minDateText = "2009-01-01";
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
             // The minimum date is parsed in the default time zone. If parsing throws, the stack
             // trace is printed and no lower bound is set, while the upper bound above still
             // applies.
-            Date mindate = sdf.parse(string);
+            Date mindate = sdf.parse(minDateText);
             chooseDate.setMinDate(mindate.getTime());
         } catch (Exception e) {
             e.printStackTrace();

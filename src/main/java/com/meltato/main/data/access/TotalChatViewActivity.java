@@ -40,13 +40,13 @@ public class TotalChatViewActivity extends BaseActivity {
 		}
 		Button closeButton = (Button)findViewById(R.id.closeButton);
 		chatTotalview.getSettings().setJavaScriptEnabled(true);
-		SharedPreferences pre=getSharedPreferences("EMAAppUserInfo",MODE_PRIVATE);
-		String lan_local=pre.getString("defaultLanguage", "en");
-		Log.w("lan",lan_local);
+		SharedPreferences preferences=getSharedPreferences("EMAAppUserInfo",MODE_PRIVATE);
+		String language=preferences.getString("defaultLanguage", "en");
+		Log.w("lan",language);
 		// Any stored language other than "en" or "zh" gets the French page.
-		if(lan_local.equals("en")){
+		if(language.equals("en")){
 			chatTotalview.loadUrl("file:///android_asset/chart.html");
-		}else if(lan_local.equals("zh")){
+		}else if(language.equals("zh")){
 			chatTotalview.loadUrl("file:///android_asset/chart_zh_CN.html");
 		}else{
 			chatTotalview.loadUrl("file:///android_asset/chart_fr_FR.html");
