@@ -258,15 +258,15 @@ public class RakWebConfigurator {
 							// Example on the JSON models: the part "home" ,"rssi":-60} yields name
 							// home and strength -60.
 							nameList.add(results[i].substring((ssidStartIndex+nextDelim.length()), ssidEndIndex));
-							String temporarayString = results[i].substring(currentIndex, dbEndIndex);
+							String strength = results[i].substring(currentIndex, dbEndIndex);
 							// Strengths are stored with a leading '-'. The HTML cell delimiter
 							// already consumes the minus sign, so 55 read from that page becomes
 							// -55.
-							if (temporarayString.startsWith("-")) {
-								ssidList.add(temporarayString);
+							if (strength.startsWith("-")) {
+								ssidList.add(strength);
 							}
 							else{
-								ssidList.add("-"+ temporarayString);
+								ssidList.add("-"+ strength);
 							}
 						}
 					}
