@@ -174,7 +174,7 @@ public class LanguageSettingActivity extends SwipeBackActivity {
                     //update config of activity
                     createConfigurationContext(config);
                 }
-                //api level 17   4.2及以上版本
+                //4.2及以上版本
                 else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     config.setLocale(Locale.ENGLISH);
                     //update config of activity
@@ -219,7 +219,7 @@ public class LanguageSettingActivity extends SwipeBackActivity {
                     //update config of activity
                     createConfigurationContext(config);
                 }
-                //api level 17   4.2及以上版本
+                //4.2及以上版本
                 else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     config.setLocale(Locale.CHINESE);
                     //update config of activity
@@ -262,7 +262,7 @@ public class LanguageSettingActivity extends SwipeBackActivity {
                     //update config of activity
                     createConfigurationContext(config);
                 }
-                //api level 17   4.2及以上版本
+                //4.2及以上版本
                 else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     config.setLocale(Locale.FRENCH);
                     //update config of activity
