@@ -264,15 +264,15 @@ public class CalculatorSettingActivity extends SwipeBackActivity{
 					break;
 				case 2:
 					// keep the title right of the back button when it would overlap
-					int i, j;
+					int backWidth, halfTitleWidth;
 			  		Display display;
 			  		DisplayMetrics metric;
 			  		WindowManager windowManager;
 			  		
-			  		i = back.getWidth();
+			  		backWidth = back.getWidth();
 			  		// Only half the title width counts, since the title is centred. Back width
 			  		// plus half title over half the screen width means overlap.
-			  		j = actionBarCustomerText.getWidth()/2;
+			  		halfTitleWidth = actionBarCustomerText.getWidth()/2;
 			  		
 			  		
 			  		metric = new DisplayMetrics();
@@ -280,14 +280,14 @@ public class CalculatorSettingActivity extends SwipeBackActivity{
 			  		display = windowManager.getDefaultDisplay();
 			  		display.getMetrics(metric);
 
-			  		int Parent = metric.widthPixels/2;
+			  		int halfScreenWidth = metric.widthPixels/2;
 			  		
-			  		// Example: back 120 px, title 400 px (j = 200), screen 600 px (Parent = 300).
+			  		// Example: back 120 px, title 400 px (half 200), screen 600 px (half 300).
 			  		// 320 > 300, so the title is moved right of back.
-			  		if(i + j > Parent){
-			  			RelativeLayout.LayoutParams Params = (RelativeLayout.LayoutParams) actionBarCustomerText.getLayoutParams();
-			  			Params.addRule(RelativeLayout.RIGHT_OF,R.id.back);
-			  			actionBarCustomerText.setLayoutParams(Params);
+			  		if(backWidth + halfTitleWidth > halfScreenWidth){
+			  			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) actionBarCustomerText.getLayoutParams();
+			  			layoutParams.addRule(RelativeLayout.RIGHT_OF,R.id.back);
+			  			actionBarCustomerText.setLayoutParams(layoutParams);
 
 			  		}
 					break;
