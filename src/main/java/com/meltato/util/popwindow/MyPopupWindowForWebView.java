@@ -81,14 +81,14 @@ public class MyPopupWindowForWebView extends PopupWindow {
         // A 20 px margin is taken off each screen dimension.
         int width = metric.widthPixels -20;  // 屏幕宽度（像素）
         int height = metric.heightPixels - 20;  // 屏幕高度（像素）
-        ViewGroup.LayoutParams lpForSink = chatTotalview.getLayoutParams();
+        ViewGroup.LayoutParams lpForChart = chatTotalview.getLayoutParams();
         // Width and height are swapped: the WebView gets the screen height as width, e.g. a
         // 1080×1920 screen gives 1900 wide by 1060 tall.
-        lpForSink.width = height;
-        lpForSink.height = width;
+        lpForChart.width = height;
+        lpForChart.height = width;
         WebSettings webSettings = chatTotalview.getSettings();
         webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS); //屏幕自适应网页
-        chatTotalview.setLayoutParams(lpForSink);
+        chatTotalview.setLayoutParams(lpForChart);
         float density = metric.density;
         // Height is turned into dp and scaled by 0.55 for the page, e.g. 1900 px at density 3.0 →
         // 633.3 × 0.55 → 348.

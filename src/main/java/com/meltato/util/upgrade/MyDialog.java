@@ -150,12 +150,12 @@ public class MyDialog extends Dialog {
             // The width and height reach the window only through setAttributes, after the content
             // view is set.
             dialog.setContentView(layout);
-            Window dw = dialog.getWindow();
-            WindowManager.LayoutParams lp = dw.getAttributes();
-            dw.setGravity(Gravity.CENTER);
+            Window window = dialog.getWindow();
+            WindowManager.LayoutParams lp = window.getAttributes();
+            window.setGravity(Gravity.CENTER);
             lp.width = width;
             lp.height = height;
-            dw.setAttributes(lp);
+            window.setAttributes(lp);
             return dialog;
         }
     }

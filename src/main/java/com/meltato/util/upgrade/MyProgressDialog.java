@@ -24,7 +24,7 @@ public class MyProgressDialog extends Dialog {
         this.setContentView(R.layout.myprogress);
         this.getWindow().getAttributes().gravity = Gravity.CENTER;
 
-        RelativeLayout linearLayout = findViewById(R.id.myProgressBarLinearLayout);
+        RelativeLayout progressLayout = findViewById(R.id.myProgressBarLinearLayout);
         DisplayMetrics metric = new DisplayMetrics();
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         windowManager.getDefaultDisplay().getMetrics(metric);
@@ -32,10 +32,10 @@ public class MyProgressDialog extends Dialog {
         // and 30% of the width.
         int ParentWidth = metric.widthPixels / 10 * 8;
         int ParentHeight = metric.widthPixels / 10 * 3;
-        ViewGroup.LayoutParams params = linearLayout.getLayoutParams();
+        ViewGroup.LayoutParams params = progressLayout.getLayoutParams();
         params.width = ParentWidth;
         params.height = ParentHeight;
-        linearLayout.setLayoutParams(params);
+        progressLayout.setLayoutParams(params);
 
         TextView tvMsg = findViewById(R.id.myProgressTitle);
         progressBar = findViewById(R.id.myProgressBar);
