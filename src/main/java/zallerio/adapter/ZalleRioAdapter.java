@@ -278,9 +278,9 @@ public class ZalleRioAdapter extends BaseAdapter {
             holder.unitText.setVisibility(View.GONE);
             holder.valueEdit.setVisibility(View.GONE);
             holder.rangeText.setVisibility(View.GONE);
-            String s = String.valueOf(items.get(position).get("custom"));
+            String custom = String.valueOf(items.get(position).get("custom"));
             List<Map<String, String>> list = new ArrayList<>();
-            list = ParseUtils.parseStringMapList(s);
+            list = ParseUtils.parseStringMapList(custom);
             String name = "";
             holder.spinnerText.setText(name);
 
@@ -452,9 +452,9 @@ public class ZalleRioAdapter extends BaseAdapter {
         @Override
         public void onClick(View v) {
             final List<String> stringList = new ArrayList<>();
-            String s = String.valueOf(items.get(position).get("custom"));
+            String custom = String.valueOf(items.get(position).get("custom"));
             List<Map<String, String>> resultList = new ArrayList<>();
-            resultList = ParseUtils.parseStringMapList(s);
+            resultList = ParseUtils.parseStringMapList(custom);
             for(Map<String, String> listmap : resultList){
                 stringList.add(listmap.get("name"));
             }

@@ -342,13 +342,13 @@ public class ModuleFragment extends BaseFragment {
         // other styles put the yyyyMMdd day in time itself. Either string needs at least six
         // characters for the substrings.
         if("0".equals(currentStyle)){
-            String s = date.substring(0, 4) + "-" + date.substring(4, 6) + "-" + date.substring(6);
+            String day = date.substring(0, 4) + "-" + date.substring(4, 6) + "-" + date.substring(6);
 
-            DateInfo.setText("ECU:"+ ecuIdRes +"  " + s + "  " + time);
+            DateInfo.setText("ECU:"+ ecuIdRes +"  " + day + "  " + time);
         }else {
-            String s = time.substring(0, 4) + "-" + time.substring(4, 6) + "-" + time.substring(6);
+            String day = time.substring(0, 4) + "-" + time.substring(4, 6) + "-" + time.substring(6);
 
-            DateInfo.setText("ECU:"+ ecuIdRes +"  " + s);
+            DateInfo.setText("ECU:"+ ecuIdRes +"  " + day);
         }
 
     }
