@@ -33,7 +33,7 @@ public class RakWebConfigurator {
 	private String password = "admin"; //the default RAK module login password
 	private String ipAddress; //IP address of the RAK device
 	private ResponseCallback listener; //the interface that should receive the request response 
-	private ArrayList<String> ssidList = new ArrayList<String>(); //signal strengths of the networks found by the last parsed scan
+	private ArrayList<String> levelList = new ArrayList<String>(); //signal strengths of the networks found by the last parsed scan
 	
 	/* Result of a request */
 	public  class HttpResult {	
@@ -205,7 +205,7 @@ public class RakWebConfigurator {
 		int dbStartIndex, dbEndIndex;
 		// The list is cleared and refilled in place, so a reference obtained from getSsidList sees
 		// the new contents after each parse.
-		ssidList.clear();
+		levelList.clear();
 		
 		if ((deviceModel.equals("RAK473")) || (deviceModel.equals("RAK475")) || (deviceModel.equals("RAK476")) || (deviceModel.equals("RAK477")))
 			{
@@ -254,7 +254,7 @@ public class RakWebConfigurator {
 						if (dbEndIndex != -1)
 						{
 							// A name and its strength are added together only when all four
-							// delimiters are found, so nameList and ssidList stay index-aligned.
+							// delimiters are found, so nameList and levelList stay index-aligned.
 							// Example on the JSON models: the part "home" ,"rssi":-60} yields name
 							// home and strength -60.
 							nameList.add(results[i].substring((ssidStartIndex+nextDelim.length()), ssidEndIndex));
@@ -263,10 +263,10 @@ public class RakWebConfigurator {
 							// already consumes the minus sign, so 55 read from that page becomes
 							// -55.
 							if (strength.startsWith("-")) {
-								ssidList.add(strength);
+								levelList.add(strength);
 							}
 							else{
-								ssidList.add("-"+ strength);
+								levelList.add("-"+ strength);
 							}
 						}
 					}
@@ -312,7 +312,7 @@ public class RakWebConfigurator {
 	 **************************************************************************************************************************/		
 	public ArrayList<String> getSsidList()
 	{
-		return ssidList; 
+		return levelList; 
 	}
 
 	
