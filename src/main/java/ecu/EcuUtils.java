@@ -259,7 +259,7 @@ public class EcuUtils {
                 break;
             }
         }
-        if (! InputValidator.matches2(InputPatterns.versionPattern, normVersion)){
+        if (! InputValidator.matches(InputPatterns.versionPattern, normVersion)){
             normVersion = "1.0.0";
         }
         return normVersion;

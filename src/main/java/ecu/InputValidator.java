@@ -54,7 +54,7 @@ public class InputValidator {
             });
         }
     }
-    public static boolean matches2(String pattern,String input){
+    public static boolean matches(String pattern,String input){
         return Pattern.compile(pattern).matcher(input).matches();
     }
     class ValidationWatcher implements TextWatcher {

@@ -350,13 +350,13 @@ public class CommUtils {
      * 依螢幕密度換算單位值（數值除以 density 後四捨五入）
      *
      * @param context  上下文
-     * @param dpValue  要換算的單位值
+     * @param pxValue  要換算的單位值
      * @return 換算後的單位值
      */
-    public static int dpToPx(Context context, float dpValue) {
+    public static int pxToDp(Context context, float pxValue) {
         final float scale = context.getResources().getDisplayMetrics().density;
         // Adding 0.5 before the int cast rounds half up for non-negative results, e.g. 31 at
         // density 2.0 gives 15.5 and then 16.
-        return (int) (dpValue / scale + 0.5f);
+        return (int) (pxValue / scale + 0.5f);
     }
 }

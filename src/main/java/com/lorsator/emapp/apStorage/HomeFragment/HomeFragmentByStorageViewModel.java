@@ -265,7 +265,7 @@ public class HomeFragmentByStorageViewModel extends ViewModel {
 
             // A missing SM arrives as the text "null". That, an empty value, or any value with a
             // non-digit such as "25.5" or "-5" falls back to 30.
-            if ("null".equalsIgnoreCase(socMin) || socMin.isEmpty() || !(InputValidator.matches2("^[0-9]*$", socMin)))
+            if ("null".equalsIgnoreCase(socMin) || socMin.isEmpty() || !(InputValidator.matches("^[0-9]*$", socMin)))
                 socMin = "30";
 
             // With no ABD entries the grid is reported as down.
@@ -551,7 +551,7 @@ public class HomeFragmentByStorageViewModel extends ViewModel {
                     socMin = String.valueOf(abnormalInfoTemp.get("SM"));
             }
 
-            if ("null".equalsIgnoreCase(socMin) || socMin.isEmpty() || !(InputValidator.matches2("^[0-9]*$", socMin)))
+            if ("null".equalsIgnoreCase(socMin) || socMin.isEmpty() || !(InputValidator.matches("^[0-9]*$", socMin)))
                 socMin = "30";
 
             if (abnormalInfoTempList.isEmpty()){

@@ -190,7 +190,7 @@ public class SettingFragmentByStorage extends BaseFragmentByEcu {
             DisplayMetrics metrics = new DisplayMetrics();
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
             int width = metrics.widthPixels;
-            int widthPX = CommUtils.dpToPx(getContext(), width);
+            int widthPX = CommUtils.pxToDp(getContext(), width);
             spanCount = widthPX / 80;
         }
         GridLayoutManager layoutManager = new GridLayoutManager(getContext(), spanCount, RecyclerView.VERTICAL, false) {

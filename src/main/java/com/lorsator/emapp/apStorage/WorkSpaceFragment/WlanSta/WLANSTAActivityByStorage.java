@@ -423,7 +423,7 @@ public class WLANSTAActivityByStorage extends BaseActivityByEcu {
             }
             // A level that is missing or not numeric becomes "0", so the signal bucket and the
             // sort by level have a number to work with.
-            if (list.get(i).get("level") == null || !InputValidator.matches2("^(\\-|\\+)?\\d+(\\.\\d+)?$", String.valueOf(list.get(i).get("level")))) {
+            if (list.get(i).get("level") == null || !InputValidator.matches("^(\\-|\\+)?\\d+(\\.\\d+)?$", String.valueOf(list.get(i).get("level")))) {
                 list.get(i).put("level", "0");
             }
 

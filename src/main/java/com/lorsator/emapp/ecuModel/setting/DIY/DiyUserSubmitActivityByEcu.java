@@ -659,7 +659,7 @@ public class DiyUserSubmitActivityByEcu extends BaseActivityByEcu {
                 // Checks run in this order, and only the first failure is shown.
                 if (username.isEmpty()) {
                     errorMessageId = R.string.arr_user_name_required;
-                } else if (!InputValidator.matches2(InputPatterns.USERNAME_PATTERN, username)) {
+                } else if (!InputValidator.matches(InputPatterns.USERNAME_PATTERN, username)) {
                     errorMessageId = R.string.arr_username_rule;
                 } else if (password.isEmpty()) {
                     errorMessageId = R.string.arr_user_pwd_required;

@@ -311,7 +311,7 @@ public class SettingFragmentByEcu extends BaseFragmentByEcu {
             int screenWidth = dm.widthPixels;
             // One column per 80 units of the converted width. GridLayoutManager rejects a span
             // count below 1.
-            spanCount = CommUtils.dpToPx(getContext(), screenWidth) / 80;
+            spanCount = CommUtils.pxToDp(getContext(), screenWidth) / 80;
         } else {
             //无Activity时默认每行3个
             spanCount = 3;
