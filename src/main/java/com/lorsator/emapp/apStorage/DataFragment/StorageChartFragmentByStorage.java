@@ -63,7 +63,7 @@ public class StorageChartFragmentByStorage extends BaseFragmentByEcu {
     // region 类级成员
     private static final String ARG_PARAM1 = "param";
 
-    private String paramValue;
+    private String param1;
 
     private View rootView;
 
@@ -560,10 +560,10 @@ public class StorageChartFragmentByStorage extends BaseFragmentByEcu {
         };
     }
     // 静态工厂方法
-    public static StorageChartFragmentByStorage newInstance(String paramValue) {
+    public static StorageChartFragmentByStorage newInstance(String param1) {
         StorageChartFragmentByStorage fragment = new StorageChartFragmentByStorage();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, paramValue);
+        args.putString(ARG_PARAM1, param1);
         fragment.setArguments(args);
         return fragment;
     }
@@ -613,7 +613,7 @@ public class StorageChartFragmentByStorage extends BaseFragmentByEcu {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            paramValue = getArguments().getString(ARG_PARAM1);
+            param1 = getArguments().getString(ARG_PARAM1);
         }
     }
 
