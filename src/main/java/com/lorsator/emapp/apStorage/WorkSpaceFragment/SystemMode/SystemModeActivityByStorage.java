@@ -222,7 +222,7 @@ public class SystemModeActivityByStorage extends BaseActivityByEcu {
         new Thread(new Runnable() {
             // The Message is obtained when the Runnable is built, then filled and sent from the
             // worker thread. systemModeResolve is assigned on the worker before sendMessage, and
-            // the handler reads it on the thread that created it.
+            // the handler reads it on the thread that created handler.
             Message message = handler.obtainMessage();
 
             @Override
