@@ -45,9 +45,7 @@ public class DataFourUnitView extends RelativeLayout{
     }
 
     private void readAttributes(AttributeSet attrs, int defStyleAttr) {
-        // Reads by position in the styleable array: 0-3 are the bottom pairs and 4-7 the top
-        // pairs. Reordering the declared attributes changes what lands where. Intros are never
-        // read from XML and start null.
+        // Intros are never read from XML and start null.
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, com.lorsator.emapp.R.styleable.dataFourUnitView, defStyleAttr, 0);
         topLeftData = typedArray.getString(com.lorsator.emapp.R.styleable.dataFourUnitView_topLeftData);
         topLeftUnit = typedArray.getString(com.lorsator.emapp.R.styleable.dataFourUnitView_topLeftUnit);

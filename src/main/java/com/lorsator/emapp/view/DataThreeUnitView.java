@@ -30,8 +30,7 @@ public class DataThreeUnitView extends RelativeLayout {
     }
 
     private void readAttributes(AttributeSet attrs, int defStyle) {
-        // Indexes 0 to 5 must follow the attribute order in dataThreeUnitView. The three
-        // introductions are not read from attributes, only from setValues.
+        // The three introductions are not read from attributes, only from setValues.
         final TypedArray typedArray = getContext().obtainStyledAttributes(attrs, com.lorsator.emapp.R.styleable.dataThreeUnitView, defStyle, 0);
 
         leftData = typedArray.getString(com.lorsator.emapp.R.styleable.dataThreeUnitView_leftData);

@@ -31,8 +31,7 @@ public class DataUnitView extends RelativeLayout {
     }
 
     private void readAttributes(AttributeSet attrs, int defStyle) {
-        // Indexes 0 to 3 must follow the attribute order in dataUnitView. The introductions come
-        // only from setValues.
+        // The introductions come only from setValues.
         final TypedArray typedArray = getContext()
                 .obtainStyledAttributes(attrs, com.lorsator.emapp.R.styleable.dataUnitView, defStyle, 0);
 

@@ -287,8 +287,7 @@ public class WaveViewByEcu extends View implements SkinCompatSupportable, Sensor
      * 读取属性
      */
     private void readAttributes(AttributeSet attrs, int defStyleAttr) {
-        // The numeric indices are positions within the WaveViewByEcu styleable. Defaults are in
-        // pixels.
+        // Defaults are in pixels.
         TypedArray ta = getContext().obtainStyledAttributes(attrs, com.lorsator.emapp.R.styleable.WaveViewByEcu, defStyleAttr, 0);
         padding = ta.getDimension(com.lorsator.emapp.R.styleable.WaveViewByEcu_wavePadding, 10);
         strokeWidth = ta.getDimension(com.lorsator.emapp.R.styleable.WaveViewByEcu_waveStrokeWidth, 10);
