@@ -188,12 +188,12 @@ public class DataFragment extends Fragment {
                         // Steps the date back one day (the view's previous button sends 1). The
                         // current position is queued for rendering before the others, so its chart
                         // is handled first.
-                        chooseDateTmp = AppUtils.minusDate(chooseDateTmp, 1);
+                        chooseDateTmp = AppUtils.minusDate(chooseDateTmp, AppUtils.FORMAT_DATE);
                         slidingTabsView.enableButtons();
                         setDateText(chooseDateTmp);
                         slidingTabsView.setChooseDate(chooseDateTmp);
                         Map<String, OverWebView> chartViewMap = slidingTabsView.getChartViewMap();
-                        String newDate = AppUtils.normalizeDate(chooseDateTmp, 0);
+                        String newDate = AppUtils.normalizeDate(chooseDateTmp, AppUtils.FORMAT_DAILY);
                         requestChartRender(currentPosition, newDate);
                         for (String key : chartViewMap.keySet()) {
                             if (!key.equals(currentPosition)) {
@@ -207,12 +207,12 @@ public class DataFragment extends Fragment {
                     case 2:
                         // Same as message 1, but steps forward one day (the view's next button,
                         // which sends 2 only while the next day is not after today).
-                        chooseDateTmp = AppUtils.plusDate(chooseDateTmp, 1);
+                        chooseDateTmp = AppUtils.plusDate(chooseDateTmp, AppUtils.FORMAT_DATE);
                         slidingTabsView.enableButtons();
                         setDateText(chooseDateTmp);
                         slidingTabsView.setChooseDate(chooseDateTmp);
                         Map<String, OverWebView> nextChartViewMap = slidingTabsView.getChartViewMap();
-                        String nextDate = AppUtils.normalizeDate(chooseDateTmp, 0);
+                        String nextDate = AppUtils.normalizeDate(chooseDateTmp, AppUtils.FORMAT_DAILY);
                         requestChartRender(currentPosition, nextDate);
                         for (String key : nextChartViewMap.keySet()) {
                             if (!key.equals(currentPosition)) {
@@ -255,7 +255,7 @@ public class DataFragment extends Fragment {
                         chooseDateTmp = slidingTabsView.getChooseDate();
                         Map<String, OverWebView> ecuChartViewMap = slidingTabsView.getChartViewMap();
                         for (String key : ecuChartViewMap.keySet()) {
-                            requestChartRender(key, AppUtils.normalizeDate(chooseDateTmp, 0));
+                            requestChartRender(key, AppUtils.normalizeDate(chooseDateTmp, AppUtils.FORMAT_DAILY));
                         }
                         break;
                     /*
@@ -287,7 +287,7 @@ public class DataFragment extends Fragment {
                         slidingTabsView.enableButtons();
                         setDateText(chooseDateTmp);
                         Map<String, OverWebView> calendarChartViewMap = slidingTabsView.getChartViewMap();
-                        String calendarDate = AppUtils.normalizeDate(chooseDateTmp, 0);
+                        String calendarDate = AppUtils.normalizeDate(chooseDateTmp, AppUtils.FORMAT_DAILY);
                         requestChartRender(currentPosition, calendarDate);
                         for (String key : calendarChartViewMap.keySet()) {
                             if (!key.equals(currentPosition)) {
@@ -320,7 +320,7 @@ public class DataFragment extends Fragment {
                             /* 如果是就才刷新 / 添加的判断标准对new的position,+-1的position进行刷新 */
                             if (positionAdjustFlag && slidingTabsView.getChartViewMap().keySet().contains(currentPosition)) {
                                 requestChartRender(currentPosition,
-                                        AppUtils.normalizeDate(slidingTabsView.getChooseDate(), 0));
+                                        AppUtils.normalizeDate(slidingTabsView.getChooseDate(), AppUtils.FORMAT_DAILY));
                             }
                         }
                         break;
@@ -454,7 +454,7 @@ public class DataFragment extends Fragment {
                         String chooseDate = bundle.getString("graphDate");
                         if (!AppUtils.isEmpty(chartEcuInfo.get("timezoneName"))) {
                             slidingTabsView.resetDate();
-                            chooseDate = AppUtils.normalizeDate(slidingTabsView.getChooseDate(), 0);
+                            chooseDate = AppUtils.normalizeDate(slidingTabsView.getChooseDate(), AppUtils.FORMAT_DAILY);
                         }
                         chartLoader.requestData(position, chooseDate, currentPosition, messageHandler);
                         break;
@@ -491,7 +491,7 @@ public class DataFragment extends Fragment {
                         }
                         titleText.setText(titleInfo.getName());
                         String tempDate = slidingTabsView.getChooseDate();
-                        tempDate = AppUtils.normalizeDate(tempDate, 0);
+                        tempDate = AppUtils.normalizeDate(tempDate, AppUtils.FORMAT_DAILY);
                         chartLoader.loadTabs(
                                 tempDate, currentPosition, false, messageHandler, userId, slidingTabsView);
                         break;
@@ -790,7 +790,7 @@ public class DataFragment extends Fragment {
         userId = BaseApplication.getLoginInfo().getId();
 
         String chooseDateTmp = AppUtils.normalizeDate(
-                slidingTabsView.getChooseDate(), 0);
+                slidingTabsView.getChooseDate(), AppUtils.FORMAT_DAILY);
         chartLoader.loadTabs(
                 chooseDateTmp, currentPosition, true,
                 messageHandler, userId, slidingTabsView);

@@ -118,7 +118,7 @@ public class DataSlidingTabsView extends RelativeLayout implements View.OnClickL
             today = AppUtils.toDateOnly(new Date()); // get current date
             // chooseDate is the shared date string used by onClick and by every chart page created
             // later.
-            chooseDate = AppUtils.formatDate(today, 1);  // formatted date
+            chooseDate = AppUtils.formatDate(today, AppUtils.FORMAT_DATE);  // formatted date
             Map<String, String> dateMap = new HashMap<>();
             dateMap.put("chooseDate", chooseDate);
             showDatePicker(today);
@@ -164,7 +164,7 @@ public class DataSlidingTabsView extends RelativeLayout implements View.OnClickL
                 case R.id.data_calendar:
                 case R.id.data_calendar_btn:
                     try {
-                        showDatePicker(AppUtils.parseDate(this.chooseDate, 1));
+                        showDatePicker(AppUtils.parseDate(this.chooseDate, AppUtils.FORMAT_DATE));
                     } catch (Exception e) {
                         // parseDate 未宣告 ParseException，但仍可能拋出
                         if (!(e instanceof ParseException)) {
@@ -186,7 +186,7 @@ public class DataSlidingTabsView extends RelativeLayout implements View.OnClickL
                 case R.id.data_after_btn:
                     // 下一日
                     try {
-                        Date after = AppUtils.parseDate(AppUtils.nextDay(this.chooseDate, 1), 1);
+                        Date after = AppUtils.parseDate(AppUtils.nextDay(this.chooseDate, AppUtils.FORMAT_DATE), AppUtils.FORMAT_DATE);
                         Map<String, String> afterDateMap = new HashMap<>();
                         // If the next day would be after today, nothing is sent and the buttons
                         // come back on.
@@ -234,7 +234,7 @@ public class DataSlidingTabsView extends RelativeLayout implements View.OnClickL
         // 可選的最早日期
         Calendar beginDate = Calendar.getInstance(AppUtils.getDefaultZone());
         String beginDateString = "2010-03-24";
-        beginDate.setTime(AppUtils.parseDate(beginDateString, 1));
+        beginDate.setTime(AppUtils.parseDate(beginDateString, AppUtils.FORMAT_DATE));
         // 當前日期
         Calendar endDate = Calendar.getInstance(AppUtils.getDefaultZone());
         endDate.setTime(this.today);
@@ -368,7 +368,7 @@ public class DataSlidingTabsView extends RelativeLayout implements View.OnClickL
                 Map<String, String> dateMap = new HashMap<>();
                 dateMap.put("graphPosition", position + "");
                 // 設定圖表日期
-                dateMap.put("graphDate", AppUtils.normalizeDate(chooseDate, 0));
+                dateMap.put("graphDate", AppUtils.normalizeDate(chooseDate, AppUtils.FORMAT_DAILY));
                 sendPageMessage(8, dateMap);
             } catch (Exception ex) {
                 Logger.e(ex, getClass().getName());

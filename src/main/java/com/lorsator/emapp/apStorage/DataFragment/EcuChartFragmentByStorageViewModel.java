@@ -81,7 +81,7 @@ public class EcuChartFragmentByStorageViewModel extends ViewModel {
                 for (Long time : timeList) {
                     // Each time is formatted in mode 2 and reduced to the label part for the type:
                     // hour:minute for the day power type, otherwise day, month or year.
-                    String timeStr = AppUtils.formatMillis(time, 2);
+                    String timeStr = AppUtils.formatMillis(time, AppUtils.FORMAT_DATETIME);
                     switch (type) {
                         case powerOnCurrentDayKey:
                             timeLabels.add(AppUtils.extractHour(timeStr) + ":" + AppUtils.extractMinute(timeStr));

@@ -77,7 +77,7 @@ public class MeterChartFragmentByStorageViewModel extends ViewModel {
                 // freq is set per label. A timeInterval that matches no case adds no label and
                 // leaves freq at "0", so the chart gets an empty label list.
                 for (Long timeString : fatherTimeString) {
-                    dataString=AppUtils.formatMillis(timeString, 2);
+                    dataString=AppUtils.formatMillis(timeString, AppUtils.FORMAT_DATETIME);
                         switch (timeInterval)
                         {
                             case powerOnDayKey:
