@@ -13,6 +13,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebViewClient;
 
+import app.util.ApiUrls;
 import webbridge.JsBridge;
 
 public class WebView extends android.webkit.WebView {
@@ -45,7 +46,7 @@ public class WebView extends android.webkit.WebView {
             @Override
             public boolean shouldOverrideUrlLoading(android.webkit.WebView view, WebResourceRequest request) {
                 String url = request.getUrl().toString();
-                if (openOutside(context, request.getUrl())) {
+                if (openOutside(context, request.getUrl()) || openInBrowser(context, request.getUrl())) {
                     return true;
                 }
                 view.loadUrl(url);
@@ -91,6 +92,26 @@ public class WebView extends android.webkit.WebView {
             intent.setSelector(null);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
+        } catch (Exception e) {
+            // 没有可处理该链接的应用
+        }
+        return true;
+    }
+
+    /**
+     * Hands a web link outside the cloud's origin (scheme, host and port of its pages) to the system
+     * browser and answers true, so that no outside page runs with the bridge; the cloud's own pages
+     * are left to the caller.
+     */
+    public static boolean openInBrowser(Context context, Uri uri) {
+        Uri base = Uri.parse(ApiUrls.BASE_URL);
+        String scheme = uri.getScheme();
+        if (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme)
+                || base.getScheme().equalsIgnoreCase(scheme) && base.getHost().equalsIgnoreCase(uri.getHost()) && base.getPort() == uri.getPort()) {
+            return false;
+        }
+        try {
+            context.startActivity(new Intent(Intent.ACTION_VIEW, uri).addCategory(Intent.CATEGORY_BROWSABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (Exception e) {
             // 没有可处理该链接的应用
         }

@@ -69,7 +69,8 @@ public class WebView extends android.webkit.WebView {
             @Override
             public boolean shouldOverrideUrlLoading(android.webkit.WebView webview, WebResourceRequest webResourceRequest) {
                 Uri uri = webResourceRequest.getUrl();
-                if (com.lorsator.android_resource.view.WebView.openOutside(context, uri)) {
+                if (com.lorsator.android_resource.view.WebView.openOutside(context, uri)
+                        || com.lorsator.android_resource.view.WebView.openInBrowser(context, uri)) {
                     return true;
                 }
                 webview.loadUrl(uri.toString());
