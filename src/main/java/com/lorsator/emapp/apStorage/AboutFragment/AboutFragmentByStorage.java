@@ -545,8 +545,11 @@ public class AboutFragmentByStorage extends BaseFragmentByEcu {
         public boolean handleMessage(@NonNull Message msg) {
             if (msg.what == 2) {
                 // The dialog is dismissed first, so it closes whatever the reply says, including
-                // on the early return for an unknown target.
+                // on the early returns for an unknown target or a screen the user has left.
                 dismissDialog();
+                if (!isAdded()) {
+                    return false;
+                }
                 storageResolver.setCommContext(getContext());
                 Map<String, Object> statusResult = storageResolver.dealWithCode(true);
 
