@@ -62,6 +62,10 @@ public class ComponentFragmentByEcu extends BaseFragmentByEcu {
      * ecuData, written by the loader thread, is read and where the views are updated.
      */
     private Handler resultHandler = new Handler(message -> {
+        // A result that arrives after the user has left the screen is dropped.
+        if (!isAdded()) {
+            return false;
+        }
         if (message.what == 0) {
             // The refresh indicator is stopped first, so it also ends when a branch below returns
             // early.
