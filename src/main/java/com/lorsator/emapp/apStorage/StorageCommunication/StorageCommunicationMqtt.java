@@ -51,6 +51,10 @@ public class StorageCommunicationMqtt {
         publish(header, body, "get", "PCSList", "getPCSList");
     }
 
+    public static void setPCSList(Map header, Map body) {
+        publish(header, body, "set", "PCSList", "setPCSList");
+    }
+
     public static void getSSIDList(Map header, Map body) {
         publish(header, body, "get", "ssidList", "getSSIDList");
     }

@@ -290,7 +290,7 @@ public class PcsActivityByStorage extends BaseActivityByEcu {
             requestParams.put("ecuid", BaseApplication.getApStorageInfo().getCurrentDeviceId());
             requestParams.put("sendtime", DateUtils.getCurrentDate("yyyyMMddHHmmss"));
             requestParams.put("messageid", setMessageId);
-            StorageCommunicationMqtt.getPCSList(requestParams, commParams);
+            StorageCommunicationMqtt.setPCSList(requestParams, commParams);
         }
     }
 
