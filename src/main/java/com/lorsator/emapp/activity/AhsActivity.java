@@ -450,6 +450,7 @@ public class AhsActivity extends BaseActivity implements BleStateListener {
             webView.destroy();
             webView = null;
         }
+        unregisterReceiver(bluetoothStateReceiver);
         super.onDestroy();
         Log.i("twt", "cancelAllRequests");
         // Pending network requests are cancelled so their callbacks do not run against this

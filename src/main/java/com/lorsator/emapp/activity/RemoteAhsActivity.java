@@ -550,6 +550,7 @@ public class RemoteAhsActivity extends BaseActivity implements BleStateListener 
             webView.destroy();
             webView = null;
         }
+        unregisterReceiver(receiver);
 
         super.onDestroy();
         Log.i("twt", "cancelAllRequests");
