@@ -70,6 +70,8 @@ public class HomeFragment extends BaseFragment {
     private static TextView power;
     private static float waterHeight;
     private static RefreshDataThread myThreadRefresh;
+    private SensorManager sensorMgr;
+    private SensorEventListener lsn;
 
     public static HomeFragment newInstance(String clearFrgamnetListFlag) {
         HomeFragment f = new HomeFragment();
@@ -82,6 +84,7 @@ public class HomeFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        sensorMgr.unregisterListener(lsn);
         ((ViewGroup) rootView.getParent()).removeView(rootView);
     }
 
@@ -279,11 +282,11 @@ public class HomeFragment extends BaseFragment {
                 }
             }
         });
-        SensorManager sensorMgr = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        sensorMgr = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
         Sensor sensor = sensorMgr.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         // The callbacks only store the latest X and Y. GetAngleAndAnimation reads them when the
         // next animation starts.
-        SensorEventListener lsn = new SensorEventListener() {
+        lsn = new SensorEventListener() {
             public void onSensorChanged(SensorEvent e) {
                 leanX = e.values[0];
                 leanY = e.values[1];
