@@ -663,6 +663,8 @@ public class DiyUserSubmitActivityByEcu extends BaseActivityByEcu {
                     errorMessageId = R.string.arr_username_rule;
                 } else if (password.isEmpty()) {
                     errorMessageId = R.string.arr_user_pwd_required;
+                } else if (!password.equals(confirmPasswordEdit.getText().toString())) {
+                    errorMessageId = R.string.entered_passwords_differ;
                 } else if (trueName.isEmpty()) {
                     errorMessageId = R.string.arr_user_truename_required;
                 } else if (email.isEmpty() || !InputPatterns.isValidEmail(email)) {
