@@ -77,8 +77,14 @@ public class PowerLineForStorageView extends ConstraintLayout {
         storagePowerUnit = (TextView) findViewById(R.id.tv_storage_power_unit);
 
         // The anchor fields used by every build method are set only inside the runnable that
-        // locateArrows posts; until it has run they are all 0.
+        // locateArrows posts; until it has run they are all 0. Each layout that gives the line
+        // layout other bounds computes them again.
         locateArrows();
+        lineLayout.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+            if (left != oldLeft || top != oldTop || right != oldRight || bottom != oldBottom) {
+                locateArrows();
+            }
+        });
     }
 
     private ImageView pvIcon;
@@ -365,6 +371,10 @@ public class PowerLineForStorageView extends ConstraintLayout {
                 bottomLeftX = bottomLocation[0] - lineLayoutLocation[0] + (bottomArrow.getRight() - bottomArrow.getLeft()) / 2 - dpToPixels(getContext(), 10);
                 bottomCenterX = bottomLocation[0] - lineLayoutLocation[0] + (bottomArrow.getRight() - bottomArrow.getLeft()) / 2;
                 bottomRightX = bottomLocation[0] - lineLayoutLocation[0] + (bottomArrow.getRight() - bottomArrow.getLeft()) / 2 + dpToPixels(getContext(), 10);
+                // Lines bound before these anchors were known are drawn again on them.
+                if (!dataList.isEmpty()) {
+                    setValue(new ArrayList<>(dataList));
+                }
             }
         });
     }
@@ -452,9 +462,13 @@ public class PowerLineForStorageView extends ConstraintLayout {
             // A missing side counts as 0 so the other side's value is shown.
             if(toGridPower == null || "--".equals(toGridPower)) toGridPower = "0";
             if(fromGridPower == null || "--".equals(fromGridPower)) fromGridPower = "0";
-            // Any other non-numeric value makes parseDouble throw. Example: to "1500", from "--"
-            // gives max(1500, 0), the string "1500.0", then divided by 1000 to match the kW unit.
-            toGridPower = String.valueOf(Math.max(Double.parseDouble(toGridPower), Double.parseDouble(fromGridPower)));
+            // Any other non-numeric value shows "--". Example: to "1500", from "--" gives
+            // max(1500, 0), the string "1500.0", then divided by 1000 to match the kW unit.
+            try {
+                toGridPower = String.valueOf(Math.max(Double.parseDouble(toGridPower), Double.parseDouble(fromGridPower)));
+            } catch (NumberFormatException e) {
+                toGridPower = "--";
+            }
             gridPowerText.setText(ParseUtils.divideFormattedOr(toGridPower, 1000, 2, "--"));
         }
 
