@@ -71,9 +71,9 @@ public class DataThreeUnitView extends RelativeLayout {
             middleUnitView.setText(middleUnit);
         }
         if (rightData != null) {
-            // Any value containing "-" loses its first character, for example "-3.2" shows "3.2".
-            // The field itself is overwritten with the shortened text.
-            if (rightData.contains("-")) {
+            // A negative value loses its minus sign, for example "-3.2" shows "3.2"; "--" (no
+            // value) stays. The field itself is overwritten with the shortened text.
+            if (rightData.startsWith("-") && !"--".equals(rightData)) {
                 this.rightData = this.rightData.substring(1, this.rightData.length());
             }
             rightDataView.setText(rightData);
