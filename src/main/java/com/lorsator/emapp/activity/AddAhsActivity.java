@@ -26,6 +26,7 @@ import android.util.Log;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -137,6 +138,11 @@ public class AddAhsActivity extends BaseActivity {
                 Log.i("twt", "onPageFinished:=");
                 // Reveal the page shortly after loading to avoid a blank flash
                 handler.postDelayed(() -> showViewOnUiThread(view), 500L);
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                return com.lorsator.android_resource.view.WebView.openInBrowser(view.getContext(), request.getUrl());
             }
         });
         webView.getSettings().setJavaScriptEnabled(true);

@@ -14,6 +14,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageButton;
@@ -389,6 +390,11 @@ public class DataFragment extends Fragment {
                                                 graphPosition, graphDate,
                                                 currentPosition, messageHandler);
                                     }
+                                }
+
+                                @Override
+                                public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                                    return com.lorsator.android_resource.view.WebView.openInBrowser(view.getContext(), request.getUrl());
                                 }
                             });
                         }

@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebViewClient;
 
@@ -146,6 +147,10 @@ public class EcuInputActivity extends BaseActivity {
             public void onPageFinished(android.webkit.WebView view, String url) {
                 super.onPageFinished(view, url);
                 handler.postDelayed(() -> showOnUi(view), 500);
+            }
+            @Override
+            public boolean shouldOverrideUrlLoading(android.webkit.WebView view, WebResourceRequest request) {
+                return com.lorsator.android_resource.view.WebView.openInBrowser(view.getContext(), request.getUrl());
             }
         });
         webView.getSettings().setJavaScriptEnabled(true);

@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -140,6 +141,11 @@ public class InitNormalEcuScanUidActivity extends CaptureActivity {
                 super.onPageFinished(view, url);
                 // Reveal the page only after it has had time to render
                 handler.postDelayed(() -> showWebViewOnUiThread(view), 500);
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                return com.lorsator.android_resource.view.WebView.openInBrowser(view.getContext(), request.getUrl());
             }
         });
 

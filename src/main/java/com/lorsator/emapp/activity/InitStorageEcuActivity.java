@@ -16,6 +16,7 @@ import android.util.Log;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -144,6 +145,11 @@ public class InitStorageEcuActivity extends AppCompatActivity {
 
             private void setWebViewVisible(WebView view){
                 view.setVisibility(WebView.VISIBLE);
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                return com.lorsator.android_resource.view.WebView.openInBrowser(view.getContext(), request.getUrl());
             }
         });
         webView.getSettings().setJavaScriptEnabled(true);// 開啟 JavaScript

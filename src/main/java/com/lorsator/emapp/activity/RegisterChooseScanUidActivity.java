@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -154,6 +155,11 @@ public class RegisterChooseScanUidActivity extends CaptureActivity {
                         RegisterChooseScanUidActivity.this.scanConfig.vibrate(true);
                     }
                 }), 500L);
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                return com.lorsator.android_resource.view.WebView.openInBrowser(view.getContext(), request.getUrl());
             }
         });
         this.webView.getSettings().setJavaScriptEnabled(true);

@@ -17,6 +17,7 @@ import android.util.Log;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -157,6 +158,11 @@ public class SettingInverterListActivity extends AppCompatActivity {
                 // Every finished page load schedules another show 500 ms later, so the page has
                 // time to render before it appears.
                 handler.postDelayed(() -> showOnUiThread(view), 500);
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                return com.lorsator.android_resource.view.WebView.openInBrowser(view.getContext(), request.getUrl());
             }
         });
         webView.getSettings().setJavaScriptEnabled(true);
