@@ -617,7 +617,8 @@ public class EcuChartFragmentByStorage extends BaseFragmentByEcu {
           }
           if ("true".equals(String.valueOf(resultError.get("result")))) {
             viewModel.buildChartData(getActivity(), chartType, resolve.getReplyData());
-          } else {
+          } else if (isAdded()) {
+            // Skipped once the user has left the screen; onTimeout below still ends the loading.
             showMessage(CommUtils.getResStringOrDefault(R.string.ecu_no_data, ""));
           }
           break;
