@@ -489,6 +489,10 @@ public class SettingFragmentByEcu extends BaseFragmentByEcu {
         }
 
         dismissDialog();
+        // A result that arrives after the user has left the screen opens nothing.
+        if (!isAdded()) {
+            return;
+        }
         // Only a result with at least one UID opens the submit screen. Null, "fail", empty, or
         // ECU-ID-only results all show the error dialog.
         if (!ecuList.isEmpty()) {
