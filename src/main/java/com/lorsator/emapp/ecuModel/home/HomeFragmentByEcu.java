@@ -109,6 +109,10 @@ public class HomeFragmentByEcu extends BaseFragmentByEcu {
                         // An empty result opens the local connection screen only while no earlier
                         // load has set the flag. Otherwise it just shows the unconnected state.
                         if (!BaseApplication.isFlag()) {
+                            // A reply after the user has left the screen opens nothing.
+                            if (!isAdded()) {
+                                break;
+                            }
                             Bundle bundle = new Bundle();
                             bundle.putString("toActivity", "0");
 
