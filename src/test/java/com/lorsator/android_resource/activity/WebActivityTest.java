@@ -6,6 +6,7 @@ import static com.lorsator.emapp.AppTestSupport.startCloud;
 import static com.lorsator.emapp.AppTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import androidx.fragment.app.DialogFragment;
@@ -28,6 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Collections;
+import java.util.Map;
 
 import app.util.ApiUrls;
 import standin.cloud.CloudServer;
@@ -75,5 +80,31 @@ public class WebActivityTest {
 
         ((JsBridge) shadowOf(web).getJavascriptInterface("apsystems")).finish();
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void linkToAnotherSiteOpensInTheBrowserNotInThePage() {
+        String cloudPage = ApiUrls.webBaseUrl + "/news.html";
+        WebActivity page = launch(WebActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), WebActivity.class).putExtra("path", cloudPage));
+        WebView web = page.findViewById(R.id.web);
+        Uri site = Uri.parse("https://www.example.com/");
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request(site));
+        Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(browser);
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(site, browser.getData());
+        assertEquals(cloudPage, shadowOf(web).getLastLoadedUrl());
+    }
+
+    private static WebResourceRequest request(Uri url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return url; }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
     }
 }

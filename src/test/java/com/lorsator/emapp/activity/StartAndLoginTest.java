@@ -107,6 +107,33 @@ public class StartAndLoginTest {
     }
 
     @Test
+    public void webLinkToAnotherSiteInTheMaintenanceNoticeGoesToTheBrowser() throws Exception {
+        cloud.setMaintenance("<a href=\"https://www.example.com/\">Status page</a>");
+        launch(WelcomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), WelcomeActivity.class));
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaintenanceDialog));
+        WebView page = ShadowDialog.getLatestDialog().findViewById(R.id.web_view);
+        String before = shadowOf(page).getLastLoadedUrl();
+        Uri site = Uri.parse("https://www.example.com/");
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, request(site));
+        Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(browser);
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(site, browser.getData());
+        assertEquals(before, shadowOf(page).getLastLoadedUrl());
+    }
+
+    private static WebResourceRequest request(Uri url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return url; }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+
+    @Test
     public void loginWithStoredAccountOpensMainScreenAndKeepsUser() throws Exception {
         login("demo", "demo123");
         assertNotNull(nextStarted(MainActivity.class));
