@@ -52,12 +52,16 @@ public class DiyRegistrationTest {
     }
 
     private DiyUserSubmitActivityByEcu fillIn() throws Exception {
+        return fillIn("secret99");
+    }
+
+    private DiyUserSubmitActivityByEcu fillIn(String confirmation) throws Exception {
         DiyUserSubmitActivityByEcu page = launch(DiyUserSubmitActivityByEcu.class,
                 openSetting(connected(), R.string.arr_diy_registration, DiyUserSubmitActivityByEcu.class));
         settle();
         type(page, R.id.edittext_username, "sunnyroof");
         type(page, R.id.edittext_password, "secret99");
-        type(page, R.id.edittext_confirm_password, "secret99");
+        type(page, R.id.edittext_confirm_password, confirmation);
         type(page, R.id.edittext_email, "sunny@example.org");
         type(page, R.id.edittext_truename, "Sunny Roof");
         type(page, R.id.edittext_phone, "+49 30 123456");
@@ -94,6 +98,14 @@ public class DiyRegistrationTest {
     public void anEcuRegisteredAlreadyIsRefused() throws Exception {
         DiyUserSubmitActivityByEcu page = fillIn();
         assertTrue(waitFor(() -> dialogMessage().contains(page.getString(R.string.arr_ecu_id_exists))));
+        assertEquals(null, cloud.userId("sunnyroof"));
+    }
+
+    @Test
+    public void aDifferingConfirmationPasswordIsRefused() throws Exception {
+        ecu.setEcuId("216000077777");
+        DiyUserSubmitActivityByEcu page = fillIn("secret98");
+        assertTrue(waitFor(() -> page.getString(R.string.entered_passwords_differ).equals(dialogMessage())));
         assertEquals(null, cloud.userId("sunnyroof"));
     }
 
