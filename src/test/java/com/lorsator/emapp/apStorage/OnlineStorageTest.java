@@ -17,6 +17,7 @@ import com.lorsator.emapp.BaseApplication;
 import com.lorsator.emapp.activity.LoginActivity;
 import com.lorsator.emapp.activity.SettingAccountActivity;
 import com.lorsator.emapp.activity.SettingCalculateActivity;
+import com.lorsator.emapp.apStorage.AboutFragment.AboutFragmentByStorage;
 import com.lorsator.emapp.apStorage.WorkSpaceFragment.BatterySaverActivityByStorage;
 import com.lorsator.emapp.apStorage.WorkSpaceFragment.SystemMode.SystemModeActivityByStorage;
 import com.lorsator.emapp.apStorage.WorkSpaceFragment.SystemMode.SystemModeSelectorActivity;
@@ -125,6 +126,18 @@ public class OnlineStorageTest {
         LocalStorage.idle(1100);
         main.findViewById(R.id.ess_wake_up_settings).performClick();
         assertTrue(waitFor(() -> main.getString(R.string.ess_offline_hint).equals(LocalStorage.dialogMessage())));
+    }
+
+    @Test
+    public void onlineReplyAfterTheUserLeftTheSettingsIsDropped() throws Exception {
+        MainActivityByStorage main = OnlineStorage.logInToStorageHome();
+        openSettings(main);
+        main.findViewById(R.id.system_mode).performClick();
+        android.app.Dialog checking = ShadowDialog.getLatestDialog();
+        // the settings page goes away before the main looper handles the cloud's reply
+        main.getSupportFragmentManager().beginTransaction().remove(main.getSupportFragmentManager().getFragments()
+                .stream().filter(f -> f instanceof AboutFragmentByStorage).findFirst().get()).commitNow();
+        assertTrue(waitFor(() -> !checking.isShowing()));
     }
 
     @Test
