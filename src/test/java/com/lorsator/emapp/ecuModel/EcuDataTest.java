@@ -9,15 +9,19 @@ import static com.lorsator.emapp.ecuModel.EcuTestSupport.pick;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorsator.emapp.ecuModel.AAChartCoreLib.AAChartCreator.AAChartView;
 import com.lorsator.emapp.ecuModel.AAChartCoreLib.AAChartCreator.AASeriesElement;
 import com.meltato.R;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,6 +92,24 @@ public class EcuDataTest {
         View row = EcuTestSupport.rowShowing(list, "012342");
         assertEquals("233", ((TextView) row.findViewById(R.id.tv2_power1)).getText().toString());
         assertEquals("120", ((TextView) row.findViewById(R.id.tv2_power2)).getText().toString());
+    }
+
+    @Test
+    public void failedModuleFetchEndingAfterTheUserLeftTheTabIsDropped() throws Exception {
+        MainActivityByEcu main = connected();
+        // the ECU goes out of reach: the module fetch fails
+        ecu.stop();
+        click(main.findViewById(R.id.navigation_component));
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment tab = main.getSupportFragmentManager().findFragmentByTag("f1");
+        RefreshLayout refresh = tab.requireView().findViewById(R.id.smart_refresh_layout);
+        // the tab asks the ECU for the modules once its refresh indicator runs; the reply then waits
+        for (int i = 0; i < 1000 && !refresh.isRefreshing(); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertTrue(refresh.isRefreshing());
+        main.getSupportFragmentManager().beginTransaction().remove(tab).commitNow();
+        EcuTestSupport.settle();
     }
 
     @Test
