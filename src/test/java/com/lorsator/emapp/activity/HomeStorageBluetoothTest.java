@@ -7,6 +7,7 @@ import static com.lorsator.emapp.DeviceTestSupport.bridge;
 import static com.lorsator.emapp.DeviceTestSupport.pageCall;
 import static com.lorsator.emapp.DeviceTestSupport.phoneWifiAddress;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,11 +24,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.bluetooth2.BluetoothScanBridge;
 import app.bluetooth2.WebJsBridge;
+import bluetooth.BluetoothStateReceiver;
 import standin.cloud.CloudServer;
 import standin.storage.StorageDevice;
 
@@ -95,5 +98,13 @@ public class HomeStorageBluetoothTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
         assertNotNull(pageCall(page, "bleClosed"));
+    }
+
+    @Test
+    public void leavingTheScreenStopsItsBluetoothStateReceiver() {
+        Robolectric.buildActivity(AhsActivity.class, new Intent(RuntimeEnvironment.getApplication(), AhsActivity.class))
+                .setup().destroy();
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .anyMatch(r -> r.getBroadcastReceiver() instanceof BluetoothStateReceiver));
     }
 }
