@@ -7,7 +7,11 @@ import static com.meltato.LegacyTestSupport.logIn;
 import static com.meltato.LegacyTestSupport.startLegacy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Fragment;
+import android.content.Context;
+import android.hardware.SensorManager;
 import android.widget.TextView;
 
 import com.meltato.R;
@@ -62,5 +66,14 @@ public class HomeFragmentTest {
         assertTrue(waitFor(() -> "1".equals(text(menu, R.id.carbonval))));
         // 2.00 kWh / 12 rounds to 0; the other-language formula gives 1
         assertEquals("0", text(menu, R.id.carval));
+    }
+
+    @Test
+    public void homeViewMadeAgainKeepsOneTiltListener() throws Exception {
+        MenuActivity menu = logIn(USER, PASSWORD);
+        Fragment home = menu.getFragmentManager().findFragmentByTag("HomeFragment");
+        menu.getFragmentManager().beginTransaction().detach(home).commitNow();
+        menu.getFragmentManager().beginTransaction().attach(home).commitNow();
+        assertEquals(1, shadowOf((SensorManager) menu.getSystemService(Context.SENSOR_SERVICE)).getListeners().size());
     }
 }
