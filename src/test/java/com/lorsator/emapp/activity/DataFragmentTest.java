@@ -11,6 +11,7 @@ import static org.junit.Assert.assertThat;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -19,12 +20,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorsator.emapp.view.DataSlidingTabsView;
+import com.lorsator.emapp.view.DataThreeUnitView;
 import com.meltato.R;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -154,5 +157,12 @@ public class DataFragmentTest {
         assertThat(dayChart(), startsWith("javascript:dataView(0,[\"10:00\",\"11:00\"],false,[],true,[\"300\",\"100\"]"));
         assertTrue(waitFor(() -> "0.20".equals(text(R.id.data_left_data))));
         assertEquals("300.0", text(R.id.data_right_data));
+    }
+
+    @Test
+    public void meterTotalWithoutAValueShowsDashes() {
+        DataThreeUnitView three = new DataThreeUnitView(Robolectric.buildActivity(Activity.class).setup().get(), null);
+        three.setValues("1.50", "kWh", "0.75", "kWh", "--", "kWh", "Production", "Usage", "Sell");
+        assertEquals("--", ((TextView) three.findViewById(R.id.data_meter_right_data)).getText().toString());
     }
 }
