@@ -28,8 +28,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.energyflow.PowerLineForStorageView;
 import app.locale.PrefsUtils;
 import app.ui.widget.UpgradeDialog;
 import com.lorsator.emapp.po.Skin;
@@ -37,6 +39,10 @@ import com.lorsator.emapp.po.Skin;
 import com.lorsator.emapp.apStorage.mqtt.MyMQTTService;
 
 import org.robolectric.android.controller.ServiceController;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import io.moquette.broker.Server;
 import standin.cloud.CloudServer;
@@ -182,5 +188,15 @@ public class OnlineStorageTest {
         screen.findViewById(R.id.btn_ok).performClick();
         LocalStorage.confirmDialog();
         assertTrue(waitFor(() -> "6".equals(device.getMode().get("mode"))));
+    }
+
+    @Test
+    public void homePowerLinesShowDashesForAGridPowerThatIsNotANumber() {
+        PowerLineForStorageView lines = new PowerLineForStorageView(RuntimeEnvironment.getApplication());
+        Map<String, String> row = new HashMap<>();
+        row.put("toGridPower", "");
+        row.put("fromGridPower", "1500");
+        lines.setValue(Collections.singletonList(row));
+        assertEquals("--", ((TextView) lines.findViewById(R.id.tv_grid_power)).getText().toString());
     }
 }
