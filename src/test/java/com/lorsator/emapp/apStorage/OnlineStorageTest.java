@@ -7,9 +7,13 @@ import static com.lorsator.emapp.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -27,6 +31,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -198,5 +203,19 @@ public class OnlineStorageTest {
         row.put("fromGridPower", "1500");
         lines.setValue(Collections.singletonList(row));
         assertEquals("--", ((TextView) lines.findViewById(R.id.tv_grid_power)).getText().toString());
+    }
+
+    @Test
+    public void homePowerLineBoundBeforeLayoutIsDrawnFromTheArrowOnceLaidOut() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        PowerLineForStorageView lines = new PowerLineForStorageView(activity);
+        Map<String, String> row = new HashMap<>();
+        row.put("lines1", "1");
+        lines.setValue(Collections.singletonList(row));
+        activity.setContentView(lines);
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup lineLayout = lines.findViewById(R.id.linearLayout_line);
+        // the PV-to-storage line runs down from under the top arrow's centre, not from the layout's corner
+        assertTrue(lineLayout.getChildAt(0).getMeasuredWidth() > lineLayout.getWidth() / 4);
     }
 }
