@@ -1,6 +1,7 @@
 package com.lorsator.android_resource.activity;
 
 import static com.lorsator.emapp.AppTestSupport.launch;
+import static com.lorsator.emapp.AppTestSupport.linkRequest;
 import static com.lorsator.emapp.AppTestSupport.nextStarted;
 import static com.lorsator.emapp.AppTestSupport.startCloud;
 import static com.lorsator.emapp.AppTestSupport.waitFor;
@@ -15,7 +16,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import androidx.fragment.app.DialogFragment;
@@ -30,9 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-
-import java.util.Collections;
-import java.util.Map;
 
 import app.util.ApiUrls;
 import standin.cloud.CloudServer;
@@ -89,22 +86,11 @@ public class WebActivityTest {
                 new Intent(RuntimeEnvironment.getApplication(), WebActivity.class).putExtra("path", cloudPage));
         WebView web = page.findViewById(R.id.web);
         Uri site = Uri.parse("https://www.example.com/");
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request(site));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, linkRequest(site));
         Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull(browser);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(site, browser.getData());
         assertEquals(cloudPage, shadowOf(web).getLastLoadedUrl());
-    }
-
-    private static WebResourceRequest request(Uri url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return url; }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
     }
 }

@@ -1,6 +1,7 @@
 package com.lorsator.emapp.activity;
 
 import static com.lorsator.emapp.AppTestSupport.launch;
+import static com.lorsator.emapp.AppTestSupport.linkRequest;
 import static com.lorsator.emapp.AppTestSupport.nextStarted;
 import static com.lorsator.emapp.AppTestSupport.startCloud;
 import static com.lorsator.emapp.AppTestSupport.waitFor;
@@ -13,15 +14,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.lorsator.emapp.BaseApplication;
 import com.meltato.R;
-
-import java.util.Collections;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -92,14 +89,7 @@ public class StartAndLoginTest {
         assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaintenanceDialog));
         WebView page = ShadowDialog.getLatestDialog().findViewById(R.id.web_view);
         Uri tel = Uri.parse("tel:+15550100");
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, new WebResourceRequest() {
-            public Uri getUrl() { return tel; }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        });
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, linkRequest(tel));
         Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull(dial);
         assertEquals(Intent.ACTION_VIEW, dial.getAction());
@@ -114,23 +104,12 @@ public class StartAndLoginTest {
         WebView page = ShadowDialog.getLatestDialog().findViewById(R.id.web_view);
         String before = shadowOf(page).getLastLoadedUrl();
         Uri site = Uri.parse("https://www.example.com/");
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, request(site));
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, linkRequest(site));
         Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull(browser);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(site, browser.getData());
         assertEquals(before, shadowOf(page).getLastLoadedUrl());
-    }
-
-    private static WebResourceRequest request(Uri url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return url; }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        };
     }
 
     @Test
