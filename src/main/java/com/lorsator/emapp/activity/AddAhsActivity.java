@@ -11,6 +11,7 @@ import app.locale.PrefsUtils;
 import app.util.ApiUrls;
 import network.AbstractResultCallback;
 import network.ApiRequesterHolder;
+import com.lorsator.android_resource.view.BridgePageClient;
 import com.google.gson.reflect.TypeToken;
 import com.alibaba.fastjson.JSONObject;
 
@@ -26,10 +27,8 @@ import android.util.Log;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -123,7 +122,7 @@ public class AddAhsActivity extends BaseActivity {
         webView = (com.lorsator.emapp.view.WebView) findViewById(R.id.webView);
         bleHelper = new BleScanCallback(webView);
         webView.setVisibility(View.INVISIBLE);
-        webView.setWebViewClient(new WebViewClient() {
+        webView.setWebViewClient(new BridgePageClient() {
             private void showView(WebView view) {
                 view.setVisibility(View.VISIBLE);
             }
@@ -138,11 +137,6 @@ public class AddAhsActivity extends BaseActivity {
                 Log.i("twt", "onPageFinished:=");
                 // Reveal the page shortly after loading to avoid a blank flash
                 handler.postDelayed(() -> showViewOnUiThread(view), 500L);
-            }
-
-            @Override
-            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                return com.lorsator.android_resource.view.WebView.openInBrowser(view.getContext(), request.getUrl());
             }
         });
         webView.getSettings().setJavaScriptEnabled(true);

@@ -21,10 +21,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -33,6 +31,7 @@ import androidx.annotation.Nullable;
 import bluetooth.BleStateListener;
 import bluetooth.BluetoothStateReceiver;
 
+import com.lorsator.android_resource.view.BridgePageClient;
 import com.meltato.R;
 import com.lorsator.emapp.BaseApplication;
 import com.lorsator.emapp.ecuModel.myView.ActionBarByEcu;
@@ -141,7 +140,7 @@ public class AhsActivity extends BaseActivity implements BleStateListener {
         actionBar.setNextImageView(R.mipmap.iv_note);
         webView = findViewById(R.id.webView);
         webView.setVisibility(View.INVISIBLE);
-        webView.setWebViewClient(new WebViewClient() {
+        webView.setWebViewClient(new BridgePageClient() {
 
             @Override
             public void onPageFinished(WebView view, String url) {
@@ -153,11 +152,6 @@ public class AhsActivity extends BaseActivity implements BleStateListener {
                 handler.postDelayed(() -> {
                     AhsActivity.this.runOnUiThread(() -> view.setVisibility(View.VISIBLE));
                 }, 500L);
-            }
-
-            @Override
-            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                return com.lorsator.android_resource.view.WebView.openInBrowser(view.getContext(), request.getUrl());
             }
         });
         webView.getSettings().setJavaScriptEnabled(true);

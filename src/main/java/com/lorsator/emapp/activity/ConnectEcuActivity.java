@@ -16,10 +16,8 @@ import android.util.Log;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -28,6 +26,7 @@ import androidx.appcompat.app.SkinAppCompatDelegateImpl;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.lorsator.android_resource.view.BridgePageClient;
 import com.meltato.R;
 import com.lorsator.emapp.BaseApplication;
 import com.lorsator.emapp.ecuModel.bean.WifiListBean;
@@ -176,7 +175,7 @@ public class ConnectEcuActivity extends AppCompatActivity {
         // The view ends up INVISIBLE rather than GONE, so it still takes part in layout while the
         // page renders behind it.
         webView.setVisibility(View.INVISIBLE);
-        webView.setWebViewClient(new WebViewClient() {
+        webView.setWebViewClient(new BridgePageClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
@@ -191,11 +190,6 @@ public class ConnectEcuActivity extends AppCompatActivity {
 
             private static void showWebView(WebView view) {
                 view.setVisibility(View.VISIBLE);
-            }
-
-            @Override
-            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                return com.lorsator.android_resource.view.WebView.openInBrowser(view.getContext(), request.getUrl());
             }
         });
         webView.getSettings().setJavaScriptEnabled(true);

@@ -14,7 +14,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageButton;
@@ -24,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.lorsator.android_resource.view.BridgePageClient;
 import com.meltato.R;
 import com.lorsator.emapp.BaseApplication;
 import com.lorsator.emapp.po.DataMoreFunctionInfo;
@@ -360,7 +360,7 @@ public class DataFragment extends Fragment {
                                             + DataViewFactory.typeName(functionId)
                                             + "/chart.html"
                             );
-                            hwDayView.setWebViewClient(new WebViewClient() {
+                            hwDayView.setWebViewClient(new BridgePageClient() {
                                 @Override
                                 public void onPageFinished(WebView view, String title) {
                                     super.onPageFinished(view, title);
@@ -390,11 +390,6 @@ public class DataFragment extends Fragment {
                                                 graphPosition, graphDate,
                                                 currentPosition, messageHandler);
                                     }
-                                }
-
-                                @Override
-                                public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                                    return com.lorsator.android_resource.view.WebView.openInBrowser(view.getContext(), request.getUrl());
                                 }
                             });
                         }

@@ -10,15 +10,14 @@ import android.os.Handler;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.lorsator.android_resource.view.BridgePageClient;
 import com.meltato.R;
 import com.lorsator.emapp.BaseApplication;
 import com.lorsator.emapp.apStorage.MainActivityByStorage;
@@ -107,7 +106,7 @@ public class DemoChooseActivity extends AppCompatActivity {
         // while hidden until onPageFinished reveals it.
         webView.setVisibility(View.GONE);
         webView.setVisibility(View.INVISIBLE);
-        webView.setWebViewClient(new WebViewClient() {
+        webView.setWebViewClient(new BridgePageClient() {
             private void showOnUi(WebView webView){
                 runOnUiThread(() -> {
                     webView.setVisibility(View.VISIBLE);
@@ -122,10 +121,6 @@ public class DemoChooseActivity extends AppCompatActivity {
                 handler.postDelayed(() -> {
                     showOnUi(view);
                 }, 500 * 3);
-            }
-            @Override
-            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                return com.lorsator.android_resource.view.WebView.openInBrowser(view.getContext(), request.getUrl());
             }
         });
         webView.getSettings().setJavaScriptEnabled(true);

@@ -18,7 +18,6 @@ import android.util.Log;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -30,6 +29,7 @@ import androidx.appcompat.app.SkinAppCompatDelegateImpl;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.lorsator.android_resource.view.BridgePageClient;
 import com.meltato.R;
 import com.lorsator.emapp.BaseApplication;
 import com.lorsator.emapp.apStorage.BatteryScanActivity;
@@ -129,7 +129,7 @@ public class DirectEcuHomeActivity extends AppCompatActivity {
         webView.setVisibility(View.GONE);
         webView.setVisibility(View.INVISIBLE);
 
-        webView.setWebViewClient(new WebViewClient() {
+        webView.setWebViewClient(new BridgePageClient() {
 
             private void showWebViewOnUi(WebView webView) {
                 runOnUiThread(() -> setWebViewVisible(webView));
@@ -147,11 +147,6 @@ public class DirectEcuHomeActivity extends AppCompatActivity {
                 super.onPageFinished(view, url);
                 handler.postDelayed(() -> showWebViewOnUi(view), 500);
 
-            }
-
-            @Override
-            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                return com.lorsator.android_resource.view.WebView.openInBrowser(view.getContext(), request.getUrl());
             }
 
         });

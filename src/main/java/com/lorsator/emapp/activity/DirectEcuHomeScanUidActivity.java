@@ -12,14 +12,13 @@ import android.util.Log;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatDelegate;
 
+import com.lorsator.android_resource.view.BridgePageClient;
 import com.meltato.R;
 import com.lorsator.emapp.ecuModel.myView.ActionBarByEcu;
 import com.lorsator.emapp.po.Skin;
@@ -153,7 +152,7 @@ public class DirectEcuHomeScanUidActivity extends CaptureActivity {
         webView = findViewById(R.id.webView);
         webView.setVisibility(View.GONE);
         webView.setVisibility(View.INVISIBLE);
-        webView.setWebViewClient(new WebViewClient() {
+        webView.setWebViewClient(new BridgePageClient() {
             private void showWebView(WebView webView) {
                 webView.setVisibility(View.VISIBLE);
                 // The guard keeps a reveal firing before initScanner from throwing.
@@ -172,11 +171,6 @@ public class DirectEcuHomeScanUidActivity extends CaptureActivity {
                 handler.postDelayed(() -> {
                     showWebViewOnUi(view);
                 }, 500);
-            }
-
-            @Override
-            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                return com.lorsator.android_resource.view.WebView.openInBrowser(view.getContext(), request.getUrl());
             }
         });
         webView.getSettings().setJavaScriptEnabled(true);

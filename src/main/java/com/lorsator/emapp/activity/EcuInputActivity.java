@@ -11,13 +11,12 @@ import android.util.Log;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
-import android.webkit.WebViewClient;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.lorsator.android_resource.view.BridgePageClient;
 import com.meltato.R;
 import com.lorsator.emapp.ecuModel.myView.ActionBarByEcu;
 import com.lorsator.emapp.po.Skin;
@@ -139,7 +138,7 @@ public class EcuInputActivity extends BaseActivity {
         webView = findViewById(R.id.webView);
         webView.setVisibility(View.GONE);
         webView.setVisibility(View.INVISIBLE);
-        webView.setWebViewClient(new WebViewClient() {
+        webView.setWebViewClient(new BridgePageClient() {
             private void showOnUi(android.webkit.WebView webView){
                 runOnUiThread(() -> webView.setVisibility(View.VISIBLE));
             }
@@ -147,10 +146,6 @@ public class EcuInputActivity extends BaseActivity {
             public void onPageFinished(android.webkit.WebView view, String url) {
                 super.onPageFinished(view, url);
                 handler.postDelayed(() -> showOnUi(view), 500);
-            }
-            @Override
-            public boolean shouldOverrideUrlLoading(android.webkit.WebView view, WebResourceRequest request) {
-                return com.lorsator.android_resource.view.WebView.openInBrowser(view.getContext(), request.getUrl());
             }
         });
         webView.getSettings().setJavaScriptEnabled(true);

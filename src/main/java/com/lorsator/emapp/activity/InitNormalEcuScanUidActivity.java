@@ -11,14 +11,13 @@ import android.util.Log;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatDelegate;
 
+import com.lorsator.android_resource.view.BridgePageClient;
 import com.meltato.R;
 import com.lorsator.emapp.ecuModel.myView.ActionBarByEcu;
 import com.lorsator.emapp.po.Skin;
@@ -124,7 +123,7 @@ public class InitNormalEcuScanUidActivity extends CaptureActivity {
         webView.setVisibility(View.GONE);
         webView.setVisibility(View.INVISIBLE);
 
-        webView.setWebViewClient(new WebViewClient() {
+        webView.setWebViewClient(new BridgePageClient() {
             private void showWebView(WebView view) {
                 view.setVisibility(View.VISIBLE);
                 // Null-checked because the scanner is created only after the page load has
@@ -141,11 +140,6 @@ public class InitNormalEcuScanUidActivity extends CaptureActivity {
                 super.onPageFinished(view, url);
                 // Reveal the page only after it has had time to render
                 handler.postDelayed(() -> showWebViewOnUiThread(view), 500);
-            }
-
-            @Override
-            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                return com.lorsator.android_resource.view.WebView.openInBrowser(view.getContext(), request.getUrl());
             }
         });
 

@@ -16,10 +16,8 @@ import android.util.Log;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -27,6 +25,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.app.SkinAppCompatDelegateImpl;
 import androidx.core.app.ActivityCompat;
 
+import com.lorsator.android_resource.view.BridgePageClient;
 import com.meltato.R;
 import com.lorsator.emapp.BaseApplication;
 import com.lorsator.emapp.ecuModel.bean.WifiListBean;
@@ -128,7 +127,7 @@ public class InitStorageEcuActivity extends AppCompatActivity {
         webView = findViewById(R.id.webView);
         webView.setVisibility(View.GONE);
         webView.setVisibility(View.INVISIBLE);
-        webView.setWebViewClient(new WebViewClient(){
+        webView.setWebViewClient(new BridgePageClient(){
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
@@ -145,11 +144,6 @@ public class InitStorageEcuActivity extends AppCompatActivity {
 
             private void setWebViewVisible(WebView view){
                 view.setVisibility(WebView.VISIBLE);
-            }
-
-            @Override
-            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                return com.lorsator.android_resource.view.WebView.openInBrowser(view.getContext(), request.getUrl());
             }
         });
         webView.getSettings().setJavaScriptEnabled(true);// 開啟 JavaScript

@@ -13,9 +13,7 @@ import android.util.Log;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
-import android.webkit.WebViewClient;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -23,6 +21,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.lorsator.android_resource.view.BridgePageClient;
 import com.meltato.R;
 import com.lorsator.emapp.ecuModel.myView.ActionBarByEcu;
 import com.lorsator.emapp.po.Skin;
@@ -120,7 +119,7 @@ public class RegisterChooseActivity extends AppCompatActivity {
         bleBridge = new BleScanCallback(webView);
         webView.setVisibility(View.GONE);
         webView.setVisibility(View.INVISIBLE);
-        webView.setWebViewClient(new WebViewClient() {
+        webView.setWebViewClient(new BridgePageClient() {
             @Override
             public void onPageFinished(android.webkit.WebView view, String url) {
                 super.onPageFinished(view, url);
@@ -135,11 +134,6 @@ public class RegisterChooseActivity extends AppCompatActivity {
 
             private static void showWebView(android.webkit.WebView view) {
                 view.setVisibility(View.VISIBLE);
-            }
-
-            @Override
-            public boolean shouldOverrideUrlLoading(android.webkit.WebView view, WebResourceRequest request) {
-                return com.lorsator.android_resource.view.WebView.openInBrowser(view.getContext(), request.getUrl());
             }
         });
 

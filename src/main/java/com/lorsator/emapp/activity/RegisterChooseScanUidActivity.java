@@ -11,14 +11,13 @@ import android.util.Log;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatDelegate;
 
+import com.lorsator.android_resource.view.BridgePageClient;
 import com.meltato.R;
 import com.lorsator.emapp.ecuModel.myView.ActionBarByEcu;
 import com.lorsator.emapp.po.Skin;
@@ -142,7 +141,7 @@ public class RegisterChooseScanUidActivity extends CaptureActivity {
         this.webView = (WebView) findViewById(R.id.webView);
         this.webView.setVisibility(View.GONE);
         this.webView.setVisibility(View.INVISIBLE);
-        this.webView.setWebViewClient(new WebViewClient() {
+        this.webView.setWebViewClient(new BridgePageClient() {
             @Override
             public void onPageFinished(WebView webView, String url) {
                 super.onPageFinished(webView, url);
@@ -155,11 +154,6 @@ public class RegisterChooseScanUidActivity extends CaptureActivity {
                         RegisterChooseScanUidActivity.this.scanConfig.vibrate(true);
                     }
                 }), 500L);
-            }
-
-            @Override
-            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                return com.lorsator.android_resource.view.WebView.openInBrowser(view.getContext(), request.getUrl());
             }
         });
         this.webView.getSettings().setJavaScriptEnabled(true);

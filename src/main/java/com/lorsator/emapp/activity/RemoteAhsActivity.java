@@ -21,10 +21,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -50,6 +48,7 @@ import app.util2.PreferenceUtil;
 import network.AbstractResultCallback;
 import network.ApiRequesterHolder;
 
+import com.lorsator.android_resource.view.BridgePageClient;
 import com.meltato.R;
 import com.lorsator.emapp.BaseApplication;
 import com.lorsator.emapp.apStorage.MainActivityByStorage;
@@ -157,7 +156,7 @@ public class RemoteAhsActivity extends BaseActivity implements BleStateListener 
         actionBar.setNextImageView(R.mipmap.ahs_add);
         webView = findViewById(R.id.webView);
         webView.setVisibility(View.INVISIBLE);
-        webView.setWebViewClient(new WebViewClient() {
+        webView.setWebViewClient(new BridgePageClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
@@ -167,11 +166,6 @@ public class RemoteAhsActivity extends BaseActivity implements BleStateListener 
                     RemoteAhsActivity.this.runOnUiThread(() -> view.setVisibility(View.VISIBLE));
                 }, 500);
 
-            }
-
-            @Override
-            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                return com.lorsator.android_resource.view.WebView.openInBrowser(view.getContext(), request.getUrl());
             }
 
         });

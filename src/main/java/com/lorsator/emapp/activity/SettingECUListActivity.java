@@ -12,16 +12,15 @@ import android.util.Log;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.app.SkinAppCompatDelegateImpl;
 
+import com.lorsator.android_resource.view.BridgePageClient;
 import com.meltato.R;
 import com.lorsator.emapp.BaseApplication;
 import com.lorsator.emapp.ecuModel.myView.ActionBarByEcu;
@@ -120,7 +119,7 @@ public class SettingECUListActivity extends AppCompatActivity {
         // The view ends up INVISIBLE, so it keeps its layout space but stays hidden until a page
         // has finished loading plus 500 ms.
         webView.setVisibility(View.INVISIBLE); // 先不显示， 等加载完后再显示
-        webView.setWebViewClient(new WebViewClient() {
+        webView.setWebViewClient(new BridgePageClient() {
             @Override
             public void onPageFinished(WebView view, String url) {   //url当前显示的页面的url地址
                 super.onPageFinished(view, url);
@@ -136,11 +135,6 @@ public class SettingECUListActivity extends AppCompatActivity {
 
             private void showView(WebView view) {
                 view.setVisibility(View.VISIBLE);
-            }
-
-            @Override
-            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                return com.lorsator.android_resource.view.WebView.openInBrowser(view.getContext(), request.getUrl());
             }
         });
         WebSettings ws = webView.getSettings();

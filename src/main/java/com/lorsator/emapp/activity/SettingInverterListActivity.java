@@ -1,6 +1,7 @@
 package com.lorsator.emapp.activity;
 
 import app.locale.LocaleUtils;
+import com.lorsator.android_resource.view.BridgePageClient;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.google.gson.reflect.TypeToken;
@@ -17,10 +18,8 @@ import android.util.Log;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -142,7 +141,7 @@ public class SettingInverterListActivity extends AppCompatActivity {
         // INVISIBLE is the state left in effect. The view keeps its layout space and stays hidden
         // until onPageFinished schedules it to show.
         webView.setVisibility(View.INVISIBLE);
-        webView.setWebViewClient(new WebViewClient() {
+        webView.setWebViewClient(new BridgePageClient() {
             private static void makeVisible(WebView webView) {
                 webView.setVisibility(View.VISIBLE);
             }
@@ -158,11 +157,6 @@ public class SettingInverterListActivity extends AppCompatActivity {
                 // Every finished page load schedules another show 500 ms later, so the page has
                 // time to render before it appears.
                 handler.postDelayed(() -> showOnUiThread(view), 500);
-            }
-
-            @Override
-            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                return com.lorsator.android_resource.view.WebView.openInBrowser(view.getContext(), request.getUrl());
             }
         });
         webView.getSettings().setJavaScriptEnabled(true);

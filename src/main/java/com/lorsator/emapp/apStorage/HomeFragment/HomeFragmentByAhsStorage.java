@@ -16,14 +16,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
-import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.lorsator.android_resource.view.BridgePageClient;
 import com.meltato.R;
 import com.lorsator.emapp.BaseApplication;
 import com.lorsator.emapp.activity.BatteryScanActivityNew;
@@ -122,7 +121,7 @@ public class HomeFragmentByAhsStorage extends BaseFragmentByEcu {
         webViewHelper = new BleScanCallback(webView);
         webView.setVisibility(View.INVISIBLE);
 
-        webView.setWebViewClient(new android.webkit.WebViewClient() {
+        webView.setWebViewClient(new BridgePageClient() {
 
             private void makeVisibleOnUi(android.webkit.WebView view) {
                 if (getActivity() == null) {
@@ -145,11 +144,6 @@ public class HomeFragmentByAhsStorage extends BaseFragmentByEcu {
                 }
 
                 handler.postDelayed(() -> makeVisibleOnUi(view), 500);
-            }
-
-            @Override
-            public boolean shouldOverrideUrlLoading(android.webkit.WebView view, WebResourceRequest request) {
-                return com.lorsator.android_resource.view.WebView.openInBrowser(view.getContext(), request.getUrl());
             }
         });
 

@@ -17,9 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
-import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -29,6 +27,7 @@ import receiver.ApStateListener;
 import receiver.BleStateListener;
 import receiver.WifiStateReceiver;
 
+import com.lorsator.android_resource.view.BridgePageClient;
 import com.meltato.R;
 import com.lorsator.emapp.BaseApplication;
 import com.lorsator.emapp.activity.AhsActivity;
@@ -653,7 +652,7 @@ public class EcuActivity extends BaseActivity implements BleStateListener, ApSta
         webView = findViewById(R.id.webView);
         webJsHelper = new BleScanCallback(webView);
         webView.setVisibility(View.INVISIBLE);
-        webView.setWebViewClient(new WebViewClient() {
+        webView.setWebViewClient(new BridgePageClient() {
             @Override
             public void onPageFinished(android.webkit.WebView view, String url) {
                 super.onPageFinished(view, url);
@@ -662,11 +661,6 @@ public class EcuActivity extends BaseActivity implements BleStateListener, ApSta
                 handler.postDelayed(() -> {
                     runOnUiThread(() -> view.setVisibility(View.VISIBLE));
                 }, 500);
-            }
-
-            @Override
-            public boolean shouldOverrideUrlLoading(android.webkit.WebView view, WebResourceRequest request) {
-                return com.lorsator.android_resource.view.WebView.openInBrowser(view.getContext(), request.getUrl());
             }
         });
         //允许js
